@@ -1,0 +1,12 @@
+package com.obtenor.draw
+
+import android.view.View
+
+/**
+ * Returns the recognize entry of the board's area menu on each invocation.
+ */
+internal class AreaRecognizeMenuView (private val board: PadWhiteBoard) : () -> View {
+    override fun invoke(): View {
+        return board.areaMenuView.findViewById<View>(R.id.menu_recognize)
+    }
+}

@@ -1,0 +1,869 @@
+package com.obtenor.draw
+
+import android.animation.ValueAnimator
+import android.annotation.SuppressLint
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.Animation
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.PopupWindow
+import android.widget.TextView
+import android.widget.Toast
+import androidx.recyclerview.widget.RecyclerView
+import com.obtenor.draw.activity.NoteBaseActivity
+import com.obtenor.draw.activity.ZoomService
+import com.obtenor.draw.adapter.SettingsMenuAdapter
+import com.obtenor.draw.dialog.MissPdfDialog
+import com.obtenor.draw.file.view.PenBoxLayout
+import com.obtenor.draw.padActivityFeatures.History
+import com.obtenor.draw.padActivityFeatures.PagePreview
+import com.obtenor.draw.padActivityFeatures.Panel
+import com.obtenor.draw.padActivityFeatures.PenBox
+import com.obtenor.draw.padActivityFeatures.SplitPanelManager
+import com.obtenor.draw.tools.TextMenuTool
+import com.obtenor.draw.transfers.TransfersDialog
+import com.obtenor.draw.views.ItemTouchHelper
+import com.obtenor.draw.views.SvgView
+import com.obtenor.draw.views.adapter.NotePageAdapater
+import com.obtenor.draw.views.adapter.SideSpaceItemDecoration
+import com.obtenor.draw.views.adapter.WrapContentGridLayoutManager
+import com.obtenor.paint.listener.LayerChangedListener
+import com.obtenor.paint.core.PanelManager
+import com.obtenor.paint.core.PanelUserManager
+import com.obtenor.paint.core.NoteChangeListeners
+import com.obtenor.paint.core.Page
+import com.obtenor.paint.utils.visible
+import com.sensorsdata.analytics.android.sdk.SensorsDataIgnoreTrackAppClick
+import com.sensorsdata.analytics.android.sdk.SensorsDataIgnoreTrackAppViewScreen
+import com.unnamed.b.atv.view.AndroidTreeView
+import java.util.ArrayList
+
+@SensorsDataIgnoreTrackAppClick
+@SensorsDataIgnoreTrackAppViewScreen
+@SuppressLint("ClickableViewAccessibility")
+class PadActivity : NoteBaseActivity() {
+    private var mMoreLayout: View? = null
+    private var mPageToolsView: ViewGroup? = null
+    private var mPasteView: View? = null
+    private var mPdfCancel: SvgView? = null
+    private var mPdfName: EditText? = null
+    private var mPdfPath: EditText? = null
+    private var mPenSettingsView: ViewGroup? = null
+    private var mPrevPageMoveX = 0f
+    private var mPrevPageMoveY = 0f
+    private var mPrevPageView: SvgView? = null
+    private var mQrBitmap: Bitmap? = null
+    private var mQrPasswordEditor: EditText? = null
+    private var mQrPasswordLayout: View? = null
+    private var mQrSetPasswordWindow: PopupWindow? = null
+    private var mQrShowPassword: ImageView? = null
+    private var mReadFilePermission = false
+    private var mRedoView: SvgView? = null
+    internal var mRoot: ViewGroup? = null
+    private var mScaleEditDialog: Dialog? = null
+    private var mScaleHint: ViewGroup? = null
+    private var mScaleHintHideAnimation: ValueAnimator? = null
+    private var mScaleLock: SvgView? = null
+    private var mScaleReset: TextView? = null
+    private var mScaleSelect: SvgView? = null
+    private var mScaleText: TextView? = null
+    private var mSelection: View? = null
+    private var mShapeButton: View? = null
+    private var mShapeList: RecyclerView? = null
+    private var mShapeListView: ViewGroup? = null
+    private var mUndoView: SvgView? = null
+    private var manualTurnPage = false
+    private var markPenView: SvgView? = null
+    private var mfileDir: EditText? = null
+    private var mfileName: EditText? = null
+    private var missPdfDialog: MissPdfDialog? = null
+    private var modeEraseMaterial: View? = null
+    private var modeEraseSize: View? = null
+    private var noteCatalogTree: AndroidTreeView? = null
+    private var noteCatalogView: ViewGroup? = null
+    private var notePagesItemHelperCallback: ItemHelperCallback? = null
+    private var noteRestored = false
+    private var pageBookmarks: View? = null
+    private var pageCopy: SvgView? = null
+    private var pageDelete: SvgView? = null
+    private var pageListMinWidth = 0f
+    private var pageListMoveDownWidth = 0f
+    private var pageListMoveDownX = 0f
+    private var pageListMoveDownY = 0f
+    private var pageListViewLayout: View? = null
+    private var pageListWidth = 0f
+    private var pageMenuHistoryNotes: View? = null
+    private var pageMenuPageExtend: View? = null
+    private var pageMenuPageList: View? = null
+    private var pageMenuPageNotes: View? = null
+    private var pageMenuPageSearch: View? = null
+    private var pageMenuPathView: TextView? = null
+    private var pageMenuSecondBar: View? = null
+    private var pageNoteCatalog: View? = null
+    private var pagePaste: SvgView? = null
+    private var pagePreviewItemTouchHelper: ItemTouchHelper? = null
+    private var pageScaleMin = 0
+    private var pagesOperation: SvgView? = null
+    private var penBox: PenBoxLayout? = null
+    private var penBoxBase: LinearLayout? = null
+    private var penColorDialog: Dialog? = null
+    private var penColorsWindow: View? = null
+    private var penLargeView: SvgView? = null
+    private var penLayout: ViewGroup? = null
+    private var penMediumView: SvgView? = null
+    private var penSmallView: SvgView? = null
+    private var penViewGroup: ViewGroup? = null
+    private var penWidthDialog: Dialog? = null
+    private var pencilView: SvgView? = null
+    private var previewButton: View? = null
+    private var previewList: RecyclerView? = null
+    private var previewPageIsOut = false
+    private var qrDialog: AlertDialog? = null
+    private var searchView: EditText? = null
+    private var shapePenView: SvgView? = null
+    private var splitLineDown = 0f
+    private var steelPenView: SvgView? = null
+    private var textMenuTool: TextMenuTool? = null
+    private var toast: Toast? = null
+    private var tvNoteName: TextView? = null
+    /**
+     * Initial values that the getters report until they are overwritten.
+     */
+    private var mScreenWidth = 1920
+    private var mScreenHeight = 1080
+    private var mQrPassword: String? = null
+    private var mWidth = 0
+    private val onPenColorChangedListener: PanelManager.OnPenColorChangedListener
+    private val onNoteChangedListener: NoteChangeListeners.OnNoteChangedListener
+    private val onModeChangedListener: PanelManager.OnModeChangedListener
+    private val settingsMenuAdapterDelegate: Lazy<SettingsMenuAdapter>
+    private val splitPanelManager: SplitPanelManager
+    private val multiTabListener: PanelManager.MultiTapListener
+    private val onTouchListener: PanelManager.OnTouchListener
+    private val onPageChangeListener: PanelManager.OnPageChangedListener
+    private val onActionChangedListener: PanelManager.OnActionChangedListener
+    private val onLayerChangedListener: LayerChangedListener
+    private var menuItemList: List<View>? = null
+    private val penColorViews: List<SvgView>
+    private val shapeColorViews: List<SvgView>
+    private var shapeIds: IntArray? = null
+    private var shapeTypes: IntArray? = null
+    private var pdfPath: String? = null
+    private var penBoxGuideTime = 0
+    private val penBoxUtils: PenBox
+    private val onSelectListener: PadWhiteBoard.OnSelectListener
+    private var penType: PanelManager.PenType? = null
+    private val notePageLayoutDelegate: Lazy<ViewGroup>
+    /**
+     * Null until a page menu mode is first assigned.
+     */
+    private var pageMenuMode: PageMenuMode? = null
+    private var pageListSpanCount = 0
+    private val pageMenuSearchLayoutDelegate: Lazy<View>
+    private val pageMenuPathLayoutDelegate: Lazy<View>
+    private var showPageDisplayComplex = false
+    private val slideInAnimatorDelegate: Lazy<Animation>
+    private val slideOutAnimatorDelegate: Lazy<Animation>
+    /**
+     * The list is fixed when the activity is created. Callers change its contents through
+     * getSelectPages rather than replacing it.
+     */
+    private val selectPages: ArrayList<Page>
+    private val noteHistoryLayoutDelegate: Lazy<ViewGroup>
+    private val sideSpaceItemDecoration: SideSpaceItemDecoration
+    private var preScale = 0f
+    private var pagePreview: PagePreview? = null
+    private val pagePreviewListDelegate: Lazy<RecyclerView>
+    private var normalSystemUiFlag = 0
+
+    /**
+     * The constant names are lower case and are used as-is. Renaming one changes its name string.
+     */
+    enum class PageMenuMode {
+        pageList,
+        pageExtend,
+        notes,
+        search,
+        bookmark,
+        catalog
+    }
+
+    fun getMPageToolsView(): ViewGroup? {
+        return mPageToolsView
+    }
+
+    fun getMPasteView(): View? {
+        return mPasteView
+    }
+
+    fun getMPdfCancel(): SvgView? {
+        return mPdfCancel
+    }
+
+    fun getMPdfName(): EditText? {
+        return mPdfName
+    }
+
+    fun getMPdfPath(): EditText? {
+        return mPdfPath
+    }
+
+    fun getMPenSettingsView(): ViewGroup? {
+        return mPenSettingsView
+    }
+
+    fun getMPrevPageMoveX(): Float {
+        return mPrevPageMoveX
+    }
+
+    fun getMPrevPageMoveY(): Float {
+        return mPrevPageMoveY
+    }
+
+    fun getMPrevPageView(): SvgView? {
+        return mPrevPageView
+    }
+
+    fun getMQrBitmap(): Bitmap? {
+        return mQrBitmap
+    }
+
+    fun getMQrPassword(): String? {
+        return mQrPassword
+    }
+
+    fun getMQrPasswordEditor(): EditText? {
+        return mQrPasswordEditor
+    }
+
+    fun getMQrPasswordLayout(): View? {
+        return mQrPasswordLayout
+    }
+
+    fun getMQrSetPasswordWindow(): PopupWindow? {
+        return mQrSetPasswordWindow
+    }
+
+    fun getMQrShowPassword(): ImageView? {
+        return mQrShowPassword
+    }
+
+    fun getMReadFilePermission(): Boolean {
+        return mReadFilePermission
+    }
+
+    fun getMRedoView(): SvgView? {
+        return mRedoView
+    }
+
+    fun getMScaleEditDialog(): Dialog? {
+        return mScaleEditDialog
+    }
+
+    fun getMScaleHint(): ViewGroup? {
+        return mScaleHint
+    }
+
+    fun getMScaleHintHideAnimation(): ValueAnimator? {
+        return mScaleHintHideAnimation
+    }
+
+    fun getMScaleLock(): SvgView? {
+        return mScaleLock
+    }
+
+    fun getMScaleReset(): TextView? {
+        return mScaleReset
+    }
+
+    fun getMScaleSelect(): SvgView? {
+        return mScaleSelect
+    }
+
+    fun getMScaleText(): TextView? {
+        return mScaleText
+    }
+
+    fun getMScreenHeight(): Int {
+        return mScreenHeight
+    }
+
+    fun getMScreenWidth(): Int {
+        return mScreenWidth
+    }
+
+    fun getMSelection(): View? {
+        return mSelection
+    }
+
+    fun getMShapeButton(): View? {
+        return mShapeButton
+    }
+
+    fun getMShapeList(): RecyclerView? {
+        return mShapeList
+    }
+
+    fun getMShapeListView(): ViewGroup? {
+        return mShapeListView
+    }
+
+    fun getMUndoView(): SvgView? {
+        return mUndoView
+    }
+
+    /**
+     * Returns the same field as getViewWidth.
+     */
+    fun getMWidth(): Int {
+        return mWidth
+    }
+
+    fun getManualTurnPage(): Boolean {
+        return manualTurnPage
+    }
+
+    fun getMarkPenView(): SvgView? {
+        return markPenView
+    }
+
+    fun getMenuItemList(): List<View>? {
+        return menuItemList
+    }
+
+    fun getMfileDir(): EditText? {
+        return mfileDir
+    }
+
+    fun getMfileName(): EditText? {
+        return mfileName
+    }
+
+    fun getMissPdfDialog(): MissPdfDialog? {
+        return missPdfDialog
+    }
+
+    fun getModeEraseMaterial(): View? {
+        return modeEraseMaterial
+    }
+
+    fun getModeEraseSize(): View? {
+        return modeEraseSize
+    }
+
+    fun getMoreWindow(): View? {
+        // Reads mMoreLayout. The getter name does not match the field name.
+        return mMoreLayout
+    }
+
+    fun getMultiTabListener(): PanelManager.MultiTapListener {
+        return multiTabListener
+    }
+
+    fun getNormalSystemUiFlag(): Int {
+        return normalSystemUiFlag
+    }
+
+    fun getNoteCatalogTree(): AndroidTreeView? {
+        return noteCatalogTree
+    }
+
+    fun getNoteCatalogView(): ViewGroup? {
+        return noteCatalogView
+    }
+
+    fun getNoteHistoryLayout(): ViewGroup {
+        // The layout is created on first access through the Lazy delegate. Later calls return the
+        // same instance.
+        return noteHistoryLayoutDelegate.value
+    }
+
+    fun getNotePageAdapater(): NotePageAdapater {
+        // Throws until pagePreview has been assigned. Call only after the preview feature is set
+        // up.
+        return pagePreview!!.notePageAdapater
+    }
+
+    fun getNotePageLayout(): ViewGroup {
+        // Created lazily on first access, like the other delegate-backed getters.
+        return notePageLayoutDelegate.value
+    }
+
+    fun getNotePagesItemHelperCallback(): ItemHelperCallback? {
+        return notePagesItemHelperCallback
+    }
+
+    fun getNoteRestored(): Boolean {
+        return noteRestored
+    }
+
+    fun getOnActionChangedListener(): PanelManager.OnActionChangedListener {
+        return onActionChangedListener
+    }
+
+    fun getOnLayerChangedListener(): LayerChangedListener {
+        return onLayerChangedListener
+    }
+
+    fun getOnModeChangedListener(): PanelManager.OnModeChangedListener {
+        return onModeChangedListener
+    }
+
+    fun getOnNoteChangedListener(): NoteChangeListeners.OnNoteChangedListener {
+        return onNoteChangedListener
+    }
+
+    fun getOnPageChangeListener(): PanelManager.OnPageChangedListener {
+        return onPageChangeListener
+    }
+
+    fun getOnPenColorChangedListener(): PanelManager.OnPenColorChangedListener {
+        return onPenColorChangedListener
+    }
+
+    fun getOnSelectListener(): PadWhiteBoard.OnSelectListener {
+        return onSelectListener
+    }
+
+    fun getOnTouchListener(): PanelManager.OnTouchListener {
+        return onTouchListener
+    }
+
+    fun getPageBookmarks(): View? {
+        return pageBookmarks
+    }
+
+    fun getPageCopy(): SvgView? {
+        return pageCopy
+    }
+
+    fun getPageDelete(): SvgView? {
+        return pageDelete
+    }
+
+    override fun getPageIndex(): Int {
+        // Returns 0 when no panel manager is active. A caller cannot tell "no panel" apart from
+        // "first page".
+        val pm = BaseActivity.getActivatedPanelManager() ?: return 0
+        return pm.currentPageIndex
+    }
+
+    fun getPageListMinWidth(): Float {
+        return pageListMinWidth
+    }
+
+    fun getPageListMoveDownWidth(): Float {
+        return pageListMoveDownWidth
+    }
+
+    fun getPageListMoveDownX(): Float {
+        return pageListMoveDownX
+    }
+
+    fun getPageListMoveDownY(): Float {
+        return pageListMoveDownY
+    }
+
+    fun getPageListSpanCount(): Int {
+        return pageListSpanCount
+    }
+
+    fun getPageListViewLayout(): View? {
+        return pageListViewLayout
+    }
+
+    fun getPageListWidth(): Float {
+        return pageListWidth
+    }
+
+    fun getPageMenuHistoryNotes(): View? {
+        return pageMenuHistoryNotes
+    }
+
+    fun getPageMenuMode(): PageMenuMode? {
+        return pageMenuMode
+    }
+
+    fun getPageMenuPageExtend(): View? {
+        return pageMenuPageExtend
+    }
+
+    fun getPageMenuPageList(): View? {
+        return pageMenuPageList
+    }
+
+    fun getPageMenuPageNotes(): View? {
+        return pageMenuPageNotes
+    }
+
+    fun getPageMenuPageSearch(): View? {
+        return pageMenuPageSearch
+    }
+
+    fun getPageMenuPathLayout(): View {
+        return pageMenuPathLayoutDelegate.value
+    }
+
+    fun getPageMenuPathView(): TextView? {
+        return pageMenuPathView
+    }
+
+    fun getPageMenuSearchLayout(): View {
+        return pageMenuSearchLayoutDelegate.value
+    }
+
+    fun getPageMenuSecondBar(): View? {
+        return pageMenuSecondBar
+    }
+
+    fun getPageNoteCatalog(): View? {
+        return pageNoteCatalog
+    }
+
+    fun getPagePaste(): SvgView? {
+        return pagePaste
+    }
+
+    fun getPagePreview(): PagePreview? {
+        return pagePreview
+    }
+
+    fun getPagePreviewItemTouchHelper(): ItemTouchHelper? {
+        return pagePreviewItemTouchHelper
+    }
+
+    fun getPagePreviewLayoutManager(): WrapContentGridLayoutManager {
+        // Same precondition as getNotePageAdapater: pagePreview must be assigned first.
+        return pagePreview!!.pagePreviewLayoutManager
+    }
+
+    fun getPagePreviewList(): RecyclerView {
+        // Created lazily on first access. This is a separate view from previewList, which is a
+        // plain nullable field.
+        return pagePreviewListDelegate.value
+    }
+
+    fun getPageScaleMin(): Int {
+        return pageScaleMin
+    }
+
+    fun getPagesOperation(): SvgView? {
+        return pagesOperation
+    }
+
+    fun getPdfPath(): String? {
+        // This is the stored path string, kept separately from the text in the mPdfPath editor.
+        return pdfPath
+    }
+
+    fun getPdfPathView(): EditText? {
+        // Returns the same EditText as getMPdfPath. This is not the same as getPdfPath, which
+        // returns a String.
+        return mPdfPath
+    }
+
+    fun getPenBox(): PenBoxLayout? {
+        return penBox
+    }
+
+    fun getPenBoxBase(): LinearLayout? {
+        return penBoxBase
+    }
+
+    fun getPenBoxGuideTime(): Int {
+        return penBoxGuideTime
+    }
+
+    fun getPenBoxUtils(): PenBox {
+        return penBoxUtils
+    }
+
+    fun getPenColorDialog(): Dialog? {
+        return penColorDialog
+    }
+
+    fun getPenColorViews(): List<SvgView> {
+        return penColorViews
+    }
+
+    fun getPenColorsWindow(): View? {
+        return penColorsWindow
+    }
+
+    fun getPenLargeView(): SvgView? {
+        return penLargeView
+    }
+
+    fun getPenLayout(): ViewGroup? {
+        return penLayout
+    }
+
+    fun getPenMediumView(): SvgView? {
+        return penMediumView
+    }
+
+    fun getPenSmallView(): SvgView? {
+        return penSmallView
+    }
+
+    fun getPenType(): PanelManager.PenType? {
+        return penType
+    }
+
+    fun getPenViewGroup(): ViewGroup? {
+        return penViewGroup
+    }
+
+    fun getPenWidthDialog(): Dialog? {
+        return penWidthDialog
+    }
+
+    fun getPencilView(): SvgView? {
+        return pencilView
+    }
+
+    fun getPreScale(): Float {
+        return preScale
+    }
+
+    fun getPreviewButton(): View? {
+        return previewButton
+    }
+
+    fun getPreviewList(): RecyclerView? {
+        return previewList
+    }
+
+    fun getPreviewPageIsOut(): Boolean {
+        return previewPageIsOut
+    }
+
+    fun getQrDialog(): AlertDialog? {
+        return qrDialog
+    }
+
+    fun getRootView(): ViewGroup? {
+        // Exposes mRoot, which is internal and may be set from elsewhere in the module.
+        return mRoot
+    }
+
+    fun getSearchView(): EditText? {
+        return searchView
+    }
+
+    fun getSelectPages(): ArrayList<Page> {
+        return selectPages
+    }
+
+    fun getSettingsMenuAdapter(): SettingsMenuAdapter {
+        // The adapter is built lazily the first time it is requested.
+        return settingsMenuAdapterDelegate.value
+    }
+
+    fun getShapeColorViews(): List<SvgView> {
+        return shapeColorViews
+    }
+
+    fun getShapeIds(): IntArray? {
+        return shapeIds
+    }
+
+    fun getShapePenView(): SvgView? {
+        return shapePenView
+    }
+
+    fun getShapeTypes(): IntArray? {
+        return shapeTypes
+    }
+
+    fun getShowPageDisplayComplex(): Boolean {
+        return showPageDisplayComplex
+    }
+
+    fun getSideSpaceItemDecoration(): SideSpaceItemDecoration {
+        return sideSpaceItemDecoration
+    }
+
+    fun getSlideInAnimator(): Animation {
+        // Created lazily. The same Animation instance is reused on every call.
+        return slideInAnimatorDelegate.value
+    }
+
+    fun getSlideOutAnimator(): Animation {
+        return slideOutAnimatorDelegate.value
+    }
+
+    fun getSplitLineDown(): Float {
+        return splitLineDown
+    }
+
+    fun getSplitPanelManager(): SplitPanelManager {
+        return splitPanelManager
+    }
+
+    fun getSteelPenView(): SvgView? {
+        return steelPenView
+    }
+
+    internal fun getTextMenuTool(): TextMenuTool? {
+        return textMenuTool
+    }
+
+    fun getToast(): Toast? {
+        return toast
+    }
+
+    fun getToolbars(): List<String> {
+        // Without user data this returns a new empty list, not null. Callers can iterate without a
+        // check, but changes to that list are not stored anywhere.
+        val userData = NoteBaseActivity.mUserData ?: return ArrayList()
+        // Portrait uses toolbars and landscape uses htoolbars. The list changes when the screen
+        // orientation changes.
+        return if (isVerticalScreen()) userData.toolbars else userData.htoolbars
+    }
+
+    fun getTransfersDialog(): TransfersDialog? {
+        return transfersDialog
+    }
+
+    fun getTvNoteName(): TextView? {
+        return tvNoteName
+    }
+
+    fun getUrl(): String? {
+        return url
+    }
+
+    fun getUserDragging(): Boolean {
+        return userDragging
+    }
+
+    fun getUserLoginListener(): PanelUserManager.UserLoginListener {
+        return userLoginListener
+    }
+
+    fun getViewCapture(): View? {
+        return viewCapture
+    }
+
+    fun getViewHeight(): Int {
+        return mHeight
+    }
+
+    fun getViewWidth(): Int {
+        return mWidth
+    }
+
+    fun getZoomService(): ZoomService {
+        // Created lazily on first access. Every call returns the same ZoomService.
+        return zoomServiceDelegate.value
+    }
+
+    fun hideHistoryLayout() {
+        History.hideHistoryLayout(this)
+    }
+
+    fun hideMoreWindow() {
+        // Hiding is delegated to moreSettings. This class keeps no visibility state for the
+        // window.
+        moreSettings.hideMoreWindow()
+    }
+
+    fun hideTextMenu() {
+        // Does nothing while textMenuTool is null.
+        textMenuTool?.hideTextEditor()
+    }
+
+    fun importPdfs(intent: Intent?): Boolean {
+        // The return value comes from Panel.importPdfs and is passed through unchanged.
+        return Panel.importPdfs(this, intent)
+    }
+
+    fun initBackgroundColorList() {
+        // Throws if user data has not been loaded yet. Callers must run this after mUserData is
+        // set.
+        val userData = NoteBaseActivity.mUserData!!
+        // This runs once per user-data object. The flag is set and saved below, so later calls
+        // leave the list alone.
+        if (!userData.isAddDefaultBackgroundColors) {
+            val list = ArrayList<Int>()
+            val intArray = resources.getIntArray(R.array.background_colors)
+            for (color in intArray) {
+                list.add(color)
+            }
+            // The defaults go in at index 0, ahead of any colours the user already added. No check
+            // for duplicates is made, so a colour that is both a default and a custom one appears
+            // twice.
+            NoteBaseActivity.mUserData!!.customBackgroundColors.addAll(0, list)
+            NoteBaseActivity.mUserData!!.isAddDefaultBackgroundColors = true
+            // The data is saved right away so the flag persists. Without this, the defaults would
+            // be prepended again on the next launch.
+            saveNoteUserData()
+        }
+    }
+
+    fun initHVToolbar() {
+        hvToolbarUtils.initHVToolbar()
+    }
+
+    fun initPenColorList() {
+        penSettings.initPenColorList()
+    }
+
+    // Whether the floating toolbar overlaps the page list panel.
+    fun isCover(): Boolean {
+        // The panel is looked up by a raw resource id rather than a generated R constant, so this
+        // lookup no longer matches if resources are regenerated with different ids.
+        val notePageLayout = findViewById<View>(2131297349)
+        // Overlap is only checked while the panel is visible and the toolbar is not docked at the
+        // bottom. A horizontal toolbar with y at or below 5 px is treated as sitting on the top
+        // edge, where it cannot cover the panel.
+        if (notePageLayout.visible() && (isHVToolbarVertical() || !(getHvToolbar().y <= 5.0f))
+            && hvToolbarMode != HvToolbarMode.bottom
+        ) {
+            // The smaller side of the toolbar is its thickness whichever way it is oriented. Half
+            // of it is added to x, so the test uses a point partway across the toolbar, not its
+            // left edge.
+            val toolbarSize = Math.min(getHvToolbar().width, getHvToolbar().height).toFloat()
+            val userData = NoteBaseActivity.mUserData!!
+            // With the preview on the right, the toolbar covers the panel once that point passes
+            // the panel's left edge. For example, x = 1700 with thickness 80 gives 1740, which is
+            // past a panel at x = 1600.
+            if (userData.isShowPreviewOnRight) {
+                if (getHvToolbar().x + toolbarSize / 2 > notePageLayout.x) {
+                    return true
+                }
+            } else if (getHvToolbar().x + toolbarSize / 2 < notePageLayout.width.toFloat()) {
+                return true
+            }
+        }
+        return false
+    }
+
+    fun isCustomPenColor(): Boolean {
+        // Throws if user data is not loaded. Returns false when no pen matches the current
+        // penType.
+        val userData = NoteBaseActivity.mUserData!!
+        val pen = userData.getPen(penType) ?: return false
+        return pen.isCustomColor
+    }
+
+    fun isHVToolbarVertical(): Boolean {
+        // Any orientation other than VERTICAL counts as horizontal.
+        return getHvLinearLayout().orientation == LinearLayout.VERTICAL
+    }
+
+    fun isHistoryShow(): Boolean {
+        return isHistoryShow
+    }
+
+    fun isPreviewShow(): Boolean {
+        return isPreviewShow
+    }
+}

@@ -1,0 +1,50 @@
+package com.obtenor.draw.activity
+
+import com.obtenor.paint.gson.ApkVersionInfo
+import com.obtenor.paint.utils.Utils
+import com.obtenor.paint.utils.XLog
+import e.c.a.b.b_2.b_4
+import f.a.j_2
+import f.a.n.b_2
+import h.f0
+import java.io.File
+
+class HwModelDownloadObserver(
+    private val apkVersionInfo: ApkVersionInfo,
+    private val owner: NoteBaseActivity
+) : j_2<f0> {
+    override fun onSubscribe(d: b_2) {}
+    override fun onNext(t: f0) {
+        // b_4 is the local path of the model file
+        val plugFile = File(b_4)
+        // Creates the parent directory first, so a first write has somewhere to go.
+        plugFile.parentFile.mkdirs()
+
+        var is_ok = false
+        if (plugFile.exists()) {
+            // Hex case is ignored, so "ab12" and "AB12" count as the same hash.
+            if (apkVersionInfo.md5?.toUpperCase() == Utils.getFileMD5(plugFile)?.toUpperCase()) {
+                XLog.dbg("local hw is ok")
+
+                is_ok = true
+            }
+        }
+
+        // The response is written only when no local file with a matching hash exists.
+        if (!is_ok) {
+            is_ok = owner.saveWebFile(t, apkVersionInfo.url, apkVersionInfo.md5, b_4)
+        }
+        XLog.dbg("plug ok = $is_ok")
+    }
+
+    override fun onError(e: Throwable) {
+        XLog.error("down hw", e)
+        try {
+            // Removes a possibly partial file; any failure while deleting is ignored.
+            File(b_4).delete()
+        } catch (_: Exception) {
+        }
+    }
+
+    override fun onComplete() {}
+}

@@ -1,0 +1,37 @@
+package com.obtenor.draw.activity
+
+import com.obtenor.draw.BaseActivity
+import com.obtenor.draw.savePackage
+import com.obtenor.paint.gson.ApkVersionInfo
+import com.obtenor.paint.utils.XLog
+import f.a.j_2
+import f.a.n.b_2
+import h.f0
+
+class NewVersionDownloadObserver(
+    private val owner: NoteBaseActivity,
+    private val apkVersionInfo:
+    ApkVersionInfo
+) : j_2<f0> {
+    override fun onSubscribe(d: b_2) {}
+    override fun onNext(responseBody: f0) {
+        XLog.dbg("start download apk")
+        // The upgrade message is sent only when savePackage reports the package was saved.
+        if (owner.savePackage(responseBody, apkVersionInfo.url, apkVersionInfo.md5, BaseActivity.TMP_APK)) {
+            XLog.dbg("save apk done")
+            owner.sendUpgradeMSG()
+        }
+        // The checking flag is cleared whether saving succeeded or not, and again on error or
+        // completion.
+        owner.setCheckingVersion(false)
+    }
+
+    override fun onError(e: Throwable) {
+        XLog.error("download apk:" + e.localizedMessage)
+        owner.setCheckingVersion(false)
+    }
+
+    override fun onComplete() {
+        owner.setCheckingVersion(false)
+    }
+}

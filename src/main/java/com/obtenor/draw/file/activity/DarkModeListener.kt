@@ -1,0 +1,25 @@
+package com.obtenor.draw.file.activity
+
+import android.view.View
+import com.obtenor.draw.R
+import com.obtenor.draw.file.adapter.SettingListAdapater
+import com.obtenor.draw.views.CompomentLayout
+import com.obtenor.paint.gson.note.NoteUserData
+
+class DarkModeListener(
+        private val data: NoteUserData,
+        private val activity: SettingsActivity
+) : SettingListAdapater.OnItemClickListener {
+    /**
+     * The values and strings lists must share indexes. A value that is not an Int makes the cast
+     * throw.
+     */
+    override fun onItemClicked(position: Int, view: View, id: Int, info: SettingListAdapater.ListSettingInfo<*>) {
+        data.darkMode = info.values[position] as Int
+        info.setDefault(data.darkMode)
+        // Sent through sendSetingsChange under this key, not saved here directly.
+        activity.sendSetingsChange("key_dark_mode", data.darkMode)
+        val compomentLayout = activity.findViewById<CompomentLayout>(R.id.dark_mode)
+        compomentLayout.setSubHead(info.strings[position].toInt())
+    }
+}

@@ -1,0 +1,6 @@
+package com.obtenor.draw.file.activity
+
+/**
+ * Returns name as the Comparable key when ordering SortInfo entries.
+ */
+internal val SortByNameFourth: (BookshelfActivity.SortInfo) -> Comparable<*> = { it.name }

@@ -1,0 +1,5 @@
+package com.obtenor.draw.pay
+
+interface HuaweiPriceListener {
+    fun price(price: String)
+}

@@ -1,0 +1,14 @@
+package com.obtenor.draw.record
+
+/**
+ * Each invoke builds a new AudioManager with a null argument; only the creator itself is shared.
+ */
+internal class AudioManagerCreator private constructor() : Function0<AudioManager> {
+    override fun invoke(): AudioManager {
+        return AudioManager(null)
+    }
+
+    companion object {
+        val instance = AudioManagerCreator()
+    }
+}

@@ -1,0 +1,20 @@
+package com.obtenor.paint.gson;
+
+import e.f.b.v.c_2;
+
+/**
+ * Stored ordinals map back through get(), so new constants belong at the end.
+ */
+public enum BackgroundAssist {
+    @c_2("0")
+    nothing,
+    @c_2("1")
+    cornell;
+
+
+    public static BackgroundAssist get(int ordinal) {
+        BackgroundAssist[] values = values();
+        // Negative or too-large ordinals fall back to nothing instead of throwing.
+        return ordinal >= 0 && ordinal < values.length ? values[ordinal] : nothing;
+    }
+}

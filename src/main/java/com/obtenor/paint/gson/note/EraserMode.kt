@@ -1,0 +1,7 @@
+package com.obtenor.paint.gson.note
+
+enum class EraserMode {
+    all,
+    onlyPen,
+    onlyMark
+}

@@ -1,0 +1,79 @@
+package com.obtenor.paint.network;
+
+import android.os.Build;
+
+import com.obtenor.paint.utils.PanelUtils;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+public class XServiceImpl {
+    public static final String SERVICE_APP = "Note/";
+    public static String BASE_URL = "https://app.service.example";
+    private static String USER_AGENT = "";
+
+    private XServiceImpl() {
+    }
+
+    public synchronized static XService getXService() {
+        return getXService(null);
+    }
+
+    public synchronized static XService getXService(String userAgent) {
+        if (!PanelUtils.isChinese) {
+            BASE_URL = "http://intl.service.example:8126";
+        }
+
+        if (XService == null) {
+            if (userAgent == null) {
+                USER_AGENT = SERVICE_APP + "100" + " Android/" + Build.VERSION.SDK_INT + " |" + Build.MODEL + "| example";
+            } else {
+                USER_AGENT = userAgent;
+            }
+            client = new OkHttpClient.Builder()
+                    .Q(30, TimeUnit.SECONDS)
+                    .a(new Interceptor() {
+                        @Override
+                        public Response intercept(Interceptor.Chain chain) throws IOException {
+                            String xurl = chain.request().k().q("xurl");
+                            Request request ;
+                            if (xurl == null) {
+                                request = chain.request().newBuilder()
+                                        .a("User-Agent", USER_AGENT)
+                                        .a("Connection", "close").build();
+                            } else {
+                                request = chain.request().newBuilder()
+                                        .a("User-Agent", USER_AGENT)
+                                        .a("Connection", "close")
+                                        .o(xurl)
+                                        .build();
+                            }
+                            return chain.proceed(request);
+                        }
+                    })
+                    .build();
+
+            XService = new Retrofit.Builder()
+                    .baseUrl(BASE_URL)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.d())
+                    .g(client)
+                    .build()
+                    .create(XService.class);
+        }
+        return XService;
+    }
+
+
+    private static volatile OkHttpClient client;
+    private static volatile XService XService;
+}

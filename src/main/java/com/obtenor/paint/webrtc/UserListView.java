@@ -1,0 +1,49 @@
+package com.obtenor.paint.webrtc;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.RelativeLayout;
+
+import com.obtenor.paint.R$layout;
+
+public class UserListView extends RelativeLayout {
+
+    private boolean mInited = false;
+
+    public UserListView(Context context) {
+        super(context);
+    }
+
+    public UserListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public UserListView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public UserListView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    /**
+     * The layout is inflated only when init runs, and none of the constructors call it. The flag
+     * stops a second call from inflating it twice.
+     */
+    private void init() {
+        if (mInited) {
+            return;
+        }
+
+        mInited = true;
+        LayoutInflater.from(getContext()).inflate(getLayout(), this, true);
+    }
+
+    /**
+     * Subclasses may override this to inflate a different layout into this view.
+     */
+    protected int getLayout() {
+        return R$layout.user_list_layout;
+    }
+}
