@@ -22,8 +22,8 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 import com.galvazo.task.FileSendTask;
 import com.galvazo.upnp.XUPnPServiceImpl;
 
-import f.a.f_2;
-import f.a.p.d_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -40,6 +40,7 @@ import org.fourthline.cling.model.meta.LocalDevice;
 import org.fourthline.cling.model.meta.RemoteDevice;
 import org.fourthline.cling.registry.DefaultRegistryListener;
 import org.fourthline.cling.registry.Registry;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Lists the UPnP devices found on the network and sends the file from the launching intent to the
@@ -273,13 +274,13 @@ public class ClientActivity extends BaseActivity {
 
     @SuppressLint("CheckResult")
     private void monitorDevices() {
-        f_2.o(5L, TimeUnit.SECONDS)
-                .q(f.a.s.a.c())
-                .u(new d_2<Long>() {
+        Observable.interval(5L, TimeUnit.SECONDS)
+                .observeOn(Schedulers.newThread())
+                .subscribe(new Consumer<Long>() {
                     // Each listed host gets a TCP connect of up to 3000 ms, and any exception
                     // (refused, timeout, unresolvable) counts as gone. The probes run one after
                     // another, so three dead hosts take up to about 9 s.
-                    public void a(Long l) throws Exception {
+                    public void accept(Long l) throws Exception {
                         // Drop devices whose host no longer accepts a connection
                         List<DeviceInfo> removeDevices = new ArrayList<>();
 

@@ -21,8 +21,8 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.galvazo.task.FileSendTask;
 import com.galvazo.upnp.XUPnPServiceImpl;
 
-import f.a.f_2;
-import f.a.p.d_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -40,6 +40,7 @@ import org.fourthline.cling.model.meta.LocalDevice;
 import org.fourthline.cling.model.meta.RemoteDevice;
 import org.fourthline.cling.registry.DefaultRegistryListener;
 import org.fourthline.cling.registry.Registry;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Lists the UPnP devices on the network and sends the launching file to the tapped device, but
@@ -276,12 +277,12 @@ public class SendOpenActivity extends BaseActivity {
 
     @SuppressLint("CheckResult")
     private void monitorDevices() {
-        f_2.o(5L, TimeUnit.SECONDS)
-                .q(f.a.s.a.c())
-                .u(new d_2<Long>() {
+        Observable.interval(5L, TimeUnit.SECONDS)
+                .observeOn(Schedulers.newThread())
+                .subscribe(new Consumer<Long>() {
                     // Each host gets a TCP connect of up to 3000 ms, and any exception counts as
                     // gone. The probes run in sequence, so three dead hosts take up to about 9 s.
-                    public void a(Long l) throws Exception {
+                    public void accept(Long l) throws Exception {
                         // Drop devices whose host no longer accepts a connection
                         List<DeviceInfo> removeDevices = new ArrayList<>();
 

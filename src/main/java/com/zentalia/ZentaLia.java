@@ -35,8 +35,8 @@ import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 import com.sensorsdata.analytics.android.sdk.aop.push.PushAutoTrackHelper;
 
-import f.a.f_2;
-import f.a.p.d_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -68,6 +68,7 @@ import org.fourthline.cling.model.types.UDAServiceType;
 import org.fourthline.cling.model.types.UDN;
 import org.json.JSONException;
 import org.json.JSONObject;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class ZentaLia extends Service {
 
@@ -204,12 +205,12 @@ public class ZentaLia extends Service {
 
     @SuppressLint("CheckResult")
     private void showToast(final int resourceId) {
-        f_2
-                .p(1)
-                .q(f.a.m.b.a.a())
-                .u(new d_2<Integer>() {
+        Observable
+                .just(1)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Integer>() {
                     @Override
-                    public void a(Integer integer1) throws Exception {
+                    public void accept(Integer integer1) throws Exception {
                         Toast.makeText(ZentaLia.this, resourceId, Toast.LENGTH_SHORT)
                                 .show();
                     }
@@ -218,12 +219,12 @@ public class ZentaLia extends Service {
 
     @SuppressLint("CheckResult")
     private void showToast(final String message) {
-        f_2
-                .p(1)
-                .q(f.a.m.b.a.a())
-                .u(new d_2<Integer>() {
+        Observable
+                .just(1)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Integer>() {
                     @Override
-                    public void a(Integer integer1) throws Exception {
+                    public void accept(Integer integer1) throws Exception {
                         Toast.makeText(ZentaLia.this, message, Toast.LENGTH_SHORT)
                                 .show();
                     }

@@ -4,10 +4,10 @@ import androidx.annotation.Keep
 import com.huawei.cloud.services.drive.model.File
 import com.obtenor.paint.utils.FileUtils
 import com.obtenor.paint.utils.Utils
-import e.d.a.g0.o.n0
-import e.d.a.g0.o.s
-import e.d.a.g0.o.v
-import e.k.a.a
+import com.dropbox.core.v2.files.FileMetadata
+import com.dropbox.core.v2.files.FolderMetadata
+import com.dropbox.core.v2.files.Metadata
+import com.github.sardine.DavResource
 import java.util.Date
 
 /**
@@ -19,25 +19,25 @@ class NetItem {
      * Every other constructor delegates here with null, so each starts from these defaults: empty
      * strings, zero length, no dates and not a directory.
      */
-    constructor(dav: a?) {
-        name = dav?.z() ?: ""
-        displayname = dav?.t()
-        contentType = dav?.o() ?: ""
-        path = dav?.A() ?: ""
-        modified = dav?.x()
-        creation = dav?.q()
-        isDirectory = dav?.E() ?: false
-        length = dav?.n()?.toLong() ?: 0
+    constructor(dav: DavResource?) {
+        name = dav?.name ?: ""
+        displayname = dav?.displayName
+        contentType = dav?.contentType ?: ""
+        path = dav?.path ?: ""
+        modified = dav?.modified
+        creation = dav?.creation
+        isDirectory = dav?.isDirectory ?: false
+        length = dav?.contentLength?.toLong() ?: 0
     }
 
-    constructor( path:String ) : this(null as a?){
+    constructor( path:String ) : this(null as DavResource?){
         name = FileUtils.getFileName(path)
         displayname = FileUtils.getFileName(path)
         this.path = path
     }
 
 
-    constructor(file: File) : this(null as a?) {
+    constructor(file: File) : this(null as DavResource?) {
         name = FileUtils.getFileName(file.fileName)
         displayname = FileUtils.getFileName(file.fileName)
 
@@ -52,27 +52,27 @@ class NetItem {
         recycled = file.recycled
     }
 
-    constructor( fileMetadata: v ) : this(null as a?) {
-        name = fileMetadata.a()
-        displayname = fileMetadata.a()
-        // Entries of type v are always folders with zero length, while entries of type s are
+    constructor( fileMetadata: FolderMetadata ) : this(null as DavResource?) {
+        name = fileMetadata.name
+        displayname = fileMetadata.name
+        // Entries of type FolderMetadata are always folders with zero length, while entries of type FileMetadata are
         // always files.
         isDirectory = true
-        path = fileMetadata.b()
-        id = fileMetadata.d()
+        path = fileMetadata.pathDisplay
+        id = fileMetadata.id
         length = 0
     }
 
 
-    constructor( fileMetadata: s ) : this(null as a?) {
-        name = fileMetadata.a()
-        displayname = fileMetadata.a()
-        modified = fileMetadata.e()
-        creation = fileMetadata.e()
+    constructor( fileMetadata: FileMetadata ) : this(null as DavResource?) {
+        name = fileMetadata.name
+        displayname = fileMetadata.name
+        modified = fileMetadata.serverModified
+        creation = fileMetadata.serverModified
         isDirectory = false
-        path = fileMetadata.b()
-        id = fileMetadata.d()
-        length = fileMetadata.f().toLong()
+        path = fileMetadata.pathDisplay
+        id = fileMetadata.id
+        length = fileMetadata.size.toLong()
     }
 
     var name = ""
@@ -86,11 +86,11 @@ class NetItem {
     var id = ""
     var recycled = false
 
-    constructor( metadata: n0 ) : this(null as a?) {
-        displayname = metadata.a()
-        // The first character is cut without a check, so b() must be non-empty or substring
+    constructor( metadata: Metadata ) : this(null as DavResource?) {
+        displayname = metadata.name
+        // The first character is cut without a check, so pathDisplay must be non-empty or substring
         // throws; "/notes/a.txt" becomes "notes/a.txt".
-        path = metadata.b()
+        path = metadata.pathDisplay
 
         // drop the leading slash
         path = path.substring(1)

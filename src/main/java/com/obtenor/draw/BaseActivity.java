@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.SkinAppCompatDelegateImpl;
 import androidx.core.content.ContextCompat;
 
 import com.obtenor.draw.tools.ActivityController;
@@ -210,7 +210,7 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     public AppCompatDelegate getDelegate() {
-        AppCompatDelegate delegate = g_2.T0(this, this);
+        AppCompatDelegate delegate = SkinAppCompatDelegateImpl.get(this, this);
         return delegate;
     }
 

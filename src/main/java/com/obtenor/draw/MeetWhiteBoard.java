@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.recyclerview.widget.SnapHelper;
-import androidx.recyclerview.widget.m_2;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.obtenor.draw.adapter.PanelGalleryAdapter;
 import com.obtenor.draw.colorpicker.adapter.MeetColorPickerAdapter;
@@ -46,13 +46,14 @@ import com.richpath.RichPathView;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
-import f.a.f_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class MeetWhiteBoard extends RelativeLayout {
     private PanelManager mPanelManager;
@@ -212,7 +213,7 @@ public class MeetWhiteBoard extends RelativeLayout {
         //设置适配器
         panelAdapter = new PanelGalleryAdapter(mPanelManager, mContext);
         recyclerView.setAdapter(panelAdapter);
-        SnapHelper helper = new m_2() {
+        SnapHelper helper = new LinearSnapHelper() {
         };
         //设置滚动监听，来捕获滚动状态
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -335,9 +336,9 @@ public class MeetWhiteBoard extends RelativeLayout {
         // then mSelectMenu, mColorPickerLayout, adapter and mTextLayout are null, which is why
         // dispatchTouchEvent checks mTextLayout. initInsertText uses mTextEdit, which delayouInit
         // assigns, so the order must stay.
-        f_2.y(500, TimeUnit.MILLISECONDS).
-                q(f.a.m.b.a.a())
-                .u((l) -> {
+        Observable.timer(500, TimeUnit.MILLISECONDS).
+                observeOn(AndroidSchedulers.mainThread())
+                .subscribe((l) -> {
                     MeetWhiteBoard.this.delayouInit();
                     MeetWhiteBoard.this.initInsertText();
                 });

@@ -75,12 +75,12 @@ class PadActivity : NoteBaseActivity() {
     private var _editingToolbar = false
     var mMoreFunction: SvgView? = null
     var contentView: FrameLayout? = null
-    var mShapeButton: View? = null
+    private lateinit var mShapeButton: View
     var mSelection : View? = null
 
-    var eraseView : SvgView? = null
-    var eraseBox : LinearLayout? = null
-    var modeEraseMaterial : View? = null
+    private lateinit var eraseView: SvgView
+    private var eraseBox: LinearLayout? = null
+    private var modeEraseMaterial: View? = null
     var eraserLayout: View? = null
     lateinit var eraseSizeList : List<View>
 
@@ -96,13 +96,11 @@ class PadActivity : NoteBaseActivity() {
 
     var mPasteView: View? = null
 
-
-
     var mIndexPageView: EditText? = null
     var mMaxPageView: TextView? = null
 
     var mPageMoveView: View? = null
-    var mPrevPageView: SvgView? = null
+    private lateinit var mPrevPageView: SvgView
     var mNextPageView: SvgView? = null
     var mPageToolsView: ViewGroup? = null
 
@@ -111,24 +109,24 @@ class PadActivity : NoteBaseActivity() {
     lateinit var jpgPath: String
     var mJpgName: EditText? = null
     var mJpgPath: EditText? = null
-    var mPdfPath: EditText? = null
-    var mPdfName: EditText? = null
+    //pdf name
+    private var mPdfPath: EditText? = null
+    private var mPdfName: EditText? = null
     var mJpgCancel: SvgView? = null
 
-    var mPdfCancel: SvgView? = null
-
+    private var mPdfCancel: SvgView? = null
 
     var mLinkView: View? = null
-    var mScaleSelect: SvgView? = null
-    var mScaleLock: SvgView? = null
+    private var mScaleSelect: SvgView? = null
+    private var mScaleLock: SvgView? = null
 
     var mScaleHint: ViewGroup? = null
-    var mScaleHintHideAnimation: ValueAnimator? = null
+    private var mScaleHintHideAnimation: ValueAnimator? = null
 
-    var mScaleText: TextView? = null
-    var mScaleReset: TextView? = null
-    var mPrevPageMoveX = 0f
-    var mPrevPageMoveY = 0f
+    private var mScaleText: TextView? = null
+    private var mScaleReset: TextView? = null
+    private var mPrevPageMoveX = 0f
+    private var mPrevPageMoveY = 0f
     var mEditSuccess: TextView? = null
 
     var mScaleEditDialog: Dialog? = null
@@ -138,21 +136,13 @@ class PadActivity : NoteBaseActivity() {
     var lastModeBeforeQuckChange = 0
     var lastSaveTime = 0L
 
-
-
-
-    var mQrShowPassword: ImageView? = null
-    var mQrPasswordLayout: View? = null
+    private lateinit var mQrShowPassword: ImageView
+    private lateinit var mQrPasswordLayout: View
     lateinit var mQrPassword: String
-    var mQrBitmap: Bitmap? = null
-    var mQrPasswordEditor: EditText? = null
-    var mQrSetPasswordWindow: PopupWindow? = null
-
-    fun setCollectPen() = penBoxUtils.setCollectPen()
-    fun setFirstCollectPen() = penBoxUtils.setFirstCollectPen()
-    fun setCurrentPenColor(color: Int, colorList: MutableList<SvgView>) = penSettings.setCurrentPenColor(color, colorList)
-
-
+    private lateinit var mQrBitmap: Bitmap
+    private lateinit var mQrPasswordEditor: EditText
+    //qr menu
+    private var mQrSetPasswordWindow: PopupWindow? = null
 
     // dropdown window
 
@@ -168,106 +158,32 @@ class PadActivity : NoteBaseActivity() {
      */
     var lastExportPdfRange = "ALL"
 
-    var lastExportPdfCheckId: Int = 0x00
+    private var lastExportPdfCheckId = 0
     lateinit var fileName: String
 
     lateinit var currentDir: String
 
-    var mPenSettingsView: ViewGroup? = null
+    private lateinit var mPenSettingsView: ViewGroup
 
-
-    var modeEraseSize: View? = null
+    private var modeEraseSize: View? = null
     var mEraseSizeView: LinearLayout? = null
     var mEraseLargeLayout: View? = null
     var mEraseMediumLayout: View? = null
     var mEraseSmallLayout: View? = null
 
-    // 2 switches the eraser to selection mode, any other value to the sized eraser
-    var eraseMode : Int = 1
-        set(value) {
-            // Mode 2 hides the size row and shows the selection icon; these non-null assertions
-            // throw if the mode is set before the eraser views are bound.
-            if (value == 2) {
-                modeEraseMaterial?.visibility = View.GONE
-                modeEraseSize?.visibility = View.VISIBLE
-                mEraseSizeView!!.visibility = View.GONE
-                eraseView!!.setImageResource(R.drawable.ic_erase_selection)
-            } else {
-                modeEraseSize?.visibility = View.GONE
-                modeEraseMaterial?.visibility = View.VISIBLE
-
-                mEraseSizeView!!.visibility = View.VISIBLE
-                // Runs before the field is assigned, so this call still sees the previous mode;
-                // the call after the assignment applies the new one.
-                setPanelMode(this, eraseMode)
-            }
-
-            // Assigned before the second setPanelMode call and the save below, so both use the new
-            // mode.
-            field = value
-            setPanelMode(this, value)
-
-            // Copied to a local so the null check stays valid for both calls; with no user data
-            // the mode is applied but not saved.
-            val userData = mUserData
-            if (userData != null) {
-                userData.setEraseMode(value)
-                saveNoteUserData()
-            }
-        }
+    private var eraseMode = 1
 
     /**
      * These 1920 by 1080 values apply until the fields are reassigned.
      */
     var mScreenWidth : Int = 1920
-    var mScreenHeight : Int = 1080
+    private var mScreenHeight: Int = 1080
 
     var exportWindow: PopupWindow? = null
 
-
     var layer: SvgView? = null
 
-    fun setEraserSize(size: Int) {
-        // Width and height both come from the same dp size converted to pixels, and these are
-        // shared static defaults, so the new size applies to every eraser that reads them.
-        EraseAction.DEFAULT_WIDTH = Utils.dpiTopixel(applicationContext, size)
-        EraseAction.DEFAULT_HEIGHT = Utils.dpiTopixel(applicationContext, size)
-
-        // highlight only the size button matching the new size
-        if (mEraseSmallLayout != null) mEraseSmallLayout!!.isActivated = false
-        if (mEraseMediumLayout != null) mEraseMediumLayout!!.isActivated = false
-        if (mEraseLargeLayout != null) mEraseLargeLayout!!.isActivated = false
-        // Only 23 and 33 have their own buttons, e.g. 23 activates the medium button; any other
-        // size, such as 10, activates the small one.
-        when (size) {
-            23 -> mEraseMediumLayout?.isActivated = true
-            33 -> mEraseLargeLayout?.isActivated = true
-            else -> mEraseSmallLayout?.isActivated = true
-        }
-    }
-
-    fun setEditingToolbar(isEditing: Boolean) {
-        // Returning early when nothing changed avoids rebinding the whole toolbar list on repeated
-        // calls.
-        if (_editingToolbar == isEditing) {
-            return
-        }
-
-        _editingToolbar = isEditing
-
-        if (isEditing) {
-            editView?.isActivated = true
-        } else {
-            editView?.isActivated = false
-        }
-
-        // Rebinds every toolbar item so they pick up the new editing state.
-        customToolAction.toolbarItemAdapter?.notifyDataSetChanged()
-    }
-
-
-    // cloud sync status
-    var cloudSyncAnimator: CloudSyncAnimator? = null
+    private var cloudSyncAnimator: e.j.c_2? = null //动画构造
     var cloudSyncView: SvgView? = null
     var cloudSyncRichPath: RichPath? = null
     var cloudSyncNormalColor = 0
@@ -283,9 +199,10 @@ class PadActivity : NoteBaseActivity() {
     var customPenColorAdapter: CustomPenColorAdapter? = null
     var customPenColorAdd: View? = null
 
-    var colorPickerView : ColorPanelView? = null
-    var colorPickerAdapter : SquareColorPickerAdapter? = null
-    var colorPicker : RecyclerView? = null
+    private lateinit var colorPickerView: ColorPanelView
+    private lateinit var colorPickerAdapter: SquareColorPickerAdapter
+    //color picker
+    private var colorPicker: RecyclerView? = null
 
     var lastMoreWindowState = 0
 
@@ -302,6 +219,6 @@ class PadActivity : NoteBaseActivity() {
     var fileInfo: FileInfo? = null
     var mHeight = 0
     var mRedoView: SvgView? = null
-    var mReadFilePermission = false
+    private var mReadFilePermission = false
 
 }

@@ -51,12 +51,13 @@ class PadActivity : NoteBaseActivity() {
     var mRoot: ViewGroup? = null
 
     private var mTextButton: View? = null
-    var penBox: PenBoxLayout? = null
+    /** toolbox */
+    private lateinit var penBox: PenBoxLayout
 
     private var penMoveMode = false
     private var eraseMode = 1
     private val pageButtons = PageButtons(this)
-    var mRedoView: SvgView? = null
+    private lateinit var mRedoView: SvgView
     var penType: PanelManager.PenType? = null
         private set
 
@@ -114,194 +115,13 @@ class PadActivity : NoteBaseActivity() {
         }
     }
 
-    private val onActionChangedListener =
-        PanelManager.OnActionChangedListener { activatedPanelManager, changeCount, oldPageIndex ->
-            if (activatedPanelManager.isDirty) {
-                //不到一分钟的
-                if (Utils.currentTime() - lastSaveTime < 60000) {
-                    mHandle.removeMessages(9)
-                }
-                // 0 % 20 == 0 as well, so a change count of 0 also shows the backup toast.
-                // Otherwise it appears at 20, 40, 60 and so on.
-                if (PanelManager.inBackup(activatedPanelManager.notePath) && changeCount % 20 == 0) {
-                    showToast(R.string.note_is_backup)
-                }
-                // Every 100th change saves straight away on a worker thread. Other positive counts
-                // go through sendSaveNote. A count of 0 triggers no save here.
-                if (changeCount > 0 && changeCount % 100 == 0) {
-                    Utils.runInNewThread {
-                        saveCurrentNote(this, activatedPanelManager)
-                    }
-                } else if (changeCount > 0) {
-                    sendSaveNote()
-                }
-            }
+    private val onActionChangedListener: PanelManager.OnActionChangedListener
 
-            Utils.runInUIThread {
-                updateUndoRedoButtons(this)
-            }
-            if (!manualTurnPage) {
-                // Removing message 10 before re-sending it means a burst of changes leaves one
-                // message, fired 1500 ms after the last change.
-                mHandle.removeMessages(10)
+    private val onModeChangedListener: PanelManager.OnModeChangedListener
 
-                mHandle.sendEmptyMessageDelayed(10, 1500L)
-            }
-            // 双页模式下，旧页仍在当前显示的两页之内时也刷新
-            if (oldPageIndex == activatedPanelManager.currentPageIndex ||
-                (activatedPanelManager.isDoublePageMode &&
-                        oldPageIndex <= activatedPanelManager.currentPageIndex + 1 &&
-                        activatedPanelManager.currentPageIndex <= oldPageIndex)
-            ) {
-                pageButtons.notifyCurrentLayer()
-            }
-        }
+    private val onPageChangeListener: PanelManager.OnPageChangedListener
 
-    private val onModeChangedListener = PanelManager.OnModeChangedListener { oldMode, mode ->
-        Utils.runInUIThread {
-            XLog.dbg("onModeChanged $oldMode -> $mode")
-            // Toolbar buttons are reset first, and the when block below then re-activates only the
-            // control for the new mode.
-            if (oldMode == 7 || oldMode == 8 || mode == 0 || oldMode == 0) {
-                updateToolbarState()
-            }
-            mSelection!!.isActivated = false
-            mTextButton!!.isActivated = false
-            mShapeButton!!.isActivated = false
-            mShapeListView?.visibility = View.GONE
-            eraseBox?.visibility = View.GONE
-            mPenSettingsView?.visibility = View.GONE
-            hide(hvToolbarLine)
-            val erase = eraseView
-            erase?.let {
-                it.isActivated = false
-                if (eraseMode == 2) {
-                    it.setVectorDrawable(R.drawable.ic_erase2material)
-                } else {
-                    it.setVectorDrawable(R.drawable.ic_erase2size)
-                }
-            }
-            val pm = getActivatedPanelManager() ?: return@runInUIThread
-            if (!pm.isAutoCovertToText || mode != 0) {
-                val board = pm.board
-                if (board != null && board is PadWhiteBoard) {
-                    board.updateMoveTextView()
-                }
-                if (mode != 6) {
-                    hideTextMenu()
-                }
-            }
-            unactivedPenView(this, steelPenView!!)
-            unactivedPenView(this, markPenView!!)
-            unactivedPenView(this, pencilView!!)
-            // This still reads penMoveMode from the previous mode. It is cleared below, and only
-            // mode 4 sets it again.
-            if (penMoveMode && mode != 4) {
-                updateToolbarState()
-            }
-            val userData = mUserData
-            if (userData != null && mode == 0 && userData.isRevertToEraseAllAfterWriting) {
-                PanelGlobalSettings.getInstance().eraserMode = EraserMode.all
-            }
-            penMoveMode = false
-            when (mode) {
-                3 -> {
-                    mSelection!!.isActivated = true
-                    //弹窗提示区域
-                    val anchor = mSelection ?: mRoot!!
-                    showLongPressedAreaGuide(anchor, isHVToolbarVertical())
-
-                    if (mUserData != null && mUserData!!.isShowPenBox) {
-                        penBox?.activatedTool(ToolsInfo.ToolsType.TYPE_SELECT)
-                    }
-                }
-                1 -> {
-                    eraseView!!.isActivated = true
-                    showEraseGroup()
-                    eraseBox?.findViewById<ViewGroup?>(R.id.buttons)?.let { hide(it) }
-                    show(hvToolbarLine)
-                }
-                2 -> {
-                    showEraseGroup()
-                    eraseBox?.findViewById<ViewGroup?>(R.id.buttons)?.let { hide(it) }
-                    show(hvToolbarLine)
-                    eraseView?.isActivated = true
-                }
-                5 -> mShapeButton!!.isActivated = true
-                6 -> {
-                    mTextButton!!.isActivated = true
-                    showTextMenu()
-                    //刷新重新进来时的字体状态
-                    textMenuTool?.refreshFontStatus(false)
-                    mRedoView?.let {
-                        show(it)
-                    }
-                }
-                4 -> penMoveMode = true
-                0 -> {
-                    val manager = getActivatedPanelManager()
-                    if (manager != null && manager.isAutoCovertToText) {
-                        showTextMenu()
-                    }
-                    clearTimer()
-
-                    var pinned = false
-                    if (mUserData != null) {
-                        val penBoxData = mUserData!!.penBoxData
-                        if (penBoxData != null) {
-                            // An empty pen list gives pinnedPen = -1, so no offset is in range and
-                            // nothing is pinned. With 3 pens, activated must be 0..2.
-                            val pinnedPen: Int = penBoxData.pens.size - 1
-                            val pinnedOffset: Int = penBoxData.activated
-                            if (pinnedOffset >= 0 && pinnedOffset <= pinnedPen) {
-                                setCollectPen()
-                                pinned = true
-                            }
-                        }
-                    }
-                    mPenSettingsView?.visibility =
-                        if (mUserData == null || mUserData!!.isSimpleToolbar) View.GONE else View.VISIBLE
-                    hvToolbarLine?.visibility =
-                        if (mUserData == null || mUserData!!.isSimpleToolbar) View.GONE else View.VISIBLE
-                    // Without a pinned pen-box pen, the panel's own pen type is restored instead.
-                    if (!pinned) {
-                        getActivatedPanelManager()?.let {
-                            setPenType(it.penType)
-                        }
-                    }
-                    setSimpleHvTool()
-                }
-            }
-            findViewById<SvgView?>(R.id.nav_tool)?.setVisibility(if (mode == 0) View.VISIBLE else View.GONE)
-            updateActivatedPen()
-            clearAndResetTimer()
-        }
-    }
-
-    private val onPageChangeListener = PanelManager.OnPageChangeListener { activatedPanelManager, index ->
-        Utils.runInUIThread {
-            hintTooBigPage(activatedPanelManager)
-            if (notePageAdapater != null && pageMenuMode != PageMenuMode.notes) {
-                notePageAdapater!!.notifyPageChanged(!manualTurnPage)
-            }
-            if (!manualTurnPage) {
-                mHandle.removeMessages(10)
-                sendSaveNote()
-            }
-            updateCornellButton()
-            updatePageButtonState()
-            notifyLayers()
-        }
-    }
-
-    private val onPenColorChangedListener = PanelManager.OnPenColorChangedListener { color ->
-        val penBoxData = mUserData!!.penBoxData
-        // The path color follows the panel only when no pen-box pen is active, which is when
-        // activated is negative.
-        if (penBoxData.activated < 0) {
-            setPenPathColor(color)
-        }
-    }
+    private val onPenColorChangedListener: PanelManager.OnPenColorChangedListener
 
     override fun onDestroy() {
         super.onDestroy()
@@ -346,82 +166,6 @@ class PadActivity : NoteBaseActivity() {
         val manager = getActivatedPanelManager()
         Utils.runInNewThread {
             saveCurrentNote(this, manager)
-        }
-    }
-
-    override
-    fun onRestoreInstanceState(savedInstanceState: Bundle) {
-        var currentPath: String? = null
-        var path: String? = null
-        val manager = getActivatedPanelManager()
-
-        // firstStart is true only when a manager exists and it has no pages.
-        var firstStart = if (manager == null) {
-            false
-        } else {
-            manager.pageCount == 0
-        }
-
-        if (savedInstanceState.containsKey("currentPath")) {
-            currentPath = savedInstanceState.getString("currentPath")
-        }
-
-        if (savedInstanceState.containsKey("filePath")) {
-            path = savedInstanceState.getString("filePath")
-        } else {
-            path = manager?.notePath
-        }
-
-        if (!TextUtils.isEmpty(path) && manager != null) {
-            // 等待笔记路径就绪后再在分屏中打开
-            Utils.runInNewThread {
-                val longLoading = NoteFileHelper.isLongLoading(currentPath)
-
-                var i = 0
-                // Polls every 50 ms. Unless the load is marked long, it gives up once i passes 80,
-                // which is about 82 polls or roughly 4.1 s. For a long load it waits with no
-                // limit.
-                while (manager.notePath.length == 0) {
-                    Utils.sleep(50)
-                    if (i > 80 && !longLoading) {
-                        return@runInNewThread
-                    }
-                    i++
-                }
-
-                openNoteInSplitWindow(this@PadActivity, path!!, firstStart)
-
-                Utils.runInUIThread(100) {
-                    // The saved split position is applied only if the orientation matches. A
-                    // missing isLandscape key counts as landscape.
-                    if (savedInstanceState.getBoolean("isLandscape", true) != isLandscape) {
-                        return@runInUIThread
-                    }
-
-                    val splitView = findViewById<SvgView?>(R.id.split_line) ?: return@runInUIThread
-
-                    val params = splitView.layoutParams
-                    if (params == null || params !is RelativeLayout.LayoutParams) {
-                        return@runInUIThread
-                    }
-
-                    val leftMargin = savedInstanceState.getInt("split_line_margin", 0)
-                    // A missing or non-positive margin leaves the current split position
-                    // untouched.
-                    if (leftMargin <= 0) {
-                        return@runInUIThread
-                    }
-
-                    // The one saved value is a left margin in landscape and a top margin in
-                    // portrait.
-                    if (isLandscape) {
-                        params.leftMargin = leftMargin
-                    } else {
-                        params.topMargin = leftMargin
-                    }
-                    splitView.layoutParams = params
-                }
-            }
         }
     }
 

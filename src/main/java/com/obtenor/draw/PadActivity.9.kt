@@ -119,7 +119,8 @@ class PadActivity : NoteBaseActivity() {
     private var penMediumView: SvgView? = null
     private var penSmallView: SvgView? = null
     private var penViewGroup: ViewGroup? = null
-    private var penWidthDialog: Dialog? = null
+    //pen width
+    private lateinit var penWidthDialog: Dialog
     private var pencilView: SvgView? = null
     private var previewButton: View? = null
     private var previewList: RecyclerView? = null
@@ -142,6 +143,7 @@ class PadActivity : NoteBaseActivity() {
     private val onPenColorChangedListener: PanelManager.OnPenColorChangedListener
     private val onNoteChangedListener: NoteChangeListeners.OnNoteChangedListener
     private val onModeChangedListener: PanelManager.OnModeChangedListener
+    private val settingsMenuAdapterDelegate: Lazy<*>
     private val settingsMenuAdapterDelegate: Lazy<SettingsMenuAdapter>
     private val splitPanelManager: SplitPanelManager
     private val multiTabListener: PanelManager.MultiTapListener
@@ -159,26 +161,38 @@ class PadActivity : NoteBaseActivity() {
     private val penBoxUtils: PenBox
     private val onSelectListener: PadWhiteBoard.OnSelectListener
     private var penType: PanelManager.PenType? = null
+    /**
+     * A Lazy computes its value once, on the first read of .value, and returns the same object
+     * afterwards. Nothing behind it is built until that first read.
+     */
+    private val notePageLayoutDelegate: Lazy<*>
     private val notePageLayoutDelegate: Lazy<ViewGroup>
     /**
      * Null until a page menu mode is first assigned.
      */
     private var pageMenuMode: PageMenuMode? = null
     private var pageListSpanCount = 0
+    //页面搜索布局委派
+    private val pageMenuSearchLayoutDelegate: Lazy<*>
     private val pageMenuSearchLayoutDelegate: Lazy<View>
+    private val pageMenuPathLayoutDelegate: Lazy<*>
     private val pageMenuPathLayoutDelegate: Lazy<View>
     private var showPageDisplayComplex = false
+    private val slideInAnimatorDelegate: Lazy<*>
     private val slideInAnimatorDelegate: Lazy<Animation>
+    private val slideOutAnimatorDelegate: Lazy<*>
     private val slideOutAnimatorDelegate: Lazy<Animation>
     /**
      * The list is fixed when the activity is created. Callers change its contents through
      * getSelectPages rather than replacing it.
      */
     private val selectPages: ArrayList<Page>
+    private val noteHistoryLayoutDelegate: Lazy<*>
     private val noteHistoryLayoutDelegate: Lazy<ViewGroup>
     private val sideSpaceItemDecoration: SideSpaceItemDecoration
     private var preScale = 0f
     private var pagePreview: PagePreview? = null
+    private val pagePreviewListDelegate: Lazy<*>
     private val pagePreviewListDelegate: Lazy<RecyclerView>
     private var normalSystemUiFlag = 0
 
@@ -357,11 +371,6 @@ class PadActivity : NoteBaseActivity() {
         return modeEraseSize
     }
 
-    fun getMoreWindow(): View? {
-        // Reads mMoreLayout. The getter name does not match the field name.
-        return mMoreLayout
-    }
-
     fun getMultiTabListener(): PanelManager.MultiTapListener {
         return multiTabListener
     }
@@ -382,12 +391,6 @@ class PadActivity : NoteBaseActivity() {
         // The layout is created on first access through the Lazy delegate. Later calls return the
         // same instance.
         return noteHistoryLayoutDelegate.value
-    }
-
-    fun getNotePageAdapater(): NotePageAdapater {
-        // Throws until pagePreview has been assigned. Call only after the preview feature is set
-        // up.
-        return pagePreview!!.notePageAdapater
     }
 
     fun getNotePageLayout(): ViewGroup {
@@ -445,13 +448,6 @@ class PadActivity : NoteBaseActivity() {
 
     fun getPageDelete(): SvgView? {
         return pageDelete
-    }
-
-    override fun getPageIndex(): Int {
-        // Returns 0 when no panel manager is active. A caller cannot tell "no panel" apart from
-        // "first page".
-        val pm = BaseActivity.getActivatedPanelManager() ?: return 0
-        return pm.currentPageIndex
     }
 
     fun getPageListMinWidth(): Float {
@@ -538,11 +534,6 @@ class PadActivity : NoteBaseActivity() {
         return pagePreviewItemTouchHelper
     }
 
-    fun getPagePreviewLayoutManager(): WrapContentGridLayoutManager {
-        // Same precondition as getNotePageAdapater: pagePreview must be assigned first.
-        return pagePreview!!.pagePreviewLayoutManager
-    }
-
     fun getPagePreviewList(): RecyclerView {
         // Created lazily on first access. This is a separate view from previewList, which is a
         // plain nullable field.
@@ -560,12 +551,6 @@ class PadActivity : NoteBaseActivity() {
     fun getPdfPath(): String? {
         // This is the stored path string, kept separately from the text in the mPdfPath editor.
         return pdfPath
-    }
-
-    fun getPdfPathView(): EditText? {
-        // Returns the same EditText as getMPdfPath. This is not the same as getPdfPath, which
-        // returns a String.
-        return mPdfPath
     }
 
     fun getPenBox(): PenBoxLayout? {
@@ -648,11 +633,6 @@ class PadActivity : NoteBaseActivity() {
         return qrDialog
     }
 
-    fun getRootView(): ViewGroup? {
-        // Exposes mRoot, which is internal and may be set from elsewhere in the module.
-        return mRoot
-    }
-
     fun getSearchView(): EditText? {
         return searchView
     }
@@ -719,15 +699,6 @@ class PadActivity : NoteBaseActivity() {
         return toast
     }
 
-    fun getToolbars(): List<String> {
-        // Without user data this returns a new empty list, not null. Callers can iterate without a
-        // check, but changes to that list are not stored anywhere.
-        val userData = NoteBaseActivity.mUserData ?: return ArrayList()
-        // Portrait uses toolbars and landscape uses htoolbars. The list changes when the screen
-        // orientation changes.
-        return if (isVerticalScreen()) userData.toolbars else userData.htoolbars
-    }
-
     fun getTransfersDialog(): TransfersDialog? {
         return transfersDialog
     }
@@ -752,111 +723,9 @@ class PadActivity : NoteBaseActivity() {
         return viewCapture
     }
 
-    fun getViewHeight(): Int {
-        return mHeight
-    }
-
-    fun getViewWidth(): Int {
-        return mWidth
-    }
-
     fun getZoomService(): ZoomService {
         // Created lazily on first access. Every call returns the same ZoomService.
         return zoomServiceDelegate.value
-    }
-
-    fun hideHistoryLayout() {
-        History.hideHistoryLayout(this)
-    }
-
-    fun hideMoreWindow() {
-        // Hiding is delegated to moreSettings. This class keeps no visibility state for the
-        // window.
-        moreSettings.hideMoreWindow()
-    }
-
-    fun hideTextMenu() {
-        // Does nothing while textMenuTool is null.
-        textMenuTool?.hideTextEditor()
-    }
-
-    fun importPdfs(intent: Intent?): Boolean {
-        // The return value comes from Panel.importPdfs and is passed through unchanged.
-        return Panel.importPdfs(this, intent)
-    }
-
-    fun initBackgroundColorList() {
-        // Throws if user data has not been loaded yet. Callers must run this after mUserData is
-        // set.
-        val userData = NoteBaseActivity.mUserData!!
-        // This runs once per user-data object. The flag is set and saved below, so later calls
-        // leave the list alone.
-        if (!userData.isAddDefaultBackgroundColors) {
-            val list = ArrayList<Int>()
-            val intArray = resources.getIntArray(R.array.background_colors)
-            for (color in intArray) {
-                list.add(color)
-            }
-            // The defaults go in at index 0, ahead of any colours the user already added. No check
-            // for duplicates is made, so a colour that is both a default and a custom one appears
-            // twice.
-            NoteBaseActivity.mUserData!!.customBackgroundColors.addAll(0, list)
-            NoteBaseActivity.mUserData!!.isAddDefaultBackgroundColors = true
-            // The data is saved right away so the flag persists. Without this, the defaults would
-            // be prepended again on the next launch.
-            saveNoteUserData()
-        }
-    }
-
-    fun initHVToolbar() {
-        hvToolbarUtils.initHVToolbar()
-    }
-
-    fun initPenColorList() {
-        penSettings.initPenColorList()
-    }
-
-    // Whether the floating toolbar overlaps the page list panel.
-    fun isCover(): Boolean {
-        // The panel is looked up by a raw resource id rather than a generated R constant, so this
-        // lookup no longer matches if resources are regenerated with different ids.
-        val notePageLayout = findViewById<View>(2131297349)
-        // Overlap is only checked while the panel is visible and the toolbar is not docked at the
-        // bottom. A horizontal toolbar with y at or below 5 px is treated as sitting on the top
-        // edge, where it cannot cover the panel.
-        if (notePageLayout.visible() && (isHVToolbarVertical() || !(getHvToolbar().y <= 5.0f))
-            && hvToolbarMode != HvToolbarMode.bottom
-        ) {
-            // The smaller side of the toolbar is its thickness whichever way it is oriented. Half
-            // of it is added to x, so the test uses a point partway across the toolbar, not its
-            // left edge.
-            val toolbarSize = Math.min(getHvToolbar().width, getHvToolbar().height).toFloat()
-            val userData = NoteBaseActivity.mUserData!!
-            // With the preview on the right, the toolbar covers the panel once that point passes
-            // the panel's left edge. For example, x = 1700 with thickness 80 gives 1740, which is
-            // past a panel at x = 1600.
-            if (userData.isShowPreviewOnRight) {
-                if (getHvToolbar().x + toolbarSize / 2 > notePageLayout.x) {
-                    return true
-                }
-            } else if (getHvToolbar().x + toolbarSize / 2 < notePageLayout.width.toFloat()) {
-                return true
-            }
-        }
-        return false
-    }
-
-    fun isCustomPenColor(): Boolean {
-        // Throws if user data is not loaded. Returns false when no pen matches the current
-        // penType.
-        val userData = NoteBaseActivity.mUserData!!
-        val pen = userData.getPen(penType) ?: return false
-        return pen.isCustomColor
-    }
-
-    fun isHVToolbarVertical(): Boolean {
-        // Any orientation other than VERTICAL counts as horizontal.
-        return getHvLinearLayout().orientation == LinearLayout.VERTICAL
     }
 
     fun isHistoryShow(): Boolean {
@@ -866,4 +735,11 @@ class PadActivity : NoteBaseActivity() {
     fun isPreviewShow(): Boolean {
         return isPreviewShow
     }
+    private val zoomServiceDelegate: Lazy<*>
+    private val hvToolbarLineDelegate: Lazy<*>
+    private val hvToolbarDelegate: Lazy<*>
+    private val hvScrollViewDelegate: Lazy<*>
+    private val hvHorizontalScrollViewDelegate: Lazy<*>
+    private val hvLinearLayoutDelegate: Lazy<*>
+    private val historyNotesListDelegate: Lazy<*>
 }

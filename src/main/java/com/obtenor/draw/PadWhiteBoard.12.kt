@@ -265,7 +265,7 @@ class PadWhiteBoard : RelativeLayout {
 
     val editText:EditText? get() = mEditTextView
     private var onNoteChangedListener =
-        object : NoteChangeListeners.OnNoteChangedListener() {
+        object : NoteChangeListeners.OnNoteChangedListener {
             override fun onShapeMatrixMoving(manager: PanelManager) {
                 Utils.runInUIThread {
                     handleShapeMatrixMoving(manager)

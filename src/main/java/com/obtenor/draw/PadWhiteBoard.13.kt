@@ -236,7 +236,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
         fun onLongPressedAddLast(pager: PanelManager)
     }
 
-    private var onNoteChangedListener = object : NoteChangeListeners.OnNoteChangedListener() {
+    private var onNoteChangedListener = object : NoteChangeListeners.OnNoteChangedListener {
 
         override fun onShapeMatrixMoving(pager: PanelManager) {
             // Shape movement handling is posted to the UI thread, because this callback may arrive

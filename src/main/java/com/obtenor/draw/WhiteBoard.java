@@ -14,9 +14,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m_2;
-import androidx.recyclerview.widget.t;
-import androidx.recyclerview.widget.u;
+import androidx.recyclerview.widget.LinearSnapHelper;
+import androidx.recyclerview.widget.SimpleItemAnimator;
+import androidx.recyclerview.widget.SnapHelper;
 
 import com.obtenor.draw.adapter.PanelGalleryAdapter;
 import com.obtenor.draw.views.PanelPageLayout;
@@ -30,11 +30,12 @@ import com.obtenor.paint.utils.XLog;
 import com.obtenor.paint.views.PanelGlView;
 import com.obtenor.paint.views.PanelRecycleView;
 
-import f.a.f_2;
+import io.reactivex.Observable;
 
 import java.util.concurrent.TimeUnit;
 
-import me.everything.a.a.a.h_2;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class WhiteBoard extends RelativeLayout {
 
@@ -177,11 +178,11 @@ public class WhiteBoard extends RelativeLayout {
 		recyclerView.setLayoutManager(layoutManager);
 		mLinearLayoutManager = layoutManager;
 
-        h_2.b(recyclerView, 0);
+        OverScrollDecoratorHelper.setUpOverScroll(recyclerView, 0);
 		panelAdapter = new PanelGalleryAdapter(mPanelManager, mContext);
 		recyclerView.setAdapter(panelAdapter);
 
-		u helper = new m_2() {};
+		SnapHelper helper = new LinearSnapHelper() {};
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -259,12 +260,12 @@ public class WhiteBoard extends RelativeLayout {
 			}
 		});
 		recyclerView.setItemViewCacheSize(3);
-		helper.b(recyclerView);
+		helper.attachToRecyclerView(recyclerView);
 		recyclerView.addItemDecoration(new SpacingItemDecoration(Utils.dpiTopixel(mContext, 1)));
 		recyclerView.getItemAnimator().w(0);
 		recyclerView.setBackgroundColor(Color.WHITE);
 
-		((t)recyclerView.getItemAnimator()).S(false);
+		((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
 		int currentPageIndex = mPanelManager.getCurrentPageIndex();
         // The saved page position is restored only in fixed page mode.
@@ -274,9 +275,9 @@ public class WhiteBoard extends RelativeLayout {
         }
 		addView(recyclerView, lp);
 
-		f_2.y(500, TimeUnit.MILLISECONDS)
-				.q(f.a.m.b.a.a())
-				.u(d->delayouInit());
+		Observable.timer(500, TimeUnit.MILLISECONDS)
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(d->delayouInit());
 
 
 		long end = System.currentTimeMillis();

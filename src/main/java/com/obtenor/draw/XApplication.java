@@ -17,9 +17,11 @@ import com.obtenor.paint.utils.PanelUtils;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 
-import e.i.c.a;
+import com.qiniu.util.Auth;
+import com.qiniu.android.storage.Configuration;
+import com.qiniu.android.storage.UploadManager;
 
-import f.a.p.d_2;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -30,12 +32,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-import skin.support.app.b_2;
+import skin.support.SkinCompatManager;
+import skin.support.app.SkinAppCompatViewInflater;
 
-import xcrash.e_2;
-import xcrash.i_2;
-import xcrash.j_2;
-import xcrash.l_2;
+import xcrash.ICrashCallback;
+import xcrash.TombstoneManager;
+import xcrash.TombstoneParser;
+import xcrash.XCrash;
+import io.reactivex.plugins.RxJavaPlugins;
 
 public class XApplication extends Application {
 
@@ -256,7 +260,7 @@ public class XApplication extends Application {
             }
         }
         // 多主题切换
-        skin.support.a.z(appContext).i(new b_2()).v();
+        SkinCompatManager.withoutActivity(appContext).addInflater(new SkinAppCompatViewInflater()).loadSkin();
 
         PaintView.context = context;
         PanelUtils.context = context;
@@ -276,9 +280,9 @@ public class XApplication extends Application {
         if (privacy) XLog.initLogFile(context);
 
         if (privacy) AccessNetworkManager.getInstance().setAccessNetwork(true);
-        e_2 c = new e_2() {
+        ICrashCallback c = new ICrashCallback() {
             @Override
-            public void a(String logFile, String emergency) {
+            public void onCrash(String logFile, String emergency) {
 
                 // Counted before anything else in the handler, so the crash is recorded even if
                 // the upload below fails.
@@ -297,8 +301,8 @@ public class XApplication extends Application {
                 if (emergency != null) {
                     postDebug(logFile, emergency, true);
                 } else {
-                    i_2.a(logFile, "expanded_key_1", "expanded_content");
-                    i_2.a(logFile, "expanded_key_2", "expanded_content_row_1\nexpanded_content_row_2");
+                    TombstoneManager.appendSection(logFile, "expanded_key_1", "expanded_content");
+                    TombstoneManager.appendSection(logFile, "expanded_key_2", "expanded_content_row_1\nexpanded_content_row_2");
                     postDebug(logFile, null, true);
                 }
 
@@ -309,9 +313,9 @@ public class XApplication extends Application {
         };
         // Unlike c, this handler never records the path and calls postDebug with addDetail false,
         // so it only rewrites debug.json and uploads nothing.
-        e_2 callback = new e_2() {
+        ICrashCallback callback = new ICrashCallback() {
             @Override
-            public void a(String logFile, String emergency) {
+            public void onCrash(String logFile, String emergency) {
 
                 checkCrash(context);
 
@@ -323,29 +327,29 @@ public class XApplication extends Application {
         };
         // 初始化 xCrash 崩溃捕获
         if (privacy) Utils.runInNewThread((n) -> {
-            l_2.e(context, new l_2.a()
-                    .f("5.5.5.e8e99d")
-                    .r(true)
-                    .q(10)
-                    .p(new String[]{"^xcrash\\.sample$", "^Signal Catcher$", "^Jit thread pool$", ".*(R|r)ender.*", ".*Chrome.*"})
-                    .o(10)
-                    .n(c)
-                    .k(true)
+            XCrash.init(context, new XCrash.InitParameters()
+                    .setAppVersion("5.5.5.e8e99d")
+                    .setNativeRethrow(true)
+                    .setNativeLogCountMax(10)
+                    .setNativeDumpAllThreadsWhiteList(new String[]{"^xcrash\\.sample$", "^Signal Catcher$", "^Jit thread pool$", ".*(R|r)ender.*", ".*Chrome.*"})
+                    .setNativeDumpAllThreadsCountMax(10)
+                    .setNativeCallback(c)
+                    .setJavaRethrow(true)
 
                     // 指定日志文件存放目录
-                    .l(PanelManager.NOTE_DIR + "/crash")
-                    .j(10)
-                    .i(new String[]{"^main$", "^Binder:.*", ".*Finalizer.*"})
-                    .h(10)
-                    .g(callback)
-                    .c(1000)
-                    .d(100)
-                    .e(true)
-                    .b(10)
-                    .a(c)
-                    .s(3)
-                    .t(512)
-                    .m(1000)
+                    .setLogDir(PanelManager.NOTE_DIR + "/crash")
+                    .setJavaLogCountMax(10)
+                    .setJavaDumpAllThreadsWhiteList(new String[]{"^main$", "^Binder:.*", ".*Finalizer.*"})
+                    .setJavaDumpAllThreadsCountMax(10)
+                    .setJavaCallback(callback)
+                    .setAnrLogcatMainLines(1000)
+                    .setAnrLogcatSystemLines(100)
+                    .setAnrRethrow(true)
+                    .setAnrLogCountMax(10)
+                    .setAnrCallback(c)
+                    .setPlaceholderCountMax(3)
+                    .setPlaceholderSizeKb(512)
+                    .setLogFileMaintainDelayMs(1000)
             );
         });
         // Deletes leftover ".np" files from both transfer folders. listFiles returns null for a
@@ -369,9 +373,9 @@ public class XApplication extends Application {
                 }
             }
         } catch (Exception e) {}
-        f.a.r.a.u(new d_2<Throwable>() {
+        RxJavaPlugins.setErrorHandler(new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) throws Exception {
+            public void accept(Throwable throwable) throws Exception {
                 XLog.error("rxjavaError", throwable);
             }
         });
@@ -385,31 +389,31 @@ public class XApplication extends Application {
     }
 
     /**
-     * Always overwrites debug.json in the l_2.c() folder. The log file is uploaded only when
+     * Always overwrites debug.json in the XCrash.getLogDir() folder. The log file is uploaded only when
      * addDetail is true.
      */
     public static void postDebug(String logPath, String emergency, boolean addDetail) {
         FileWriter ps = null;
         try {
-            File jsonFile = new File(l_2.c() + "/debug.json");
+            File jsonFile = new File(XCrash.getLogDir() + "/debug.json");
             jsonFile.createNewFile();
             ps = new FileWriter(jsonFile, false);
-            JSONObject jsonObject = new JSONObject(j_2.b(logPath, emergency));
+            JSONObject jsonObject = new JSONObject(TombstoneParser.parse(logPath, emergency));
 
             ps.write(jsonObject.toString());
 
-            a qiniuAuth = a.d(PaintView.getQiniuAccessKey(), PaintView.getQiniuSecretKey());
+            Auth qiniuAuth = Auth.create(PaintView.getQiniuAccessKey(), PaintView.getQiniuSecretKey());
             // 创建上传对象
-            e.i.a.d.a config = new e.i.a.d.a.b_2()
-                    .n(256 * 1024)
-                    .q(512 * 1024)
-                    .o(10)
-                    .r(60)
-                    .p(NoteBaseActivity.Companion.buildDefaultDns())
-                    .m();
-            e.i.a.d.i_2 uploadManager = new e.i.a.d.i_2(config);
+            Configuration config = new Configuration.Builder()
+                    .chunkSize(256 * 1024)
+                    .putThreshhold(512 * 1024)
+                    .connectTimeout(10)
+                    .responseTimeout(60)
+                    .dns(NoteBaseActivity.Companion.buildDefaultDns())
+                    .build();
+            UploadManager uploadManager = new UploadManager(config);
 
-            String uploadToken = qiniuAuth.h("draw");
+            String uploadToken = qiniuAuth.uploadToken("draw");
             Date date = new Date(Utils.currentTime());
             // "k" is the hour of day from 1 to 24, so an upload in the midnight hour gets "-24" in
             // its key rather than "-00".
@@ -417,7 +421,7 @@ public class XApplication extends Application {
             // Key form: "anr/" + date-hour + "-" + log file name.
             String key = "anr/" + dateFormat.format(date) + "-" + FileUtils.getFileName(logPath);
 
-            if (addDetail) uploadManager.c(logPath, key, uploadToken, null);
+            if (addDetail) uploadManager.syncPut(logPath, key, uploadToken, null);
 
         } catch (Exception ex) {
             XLog.error("debug failed", ex);
@@ -447,24 +451,24 @@ public class XApplication extends Application {
 
         try {
 
-            a qiniuAuth = a.d(PaintView.getQiniuAccessKey(), PaintView.getQiniuSecretKey());
+            Auth qiniuAuth = Auth.create(PaintView.getQiniuAccessKey(), PaintView.getQiniuSecretKey());
             // 创建上传对象
-            e.i.a.d.a config = new e.i.a.d.a.b_2()
-                    .n(256 * 1024)
-                    .q(512 * 1024)
-                    .o(10)
-                    .r(60)
-                    .p(NoteBaseActivity.Companion.buildDefaultDns())
-                    .m();
-            e.i.a.d.i_2 uploadManager = new e.i.a.d.i_2(config);
+            Configuration config = new Configuration.Builder()
+                    .chunkSize(256 * 1024)
+                    .putThreshhold(512 * 1024)
+                    .connectTimeout(10)
+                    .responseTimeout(60)
+                    .dns(NoteBaseActivity.Companion.buildDefaultDns())
+                    .build();
+            UploadManager uploadManager = new UploadManager(config);
 
-            String uploadToken = qiniuAuth.h("draw");
+            String uploadToken = qiniuAuth.uploadToken("draw");
             Date date = new Date(Utils.currentTime());
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-k");
             // An empty type, as passed by postError(logPath), gives a key starting "error/_".
             String key = "error/" + type + "_" + dateFormat.format(date) + "-" + FileUtils.getFileName(logPath);
 
-            uploadManager.c(logPath, key, uploadToken, null);
+            uploadManager.syncPut(logPath, key, uploadToken, null);
         } catch (Exception ex) {
             XLog.error("debug failed", ex);
         }

@@ -92,7 +92,7 @@ internal class ZoomFrameFactory(private val board: PadWhiteBoard) : () -> ViewGr
                     // consumed.
                     val panelManager = mBoard.panelManager ?: return true
                     val otherPanelManager = panelManager.otherPanelManager ?: return true
-                    val page = otherPanelManager.materialRender.b()?.firstOrNull() ?: return true
+                    val page = otherPanelManager.materialRender.pages().firstOrNull() ?: return true
 
                     if (scaleX < panelManager.minScale) {
                         scaleX = panelManager.minScale
@@ -124,15 +124,15 @@ internal class ZoomFrameFactory(private val board: PadWhiteBoard) : () -> ViewGr
                     frame.layoutParams = layoutParams
 
                     val rect = RectF(frame.x, frame.y, frame.x + frame.width, frame.y + frame.height)
-                    panelManager.rectFToImagePos(rect, page.S(panelManager))
-                    otherPanelManager.rectFToScreenPos(RectF(rect), page.S(otherPanelManager))
+                    panelManager.rectFToImagePos(rect, page.getShapeMatrix(panelManager))
+                    otherPanelManager.rectFToScreenPos(RectF(rect), page.getShapeMatrix(otherPanelManager))
                     otherPanelManager.let {
                         // The other panel is scaled so the frame's width fills it. Example: panel
                         // width 1000 and rect width 250 give scale 4. The offset reads the new
                         // scale, so it must come after scale().
                         it.scale(it.width / rect.width())
                         it.offset(it.scale * rect.left, it.scale * rect.top)
-                        it.materialRender.j0(true)
+                        it.materialRender.setFixedMode(true)
                         it.initFixedDraw()
                         it.reDrawBackground()
                         it.reDraw()
@@ -143,7 +143,7 @@ internal class ZoomFrameFactory(private val board: PadWhiteBoard) : () -> ViewGr
                 MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP -> {
                     mBoard.zoomTouchMove = false
                     mBoard.panelManager?.otherPanelManager?.let {
-                        it.materialRender.j0(false)
+                        it.materialRender.setFixedMode(false)
                         it.clearFixedBitmap()
                         it.clearHasFixedBitmap()
                         it.reDraw()
@@ -207,7 +207,7 @@ internal class ZoomFrameFactory(private val board: PadWhiteBoard) : () -> ViewGr
                     val y = otherPanelManager.toScreenWidth(y2Y)
 
                     otherPanelManager.let {
-                        it.materialRender.j0(true)
+                        it.materialRender.setFixedMode(true)
                         it.offsetRelative(x, y)
                         it.initFixedDraw()
                         it.reDrawBackground()
@@ -218,7 +218,7 @@ internal class ZoomFrameFactory(private val board: PadWhiteBoard) : () -> ViewGr
                 MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP -> {
                     mBoard.zoomTouchMove = false
                     mBoard.panelManager?.otherPanelManager?.let {
-                        it.materialRender.j0(false)
+                        it.materialRender.setFixedMode(false)
                         it.clearFixedBitmap()
                         it.clearHasFixedBitmap()
                         it.reDraw()

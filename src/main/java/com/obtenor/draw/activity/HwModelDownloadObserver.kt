@@ -4,17 +4,17 @@ import com.obtenor.paint.gson.ApkVersionInfo
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
 import e.c.a.b.b_2.b_4
-import f.a.j_2
-import f.a.n.b_2
-import h.f0
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
+import okhttp3.ResponseBody
 import java.io.File
 
 class HwModelDownloadObserver(
     private val apkVersionInfo: ApkVersionInfo,
     private val owner: NoteBaseActivity
-) : j_2<f0> {
-    override fun onSubscribe(d: b_2) {}
-    override fun onNext(t: f0) {
+) : Observer<ResponseBody> {
+    override fun onSubscribe(d: Disposable) {}
+    override fun onNext(t: ResponseBody) {
         // b_4 is the local path of the model file
         val plugFile = File(b_4)
         // Creates the parent directory first, so a first write has somewhere to go.

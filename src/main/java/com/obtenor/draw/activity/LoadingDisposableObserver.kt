@@ -1,10 +1,10 @@
 package com.obtenor.draw.activity
 
-import f.a.j_2
-import f.a.n.b_2
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
 
-class LoadingDisposableObserver(private val owner: NoteBaseActivity) : j_2<Long> {
-    override fun onSubscribe(d: b_2) {
+class LoadingDisposableObserver(private val owner: NoteBaseActivity) : Observer<Long> {
+    override fun onSubscribe(d: Disposable) {
         owner.mLoadingDisposable = d
     }
 

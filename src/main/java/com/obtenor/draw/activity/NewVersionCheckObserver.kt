@@ -4,14 +4,14 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import com.obtenor.paint.gson.ApkVersionInfo
 import com.obtenor.paint.utils.XLog
-import f.a.j_2
-import f.a.n.b_2
-import f.a.p.d_2
-import f.a.s.a
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 
 class NewVersionCheckObserver(private val owner: NoteBaseActivity) :
-    j_2<ApkVersionInfo> {
-    override fun onSubscribe(d: b_2) {}
+    Observer<ApkVersionInfo> {
+    override fun onSubscribe(d: Disposable) {}
     override fun onNext(apkVersionInfo: ApkVersionInfo) {
         XLog.dbg("version info: " + apkVersionInfo.latest)
         try {
@@ -28,10 +28,10 @@ class NewVersionCheckObserver(private val owner: NoteBaseActivity) :
                 return
             }
             NoteBaseActivity.mService.downloadApk(apkVersionInfo.url)
-                .q(a.b()).x(a.a()).e(d_2<Throwable> {
+                .observeOn(Schedulers.io()).subscribeOn(Schedulers.computation()).doOnError(Consumer<Throwable> {
                     owner.setCheckingVersion(false)
                 })
-                .a(NewVersionDownloadObserver(owner, apkVersionInfo))
+                .subscribe(NewVersionDownloadObserver(owner, apkVersionInfo))
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }

@@ -4,17 +4,17 @@ import com.obtenor.draw.BaseActivity
 import com.obtenor.draw.savePackage
 import com.obtenor.paint.gson.ApkVersionInfo
 import com.obtenor.paint.utils.XLog
-import f.a.j_2
-import f.a.n.b_2
-import h.f0
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
+import okhttp3.ResponseBody
 
 class NewVersionDownloadObserver(
     private val owner: NoteBaseActivity,
     private val apkVersionInfo:
     ApkVersionInfo
-) : j_2<f0> {
-    override fun onSubscribe(d: b_2) {}
-    override fun onNext(responseBody: f0) {
+) : Observer<ResponseBody> {
+    override fun onSubscribe(d: Disposable) {}
+    override fun onNext(responseBody: ResponseBody) {
         XLog.dbg("start download apk")
         // The upgrade message is sent only when savePackage reports the package was saved.
         if (owner.savePackage(responseBody, apkVersionInfo.url, apkVersionInfo.md5, BaseActivity.TMP_APK)) {

@@ -27,7 +27,7 @@ import com.obtenor.draw.dialog.DialogUtils
 import com.obtenor.draw.dialog.XPopupWindow
 import com.obtenor.draw.gson.ShopInfos
 import com.obtenor.paint.account.GiftHelper
-import com.obtenor.paint.account.StartupTasks
+import com.obtenor.paint.io.StartupTasks
 import com.obtenor.paint.core.FontSizeConverter
 import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.gson.ApkVersionInfo

@@ -19,7 +19,7 @@ import com.obtenor.draw.views.SvgView
 import com.obtenor.paint.core.DragPassData
 import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.misc.GiftChecker
-import com.obtenor.paint.misc.StartupTasks
+import com.obtenor.paint.io.StartupTasks
 import com.obtenor.paint.gson.note.NoteUserData
 import com.obtenor.paint.network.UserServiceImpl
 import com.obtenor.paint.utils.PanelUtils

@@ -43,6 +43,10 @@ import com.obtenor.paint.utils.hide
 import com.obtenor.paint.utils.show
 import java.util.Date
 import java.util.concurrent.TimeUnit
+import io.reactivex.Observable
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
 class PayProActivity : NoteBaseActivity() {
 
@@ -156,7 +160,7 @@ class PayProActivity : NoteBaseActivity() {
                                 // A flow is launched for each returned product. With one id
                                 // requested, at most one flow starts.
                                 for (sku in skuDetailsList) {
-                                    val s = "sku: ${sku.a()}, ${sku.b()}"
+                                    val s = "sku: ${sku.price}, ${sku.sku}"
                                     XLog.dbg(s)
                                     val flowParams = BillingFlowParams.newBuilder()
                                             .setSkuDetails(sku)
@@ -184,7 +188,7 @@ class PayProActivity : NoteBaseActivity() {
      * Set in the status check's onSubscribe and cleared by stopCheckStatus, which runs from
      * onDestroy, the Google flow and a confirmed payment.
      */
-    internal var mCheckStatusDisposable: f.a.n.b_2? = null
+    internal var mCheckStatusDisposable: Disposable? = null
 
     /**
      * Can be called any number of times. After the first call the field is null and nothing
@@ -192,8 +196,8 @@ class PayProActivity : NoteBaseActivity() {
      */
     internal fun stopCheckStatus() {
         if (mCheckStatusDisposable != null) {
-            if (mCheckStatusDisposable?.d() === false) {
-                mCheckStatusDisposable!!.a()
+            if (mCheckStatusDisposable?.isDisposed() === false) {
+                mCheckStatusDisposable!!.dispose()
             }
             mCheckStatusDisposable = null
         }
@@ -204,8 +208,8 @@ class PayProActivity : NoteBaseActivity() {
      */
     private fun toPay() {
         val did = getDeviceInfo()
-        mPanelUserManager!!.payPro2(did).a(object : f.a.j_2<PayProResult> {
-            override fun onSubscribe(d: f.a.n.b_2) {
+        mPanelUserManager!!.payPro2(did).subscribe(object : Observer<PayProResult> {
+            override fun onSubscribe(d: Disposable) {
 
             }
 
@@ -249,11 +253,11 @@ class PayProActivity : NoteBaseActivity() {
                             mWechatQrBitmap = Utils.createQRCodeBitmap(data.codeUrl, 100, 100, null, null, "1", Color.BLACK, Color.WHITE)
                             mWechatQr!!.setImageBitmap(mWechatQrBitmap)
                         }
-                        f.a.f_2.o(1L, TimeUnit.SECONDS).x(f.a.s.a.b())
-                                .a(object : f.a.j_2<Long> {
+                        Observable.interval(1L, TimeUnit.SECONDS).subscribeOn(Schedulers.io())
+                                .subscribe(object : Observer<Long> {
 
                                     // The handle is kept so stopCheckStatus can end the checks.
-                                    override fun onSubscribe(d: f.a.n.b_2) {
+                                    override fun onSubscribe(d: Disposable) {
                                         mCheckStatusDisposable = d
                                     }
 
@@ -262,7 +266,7 @@ class PayProActivity : NoteBaseActivity() {
                                     // finishes.
                                     override fun onNext(aLong: Long) {
                                         if (r?.data == null) {
-                                            mCheckStatusDisposable?.a()
+                                            mCheckStatusDisposable?.dispose()
                                             return
                                         }
                                         try {
@@ -529,9 +533,9 @@ class PayProActivity : NoteBaseActivity() {
             editor.commit()
 
             panelManager.panelUserManager.googlePayPro(o)
-                    .a(object : f.a.j_2<StringResult> {
+                    .subscribe(object : Observer<StringResult> {
 
-                        override fun onSubscribe(d: f.a.n.b_2) {}
+                        override fun onSubscribe(d: Disposable) {}
 
                         override fun onComplete() {}
 

@@ -12,7 +12,7 @@ import com.obtenor.draw.colorpicker.model.ColorItem;
 import com.obtenor.draw.views.SvgView;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 
-import common.recycler.adapter.base.ItemAdapter;
+import com.zhy.adapter.recyclerview.MultiItemTypeAdapter;
 
 import java.util.List;
 
@@ -38,13 +38,13 @@ public class CircleColorAdapter extends RecyclerView.Adapter<CircleColorAdapter.
     }
 
     /**
-     * Takes ItemAdapter.OnItemClickListener, not the nested OnItemClickListener declared below.
+     * Takes MultiItemTypeAdapter.OnItemClickListener, not the nested OnItemClickListener declared below.
      */
-    public void setOnItemClickListener(ItemAdapter.OnItemClickListener onItemClickListener) {
+    public void setOnItemClickListener(MultiItemTypeAdapter.OnItemClickListener onItemClickListener) {
         this.mOnItemClickListener = onItemClickListener;
     }
 
-    protected ItemAdapter.OnItemClickListener mOnItemClickListener;
+    protected MultiItemTypeAdapter.OnItemClickListener mOnItemClickListener;
 
     @Override
     public void onBindViewHolder(final CircleColorAdapter.ViewHolder holder, final int position) {

@@ -11,7 +11,7 @@ import com.obtenor.draw.R;
 import com.obtenor.draw.views.SvgView;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 
-import common.recycler.adapter.base.ItemAdapter;
+import com.zhy.adapter.recyclerview.MultiItemTypeAdapter;
 
 import java.util.List;
 
@@ -41,11 +41,11 @@ public class CustomPenColorAdapter extends RecyclerView.Adapter<CustomPenColorAd
         return colors.size();
     }
 
-    public void setOnItemClickListener(ItemAdapter.OnItemClickListener onItemClickListener) {
+    public void setOnItemClickListener(MultiItemTypeAdapter.OnItemClickListener onItemClickListener) {
         this.mOnItemClickListener = onItemClickListener;
     }
 
-    protected ItemAdapter.OnItemClickListener mOnItemClickListener;
+    protected MultiItemTypeAdapter.OnItemClickListener mOnItemClickListener;
 
 
     @Override

@@ -14,7 +14,7 @@ import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.utils.XLog;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 
-import payment.packages.model.PackageItem;
+import com.obtenor.paint.purchase.model.PackageItem;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -35,7 +35,7 @@ import com.obtenor.paint.utils.XLog
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper
 import com.zhouyou.view.seekbar.SignSeekBar
 
-import extra.list.adapter.base.ItemListAdapter
+import com.zhy.adapter.recyclerview.MultiItemTypeAdapter
 
 /**
  * Hosts three fixed sections in one list: tools at position 0, export at 1 and settings at 2. Each
@@ -53,7 +53,7 @@ class SettingsMenuAdapter(var activity: PadActivity) : RecyclerView.Adapter<Sett
 
     private var context: Context? = null
 
-    protected var mOnItemClickListener: ItemListAdapter.OnItemClickListener? = null
+    protected var mOnItemClickListener: MultiItemTypeAdapter.OnItemClickListener? = null
 
     private var initExport = false
 
@@ -589,7 +589,7 @@ class SettingsMenuAdapter(var activity: PadActivity) : RecyclerView.Adapter<Sett
         toolMenuAdapter?.notifyActions()
     }
 
-    fun setOnItemClickListener(listener: ItemListAdapter.OnItemClickListener?) {
+    fun setOnItemClickListener(listener: MultiItemTypeAdapter.OnItemClickListener?) {
         this.mOnItemClickListener = listener
     }
 

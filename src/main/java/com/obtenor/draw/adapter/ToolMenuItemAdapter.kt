@@ -19,17 +19,17 @@ import com.obtenor.paint.utils.hide
 import com.obtenor.paint.utils.show
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper
 
-import e.l.a.b.b_2
+import com.zhy.adapter.recyclerview.MultiItemTypeAdapter
 
 /**
  * Lists tool actions. While the toolbar is being edited, rows offer an add button. Otherwise,
  * tapping a row runs its action.
  */
 class ToolMenuItemAdapter(private var activity: PadActivity, private val actions: List<UserAction>) : RecyclerView.Adapter<ToolMenuItemAdapter.ViewHolder>() {
-    protected var mOnItemClickListener: b_2.c_2? = null
+    protected var mOnItemClickListener: MultiItemTypeAdapter.SimpleOnItemClickListener? = null
     var guidView: View? = null
 
-    fun setOnItemClickListener(onItemClickListener: b_2.c_2?) {
+    fun setOnItemClickListener(onItemClickListener: MultiItemTypeAdapter.SimpleOnItemClickListener?) {
         mOnItemClickListener = onItemClickListener
     }
 

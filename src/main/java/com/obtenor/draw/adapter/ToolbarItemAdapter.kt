@@ -15,21 +15,21 @@ import com.obtenor.paint.io.ActionRouter
 import com.obtenor.paint.utils.hide
 import com.obtenor.paint.utils.show
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper
-import e.l.a.b.b_2
+import com.zhy.adapter.recyclerview.MultiItemTypeAdapter
 
 /**
  * Toolbar cells for a list of UserAction. Each tap either runs the action or, while the toolbar is
  * being edited, removes it.
  */
 class ToolbarItemAdapter(private var activity: PadActivity, private val actions: List<UserAction>) : RecyclerView.Adapter<ToolbarItemAdapter.ViewHolder>() {
-    protected var mOnItemClickListener: b_2.c_2? = null
+    protected var mOnItemClickListener: MultiItemTypeAdapter.SimpleOnItemClickListener? = null
 
     interface OnItemClickListener {
         fun onItemClick(view: View, holder: RecyclerView.ViewHolder, position: Int)
         fun onItemLongClick(view: View, holder: RecyclerView.ViewHolder, position: Int): Boolean
     }
 
-    fun setOnItemClickListener(mOnItemClickListener: b_2.c_2?) {
+    fun setOnItemClickListener(mOnItemClickListener: MultiItemTypeAdapter.SimpleOnItemClickListener?) {
         this.mOnItemClickListener = mOnItemClickListener
     }
 

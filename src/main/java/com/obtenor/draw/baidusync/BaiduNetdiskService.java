@@ -1,15 +1,15 @@
 package com.obtenor.draw.baidusync;
 
-import h.d0;
-import h.f0;
-import h.z;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MultipartBody;
 
-import m.b_2;
-import m.z.f_2;
-import m.z.l_2;
-import m.z.o;
-import m.z.q_2;
-import m.z.t;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.Query;
 
 /**
  * Each call takes the token as the "access_token" query value; the client built in
@@ -17,98 +17,98 @@ import m.z.t;
  * separate value.
  */
 public interface BaiduNetdiskService {
-    @l_2
-    @o("/rest/2.0/xpan/file")
-    b_2<f0> manager(
-            @t("method") String method,
-            @t("access_token") String accessToken,
-            @t("opera") String opera,
-            @q_2("async") d0 async,
-            @q_2("filelist") d0 filelist,
-            @q_2("ondup") d0 ondup
+    @Multipart
+    @POST("/rest/2.0/xpan/file")
+    Call<ResponseBody> manager(
+            @Query("method") String method,
+            @Query("access_token") String accessToken,
+            @Query("opera") String opera,
+            @Part("async") RequestBody async,
+            @Part("filelist") RequestBody filelist,
+            @Part("ondup") RequestBody ondup
     );
 
-    @f_2("/api/quota")
-    b_2<f0> quota(
-            @t("checkfree") int checkfree,
-            @t("checkexpire") int checkexpire,
-            @t("access_token") String accessToken
+    @GET("/api/quota")
+    Call<ResponseBody> quota(
+            @Query("checkfree") int checkfree,
+            @Query("checkexpire") int checkexpire,
+            @Query("access_token") String accessToken
     );
 
-    @f_2("/rest/2.0/xpan/nas")
-    b_2<f0> getUserInfo(
-            @t("method") String method,
-            @t("access_token") String accessToken
+    @GET("/rest/2.0/xpan/nas")
+    Call<ResponseBody> getUserInfo(
+            @Query("method") String method,
+            @Query("access_token") String accessToken
     );
 
     /**
      * The base URL ends right after the host, so relative paths with or without a leading "/"
      * resolve to the same address.
      */
-    @f_2("rest/2.0/xpan/file")
-    b_2<f0> list(
-            @t("method") String method,
-            @t("access_token") String accessToken,
-            @t("dir") String dir,
-            @t("order") String order,
-            @t("start") int start,
-            @t("limit") int limit,
-            @t("web") String web,
-            @t("folder") int folder,
-            @t("showempty") int showempty
+    @GET("rest/2.0/xpan/file")
+    Call<ResponseBody> list(
+            @Query("method") String method,
+            @Query("access_token") String accessToken,
+            @Query("dir") String dir,
+            @Query("order") String order,
+            @Query("start") int start,
+            @Query("limit") int limit,
+            @Query("web") String web,
+            @Query("folder") int folder,
+            @Query("showempty") int showempty
     );
 
-    @f_2("rest/2.0/xpan/file")
-    b_2<f0> search(
-            @t("method") String method,
-            @t("access_token") String accessToken,
-            @t("dir") String dir,
-            @t("key") String key
+    @GET("rest/2.0/xpan/file")
+    Call<ResponseBody> search(
+            @Query("method") String method,
+            @Query("access_token") String accessToken,
+            @Query("dir") String dir,
+            @Query("key") String key
     );
 
-    @l_2
-    @o("rest/2.0/xpan/file")
-    b_2<f0> preCreate(
-            @t("method") String method,
-            @t("access_token") String accessToken,
-            @q_2("path") d0 path,
-            @q_2("size") d0 filesize,
-            @q_2("isdir") d0 isdir,
-            @q_2("autoinit") d0 autoinit,
-            @q_2("block_list") d0 block_list,
-            @q_2("rtype") d0 rtype
+    @Multipart
+    @POST("rest/2.0/xpan/file")
+    Call<ResponseBody> preCreate(
+            @Query("method") String method,
+            @Query("access_token") String accessToken,
+            @Part("path") RequestBody path,
+            @Part("size") RequestBody filesize,
+            @Part("isdir") RequestBody isdir,
+            @Part("autoinit") RequestBody autoinit,
+            @Part("block_list") RequestBody block_list,
+            @Part("rtype") RequestBody rtype
     );
 
     /**
      * Unlike the other endpoints, this names a full URL on a different host rather than a path
      * relative to the base URL.
      */
-    @l_2
-    @o("https://d.pcs.baidu.com/rest/2.0/pcs/superfile2")
-    b_2<f0> upload(
-            @t("method") String method,
-            @t("access_token") String accessToken,
-            @t("type") String type,
-            @t("path") String path,
-            @t("uploadid") String uploadid,
-            @t("partseq") int partseq,
-            @q_2() z.c_2 file
+    @Multipart
+    @POST("https://d.pcs.baidu.com/rest/2.0/pcs/superfile2")
+    Call<ResponseBody> upload(
+            @Query("method") String method,
+            @Query("access_token") String accessToken,
+            @Query("type") String type,
+            @Query("path") String path,
+            @Query("uploadid") String uploadid,
+            @Query("partseq") int partseq,
+            @Part() MultipartBody.Part file
     );
 
     /**
      * upload and create both take an uploadid, and no parameter of preCreate supplies one, so the
      * id has to be known before either is called.
      */
-    @l_2
-    @o("/rest/2.0/xpan/file")
-    b_2<f0> create(
-            @t("method") String method,
-            @t("access_token") String accessToken,
-            @q_2("path") d0 path,
-            @q_2("size") d0 filesize,
-            @q_2("isdir") d0 isdir,
-            @q_2("uploadid") d0 uploadid,
-            @q_2("rtype") d0 rtype,
-            @q_2("block_list") d0 block_list
+    @Multipart
+    @POST("/rest/2.0/xpan/file")
+    Call<ResponseBody> create(
+            @Query("method") String method,
+            @Query("access_token") String accessToken,
+            @Part("path") RequestBody path,
+            @Part("size") RequestBody filesize,
+            @Part("isdir") RequestBody isdir,
+            @Part("uploadid") RequestBody uploadid,
+            @Part("rtype") RequestBody rtype,
+            @Part("block_list") RequestBody block_list
     );
 }

@@ -6,14 +6,14 @@ import android.content.pm.PackageManager;
 
 import com.obtenor.paint.core.PanelManager;
 
-import h.a0;
-import h.l_2;
+import okhttp3.OkHttpClient;
+import okhttp3.ConnectionSpec;
 
 import java.util.Arrays;
 
-import m.s;
-import m.x.a.h_2;
-import m.y.a.a;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Holds one shared service and client; the first getUserService call builds them and later calls
@@ -22,7 +22,7 @@ import m.y.a.a;
 public class BaiduNetdiskServiceImpl {
     public static String BASE_URL = "https://pan.baidu.com/";
     private static volatile BaiduNetdiskService userService;
-    private static volatile a0 client;
+    private static volatile OkHttpClient client;
 
     /**
      * The interceptor reads this on every request, so a new value applies to later requests
@@ -51,38 +51,38 @@ public class BaiduNetdiskServiceImpl {
                 return null;
             }
             String versionName = packageInfo.versionName;
-            client = new a0.a().f(
-                    Arrays.asList(l_2.d, l_2.e, l_2.f)
-            ).R(true).a(chain -> {
+            client = new OkHttpClient.Builder().connectionSpecs(
+                    Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.CLEARTEXT)
+            ).retryOnConnectionFailure(true).addInterceptor(chain -> {
                 // "xurl" query parameter overrides the request url
-                String xurl = chain.T().k().q("xurl");
+                String xurl = chain.request().url().queryParameter("xurl");
                 // Both branches add the same three headers; only the second also replaces the
                 // request URL with the xurl value. "Connection: close" asks the server to close
                 // the connection after each response.
                 if (xurl == null) {
-                    return chain.a(chain.T()
-                            .h()
-                            .a("User-Agent", USER_AGENT)
-                            .a("cookie", "access-token=" + BaiduNetdiskServiceImpl.token)
-                            .a("Connection", "close")
-                            .b());
+                    return chain.proceed(chain.request()
+                            .newBuilder()
+                            .addHeader("User-Agent", USER_AGENT)
+                            .addHeader("cookie", "access-token=" + BaiduNetdiskServiceImpl.token)
+                            .addHeader("Connection", "close")
+                            .build());
                 } else {
-                    return chain.a(chain.T()
-                            .h()
-                            .a("User-Agent", USER_AGENT)
-                            .a("cookie", "access-token=" + BaiduNetdiskServiceImpl.token)
-                            .a("Connection", "close")
-                            .o(xurl)
-                            .b());
+                    return chain.proceed(chain.request()
+                            .newBuilder()
+                            .addHeader("User-Agent", USER_AGENT)
+                            .addHeader("cookie", "access-token=" + BaiduNetdiskServiceImpl.token)
+                            .addHeader("Connection", "close")
+                            .url(xurl)
+                            .build());
                 }
-            }).d();
-            s retrofit = new s.b_2()
-                    .c(BASE_URL)
-                    .b(a.f())
-                    .a(h_2.d())
-                    .g(client)
-                    .e();
-            userService = retrofit.b(BaiduNetdiskService.class);
+            }).build();
+            Retrofit retrofit = new Retrofit.Builder()
+                    .baseUrl(BASE_URL)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .client(client)
+                    .build();
+            userService = retrofit.create(BaiduNetdiskService.class);
         }
         return userService;
     }
@@ -93,35 +93,35 @@ public class BaiduNetdiskServiceImpl {
      */
     public static synchronized BaiduNetdiskService getUserService(PanelManager panelManager, String token) {
         if (userService == null) {
-            client = new a0.a().f(
-                    Arrays.asList(l_2.d, l_2.e, l_2.f)
-            ).R(true).a(chain -> {
+            client = new OkHttpClient.Builder().connectionSpecs(
+                    Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.CLEARTEXT)
+            ).retryOnConnectionFailure(true).addInterceptor(chain -> {
                 // "xurl" query parameter overrides the request url
-                String xurl = chain.T().k().q("xurl");
+                String xurl = chain.request().url().queryParameter("xurl");
                 if (xurl == null) {
-                    return chain.a(chain.T()
-                            .h()
-                            .a("User-Agent", USER_AGENT)
-                            .a("cookie", "access-token=" + BaiduNetdiskServiceImpl.token)
-                            .a("Connection", "close")
-                            .b());
+                    return chain.proceed(chain.request()
+                            .newBuilder()
+                            .addHeader("User-Agent", USER_AGENT)
+                            .addHeader("cookie", "access-token=" + BaiduNetdiskServiceImpl.token)
+                            .addHeader("Connection", "close")
+                            .build());
                 } else {
-                    return chain.a(chain.T()
-                            .h()
-                            .a("User-Agent", USER_AGENT)
-                            .a("cookie", "access-token=" + BaiduNetdiskServiceImpl.token)
-                            .a("Connection", "close")
-                            .o(xurl)
-                            .b());
+                    return chain.proceed(chain.request()
+                            .newBuilder()
+                            .addHeader("User-Agent", USER_AGENT)
+                            .addHeader("cookie", "access-token=" + BaiduNetdiskServiceImpl.token)
+                            .addHeader("Connection", "close")
+                            .url(xurl)
+                            .build());
                 }
-            }).d();
-            s retrofit = new s.b_2()
-                    .c(BASE_URL)
-                    .b(a.f())
-                    .a(h_2.d())
-                    .g(client)
-                    .e();
-            userService = retrofit.b(BaiduNetdiskService.class);
+            }).build();
+            Retrofit retrofit = new Retrofit.Builder()
+                    .baseUrl(BASE_URL)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .client(client)
+                    .build();
+            userService = retrofit.create(BaiduNetdiskService.class);
 
         }
         return userService;

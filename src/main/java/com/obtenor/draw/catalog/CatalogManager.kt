@@ -6,8 +6,8 @@ import com.obtenor.paint.gson.PdfCatalog
 import com.obtenor.paint.utils.FileUtils
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
-import e.h.b.a1.m3
-import e.h.b.a1.u3
+import com.itextpdf.text.pdf.PdfReader
+import com.itextpdf.text.pdf.PdfStamper
 import java.io.File
 import java.io.FileOutputStream
 
@@ -85,7 +85,7 @@ class CatalogManager {
             try {
                 // Start time, used only for the duration log at the end.
                 val id = Utils.currentTime()
-                m3.a_4 = true
+                PdfReader.unethicalreading = true
                 val path = manager.noteInfo.getPdfCatalog()
                 val data = Utils.readFromFile(path)
                 val catalog = Utils.stringToGson(data, PdfCatalog::class.java) as PdfCatalog
@@ -102,11 +102,11 @@ class CatalogManager {
                     tempPdf.createNewFile()
                 }
 
-                val reader = m3(pdfPath, null, true)
-                val stamper = u3(reader, FileOutputStream(tempPdf))
-                stamper.h(kids)
-                stamper.a()
-                reader.k()
+                val reader = PdfReader(pdfPath, null, true)
+                val stamper = PdfStamper(reader, FileOutputStream(tempPdf))
+                stamper.setOutlines(kids)
+                stamper.close()
+                reader.close()
 
                 // The original is deleted only after the reader and stamper calls above have
                 // returned without throwing.

@@ -41,12 +41,12 @@ import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
 import com.obtenor.paint.utils.hide
 
-import f.a.n.b_2
-import f.a.s.a
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
-import f.a.j_2
+import io.reactivex.Observer
 
-import h.f0
+import okhttp3.ResponseBody
 
 import java.io.File
 
@@ -226,7 +226,7 @@ class AboutMeDialog(activity: NoteBaseActivity) : AlertDialog(activity, R.style.
                 Utils.runInNewThread {
                     val activity = activity!!
                     val auth = activity.uploadAuth!!
-                    val token = auth.h("draw")
+                    val token = auth.uploadToken("draw")
                     val key = activity.createFeedbackQiniuKey(feedbackType)
                     val mJSONObject = JSONObject()
                     try {
@@ -248,12 +248,12 @@ class AboutMeDialog(activity: NoteBaseActivity) : AlertDialog(activity, R.style.
                         e.printStackTrace()
                     }
                     val uploadManager = activity.uploadManager!!
-                    val result = uploadManager.d(mJSONObject.toString().toByteArray(charset("UTF-16")), key, token, null)
+                    val result = uploadManager.syncPut(mJSONObject.toString().toByteArray(charset("UTF-16")), key, token, null)
                     mFeedbackStatus = true
-                    XLog.dbg("status=" + result.a_4 + "; error=" + result.e_4)
+                    XLog.dbg("status=" + result.statusCode + "; error=" + result.error)
                     XLog.dbg("info: $result")
                     Utils.runInUIThread {
-                        if (result.a_4 == 200) {
+                        if (result.statusCode == 200) {
                             activity.dismissLoading()
                             if (mSuccessfulLayout != null) {
                                 mSuccessfulLayout!!.visibility = View.VISIBLE
@@ -317,9 +317,9 @@ class AboutMeDialog(activity: NoteBaseActivity) : AlertDialog(activity, R.style.
         XLog.dbg("check flag = $flag")
         val packageName = context.packageName
         mService.versionInfo(packageName, flag)
-            .x(a.b())
-            .a(object : j_2<ApkVersionInfo> {
-                override fun onSubscribe(d: b_2) {
+            .subscribeOn(Schedulers.io())
+            .subscribe(object : Observer<ApkVersionInfo> {
+                override fun onSubscribe(d: Disposable) {
                 }
 
                 override fun onNext(versionInfo: ApkVersionInfo) {
@@ -344,18 +344,18 @@ class AboutMeDialog(activity: NoteBaseActivity) : AlertDialog(activity, R.style.
                                             activity!!.showLoading()
                                         }
                                         mService.downloadApk(versionInfo.url)
-                                            .q(a.b())
-                                            .x(a.a())
-                                            .e {
+                                            .observeOn(Schedulers.io())
+                                            .subscribeOn(Schedulers.computation())
+                                            .doOnError {
                                                 if (activity != null) {
                                                     activity!!.setCheckingVersion(false)
                                                 }
                                             }
-                                            .a(object : j_2<f0> {
-                                                override fun onSubscribe(d: b_2) {
+                                            .subscribe(object : Observer<ResponseBody> {
+                                                override fun onSubscribe(d: Disposable) {
                                                 }
 
-                                                override fun onNext(body: f0) {
+                                                override fun onNext(body: ResponseBody) {
                                                     XLog.dbg("start download apk")
                                                     if (savePackage(
                                                             context,

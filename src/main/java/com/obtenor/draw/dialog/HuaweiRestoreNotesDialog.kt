@@ -15,7 +15,7 @@ import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
 import com.obtenor.paint.utils.hide
 
-import j.a.b.a.b_2
+import org.apache.commons.io.FileUtils
 
 import java.io.File
 
@@ -54,7 +54,7 @@ class HuaweiRestoreNotesDialog(val manager: PanelManager, val activity: Bookshel
                                 mark = 2
                                 // Runs only after both moves succeed. If it throws, mark is
                                 // already 2, so the catch block moves nothing back.
-                                b_2.c(File("$root/note2/note"), File("$root/note/note"))
+                                FileUtils.copyDirectory(File("$root/note2/note"), File("$root/note/note"))
                                 restored = true
                             }
                         }

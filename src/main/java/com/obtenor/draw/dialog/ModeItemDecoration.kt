@@ -17,7 +17,7 @@ class ModeItemDecoration : RecyclerView.ItemDecoration() {
         if (parent.adapter == null || viewWidth <= 0 || itemWidth <= 0) return
 
         val params = view.layoutParams as RecyclerView.LayoutParams
-        val position = params.a()
+        val position = params.viewLayoutPosition
         val count = parent.adapter!!.itemCount
         // A single item gets no gaps, and this also keeps count - 1 from being zero.
         if (count <= 1) return

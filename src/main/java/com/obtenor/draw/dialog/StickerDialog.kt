@@ -35,7 +35,7 @@ import com.obtenor.paint.utils.XLog
 import com.obtenor.paint.utils.hide
 import com.obtenor.paint.utils.show
 
-import j.a.a.a.a.h_2
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper
 
 import java.io.File
 
@@ -493,8 +493,8 @@ class StickerDialog(val manager: PanelManager, context: Context) :
         val layoutManager = GridLayoutManager(context, spanSize, GridLayoutManager.VERTICAL, false)
         stickerListView?.layoutManager = layoutManager
         stickerDirsView = findViewById(R.id.rv_sticker_dirs)
-        h_2.b(stickerListView, 0)
-        h_2.b(stickerDirsView, 1)
+        OverScrollDecoratorHelper.setUpOverScroll(stickerListView, 0)
+        OverScrollDecoratorHelper.setUpOverScroll(stickerDirsView, 1)
 
         //保存
         save = findViewById(R.id.bt_save_sticker)

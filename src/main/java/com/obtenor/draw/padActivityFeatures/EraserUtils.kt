@@ -328,9 +328,9 @@ class  EraserUtils( val activity : PadActivity ) {
             if (pressureEraseValue != null) {
                 pressureEraseValue.isEnabled = userData.isPressureErase
                 pressureEraseValue.configBuilder
-                    .b(100f).d(userData.pressureEraseThreshold * 100).e(if (pressureEraseValue.isEnabled)
+                    .max(100f).progress(userData.pressureEraseThreshold * 100).secondTrackColor(if (pressureEraseValue.isEnabled)
                         SkinManager.getThemeColor(activity) else activity.getColor(R.color.icon_color_inner))
-                    .a()
+                    .build()
                 pressureEraseValue.onProgressChangedListener = object :
                     SignSeekBar.OnProgressChangedListener {
                     override fun onProgressChanged(
@@ -428,9 +428,9 @@ class  EraserUtils( val activity : PadActivity ) {
                 seekBar.isEnabled = isChecked
                 val builder = seekBar.configBuilder
                 if (builder != null) {
-                    builder.e(if (isChecked)
+                    builder.secondTrackColor(if (isChecked)
                         SkinManager.getThemeColor(activity) else activity.getColor(R.color.icon_color_inner))
-                        ?.a()
+                        ?.build()
                 }
                 // The pressure switch is also sent as a broadcast under "key_eraser"; the slider
                 // value goes through sendSettingsChange instead.

@@ -10,7 +10,7 @@ import android.view.animation.AnimationUtils
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SnapHelper
-import androidx.recyclerview.widget.q_2
+import androidx.recyclerview.widget.PagerSnapHelper
 
 import com.obtenor.draw.PadActivity
 import com.obtenor.draw.R
@@ -22,7 +22,7 @@ import com.obtenor.paint.utils.visible
 import com.obtenor.paint.utils.Utils
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper
 
-import e.j.c_2
+import com.richpath.richpathanimator.RichPathAnimator
 
 class MoreSettings(val activity: PadActivity) {
 
@@ -35,7 +35,7 @@ class MoreSettings(val activity: PadActivity) {
 
         val rotatePath = activity.mMoreFunction?.findFirstRichPath()
         if (rotatePath != null) {
-            c_2.e(rotatePath).h(0f).l()
+            RichPathAnimator.animate(rotatePath).rotation(0f).start()
         }
 
         val rightToLeftInAnimation =
@@ -127,7 +127,7 @@ class MoreSettings(val activity: PadActivity) {
             contentView.layoutManager = layoutManager
             contentView.adapter = settingsMenuAdapter
 
-            val snapHelper: SnapHelper = q_2()
+            val snapHelper: SnapHelper = PagerSnapHelper()
             // SnapHelper.attachToRecyclerView throws if the RecyclerView already has an
             // OnFlingListener, so any existing one is cleared first.
             contentView.onFlingListener = null
@@ -276,7 +276,7 @@ class MoreSettings(val activity: PadActivity) {
                 // so the window is not shown.
                 activity.mMoreFunction?.let {
                     val rotatePath = it.findFirstRichPath()!!
-                    c_2.e(rotatePath).h(135f).l()
+                    RichPathAnimator.animate(rotatePath).rotation(135f).start()
                 }
 
                 activity.hideHistoryLayout()

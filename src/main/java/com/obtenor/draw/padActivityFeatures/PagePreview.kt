@@ -67,7 +67,7 @@ import com.unnamed.b.atv.view.AndroidTreeView
 import com.xujiaji.happybubble.BubbleDialog
 import java.io.File
 import kotlin.math.min
-import me.everything.a.a.a.h_2
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper
 
 /**
  * Sets up the page preview panel of a PadActivity and keeps its menu modes, layout side and width
@@ -114,7 +114,7 @@ class PagePreview(val activity: PadActivity) {
         // The adapter is attached 100 ms later, not during setup.
         Utils.runInUIThread(100) {
             previewList.adapter = notePageAdapater
-            h_2.c(activity.pageListViewLayout, 0)
+            OverScrollDecoratorHelper.setUpStaticOverScroll(activity.pageListViewLayout, 0)
         }
 
         activity.pageMenuPageList = activity.findViewById(R.id.page_menu_list)
@@ -417,7 +417,7 @@ class PagePreview(val activity: PadActivity) {
             activity.setLastCatalogNote(noteBook)
 
             val root = TreeNode(cataLog).root
-            mCatalogTree.s(root)
+            mCatalogTree.setRoot(root)
             // A catalogue without entries keeps the placeholder, which offers the create button.
             if (cataLog.kids.isEmpty()) {
                 return@setOnClickListener
@@ -425,9 +425,9 @@ class PagePreview(val activity: PadActivity) {
             // The placeholder is replaced by the tree only when there is at least one entry.
             activity.noteCatalogView?.removeAllViews()
             activity.paraseCatalog(cataLog, mCatalogTree, root)
-            activity.noteCatalogView?.addView(mCatalogTree.l())
-            mCatalogTree.p(true)
-            mCatalogTree.t(false)
+            activity.noteCatalogView?.addView(mCatalogTree.getView())
+            mCatalogTree.setDefaultAnimation(true)
+            mCatalogTree.setUseAutoToggle(false)
 
             val catalogClickListener = TreeNode.TreeNodeClickListener { _, value ->
                 val pdfCatalog = value as PdfCatalog?
@@ -459,7 +459,7 @@ class PagePreview(val activity: PadActivity) {
                     }
                 }
             }
-            mCatalogTree.q(catalogClickListener)
+            mCatalogTree.setDefaultNodeClickListener(catalogClickListener)
 
             val mLongClickListener = TreeNode.TreeNodeLongClickListener{ node: TreeNode, value: Any? ->
                 // Start the drag
@@ -472,7 +472,7 @@ class PagePreview(val activity: PadActivity) {
                 }
                 true
             }
-            mCatalogTree.r(mLongClickListener)
+            mCatalogTree.setDefaultNodeLongClickListener(mLongClickListener)
         }
 
         activity.pageMenuPageSearch?.setOnClickListener {

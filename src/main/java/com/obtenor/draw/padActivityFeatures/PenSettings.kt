@@ -44,7 +44,7 @@ import com.obtenor.paint.utils.inList
 import com.obtenor.paint.utils.show
 import com.obtenor.paint.utils.visible
 import com.xujiaji.happybubble.BubbleDialog
-import e.l.a.b.b_2
+import com.zhy.adapter.recyclerview.MultiItemTypeAdapter
 import java.util.ArrayList
 
 class PenSettings(val activity: PadActivity) {
@@ -200,7 +200,7 @@ class PenSettings(val activity: PadActivity) {
             activity.customPenColorList?.adapter = colorAdapter
             activity.customPenColorAdapter = colorAdapter
             activity.customPenColorAdapter?.setOnItemClickListener(object :
-                b_2.c_2() {
+                MultiItemTypeAdapter.SimpleOnItemClickListener() {
                 override fun onItemClick(view: View, vh: RecyclerView.ViewHolder, position: Int) {
                     val ud = NoteBaseActivity.mUserData!!
                     // A click can arrive for a position already removed by a long press, so stale

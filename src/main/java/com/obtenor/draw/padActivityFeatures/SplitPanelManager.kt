@@ -20,7 +20,7 @@ import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.isDown
 import com.obtenor.paint.utils.isUp
 import com.obtenor.paint.utils.show
-import animation.path.CloudSyncAnimator
+import com.richpath.richpathanimator.RichPathAnimator
 
 /**
  * Controls the line between the two drawing boards, and re-lays out the boards and menus when the
@@ -50,7 +50,7 @@ class SplitPanelManager(val activity: PadActivity) {
                     val svgRichPathList = splitLine.findAllRichPaths()
                     for (richPath in svgRichPathList) {
                         richPath.setPivotToCenter(true)
-                        CloudSyncAnimator.animate(richPath)
+                        RichPathAnimator.animate(richPath)
                             .scale(1.0f)
                             .duration(100L)
                             .start()
@@ -73,7 +73,7 @@ class SplitPanelManager(val activity: PadActivity) {
                 val svgRichPathList = splitLine.findAllRichPaths()
                 for (richPath in svgRichPathList) {
                     richPath.setPivotToCenter(true)
-                    CloudSyncAnimator.animate(richPath)
+                    RichPathAnimator.animate(richPath)
                         .scale(0.8f)
                         .duration(100L)
                         .start()

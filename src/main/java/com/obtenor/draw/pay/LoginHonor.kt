@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.Intent
 
 import com.hihonor.cloudservice.support.account.request.SignInOptions
-import com.hihonor.cloudservice.support.account.request.a
+import com.hihonor.cloudservice.support.account.request.SignInOptionBuilder
+import com.hihonor.cloudservice.support.account.HonorIdSignInManager
+import com.hihonor.cloudservice.support.account.service.HonorIdSignInService
 import com.obtenor.draw.BaseActivity
 import com.obtenor.draw.R
 import com.obtenor.draw.utils.PopToast
@@ -16,12 +18,12 @@ class LoginHonor {
     companion object {
         fun login(activity: Activity) {
             XLog.dbg("荣耀账号登录=======")
-            val options: SignInOptions = a(SignInOptions.q)
-                .b("YOUR_HONOR_APP_ID")
-                .a()
-            e.g.a.c.a.a.c(activity, options)
-            val service: e.g.a.c.b.a.a? =
-                e.g.a.c.a.a.c(activity, options)
+            val options: SignInOptions = SignInOptionBuilder(SignInOptions.DEFAULT_AUTH_REQUEST_PARAM)
+                .setClientId("YOUR_HONOR_APP_ID")
+                .createParams()
+            HonorIdSignInManager.getService(activity, options)
+            val service: HonorIdSignInService? =
+                HonorIdSignInManager.getService(activity, options)
             val signInIntent: Intent? = service?.signInIntent
 
             XLog.dbg("荣耀荣耀---------$signInIntent")
@@ -38,16 +40,16 @@ class LoginHonor {
 
         fun silentLogin(activity: Activity) {
             XLog.dbg("荣耀账号登录=======")
-            val service = e.g.a.c.a.a.c(activity, a(SignInOptions.q)
-                .b("YOUR_HONOR_APP_ID")
-                .a())
+            val service = HonorIdSignInManager.getService(activity, SignInOptionBuilder(SignInOptions.DEFAULT_AUTH_REQUEST_PARAM)
+                .setClientId("YOUR_HONOR_APP_ID")
+                .createParams())
             val task = service.silentSignIn()
-            task.b { accountInfo ->
+            task.addOnSuccessListener { accountInfo ->
                 //接入方id
-                val openId = accountInfo.h()
-                val mBasePanelManager = BaseActivity.getActivatedPanelManager() ?: return@b
+                val openId = accountInfo.getOpenId()
+                val mBasePanelManager = BaseActivity.getActivatedPanelManager() ?: return@addOnSuccessListener
                 val userManager = mBasePanelManager.panelUserManager
-                val nickName = accountInfo.d() ?: "user"
+                val nickName = accountInfo.getDisplayName() ?: "user"
 
                 var r = false
                 try {
@@ -63,7 +65,7 @@ class LoginHonor {
                     Utils.runInUIThread {
                     }
                 }
-            }.a { e: Exception ->
+            }.addOnFailureListener { e: Exception ->
                 XLog.dbg(e.toString())
             }
         }

@@ -22,20 +22,21 @@ import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
 import com.zhouyou.view.seekbar.SignSeekBar
 
-import h.k0.b_2
+import okhttp3.internal.toHexString
 
-import skin.support.c.a.a
-import skin.support.c.a.d_2
-import skin.support.c.a.f_2
+import skin.support.SkinCompatManager
+import skin.support.content.res.ColorState
+import skin.support.content.res.SkinCompatResources
+import skin.support.content.res.SkinCompatUserThemeManager
 
 class SkinManager {
     companion object {
 
         /**
-         * Does nothing when skin.support.a.m() is null, so text_color keeps its resource value.
+         * Does nothing when SkinCompatManager.getInstance() is null, so text_color keeps its resource value.
          */
         private fun setTextColor(context: Context) {
-            if (skin.support.a.m() == null) return
+            if (SkinCompatManager.getInstance() == null) return
             Utils.runInUIThread {
                 context.getColor(R.color.text_color)
                 // Explicit MODE_NIGHT_NO gives dark text and MODE_NIGHT_YES gives light text; any
@@ -51,23 +52,23 @@ class SkinManager {
                 }
                 // The same colour is passed to both builder calls, so every state registered here
                 // for text_color gets one colour.
-                f_2.i().a(
+                SkinCompatUserThemeManager.get().addColorState(
                     R.color.text_color,
-                    a.a_2().e(saveColor).c(saveColor).a()
+                    ColorState.ColorBuilder().setColorDefault(saveColor).setColorChecked(saveColor).build()
                 )
-                // d() is called only after the registration above.
-                f_2.i().d()
+                // apply() is called only after the registration above.
+                SkinCompatUserThemeManager.get().apply()
             }
         }
 
         /**
-         * Falls back to the plain resource colour when skin.support.a.m() is null or when d_2.b
+         * Falls back to the plain resource colour when SkinCompatManager.getInstance() is null or when SkinCompatResources.getColor
          * throws.
          */
         fun getThemeColor(context: Context): Int {
             val color = try {
-                if (skin.support.a.m() != null) {
-                    d_2.b(context, R.color.app_color)
+                if (SkinCompatManager.getInstance() != null) {
+                    SkinCompatResources.getColor(context, R.color.app_color)
                 } else {
                     context.getColor(R.color.app_color)
                 }
@@ -79,17 +80,17 @@ class SkinManager {
 
         /**
          * Returns null only for a null context or when the drawable lookup itself yields null; an
-         * exception from d_2.d falls back to ContextCompat.
+         * exception from SkinCompatResources.getDrawable falls back to ContextCompat.
          */
         fun getThemeDrawable(context: Context?, id: Int): Drawable? {
             val drawable: Drawable? =
                 if (context == null) {
                     null
-                } else if (skin.support.a.m() == null) {
+                } else if (SkinCompatManager.getInstance() == null) {
                     ContextCompat.getDrawable(context, id)
                 } else {
                     try {
-                        d_2.d(context, id)
+                        SkinCompatResources.getDrawable(context, id)
                     } catch (e: java.lang.Exception) {
                         ContextCompat.getDrawable(context, id)
                     }
@@ -134,7 +135,7 @@ class SkinManager {
         }
 
         /**
-         * Both steps return at once when skin.support.a.m() is null.
+         * Both steps return at once when SkinCompatManager.getInstance() is null.
          */
         fun setDarkThemeColor(context: Context) {
             setTextColor(context)
@@ -167,10 +168,10 @@ class SkinManager {
         }
 
         fun setTextButtonColor(context: Context) {
-            if (skin.support.a.m() == null) return
+            if (SkinCompatManager.getInstance() == null) return
             Utils.runInUIThread(5) {
                 val color = getThemeColor(context)
-                val strColor = "#${b_2.L(color)}"
+                val strColor = "#${color.toHexString()}"
                 val isNight = isSystemNight(context)
                 // The first colour is for text_button_color and the second for text_button_color2.
                 // For example, night gives "#c8c8c8" and "#E8E8E8".
@@ -191,15 +192,15 @@ class SkinManager {
                     }
                 }
 
-                f_2.i().a(
+                SkinCompatUserThemeManager.get().addColorState(
                     R.color.text_button_color,
-                    a.a_2().e(disableColor.first).k(strColor).l(strColor).c(strColor).a()
+                    ColorState.ColorBuilder().setColorDefault(disableColor.first).setColorPressed(strColor).setColorSelected(strColor).setColorChecked(strColor).build()
                 )
-                f_2.i().a(
+                SkinCompatUserThemeManager.get().addColorState(
                     R.color.text_button_color2,
-                    a.a_2().e(disableColor.second).k(strColor).l(strColor).c(strColor).a()
+                    ColorState.ColorBuilder().setColorDefault(disableColor.second).setColorPressed(strColor).setColorSelected(strColor).setColorChecked(strColor).build()
                 )
-                f_2.i().d()
+                SkinCompatUserThemeManager.get().apply()
             }
         }
 
@@ -216,7 +217,7 @@ class SkinManager {
 
         fun setSignSeekbarTheme(context: Context, signSeekBar: SignSeekBar) {
             val themeColor = SkinManager.getThemeColor(context)
-            signSeekBar.configBuilder.e(themeColor).i(themeColor).a()
+            signSeekBar.configBuilder.secondTrackColor(themeColor).thumbColor(themeColor).build()
         }
 
         /**

@@ -15,7 +15,7 @@ import com.obtenor.draw.file.adapter.NoteBookAdapter
 import com.obtenor.draw.views.SvgView
 import com.obtenor.paint.utils.Utils
 
-import skin.support.a
+import skin.support.SkinCompatManager
 
 class ThemeColorSelectDialog(val activity: Activity) : AlertDialog(activity, R.style.XDialog) {
     companion object {
@@ -80,10 +80,10 @@ class ThemeColorSelectDialog(val activity: Activity) : AlertDialog(activity, R.s
         if (themeName != "") when (themeName) {
             // Orange uses a different call from the other themes, which pass their name with 1.
             ORANGE -> {
-                a.m().y()
+                SkinCompatManager.getInstance().restoreDefaultTheme()
             }
             else ->
-                a.m().w(themeName, 1)
+                SkinCompatManager.getInstance().loadSkin(themeName, 1)
         }
 
 

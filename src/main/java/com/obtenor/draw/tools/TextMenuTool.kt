@@ -412,7 +412,7 @@ class TextMenuTool(val layout: ViewGroup, val activity: NoteBaseActivity) {
                 .setClickedView(anchor)
 
         val seekbarSpacingAdd = contentView.findViewById<SignSeekBar>(R.id.sb_spacing_add)
-        seekbarSpacingAdd.configBuilder.e(activity.getColor(R.color.app_color)).a()
+        seekbarSpacingAdd.configBuilder.secondTrackColor(activity.getColor(R.color.app_color)).build()
 
         var progress = panelManager.noteUserData.textInfo.spacingAdd
         // The slider starts from the first selected MultiText's spacing when there is one,

@@ -14,7 +14,7 @@ import com.obtenor.paint.utils.Utils;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
-import util.task.action.UiTask;
+import io.reactivex.functions.Consumer;
 
 /**
  * Exit prompt: left closes the dialog, center exits without saving, and right exits with saving.
@@ -22,7 +22,7 @@ import util.task.action.UiTask;
  */
 public class ExitDialog extends AlertDialog {
     private BaseActivity mActivity = null;
-    private UiTask<Boolean> mExitAction = null;
+    private Consumer<Boolean> mExitAction = null;
     public ExitDialog(Context context) {
         super(context, R.style.XDialog);
         mActivity = (BaseActivity)context;
@@ -53,7 +53,7 @@ public class ExitDialog extends AlertDialog {
                 // thrown by the action are swallowed.
                 if(mExitAction != null) {
                     try {
-                        mExitAction.run(false);
+                        mExitAction.accept(false);
                     } catch (Exception e) {
                     }
                 }
@@ -72,7 +72,7 @@ public class ExitDialog extends AlertDialog {
                 // Unlike the center button, this does not dismiss the dialog first.
                 if(mExitAction != null) {
                     try {
-                        mExitAction.run(true);
+                        mExitAction.accept(true);
                     } catch (Exception e) {
                     }
                 }
@@ -96,7 +96,7 @@ public class ExitDialog extends AlertDialog {
         });
     }
 
-    public void setExitAction(UiTask<Boolean> task){
+    public void setExitAction(Consumer<Boolean> task){
         mExitAction = task;
     }
 }

@@ -9,7 +9,7 @@ import com.obtenor.draw.skin.SkinManager
 import com.obtenor.paint.utils.Utils
 import com.richpath.RichPathView
 
-import animation.path.CloudSyncAnimator
+import com.richpath.richpathanimator.RichPathAnimator
 
 import skin.support.widget.SkinCompatSupportable
 
@@ -129,7 +129,7 @@ class SvgView : RichPathView,SkinCompatSupportable {
                 MotionEvent.ACTION_DOWN -> {
                     for (richPath in findAllRichPaths()) {
                         richPath.setPivotToCenter(true)
-                        CloudSyncAnimator.animate(richPath).scale(0.8f).duration(100).start()
+                        RichPathAnimator.animate(richPath).scale(0.8f).duration(100).start()
                     }
                 }
                 MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP -> {
@@ -137,7 +137,7 @@ class SvgView : RichPathView,SkinCompatSupportable {
                     Utils.runInUIThread(100) {
                         for (richPath in findAllRichPaths()) {
                             richPath.setPivotToCenter(true)
-                            CloudSyncAnimator.animate(richPath).scale(1f).duration(100).start()
+                            RichPathAnimator.animate(richPath).scale(1f).duration(100).start()
                         }
                     }
                 }

@@ -35,8 +35,8 @@ import com.obtenor.paint.utils.PanelUtils;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 
-import f.a.f_2;
-import f.a.s.a;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -1059,7 +1059,7 @@ public class EraseAction extends Action {
                     manager.handleDrawEventListener(new Rect(rect2));
                     manager.drawScreen();
                     final Rect r3 = rect2;
-                    f_2.y(280L, TimeUnit.MILLISECONDS).q(a.c()).u(aLong -> PaintView.erase(r3.left, r3.top, r3.right, r3.bottom));
+                    Observable.timer(280L, TimeUnit.MILLISECONDS).observeOn(Schedulers.newThread()).subscribe(aLong -> PaintView.erase(r3.left, r3.top, r3.right, r3.bottom));
                     // reset true records this action even while the manager is still working.
                     releaseTouch(manager, true);
                     PaintView.doTouch(0, 0, 1, 0);

@@ -17,7 +17,6 @@ import com.obtenor.paint.serializable.SerialOutput;
 import com.obtenor.paint.utils.PanelUtils;
 import com.obtenor.paint.utils.Utils;
 
-import d.b.a;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -334,7 +333,7 @@ public class EraseMaterialAction extends EraseAction {
                         material.setSelected(false);
                     }
                 }
-                new a<>();
+                new androidx.collection.ArrayMap<>();
                 Map<Integer, List<Material>> removeMaps = mErase.findErasedMaterials(panelManager);
                 if (removeMaps.size() > 0) {
                     mHasErase = true;

@@ -32,6 +32,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
+import io.reactivex.disposables.Disposable;
 
 public class FunPenAction extends PenAction  {
     /**
@@ -43,7 +44,7 @@ public class FunPenAction extends PenAction  {
     private static WeakReference<PanelManager> sManager = null;
     private static DrawThread sDrawThread = null;
     private BasePen pen = null;
-    private static f.a.n.b_2 mDisposable = null;
+    private static Disposable mDisposable = null;
     private static Rect sClearRect = new Rect();
     private static boolean sWorking = false;
 
@@ -291,7 +292,7 @@ public class FunPenAction extends PenAction  {
         // While sWorking is true, clearAfterTouch and clearAfterRelease leave sClearRect alone.
         sWorking = true;
         if (mDisposable != null) {
-            mDisposable.a();
+            mDisposable.dispose();
             mDisposable = null;
         }
 

@@ -26,8 +26,8 @@ import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 import com.obtenor.paint.views.ScaleGestureDetector;
 
-import f.a.f_2;
-import f.a.p.d_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -733,11 +733,11 @@ public class MoveAndZoomAction extends Action {
             manager.releaseWorkingCanvas();
             manager.setBusy(true);
             Rect rect = new Rect(refreshRect);
-            f_2.p(1);
+            Observable.just(1);
             // Commit the transform; materials that now fit another page are moved to that page
-            d_2 command = new d_2() {
+            Consumer command = new Consumer() {
                 @Override
-                public void a(Object m) throws Exception {
+                public void accept(Object m) throws Exception {
 
                     int curentPageIndex = manager.getCurrentPageIndex();
                     Utils.currentTime();
@@ -839,7 +839,7 @@ public class MoveAndZoomAction extends Action {
             }
             else {
                 try {
-                    command.a(0);
+                    command.accept(0);
                 } catch (Exception e) {
                 }
             }

@@ -2,8 +2,8 @@ package com.obtenor.paint.action
 
 import android.graphics.Rect
 import android.view.MotionEvent
-import com.obtenor.paint.c.LayerHelper
-import com.obtenor.paint.c.LayerState
+import com.obtenor.paint.layer.LayerHelper
+import com.obtenor.paint.layer.LayerState
 import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.drawable.Material
 import com.obtenor.paint.utils.Utils

@@ -17,7 +17,7 @@ import com.obtenor.paint.views.ScaleGestureDetector;
 
 import java.lang.ref.WeakReference;
 
-import timing.TapTiming;
+import android.view.ViewConfiguration;
 
 /**
  * Drawing surface that forwards touches to the PanelManager set by init(Context, int, int,
@@ -284,7 +284,7 @@ public class PanelSurfaceView extends SurfaceView
         boolean isUp = action == MotionEvent.ACTION_UP;
         // Pinching is allowed only after the gesture outlasts the tap timeout, so a quick
         // two-finger tap starts no zoom. onScaleBegin reads this flag.
-        enableScale = event.getEventTime() - event.getDownTime() > TapTiming.getTapTimeout();
+        enableScale = event.getEventTime() - event.getDownTime() > ViewConfiguration.getTapTimeout();
         // The manager keeps its own copy of each non-up event, because the incoming event may be
         // recycled after dispatch. On lift the finger motion is cleared with null.
         mPanelManager.setFingerMotion(!isUp,isUp ? null : MotionEvent.obtain(event));

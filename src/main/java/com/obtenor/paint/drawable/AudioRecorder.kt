@@ -22,8 +22,8 @@ import com.obtenor.paint.utils.FileUtils
 import com.obtenor.paint.utils.PanelUtils
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
-import com.richpath.c.b_2
-import com.richpath.d.c_2
+import com.richpath.model.Vector
+import com.richpath.util.XmlParser
 
 import java.io.File
 import java.io.IOException
@@ -119,8 +119,8 @@ class AudioRecorder : Material, AudioFileStore.ClickListener {
             // Parsed once and cached in the companion, so all instances share one icon.
             if (iconVector == null) {
                 val xml = context.resources.getXml(R.drawable.ic_audio_normal)
-                val vector = b_2()
-                c_2.p(vector, xml, context)
+                val vector = Vector()
+                XmlParser.parseVector(vector, xml, context)
                 iconVector = vector
             }
 
@@ -129,7 +129,7 @@ class AudioRecorder : Material, AudioFileStore.ClickListener {
                 canvas.restore()
                 return
             }
-            val shapeSize = drawable.e()
+            val shapeSize = drawable.getViewportWidth()
             val realSize = iconSize
             // Draws the vector at iconSize (70 units) whatever its intrinsic size. A 35-unit
             // vector gets scale 2.
@@ -141,7 +141,7 @@ class AudioRecorder : Material, AudioFileStore.ClickListener {
             // Paths are recolored by name. "inner" gets the handle color while playing. "audio" is
             // white while playing and the handle color otherwise. The "edge" stroke is always the
             // handle color.
-            for (path in drawable.k) {
+            for (path in drawable.paths) {
 
                 val paint = Paint()
                 paint.isAntiAlias = true
@@ -375,7 +375,7 @@ class AudioRecorder : Material, AudioFileStore.ClickListener {
 
     companion object {
         const val AUDIO_DIR_NAME = "audio"
-        private var iconVector: b_2? = null
+        private var iconVector: Vector? = null
         private const val iconSize = 70F
         /**
          * The suffix check is case-sensitive, so ".M4A" or ".MP3" is not recognized.

@@ -19,8 +19,8 @@ import com.obtenor.paint.io.DrawConfig
 import com.obtenor.paint.utils.PanelUtils
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.toRect
-import e.h.a.a.a
-import e.h.b.a1.c1
+import com.itextpdf.awt.geom.AffineTransform
+import com.itextpdf.text.pdf.PdfContentByte
 
 /**
  * 二阶贝塞尔曲线, 首尾两点为端点, 曲线中点经过第二个点
@@ -121,25 +121,25 @@ class BezierTool : ShapeTool {
         }
     }
 
-    override fun drawToPdf(canvas: c1, height: Float, shape: ShapeMatrix, page: Page) {
+    override fun drawToPdf(canvas: PdfContentByte, height: Float, shape: ShapeMatrix, page: Page) {
         if (points.isEmpty()) {
             return
         }
 
-        canvas.b1()
-        val pdfMatrix = a().apply {
-            h(1.0, -1.0)
-            p(0.0, -height.toDouble())
+        canvas.saveState()
+        val pdfMatrix = AffineTransform().apply {
+            scale(1.0, -1.0)
+            translate(0.0, -height.toDouble())
 
             // 平移, 缩放
-            p(-shape.offsetX.toDouble(), 0.0)
-            h(shape.scaleX.toDouble(), shape.scaleY.toDouble())
+            translate(-shape.offsetX.toDouble(), 0.0)
+            scale(shape.scaleX.toDouble(), shape.scaleY.toDouble())
         }
-        canvas.b2(pdfMatrix)
-        canvas.H0()
+        canvas.transform(pdfMatrix)
+        canvas.newPath()
         initPdfContentByte(canvas, page)
 
-        canvas.G0(points.first().x, points.first().y)
+        canvas.moveTo(points.first().x, points.first().y)
         val ctrX = (points.first().x + points.last().x) / 2
         val ctrY = (points.first().y + points.last().y) / 2
 
@@ -148,11 +148,11 @@ class BezierTool : ShapeTool {
 
         // Uses the same control-point derivation as draw, so PDF output and screen output trace
         // the same curve.
-        canvas.a0(realCrtrX, realCrtrY, points.last().x, points.last().y)
+        canvas.curveTo(realCrtrX, realCrtrY, points.last().x, points.last().y)
 
-        canvas.Z1()
+        canvas.stroke()
 
-        canvas.V0()
+        canvas.restoreState()
     }
 
     /**

@@ -24,9 +24,9 @@ import com.obtenor.paint.utils.PanelUtils
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.outset
 import com.obtenor.paint.utils.toRect
-import e.h.a.a.a
-import e.h.b.a1.c1
-import e.h.b.e_2
+import com.itextpdf.awt.geom.AffineTransform
+import com.itextpdf.text.pdf.PdfContentByte
+import com.itextpdf.text.BaseColor
 
 @Keep
 class CircleTool : ShapeTool {
@@ -187,23 +187,23 @@ class CircleTool : ShapeTool {
         }
     }
 
-    override fun drawToPdf(canvas: c1, height: Float, shape: ShapeMatrix, page: Page) {
-        canvas.b1()
-        val pdfMatrix = a().apply {
-            h(1.0, -1.0)
-            p(0.0, -height.toDouble())
+    override fun drawToPdf(canvas: PdfContentByte, height: Float, shape: ShapeMatrix, page: Page) {
+        canvas.saveState()
+        val pdfMatrix = AffineTransform().apply {
+            scale(1.0, -1.0)
+            translate(0.0, -height.toDouble())
 
             // 平移, 缩放
-            p(-shape.offsetX.toDouble(), 0.0)
-            h(shape.scaleX.toDouble(), shape.scaleY.toDouble())
+            translate(-shape.offsetX.toDouble(), 0.0)
+            scale(shape.scaleX.toDouble(), shape.scaleY.toDouble())
         }
-        canvas.b2(pdfMatrix)
-        canvas.H0()
+        canvas.transform(pdfMatrix)
+        canvas.newPath()
 
         initPdfContentByte(canvas, page)
-        canvas.N(points.first().x, points.first().y,
+        canvas.circle(points.first().x, points.first().y,
                 Utils.pointDistanceN(points.first(), points[1]).toFloat())
-        canvas.Z1()
+        canvas.stroke()
         if(fillColor != 0) {
             // In inverted display mode, the fill colour goes through toGreyAndInverse before it is
             // written.
@@ -212,13 +212,13 @@ class CircleTool : ShapeTool {
                 else fillColor
 
             // The circle is added again for the fill pass.
-            canvas.N(points.first().x, points.first().y,
+            canvas.circle(points.first().x, points.first().y,
                     Utils.pointDistanceN(points.first(), points[1]).toFloat())
-            canvas.f1(e_2(cacheFillColor))
+            canvas.setColorFill(BaseColor(cacheFillColor))
 
-            canvas.j0()
+            canvas.fill()
         }
-        canvas.V0()
+        canvas.restoreState()
     }
 
     override fun inMaterial(x: Float, y: Float): Boolean {

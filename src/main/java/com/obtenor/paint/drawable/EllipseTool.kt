@@ -27,9 +27,9 @@ import com.obtenor.paint.utils.PanelUtils
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.toRect
 
-import e.h.a.a.a
-import e.h.b.a1.c1
-import e.h.b.e_2
+import com.itextpdf.awt.geom.AffineTransform
+import com.itextpdf.text.pdf.PdfContentByte
+import com.itextpdf.text.BaseColor
 
 import java.util.ArrayList
 
@@ -198,35 +198,35 @@ class EllipseTool : ShapeTool {
         }
     }
 
-    override fun drawToPdf(canvas: c1, pageHeight: Float, shape: ShapeMatrix, page: Page) {
-        canvas.b1()
-        val matrix = a()
+    override fun drawToPdf(canvas: PdfContentByte, pageHeight: Float, shape: ShapeMatrix, page: Page) {
+        canvas.saveState()
+        val matrix = AffineTransform()
         //依据坐标系翻转变换，降低PDF坐标系和Android坐标系的差异
-        matrix.h(1.0, -1.0)
-        matrix.p(0.0, -pageHeight.toDouble())
-        matrix.p(-shape.offsetX.toDouble(), 0.0)
-        matrix.h(shape.scaleX.toDouble(), shape.scaleY.toDouble())
-        canvas.b2(matrix)
+        matrix.scale(1.0, -1.0)
+        matrix.translate(0.0, -pageHeight.toDouble())
+        matrix.translate(-shape.offsetX.toDouble(), 0.0)
+        matrix.scale(shape.scaleX.toDouble(), shape.scaleY.toDouble())
+        canvas.transform(matrix)
         initPdfContentByte(canvas, page)
-        canvas.H0()
-        canvas.A1(strokeWidth)
-        canvas.r1(1)
-        canvas.y1(1)
+        canvas.newPath()
+        canvas.setLineWidth(strokeWidth)
+        canvas.setLineCap(1)
+        canvas.setLineJoin(1)
         // In grey-inverse display mode the stroke and fill colours are converted before being
         // written.
         val paintColor = if (DisplaySettings.isGreyInverse) BitmapUtils.toGreyAndInverse(color) else color
-        canvas.f1(e_2(paintColor))
-        canvas.j1(e_2(paintColor))
+        canvas.setColorFill(BaseColor(paintColor))
+        canvas.setColorStroke(BaseColor(paintColor))
         val ovalRect = this.ovalRect
-        canvas.c0(ovalRect.left, ovalRect.top, ovalRect.right, ovalRect.bottom)
-        canvas.Z1()
+        canvas.ellipse(ovalRect.left, ovalRect.top, ovalRect.right, ovalRect.bottom)
+        canvas.stroke()
         if (fillColor != 0) {
             val fillColor = if (DisplaySettings.isGreyInverse) BitmapUtils.toGreyAndInverse(fillColor) else fillColor
-            canvas.c0(ovalRect.left, ovalRect.top, ovalRect.right, ovalRect.bottom)
-            canvas.f1(e_2(fillColor))
-            canvas.j0()
+            canvas.ellipse(ovalRect.left, ovalRect.top, ovalRect.right, ovalRect.bottom)
+            canvas.setColorFill(BaseColor(fillColor))
+            canvas.fill()
         }
-        canvas.V0()
+        canvas.restoreState()
     }
 
     override fun rect(): Rect {

@@ -23,12 +23,11 @@ import com.obtenor.paint.utils.PanelUtils
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
 import com.obtenor.paint.utils.toRectF
-import com.richpath.c.b_2
-import com.richpath.d.c_2
-import e.h.a.a.a
-import e.h.b.t
-import e.h.b.a1.c1
-import f.a.p.d_2
+import com.richpath.model.Vector
+import com.richpath.util.XmlParser
+import com.itextpdf.awt.geom.AffineTransform
+import com.itextpdf.text.pdf.PdfContentByte
+import io.reactivex.functions.Consumer
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -120,8 +119,8 @@ class GifImage : Material, AudioFileStore.ClickListener {
             try {
                 if (iconVector == null) {
                     val xmlParser = panelManager.context.resources.getXml(R.drawable.ic_gif_play)
-                    val bv = b_2()
-                    c_2.p(bv, xmlParser, this.panelManager.context)
+                    val bv = Vector()
+                    XmlParser.parseVector(bv, xmlParser, this.panelManager.context)
                     iconVector = bv
                 }
                 // Returning through restore() keeps save() and restore() balanced when no icon is
@@ -133,11 +132,11 @@ class GifImage : Material, AudioFileStore.ClickListener {
                 // Below 160 px on either side (iconSize * 4), the icon shrinks to a quarter of the
                 // shorter side. For example, a 100x200 gif gets a 25 px icon.
                 val rcIcon = if (w < minSize || h < minSize) min(w, h) / 4  else iconSize
-                val sc = rcIcon / vector.e()
+                val sc = rcIcon / vector.getViewportWidth()
                 canvas.scale(sc, sc)
                 val dm2 = Utils.dpiTopixel(this.panelManager.context, 3f)
                 canvas.translate(dm2, dm2)
-                for (path in vector.k) {
+                for (path in vector.paths) {
                     val paint = Paint()
                     paint.isAntiAlias = true
                     paint.isDither = true
@@ -166,37 +165,37 @@ class GifImage : Material, AudioFileStore.ClickListener {
         canvas.restore()
     }
 
-    override fun drawToPdf(canvas: c1, pageHeight: Float, shape: ShapeMatrix, page: Page) {
+    override fun drawToPdf(canvas: PdfContentByte, pageHeight: Float, shape: ShapeMatrix, page: Page) {
         try {
-            canvas.b1()
+            canvas.saveState()
             // 矩形
             val rectf = this.rect().toRectF()
             val sx = shape.scaleX
             val sy = shape.scaleY
-            val matrix = a()
-            matrix.p(-shape.offsetX.toDouble(), -shape.offsetY.toDouble())
-            canvas.b2(matrix)
+            val matrix = AffineTransform()
+            matrix.translate(-shape.offsetX.toDouble(), -shape.offsetY.toDouble())
+            canvas.transform(matrix)
             rectf.left = rectf.left * sx
             rectf.right = rectf.right * sx
             rectf.top = rectf.top * sy
             rectf.bottom = rectf.bottom * sy
-            val itext = t.v0(this.gifPath)
+            val itext = com.itextpdf.text.Image.getInstance(this.gifPath)
             val rect = this.rect()
             val oriLeft = rect.left * sx
             val oriTop = rect.top * sy
             val oriHeight = rect.height() * sy
             // The y value is flipped against pageHeight because the PDF y axis runs bottom-up. The
             // image's bottom edge lands at pageHeight - top - height.
-            itext!!.j1(oriLeft, pageHeight - oriTop - oriHeight)
-            val sx2 = rectf.width() / itext.E0()
-            val sy2 = rectf.height() / itext.D0()
-            itext.g1(100 * sx2, 100 * sy2)
+            itext!!.setAbsolutePosition(oriLeft, pageHeight - oriTop - oriHeight)
+            val sx2 = rectf.width() / itext.getWidth()
+            val sy2 = rectf.height() / itext.getHeight()
+            itext.scalePercent(100 * sx2, 100 * sy2)
             if (!Utils.isZero(this.angle)) { // 旋转
-                itext.v1(-this.getAndroidRotationAngle())
+                itext.setRotationDegrees(-this.getAndroidRotationAngle())
             }
-            canvas.g(itext)
+            canvas.addImage(itext)
 
-            canvas.V0()
+            canvas.restoreState()
         } catch (e: Exception) {
             XLog.errorCurrent(e)
         }
@@ -457,8 +456,8 @@ class GifImage : Material, AudioFileStore.ClickListener {
         }
     }
 
-    val playAction: d_2<Long> = object : d_2<Long> {
-        override fun a(token: Long?) {
+    val playAction: Consumer<Long> = object : Consumer<Long> {
+        override fun accept(token: Long?) {
             // 播放
             val gif = this@GifImage.gif
             // For up to 1000 ms after start(), a gif that has not begun running yet is restarted.
@@ -553,7 +552,7 @@ class GifImage : Material, AudioFileStore.ClickListener {
         /**
          * The parsed icon is shared by all GifImage instances and parsed only once, on first draw.
          */
-        private var iconVector: b_2? = null
+        private var iconVector: Vector? = null
 
         private val iconSize = 40f
     }

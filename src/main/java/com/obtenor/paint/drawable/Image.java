@@ -24,9 +24,8 @@ import com.obtenor.paint.utils.PanelUtils;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 
-import e.h.a.a.a;
-import e.h.b.a1.c1;
-import e.h.b.t;
+import com.itextpdf.awt.geom.AffineTransform;
+import com.itextpdf.text.pdf.PdfContentByte;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -1184,36 +1183,36 @@ public class Image extends Material implements AdvanceMaterial {
     }
 
     @Override
-    public void drawToPdf(c1 pdfCanvas, float pageHeight, ShapeMatrix scaleMatrix, Page page) {
+    public void drawToPdf(PdfContentByte pdfCanvas, float pageHeight, ShapeMatrix scaleMatrix, Page page) {
         try {
             // V0() runs in the finally block, so it always follows b1() even when drawing throws.
-            pdfCanvas.b1();
+            pdfCanvas.saveState();
             RectF dstRect = this.getActualRectF();
             float deltaX = scaleMatrix.scaleX;
             float deltaY = scaleMatrix.scaleY;
-            a matrix = new a();
-            matrix.p(-scaleMatrix.offsetX, -scaleMatrix.offsetY);
-            pdfCanvas.b2(matrix);
+            AffineTransform matrix = new AffineTransform();
+            matrix.translate(-scaleMatrix.offsetX, -scaleMatrix.offsetY);
+            pdfCanvas.transform(matrix);
             dstRect.left *= deltaX;
             dstRect.right *= deltaX;
             dstRect.top *= deltaY;
             dstRect.bottom *= deltaY;
-            t imageXObject = t.v0(this.getFilePath());
+            com.itextpdf.text.Image imageXObject = com.itextpdf.text.Image.getInstance(this.getFilePath());
             Rect rect = rect();
             // The y value is pageHeight minus the scaled bottom edge of rect. For example,
             // pageHeight 800, top 100, height 50 and deltaY 1 give 650.
-            imageXObject.j1(rect.left * deltaX, pageHeight - rect.top * deltaY - rect.height() * deltaY);
-            // For example, a target width of 300 over E0() of 600 gives 50.
-            imageXObject.g1(dstRect.width() / imageXObject.E0() * 100f, dstRect.height() / imageXObject.D0() * 100f);
+            imageXObject.setAbsolutePosition(rect.left * deltaX, pageHeight - rect.top * deltaY - rect.height() * deltaY);
+            // For example, a target width of 300 over getWidth() of 600 gives 50.
+            imageXObject.scalePercent(dstRect.width() / imageXObject.getWidth() * 100f, dstRect.height() / imageXObject.getHeight() * 100f);
             if (!Utils.isZero(getAngle())) {
-                imageXObject.v1(-getAndroidRotationAngle());
+                imageXObject.setRotationDegrees(-getAndroidRotationAngle());
             }
-            pdfCanvas.g(imageXObject);
+            pdfCanvas.addImage(imageXObject);
 
         } catch (Exception e) {
             XLog.errorCurrent(e);
         } finally {
-            pdfCanvas.V0();
+            pdfCanvas.restoreState();
         }
     }
 

@@ -19,7 +19,7 @@ import com.obtenor.paint.serializable.SerialOutput;
 import com.obtenor.paint.utils.PanelUtils;
 import com.obtenor.paint.utils.Utils;
 
-import e.h.b.a1.c1;
+import com.itextpdf.text.pdf.PdfContentByte;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -235,7 +235,7 @@ public abstract class Material implements Serializable, ObjectSerializable {
 
     public abstract void draw(Canvas canvas, ShapeMatrix offsetMatrix);
 
-    public void drawToPdf(c1 canvas, float scale, ShapeMatrix offsetMatrix, Page page) {}
+    public void drawToPdf(PdfContentByte canvas, float scale, ShapeMatrix offsetMatrix, Page page) {}
 
     public void free() {}
 

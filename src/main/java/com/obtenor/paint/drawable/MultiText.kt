@@ -30,14 +30,15 @@ import com.obtenor.paint.utils.PanelUtils
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.toRect
 import com.obtenor.paint.utils.toRectF
-import e.h.a.a.a
-import e.h.b.a1.c1
-import e.h.b.a1.e_2
+import com.itextpdf.awt.geom.AffineTransform
+import com.itextpdf.text.pdf.PdfContentByte
+import com.itextpdf.text.pdf.BaseFont
 import org.caldavan.kit.LibreOfficeKit
 import java.io.File
 import java.io.FileOutputStream
 import java.lang.ref.WeakReference
 import java.util.regex.Pattern
+import com.itextpdf.text.BaseColor
 
 /**
  * Multi-line text material laid out by a StaticLayout. mRect is the layout box (0, 0, width,
@@ -376,18 +377,18 @@ class MultiText : Text {
      * system font path is used, or base.ttf when that path is absent. Drawing stops when no
      * candidate file exists.
      */
-    override fun drawToPdf(canvas: c1, height:Float, shape:ShapeMatrix, page: Page) {
+    override fun drawToPdf(canvas: PdfContentByte, height:Float, shape:ShapeMatrix, page: Page) {
         if (staticLayout == null) {
             return
         }
 
         var fontFile = "/system/fonts/DroidSansChinese.ttf"
-        var pdfFont: e_2? = null
+        var pdfFont: BaseFont? = null
         val font = PanelManager.NOTE_DIR + "/" + textFont
         val fontF = File(font)
         if (fontF.exists()) {
             try {
-                pdfFont = e_2.e(font, "Identity-H", true)
+                pdfFont = BaseFont.createFont(font, "Identity-H", true)
             } catch (e: Exception) {
                 // ignore
             }
@@ -428,8 +429,8 @@ class MultiText : Text {
         }
 
         // 文件损坏
-        pdfFont = e_2.e(fontFile, "Identity-H", true)
-        val stringWidth = pdfFont!!.z("0") // 测试文件是否有效
+        pdfFont = BaseFont.createFont(fontFile, "Identity-H", true)
+        val stringWidth = pdfFont!!.getWidth("0") // 测试文件是否有效
 
         // A non-positive result for "0" switches to base.ttf, refreshed first if missing or of the
         // wrong length.
@@ -444,7 +445,7 @@ class MultiText : Text {
                 LibreOfficeKit.copyFile(panelManager!!.context.assets.open("DroidSansChinese.ttf"), fontStream)
             }
             fontFile = dataFont.absolutePath
-            pdfFont = e_2.e(fontFile, "Identity-H", true)
+            pdfFont = BaseFont.createFont(fontFile, "Identity-H", true)
         }
 
         var sX = shape.scaleX
@@ -474,44 +475,44 @@ class MultiText : Text {
         if (fillColor != 0) {
             var fillColor = fillColor
             var color = if (DisplaySettings.isGreyAndInverse) {
-                e.h.b.e_2(BitmapUtils.toGreyAndInverse(fillColor))
+                BaseColor(BitmapUtils.toGreyAndInverse(fillColor))
             } else {
-                e.h.b.e_2(fillColor)
+                BaseColor(fillColor)
             }
-            canvas.b1()
-            val pdfMatrix = a()
-            pdfMatrix.h(1.0, -1.0)
-            pdfMatrix.p(0.0, -height.toDouble())
-            pdfMatrix.p(-shape.offsetX.toDouble(), 0.0)
-            pdfMatrix.h(shape.scaleX.toDouble(), shape.scaleY.toDouble())
-            canvas.b2(pdfMatrix)
-            canvas.f1(color)
-            canvas.j1(color)
+            canvas.saveState()
+            val pdfMatrix = AffineTransform()
+            pdfMatrix.scale(1.0, -1.0)
+            pdfMatrix.translate(0.0, -height.toDouble())
+            pdfMatrix.translate(-shape.offsetX.toDouble(), 0.0)
+            pdfMatrix.scale(shape.scaleX.toDouble(), shape.scaleY.toDouble())
+            canvas.transform(pdfMatrix)
+            canvas.setColorFill(color)
+            canvas.setColorStroke(color)
             val radius = NoteListUtils.dp(panelManager!!.context) * sX
             val rrect = rect()
-            canvas.W0(rrect.left.toFloat(), rrect.top.toFloat(), (rrect.right - rrect.left).toFloat(), (rrect.bottom - rrect.top).toFloat(), radius)
-            canvas.k0()
-            canvas.V0()
+            canvas.roundRectangle(rrect.left.toFloat(), rrect.top.toFloat(), (rrect.right - rrect.left).toFloat(), (rrect.bottom - rrect.top).toFloat(), radius)
+            canvas.fillStroke()
+            canvas.restoreState()
         }
 
         // Example: text size 20 with a moveMatrix scale of 1.5 gives fontSize 30; a view scale of
         // 2 gives fontWidth 60.
         var fontSize = mRadius * textSize
         var fontWidth = fontSize * shape.scaleX
-        canvas.n1(pdfFont, fontWidth)
+        canvas.setFontAndSize(pdfFont, fontWidth)
         if (isTextBold) {
-            canvas.Q1(2)
-            canvas.A1(fontWidth / 80)
+            canvas.setTextRenderingMode(2)
+            canvas.setLineWidth(fontWidth / 80)
         } else {
-            canvas.Q1(0)
+            canvas.setTextRenderingMode(0)
         }
         var color = color
         if (DisplaySettings.isGreyAndInverse) {
             color = BitmapUtils.toGreyAndInverse(color)
         }
-        canvas.f1(e.h.b.e_2(color))
-        canvas.j1(e.h.b.e_2(color))
-        canvas.G()
+        canvas.setColorFill(BaseColor(color))
+        canvas.setColorStroke(BaseColor(color))
+        canvas.beginText()
         for (index in 0 until staticLayout!!.getLineCount()) {
 
             // Row position is the line top scaled by sY plus fontWidth. The PDF calls below pass
@@ -534,32 +535,32 @@ class MultiText : Text {
             // Italic lines differ only by 0.2 in the third argument. Both pass the line origin
             // with y flipped.
             if (isTextItalic) {
-                canvas.P1(1f, 0f, 0.2f, 1f, textRectX, height - textRectY)
+                canvas.setTextMatrix(1f, 0f, 0.2f, 1f, textRectX, height - textRectY)
             } else {
-                canvas.P1(1f, 0f, 0f, 1f, textRectX, height - textRectY)
+                canvas.setTextMatrix(1f, 0f, 0f, 1f, textRectX, height - textRectY)
             }
-            canvas.A1(fontSize / 80)
-            canvas.V1(lineStr)
+            canvas.setLineWidth(fontSize / 80)
+            canvas.showText(lineStr)
         }
-        canvas.f0()
+        canvas.endText()
 
         if (isTextUnderline) {
             for (index in 0 until staticLayout!!.getLineCount()) {
                 val textRectY = by + staticLayout!!.getLineTop(index) * sY
                 val textRectX = bx + staticLayout!!.getLineLeft(index) * sX
 
-                canvas.H0()
-                canvas.y1(1)
-                canvas.r1(1)
-                canvas.A1(fontSize / 30)
+                canvas.newPath()
+                canvas.setLineJoin(1)
+                canvas.setLineCap(1)
+                canvas.setLineWidth(fontSize / 30)
                 val rightX = bx + staticLayout!!.getLineRight(index) * sX
                 val rfontWidth = fontWidth / 4
                 // The underline sits fontWidth plus a quarter of it below the line top; with top
                 // 100, fontWidth 60 and height 800 this gives y 625.
                 val y = height - textRectY - fontWidth - rfontWidth
-                canvas.G0(textRectX, y)
-                canvas.C0(rightX, y)
-                canvas.Z1()
+                canvas.moveTo(textRectX, y)
+                canvas.lineTo(rightX, y)
+                canvas.stroke()
             }
         }
     }

@@ -32,10 +32,10 @@ import com.obtenor.paint.utils.BitmapUtils;
 import com.obtenor.paint.utils.PanelUtils;
 import com.obtenor.paint.utils.Utils;
 
-import e.h.a.a.a;
-import e.h.b.a1.c1;
-import e.h.b.a1.x1;
-import e.h.b.e_2;
+import com.itextpdf.awt.geom.AffineTransform;
+import com.itextpdf.text.pdf.PdfContentByte;
+import com.itextpdf.text.pdf.PdfGState;
+import com.itextpdf.text.BaseColor;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -359,28 +359,28 @@ public abstract class Polygon extends ShapeMaterial{
     }
 
     @Override
-    public boolean isCross(float x1, float y1,float x2,float y2)
+    public boolean isCross(float PdfGState, float y1,float x2,float y2)
     {
         Rect rect  = rect();
 
         boolean flag = false;
 
-        flag = PanelUtils.isIntersectLine(x1,y1,x2,y2,rect.left,rect.top,rect.left,rect.bottom);
+        flag = PanelUtils.isIntersectLine(PdfGState,y1,x2,y2,rect.left,rect.top,rect.left,rect.bottom);
 
         if (flag)
             return flag;
 
-        flag = PanelUtils.isIntersectLine(x1,y1,x2,y2,rect.left,rect.top,rect.right,rect.top);
+        flag = PanelUtils.isIntersectLine(PdfGState,y1,x2,y2,rect.left,rect.top,rect.right,rect.top);
 
         if (flag)
             return flag;
 
-        flag = PanelUtils.isIntersectLine(x1,y1,x2,y2,rect.right,rect.top,rect.right,rect.bottom);
+        flag = PanelUtils.isIntersectLine(PdfGState,y1,x2,y2,rect.right,rect.top,rect.right,rect.bottom);
 
         if (flag)
             return flag;
 
-        flag = PanelUtils.isIntersectLine(x1,y1,x2,y2,rect.left,rect.bottom,rect.right,rect.bottom);
+        flag = PanelUtils.isIntersectLine(PdfGState,y1,x2,y2,rect.left,rect.bottom,rect.right,rect.bottom);
 
         if (flag)
             return flag;
@@ -544,13 +544,13 @@ public abstract class Polygon extends ShapeMaterial{
         return PanelUtils.rectFtoRect(f,ret,0);
     }
 
-    private PointF verticalIntersection(float x1,float y1,float x2,float y2,float x3,float y3)
+    private PointF verticalIntersection(float PdfGState,float y1,float x2,float y2,float x3,float y3)
     {
         PointF ret = new PointF();
-        float k = (y1 - y2) / (x1 - x2);
-        ret.x = (y3 - y1 + x1 * k + x3 / k) / (1 / k + k);
+        float k = (y1 - y2) / (PdfGState - x2);
+        ret.x = (y3 - y1 + PdfGState * k + x3 / k) / (1 / k + k);
 
-        ret.y = y1 + k * (ret.x  -  x1);
+        ret.y = y1 + k * (ret.x  -  PdfGState);
 
         return ret;
     }
@@ -875,36 +875,36 @@ public abstract class Polygon extends ShapeMaterial{
     }
 
     @Override
-    public void drawToPdf(c1 canvas, float pageHeight,ShapeMatrix senceMatrix,Page page) {
+    public void drawToPdf(PdfContentByte canvas, float pageHeight,ShapeMatrix senceMatrix,Page page) {
         drawPolygonToPdf(canvas,pageHeight,senceMatrix);
     }
 
-    public void drawPolygonToPdf(c1 canvas, float pageHeight,ShapeMatrix senceMatrix){}
+    public void drawPolygonToPdf(PdfContentByte canvas, float pageHeight,ShapeMatrix senceMatrix){}
 
-    protected void initPdfContentByte(c1 canvas,float pageHeight,ShapeMatrix senceMatrix)
+    protected void initPdfContentByte(PdfContentByte canvas,float pageHeight,ShapeMatrix senceMatrix)
     {
-        a pdfMatrix = new a();
-        pdfMatrix.h(1, -1);
-        pdfMatrix.p(0,-pageHeight);
-        pdfMatrix.p(-senceMatrix.offsetX,0);
-        pdfMatrix.h(senceMatrix.scaleX,senceMatrix.scaleY);
-        canvas.b2(pdfMatrix);
+        AffineTransform pdfMatrix = new AffineTransform();
+        pdfMatrix.scale(1, -1);
+        pdfMatrix.translate(0,-pageHeight);
+        pdfMatrix.translate(-senceMatrix.offsetX,0);
+        pdfMatrix.scale(senceMatrix.scaleX,senceMatrix.scaleY);
+        canvas.transform(pdfMatrix);
         int color = DisplaySettings.greyInverse ? BitmapUtils.toGreyAndInverse(getColor()) : getColor();
         int hollowColor = DisplaySettings.greyInverse ? BitmapUtils.toGreyAndInverse(getFillColor()) : getFillColor();
-        canvas.j1(new e_2(color));
-        canvas.f1(new e_2(hollowColor));
-        canvas.A1(getStrokeWidth());
+        canvas.setColorStroke(new BaseColor(color));
+        canvas.setColorFill(new BaseColor(hollowColor));
+        canvas.setLineWidth(getStrokeWidth());
 
-        x1 state = new x1();
-        state.p0(255);
-        state.n0(getAlpha() / 255.0f);
-        canvas.o1(state);
+        PdfGState state = new PdfGState();
+        state.setStrokeOpacity(255);
+        state.setFillOpacity(getAlpha() / 255.0f);
+        canvas.setGState(state);
     }
 
-    protected void setupPdfContentByteDotted(c1 canvas)
+    protected void setupPdfContentByteDotted(PdfContentByte canvas)
     {
         float w = width;
-        canvas.u1(w + 2, w + 2, 1.0);
+        canvas.setLineDash(w + 2, w + 2, 1.0);
     }
 
     public void setMode(int m) {

@@ -27,7 +27,7 @@ import com.obtenor.paint.utils.PathHelp;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 
-import d.b.a;
+import androidx.collection.ArrayMap;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -974,7 +974,7 @@ public class Selector extends Material {
      * @return 返回以<code>Map<Integer, List<Material>></code>模式表示的多页面中的选择对象.
      */
     public Map<Integer, List<Material>> findMaterialsInLasso(final PanelManager manager) {
-        final Map<Integer, List<Material>> mrls = new a<Integer, List<Material>>();     // result map
+        final Map<Integer, List<Material>> mrls = new ArrayMap<Integer, List<Material>>();     // result map
         final List<Material> mlist = new ArrayList<Material>(); // current list
 
         RectF rf = new RectF();

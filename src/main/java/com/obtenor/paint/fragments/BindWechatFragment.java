@@ -123,7 +123,7 @@ public class BindWechatFragment extends BaseFragment {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("panelmanager.wechat.login.result");
 
-		ContextCompat.registerReceiver(context, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		context.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class CreateMeetingFragment extends BaseFragment {
 
         View back = mView.findViewById(R.id.back);
         back.setOnClickListener(view -> {
-            getActivity().getSupportFragmentManager().E0();
+            getActivity().getSupportFragmentManager().popBackStack();
             SensorsDataAutoTrackHelper.trackViewOnClick(view);
         });
 

@@ -16,13 +16,14 @@ import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 
-import f.a.i_2;
-import f.a.j_2;
-import f.a.m.b.a;
-import f.a.n.b_2;
-import f.a.p.e_2;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
 
 import java.util.concurrent.TimeUnit;
+import io.reactivex.Observable;
 
 /**
  * First step of a password reset. The user enters a phone or email account, gets a captcha and has
@@ -49,7 +50,7 @@ public class ForgotPasswordFragment extends BaseFragment {
      * so a confirm before any send uses the SMS check.
      */
     private boolean isPhone = true;
-    private b_2 mTimereDisposable = null;
+    private Disposable mTimereDisposable = null;
 
     private Button mSendCaptchaBtn = null;
 
@@ -81,13 +82,13 @@ public class ForgotPasswordFragment extends BaseFragment {
     private void countdownCaptchaTime() {
         // Returns while a subscription is held and d() is false, so repeated calls do not start a
         // second ticker.
-        if (mTimereDisposable != null && !mTimereDisposable.d()) return;
+        if (mTimereDisposable != null && !mTimereDisposable.isDisposed()) return;
         // Ticks once a second until the captcha wait time reaches zero
-        f.a.f_2.o(1L, TimeUnit.SECONDS)
-                .q(a.a())
-                .a(new j_2<Long>() {
+        Observable.interval(1L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Long>() {
                     @Override
-                    public void onSubscribe(b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         mTimereDisposable = d;
                     }
 
@@ -100,15 +101,15 @@ public class ForgotPasswordFragment extends BaseFragment {
                         updateSendCaptchaBtn();
 
                         if (sCaptchaTime == 0) {
-                            mTimereDisposable.a();
+                            mTimereDisposable.dispose();
                             mTimereDisposable = null;
                         }
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        if (mTimereDisposable != null && !mTimereDisposable.d())
-                            mTimereDisposable.a();
+                        if (mTimereDisposable != null && !mTimereDisposable.isDisposed())
+                            mTimereDisposable.dispose();
                         mTimereDisposable = null;
 
                         // Resetting to 0 re-enables the button for a well-formed account instead
@@ -167,7 +168,7 @@ public class ForgotPasswordFragment extends BaseFragment {
 
         View back = mView.findViewById(R.id.back);
         back.setOnClickListener(view -> {
-            getActivity().getSupportFragmentManager().E0();
+            getActivity().getSupportFragmentManager().popBackStack();
             SensorsDataAutoTrackHelper.trackViewOnClick(view);
         });
 
@@ -243,9 +244,9 @@ public class ForgotPasswordFragment extends BaseFragment {
 
             if (isPhoneNumberFormat) {
                 panelUserManager.checkMobileAccount(sAccount)
-                        .i(new e_2<BooleanResult, i_2<BooleanResult>>() {
+                        .flatMap(new Function<BooleanResult, ObservableSource<BooleanResult>>() {
                             @Override
-                            public i_2<BooleanResult> a(BooleanResult booleanResult) throws Exception {
+                            public ObservableSource<BooleanResult> apply(BooleanResult booleanResult) throws Exception {
                                 XLog.dbg("check mobile: " + PanelUserManager.gsonToString(booleanResult));
                                 // Only a false check result leads to sending the captcha. A true
                                 // one shows mobile_is_not_eixst instead.
@@ -259,10 +260,10 @@ public class ForgotPasswordFragment extends BaseFragment {
                                 }
                             }
                         })
-                        .q(a.a())
-                        .a(new j_2<BooleanResult>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Observer<BooleanResult>() {
                             @Override
-                            public void onSubscribe(b_2 d) {
+                            public void onSubscribe(Disposable d) {
 
                             }
 
@@ -306,9 +307,9 @@ public class ForgotPasswordFragment extends BaseFragment {
             } else if (isEmailFormat) {
                 // Same flow as the phone branch, using the email check and email captcha.
                 panelUserManager.checkEmailAccount(sAccount)
-                        .i(new e_2<BooleanResult, i_2<BooleanResult>>() {
+                        .flatMap(new Function<BooleanResult, ObservableSource<BooleanResult>>() {
                             @Override
-                            public i_2<BooleanResult> a(BooleanResult booleanResult) throws Exception {
+                            public ObservableSource<BooleanResult> apply(BooleanResult booleanResult) throws Exception {
                                 if (!booleanResult.isResult()) {
                                     return panelUserManager.sendEmailCapthca(sAccount);
                                 }
@@ -319,10 +320,10 @@ public class ForgotPasswordFragment extends BaseFragment {
                                 }
                             }
                         })
-                        .q(a.a())
-                        .a(new j_2<BooleanResult>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Observer<BooleanResult>() {
                             @Override
-                            public void onSubscribe(b_2 d) {
+                            public void onSubscribe(Disposable d) {
 
                             }
 
@@ -379,10 +380,10 @@ public class ForgotPasswordFragment extends BaseFragment {
             // Uses the account type from the last captcha send, not the current text.
             if (isPhone) {
                 panelUserManager.checkSmsCaptcha(sAccount, sCaptcha)
-                        .q(a.a())
-                        .a(new j_2<BooleanResult>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Observer<BooleanResult>() {
                             @Override
-                            public void onSubscribe(b_2 d) {
+                            public void onSubscribe(Disposable d) {
 
                             }
 
@@ -413,10 +414,10 @@ public class ForgotPasswordFragment extends BaseFragment {
             }
             else {
                 panelUserManager.checkEmailCaptcha(sAccount, sCaptcha)
-                        .q(a.a())
-                        .a(new j_2<BooleanResult>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Observer<BooleanResult>() {
                             @Override
-                            public void onSubscribe(b_2 d) {
+                            public void onSubscribe(Disposable d) {
 
                             }
 
@@ -455,7 +456,7 @@ public class ForgotPasswordFragment extends BaseFragment {
         if (sCaptchaTime > 0) {
             // Drops any held subscription so the guard in countdownCaptchaTime lets a new ticker
             // start for this view.
-            if (mTimereDisposable != null && !mTimereDisposable.d()) mTimereDisposable.a();
+            if (mTimereDisposable != null && !mTimereDisposable.isDisposed()) mTimereDisposable.dispose();
             mTimereDisposable = null;
 
             countdownCaptchaTime();
@@ -470,6 +471,6 @@ public class ForgotPasswordFragment extends BaseFragment {
 
         // Stops ticking while no view exists. sCaptchaTime keeps its value, and the countdown
         // resumes on the next onCreateView.
-        if (mTimereDisposable != null && !mTimereDisposable.d()) mTimereDisposable.a();
+        if (mTimereDisposable != null && !mTimereDisposable.isDisposed()) mTimereDisposable.dispose();
     }
 }

@@ -15,8 +15,8 @@ import com.obtenor.paint.gson.user.GetOrderListResult;
 import com.obtenor.paint.utils.XLog;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 
-import f.a.j_2;
-import f.a.n.b_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Shows the invoice details for confirmation and submits them together with orderSn through
@@ -86,7 +86,7 @@ public class GvApplyInvoiceConfirmFragment extends BaseFragment {
 
         View back_btn = mView.findViewById(R.id.back);
         back_btn.setOnClickListener(view -> {
-            getActivity().getSupportFragmentManager().E0();
+            getActivity().getSupportFragmentManager().popBackStack();
 
             SensorsDataAutoTrackHelper.trackViewOnClick(view);
         });
@@ -94,9 +94,9 @@ public class GvApplyInvoiceConfirmFragment extends BaseFragment {
         View confirm = mView.findViewById(R.id.confirm);
         confirm.setOnClickListener(view -> {
             mPanelUserManager.gvApplyInvoices(invoiceTitle, taxNumber, consignee, shippingAddress, shippingMobile, orderSn)
-                    .a(new j_2<BooleanResult>() {
+                    .subscribe(new Observer<BooleanResult>() {
                         @Override
-                        public void onSubscribe(b_2 d) {
+                        public void onSubscribe(Disposable d) {
 
                         }
 

@@ -80,7 +80,7 @@ public class GvOrderListFragment extends BaseFragment {
 
         TextView infoView = mView.findViewById(R.id.info);
         mPanelUserManager.gvGetOrderInofs(0)
-                .a(new Observer<GetOrderListResult>() {
+                .subscribe(new Observer<GetOrderListResult>() {
 
                     // Runs on the UI thread. A non-empty list hides the info text and refreshes
                     // the adapter. An empty one hides the list and shows the "no order" message
@@ -138,7 +138,7 @@ public class GvOrderListFragment extends BaseFragment {
 
         View backBtn = mView.findViewById(R.id.back);
         backBtn.setOnClickListener(v -> {
-            getActivity().getSupportFragmentManager().E0();
+            getActivity().getSupportFragmentManager().popBackStack();
 
             SensorsDataAutoTrackHelper.trackViewOnClick(v);
         });

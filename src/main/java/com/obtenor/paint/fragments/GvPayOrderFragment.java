@@ -117,7 +117,7 @@ public class GvPayOrderFragment extends BaseFragment {
                 return;
             }
 
-            getActivity().getSupportFragmentManager().E0();
+            getActivity().getSupportFragmentManager().popBackStack();
 
             SensorsDataAutoTrackHelper.trackViewOnClick(v);
         });
@@ -151,7 +151,7 @@ public class GvPayOrderFragment extends BaseFragment {
         activeBtn.setOnClickListener(v -> {
             // This sends the field's current text, not the cached sn field.
             mPanelUserManager.buyBySn(etKey.getText().toString(), mac, Build.MODEL)
-                    .a(new Observer<LongResult>() {
+                    .subscribe(new Observer<LongResult>() {
                         @Override
                         public void onSubscribe(Disposable d) {
 

@@ -62,8 +62,8 @@ public class GvUserPacakgeInfoFragment extends BaseFragment {
         }
 
         mPanelUserManager.gvGetUserPackageInfo(mac)
-                .q(AndroidSchedulers.mainThread())
-                .a(new Observer<UserPackageInfo>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<UserPackageInfo>() {
                     @Override
                     public void onSubscribe(Disposable d) {
 
@@ -136,7 +136,7 @@ public class GvUserPacakgeInfoFragment extends BaseFragment {
 
         View backBtn = mView.findViewById(R.id.back);
         backBtn.setOnClickListener(v -> {
-            getActivity().getSupportFragmentManager().E0();
+            getActivity().getSupportFragmentManager().popBackStack();
 
             SensorsDataAutoTrackHelper.trackViewOnClick(v);
         });

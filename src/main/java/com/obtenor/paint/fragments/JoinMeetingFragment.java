@@ -93,7 +93,7 @@ public class JoinMeetingFragment extends BaseFragment {
 
         View backBtn = mView.findViewById(R.id.back);
         backBtn.setOnClickListener(v -> {
-            getActivity().getSupportFragmentManager().E0();
+            getActivity().getSupportFragmentManager().popBackStack();
 
             SensorsDataAutoTrackHelper.trackViewOnClick(v);
         });

@@ -38,7 +38,7 @@ public class LoginByWechatFragment extends BaseFragment {
         // Registered in onAttach and unregistered in onDetach, so the receiver covers the whole
         // attachment and not just the view. RECEIVER_NOT_EXPORTED limits delivery to broadcasts
         // sent by this app.
-        ContextCompat.registerReceiver(context, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        context.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class LoginByWechatFragment extends BaseFragment {
         mView = (ViewGroup) inflater.inflate(R.layout.login_by_wechat, container, false);
 
         mView.findViewById(R.id.back).setOnClickListener((v)->{
-            getActivity().getSupportFragmentManager().E0();
+            getActivity().getSupportFragmentManager().popBackStack();
         });
 
         mView.findViewById(R.id.local_wechat).setOnClickListener((v)->{

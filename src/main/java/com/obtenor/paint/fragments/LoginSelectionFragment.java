@@ -16,7 +16,7 @@ import com.obtenor.paint.R;
 import com.obtenor.paint.core.PanelUserManager;
 import com.obtenor.paint.utils.XLog;
 
-import f.a.p.d_2;
+import io.reactivex.functions.Consumer;
 
 import java.util.Locale;
 
@@ -115,9 +115,9 @@ public class LoginSelectionFragment extends BaseFragment {
 
             // A true result sends the login event. Anything else shows a generic toast, and the
             // server's error info goes only to the log.
-            manager.login(strAccount, strPassword, new d_2<Boolean>() {
+            manager.login(strAccount, strPassword, new Consumer<Boolean>() {
                 @Override
-                public void a(Boolean ret) throws Exception {
+                public void accept(Boolean ret) throws Exception {
                     if (ret) {
                         manager.sendLoginEvent();
 
@@ -130,7 +130,7 @@ public class LoginSelectionFragment extends BaseFragment {
         });
 
         btnCancel.setOnClickListener((v)->{
-            getActivity().getSupportFragmentManager().E0();
+            getActivity().getSupportFragmentManager().popBackStack();
         });
 
 

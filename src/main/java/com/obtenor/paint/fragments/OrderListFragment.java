@@ -19,8 +19,8 @@ import com.obtenor.paint.gson.user.GetOrderListResult;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 
-import f.a.j_2;
-import f.a.n.b_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,9 +77,9 @@ public class OrderListFragment extends BaseFragment {
 
         TextView infoView = (TextView) mView.findViewById(R.id.info);
 
-        mPanelUserManager.getOrderInofs(0).a(new j_2<GetOrderListResult>() {
+        mPanelUserManager.getOrderInofs(0).subscribe(new Observer<GetOrderListResult>() {
             @Override
-            public void onSubscribe(b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
@@ -127,7 +127,7 @@ public class OrderListFragment extends BaseFragment {
         });
 
         mView.findViewById(R.id.back).setOnClickListener((v)->{
-            getActivity().getSupportFragmentManager().E0();
+            getActivity().getSupportFragmentManager().popBackStack();
         });
 
         return mView;

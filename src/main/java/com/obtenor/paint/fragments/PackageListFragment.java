@@ -13,7 +13,7 @@ import com.obtenor.paint.R;
 import com.obtenor.paint.adpater.PackageAdapter;
 import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.core.PanelUserManager;
-import com.obtenor.paint.entity.packages.PackageItem;
+import com.obtenor.paint.purchase.model.PackageItem;
 import com.obtenor.paint.gson.user.BaseResult;
 import com.obtenor.paint.gson.user.GetOrderResult;
 import com.obtenor.paint.gson.user.MonthPackageListResult;
@@ -22,13 +22,14 @@ import com.obtenor.paint.gson.user.UserPackageInfo;
 import com.obtenor.paint.utils.XLog;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 
-import f.a.j_2;
-import f.a.n.b_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Shows the month and time packages as two horizontal lists and logs the user's current package.
@@ -59,9 +60,9 @@ public class PackageListFragment extends BaseFragment {
     private PackageAdapter.OnItemClickListener mOnItemClickListener = new PackageAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(String packageType, int pos, PackageItem item) {
-            mPanelUserManager.placeOrder(packageType, pos).a(new j_2<GetOrderResult>() {
+            mPanelUserManager.placeOrder(packageType, pos).subscribe(new Observer<GetOrderResult>() {
                 @Override
-                public void onSubscribe(b_2 d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
@@ -191,9 +192,9 @@ public class PackageListFragment extends BaseFragment {
 
         // The three requests run independently and may finish in any order. This one only stores
         // fields and logs a summary; it does not touch the lists.
-        mPanelUserManager.getUserPackageInfo().q(f.a.m.b.a.a()).a(new j_2<UserPackageInfo>() {
+        mPanelUserManager.getUserPackageInfo().observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<UserPackageInfo>() {
             @Override
-            public void onSubscribe(b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
@@ -252,9 +253,9 @@ public class PackageListFragment extends BaseFragment {
             }
         });
 
-        mPanelUserManager.getMonthPackages().q(f.a.m.b.a.a()).a(new j_2<MonthPackageListResult>() {
+        mPanelUserManager.getMonthPackages().observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<MonthPackageListResult>() {
             @Override
-            public void onSubscribe(b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
@@ -281,9 +282,9 @@ public class PackageListFragment extends BaseFragment {
         });
 
 
-        mPanelUserManager.getTimePackages().q(f.a.m.b.a.a()).a(new j_2<TimePackageListResult>() {
+        mPanelUserManager.getTimePackages().observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<TimePackageListResult>() {
             @Override
-            public void onSubscribe(b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
@@ -309,7 +310,7 @@ public class PackageListFragment extends BaseFragment {
 
         View view = mView.findViewById(R.id.back);
         view.setOnClickListener(v -> {
-            getActivity().getSupportFragmentManager().E0();
+            getActivity().getSupportFragmentManager().popBackStack();
             SensorsDataAutoTrackHelper.trackViewOnClick(v);
         });
 

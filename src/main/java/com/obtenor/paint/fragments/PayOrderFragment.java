@@ -22,11 +22,14 @@ import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 
-import f.a.j_2;
-import f.a.n.b_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Fetches wechat pay info for one package and shows its name, price and a QR code. It then polls
@@ -52,15 +55,15 @@ public class PayOrderFragment extends BaseFragment {
     /**
      * Captured in onSubscribe of the polling subscription; null whenever no polling is running.
      */
-    private b_2 mCheckStatusDisposable = null;
+    private Disposable mCheckStatusDisposable = null;
 
     /**
      * After the first call the field is null, so later calls do nothing.
      */
     private void stopCheckStatus() {
         if (mCheckStatusDisposable != null) {
-            if (!mCheckStatusDisposable.d())
-                mCheckStatusDisposable.a();
+            if (!mCheckStatusDisposable.isDisposed())
+                mCheckStatusDisposable.dispose();
 
             mCheckStatusDisposable = null;
         }
@@ -107,7 +110,7 @@ public class PayOrderFragment extends BaseFragment {
             FragmentActivity activity = getActivity();
 
             if (activity != null) {
-                activity.getSupportFragmentManager().E0();
+                activity.getSupportFragmentManager().popBackStack();
             }
             SensorsDataAutoTrackHelper.trackViewOnClick(v);
         });
@@ -118,7 +121,7 @@ public class PayOrderFragment extends BaseFragment {
 
         XLog.dbg("pay id = " + getPackageId());
 
-        mPanelUserManager.getPayInfoByWechat(getPackageType(), getPackageId()).q(f.a.m.b.a.a()).a(new j_2<WXPlaceOrderResult>() {
+        mPanelUserManager.getPayInfoByWechat(getPackageType(), getPackageId()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<WXPlaceOrderResult>() {
             // Runs on a new thread and recycles the previous bitmap before replacing it. Only
             // showQrCode, posted to the UI thread, touches the ImageView.
             private void createQrBitmap(Resources resources, Object o) throws Exception {
@@ -139,7 +142,7 @@ public class PayOrderFragment extends BaseFragment {
             }
 
             @Override
-            public void onSubscribe(b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
@@ -169,9 +172,9 @@ public class PayOrderFragment extends BaseFragment {
                     Utils.runInNewThread(o -> createQrBitmap(resources, o));
 
                     // poll the order status every second until the payment succeeds
-                    f.a.f_2.o(1L, TimeUnit.SECONDS).x(f.a.s.a.b()).a(new j_2<Long>() {
+                    Observable.interval(1L, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).subscribe(new Observer<Long>() {
                         @Override
-                        public void onSubscribe(b_2 d) {
+                        public void onSubscribe(Disposable d) {
                             // Kept so that success, onError or onDetach can end the polling.
                             mCheckStatusDisposable = d;
                         }

@@ -19,10 +19,12 @@ import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 
-import f.a.j_2;
-import f.a.n.b_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Shows the upgrade price and a WeChat QR code, then polls checkPro() every second until it
@@ -38,7 +40,7 @@ public class PayProFragment extends BaseFragment {
     private PayProResult.ResultBean.DataBean wechatData = null;
     private ImageView       mWechatQr           = null;
     private Bitmap mWechatQrBitmap              = null;
-    private b_2 mCheckStatusDisposable          = null;
+    private Disposable mCheckStatusDisposable          = null;
 
     /**
      * Clears the field after the first call, so later calls, from onError, a successful check or
@@ -46,8 +48,8 @@ public class PayProFragment extends BaseFragment {
      */
     private void stopCheckStatus() {
         if (mCheckStatusDisposable != null) {
-            if (!mCheckStatusDisposable.d()) {
-                mCheckStatusDisposable.a();
+            if (!mCheckStatusDisposable.isDisposed()) {
+                mCheckStatusDisposable.dispose();
             }
             mCheckStatusDisposable = null;
         }
@@ -96,7 +98,7 @@ public class PayProFragment extends BaseFragment {
                 return;
             }
 
-            getActivity().getSupportFragmentManager().E0();
+            getActivity().getSupportFragmentManager().popBackStack();
             SensorsDataAutoTrackHelper.trackViewOnClick(v);
         });
 
@@ -104,7 +106,7 @@ public class PayProFragment extends BaseFragment {
         mWechatQr = (ImageView) mView.findViewById(R.id.wechat_qr);
 
         XLog.dbg("pay id = " + getPackageId());
-        mPanelUserManager.payPro().a(new j_2<PayProResult>() {
+        mPanelUserManager.payPro().subscribe(new Observer<PayProResult>() {
 
             private void showQrCodeOnUi(Object o) throws Exception {
                 mWechatQr.setImageBitmap(mWechatQrBitmap);
@@ -127,7 +129,7 @@ public class PayProFragment extends BaseFragment {
             }
 
             @Override
-            public void onSubscribe(b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
@@ -162,12 +164,12 @@ public class PayProFragment extends BaseFragment {
                 Utils.runInNewThread(e -> QrCode(data, e));
 
                 // poll the pro status every second until the payment is confirmed
-                f.a.f_2.
-                        o(1, TimeUnit.SECONDS).
-                        x(f.a.s.a.b()).
-                        a(new j_2<Long>() {
+                Observable.
+                        interval(1, TimeUnit.SECONDS).
+                        subscribeOn(Schedulers.io()).
+                        subscribe(new Observer<Long>() {
                               @Override
-                              public void onSubscribe(b_2 d) {
+                              public void onSubscribe(Disposable d) {
                                   // Kept so that stopCheckStatus can end the polling from a
                                   // successful check, onError or onDetach.
                                   mCheckStatusDisposable = d;
@@ -178,7 +180,7 @@ public class PayProFragment extends BaseFragment {
                                   // With no payment data the polling ends on its first tick.
                                   if (data == null) {
                                       if (mCheckStatusDisposable != null) {
-                                          mCheckStatusDisposable.a();
+                                          mCheckStatusDisposable.dispose();
                                       }
                                       return;
                                   }

@@ -17,7 +17,7 @@ public class ProDetailFragment extends BaseFragment {
 
         mView = (ViewGroup) inflater.inflate(R.layout.pro_detail, container, false);
         mView.findViewById(R.id.back).setOnClickListener( (v) -> {
-            getActivity().getSupportFragmentManager().E0();
+            getActivity().getSupportFragmentManager().popBackStack();
             SensorsDataAutoTrackHelper.trackViewOnClick(v);
         });
 

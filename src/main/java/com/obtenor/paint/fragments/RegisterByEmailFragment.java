@@ -16,10 +16,13 @@ import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 
-import f.a.j_2;
-import f.a.n.b_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
+import io.reactivex.Observable;
+import io.reactivex.functions.Function;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class RegisterByEmailFragment extends BaseFragment {
     /**
@@ -37,7 +40,7 @@ public class RegisterByEmailFragment extends BaseFragment {
     private String sPassword                        = "";
     private String sConfirmPassword                 = "";
     private Button btnConfirm                       = null;
-    private b_2 mTimereDisposable                   = null;
+    private Disposable mTimereDisposable                   = null;
     private Button mSendCaptchaBtn                  = null;
 
     private class EmailExistException extends Exception {
@@ -84,13 +87,13 @@ public class RegisterByEmailFragment extends BaseFragment {
     private void countdownCaptchaTime() {
         // A send while a countdown runs starts no second ticker. Two tickers would each decrement
         // sCaptchaTime, and the count would drop two per second.
-        if (mTimereDisposable == null || mTimereDisposable.d()) {
-            f.a.f_2.
-                    o(1, TimeUnit.SECONDS).
-                    q(f.a.m.b.a.a()).
-                    a(new j_2<Long>() {
+        if (mTimereDisposable == null || mTimereDisposable.isDisposed()) {
+            Observable.
+                    interval(1, TimeUnit.SECONDS).
+                    observeOn(AndroidSchedulers.mainThread()).
+                    subscribe(new Observer<Long>() {
                         @Override
-                        public void onSubscribe(b_2 d) {
+                        public void onSubscribe(Disposable d) {
                             mTimereDisposable = d;
                         }
 
@@ -103,7 +106,7 @@ public class RegisterByEmailFragment extends BaseFragment {
                             // returns to the captcha text after the 60th, when the ticker is
                             // stopped and cleared.
                             if (sCaptchaTime == 0) {
-                                mTimereDisposable.a();
+                                mTimereDisposable.dispose();
                                 mTimereDisposable = null;
                             }
                         }
@@ -112,8 +115,8 @@ public class RegisterByEmailFragment extends BaseFragment {
                         public void onError(Throwable e) {
                             // A ticker failure zeroes the count so the send button becomes usable
                             // again instead of staying disabled.
-                            if (mTimereDisposable != null && !mTimereDisposable.d()) {
-                                mTimereDisposable.a();
+                            if (mTimereDisposable != null && !mTimereDisposable.isDisposed()) {
+                                mTimereDisposable.dispose();
                             }
                             mTimereDisposable = null;
                             sCaptchaTime = 0;
@@ -157,7 +160,7 @@ public class RegisterByEmailFragment extends BaseFragment {
 
         mView = (ViewGroup) inflater.inflate(R.layout.register_by_email, container, false);
         mView.findViewById(R.id.back).setOnClickListener((v) -> {
-            getActivity().getSupportFragmentManager().E0();
+            getActivity().getSupportFragmentManager().popBackStack();
             SensorsDataAutoTrackHelper.trackViewOnClick(v);
         });
 
@@ -256,9 +259,9 @@ public class RegisterByEmailFragment extends BaseFragment {
             // The captcha is sent only after the email check passes. That exact "already
             // registered" server message becomes EmailExistException, which onError turns into the
             // email_exist toast.
-            panelUserManager.checkEmail(sEmail).i(new f.a.p.e_2<BooleanResult, f.a.f_2<BooleanResult>>() {
+            panelUserManager.checkEmail(sEmail).flatMap(new Function<BooleanResult, Observable<BooleanResult>>() {
                 @Override
-                public f.a.f_2<BooleanResult> a(BooleanResult r) throws Exception {
+                public Observable<BooleanResult> apply(BooleanResult r) throws Exception {
                     XLog.dbg("is email valid:" + r.getMsg());
                     if (r.isResult()) {
                         XLog.dbg("send " + sEmail);
@@ -267,15 +270,15 @@ public class RegisterByEmailFragment extends BaseFragment {
                     else {
                         XLog.error("send email captcha error, " + r.getMsg());
                         if ("邮箱已经注册".equals(r.getMsg())) {
-                            return f.a.f_2.g(new EmailExistException());
+                            return Observable.error(new EmailExistException());
                         }
                         showTostOnUi(R.string.send_captcha_failed);
                     }
                     return null;
                 }
-            }).a(new j_2<BooleanResult>() {
+            }).subscribe(new Observer<BooleanResult>() {
                 @Override
-                public void onSubscribe(b_2 d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
@@ -377,8 +380,8 @@ public class RegisterByEmailFragment extends BaseFragment {
         // The static countdown may still be running from a previous view. The old ticker is
         // stopped and a new one started so the updates reach this view's button.
         if (sCaptchaTime > 0) {
-            if (mTimereDisposable != null && !mTimereDisposable.d()) {
-                mTimereDisposable.a();
+            if (mTimereDisposable != null && !mTimereDisposable.isDisposed()) {
+                mTimereDisposable.dispose();
             }
             mTimereDisposable = null;
             countdownCaptchaTime();
@@ -392,8 +395,8 @@ public class RegisterByEmailFragment extends BaseFragment {
         super.onDestroyView();
         // The static sCaptchaTime keeps its value after the ticker stops here, which is what lets
         // a new view resume the countdown.
-        if (mTimereDisposable != null && !mTimereDisposable.d()) {
-            mTimereDisposable.a();
+        if (mTimereDisposable != null && !mTimereDisposable.isDisposed()) {
+            mTimereDisposable.dispose();
         }
     }
 

@@ -16,12 +16,13 @@ import com.obtenor.paint.gson.user.BooleanResult;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 
-import f.a.f_2;
-import f.a.j_2;
-import f.a.m.b.a;
-import f.a.n.b_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Registration form for a mobile number, SMS captcha and password; the captcha button stays
@@ -43,7 +44,7 @@ public class RegisterByMobileFragment extends BaseFragment {
 
     private Button btnConfirm = null;
 
-    private b_2 mTimereDisposable = null;
+    private Disposable mTimereDisposable = null;
     /**
      * Static so the remaining cooldown outlives this view and fragment; onCreateView resumes
      * counting while it is above zero. 0 means the captcha button may be enabled again.
@@ -92,17 +93,17 @@ public class RegisterByMobileFragment extends BaseFragment {
      * reads 60S, then 59S, 58S and so on, and shows the captcha text again at 0.
      */
     private void countdownCaptchaTime() {
-        if (mTimereDisposable != null && !mTimereDisposable.d()) {
+        if (mTimereDisposable != null && !mTimereDisposable.isDisposed()) {
             return;
         }
 
         // ticks once per second on the main thread until the captcha cooldown reaches zero
-        f_2.o(1L, TimeUnit.SECONDS)
-                .q(a.a())
-                .a(new j_2<Long>() {
+        Observable.interval(1L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Long>() {
 
                     @Override
-                    public void onSubscribe(b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         // Kept so the tick handler, onDestroyView and view recreation can stop
                         // this timer.
                         mTimereDisposable = disposable;
@@ -110,8 +111,8 @@ public class RegisterByMobileFragment extends BaseFragment {
 
                     @Override
                     public void onError(Throwable t) {
-                        if (mTimereDisposable != null && !mTimereDisposable.d()) {
-                            mTimereDisposable.a();
+                        if (mTimereDisposable != null && !mTimereDisposable.isDisposed()) {
+                            mTimereDisposable.dispose();
                         }
                         mTimereDisposable = null;
                         // Resetting to zero re-enables the button instead of leaving it stuck at
@@ -132,7 +133,7 @@ public class RegisterByMobileFragment extends BaseFragment {
                         // The timer is stopped here; the counter is never decremented below zero
                         // by this handler.
                         if (sCaptchaTime == 0) {
-                            mTimereDisposable.a();
+                            mTimereDisposable.dispose();
                             mTimereDisposable = null;
                         }
                     }
@@ -150,7 +151,7 @@ public class RegisterByMobileFragment extends BaseFragment {
                 , container, false);
 
         mView.findViewById(R.id.back).setOnClickListener(v -> {
-            getActivity().getSupportFragmentManager().E0();
+            getActivity().getSupportFragmentManager().popBackStack();
         });
 
         btnConfirm = mView.findViewById(R.id.register_confirm);
@@ -243,12 +244,12 @@ public class RegisterByMobileFragment extends BaseFragment {
             String mobile = etMobile.getText().toString();
 
             userManager.sendSmsCaptcha(mobile)
-                    .x(f.a.s.a.b())
-                    .q(a.a())
-                    .a(new j_2<BooleanResult>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<BooleanResult>() {
 
                         @Override
-                        public void onSubscribe(b_2 disposable) {
+                        public void onSubscribe(Disposable disposable) {
                         }
 
                         @Override
@@ -341,8 +342,8 @@ public class RegisterByMobileFragment extends BaseFragment {
         if (sCaptchaTime > 0) {
             // The held subscription belongs to the previous view; clearing it lets
             // countdownCaptchaTime pass its guard and start a fresh timer.
-            if (mTimereDisposable != null && !mTimereDisposable.d()) {
-                mTimereDisposable.a();
+            if (mTimereDisposable != null && !mTimereDisposable.isDisposed()) {
+                mTimereDisposable.dispose();
             }
             mTimereDisposable = null;
             countdownCaptchaTime();
@@ -381,8 +382,8 @@ public class RegisterByMobileFragment extends BaseFragment {
 
         // Stops ticking once the views are gone; sCaptchaTime keeps its value so the next view
         // resumes from it.
-        if (mTimereDisposable != null && !mTimereDisposable.d()) {
-            mTimereDisposable.a();
+        if (mTimereDisposable != null && !mTimereDisposable.isDisposed()) {
+            mTimereDisposable.dispose();
         }
     }
 }

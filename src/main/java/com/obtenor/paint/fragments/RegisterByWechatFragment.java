@@ -41,8 +41,8 @@ public class RegisterByWechatFragment extends BaseFragment {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("panelmanager.wechat.login.result");
 
-        ContextCompat.registerReceiver(context, mReceiver, intentFilter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        context.registerReceiver(mReceiver, intentFilter,
+                Context.RECEIVER_NOT_EXPORTED);
     }
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -134,7 +134,7 @@ public class RegisterByWechatFragment extends BaseFragment {
                 , container, false);
 
         mView.findViewById(R.id.back).setOnClickListener(v -> {
-            getActivity().getSupportFragmentManager().E0();
+            getActivity().getSupportFragmentManager().popBackStack();
         });
 
         mView.findViewById(R.id.local_wechat).setOnClickListener(v -> {

@@ -73,7 +73,7 @@ public class ResetPasswordFragment extends BaseFragment {
                 container, false);
 
         mView.findViewById(R.id.back).setOnClickListener(view -> {
-            getActivity().getSupportFragmentManager().E0();
+            getActivity().getSupportFragmentManager().popBackStack();
         });
 
         btnConfirm = mView.findViewById(R.id.confirm);
@@ -142,8 +142,8 @@ public class ResetPasswordFragment extends BaseFragment {
             }
 
             pum.resetPassword(sAccount, sPassword, sCaptcha)
-                    .q(AndroidSchedulers.mainThread())
-                    .a(new Observer<BaseResult>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<BaseResult>() {
                         @Override
                         public void onSubscribe(Disposable d) {
 

@@ -51,8 +51,8 @@ public class UserPacakgeInfoFragment extends BaseFragment {
 
         final TextView infoView = mView.findViewById(R.id.info);
         pum.getUserPackageInfo()
-                .q(AndroidSchedulers.mainThread())
-                .a(new Observer<UserPackageInfo>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<UserPackageInfo>() {
                     @Override
                     public void onSubscribe(Disposable d) {
 
@@ -120,7 +120,7 @@ public class UserPacakgeInfoFragment extends BaseFragment {
                 });
 
         mView.findViewById(R.id.back).setOnClickListener(view -> {
-            getActivity().getSupportFragmentManager().E0();
+            getActivity().getSupportFragmentManager().popBackStack();
         });
 
         return mView;

@@ -242,7 +242,7 @@ public class UserSettingsFragment extends BaseFragment {
                 // view changes are posted with runInUIThread. The bind button is shown and wired
                 // only when WeChat is not yet bound.
                 mPanelUserManager.isBindWechat()
-                        .a(new Observer<BooleanResult>() {
+                        .subscribe(new Observer<BooleanResult>() {
                             @Override
                             public void onSubscribe(Disposable d) {
                             }

@@ -1,14 +1,14 @@
 package com.obtenor.paint.gson;
 
-import e.f.b.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Stored ordinals map back through get(), so new constants belong at the end.
  */
 public enum BackgroundAssist {
-    @c_2("0")
+    @SerializedName("0")
     nothing,
-    @c_2("1")
+    @SerializedName("1")
     cornell;
 
 

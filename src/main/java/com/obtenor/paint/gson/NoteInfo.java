@@ -8,8 +8,8 @@ import com.obtenor.paint.io.NoteFileHelper;
 import com.obtenor.paint.utils.FileUtils;
 import com.obtenor.paint.utils.Utils;
 
-import e.f.b.e_2;
-import e.f.b.v.c_2;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,9 +38,9 @@ public class NoteInfo {
     public static int minPageWidth = 1000;
 
     public enum NoteType {
-        @c_2("0")
-        infinite, @c_2("1")
-        limited, @c_2("2")
+        @SerializedName("0")
+        infinite, @SerializedName("1")
+        limited, @SerializedName("2")
         document
     }
 
@@ -101,40 +101,40 @@ public class NoteInfo {
 
 
     public enum PageType {
-        @c_2("0")
+        @SerializedName("0")
         paper,               //    纸张
-        @c_2("1")
+        @SerializedName("1")
         document,            //    文档
         /**
          * image carries "3", not "2", so its annotated value differs from its ordinal 2.
          */
-        @c_2("3")
+        @SerializedName("3")
         image               //    图片
     }
 
 
     public enum PageOrientation {
-        @c_2("0")
+        @SerializedName("0")
         portrait,            //    纵向
-        @c_2("1")
+        @SerializedName("1")
         landscape,           //    横向
     }
 
     public enum NoteVersion {
-        @c_2("0")
+        @SerializedName("0")
         old,
-        @c_2("1")
+        @SerializedName("1")
         base,
-        @c_2("2")
+        @SerializedName("2")
         split,
     }
 
     public static String noteInfoToString(NoteInfo note) {
-        return (new e_2()).r(note);
+        return (new Gson()).toJson(note);
     }
 
     public static NoteInfo stringToNoteInfo(String s) {
-        return new e_2().i(s, NoteInfo.class);
+        return new Gson().fromJson(s, NoteInfo.class);
     }
 
     public int pageIndex = 0; // 页码 起始为0
@@ -151,7 +151,7 @@ public class NoteInfo {
 
 
 
-    @c_2("type")
+    @SerializedName("type")
     public NoteType type = NoteType.infinite; // 本子类型
 
     public Long date = 0L; // 创建日期
@@ -672,7 +672,7 @@ public class NoteInfo {
      * null means an unversioned note. getPdfPath and getOcrPath treat it like any version before
      * split.
      */
-    @c_2("version")
+    @SerializedName("version")
     public NoteVersion version = null;// 笔记版本 用来处理分页
 
 

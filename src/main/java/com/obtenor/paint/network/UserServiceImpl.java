@@ -55,7 +55,8 @@ public class UserServiceImpl {
     private static String PK = "30820122300d06092a864886f70d01010105000382010f003082010a0282010100dabcd5d9ed50b07feb92d6e7d2650958525a36d6613f1c6cf5633bd8e32a236102810e92113eec27ac5b5d0fde8c57c0f1a8a5bc665d15cc2de06f096a0da2c2da14e90a27b6e8bd75975de22258c9399263759a31a6a004379fda31e42ded91970050ce46a6de4cd5ab049f4b47f03b6f7e2cc8730988bcef232cc3a8e92ca447fbf2b6beb06776848516b78bba145fc27df22a29bfd61b878b35cacd221ca33cf0fc8a6076ed0bf551f664badc1b3991eb66822c14ef9efb803563d9289c517323243f6128536d9141bde29c09acb19691852c949ed8c72ac771254305c09a2b71a441d3dc58cf3cce22b5ca158b77ebd227724769c4633df50d97f2b8ae9d0203010001";
     private static long lastPkTime;
 
-    private static String otherUrl;
+    // The setting "account.service.url" points the client at another account server.
+    private static String otherUrl = System.getProperty("account.service.url");
 
 
     private UserServiceImpl() {
@@ -67,7 +68,7 @@ public class UserServiceImpl {
             boolean res = true;
             try {
                 UserService service = UserServiceImpl.getUserService(activity, "");
-                ResponseBody result = (ResponseBody) service.check().execute().a();
+                ResponseBody result = (ResponseBody) service.check().execute().body();
                 if (result != null) {
                     String str = result.string();
                     if (str != null && str.equals("welcome")) {
@@ -215,22 +216,22 @@ public class UserServiceImpl {
             USER_AGENT = SERVICE_APP + pi.versionName + " Android/" + Build.VERSION.SDK_INT + " |" + Build.MODEL + "| " + PanelManager.getCustomer();
 
             client = getUnSaveBuilder()
-                    .connectionSpecs(Arrays.asList(ConnectionSpec.d, ConnectionSpec.e, ConnectionSpec.f))
-                    .R(true)
-                    .a(chain -> {
-                        String xurl = chain.request().k().q("xurl");
+                    .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.CLEARTEXT))
+                    .retryOnConnectionFailure(true)
+                    .addInterceptor(chain -> {
+                        String xurl = chain.request().url().queryParameter("xurl");
                         Request request ;
                         if (xurl == null) {
                             request = chain.request().newBuilder()
-                                    .a("User-Agent", USER_AGENT)
-                                    .a("cookie", "access-token=" + token)
-                                    .a("Connection", "close").build();
+                                    .addHeader("User-Agent", USER_AGENT)
+                                    .addHeader("cookie", "access-token=" + token)
+                                    .addHeader("Connection", "close").build();
                         } else {
                             request = chain.request().newBuilder()
-                                    .a("User-Agent", USER_AGENT)
-                                    .a("cookie", "access-token=" + token)
-                                    .a("Connection", "close")
-                                    .o(xurl)
+                                    .addHeader("User-Agent", USER_AGENT)
+                                    .addHeader("cookie", "access-token=" + token)
+                                    .addHeader("Connection", "close")
+                                    .url(xurl)
                                     .build();
                         }
                         return chain.proceed(request);
@@ -240,8 +241,8 @@ public class UserServiceImpl {
             userService = new Retrofit.Builder()
                     .baseUrl(BASE_URL)
                     .addConverterFactory(GsonConverterFactory.create())
-                    .addCallAdapterFactory(RxJava2CallAdapterFactory.d())
-                    .g(client)
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .client(client)
                     .build()
                     .create(UserService.class);
         }
@@ -267,9 +268,9 @@ public class UserServiceImpl {
             return ;
         }
         Utils.runInNewThread(ignore ->
-                userService.userPk()
-                        .x(Schedulers.b())
-                        .a(new Observer<ResponseBody>() {
+                userService.userPk().toObservable()
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(new Observer<ResponseBody>() {
                             @Override
                             public void onSubscribe(Disposable d) { }
 
@@ -307,24 +308,24 @@ public class UserServiceImpl {
         if (userService == null) {
             USER_AGENT = SERVICE_APP + panelManager.getVersionName() + " Android/" + Build.VERSION.SDK_INT + " |" + Build.MODEL + "| " + PanelManager.getCustomer();
             client = getUnSaveBuilder()
-                    .connectionSpecs(Arrays.asList(ConnectionSpec.d, ConnectionSpec.e, ConnectionSpec.f))
-                    .R(true)
-                    .a(chain -> {
-                        String xurl = chain.request().k().q("xurl");
+                    .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.CLEARTEXT))
+                    .retryOnConnectionFailure(true)
+                    .addInterceptor(chain -> {
+                        String xurl = chain.request().url().queryParameter("xurl");
                         Request request ;
                         if (xurl == null) {
                             XLog.dbg("获取token111");
                             request = chain.request().newBuilder()
-                                    .a("User-Agent", USER_AGENT)
-                                    .a("cookie", "access-token=" + token)
-                                    .a("Connection", "close").build();
+                                    .addHeader("User-Agent", USER_AGENT)
+                                    .addHeader("cookie", "access-token=" + token)
+                                    .addHeader("Connection", "close").build();
                         } else {
                             XLog.dbg("获取token222");
                             request = chain.request().newBuilder()
-                                    .a("User-Agent", USER_AGENT)
-                                    .a("cookie", "access-token=" + token)
-                                    .a("Connection", "close")
-                                    .o(xurl)
+                                    .addHeader("User-Agent", USER_AGENT)
+                                    .addHeader("cookie", "access-token=" + token)
+                                    .addHeader("Connection", "close")
+                                    .url(xurl)
                                     .build();
                         }
                         return chain.proceed(request);
@@ -334,8 +335,8 @@ public class UserServiceImpl {
             userService = new Retrofit.Builder()
                     .baseUrl(BASE_URL)
                     .addConverterFactory(GsonConverterFactory.create())
-                    .addCallAdapterFactory(RxJava2CallAdapterFactory.d())
-                    .g(client)
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .client(client)
                     .build()
                     .create(UserService.class);
         }

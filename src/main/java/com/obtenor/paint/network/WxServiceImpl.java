@@ -80,22 +80,22 @@ public class WxServiceImpl {
 
         // 构建OkhttpClient.Builder
             client = new OkHttpClient.Builder()
-            .connectionSpecs(Arrays.asList(ConnectionSpec.d, ConnectionSpec.e, ConnectionSpec.f))
-            .R(true)
-            .a(chain -> {
-                String xurl = chain.request().k().q("xurl");
+            .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.CLEARTEXT))
+            .retryOnConnectionFailure(true)
+            .addInterceptor(chain -> {
+                String xurl = chain.request().url().queryParameter("xurl");
                 Request request ;
                 if (xurl == null) {
                     request = chain.request().newBuilder()
-                            .a("User-Agent", USER_AGENT)
-                            .a("cookie", "access-token=" + token)
-                            .a("Connection", "close").build();
+                            .addHeader("User-Agent", USER_AGENT)
+                            .addHeader("cookie", "access-token=" + token)
+                            .addHeader("Connection", "close").build();
                 } else {
                     request = chain.request().newBuilder()
-                            .a("User-Agent", USER_AGENT)
-                            .a("cookie", "access-token=" + token)
-                            .a("Connection", "close")
-                            .o(xurl)
+                            .addHeader("User-Agent", USER_AGENT)
+                            .addHeader("cookie", "access-token=" + token)
+                            .addHeader("Connection", "close")
+                            .url(xurl)
                             .build();
                 }
                 return chain.proceed(request);
@@ -105,8 +105,8 @@ public class WxServiceImpl {
             userService = new Retrofit.Builder()
                     .baseUrl(BASE_URL)
                     .addConverterFactory(GsonConverterFactory.create())
-                    .addCallAdapterFactory(RxJava2CallAdapterFactory.d())
-                    .g(client)
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .client(client)
                     .build()
                     .create(WxService.class);
         }
@@ -133,22 +133,22 @@ public class WxServiceImpl {
             USER_AGENT = SERVICE_APP + panelManager.getVersionName() + " Android/" + Build.VERSION.SDK_INT + " |" + Build.MODEL + "| " + PanelManager.getCustomer();
 
             client = new OkHttpClient.Builder()
-                    .connectionSpecs(Arrays.asList(ConnectionSpec.d, ConnectionSpec.e, ConnectionSpec.f))
-                    .R(true)
-                    .a(chain -> {
-                        String xurl = chain.request().k().q("xurl");
+                    .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.CLEARTEXT))
+                    .retryOnConnectionFailure(true)
+                    .addInterceptor(chain -> {
+                        String xurl = chain.request().url().queryParameter("xurl");
                         Request request ;
                         if (xurl == null) {
                             request = chain.request().newBuilder()
-                                    .a("User-Agent", USER_AGENT)
-                                    .a("cookie", "access-token=" + token)
-                                    .a("Connection", "close").build();
+                                    .addHeader("User-Agent", USER_AGENT)
+                                    .addHeader("cookie", "access-token=" + token)
+                                    .addHeader("Connection", "close").build();
                         } else {
                             request = chain.request().newBuilder()
-                                    .a("User-Agent", USER_AGENT)
-                                    .a("cookie", "access-token=" + token)
-                                    .a("Connection", "close")
-                                    .o(xurl)
+                                    .addHeader("User-Agent", USER_AGENT)
+                                    .addHeader("cookie", "access-token=" + token)
+                                    .addHeader("Connection", "close")
+                                    .url(xurl)
                                     .build();
                         }
                         return chain.proceed(request);
@@ -158,8 +158,8 @@ public class WxServiceImpl {
             userService = new Retrofit.Builder()
                     .baseUrl(BASE_URL)
                     .addConverterFactory(GsonConverterFactory.create())
-                    .addCallAdapterFactory(RxJava2CallAdapterFactory.d())
-                    .g(client)
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .client(client)
                     .build()
                     .create(WxService.class);
         }

@@ -15,56 +15,57 @@ import retrofit2.http.Path;
 import retrofit2.http.Query;
 import retrofit2.http.Streaming;
 import retrofit2.http.Url;
+import io.reactivex.Observable;
 
 public interface XService {
     // 服务器是否绑定签名
     @GET("/v1/check/")
-    f.a.f_2<CheckInfo> checkSigned(@Query("mac") String mac);
+    Observable<CheckInfo> checkSigned(@Query("mac") String mac);
 
     // 检查签名是否被启用
     @GET("/v1/check_sign/")
-    f.a.f_2<SignInfo> checkAndSignInfo(@Query("code") String code, @Query("mac") String mac, @Query("mac2") String mac2);
+    Observable<SignInfo> checkAndSignInfo(@Query("code") String code, @Query("mac") String mac, @Query("mac2") String mac2);
 
     // 激活码是否有效 非阻塞
     @GET("/v1/cdkey/")
-    f.a.f_2<RegisterInfo> register(@Query("code") String code,
+    Observable<RegisterInfo> register(@Query("code") String code,
                                     @Query("mac") String mac,
                                     @Query("magic") String magic);
 
     // 测试是否签名
     @GET("/v1/sign/")
-    f.a.f_2<SignInfo> signInfo(@Query("code") String code, @Query("mac") String mac);
+    Observable<SignInfo> signInfo(@Query("code") String code, @Query("mac") String mac);
 
     // 版本更新
     @GET("/v1/apk/{package}")
-    f.a.f_2<ApkVersionInfo> versionInfo(@Path("package") String packageName);
+    Observable<ApkVersionInfo> versionInfo(@Path("package") String packageName);
     @GET("/v1/apk/{package}")
-    f.a.f_2<ApkVersionInfo> versionInfo(@Path("package") String packageName, @Query("flag") String flag);
+    Observable<ApkVersionInfo> versionInfo(@Path("package") String packageName, @Query("flag") String flag);
 
     // 下载apk文件
     @GET
     @Streaming
-    f.a.f_2<ResponseBody> downloadApk(@Url String url);
+    Observable<ResponseBody> downloadApk(@Url String url);
 
     // Office 更新
     @GET("/v1/office_so")
-    f.a.f_2<ApkVersionInfo> officeSo();
+    Observable<ApkVersionInfo> officeSo();
 
     // 华为更新
     @GET("/v1/kt")
-    f.a.f_2<ApkVersionInfo> hwkt();
+    Observable<ApkVersionInfo> hwkt();
     @GET("/v1/huawei")
-    f.a.f_2<String> huaweiSplash();
+    Observable<String> huaweiSplash();
 
     // 获取导览触摸笔记下载URL
     @GET("/v1/touchnotes")
-    f.a.f_2<ResponseBody> getTouchNotesUrl();
+    Observable<ResponseBody> getTouchNotesUrl();
 
     // 上传笔记
     @POST("/v1/note")
-    f.a.f_2<ResponseBody> uploadNote(@Body RequestBody fileBody);
+    Observable<ResponseBody> uploadNote(@Body RequestBody fileBody);
 
     // gv_check
     @GET("/v1/gv_check/")
-    f.a.f_2<CheckInfo> gvCheckSigned(@Query("mac") String mac);
+    Observable<CheckInfo> gvCheckSigned(@Query("mac") String mac);
 }

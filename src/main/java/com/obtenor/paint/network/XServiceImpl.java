@@ -40,21 +40,21 @@ public class XServiceImpl {
                 USER_AGENT = userAgent;
             }
             client = new OkHttpClient.Builder()
-                    .Q(30, TimeUnit.SECONDS)
-                    .a(new Interceptor() {
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .addInterceptor(new Interceptor() {
                         @Override
                         public Response intercept(Interceptor.Chain chain) throws IOException {
-                            String xurl = chain.request().k().q("xurl");
+                            String xurl = chain.request().url().queryParameter("xurl");
                             Request request ;
                             if (xurl == null) {
                                 request = chain.request().newBuilder()
-                                        .a("User-Agent", USER_AGENT)
-                                        .a("Connection", "close").build();
+                                        .addHeader("User-Agent", USER_AGENT)
+                                        .addHeader("Connection", "close").build();
                             } else {
                                 request = chain.request().newBuilder()
-                                        .a("User-Agent", USER_AGENT)
-                                        .a("Connection", "close")
-                                        .o(xurl)
+                                        .addHeader("User-Agent", USER_AGENT)
+                                        .addHeader("Connection", "close")
+                                        .url(xurl)
                                         .build();
                             }
                             return chain.proceed(request);
@@ -65,8 +65,8 @@ public class XServiceImpl {
             XService = new Retrofit.Builder()
                     .baseUrl(BASE_URL)
                     .addConverterFactory(GsonConverterFactory.create())
-                    .addCallAdapterFactory(RxJava2CallAdapterFactory.d())
-                    .g(client)
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .client(client)
                     .build()
                     .create(XService.class);
         }

@@ -11,7 +11,6 @@ import com.obtenor.paint.note.NoteFileHelper;
 import com.obtenor.paint.drawable.AudioRecorder;
 import com.obtenor.paint.gson.NoteInfo;
 
-import j.a.b.a.b_2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -661,10 +660,10 @@ public class FileUtils {
         if (srcDir.getAbsolutePath().equals(new File(PanelManager.NOTE_FILE_DIR).getAbsolutePath())) {
             return false;
         }
-        // A missing destination is handled by b_2.k; an existing one is merged entry by entry.
+        // A missing destination is handled by org.apache.commons.io.FileUtils.moveDirectory; an existing one is merged entry by entry.
         if (!dstDir.exists()) {
             try {
-                b_2.k(srcDir, dstDir);
+                org.apache.commons.io.FileUtils.moveDirectory(srcDir, dstDir);
                 return true;
             } catch (IOException e) {
                 XLog.error("moveDirectory", e);

@@ -9,8 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.obtenor.paint.R$id;
-import com.obtenor.paint.R$layout;
+import com.obtenor.paint.R;
 import com.obtenor.paint.views.ColorView;
 
 /**
@@ -51,10 +50,10 @@ public class GvAvatarView extends LinearLayout implements UserTitleInterface {
     private void initView() {
         // The layout is inflated with no parent, so the root's XML layout params are dropped and
         // addView gives it LinearLayout's default params.
-        mRoot = (ViewGroup) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R$layout.gv_user_avatar_layout, null);
+        mRoot = (ViewGroup) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.gv_user_avatar_layout, null);
         addView(mRoot);
-        mNameView = mRoot.findViewById(R$id.gv_user_text);
-        mAvatarImage = mRoot.findViewById(R$id.gv_avatar_image);
+        mNameView = mRoot.findViewById(R.id.gv_user_text);
+        mAvatarImage = mRoot.findViewById(R.id.gv_avatar_image);
     }
 
     @Override

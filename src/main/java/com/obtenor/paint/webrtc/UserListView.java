@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
 
-import com.obtenor.paint.R$layout;
+import com.obtenor.paint.R;
 
 public class UserListView extends RelativeLayout {
 
@@ -44,6 +44,6 @@ public class UserListView extends RelativeLayout {
      * Subclasses may override this to inflate a different layout into this view.
      */
     protected int getLayout() {
-        return R$layout.user_list_layout;
+        return R.layout.user_list_layout;
     }
 }

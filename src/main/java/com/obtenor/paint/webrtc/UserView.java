@@ -13,9 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.obtenor.paint.R$drawable;
-import com.obtenor.paint.R$id;
-import com.obtenor.paint.R$layout;
+import com.obtenor.paint.R;
 import com.obtenor.paint.core.PanelNetManager;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
@@ -67,7 +65,7 @@ public class UserView extends FrameLayout {
     private PanelNetManager mPanelNetManager = null;
 
     private ViewGroup.MarginLayoutParams mSaveLayoutParams = null;
-    private int layoutRes = R$layout.user_tracks_view;
+    private int layoutRes = R.layout.user_tracks_view;
 
     /**
      * The layout must contain every id that init looks up. init dereferences them, so a missing id
@@ -139,12 +137,12 @@ public class UserView extends FrameLayout {
         LayoutInflater layoutInflater = LayoutInflater.from(getContext());
         layoutInflater.inflate(getLayout(), this, true);
 
-        mAvatar = findViewById(R$id.item_avatar);
+        mAvatar = findViewById(R.id.item_avatar);
 
         // The renderer is created in code and added at index 0 of item_video_parent, so it sits
         // behind the other children there. It starts GONE.
         mVideo = RtcEngine.CreateRendererView(getContext());
-        mViewParent = findViewById(R$id.item_video_parent);
+        mViewParent = findViewById(R.id.item_video_parent);
         mVideo.setVisibility(View.GONE);
 
         mVideo.setZOrderOnTop(true);
@@ -154,8 +152,8 @@ public class UserView extends FrameLayout {
 
         mViewParent.addView(mVideo, 0, params);
 
-        mTools = findViewById(R$id.tools);
-        mIvMic = findViewById(R$id.iv_mic);
+        mTools = findViewById(R.id.tools);
+        mIvMic = findViewById(R.id.iv_mic);
         // These handlers dereference mUserInfo, so setUserInfo must run before a tap. Kick-out
         // also needs mPanelNetManager.
         mIvMic.setOnClickListener(v -> {
@@ -163,19 +161,19 @@ public class UserView extends FrameLayout {
             SensorsDataAutoTrackHelper.trackViewOnClick(v);
         });
 
-        mIvVideo = findViewById(R$id.iv_video);
+        mIvVideo = findViewById(R.id.iv_video);
         mIvVideo.setOnClickListener(v -> {
             enableVideo(!mUserInfo.isVideo());
             SensorsDataAutoTrackHelper.trackViewOnClick(v);
         });
 
-        mIvSpeaker = findViewById(R$id.iv_speaker);
+        mIvSpeaker = findViewById(R.id.iv_speaker);
         mIvSpeaker.setOnClickListener(v -> {
             enableSpeaker(!mUserInfo.isSpeaker());
             SensorsDataAutoTrackHelper.trackViewOnClick(v);
         });
 
-        mIvMaxmize = findViewById(R$id.iv_maximize);
+        mIvMaxmize = findViewById(R.id.iv_maximize);
         mIvMaxmize.setOnClickListener(v -> {
             if (mPanelNetManager != null) {
                 mPanelNetManager.showFullScreenUser(this);
@@ -183,7 +181,7 @@ public class UserView extends FrameLayout {
             SensorsDataAutoTrackHelper.trackViewOnClick(v);
         });
 
-        mIvReducing = findViewById(R$id.iv_reducing);
+        mIvReducing = findViewById(R.id.iv_reducing);
         mIvReducing.setOnClickListener(v -> {
             if (mPanelNetManager != null) {
                 mPanelNetManager.hideFullScreenUser(this);
@@ -191,13 +189,13 @@ public class UserView extends FrameLayout {
             SensorsDataAutoTrackHelper.trackViewOnClick(v);
         });
 
-        mIvKickout = findViewById(R$id.iv_kick_out);
+        mIvKickout = findViewById(R.id.iv_kick_out);
         mIvKickout.setOnClickListener(v -> {
             mPanelNetManager.kickout(mUserInfo.userId);
             SensorsDataAutoTrackHelper.trackViewOnClick(v);
         });
 
-        mTvUserName = findViewById(R$id.user_name);
+        mTvUserName = findViewById(R.id.user_name);
 
         setBackgroundColor(Color.TRANSPARENT);
     }
@@ -237,10 +235,10 @@ public class UserView extends FrameLayout {
         if (mEngine != null) {
             if (!enabled) {
                 mEngine.muteLocalAudioStream(true);
-                mIvMic.setImageResource(R$drawable.ic_close_mic);
+                mIvMic.setImageResource(R.drawable.ic_close_mic);
             } else {
                 mEngine.muteLocalAudioStream(false);
-                mIvMic.setImageResource(R$drawable.ic_open_mic);
+                mIvMic.setImageResource(R.drawable.ic_open_mic);
             }
             return true;
         }
@@ -258,9 +256,9 @@ public class UserView extends FrameLayout {
             mEngine.muteAllRemoteAudioStreams(!enabled);
             mEngine.muteLocalAudioStream(!mic);
             if (!enabled) {
-                mIvSpeaker.setImageResource(R$drawable.ic_close_speaker);
+                mIvSpeaker.setImageResource(R.drawable.ic_close_speaker);
             } else {
-                mIvSpeaker.setImageResource(R$drawable.ic_open_speaker);
+                mIvSpeaker.setImageResource(R.drawable.ic_open_speaker);
             }
             return true;
         }
@@ -279,11 +277,11 @@ public class UserView extends FrameLayout {
             if (!open) {
                 mEngine.enableLocalVideo(false);
                 mVideo.setVisibility(View.GONE);
-                mIvVideo.setImageResource(R$drawable.ic_close_camera);
+                mIvVideo.setImageResource(R.drawable.ic_close_camera);
             } else {
                 mEngine.enableLocalVideo(true);
                 mVideo.setVisibility(View.VISIBLE);
-                mIvVideo.setImageResource(R$drawable.ic_open_camera);
+                mIvVideo.setImageResource(R.drawable.ic_open_camera);
             }
             return true;
         }
@@ -481,21 +479,21 @@ public class UserView extends FrameLayout {
      */
     public void updateInfo() {
         if (mUserInfo.isMic()) {
-            mIvMic.setImageResource(R$drawable.ic_open_mic);
+            mIvMic.setImageResource(R.drawable.ic_open_mic);
         } else {
-            mIvMic.setImageResource(R$drawable.ic_close_mic);
+            mIvMic.setImageResource(R.drawable.ic_close_mic);
         }
 
         if (mUserInfo.isVideo()) {
-            mIvVideo.setImageResource(R$drawable.ic_open_camera);
+            mIvVideo.setImageResource(R.drawable.ic_open_camera);
         } else {
-            mIvVideo.setImageResource(R$drawable.ic_close_camera);
+            mIvVideo.setImageResource(R.drawable.ic_close_camera);
         }
 
         if (mUserInfo.isSpeaker()) {
-            mIvSpeaker.setImageResource(R$drawable.ic_open_speaker);
+            mIvSpeaker.setImageResource(R.drawable.ic_open_speaker);
         } else {
-            mIvSpeaker.setImageResource(R$drawable.ic_close_speaker);
+            mIvSpeaker.setImageResource(R.drawable.ic_close_speaker);
         }
     }
 

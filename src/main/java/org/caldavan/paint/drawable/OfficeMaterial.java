@@ -20,7 +20,7 @@ import com.obtenor.paint.core.ShapeMatrix;
 import com.obtenor.paint.drawable.FunPen;
 import com.obtenor.paint.drawable.Material;
 import com.obtenor.paint.drawable.Pen;
-import com.obtenor.paint.f.StrokePen;
+import com.obtenor.paint.pen.StrokePen;
 import com.obtenor.paint.serializable.SerialInput;
 import com.obtenor.paint.serializable.SerialOutput;
 import com.obtenor.paint.utils.PanelUtils;

@@ -6,22 +6,22 @@ import android.os.Message;
 import com.obtenor.paint.gson.user.BooleanResult;
 import com.obtenor.paint.utils.XLog;
 
-import f.a.j_2;
-import f.a.n.b_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Acts on the checkMobileAccount() answer. Every path calls bindMobile() and finishes the
  * activity. Only when the user has neither email nor mobile does it also open BindSetPassword with
  * the phone and captcha.
  */
-class AccountCheckCallback implements j_2<BooleanResult> {
+class AccountCheckCallback implements Observer<BooleanResult> {
     final SmsCaptchaVerifyCallback callback;
     AccountCheckCallback(SmsCaptchaVerifyCallback callback) {
         this.callback = callback;
     }
 
     @Override
-    public void onSubscribe(b_2 d) {}
+    public void onSubscribe(Disposable d) {}
 
     @Override
     public void onNext(BooleanResult value) {

@@ -19,7 +19,9 @@ import com.obtenor.paint.utils.XLog;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
-import f.a.j_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Screen for setting a new password. The account and captcha come from the starting intent, and a
@@ -119,9 +121,9 @@ public class BindSetPassword extends BaseActivity {
         PanelUserManager panelUserManager = panelManager.getPanelUserManager();
         // This relies on the caller having already checked that panelUserManager is not null.
         panelUserManager.resetPassword(account, newPassword, captcha)
-            .q(f.a.m.b.a.a()).a(new j_2<BaseResult>() {
+            .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<BaseResult>() {
             @Override
-            public void onSubscribe(f.a.n.b_2 d) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.obtenor.draw.BaseActivity;
 import com.obtenor.draw.R;
@@ -26,9 +26,9 @@ import com.obtenor.paint.utils.Utils;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
-import app.ui.meeting.pages.MyOrdersFragment;
-import app.ui.meeting.pages.MyPackageFragment;
-import app.ui.meeting.pages.PurchasePackageFragment;
+import com.obtenor.paint.fragments.OrderListFragment;
+import com.obtenor.paint.fragments.PackageListFragment;
+import com.obtenor.paint.fragments.UserPacakgeInfoFragment;
 
 /**
  * Shows package, purchase and order tabs, plus create and join meeting forms. Both forms return
@@ -126,17 +126,17 @@ public class MeetingDetailsActivity extends BaseActivity {
      * The tab handlers pass a new fragment each time, so isAdded() is false for them and the first
      * branch runs. currentFragment is null on the first switch.
      */
-    private o switchFragment(Fragment target) {
-        o transaction = getSupportFragmentManager().i();
+    private FragmentTransaction switchFragment(Fragment target) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (!target.isAdded()) {
             if (currentFragment != null) {
-                transaction.p(currentFragment);
+                transaction.hide(currentFragment);
             }
-            transaction.b(R.id.meeting_content, target);
+            transaction.add(R.id.meeting_content, target);
         } else {
-            transaction.p(currentFragment).w(target);
+            transaction.hide(currentFragment).show(target);
         }
-        transaction.j();
+        transaction.commitAllowingStateLoss();
         // Updated after the commit so the next switch treats this fragment as the current one.
         currentFragment = target;
         return transaction;
@@ -277,7 +277,7 @@ public class MeetingDetailsActivity extends BaseActivity {
             // The indicator moves to the tapped tab's left edge plus the centering offset.
             tabIndicator.setX(myPackageTab.getX() + indicatorOffset);
             // Every tap builds a fresh fragment instead of reusing one.
-            MyPackageFragment fragment = new MyPackageFragment();
+            UserPacakgeInfoFragment fragment = new UserPacakgeInfoFragment();
             fragment.setPanelManager(manager);
             switchFragment(fragment);
             SensorsDataAutoTrackHelper.trackViewOnClick(v);
@@ -287,7 +287,7 @@ public class MeetingDetailsActivity extends BaseActivity {
             purchasePackageTab.setActivated(true);
             myOrdersTab.setActivated(false);
             tabIndicator.setX(purchasePackageTab.getX() + indicatorOffset);
-            PurchasePackageFragment fragment = new PurchasePackageFragment();
+            PackageListFragment fragment = new PackageListFragment();
             fragment.setPanelManager(manager);
             switchFragment(fragment);
             SensorsDataAutoTrackHelper.trackViewOnClick(v);
@@ -297,7 +297,7 @@ public class MeetingDetailsActivity extends BaseActivity {
             purchasePackageTab.setActivated(false);
             myOrdersTab.setActivated(true);
             tabIndicator.setX(myOrdersTab.getX() + indicatorOffset);
-            MyOrdersFragment fragment = new MyOrdersFragment();
+            OrderListFragment fragment = new OrderListFragment();
             fragment.setPanelManager(manager);
             switchFragment(fragment);
             SensorsDataAutoTrackHelper.trackViewOnClick(v);

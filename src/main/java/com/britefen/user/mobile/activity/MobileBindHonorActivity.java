@@ -148,7 +148,7 @@ public class MobileBindHonorActivity extends BaseActivity {
     private void bindHonorAccount(Task<SignInAccountInfo> loginResult, Object object) throws Exception {
         SignInAccountInfo accountInfo = loginResult.getResult();
 
-        String honorToken =accountInfo.h();
+        String honorToken =accountInfo.getOpenId();
         PanelManager panelManager = BaseActivity.getActivatedPanelManager();
         if (panelManager == null) return;
         PanelUserManager panelUserManager = panelManager.getPanelUserManager();

@@ -22,8 +22,8 @@ import com.obtenor.paint.utils.XLog;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
-import f.a.j_2;
-import f.a.n.b_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Screen that shows whether a Huawei account is bound to the current user. It starts the Huawei
@@ -65,9 +65,9 @@ public class MobileBindHuaweiActivity extends BaseActivity {
     // 查询华为账号绑定状态，更新按钮文字
     private boolean refreshBindState() {
         panelUserManager = panelManager.getPanelUserManager();
-        panelUserManager.isBindHuaWei().a(new j_2<BooleanResult>() {
+        panelUserManager.isBindHuaWei().subscribe(new Observer<BooleanResult>() {
             @Override
-            public void onSubscribe(b_2 disposable) {}
+            public void onSubscribe(Disposable disposable) {}
 
             @Override
             public void onNext(BooleanResult booleanResult) {
@@ -162,7 +162,7 @@ public class MobileBindHuaweiActivity extends BaseActivity {
                 return;
             }
             // 绑定华为账号到用户
-            panelManager.getPanelUserManager().bindHuaWei(openId).a(new j_2<BooleanResult>() {
+            panelManager.getPanelUserManager().bindHuaWei(openId).subscribe(new Observer<BooleanResult>() {
                 @Override
                 public void onNext(BooleanResult value) {
                     // Called on every answer, positive or not, before the outcome is shown.
@@ -219,7 +219,7 @@ public class MobileBindHuaweiActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onSubscribe(b_2 disposable) {}
+                public void onSubscribe(Disposable disposable) {}
 
                 @Override
                 public void onError(Throwable e) {

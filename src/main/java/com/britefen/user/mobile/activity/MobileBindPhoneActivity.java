@@ -25,8 +25,10 @@ import com.obtenor.paint.utils.XLog;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
-import f.a.j_2;
-import f.a.n.b_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Screen for binding a phone number via SMS captcha, or unbinding the current one. Confirming
@@ -86,9 +88,9 @@ public class MobileBindPhoneActivity extends BaseActivity {
         // Captured before the query, so the callback uses the email as it was at call time. The
         // equals("") check below throws if it is null.
         final String email = panelUserManager.getEmail();
-        panelUserManager.isBindMobile().a(new j_2<BooleanResult>() {
+        panelUserManager.isBindMobile().subscribe(new Observer<BooleanResult>() {
             @Override
-            public void onSubscribe(b_2 disposable) {}
+            public void onSubscribe(Disposable disposable) {}
 
             @Override
             public void onNext(BooleanResult booleanResult) {
@@ -207,7 +209,7 @@ public class MobileBindPhoneActivity extends BaseActivity {
         String email = panelUserManager.getEmail();
         // The email and mobile cached here decide, in AccountCheckCallback, whether
         // BindSetPassword is opened.
-        panelUserManager.checkSmsCaptcha(phone, captcha).q(f.a.m.b.a.a()).a(new SmsCaptchaVerifyCallback(this, panelUserManager, email, mobile));
+        panelUserManager.checkSmsCaptcha(phone, captcha).observeOn(AndroidSchedulers.mainThread()).subscribe(new SmsCaptchaVerifyCallback(this, panelUserManager, email, mobile));
     }
 
     private void sendCaptcha() {
@@ -231,9 +233,9 @@ public class MobileBindPhoneActivity extends BaseActivity {
             return;
         }
 
-        panelUserManager.sendSmsCaptchaNoCheck(phone).x(f.a.s.a.b()).q(f.a.m.b.a.a()).a(new j_2<BooleanResult>() {
+        panelUserManager.sendSmsCaptchaNoCheck(phone).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<BooleanResult>() {
             @Override
-            public void onSubscribe(b_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
             }
 
             @Override
@@ -291,9 +293,9 @@ public class MobileBindPhoneActivity extends BaseActivity {
      */
     public void loadMobile(){
         panelUserManager = panelManager.getPanelUserManager();
-        panelUserManager.getUserMobile(panelUserManager.getId()).a(new j_2<StringResult>() {
+        panelUserManager.getUserMobile(panelUserManager.getId()).subscribe(new Observer<StringResult>() {
             @Override
-            public void onSubscribe(b_2 disposable) {}
+            public void onSubscribe(Disposable disposable) {}
 
             @Override
             public void onNext(StringResult stringResult) {
@@ -321,9 +323,9 @@ public class MobileBindPhoneActivity extends BaseActivity {
         if (isBound) {
             phone = "";
         }
-        panelUserManager.setMobile(phone, captcha).x(f.a.s.a.b()).q(f.a.m.b.a.a()).a(new j_2<BooleanResult>() {
+        panelUserManager.setMobile(phone, captcha).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<BooleanResult>() {
             @Override
-            public void onSubscribe(b_2 d) {}
+            public void onSubscribe(Disposable d) {}
 
             @Override
             public void onNext(BooleanResult value) {

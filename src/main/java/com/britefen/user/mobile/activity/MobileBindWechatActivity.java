@@ -26,7 +26,8 @@ import com.sensorsdata.analytics.android.sdk.aop.push.PushAutoTrackHelper;
 import com.tencent.mm.opensdk.diffdev.OAuthErrCode;
 import com.tencent.mm.opensdk.diffdev.OAuthListener;
 
-import f.a.j_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Screen that shows a WeChat QR code and then binds or unbinds the WeChat account, as
@@ -121,9 +122,9 @@ public class MobileBindWechatActivity extends BaseActivity {
 
 
         // The bind and unbind toasts follow bindWechatMode, which refreshWechatBindState sets.
-        panelManager.getPanelUserManager().bindWechat(code).a(new j_2<BooleanResult>() {
+        panelManager.getPanelUserManager().bindWechat(code).subscribe(new Observer<BooleanResult>() {
             @Override
-            public void onSubscribe(f.a.n.b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
@@ -181,9 +182,9 @@ public class MobileBindWechatActivity extends BaseActivity {
      */
     private boolean refreshWechatBindState() {
         panelUserManager = panelManager.getPanelUserManager();
-        panelUserManager.isBindWechat().a(new j_2<BooleanResult>() {
+        panelUserManager.isBindWechat().subscribe(new Observer<BooleanResult>() {
             @Override
-            public void onSubscribe(f.a.n.b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 

@@ -23,7 +23,10 @@ import com.obtenor.paint.utils.XLog;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
-import f.a.j_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Password change screen. Confirm is enabled only when the new password passes CheckPassword
@@ -147,11 +150,11 @@ public class MobileChangePasswordActivty extends BaseActivity {
             return;
         }
 
-        userManager.updatePassword(oldPassword, newPassword).x(f.a.s.a.b()).q(f.a.m.b.a.a()).
-                a(new j_2<BaseResult>()
+        userManager.updatePassword(oldPassword, newPassword).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).
+                subscribe(new Observer<BaseResult>()
         {
             @Override
-            public void onSubscribe(f.a.n.b_2 d)
+            public void onSubscribe(Disposable d)
             {
             }
 

@@ -21,8 +21,11 @@ import com.obtenor.paint.utils.XLog;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
-import f.a.j_2;
-import f.a.p.e_2;
+import io.reactivex.Observer;
+import io.reactivex.functions.Function;
+import io.reactivex.ObservableSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Forgot-password screen. The user enters a phone number or email, requests a captcha, and once
@@ -141,9 +144,9 @@ public class MobileForgotPasswordActivity extends BaseActivity {
         isPhoneAccount = isValidPhone;
         if (isValidPhone) {
             panelUserManager.checkMobileAccount(account)
-                    .i(new e_2<BooleanResult, f.a.i_2<BooleanResult>>() {
+                    .flatMap(new Function<BooleanResult, ObservableSource<BooleanResult>>() {
                         @Override
-                        public f.a.i_2<BooleanResult> a(BooleanResult o) throws Exception {
+                        public ObservableSource<BooleanResult> apply(BooleanResult o) throws Exception {
                             XLog.dbg("check mobile: " + PanelUserManager.gsonToString(o));
                             boolean isExist = o.isResult();
                             if (!isExist) {
@@ -156,10 +159,10 @@ public class MobileForgotPasswordActivity extends BaseActivity {
                             }
                         }
                     })
-                    .q(f.a.m.b.a.a())
-                    .a(new j_2<BooleanResult>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<BooleanResult>() {
                         @Override
-                        public void onSubscribe(f.a.n.b_2 d) {
+                        public void onSubscribe(Disposable d) {
 
                         }
 
@@ -193,9 +196,9 @@ public class MobileForgotPasswordActivity extends BaseActivity {
                     });
         } else if (isValidEmail) {
             panelUserManager.checkEmailAccount(account)
-                    .i(new e_2<BooleanResult, f.a.i_2<BooleanResult>>() {
+                    .flatMap(new Function<BooleanResult, ObservableSource<BooleanResult>>() {
                         @Override
-                        public f.a.i_2<BooleanResult> a(BooleanResult o) throws Exception {
+                        public ObservableSource<BooleanResult> apply(BooleanResult o) throws Exception {
                             boolean isExist = o.isResult();
                             if (!isExist) {
                                 return panelUserManager.sendEmailCapthcaNo(account);
@@ -208,10 +211,10 @@ public class MobileForgotPasswordActivity extends BaseActivity {
                             }
                         }
                     })
-                    .q(f.a.m.b.a.a())
-                    .a(new j_2<BooleanResult>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<BooleanResult>() {
                         @Override
-                        public void onSubscribe(f.a.n.b_2 d) {
+                        public void onSubscribe(Disposable d) {
 
                         }
 
@@ -356,10 +359,10 @@ public class MobileForgotPasswordActivity extends BaseActivity {
         // current input text cached by updateConfirmButton.
         if (isPhoneAccount) {
             panelUserManager.checkSmsCaptcha(account, captcha)
-                    .q(f.a.m.b.a.a())
-                    .a(new j_2<BooleanResult>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<BooleanResult>() {
                         @Override
-                        public void onSubscribe(f.a.n.b_2 d) {
+                        public void onSubscribe(Disposable d) {
 
                         }
 
@@ -396,10 +399,10 @@ public class MobileForgotPasswordActivity extends BaseActivity {
                     });
         } else {
             panelUserManager.checkEmailCaptchaNo(account, captcha)
-                    .q(f.a.m.b.a.a())
-                    .a(new j_2<BooleanResult>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<BooleanResult>() {
                         @Override
-                        public void onSubscribe(f.a.n.b_2 d) {
+                        public void onSubscribe(Disposable d) {
 
                         }
 

@@ -41,13 +41,11 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataIgnoreTrackAppClick;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
-import ext.common.bind.panel.PrimaryPanelBinder;
-import ext.common.bind.panel.SecondaryPanelBinder;
-import ext.honor.id.auth.manager.SignInHelper;
-import ext.honor.id.common.SignInApiException;
-import ext.honor.id.tasks.SignInTask;
+import com.obtenor.paint.fragments.LoginSelectionFragment;
+import com.obtenor.paint.fragments.LoginByWechatFragment;
+import com.hihonor.cloudservice.support.account.HonorIdSignInManager;
 
-import rx.core.functions.UiTask;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.util.regex.Matcher;
@@ -146,10 +144,10 @@ public class MobileLoginActivity extends BaseActivity {
 		findViewById(R.id.register).setOnClickListener((View v) -> onRegisterClick(pageFrom, v));
         confirmButton.setOnClickListener((View v)-> attemptLogin(pageFrom, v));
 		findViewById(R.id.back).setOnClickListener(v -> onBackClick(v));
-		new PrimaryPanelBinder().setPanelManager(getPanelManager());
+		new LoginSelectionFragment().setPanelManager(getPanelManager());
 
 		findViewById(R.id.login_wechat).setOnClickListener(v -> onWechatLoginClick(pageFrom, v));
-		new SecondaryPanelBinder().setPanelManager(getPanelManager());
+		new LoginByWechatFragment().setPanelManager(getPanelManager());
 		findViewById(R.id.forgot_password).setOnClickListener(v -> onForgotPasswordClick(v));
 
 		TextView privacyPolicy = findViewById(R.id.privacy_policy);
@@ -289,7 +287,7 @@ public class MobileLoginActivity extends BaseActivity {
 		}
 	    lastLoginTime = now;
 		final String loginMethodStr = loginMethod;
-	    userManager.login(account, password, new UiTask<Boolean>() {
+	    userManager.login(account, password, new Consumer<Boolean>() {
 
 			@Override
 			public void accept(final Boolean result) throws Exception {
@@ -534,7 +532,7 @@ public class MobileLoginActivity extends BaseActivity {
 		// Results with request code 1001 are parsed as an Honor account sign-in.
 		if (requestCode == 1001) {
 			XLog.dbg("荣耀账号登录!" + requestCode + resultCode + "\n" + data);
-			SignInTask loginResult = SignInHelper.parseSignInResult(resultCode, data);
+			com.hihonor.cloudservice.tasks.Task loginResult = HonorIdSignInManager.parseAuthResultFromIntent(resultCode, data);
 			XLog.dbg("successful: " + loginResult.isSuccessful());
 			if (loginResult.isSuccessful()) {
 				// 荣耀账号登录成功
@@ -543,8 +541,8 @@ public class MobileLoginActivity extends BaseActivity {
 				Utils.dumpLine();
 				Exception exception = loginResult.getException();
 				XLog.dbg("出错了========" + exception.toString());
-				if (exception instanceof SignInApiException) {
-					SignInApiException apiExp = (SignInApiException) exception;
+				if (exception instanceof com.hihonor.cloudservice.common.ApiException) {
+					com.hihonor.cloudservice.common.ApiException apiExp = (com.hihonor.cloudservice.common.ApiException) exception;
 					logPrintlnToMain("errCode : " + apiExp.getStatusCode() + " , errMsg = " + apiExp.getMessage());
 				}
 			}
@@ -587,14 +585,14 @@ public class MobileLoginActivity extends BaseActivity {
 		} catch (Exception exp) { }
 	}
 
-	private void handleHonorResult(SignInTask loginResult, Object obj) throws Exception {
+	private void handleHonorResult(com.hihonor.cloudservice.tasks.Task loginResult, Object obj) throws Exception {
 		try {
 			AbstractSignInAccountInfo result = (SignInAccountInfo) loginResult.getResult();
-			String openid = result.h();
+			String openid = result.getOpenId();
 			PanelManager panelManager = getActivatedPanelManager();
 			if (panelManager == null) return;
 			PanelUserManager usr = panelManager.getPanelUserManager();
-			String name = result.d();
+			String name = result.getDisplayName();
 			// Same fallback name as the Huawei path.
 			if (name == null) name = "user";
 			boolean r = false;

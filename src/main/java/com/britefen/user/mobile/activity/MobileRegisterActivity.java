@@ -28,12 +28,14 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataIgnoreTrackAppClick;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
-import f.a.f_2;
-import f.a.j_2;
-import f.a.n.b_2;
-import f.a.p.e_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
 
 import java.util.Date;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Automatic click tracking is turned off for this screen, so every click handler reports itself
@@ -302,9 +304,9 @@ public class MobileRegisterActivity extends BaseActivity {
             // fails.
             captchaTimer.start();
             puser.sendSmsCaptcha(accountInput.getText().toString())
-                    .x(f.a.s.a.b())
-                    .q(f.a.m.b.a.a())
-                    .a(new j_2<BooleanResult>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<BooleanResult>() {
                         @Override
                         public void onNext(BooleanResult result) {
                             if (result.isResult()) {
@@ -334,7 +336,7 @@ public class MobileRegisterActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onSubscribe(b_2 disposable) {
+                        public void onSubscribe(Disposable disposable) {
                         }
                     });
         } else if (isEmailRegister) {
@@ -342,9 +344,9 @@ public class MobileRegisterActivity extends BaseActivity {
             // The email is checked before a captcha is sent. A rejected check shows its message
             // and returns null instead of a send.
             puser.checkEmail(account)
-                    .i(new e_2<BooleanResult, f_2<BooleanResult>>() {
+                    .flatMap(new Function<BooleanResult, Observable<BooleanResult>>() {
                         @Override
-                        public f_2<BooleanResult> a(BooleanResult result) throws Exception {
+                        public Observable<BooleanResult> apply(BooleanResult result) throws Exception {
                             XLog.dbg("is email valid:" + result.getMsg());
                             if (result.isResult()) {
                                 return puser.sendEmailCapthcaNo(MobileRegisterActivity.this, account);
@@ -362,7 +364,7 @@ public class MobileRegisterActivity extends BaseActivity {
                             }
                         }
                     })
-                    .a(new j_2<BooleanResult>() {
+                    .subscribe(new Observer<BooleanResult>() {
                         @Override
                         public void onNext(BooleanResult result) {
                             if (result.isResult()) {
@@ -390,7 +392,7 @@ public class MobileRegisterActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onSubscribe(b_2 disposable) {
+                        public void onSubscribe(Disposable disposable) {
                         }
                     });
         } else {

@@ -20,8 +20,9 @@ import com.obtenor.paint.utils.XLog;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
-import f.a.j_2;
-import f.a.n.b_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class MobileResetPasswordActivity extends BaseActivity {
 	private EditText newPasswordInput = null;
@@ -162,8 +163,8 @@ public class MobileResetPasswordActivity extends BaseActivity {
 			return;
 		}
 		puser.resetPassword(account, newPassword, captcha)
-				.q(f.a.m.b.a.a())
-				.a(new j_2<BaseResult>() {
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Observer<BaseResult>() {
 					@Override
 					public void onNext(BaseResult result) {
 						XLog.dbg("reset password: "
@@ -191,7 +192,7 @@ public class MobileResetPasswordActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onSubscribe(b_2 disposable) {
+					public void onSubscribe(Disposable disposable) {
 					}
 				});
 		SensorsDataAutoTrackHelper.trackViewOnClick(view);

@@ -5,16 +5,16 @@ import com.obtenor.paint.core.PanelUserManager;
 import com.obtenor.paint.gson.user.BooleanResult;
 import com.obtenor.paint.utils.XLog;
 
-import f.a.j_2;
-import f.a.m.b.a;
-import f.a.n.b_2;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Handles the result of verifyCaptcha(). A valid captcha leads to checkMobileAccount() on the
  * entered phone, whose answer goes to AccountCheckCallback. An invalid captcha or an error shows a
  * toast.
  */
-class SmsCaptchaVerifyCallback implements j_2<BooleanResult> {
+class SmsCaptchaVerifyCallback implements Observer<BooleanResult> {
     final MobileBindPhoneActivity activity;
     final PanelUserManager manager;
     /**
@@ -31,13 +31,13 @@ class SmsCaptchaVerifyCallback implements j_2<BooleanResult> {
         this.mobile = mobile;
     }
     @Override
-    public void onSubscribe(b_2 d) {
+    public void onSubscribe(Disposable d) {
     }
 
     @Override
     public void onNext(BooleanResult value) {
         if (value.isResult()) {
-            manager.checkMobileAccount(activity.phone).q(a.a()).a(new AccountCheckCallback(this));
+            manager.checkMobileAccount(activity.phone).observeOn(AndroidSchedulers.mainThread()).subscribe(new AccountCheckCallback(this));
         } else {
             activity.sendStateText.setActivated(true);
             XLog.error("reset password, sms captcha:" + value.getMsg());

@@ -29,10 +29,11 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataIgnoreTrackAppClick;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
-import f.a.f_2;
-import f.a.j_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import java.io.IOException;
+import io.reactivex.disposables.Disposable;
 
 /**
  * 账号与安全界面
@@ -132,9 +133,9 @@ public class UserInfoSettingActivity extends BaseActivity {
 
             // The flag only decides between bound and unbound. The number shown comes from
             // userMobile, which loadUserMobile sets, not from this result.
-            userManager.isBindMobile().a(new j_2<BooleanResult>() {
+            userManager.isBindMobile().subscribe(new Observer<BooleanResult>() {
                 @Override
-                public void onSubscribe(f.a.n.b_2 d) {
+                public void onSubscribe(Disposable d) {
                 }
 
                 @Override
@@ -157,9 +158,9 @@ public class UserInfoSettingActivity extends BaseActivity {
                 public void onComplete() {
                 }
             });
-            userManager.isBindEmail().a(new j_2<BooleanResult>() {
+            userManager.isBindEmail().subscribe(new Observer<BooleanResult>() {
                 @Override
-                public void onSubscribe(f.a.n.b_2 d) {
+                public void onSubscribe(Disposable d) {
                 }
 
                 @Override
@@ -220,10 +221,10 @@ public class UserInfoSettingActivity extends BaseActivity {
      * Sets bound or unbound from the result. On error it only logs, so the view keeps its previous
      * text.
      */
-    private void setBindStatus(f_2<BooleanResult> supplier, TextView view) {
-        supplier.a(new j_2<BooleanResult>() {
+    private void setBindStatus(Observable<BooleanResult> supplier, TextView view) {
+        supplier.subscribe(new Observer<BooleanResult>() {
             @Override
-            public void onSubscribe(f.a.n.b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
@@ -337,9 +338,9 @@ public class UserInfoSettingActivity extends BaseActivity {
     private void loadUserMobile() {
         PanelUserManager manager = panelManager.getPanelUserManager();
         userManager = manager;
-        manager.getUserMobile(manager.getId()).a(new j_2<StringResult>() {
+        manager.getUserMobile(manager.getId()).subscribe(new Observer<StringResult>() {
             @Override
-            public void onSubscribe(f.a.n.b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 

@@ -6,8 +6,8 @@ import android.view.View;
 import com.obtenor.draw.R;
 import com.obtenor.draw.colorpicker.model.ColorItem;
 
-import e.l.a.b.a;
-import e.l.a.b.c.c_2;
+import com.zhy.adapter.recyclerview.CommonAdapter;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ import java.util.List;
  * Swatch adapter. Type 0 fills the swatch with the item's color and type 1 shows a picker icon.
  * Other types set neither.
  */
-public class ColorPickerAdapter extends a<ColorItem> {
+public class ColorPickerAdapter extends CommonAdapter<ColorItem> {
     private int activePosition = 0;
     private int currentColor = 0;
 
@@ -40,25 +40,25 @@ public class ColorPickerAdapter extends a<ColorItem> {
     }
 
     @Override
-    protected void convert(c_2 viewHolder, ColorItem colorItem, int i) {
+    protected void convert(ViewHolder viewHolder, ColorItem colorItem, int i) {
         int type = colorItem.getType();
         if (type != 0) {
             if (type == 1) {
-                viewHolder.e(R.id.color, R.drawable.ic_color_pick);
+                viewHolder.setImageResource(R.id.color, R.drawable.ic_color_pick);
             }
         } else {
-            viewHolder.e(R.id.color, 0);
-            viewHolder.d(R.id.color, colorItem.getColor());
+            viewHolder.setImageResource(R.id.color, 0);
+            viewHolder.setBackgroundColor(R.id.color, colorItem.getColor());
         }
 
-        View activeView = viewHolder.c(R.id.active);
+        View activeView = viewHolder.getView(R.id.active);
         if (activeView != null) {
             // 0 and 8 are View.VISIBLE and View.GONE. Only the row at activePosition shows the
             // mark.
             activeView.setVisibility(this.activePosition == i ? 0 : 8);
         }
 
-        View bgView = viewHolder.c(R.id.bg);
+        View bgView = viewHolder.getView(R.id.bg);
         if (bgView != null) {
             // Color 0 is fully transparent, so a line drawable marks it. Other colors clear any
             // background a recycled view kept.

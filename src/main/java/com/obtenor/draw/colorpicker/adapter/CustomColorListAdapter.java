@@ -6,8 +6,8 @@ import com.obtenor.draw.R;
 import com.obtenor.draw.colorpicker.model.ColorItem;
 import com.obtenor.draw.views.SvgView;
 
-import e.l.a.b.a;
-import e.l.a.b.c.c_2;
+import com.zhy.adapter.recyclerview.CommonAdapter;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ import java.util.List;
  * Swatch adapter that tints the SVG path named "path" with each item's color and activates the row
  * at activePosition.
  */
-public class CustomColorListAdapter extends a<ColorItem> {
+public class CustomColorListAdapter extends CommonAdapter<ColorItem> {
     private int activePosition = 0;
     private int currentColor = 0;
     private Context context;
@@ -44,8 +44,8 @@ public class CustomColorListAdapter extends a<ColorItem> {
     }
 
     @Override
-    protected void convert(c_2 viewHolder, ColorItem colorItem, int position) {
-        SvgView svgView = (SvgView) viewHolder.c(R.id.color);
+    protected void convert(ViewHolder viewHolder, ColorItem colorItem, int position) {
+        SvgView svgView = (SvgView) viewHolder.getView(R.id.color);
         boolean z = getActivePosition() == position;
         if (svgView != null) {
             // The view's SVG must contain a path named "path", because the lookup result is used

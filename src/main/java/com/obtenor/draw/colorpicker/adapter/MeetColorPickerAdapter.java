@@ -12,8 +12,8 @@ import com.obtenor.draw.colorpicker.model.ColorItem;
 import com.obtenor.paint.utils.Utils;
 import com.richpath.RichPathView;
 
-import e.l.a.b.a;
-import e.l.a.b.c.c_2;
+import com.zhy.adapter.recyclerview.CommonAdapter;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ import java.util.List;
  * Swatch adapter with two kinds of selection. The mark follows currentColor, while the row's
  * selected state follows activePosition.
  */
-public class MeetColorPickerAdapter extends a<ColorItem> {
+public class MeetColorPickerAdapter extends CommonAdapter<ColorItem> {
     private int activePosition = 0;
     private int currentColor = 0;
     private Context context;
@@ -50,8 +50,8 @@ public class MeetColorPickerAdapter extends a<ColorItem> {
     }
 
     @Override
-    protected void convert(c_2 viewHolder, ColorItem colorItem, int position) {
-        TextView strokeView = (TextView) viewHolder.c(R.id.pen_color_stroke);
+    protected void convert(ViewHolder viewHolder, ColorItem colorItem, int position) {
+        TextView strokeView = (TextView) viewHolder.getView(R.id.pen_color_stroke);
         int type = colorItem.getType();
         boolean selected = false;
         // Only type 0 items write their color to the swatch views. Other types leave those views
@@ -69,18 +69,18 @@ public class MeetColorPickerAdapter extends a<ColorItem> {
 
             // The cast requires the color view's background to be a GradientDrawable. Its color is
             // changed in place.
-            if ((TextView) viewHolder.c(R.id.color) != null) {
-                ((GradientDrawable) viewHolder.c(R.id.color).getBackground()).setColor(colorItem.getColor());
+            if ((TextView) viewHolder.getView(R.id.color) != null) {
+                ((GradientDrawable) viewHolder.getView(R.id.color).getBackground()).setColor(colorItem.getColor());
             }
 
-            ImageView colorImageView = (ImageView) viewHolder.c(R.id.image_view);
+            ImageView colorImageView = (ImageView) viewHolder.getView(R.id.image_view);
             if (colorImageView != null) {
                 colorImageView.setImageResource(0);
                 colorImageView.setBackgroundColor(colorItem.getColor());
             }
         }
 
-        final View activeView = viewHolder.c(R.id.active);
+        final View activeView = viewHolder.getView(R.id.active);
         if (activeView != null) {
             // The mark depends only on a color match with currentColor. Several items with that
             // same color all show it.
@@ -108,7 +108,7 @@ public class MeetColorPickerAdapter extends a<ColorItem> {
             activeView.setVisibility(selected ? View.VISIBLE : View.GONE);
         }
 
-        RelativeLayout itemLayout = (RelativeLayout) viewHolder.c(R.id.color_item_layout);
+        RelativeLayout itemLayout = (RelativeLayout) viewHolder.getView(R.id.color_item_layout);
         if (itemLayout != null) {
             if (this.activePosition == position) {
                 itemLayout.setSelected(true);
@@ -117,7 +117,7 @@ public class MeetColorPickerAdapter extends a<ColorItem> {
             }
         }
 
-        View bgView = viewHolder.c(R.id.bg);
+        View bgView = viewHolder.getView(R.id.bg);
         if (bgView != null) {
             // Color 0 is fully transparent, so it gets a line drawable. Other colors clear any
             // background left from an earlier binding.

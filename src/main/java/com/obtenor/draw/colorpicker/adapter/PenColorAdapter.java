@@ -6,15 +6,15 @@ import com.obtenor.draw.activity.NoteBaseActivity;
 import com.obtenor.draw.colorpicker.model.ColorItem;
 import com.obtenor.draw.views.SvgView;
 
-import e.l.a.b.a;
-import e.l.a.b.c.c_2;
+import com.zhy.adapter.recyclerview.CommonAdapter;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 import java.util.List;
 
 /**
  * Adapter whose rows are SVG pen views recolored by NoteBaseActivity.Companion.activedPenView.
  */
-public class PenColorAdapter extends a<ColorItem> {
+public class PenColorAdapter extends CommonAdapter<ColorItem> {
 
     private Context context;
 
@@ -24,9 +24,9 @@ public class PenColorAdapter extends a<ColorItem> {
     }
 
     @Override
-    protected void convert(c_2 viewHolder, ColorItem colorItem, int position) {
+    protected void convert(ViewHolder viewHolder, ColorItem colorItem, int position) {
         // Returns early when b() yields no SvgView, so the cast below cannot fail.
-        if (!(viewHolder.b() instanceof SvgView)) {
+        if (!(viewHolder.getConvertView() instanceof SvgView)) {
             return;
         }
 
@@ -35,7 +35,7 @@ public class PenColorAdapter extends a<ColorItem> {
             return;
         }
 
-        SvgView svgView = (SvgView) viewHolder.b();
+        SvgView svgView = (SvgView) viewHolder.getConvertView();
         NoteBaseActivity.Companion.activedPenView(context.getResources(), svgView, colorItem.getColor());
     }
 }

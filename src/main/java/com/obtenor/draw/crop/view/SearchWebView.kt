@@ -48,7 +48,7 @@ import com.obtenor.meetingpad.common.storage.InnerFileDirs
 import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
-import f.a.f_2
+import io.reactivex.Observable
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileNotFoundException
@@ -60,6 +60,7 @@ import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class SearchWebView : WebView {
     private var mContext: Context? = null
@@ -563,7 +564,7 @@ class SearchWebView : WebView {
                     imageExist = mPanelManager!!.insertImage(path, true, true)
                     mPanelManager!!.setOperating(false)
                 }
-                f_2.p(imageExist).q(f.a.m.b.a.a()).u {
+                Observable.just(imageExist).observeOn(AndroidSchedulers.mainThread()).subscribe {
                     if (!it) {
                         Toast.makeText(mContext, R.string.get_image_path_failed, Toast.LENGTH_SHORT)
                                 .show()

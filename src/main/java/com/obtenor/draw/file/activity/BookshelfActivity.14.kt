@@ -29,6 +29,7 @@ import com.obtenor.draw.notetree.NoteTreeItem
 import com.obtenor.draw.service.ColorSnapService
 import com.obtenor.draw.views.adapter.WrapContentLinearLayoutManager
 import com.obtenor.paint.core.NoteStore
+import com.obtenor.paint.core.NoteChangeListeners
 import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.utils.BitmapUtils
 import com.obtenor.paint.utils.FileUtils
@@ -69,7 +70,7 @@ class BookshelfActivity : NoteBaseActivity() {
     private var rootNode: TreeNode? = null
     private var stopSearch: Boolean = false
 
-    private val onNoteChangedListener = object : PanelManager.OnNoteChangedListener {
+    private val onNoteChangedListener = object : NoteChangeListeners.OnNoteChangedListener {
         override fun onNoteChanged(notePath: String) {
             XLog.dbg("note changed: $notePath")
             notifyData(noteBookAdapter!!, mNoteList)

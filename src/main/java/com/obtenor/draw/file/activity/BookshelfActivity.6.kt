@@ -19,6 +19,7 @@ import com.obtenor.draw.file.adapter.NoteBookAdapter
 import com.obtenor.draw.file.utils.MediaFileTool
 import com.obtenor.draw.views.SvgView
 import com.obtenor.paint.core.NoteSyncHelper
+import com.obtenor.paint.core.NoteChangeListeners
 import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.handwriting.HandwritingIndex
 import com.obtenor.paint.utils.FileUtils
@@ -105,7 +106,7 @@ class BookshelfActivity : NoteBaseActivity() {
     private val notes = ArrayList<String>()
     private var mediaFileTool: MediaFileTool? = null
 
-    private val onNoteChangedListener: PanelManager.OnNoteChangedListener
+    private val onNoteChangedListener: NoteChangeListeners.OnNoteChangedListener
     private var floatBackgroundView: View? = null
 
     private enum class BookshelfMode {

@@ -26,6 +26,7 @@ import com.obtenor.draw.file.utils.MediaFileTool
 import com.obtenor.draw.views.SvgView
 import com.obtenor.draw.views.adapter.SideSpaceItemDecoration
 import com.obtenor.meetingpad.file.data.model.FileInfo
+import com.obtenor.paint.core.NoteChangeListeners.OnNoteChangedListener
 import com.obtenor.paint.core.PanelManager
 import com.richpath.RichPath
 import com.richpath.RichPathView

@@ -49,9 +49,9 @@ public class DirectionSelectorActivity extends AppCompatActivity {
         }
 
         // show
-        FragmentTransaction ft = getSupportFragmentManager().i();
-        ft.s(R.id.fragment, pathSelectorFragment);
-        ft.i();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.fragment, pathSelectorFragment);
+        ft.commit();
 
         findViewById(R.id.fragment).setVisibility(View.VISIBLE);
     }

@@ -1,9 +1,9 @@
 package com.obtenor.draw.file.activity
 
 import com.obtenor.meetingpad.data.file.model.FileInfo
-import e.f.b.x.a
+import com.google.gson.reflect.TypeToken
 
 /**
- * Concrete subclass that fixes the type argument of a to List<FileInfo>.
+ * Concrete subclass that fixes the type argument of TypeToken to List<FileInfo>.
  */
-class FileInfoListType : a<List<FileInfo>>()
+class FileInfoListType : TypeToken<List<FileInfo>>()

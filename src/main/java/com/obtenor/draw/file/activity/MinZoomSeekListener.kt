@@ -9,7 +9,7 @@ class MinZoomSeekListener(
         private val offset: Float,
         private val data: NoteUserData,
         private val activity: SettingsActivity
-) : SignSeekBar.f_2 {
+) : SignSeekBar.OnProgressChangedListener {
 
     override fun onProgressChanged(signSeekBar: SignSeekBar?, progress: Int, progressFloat: Float, fromUser: Boolean) {
         // Only drags by the user are handled. Progress set from code changes nothing.

@@ -19,7 +19,7 @@ import android.webkit.MimeTypeMap;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.SkinAppCompatDelegateImpl;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -45,7 +45,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import skin.support.c.a.d_2;
+import skin.support.content.res.SkinCompatResources;
 
 /**
  * 手机文件查看器
@@ -109,7 +109,7 @@ public class MobileFileSelectActivity extends AppCompatActivity {
             f.setAccessible(true);
             // Built only once, so a repeated call reuses the same wrapper.
             if(mResource == null) {
-                mResource = new Rs(newBase, d_2.e());
+                mResource = new Rs(newBase, SkinCompatResources.getInstance());
             }
             f.set(newBase, mResource);
         } catch (Exception e) {
@@ -350,20 +350,20 @@ public class MobileFileSelectActivity extends AppCompatActivity {
             }break;
         }
 
-        FragmentTransaction ft =  getSupportFragmentManager().i();
+        FragmentTransaction ft =  getSupportFragmentManager().beginTransaction();
 
         // Only a tab whose item equals selectTabId has its fragment placed in layout_file_content.
         // The other tabs in the list are never attached.
         for (int i = 0; i < tabs.size(); i++) {
             if (tabs.get(i).getItem() == selectTabId || ((i == 0)&&(selectTabId==0))) {
                 if (!tabs.get(i).getFragment().isAdded()) {
-                    ft.b(R.id.layout_file_content, tabs.get(i).getFragment());
+                    ft.add(R.id.layout_file_content, tabs.get(i).getFragment());
                 } else {
-                    ft.w(tabs.get(i).getFragment());
+                    ft.show(tabs.get(i).getFragment());
                 }
             }
         }
-        ft.i();
+        ft.commit();
 
         Log.d("paint",  String.format("after select: type=%d, items=%x, default=%x", selectType, selectItems, selectTabId));
 
@@ -435,7 +435,7 @@ public class MobileFileSelectActivity extends AppCompatActivity {
 
     @Override
     public AppCompatDelegate getDelegate() {
-        return g_2.T0(this, this);
+        return SkinAppCompatDelegateImpl.get(this, this);
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.zhouyou.view.seekbar.SignSeekBar
 class PressureSeekListener(
         private val data: NoteUserData,
         private val activity: SettingsActivity
-) : SignSeekBar.f_2 {
+) : SignSeekBar.OnProgressChangedListener {
 
     override fun onProgressChanged(signSeekBar: SignSeekBar?, progress: Int, progressFloat: Float, fromUser: Boolean) {
         // Progress set from code is ignored, so only drags by the user are sent on.

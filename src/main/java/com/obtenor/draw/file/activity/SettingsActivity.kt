@@ -231,8 +231,8 @@ class SettingsActivity : NoteBaseActivity() {
         erasePressureValueView?.run {
           this.isEnabled = b
           this.configBuilder
-              .e(getColor(if (this.isEnabled) R.color.app_color else R.color.icon_color_inner))
-              .a()
+              .secondTrackColor(getColor(if (this.isEnabled) R.color.app_color else R.color.icon_color_inner))
+              .build()
         }
         sendSetingsChange(KEY_ERASER, b)
       }
@@ -682,11 +682,11 @@ class SettingsActivity : NoteBaseActivity() {
         pageMinZoomBar = findViewById(R.id.min_scale_size_bar)
         pageMinZoomBar?.run {
           configBuilder
-              .b(45f)
-              .d(valInt - 5f)
-              .e(SkinManager.getThemeColor(this@SettingsActivity))
-              .n()
-              .a()
+              .max(45f)
+              .progress(valInt - 5f)
+              .secondTrackColor(SkinManager.getThemeColor(this@SettingsActivity))
+              .touchToSeek()
+              .build()
 
           setOnProgressChangedListener(PageZoomChangeListener(5f, data, this@SettingsActivity))
         }
@@ -702,11 +702,11 @@ class SettingsActivity : NoteBaseActivity() {
 
       erasePressureValueView?.run {
         configBuilder
-            .b(100f)
-            .d(data.pressureEraseThreshold * 100)
-            .n()
-            .e(if (data.isPressureErase) SkinManager.getThemeColor(this@SettingsActivity) else getColor(R.color.icon_color_inner))
-            .a()
+            .max(100f)
+            .progress(data.pressureEraseThreshold * 100)
+            .touchToSeek()
+            .secondTrackColor(if (data.isPressureErase) SkinManager.getThemeColor(this@SettingsActivity) else getColor(R.color.icon_color_inner))
+            .build()
 
         setOnProgressChangedListener(EraseThresholdChangeListener(data, this@SettingsActivity))
       }

@@ -47,8 +47,8 @@ import com.obtenor.paint.utils.hide
 import com.obtenor.paint.utils.show
 import com.richpath.RichPathView
 import com.xujiaji.happybubble.BubbleDialog
-import e.j.a
-import e.j.c_2
+import com.richpath.richpathanimator.AnimationBuilder
+import com.richpath.richpathanimator.RichPathAnimator
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -226,8 +226,8 @@ class NoteBookAdapter(private val context: Context,
         var posistion = -1
 
         var hasIllustCover = false
-        var animator: c_2? = null
-        var animatorBuilder: a? = null
+        var animator: RichPathAnimator? = null
+        var animatorBuilder: AnimationBuilder? = null
 
         init {
             name = itemView.findViewById(R.id.note_name)
@@ -246,7 +246,7 @@ class NoteBookAdapter(private val context: Context,
          * Dropping the builder makes the next showLoading build a fresh one.
          */
         fun hideLoading() {
-            animator?.f()
+            animator?.cancel()
             animatorBuilder = null
             loading.hide()
         }
@@ -258,14 +258,14 @@ class NoteBookAdapter(private val context: Context,
             if (animatorBuilder == null) {
                 loading.findFirstRichPath()?.let { path ->
                     animatorBuilder =
-                        c_2.e(path)
-                            .h(360f)
-                            .b(1000L)
-                            .d(LinearInterpolator())
-                            .f(100000)
+                        RichPathAnimator.animate(path)
+                            .rotation(360f)
+                            .duration(1000L)
+                            .interpolator(LinearInterpolator())
+                            .repeatCount(100000)
                 }
             }
-            animator = animatorBuilder?.l()
+            animator = animatorBuilder?.start()
         }
 
         /**

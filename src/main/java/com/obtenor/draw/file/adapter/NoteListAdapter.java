@@ -12,8 +12,8 @@ import com.obtenor.meetingpad.file.model.bean.FileInfo;
 import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.utils.Utils;
 
-import lib.view.adapter.base.CommonAdapter;
-import lib.view.adapter.base.ViewHolder;
+import com.zhy.adapter.recyclerview.CommonAdapter;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 import java.util.List;
 

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.m.i.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.obtenor.draw.BaseActivity;
 import com.obtenor.draw.R;
 import com.obtenor.meetingpad.a.a.b.a;
@@ -31,7 +31,7 @@ import java.util.List;
  * Shows template entries as a thumbnail, a name and an optional select view, with at most one
  * entry highlighted at selectIndex.
  */
-public class TemplateAdapter extends RecyclerView.g_2<TemplateAdapter.ViewHolder> {
+public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHolder> {
 
     private Context context;
     private List<a> fileInfoList = new ArrayList<>();
@@ -56,7 +56,7 @@ public class TemplateAdapter extends RecyclerView.g_2<TemplateAdapter.ViewHolder
     private void showPicture(final ImageView imageView, final String imagePath) {
         if (context == null || imagePath == null || imageView == null)
             return;
-        Utils.runInUIThread(ignored -> g_2.t(context).p(imagePath).u(true).k(b_2.NONE).n(imageView));
+        Utils.runInUIThread(ignored -> Glide.with(context).load(imagePath).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView));
     }
 
     @Override
@@ -189,7 +189,7 @@ public class TemplateAdapter extends RecyclerView.g_2<TemplateAdapter.ViewHolder
         return new ViewHolder(view);
     }
 
-    public static class ViewHolder extends RecyclerView.a0 {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
         ImageView imageView;
         TextView name;
         ViewGroup root;

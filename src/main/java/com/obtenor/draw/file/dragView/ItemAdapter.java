@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.m.i.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.obtenor.draw.BaseActivity;
 import com.obtenor.draw.R;
 import com.obtenor.paint.core.PanelManager;
@@ -55,7 +55,7 @@ public class ItemAdapter extends DragItemAdapter<String, ItemAdapter.ViewHolder>
         if (context == null || imagePath == null || imageView == null)
             return;
 
-        Utils.runInUIThread(ignored -> g_2.t(context).p(imagePath).u(true).k(b_2.NONE).n(imageView));
+        Utils.runInUIThread(ignored -> Glide.with(context).load(imagePath).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView));
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {

@@ -76,6 +76,10 @@ import java.util.Date
 import java.util.Locale
 
 import kr.co.namee.permissiongen.PermissionGen
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Lets the user pick an image from the media library, a directory browser or the camera, then crop
@@ -1193,14 +1197,14 @@ class MobilePictureFragment : Fragment() {
         if (mediaFileTool == null) {
             return
         }
-        f.a.f_2.c { e: f.a.g_2<List<FileInfo>> ->
+        Observable.create { e: ObservableEmitter<List<FileInfo>> ->
             e.onNext(
                 mediaFileTool!!.mediaFileList
             )
             e.onComplete()
         }
-            .x(f.a.s.a.c()).q(f.a.m.b.a.a())
-            .u({ fileInfos ->
+            .subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ fileInfos ->
                 fileInfoList.clear()
                 if (fileInfos.isEmpty()) {
                     imageView!!.setVisibility(View.VISIBLE)

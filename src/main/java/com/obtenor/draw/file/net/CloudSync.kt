@@ -36,8 +36,8 @@ import com.obtenor.paint.utils.show
 import com.richpath.RichPath
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper
 import com.xujiaji.happybubble.BubbleDialog
-import animation.path.AnimationBuilder
-import animation.path.CloudSyncAnimator
+import com.richpath.richpathanimator.AnimationBuilder
+import com.richpath.richpathanimator.RichPathAnimator
 import java.io.File
 
 /**
@@ -52,8 +52,8 @@ class CloudSync {
     private var cloudListView: SvgView? = null
     private var cloudSyncRichPath: RichPath? = null
     private var cloudListSyncRichPath: RichPath? = null
-    private var cloudSyncAnimator: CloudSyncAnimator? = null
-    private var cloudListSyncAnimator: CloudSyncAnimator? = null
+    private var cloudSyncAnimator: RichPathAnimator? = null
+    private var cloudListSyncAnimator: RichPathAnimator? = null
     private var progressBar: ProgressBar? = null
     private var progressInfo: TextView? = null
     private var noteNameView: TextView? = null
@@ -351,7 +351,7 @@ class CloudSync {
       cloudListSyncRichPath?.let {
         Utils.runInUIThread {
           if (cloudListAnimationBuilder == null) {
-            cloudListAnimationBuilder = CloudSyncAnimator.animate(it)
+            cloudListAnimationBuilder = RichPathAnimator.animate(it)
               .rotation(360f).duration(1000).interpolator(LinearInterpolator()).repeatCount(100000)
           }
           cloudListSyncAnimator = cloudListAnimationBuilder?.start()
@@ -374,7 +374,7 @@ class CloudSync {
       cloudSyncRichPath?.let {
         Utils.runInUIThread {
           if (cloudAnimationBuilder == null) {
-            cloudAnimationBuilder = CloudSyncAnimator.animate(it)
+            cloudAnimationBuilder = RichPathAnimator.animate(it)
               .rotation(360f).duration(1000).interpolator(LinearInterpolator()).repeatCount(100000)
           }
           cloudSyncAnimator = cloudAnimationBuilder?.start()

@@ -15,7 +15,6 @@ import com.obtenor.paint.drawable.MultiText
 import com.obtenor.paint.utils.hide
 import com.obtenor.paint.utils.show
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper
-import g.c0.f_2
 
 import java.io.File
 
@@ -83,13 +82,13 @@ constructor(
                 holder.textView.typeface = typeface
             }
             // A .ttf entry starting with "data" is labelled as the default font. Other .ttf
-            // entries take their label from f_2.d on the file.
+            // entries take their label from nameWithoutExtension of the file.
             if (font.endsWith(".ttf")) {
                 if (font.startsWith("data")) {
                     holder.textView.setText(R.string.default_font)
                 } else {
                     val file = File(PanelManager.NOTE_DIR + "/" + font)
-                    holder.textView.text = f_2.d(file)
+                    holder.textView.text = file.nameWithoutExtension
                 }
             } else if (font == "System") {
                 holder.textView.setText(R.string.system_font)

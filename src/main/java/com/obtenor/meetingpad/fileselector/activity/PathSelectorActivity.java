@@ -22,9 +22,9 @@ public class PathSelectorActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_path_select);
     pathSelectorFragment = new FileSelectorFragment();
-    FragmentTransaction ft = getSupportFragmentManager().i();
-    ft.s(R.id.fragment, pathSelectorFragment);
-    ft.i();
+    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+    ft.replace(R.id.fragment, pathSelectorFragment);
+    ft.commit();
 
     // The container is made visible only after the fragment has been placed in it.
     findViewById(R.id.fragment).setVisibility(View.VISIBLE);

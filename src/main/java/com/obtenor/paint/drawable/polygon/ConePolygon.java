@@ -16,7 +16,7 @@ import com.obtenor.paint.drawable.Polygon;
 import com.obtenor.paint.drawable.ShapeMaterial;
 import com.obtenor.paint.utils.PanelUtils;
 
-import e.h.b.a1.c1;
+import com.itextpdf.text.pdf.PdfContentByte;
 
 /**
  * Cone: a triangle with its apex at top centre over a base ellipse in the bottom quarter of the
@@ -221,12 +221,12 @@ public class ConePolygon extends Polygon {
     }
 
     @Override
-    public void drawPolygonToPdf(c1 canvas, float density, ShapeMatrix vsm) {
+    public void drawPolygonToPdf(PdfContentByte canvas, float density, ShapeMatrix vsm) {
         // Unlike drawPolygon, no matrix is applied here; the coordinates are raw mFirst and mLast
         // and the shape is not snapped.
-        canvas.b1();
+        canvas.saveState();
         initPdfContentByte(canvas, density, vsm);
-        canvas.H0();
+        canvas.newPath();
         final float[] firstFloat = new float[2];
         firstFloat[0] = mFirst.x;
         firstFloat[1] = mFirst.y;
@@ -266,19 +266,19 @@ public class ConePolygon extends Polygon {
 
             int top = (int) (rectTmp.left + rectTmp.width() / 2);
 
-            canvas.H0();
-            canvas.G0(top, rectTmp.top);
-            canvas.D0(rectTmp.right, bt_radius);
-            canvas.D0(rectTmp.left, bt_radius);
-            canvas.R();
+            canvas.newPath();
+            canvas.moveTo(top, rectTmp.top);
+            canvas.lineTo(rectTmp.right, bt_radius);
+            canvas.lineTo(rectTmp.left, bt_radius);
+            canvas.closePath();
 
             float sphere_top = rectTmp.bottom - rec_h / 4;
             RectF sphere_rectTmp = new RectF(rectTmp.left, sphere_top,
                     rectTmp.right, rectTmp.bottom);
 
-            canvas.y(sphere_rectTmp.left, sphere_rectTmp.top,
+            canvas.arc(sphere_rectTmp.left, sphere_rectTmp.top,
                     sphere_rectTmp.right, sphere_rectTmp.bottom, 0, 180);
-            canvas.j0();
+            canvas.fill();
         }
 
         float rec_h = rectTmp.height();
@@ -286,24 +286,24 @@ public class ConePolygon extends Polygon {
         int bt_radius = (int) (rectTmp.bottom - rec_h / 8);
 
         int top = (int) (rectTmp.left + rectTmp.width() / 2);
-        canvas.G0(rectTmp.left, bt_radius);
-        canvas.D0(top, rectTmp.top);
-        canvas.D0(rectTmp.right, bt_radius);
-        canvas.Z1();
+        canvas.moveTo(rectTmp.left, bt_radius);
+        canvas.lineTo(top, rectTmp.top);
+        canvas.lineTo(rectTmp.right, bt_radius);
+        canvas.stroke();
 
         float sphere_top = rectTmp.bottom - rec_h / 4;
         RectF sphere_rectTmp = new RectF(rectTmp.left, sphere_top,
                 rectTmp.right, rectTmp.bottom);
 
-        canvas.y(sphere_rectTmp.left, sphere_rectTmp.top,
+        canvas.arc(sphere_rectTmp.left, sphere_rectTmp.top,
                 sphere_rectTmp.right, sphere_rectTmp.bottom, 0, 180);
-        canvas.Z1();
+        canvas.stroke();
         // Switched to dotted just before the back half arc, so only that arc is dashed.
         setupPdfContentByteDotted(canvas);
-        canvas.y(sphere_rectTmp.left, sphere_rectTmp.top,
+        canvas.arc(sphere_rectTmp.left, sphere_rectTmp.top,
                 sphere_rectTmp.right, sphere_rectTmp.bottom, 180, 180);
-        canvas.Z1();
-        canvas.V0();
+        canvas.stroke();
+        canvas.restoreState();
     }
 
     @Override

@@ -16,7 +16,7 @@ import com.obtenor.paint.drawable.Polygon;
 import com.obtenor.paint.drawable.ShapeMaterial;
 import com.obtenor.paint.utils.PanelUtils;
 
-import e.h.b.a1.c1;
+import com.itextpdf.text.pdf.PdfContentByte;
 
 /**
  * Cube as two offset faces: the front face spans left to right-padding and top+padding to bottom,
@@ -197,12 +197,12 @@ public class CubePolygon extends Polygon {
     }
 
     @Override
-    public void drawPolygonToPdf(c1 canvas, float density, ShapeMatrix vsm) {
+    public void drawPolygonToPdf(PdfContentByte canvas, float density, ShapeMatrix vsm) {
         // Unlike drawPolygon, no matrix is applied here, so coordinates and padding stay in raw
         // mFirst and mLast units.
-        canvas.b1();
+        canvas.saveState();
         initPdfContentByte(canvas, density, vsm);
-        canvas.H0();
+        canvas.newPath();
         float[] firstFloat = new float[]{(float) this.mFirst.x, (float) this.mFirst.y};
         float[] lastFloat = new float[]{(float) this.mLast.x, (float) this.mLast.y};
 
@@ -245,45 +245,45 @@ public class CubePolygon extends Polygon {
         int rectTmp_bottom = (int) (rec_b - (float) padding);
         // The fill pass traces the same hexagon as the outline below.
         if (this.fillColor != 0) {
-            canvas.H0();
-            canvas.G0((float) rectTmp_left, rec_t);
-            canvas.D0(rec_r, rec_t);
-            canvas.D0(rec_r, (float) rectTmp_bottom);
-            canvas.D0((float) rectTmp_right, rec_b);
-            canvas.D0(rec_l, rec_b);
-            canvas.D0(rec_l, (float) rectTmp_top);
-            canvas.R();
-            canvas.j0();
+            canvas.newPath();
+            canvas.moveTo((float) rectTmp_left, rec_t);
+            canvas.lineTo(rec_r, rec_t);
+            canvas.lineTo(rec_r, (float) rectTmp_bottom);
+            canvas.lineTo((float) rectTmp_right, rec_b);
+            canvas.lineTo(rec_l, rec_b);
+            canvas.lineTo(rec_l, (float) rectTmp_top);
+            canvas.closePath();
+            canvas.fill();
         }
 
-        canvas.G0((float) rectTmp_left, rec_t);
-        canvas.D0(rec_r, rec_t);
-        canvas.D0(rec_r, (float) rectTmp_bottom);
-        canvas.D0((float) rectTmp_right, rec_b);
-        canvas.D0(rec_l, rec_b);
-        canvas.D0(rec_l, (float) rectTmp_top);
-        canvas.R();
-        canvas.G0(rec_l, (float) rectTmp_top);
-        canvas.D0((float) rectTmp_right, (float) rectTmp_top);
-        canvas.Z1();
-        canvas.G0((float) rectTmp_right, (float) rectTmp_top);
-        canvas.D0((float) rectTmp_right, rec_b);
-        canvas.Z1();
-        canvas.G0((float) rectTmp_right, (float) rectTmp_top);
-        canvas.D0(rec_r, rec_t);
-        canvas.Z1();
+        canvas.moveTo((float) rectTmp_left, rec_t);
+        canvas.lineTo(rec_r, rec_t);
+        canvas.lineTo(rec_r, (float) rectTmp_bottom);
+        canvas.lineTo((float) rectTmp_right, rec_b);
+        canvas.lineTo(rec_l, rec_b);
+        canvas.lineTo(rec_l, (float) rectTmp_top);
+        canvas.closePath();
+        canvas.moveTo(rec_l, (float) rectTmp_top);
+        canvas.lineTo((float) rectTmp_right, (float) rectTmp_top);
+        canvas.stroke();
+        canvas.moveTo((float) rectTmp_right, (float) rectTmp_top);
+        canvas.lineTo((float) rectTmp_right, rec_b);
+        canvas.stroke();
+        canvas.moveTo((float) rectTmp_right, (float) rectTmp_top);
+        canvas.lineTo(rec_r, rec_t);
+        canvas.stroke();
         // Switched to dotted just before the hidden edges, so only those three lines are dashed.
         this.setupPdfContentByteDotted(canvas);
-        canvas.G0(rec_l, rec_b);
-        canvas.D0((float) rectTmp_left, (float) rectTmp_bottom);
-        canvas.Z1();
-        canvas.G0((float) rectTmp_left, (float) rectTmp_bottom);
-        canvas.D0(rec_r, (float) rectTmp_bottom);
-        canvas.Z1();
-        canvas.G0((float) rectTmp_left, (float) rectTmp_bottom);
-        canvas.D0((float) rectTmp_left, rec_t);
-        canvas.Z1();
-        canvas.V0();
+        canvas.moveTo(rec_l, rec_b);
+        canvas.lineTo((float) rectTmp_left, (float) rectTmp_bottom);
+        canvas.stroke();
+        canvas.moveTo((float) rectTmp_left, (float) rectTmp_bottom);
+        canvas.lineTo(rec_r, (float) rectTmp_bottom);
+        canvas.stroke();
+        canvas.moveTo((float) rectTmp_left, (float) rectTmp_bottom);
+        canvas.lineTo((float) rectTmp_left, rec_t);
+        canvas.stroke();
+        canvas.restoreState();
     }
 
     @Override

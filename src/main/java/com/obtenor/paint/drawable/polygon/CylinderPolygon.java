@@ -15,7 +15,7 @@ import com.obtenor.paint.drawable.Polygon;
 import com.obtenor.paint.drawable.ShapeMaterial;
 import com.obtenor.paint.utils.PanelUtils;
 
-import e.h.b.a1.c1;
+import com.itextpdf.text.pdf.PdfContentByte;
 
 /**
  * 立体圆柱体
@@ -175,10 +175,10 @@ public class CylinderPolygon extends Polygon {
     }
 
     @Override
-    public void drawPolygonToPdf(c1 pcb, float pdfScale, ShapeMatrix canvasMatrix) {
-        pcb.b1();
+    public void drawPolygonToPdf(PdfContentByte pcb, float pdfScale, ShapeMatrix canvasMatrix) {
+        pcb.saveState();
         initPdfContentByte(pcb, pdfScale, canvasMatrix);
-        pcb.H0();
+        pcb.newPath();
         // Unlike drawPolygon, no matrix is applied here and rec is not sorted. Height is negative
         // when mLast is above mFirst.
         RectF rec = new RectF(mFirst.x, mFirst.y, mLast.x, mLast.y);
@@ -192,52 +192,52 @@ public class CylinderPolygon extends Polygon {
         //椭圆上半部分填充
         if (fillColor != 0) {
             RectF ellipseRecF = new RectF(rec.left, rec.top, rec.right, rec.top + height / 4);
-            pcb.y(ellipseRecF.left, ellipseRecF.top, ellipseRecF.right, ellipseRecF.bottom, 0, 180);
-            pcb.y(ellipseRecF.left, ellipseRecF.top, ellipseRecF.right, ellipseRecF.bottom, 180, 180);
+            pcb.arc(ellipseRecF.left, ellipseRecF.top, ellipseRecF.right, ellipseRecF.bottom, 0, 180);
+            pcb.arc(ellipseRecF.left, ellipseRecF.top, ellipseRecF.right, ellipseRecF.bottom, 180, 180);
 
             RectF bottomRecF = new RectF(rec.left, rec.bottom - height / 4, rec.right, rec.bottom);
             // The arguments are the left edge, the top cap's center y, the full width, and the gap
             // between the cap centers, which is rec.height() - height / 4.
-            pcb.M0(bottomRecF.left, ellipseRecF.centerY(), bottomRecF.width(), bottomRecF.centerY() - ellipseRecF.centerY());
+            pcb.rectangle(bottomRecF.left, ellipseRecF.centerY(), bottomRecF.width(), bottomRecF.centerY() - ellipseRecF.centerY());
 
-            pcb.y(bottomRecF.left, bottomRecF.top, bottomRecF.right, bottomRecF.bottom, 0, 180);
-            pcb.j0();
+            pcb.arc(bottomRecF.left, bottomRecF.top, bottomRecF.right, bottomRecF.bottom, 0, 180);
+            pcb.fill();
         }
 
         //顶部椭圆
         RectF ellipseRecF = new RectF(rec.left, rec.top, rec.right, rec.top + height / 4);
-        pcb.y(ellipseRecF.left, ellipseRecF.top, ellipseRecF.right, ellipseRecF.bottom, 0, 180);
+        pcb.arc(ellipseRecF.left, ellipseRecF.top, ellipseRecF.right, ellipseRecF.bottom, 0, 180);
 
         //两侧
         int rectTop = (int) (rec.top + height / 8);
         int rectBottom = (int) (rec.bottom - height / 8);
 
-        pcb.Z1();
+        pcb.stroke();
         //底部椭圆
         ellipseRecF = new RectF(rec.left, rec.bottom - height / 4, rec.right, rec.bottom);
-        pcb.y(ellipseRecF.left, ellipseRecF.top, ellipseRecF.right, ellipseRecF.bottom, 0, 180);
+        pcb.arc(ellipseRecF.left, ellipseRecF.top, ellipseRecF.right, ellipseRecF.bottom, 0, 180);
 
-        pcb.Z1();
+        pcb.stroke();
 
         //上半部分椭圆
         ellipseRecF = new RectF(rec.left, rec.top, rec.right, rec.top + height / 4);
-        pcb.y(ellipseRecF.left, ellipseRecF.top, ellipseRecF.right, ellipseRecF.bottom, 0, 180);
-        pcb.y(ellipseRecF.left, ellipseRecF.top, ellipseRecF.right, ellipseRecF.bottom, 180, 180);
-        pcb.G0(rec.left, rectTop);
-        pcb.D0(rec.left, rectBottom);
-        pcb.G0(rec.right, rectTop);
-        pcb.D0(rec.right, rectBottom);
+        pcb.arc(ellipseRecF.left, ellipseRecF.top, ellipseRecF.right, ellipseRecF.bottom, 0, 180);
+        pcb.arc(ellipseRecF.left, ellipseRecF.top, ellipseRecF.right, ellipseRecF.bottom, 180, 180);
+        pcb.moveTo(rec.left, rectTop);
+        pcb.lineTo(rec.left, rectBottom);
+        pcb.moveTo(rec.right, rectTop);
+        pcb.lineTo(rec.right, rectBottom);
 
         //底部椭圆
         ellipseRecF = new RectF(rec.left, rec.bottom - height / 4, rec.right, rec.bottom);
-        pcb.y(ellipseRecF.left, ellipseRecF.top, ellipseRecF.right, ellipseRecF.bottom, 0, 180);
-        pcb.Z1();
+        pcb.arc(ellipseRecF.left, ellipseRecF.top, ellipseRecF.right, ellipseRecF.bottom, 0, 180);
+        pcb.stroke();
         // As on screen, the back half of the bottom cap comes last, after the dotted setup.
         setupPdfContentByteDotted(pcb);
-        pcb.y(ellipseRecF.left, ellipseRecF.top, ellipseRecF.right, ellipseRecF.bottom, 180, 180);
+        pcb.arc(ellipseRecF.left, ellipseRecF.top, ellipseRecF.right, ellipseRecF.bottom, 180, 180);
 
-        pcb.Z1();
-        pcb.V0();
+        pcb.stroke();
+        pcb.restoreState();
     }
 
     @Override

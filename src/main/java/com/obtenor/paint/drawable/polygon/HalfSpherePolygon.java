@@ -16,7 +16,7 @@ import com.obtenor.paint.drawable.Polygon;
 import com.obtenor.paint.drawable.ShapeMaterial;
 import com.obtenor.paint.utils.PanelUtils;
 
-import e.h.b.a1.c1;
+import com.itextpdf.text.pdf.PdfContentByte;
 
 /**
  * Half sphere outline: an upper dome arc plus an elliptical base whose front half is solid and
@@ -25,8 +25,8 @@ import e.h.b.a1.c1;
 public class HalfSpherePolygon extends Polygon {
 
     @Override
-    public void drawPolygonToPdf(c1 can,float degree_x,ShapeMatrix matrix) {
-        can.b1();
+    public void drawPolygonToPdf(PdfContentByte can,float degree_x,ShapeMatrix matrix) {
+        can.saveState();
         initPdfContentByte(can,degree_x,matrix);
         RectF rectOval = new RectF(mFirst.x,mFirst.y,mLast.x,mLast.y);
         float startAngle = 180;
@@ -35,26 +35,26 @@ public class HalfSpherePolygon extends Polygon {
             // The dome oval is 1.5 × the box height plus the stroke width, so its upper half
             // reaches below the box middle where the base ellipse sits.
             RectF o1 = new RectF(rectOval.left, rectOval.top, rectOval.right, rectOval.top + rectOval.height()/4*6 + getWidth());
-            can.y(o1.left, o1.top, o1.right, o1.bottom, startAngle, sweepAngle);
+            can.arc(o1.left, o1.top, o1.right, o1.bottom, startAngle, sweepAngle);
             RectF lowerOval = new RectF(rectOval.left,rectOval.top + rectOval.height()/2+0, rectOval.right, rectOval.bottom);
             o1 = new RectF(lowerOval);
             o1.offset(0,1.5f);
-            can.y(lowerOval.left,lowerOval.top,lowerOval.right,lowerOval.bottom,0,180);
-            can.j0();
+            can.arc(lowerOval.left,lowerOval.top,lowerOval.right,lowerOval.bottom,0,180);
+            can.fill();
         }
-        can.H0();
+        can.newPath();
         RectF o1 = new RectF(rectOval.left, rectOval.top, rectOval.right, rectOval.top + rectOval.height()/4*6 + getWidth());
-        can.y(o1.left, o1.top, o1.right, o1.bottom, startAngle, sweepAngle);
+        can.arc(o1.left, o1.top, o1.right, o1.bottom, startAngle, sweepAngle);
         // rectOval now holds the base oval; the dotted back arc drawn below relies on this.
         rectOval = new RectF(rectOval.left,rectOval.top + rectOval.height()/2+0, rectOval.right, rectOval.bottom);
-        can.y(rectOval.left,rectOval.top,rectOval.right,rectOval.bottom,0,180);
-        can.Z1();
+        can.arc(rectOval.left,rectOval.top,rectOval.right,rectOval.bottom,0,180);
+        can.stroke();
 
         // back half of the base is drawn dotted
         setupPdfContentByteDotted(can);
-        can.y(rectOval.left,rectOval.top,rectOval.right,rectOval.bottom,startAngle,sweepAngle);
-        can.Z1();
-        can.V0();
+        can.arc(rectOval.left,rectOval.top,rectOval.right,rectOval.bottom,startAngle,sweepAngle);
+        can.stroke();
+        can.restoreState();
     }
 
     public HalfSpherePolygon() {

@@ -16,7 +16,7 @@ import com.obtenor.paint.drawable.Polygon;
 import com.obtenor.paint.drawable.ShapeMaterial;
 import com.obtenor.paint.utils.PanelUtils;
 
-import e.h.b.a1.c1;
+import com.itextpdf.text.pdf.PdfContentByte;
 
 /**
  * Pyramid drawn inside the box spanned by mFirst and mLast: a closed four-point outline, one solid
@@ -187,10 +187,10 @@ public class PyramidPolygon extends Polygon {
     }
 
     @Override
-    public void drawPolygonToPdf(c1 canvas, float mScale, ShapeMatrix scale) {
-        canvas.b1();
+    public void drawPolygonToPdf(PdfContentByte canvas, float mScale, ShapeMatrix scale) {
+        canvas.saveState();
         initPdfContentByte(canvas, mScale, scale);
-        canvas.H0();
+        canvas.newPath();
 
         if( Math.abs(Math.abs(mFirst.x - mLast.x) - Math.abs(mFirst.y - mLast.y)) < 10 ){
         }
@@ -239,41 +239,41 @@ public class PyramidPolygon extends Polygon {
         if( fillColor != 0){
 
 
-            canvas.H0();
-            canvas.G0(x, bottom);
-            canvas.D0(left, yTip);
-            canvas.D0(x2, top);
-            canvas.D0(right, y);
-            canvas.R();
-            canvas.j0();
+            canvas.newPath();
+            canvas.moveTo(x, bottom);
+            canvas.lineTo(left, yTip);
+            canvas.lineTo(x2, top);
+            canvas.lineTo(right, y);
+            canvas.closePath();
+            canvas.fill();
         }
 
-        canvas.G0(x, bottom);
-        canvas.D0(left, yTip);
-        canvas.D0(x2, top);
-        canvas.D0(right, y);
-        canvas.R();
-        canvas.Z1();
+        canvas.moveTo(x, bottom);
+        canvas.lineTo(left, yTip);
+        canvas.lineTo(x2, top);
+        canvas.lineTo(right, y);
+        canvas.closePath();
+        canvas.stroke();
 
 
-        canvas.G0(x, bottom);
-        canvas.D0(x2, top);
-        canvas.Z1();
+        canvas.moveTo(x, bottom);
+        canvas.lineTo(x2, top);
+        canvas.stroke();
 
         // The segments after this are the hidden edges, drawn in the dotted style.
         setupPdfContentByteDotted(canvas);
 
-        canvas.G0(right, y);
-        canvas.D0(x1, y1);
+        canvas.moveTo(right, y);
+        canvas.lineTo(x1, y1);
 
-        canvas.G0(x1, y1);
-        canvas.D0(x, bottom);
+        canvas.moveTo(x1, y1);
+        canvas.lineTo(x, bottom);
 
-        canvas.G0(x1, y1);
-        canvas.D0(left, yTip);
-        canvas.Z1();
+        canvas.moveTo(x1, y1);
+        canvas.lineTo(left, yTip);
+        canvas.stroke();
 
-        canvas.V0();
+        canvas.restoreState();
 
     }
 

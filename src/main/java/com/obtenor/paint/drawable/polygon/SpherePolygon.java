@@ -15,7 +15,7 @@ import com.obtenor.paint.drawable.Polygon;
 import com.obtenor.paint.utils.PanelUtils;
 import com.obtenor.paint.utils.Utils;
 
-import e.h.b.a1.c1;
+import com.itextpdf.text.pdf.PdfContentByte;
 
 /**
  * 球
@@ -184,33 +184,33 @@ public class SpherePolygon extends Polygon {
     }
 
     @Override
-    public void drawPolygonToPdf(c1 pdfCanvas, float pfx, ShapeMatrix parentMatrix) {
-        pdfCanvas.b1();
+    public void drawPolygonToPdf(PdfContentByte pdfCanvas, float pfx, ShapeMatrix parentMatrix) {
+        pdfCanvas.saveState();
         initPdfContentByte(pdfCanvas, pfx, parentMatrix);
 
         // The PDF copy uses the raw drag rectangle, so a near-square drag is not snapped to a
         // circle here.
         RectF rectF = new RectF(mFirst.x, mFirst.y, mLast.x, mLast.y);
         if (fillColor != 0) {
-            pdfCanvas.c0(rectF.left, rectF.top, rectF.right, rectF.bottom);
-            pdfCanvas.j0();
+            pdfCanvas.ellipse(rectF.left, rectF.top, rectF.right, rectF.bottom);
+            pdfCanvas.fill();
         }
-        pdfCanvas.H0();
-        pdfCanvas.c0(rectF.left, rectF.top, rectF.right, rectF.bottom);
+        pdfCanvas.newPath();
+        pdfCanvas.ellipse(rectF.left, rectF.top, rectF.right, rectF.bottom);
 
         float y = rectF.top + rectF.height() / 2;
         float v = rectF.height() / 6;
         RectF doubleLayer = new RectF(rectF.left, y - v, rectF.right, y + v);
-        pdfCanvas.y(doubleLayer.left, doubleLayer.top, doubleLayer.right, doubleLayer.bottom, 0, 180);
-        pdfCanvas.Z1();
+        pdfCanvas.arc(doubleLayer.left, doubleLayer.top, doubleLayer.right, doubleLayer.bottom, 0, 180);
+        pdfCanvas.stroke();
 
         // The dotted style is set after the first arc is finished, so only the 180–360° arc uses
         // it.
         setupPdfContentByteDotted(pdfCanvas);
-        pdfCanvas.y(doubleLayer.left, doubleLayer.top, doubleLayer.right, doubleLayer.bottom, 180, 180);
-        pdfCanvas.Z1();
+        pdfCanvas.arc(doubleLayer.left, doubleLayer.top, doubleLayer.right, doubleLayer.bottom, 180, 180);
+        pdfCanvas.stroke();
 
-        pdfCanvas.V0();
+        pdfCanvas.restoreState();
     }
 
     @Override

@@ -16,7 +16,7 @@ import com.obtenor.paint.drawable.Polygon;
 import com.obtenor.paint.drawable.ShapeMaterial;
 import com.obtenor.paint.utils.PanelUtils;
 
-import e.h.b.a1.c1;
+import com.itextpdf.text.pdf.PdfContentByte;
 
 /**
  * Prism drawn inside the box spanned by mFirst and mLast: a five-sided outline, two front edges
@@ -152,11 +152,11 @@ public class TriangularPrismPolygon extends Polygon {
     }
 
     @Override
-    public void drawPolygonToPdf(c1 content, float widthRatio, ShapeMatrix shapeMatrix) {
-        content.b1();
+    public void drawPolygonToPdf(PdfContentByte content, float widthRatio, ShapeMatrix shapeMatrix) {
+        content.saveState();
 
         initPdfContentByte(content, widthRatio, shapeMatrix);
-        content.H0();
+        content.newPath();
 
         if (Math.abs(Math.abs(mFirst.x - mLast.x) - Math.abs(mFirst.y - mLast.y)) < 10) {
         }
@@ -177,41 +177,41 @@ public class TriangularPrismPolygon extends Polygon {
         int t2=(int) (rectF.top+t1);
 
         if (fillColor != 0) {
-            content.H0();
+            content.newPath();
 
             // The same vertex list is repeated for the outline below and must match the canvas
             // path.
-            content.G0((int) leftt, (int) topt);
-            content.D0((int) rightL, (int) topt);
-            content.D0((int) rightL, bm);
-            content.D0((int) b2, (int) bottomt);
-            content.D0((int) leftt, bm);
-            content.R();
-            content.j0();
+            content.moveTo((int) leftt, (int) topt);
+            content.lineTo((int) rightL, (int) topt);
+            content.lineTo((int) rightL, bm);
+            content.lineTo((int) b2, (int) bottomt);
+            content.lineTo((int) leftt, bm);
+            content.closePath();
+            content.fill();
         }
 
-        content.G0((int) leftt,(int) topt);
-        content.D0((int) rightL, (int) topt);
-        content.D0((int) rightL, bm);
-        content.D0((int) b2, (int) bottomt);
-        content.D0((int) leftt, bm);
-        content.R();
-        content.Z1();
+        content.moveTo((int) leftt,(int) topt);
+        content.lineTo((int) rightL, (int) topt);
+        content.lineTo((int) rightL, bm);
+        content.lineTo((int) b2, (int) bottomt);
+        content.lineTo((int) leftt, bm);
+        content.closePath();
+        content.stroke();
 
-        content.G0((int) leftt,(int) topt);
-        content.D0((int) b2, t2);
-        content.G0((int) b2, t2);
-        content.D0((int) rightL, (int) topt);
-        content.G0((int) b2, t2);
-        content.D0((int) b2, (int) bottomt);
-        content.Z1();
+        content.moveTo((int) leftt,(int) topt);
+        content.lineTo((int) b2, t2);
+        content.moveTo((int) b2, t2);
+        content.lineTo((int) rightL, (int) topt);
+        content.moveTo((int) b2, t2);
+        content.lineTo((int) b2, (int) bottomt);
+        content.stroke();
 
         setupPdfContentByteDotted(content);
-        content.G0((int) leftt, (int) (rectF.bottom-t1));
-        content.D0((int) rightL , (int) (rectF.bottom-t1));
-        content.Z1();
+        content.moveTo((int) leftt, (int) (rectF.bottom-t1));
+        content.lineTo((int) rightL , (int) (rectF.bottom-t1));
+        content.stroke();
 
-        content.V0();
+        content.restoreState();
 
     }
 

@@ -1,0 +1,12 @@
+package com.britefen.pdf;
+
+import com.obtenor.paint.core.Document2;
+
+import java.io.IOException;
+
+/** Opens PDF files for reading their pages. */
+public class PdfReader {
+    public static Document2 open(String path) throws IOException {
+        return new Document2(path);
+    }
+}
