@@ -35,47 +35,42 @@ public class BubbleDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
     }
 
-    @SuppressWarnings("unchecked")
-    private <T extends BubbleDialog> T self() {
-        return (T) this;
-    }
-
-    public <T extends BubbleDialog> T setBubbleContentView(View view) {
+    public BubbleDialog setBubbleContentView(View view) {
         mContentView = view;
-        return self();
+        return this;
     }
 
-    public <T extends BubbleDialog> T setBubbleLayout(BubbleLayout bubbleLayout) {
+    public BubbleDialog setBubbleLayout(BubbleLayout bubbleLayout) {
         mBubbleLayout = bubbleLayout;
-        return self();
+        return this;
     }
 
     /** Removes the dimmed window background behind the bubble. */
-    public <T extends BubbleDialog> T setTransParentBackground() {
+    public BubbleDialog setTransParentBackground() {
         mTransparentBackground = true;
-        return self();
+        return this;
     }
 
     /** Anchors the bubble to the on-screen bounds of {@code view}. */
-    public <T extends BubbleDialog> T setClickedView(View view) {
+    public BubbleDialog setClickedView(View view) {
         int[] loc = new int[2];
         view.getLocationOnScreen(loc);
         mClickedRect.set(loc[0], loc[1], loc[0] + view.getWidth(), loc[1] + view.getHeight());
         mHasAnchor = true;
-        return self();
+        return this;
     }
 
     /** Anchors the bubble to the screen point (x, y). */
-    public <T extends BubbleDialog> T setClickedPosition(int x, int y) {
+    public BubbleDialog setClickedPosition(int x, int y) {
         mClickedRect.set(x, y, x, y);
         mHasAnchor = true;
-        return self();
+        return this;
     }
 
     /** Moves the anchor by (dx, dy) pixels. */
-    public <T extends BubbleDialog> T offsetClickedViewLocation(int dx, int dy) {
+    public BubbleDialog offsetClickedViewLocation(int dx, int dy) {
         mClickedRect.offset(dx, dy);
-        return self();
+        return this;
     }
 
     /** The anchor rect in screen pixels; callers may grow or shrink it before show(). */
@@ -83,16 +78,16 @@ public class BubbleDialog extends Dialog {
         return mClickedRect;
     }
 
-    public <T extends BubbleDialog> T setPosition(Position position) {
+    public BubbleDialog setPosition(Position position) {
         mPosition = position;
         mAuto = null;
-        return self();
+        return this;
     }
 
     /** Lets the dialog choose, along {@code auto}, the side with more room. */
-    public <T extends BubbleDialog> T autoPosition(Auto auto) {
+    public BubbleDialog autoPosition(Auto auto) {
         mAuto = auto;
-        return self();
+        return this;
     }
 
     @Override

@@ -35,6 +35,7 @@ import java.util.logging.Logger;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.android.FixedAndroidLogHandler;
+import org.seamless.util.logging.LoggingUtil;
 import org.fourthline.cling.model.meta.Device;
 import org.fourthline.cling.model.meta.LocalDevice;
 import org.fourthline.cling.model.meta.RemoteDevice;
@@ -316,7 +317,7 @@ public class ClientActivity extends BaseActivity {
     }
 
     private void bindUpnpService() {
-        j.g.b.g.a.a(new FixedAndroidLogHandler());
+        LoggingUtil.resetRootHandler(new FixedAndroidLogHandler());
         // Enables every log level for cling.
         Logger.getLogger("org.fourthline.cling").setLevel(Level.ALL);
 

@@ -35,6 +35,7 @@ import java.util.logging.Logger;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.android.FixedAndroidLogHandler;
+import org.seamless.util.logging.LoggingUtil;
 import org.fourthline.cling.model.meta.Device;
 import org.fourthline.cling.model.meta.LocalDevice;
 import org.fourthline.cling.model.meta.RemoteDevice;
@@ -318,7 +319,7 @@ public class SendOpenActivity extends BaseActivity {
     }
 
     private void bindUpnpService() {
-        j.g.b.g.a.a(new FixedAndroidLogHandler());
+        LoggingUtil.resetRootHandler(new FixedAndroidLogHandler());
         Logger.getLogger("org.fourthline.cling").setLevel(Level.ALL);
 
         Intent upnpServiceIntent = new Intent(this, XUPnPServiceImpl.class);

@@ -312,7 +312,7 @@ public class MeetWhiteBoard extends RelativeLayout {
         helper.attachToRecyclerView(recyclerView);
         recyclerView.addItemDecoration(new SpacingItemDecoration(Utils.dpiTopixel(mContext, 1)));
 
-        recyclerView.getItemAnimator().w(0);
+        recyclerView.getItemAnimator().setChangeDuration(0);
 
 
         recyclerView.setBackgroundColor(0xFFFFFFFF);

@@ -371,6 +371,11 @@ class PadActivity : NoteBaseActivity() {
         return modeEraseSize
     }
 
+    fun getMoreWindow(): View? {
+        // Reads mMoreLayout. The getter name does not match the field name.
+        return mMoreLayout
+    }
+
     fun getMultiTabListener(): PanelManager.MultiTapListener {
         return multiTabListener
     }
@@ -391,6 +396,12 @@ class PadActivity : NoteBaseActivity() {
         // The layout is created on first access through the Lazy delegate. Later calls return the
         // same instance.
         return noteHistoryLayoutDelegate.value
+    }
+
+    fun getNotePageAdapater(): NotePageAdapater {
+        // Throws until pagePreview has been assigned. Call only after the preview feature is set
+        // up.
+        return pagePreview!!.notePageAdapater
     }
 
     fun getNotePageLayout(): ViewGroup {
@@ -534,6 +545,11 @@ class PadActivity : NoteBaseActivity() {
         return pagePreviewItemTouchHelper
     }
 
+    fun getPagePreviewLayoutManager(): WrapContentGridLayoutManager {
+        // Same precondition as getNotePageAdapater: pagePreview must be assigned first.
+        return pagePreview!!.pagePreviewLayoutManager
+    }
+
     fun getPagePreviewList(): RecyclerView {
         // Created lazily on first access. This is a separate view from previewList, which is a
         // plain nullable field.
@@ -551,6 +567,12 @@ class PadActivity : NoteBaseActivity() {
     fun getPdfPath(): String? {
         // This is the stored path string, kept separately from the text in the mPdfPath editor.
         return pdfPath
+    }
+
+    fun getPdfPathView(): EditText? {
+        // Returns the same EditText as getMPdfPath. This is not the same as getPdfPath, which
+        // returns a String.
+        return mPdfPath
     }
 
     fun getPenBox(): PenBoxLayout? {
@@ -631,6 +653,11 @@ class PadActivity : NoteBaseActivity() {
 
     fun getQrDialog(): AlertDialog? {
         return qrDialog
+    }
+
+    fun getRootView(): ViewGroup? {
+        // Exposes mRoot, which is internal and may be set from elsewhere in the module.
+        return mRoot
     }
 
     fun getSearchView(): EditText? {

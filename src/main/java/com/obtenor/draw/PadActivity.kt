@@ -71,7 +71,7 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataIgnoreTrackAppViewScreen
 import com.unnamed.b.atv.view.AndroidTreeView
 import com.zhouyou.view.seekbar.SignSeekBar
 
-import h.a0
+import okhttp3.OkHttpClient
 import android.view.MotionEvent
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
@@ -168,7 +168,7 @@ import com.obtenor.draw.skin.SkinManager
 import com.obtenor.paint.core.NoteSyncHelper
 import com.obtenor.paint.gson.note.NoteUserData
 import com.obtenor.paint.io.NoteFileHelper
-import animation.sync.CloudSyncAnimator
+import com.richpath.richpathanimator.RichPathAnimator
 import com.obtenor.paint.action.EraseAction
 import com.obtenor.draw.views.adapter.ShapeAdapter
 import com.obtenor.paint.core.MaterialLinkHelper
@@ -184,6 +184,9 @@ import com.obtenor.paint.gson.note.PenBoxData
 import android.content.BroadcastReceiver
 import com.obtenor.paint.gson.LinkInfo
 import com.sensorsdata.analytics.android.sdk.aop.push.PushAutoTrackHelper
+import android.view.inputmethod.InputMethodManager
+import com.richpath.richpathanimator.AnimationBuilder
+import io.reactivex.disposables.Disposable
 
 /**
  * Exempts this activity's screen views and view clicks from the analytics SDK's automatic
@@ -509,7 +512,7 @@ class PadActivity : NoteBaseActivity() {
     private var mNoteBroadcastReceiver: PadActivity.NoteActionReceiver? = null
 
     private var signSeekBar: SignSeekBar? = null
-    private val onSelectListener = object : PadWhiteBoard.OnSelectListener {
+    val onSelectListener = object : PadWhiteBoard.OnSelectListener {
         override fun onSelected(isSelected: Boolean) {
             textMenuTool?.onSelected(isSelected)
         }
@@ -539,11 +542,11 @@ class PadActivity : NoteBaseActivity() {
   var cloudSyncView: SvgView? = null
 
     // cloud sync status
-    var cloudSyncAnimator: CloudSyncAnimator? = null
+    var cloudSyncAnimator: RichPathAnimator? = null
 
   var cloudSyncRichPath: RichPath? = null
 
-  var cloudAnimationBuilder: e.j.a? = null
+  var cloudAnimationBuilder: AnimationBuilder? = null
     val cloud = Cloud(this)
     var cloudSyncNormalColor = -0xdedfdf
     private var penWidthDialog: Dialog? = null
@@ -595,7 +598,7 @@ class PadActivity : NoteBaseActivity() {
 
     //file name
     private var mfileName: EditText? = null
-    private var mfileDir: EditText? = null
+    var mfileDir: EditText? = null
 
     //label
     private var touchingNoteName = false
@@ -676,7 +679,7 @@ class PadActivity : NoteBaseActivity() {
     private var lastModeBeforeQuckChange = 0
   var lastSaveTime: Long = 0L
     private var mBackgroundColorWindow: PopupWindow? = null
-    private var mClient: a0? = null
+    private var mClient: OkHttpClient? = null
 
   var mConnectivityManager: ConnectivityManager? = null
     private var mDemoNotePageSlideDownTime = 0L
@@ -687,7 +690,7 @@ class PadActivity : NoteBaseActivity() {
 
     var mPageToolsView: ViewGroup? = null
     private var mReadModeImageView: ImageView? = null
-    private var mSaveNoteDisposable: f.a.n.b_2? = null
+    private var mSaveNoteDisposable: Disposable? = null
   var mScaleEditDialog: Dialog? = null
   var mScaleHint: ViewGroup? = null
     var mScaleHintHideAnimation: ValueAnimator? = null
@@ -765,7 +768,7 @@ class PadActivity : NoteBaseActivity() {
     private val activityResult = ActivityResult(this)
     private var lastUpdateNoteString: String? = null
 
-    private val onPenColorChangedListener = PanelManager.OnPenColorChangedListener { color ->
+    val onPenColorChangedListener = PanelManager.OnPenColorChangedListener { color ->
         val penBoxData = mUserData!!.penBoxData
         // The path color follows the panel only when no pen-box pen is active, which is when
         // activated is negative.
@@ -819,7 +822,7 @@ class PadActivity : NoteBaseActivity() {
         override fun onCloudSyncStart() {
             XLog.dbg("cloud syn start")
             Utils.runInUIThread {
-                getCloudSyncView()?.visibility = View.VISIBLE
+                cloudSyncView?.visibility = View.VISIBLE
                 startCloudSyncAnimation(this@PadActivity)
             }
         }
@@ -1062,9 +1065,9 @@ class PadActivity : NoteBaseActivity() {
         }
 
     }
-    private val userLoginListener: PanelUserManager.UserLoginListener = PadActivityUserLoginListener()
+    val userLoginListener: PanelUserManager.UserLoginListener = PadActivityUserLoginListener()
 
-    private val onModeChangedListener = PanelManager.OnModeChangedListener { oldMode, mode ->
+    val onModeChangedListener = PanelManager.OnModeChangedListener { oldMode, mode ->
         Utils.runInUIThread {
             XLog.dbg("onModeChanged $oldMode -> $mode")
             // Toolbar buttons are reset first, and the when block below then re-activates only the
@@ -1116,7 +1119,7 @@ class PadActivity : NoteBaseActivity() {
                     mSelection!!.isActivated = true
                     //弹窗提示区域
                     val anchor = mSelection ?: mRoot!!
-                    showLongPressedAreaGuide(anchor, isHVToolbarVertical())
+                    showLongPressedAreaGuide(anchor, isHVToolbarVertical)
 
                     if (mUserData != null && mUserData!!.isShowPenBox) {
                         penBox?.activatedTool(ToolsInfo.ToolsType.TYPE_SELECT)
@@ -1213,7 +1216,7 @@ class PadActivity : NoteBaseActivity() {
     var hvToolbarMode = HvToolbarMode.nc
 
     private val hvToolbarUtils: HvToolbar = HvToolbar(this)
-    private val multiTabListener = object : PanelManager.MultiTapListener {
+    val multiTabListener = object : PanelManager.MultiTapListener {
         // Returns false when there is no user data or the finger count is not 2, 3 or 4. The extra
         // false argument is passed only from this check, not from onTapListener.
         override fun canHandleTap(manager: PanelManager, fingerCoint: Int): Boolean {
@@ -1259,11 +1262,11 @@ class PadActivity : NoteBaseActivity() {
         }
     }
 
-    private val onTouchListener = PanelManager.OnTouchListener { manager,
+    val onTouchListener = PanelManager.OnTouchListener { manager,
                                                                  event ->
 
 
-        when (event) {
+        when (event.action) {
             // A new touch drops any page grouping and stops preview scrolling. In manual page-turn
             // mode the first two visible preview items are locked.
             MotionEvent.ACTION_DOWN -> {
@@ -1307,7 +1310,7 @@ class PadActivity : NoteBaseActivity() {
 
     }
 
-    private val onPageChangeListener = PanelManager.OnPageChangedListener { activatedPanelManager, index ->
+    val onPageChangeListener = PanelManager.OnPageChangedListener { activatedPanelManager, index ->
         Utils.runInUIThread {
             hintTooBigPage(activatedPanelManager)
             if (notePageAdapater != null && pageMenuMode != PageMenuMode.notes) {
@@ -1323,7 +1326,7 @@ class PadActivity : NoteBaseActivity() {
         }
     }
 
-    private val onActionChangedListener =
+    val onActionChangedListener =
         PanelManager.OnActionChangedListener { activatedPanelManager, changeCount, oldPageIndex ->
             if (activatedPanelManager.isDirty) {
                 //不到一分钟的
@@ -1365,7 +1368,7 @@ class PadActivity : NoteBaseActivity() {
                 pageButtons.notifyCurrentLayer()
             }
         }
-    private val onLayerChangedListener = object : LayerChangedListener {
+    val onLayerChangedListener = object : LayerChangedListener {
         override fun onLayerChanged() {
             Utils.runInUIThread {
                 notifyLayers()
@@ -1376,7 +1379,7 @@ class PadActivity : NoteBaseActivity() {
   @get:JvmName("getPageButtons") val pageButtons: PageButtons = PageButtons(this)
     private var menuItemList: MutableList<View> = ArrayList()
     var eraseSizeList: MutableList<View> = ArrayList()
-    private val penColorViews: MutableList<SvgView> = ArrayList()
+    val penColorViews: MutableList<SvgView> = ArrayList()
     private val shapeColorViews: MutableList<SvgView> = ArrayList()
     private val fillColorViews: MutableList<SvgView> = ArrayList()
     lateinit var shapeIds: IntArray
@@ -1394,7 +1397,7 @@ class PadActivity : NoteBaseActivity() {
     var showPageDisplayComplex = false
     val selectPages = ArrayList<Page>()
     val audioManager = AudioManager.instance
-    private val sideSpaceItemDecoration = SideSpaceItemDecoration(0, 0, 0, 0)
+    val sideSpaceItemDecoration = SideSpaceItemDecoration(0, 0, 0, 0)
     var preScale = 1f
 
     var pagePreview = PagePreview(this)
@@ -1403,14 +1406,14 @@ class PadActivity : NoteBaseActivity() {
      * rootView must be non-null on first access, or the !! throws. The service is created once and
      * reused after that.
      */
-    protected val zoomService: ZoomService by lazy {
+    val zoomService: ZoomService by lazy {
         ZoomService(this, rootView!!)
     }
     private val hvToolbarLine: View by lazy {
         findViewById<View>(R.id.hv_toolbar_line)
     }
 
-    private val settingsMenuAdapter: SettingsMenuAdapter by lazy {
+    val settingsMenuAdapter: SettingsMenuAdapter by lazy {
         SettingsMenuAdapter(this)
     }
     val notePageLayout: ViewGroup by lazy {
@@ -1448,16 +1451,16 @@ class PadActivity : NoteBaseActivity() {
             }
         }
     }
-    private val pageMenuSearchLayout: View by lazy {
+    val pageMenuSearchLayout: View by lazy {
         findViewById<View>(R.id.search_layout)
     }
-    private val pageMenuPathLayout: View by lazy {
+    val pageMenuPathLayout: View by lazy {
         findViewById<View>(R.id.note_path_layout)
     }
-    private val slideInAnimator: Animation by lazy {
+    val slideInAnimator: Animation by lazy {
         AnimationUtils.loadAnimation(this, R.anim.slide_in_from_left)
     }
-    private val slideOutAnimator: Animation by lazy {
+    val slideOutAnimator: Animation by lazy {
         AnimationUtils.loadAnimation(this, R.anim.slide_out_to_left)
     }
     val noteHistoryLayout: ViewGroup by lazy {
@@ -1495,7 +1498,7 @@ class PadActivity : NoteBaseActivity() {
         BaseActivity.getActivatedPanelManager()?.let {
             // If noteName is null, the template turns it into the text "null".
             val title = "${it.noteName}"
-            getTvNoteName()!!.text = title
+            tvNoteName!!.text = title
         }
 
     }
@@ -1508,7 +1511,7 @@ class PadActivity : NoteBaseActivity() {
 
             if (manager.isVipUser) return@runInUIThread
 
-            val isFirst = isFirstOpen()
+            val isFirst = isFirstOpen
             XLog.dbg("isfirst:result = $isFirst")
             if (isFirst) {
                 showHuaweiGiftsDialog()
@@ -1739,7 +1742,7 @@ class PadActivity : NoteBaseActivity() {
     fun initView() {
         refreshUndoRedoPosition()
         tvNoteName = findViewById<View>(R.id.note_name) as TextView
-        mClient = a0.a().d()
+        mClient = OkHttpClient.Builder().build()
 
         penLayout = findViewById(R.id.pen_layout)
 
@@ -1973,7 +1976,7 @@ class PadActivity : NoteBaseActivity() {
             }
         }
         initHistoryNotesButton()
-        StickerManager.getInstance().init(this)
+        StickerManager.instance.init(this)
         PDFMergeManager.getInstance().init(this)
         audioManager.init(this)
         TabManager.getInstance().init(this)
@@ -2035,7 +2038,7 @@ class PadActivity : NoteBaseActivity() {
         var firstStart = if (manager == null) {
             false
         } else {
-            manager.pageCount == 0
+            manager.pageCount() == 0
         }
 
         if (savedInstanceState.containsKey("currentPath")) {
@@ -2183,6 +2186,7 @@ class PadActivity : NoteBaseActivity() {
         shapeAdapter.notifyDataSetChanged()
     }
 
+    @JvmName("applyPenType")
     private fun setPenType(type: PenType) {
         penSettings.setPenType(type)
     }
@@ -2928,17 +2932,6 @@ class PadActivity : NoteBaseActivity() {
     super.finish()
   }
 
-    fun getMoreWindow(): View? {
-        // Reads mMoreLayout. The getter name does not match the field name.
-        return mMoreLayout
-    }
-
-    fun getNotePageAdapater(): NotePageAdapater {
-        // Throws until pagePreview has been assigned. Call only after the preview feature is set
-        // up.
-        return pagePreview!!.notePageAdapater
-    }
-
     override fun getPageIndex(): Int {
         // Returns 0 when no panel manager is active. A caller cannot tell "no panel" apart from
         // "first page".
@@ -2946,29 +2939,13 @@ class PadActivity : NoteBaseActivity() {
         return pm.currentPageIndex
     }
 
-    fun getPagePreviewLayoutManager(): WrapContentGridLayoutManager {
-        // Same precondition as getNotePageAdapater: pagePreview must be assigned first.
-        return pagePreview!!.pagePreviewLayoutManager
-    }
-
-    fun getPdfPathView(): EditText? {
-        // Returns the same EditText as getMPdfPath. This is not the same as getPdfPath, which
-        // returns a String.
-        return mPdfPath
-    }
-
-    fun getRootView(): ViewGroup? {
-        // Exposes mRoot, which is internal and may be set from elsewhere in the module.
-        return mRoot
-    }
-
-    fun getToolbars(): List<String> {
+    val toolbars: List<String> get() {
         // Without user data this returns a new empty list, not null. Callers can iterate without a
         // check, but changes to that list are not stored anywhere.
         val userData = NoteBaseActivity.mUserData ?: return ArrayList()
         // Portrait uses toolbars and landscape uses htoolbars. The list changes when the screen
         // orientation changes.
-        return if (isVerticalScreen()) userData.toolbars else userData.htoolbars
+        return if (isVerticalScreen) userData.toolbars else userData.htoolbars
     }
 
     fun getViewHeight(): Int {
@@ -3031,36 +3008,36 @@ class PadActivity : NoteBaseActivity() {
     }
 
     // Whether the floating toolbar overlaps the page list panel.
-    fun isCover(): Boolean {
+    val isCover: Boolean get() {
         // The panel is looked up by a raw resource id rather than a generated R constant, so this
         // lookup no longer matches if resources are regenerated with different ids.
         val notePageLayout = findViewById<View>(2131297349)
         // Overlap is only checked while the panel is visible and the toolbar is not docked at the
         // bottom. A horizontal toolbar with y at or below 5 px is treated as sitting on the top
         // edge, where it cannot cover the panel.
-        if (notePageLayout.visible() && (isHVToolbarVertical() || !(getHvToolbar().y <= 5.0f))
+        if (notePageLayout.visible() && (isHVToolbarVertical || !(hvToolbar.y <= 5.0f))
             && hvToolbarMode != HvToolbarMode.bottom
         ) {
             // The smaller side of the toolbar is its thickness whichever way it is oriented. Half
             // of it is added to x, so the test uses a point partway across the toolbar, not its
             // left edge.
-            val toolbarSize = Math.min(getHvToolbar().width, getHvToolbar().height).toFloat()
+            val toolbarSize = Math.min(hvToolbar.width, hvToolbar.height).toFloat()
             val userData = NoteBaseActivity.mUserData!!
             // With the preview on the right, the toolbar covers the panel once that point passes
             // the panel's left edge. For example, x = 1700 with thickness 80 gives 1740, which is
             // past a panel at x = 1600.
             if (userData.isShowPreviewOnRight) {
-                if (getHvToolbar().x + toolbarSize / 2 > notePageLayout.x) {
+                if (hvToolbar.x + toolbarSize / 2 > notePageLayout.x) {
                     return true
                 }
-            } else if (getHvToolbar().x + toolbarSize / 2 < notePageLayout.width.toFloat()) {
+            } else if (hvToolbar.x + toolbarSize / 2 < notePageLayout.width.toFloat()) {
                 return true
             }
         }
         return false
     }
 
-    fun isCustomPenColor(): Boolean {
+    val isCustomPenColor: Boolean get() {
         // Throws if user data is not loaded. Returns false when no pen matches the current
         // penType.
         val userData = NoteBaseActivity.mUserData!!
@@ -3068,9 +3045,9 @@ class PadActivity : NoteBaseActivity() {
         return pen.isCustomColor
     }
 
-    fun isHVToolbarVertical(): Boolean {
+    val isHVToolbarVertical: Boolean get() {
         // Any orientation other than VERTICAL counts as horizontal.
-        return getHvLinearLayout().orientation == LinearLayout.VERTICAL
+        return hvLinearLayout.orientation == LinearLayout.VERTICAL
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -3223,7 +3200,7 @@ class PadActivity : NoteBaseActivity() {
                     if ((zoomWriting || pageMenuMode == PageMenuMode.pageList)
                             && (mWidth != widthPixels || mHeight != heightPixels)
                             && pagePreviewList.childCount > 0) {
-                        showPageMenu(A_MOVE)
+                        updatePagePreviewFixed()
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         drawBoard0.viewTreeObserver.removeOnGlobalLayoutListener(this)
@@ -3272,7 +3249,7 @@ class PadActivity : NoteBaseActivity() {
 
         // Pen box setup and opening the notebook from the launch intent are delayed by 1000 ms.
         Utils.runInUIThread(1000) {
-            addHuaweiGift()
+            checkHuaweiGift()
             updatePenBox()
             openNotebookFromIntent(this@PadActivity, intent)
         }
@@ -3332,7 +3309,7 @@ class PadActivity : NoteBaseActivity() {
         }
     }
         if (mSaveNoteDisposable != null) {
-            mSaveNoteDisposable!!.a()
+            mSaveNoteDisposable!!.dispose()
         }
         webSearch?.destroyWebView()
         for (panelManager in BaseActivity.getPanelManagers()) {
@@ -3415,7 +3392,7 @@ class PadActivity : NoteBaseActivity() {
         setPenColorViewSelected(penColorViews)
         customPenColorAdapter?.let {
             // -1 clears the custom colour highlight when a built-in colour is selected.
-            if (isCustomPenColor()) {
+            if (isCustomPenColor) {
                 it.activatedPosition = pen.customColorIndex
             } else {
                 it.activatedPosition = -1
@@ -3601,7 +3578,7 @@ class PadActivity : NoteBaseActivity() {
 
         Utils.runInUIThread(5000) {
             try {
-                recoverWhiteboard()
+                loadNoteFile()
             } catch (e: Exception) {
                 XLog.panic(e)
             }
@@ -3658,9 +3635,9 @@ class PadActivity : NoteBaseActivity() {
                 startCloudSyncAnimation(this)
             }
             if (NoteSyncHelper.isSyncEnabled()) {
-                getCloudSyncView()?.visibility = View.VISIBLE
+                cloudSyncView?.visibility = View.VISIBLE
             } else {
-                getCloudSyncView()?.visibility = View.GONE
+                cloudSyncView?.visibility = View.GONE
             }
         }
 
@@ -3741,7 +3718,7 @@ class PadActivity : NoteBaseActivity() {
         val webSearch: SearchWebView?
         if (this.webSearch != null) {
             webSearch = this.webSearch
-            outState.putBoolean("web_search_show", webSearch!!.isShowing)
+            outState.putBoolean("web_search_show", webSearch!!.isShowing())
             outState.putString("web_search", webSearch.url)
         }
 
@@ -3839,7 +3816,7 @@ class PadActivity : NoteBaseActivity() {
             selectionBarView?.show()
             slideInAnimator.duration = 150
             selectionBarView?.startAnimation(slideInAnimator)
-            getPagesOperation()?.setVectorDrawable(R.drawable.ic_circle_close)
+            pagesOperation?.setVectorDrawable(R.drawable.ic_circle_close)
         }
     }
 
@@ -4174,6 +4151,7 @@ class PadActivity : NoteBaseActivity() {
         }
     }
 
+    @JvmName("applyPenWidth")
     fun setPenWidth(width: Float) {
         if (mDisplayMetrics == null) {
             mDisplayMetrics = resources.displayMetrics
@@ -4290,7 +4268,7 @@ class PadActivity : NoteBaseActivity() {
             mUndoView?.let { show(it) }
             // Redo is shown only when the active panel has something to redo.
             if (activatedPanelManager?.canRedo() == true) {
-                getMRedoView()?.let { show(it) }
+                mRedoView?.let { show(it) }
             }
             updateUndoRedoButtons(this)
 
@@ -4323,14 +4301,14 @@ class PadActivity : NoteBaseActivity() {
         val historyNotesButton = this.historyNotesButton
         historyNotesButton!!.setActivated(true)
         // When the history layout is already visible, only the button state changes.
-        if (getNoteHistoryLayout().visible()) {
+        if (noteHistoryLayout.visible()) {
             return
         }
-        getNoteHistoryLayout().show()
+        noteHistoryLayout.show()
         val tabLayout = TabManager.getInstance().getTabLayout()
         // The layout is pushed below the tab bar only while the bar is visible.
         if (tabLayout != null && tabLayout.visibility == View.VISIBLE) {
-            setMarginTop(getNoteHistoryLayout(), resources.getDimensionPixelSize(R.dimen.tab_height))
+            setMarginTop(noteHistoryLayout, resources.getDimensionPixelSize(R.dimen.tab_height))
         }
 
         val adapter = this.historyNotesAdapter
@@ -4358,12 +4336,9 @@ class PadActivity : NoteBaseActivity() {
 
         showLoading()
 
-        // The PDF is written off the UI thread into the cache directory, named by document index,
-        // e.g. index 3 gives "3.pdf"; user data is saved afterwards on the same thread.
+        // The note file is saved if needed and shared off the UI thread.
         Utils.runInNewThread { handle ->
-            manager.saveScreenToPdf(getDocumentCacheFile(this).getAbsolutePath(),
-                getDocumentIndex().toString() + ".pdf", handle)
-            manager.saveUserData()
+            shareNoteInBackground(manager, this, handle)
         }
     }
 
@@ -4597,7 +4572,7 @@ class PadActivity : NoteBaseActivity() {
                     val noteName = PanelManager.verifyNoteName(name)
                     setNoteName(this, noteName)
                     tvNoteName!!.setText(noteName)
-                    setUrl(noteName)
+                    url = noteName
                 } else {
                     mTipsText.text = this.getString(R.string.duplicate_note_name) ?: ""
                     mTipsText.visibility = 0
@@ -4687,8 +4662,7 @@ class PadActivity : NoteBaseActivity() {
         mSelectMode.setChecked(NoteBaseActivity.mUserData!!.isTextSelectedMode)
         mSelectMode.setOnCheckedChangeListener { buttonView, isChecked ->
             NoteBaseActivity.mUserData!!.isTextSelectedMode = isChecked;
-            this.getMCanvasView().setTextSelectedMode(isChecked);
-            updateActivatedTools();
+            saveNoteUserData()
         }
         var mOnlySelectPen = layout.findViewById<CheckBox>(R.id.only_select_pen);
         mOnlySelectPen.setChecked(NoteBaseActivity.mUserData!!.getSelectType() == 1);
@@ -4717,29 +4691,8 @@ class PadActivity : NoteBaseActivity() {
         // assigned below; the add action leaves it open.
         var selectionDialog: Dialog? = null
 
-        mAddSeat.setOnClickListener { view ->
-            val manager = getActivatedPanelManager()
-            if (manager != null) {
-                manager.discardSelectedItems()
-            }
-
-            updateActivatedTools()
-            updatePenSettings(manager)
-            updateSelectedSettings()
-            updateRemoveItem()
-        }
-        mRemove.setOnClickListener { view ->
-            val manager = getActivatedPanelManager()
-            if (manager != null) {
-                manager.deleteSelectedItems()
-            }
-
-            updateActivatedTools()
-            updatePenSettings(manager)
-            updateSelectedSettings()
-            updateRemoveItem()
-            selectionDialog?.dismiss()
-        }
+        mAddSeat.setOnClickListener { view -> onSelectToolClicked(this, view) }
+        mRemove.setOnClickListener { view -> onRemoveToolClicked(this, selectionDialog, view) }
         // For text selection the dialog flag is true when the pen box sits left or right and false
         // for any other or no position; otherwise it follows the toolbar orientation.
         if (textSelected) {
@@ -4779,7 +4732,7 @@ class PadActivity : NoteBaseActivity() {
         val panelManager = getActivatedPanelManager() ?: return
         cornellView?.let { view ->
             Utils.runInUIThread {
-                updateCornellButtonOnView(panelManager, view, it)
+                updateCornellButtonOnMaterials(panelManager, view, it)
             }
         }
     }
@@ -4813,7 +4766,7 @@ class PadActivity : NoteBaseActivity() {
             }
         }
         Utils.runInUIThread {
-            updateNoteNameOnActivity(this, it)
+            updateNoteNameRefresh(this, it)
         }
     }
 
@@ -4974,7 +4927,7 @@ class PadActivity : NoteBaseActivity() {
             // redraw uses the new size and variant.
             page.setUpdated()
             page.panelManager.resetScreenVariant(page)
-            draw(null)
+            page.panelManager.reDraw(null)
         }
         // This runs right after the dialog is shown, not when it is dismissed.
         hideMoreWindow()
@@ -5132,4 +5085,62 @@ class PadActivity : NoteBaseActivity() {
             }
         }
     }
+
+    val notePageAdapater get() = pagePreview.notePageAdapater
+    val rootView: ViewGroup? get() = if (::mRoot.isInitialized) mRoot else null
+    val moreWindow get() = mMoreLayout
+    val pagePreviewLayoutManager get() = pagePreview.pagePreviewLayoutManager
+    val pdfPathView get() = mPdfPath
+
+    /** Adapter position of the preview page where the current page group starts, -1 for none. */
+    var groupPageIndex = -1
+
+    /** Seewo whiteboards, which get the firmware tip at start. */
+    private val isSeewoDevice get() = Build.MANUFACTURER.equals("seewo", true) || Build.BRAND.equals("seewo", true)
+
+    /**
+     * Adds the note the activity was started or re-started with: files sent or viewed from other
+     * apps and notes opened by action are loaded, and a widget launch is passed on.
+     */
+    private fun openNotebookFromIntent(activity: PadActivity, intent: Intent) {
+        Utils.runInUIThread {
+            activity.insertNote(false)
+            val action = intent.action
+            if (Intent.ACTION_VIEW == action || Intent.ACTION_SEND == action || NoteConstants.INTENT_ACTION_OPEN_NOTE == action || action == NOTE_OPEN_NOTE) {
+                activity.loadViewFile()
+            }
+            activity.onWidgetOpen(action)
+        }
+    }
+
+    private fun setPenSizeSeekBarPosition(activity: PadActivity, view: SvgView, width: Float) {
+        activity.mPenWidthSeekBar?.setProgress(width)
+    }
+
+    private fun hideInputMethod(v: View) {
+        val inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
+        inputMethodManager?.hideSoftInputFromWindow(v.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+    }
+
+    private fun setNoteName(activity: PadActivity, name: String) {
+        getActivatedPanelManager()?.setNoteName(name)
+    }
+
+    /** The sticker dialog's export (true) and import (false) buttons. */
+    fun showExportStickersDialog(export: Boolean) {
+        if (export) StickerManager.instance.showExportStickersDialog() else StickerManager.instance.showImportSelector()
+    }
+
+    /** Page preview style (NotePageAdapater.PAGE_STYLE_*) picked in the preview menu, kept in the user data. */
+    fun updatePagePreviewStyle(style: Int) {
+        mUserData?.pagePreviewStyle = style
+        saveNoteUserData()
+        notePageAdapater?.notifyDataSetChanged()
+    }
+
+    fun notifyLayers() = notifyLayers(false)
+    fun sendSaveNote() = sendSaveNote(DELAY_MSG_SAVE_NOTE.toLong())
+    fun showSelectionMode(v: View) = showSelectionMode(v, false)
+    fun moveHvToolbar(posX: Float, posY: Float) = hvToolbarUtils.moveHvToolbar(posX, posY)
+    fun doRestoreNoteFile(manager: PanelManager, path: String) = doRestoreNoteFile(manager, path, "")
 }

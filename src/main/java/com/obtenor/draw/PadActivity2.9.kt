@@ -94,3 +94,5 @@ fun PadActivity.shareQr() {
     }
 }
 
+val PadActivity.lastInputMethod get() = mLastInputMethod
+

@@ -92,7 +92,7 @@ import com.obtenor.draw.widget.AppWidget
 import com.obtenor.paint.gson.LinkInfo
 import com.obtenor.paint.gson.PdfCatalog
 import com.richpath.RichPath
-import f.a.p.d_2
+import io.reactivex.functions.Consumer
 import android.graphics.drawable.ColorDrawable
 import android.text.method.PasswordTransformationMethod
 import android.view.Gravity
@@ -108,15 +108,15 @@ import java.util.Collections
 import android.view.MenuInflater
 import android.view.animation.DecelerateInterpolator
 import android.view.animation.LinearInterpolator
-import animation.pathanimator.CloudSyncAnimator
+import com.richpath.richpathanimator.RichPathAnimator
 import com.xujiaji.happybubble.BubbleLayout
 import androidx.core.content.res.ResourcesCompat
 import com.obtenor.draw.tab.TabManager
 import com.obtenor.paint.ocr.OcrHelper
 import com.obtenor.paint.utils.RSA
-import h.d0
-import h.f0
-import h.y
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.ResponseBody
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import java.net.URLEncoder
 import java.security.NoSuchAlgorithmException
 import java.text.SimpleDateFormat
@@ -124,6 +124,10 @@ import java.util.Date
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import io.reactivex.Observer
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
  private const val UNVALID_COLOR = 0xFFFFFD
 
@@ -571,7 +575,7 @@ fun PadActivity.doRestoreNote(manager: PanelManager, path: String) {
 }
 
 fun PadActivity.enableOrientationSensor() {
-    if (!isScreenLocked) {
+    if (!isScreenLocked()) {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
     } else {
         // The screen is currently locked, lock it down according to the last orientation
@@ -1526,7 +1530,7 @@ fun PadActivity.isPenMove(): Boolean {
     return pm.getMode() == 4
 }
 
-fun PadActivity.isZoomWritingMode(): Boolean {
+val PadActivity.isZoomWritingMode: Boolean get() {
     for (panelManger in BaseActivity.getPanelManagers()) {
         if (panelManger.isLinkZoom()) {
             return true
@@ -1813,17 +1817,17 @@ fun PadActivity.onLongAddPage(view: View): Boolean {
     val currentPageIndex: Int = pm.getCurrentPageIndex()
     val totalPages: Int = pm.pageCount()
     addEmptyView.setOnClickListener { view2 ->
-        onAddEmptyPageClick(groupView, this, pm, currentPageIndex, totalPages, view2)
+        onAddBlankPageClick(groupView, pm, currentPageIndex, totalPages, view2)
     }
     addTemplateView.setOnClickListener { view2 ->
-        onAddTemplatePageClick(groupView, pm, currentPageIndex, this, totalPages, view2)
+        onAddPdfTemplatePageClick(groupView, pm, currentPageIndex, totalPages, view2)
     }
     val dialog = DialogUtils.showDialog(
         this, tmpView, view, BubbleDialog.Position.BOTTOM, null, true, false
-    ) { dialog1 -> onAddPageDialogClose(dialog1) }
+    ) { }
     //增加图片插入功能
     val insertImageGroup: View = tmpView.findViewById(R.id.insert_image_layout)
-    insertImageGroup.setOnClickListener { v -> onInsertImageClick(dialog, this, v) }
+    insertImageGroup.setOnClickListener { v -> onInsertImageClick(dialog) }
     return true
 }
 
@@ -2279,11 +2283,11 @@ fun PadActivity.paraseCatalog(catalog: PdfCatalog, t: AndroidTreeView, node : Tr
         val childNode = TreeNode(child)
         // Each call attaches children and grandchildren itself, then recurses from a grandchild
         // that has kids. Each call covers two levels of the tree.
-        val nodeView = bindViewHolder(childNode, t, this)
+        val nodeView = childNode.bindViewHolder(t, this)
         if (child.kids != null) {
             for (catalog1 in child.kids) {
                 val node1 = TreeNode(catalog1)
-                val nodeView1 = bindViewHolder(node1, t, this)
+                val nodeView1 = node1.bindViewHolder(t, this)
                 nodeView.addChild(nodeView1)
                 if (catalog1.kids != null && catalog1.kids.isNotEmpty()) {
                     paraseCatalog(catalog1, t, nodeView1, level + 1)
@@ -2394,12 +2398,12 @@ fun PadActivity.restoreNote(
 }
 
 @SuppressLint("CheckResult")
-fun PadActivity.saveAllAsPdf(fileName: String?, mNotePaths: List<Int>?, share: d_2<String>?, showResultToast: Boolean = false, exportOrShare: String) {
+fun PadActivity.saveAllAsPdf(fileName: String?, mNotePaths: List<Int>?, share: Consumer<String?>?, showResultToast: Boolean = false, exportOrShare: String) {
     Export.saveAllAsPdf(this, fileName, mNotePaths, share, showResultToast, exportOrShare)
 }
 
 @SuppressLint("CheckResult")
-fun PadActivity.saveAsPicture(path: String?, mNotePaths: List<Int>?, share: d_2<*>? , exportOrShare: String) {
+fun PadActivity.saveAsPicture(path: String?, mNotePaths: List<Int>?, share: Consumer<*>? , exportOrShare: String) {
     Export.saveAsPicture(this, path, mNotePaths, share, exportOrShare)
 }
 
@@ -2507,7 +2511,7 @@ fun PadActivity.setPanelBackgroundColor(color: Int) {
 fun PadActivity.setPanelMode(mode: Int) {
     // The timer is cleared before every mode change made through this overload.
     clearAndResetTimer()
-    setPanelMode(mode, false)
+    setPanelMode(this, mode, false)
 }
 
 fun PadActivity.setPenColorIndex(index: Int) {
@@ -2959,8 +2963,6 @@ fun PadActivity.shareQr() {
     // dismiss listener set when the popup is built is the only place that clears the flag again.
     window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
 }
-
-val PadActivity.lastInputMethod get() = mLastInputMethod
 
 private fun showFillAlphaText(alpha : Int) {
     // Maps alpha 0..255 to a whole percent with integer division, e.g. 128 -> 50, 255 -> 100.
@@ -3458,15 +3460,15 @@ fun PadActivity.shrinkPageListView() {
   setPageListMinWidth(resources.getDimensionPixelSize(R.dimen.min_note_nav_width).toFloat())
 
   val layoutParams = pageListContainer.layoutParams
-  getPagePreviewLayoutManager()?.setSpanCount(1)
+  pagePreviewLayoutManager?.setSpanCount(1)
 
   // Already at minimum width: no animator runs, so neither listener fires and noResize and the
   // toolbar stay as they are.
-  if (pageListContainer.width == getPageListMinWidth().toInt()) {
+  if (pageListContainer.width == pageListMinWidth.toInt()) {
     return
   }
 
-  val animator = ValueAnimator.ofInt(pagePreviewList.width, getPageListMinWidth().toInt()).setDuration(200L)
+  val animator = ValueAnimator.ofInt(pagePreviewList.width, pageListMinWidth.toInt()).setDuration(200L)
   animator.interpolator = DecelerateInterpolator()
   animator.addListener(object : AnimatorListenerAdapter() {
     override fun onAnimationStart(animation: Animator) {
@@ -3538,7 +3540,7 @@ fun PadActivity.startCloudSyncAnimation() {
       path.setFillColor(cloudSyncNormalColor)
       if (cloudAnimationBuilder == null) {
         // 100000 repeats of 1000 ms each is about 27.8 hours of rotation.
-        cloudAnimationBuilder = CloudSyncAnimator.animate(path).rotation(360f).duration(1000L).interpolator(LinearInterpolator()).repeatCount(100000)
+        cloudAnimationBuilder = RichPathAnimator.animate(path).rotation(360f).duration(1000L).interpolator(LinearInterpolator()).repeatCount(100000)
       }
       cloudSyncAnimator = cloudAnimationBuilder?.start()
     }
@@ -3592,7 +3594,7 @@ fun PadActivity.toggleLockMove() {
 }
 
 fun PadActivity.unactivedPenView(view: SvgView) {
-  val richPaths = view.findAllRichPaths<RichPath>()
+  val richPaths = view.findAllRichPaths()
   val selectedId = resources.getColor(R.color.text_color)
   val unselectedId = resources.getColor(R.color.pen_unactivated)
   for (richPath in richPaths) {
@@ -3720,7 +3722,7 @@ fun updatePageScale(activity: PadActivity) {
         gap = pad * 12f
     }
     activity.pagePreviewLayoutManager?.spanCount = count
-    if (count * (itemWidth + gap) < activity.getPageListWidth()) {
+    if (count * (itemWidth + gap) < activity.pageListWidth) {
         activity.notePageAdapater?.setScale(conf)
         activity.sideSpaceItemDecoration.mLeft = gap.toInt()
         activity.sideSpaceItemDecoration.mTop = (2 * hPadding).toInt()
@@ -3896,7 +3898,7 @@ fun updateViewsInfo(activity: PadActivity) {
     activity.updatePageMenuBar()
 }
 @Throws(JSONException::class, NoSuchAlgorithmException::class)
-fun uploadImages(activity: PadActivity, pwd: String?, images: List<Int>?, subscriber: f.a.j_2<f0>): String? {
+fun uploadImages(activity: PadActivity, pwd: String?, images: List<Int>?, subscriber: Observer<ResponseBody>): String? {
     val pm = BaseActivity.getActivatedPanelManager() ?: return null
     val jsonObject = JSONObject()
     val shit = URLEncoder.encode("234")
@@ -3922,7 +3924,7 @@ fun uploadImages(activity: PadActivity, pwd: String?, images: List<Int>?, subscr
     for (i in list) {
         if (i in 0..(count - 1)) {
             val bitmap = getPageBitmap(activity, i) ?: run {
-                f.a.f_2.p(1).q(f.a.m.b.a.a()).u { _ -> activity.showToast(R.string.no_more_memory) }
+                Observable.just(1).observeOn(AndroidSchedulers.mainThread()).subscribe { _ -> activity.showToast(R.string.no_more_memory) }
                 return null
             }
             val key = System.currentTimeMillis().toString() + ""
@@ -3934,22 +3936,22 @@ fun uploadImages(activity: PadActivity, pwd: String?, images: List<Int>?, subscr
                 PadActivity.mBucket = "paint"
                 imageNameArray.put(qiniuKey)
             }
-            activity.mToken = activity.mAuth!!.h(PadActivity.mBucket)
+            activity.mToken = activity.mAuth!!.uploadToken(PadActivity.mBucket)
             XLog.dbg("sync put")
-            val info = activity.mUploadManager!!.d(NoteHelp.bitmapToBytes(bitmap), qiniuKey, activity.mToken, null)
-            XLog.dbg("status=${info.a_4}; error=${info.e_4}")
+            val info = activity.mUploadManager!!.syncPut(NoteHelp.bitmapToBytes(bitmap), qiniuKey, activity.mToken, null)
+            XLog.dbg("status=${info.statusCode}; error=${info.error}")
             bitmap.recycle()
-            if (info.a_4 != 200) {
-                f.a.f_2.p(info.a_4).q(f.a.m.b.a.a()).u { _ -> activity.showToast(R.string.upload_image_failed) }
+            if (info.statusCode != 200) {
+                Observable.just(info.statusCode).observeOn(AndroidSchedulers.mainThread()).subscribe { _ -> activity.showToast(R.string.upload_image_failed) }
                 return null
             }
             val qiniuKeyNote = createNoteQiniuKey(activity, key)
             val page = pm.getPage(i)
             page?.apply {
-                activity.mUploadManager!!.c(exportNoteData(), qiniuKeyNote, activity.mToken, null)
+                activity.mUploadManager!!.syncPut(exportNoteData(), qiniuKeyNote, activity.mToken, null)
             }
 
-            XLog.dbg("key=$qiniuKey,info=$info" + "res=${info.p}")
+            XLog.dbg("key=$qiniuKey,info=$info" + "res=${info.response}")
         }
     }
     jsonObject.put("images", imageNameArray)
@@ -3960,11 +3962,11 @@ fun uploadImages(activity: PadActivity, pwd: String?, images: List<Int>?, subscr
     } else {
         jsonObject.put("psw", URLEncoder.encode(RSA.encryptByPublic(noteName)))
     }
-    val body = d0.Companion.b(jsonObject.toString(), y.c.a("application/json"))
+    val body = jsonObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
     NoteBaseActivity.mService.uploadNote(body)
-            .x(f.a.s.a.b())
-            .q(f.a.m.b.a.a())
-            .a(subscriber)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(subscriber)
     return ""
 }
 fun openNoteInSplitWindow(pad: PadActivity, info: LinkInfo, backgroundLinkData: Boolean): Boolean {
@@ -3994,4 +3996,115 @@ fun addPage(activity: PadActivity, manager: PanelManager, pageId: Int, selectPag
     } else {
         addPage(activity, manager, selectPage)
     }
+}
+
+// The same functions in the form fn(activity, ...) and activity.fn(...), as callers write them.
+@JvmName("activedPenViewOf") fun activedPenView(activity: PadActivity, view: SvgView, id: Int) = activity.activedPenView(view, id)
+@JvmName("addPageOf") fun addPage(activity: PadActivity, manager: PanelManager, index: Int, animation: Boolean = false) = activity.addPage(manager, index, animation)
+@JvmName("cancelCloudSyncAnmationOf") fun cancelCloudSyncAnmation(activity: PadActivity) = activity.cancelCloudSyncAnmation()
+@JvmName("checkBoardPanelManagerSizeOf") fun checkBoardPanelManagerSize(activity: PadActivity, board: PadWhiteBoard) = activity.checkBoardPanelManagerSize(board)
+@JvmName("clearTimerOf") fun clearTimer(activity: PadActivity) = activity.clearTimer()
+@JvmName("closeEndWindowOf") fun closeEndWindow(activity: PadActivity) = activity.closeEndWindow()
+@JvmName("closeStartWindowOf") fun closeStartWindow(activity: PadActivity) = activity.closeStartWindow()
+@JvmName("copyPagesOf") fun copyPages(activity: PadActivity) = activity.copyPages()
+@JvmName("createNewNoteOf") fun createNewNote(activity: PadActivity) = activity.createNewNote()
+@JvmName("deletePageOf") fun deletePage(activity: PadActivity, pageIndex: Int) = activity.deletePage(pageIndex)
+@JvmName("deletePagesOf") fun deletePages(activity: PadActivity) = activity.deletePages()
+@JvmName("doRestoreNoteOf") fun doRestoreNote(activity: PadActivity, manager: PanelManager, path: String) = activity.doRestoreNote(manager, path)
+@JvmName("enableOrientationSensorOf") fun enableOrientationSensor(activity: PadActivity) = activity.enableOrientationSensor()
+@JvmName("enterNoteListOf") fun enterNoteList(activity: PadActivity, mode: PadActivity.PageMenuMode) = activity.enterNoteList(mode)
+@JvmName("extendPageListViewOf") fun extendPageListView(activity: PadActivity) = activity.extendPageListView()
+@JvmName("freePanelManagerOf") fun freePanelManager(activity: PadActivity, manager: PanelManager) = activity.freePanelManager(manager)
+@JvmName("getPenColorViewColorForLocalOf") fun getPenColorViewColorForLocal(activity: PadActivity, color: Int, def: Int) = activity.getPenColorViewColorForLocal(color, def)
+@JvmName("hideSearchInputMethodOf") fun hideSearchInputMethod(activity: PadActivity, editText: View?) = activity.hideSearchInputMethod(editText)
+@JvmName("inflateViewStubOf") fun inflateViewStub(activity: PadActivity, viewStubId: Int) = activity.inflateViewStub(viewStubId)
+@JvmName("initNewNoteListOf") fun initNewNoteList(activity: PadActivity, dialog: Dialog, view: ViewGroup) = activity.initNewNoteList(dialog, view)
+@JvmName("initPanelManagerOf") fun initPanelManager(activity: PadActivity, manager: PanelManager, board: PadWhiteBoard) = activity.initPanelManager(manager, board)
+@JvmName("initShrinkToolOf") fun initShrinkTool(activity: PadActivity) = activity.initShrinkTool()
+@JvmName("initSidePanelManagerOf") fun initSidePanelManager(activity: PadActivity, manager: PanelManager, board: PadWhiteBoard) = activity.initSidePanelManager(manager, board)
+@JvmName("insertGifOf") fun insertGif(activity: PadActivity) = activity.insertGif()
+@JvmName("insertImageOf") fun insertImage(activity: PadActivity) = activity.insertImage()
+@JvmName("insertNoteOf") fun insertNote(activity: PadActivity, isFirst: Boolean) = activity.insertNote(isFirst)
+@JvmName("isZoomWritingModeOf") fun isZoomWritingMode(activity: PadActivity) = activity.isZoomWritingMode
+@JvmName("loadNoteFileOf") fun loadNoteFile(activity: PadActivity) = activity.loadNoteFile()
+@JvmName("newPanelManagerOf") fun newPanelManager(activity: PadActivity) = activity.newPanelManager()
+@JvmName("onAddPageOf") fun onAddPage(activity: PadActivity, view: View) = activity.onAddPage(view)
+@JvmName("onLongAddPageOf") fun onLongAddPage(activity: PadActivity, view: View) = activity.onLongAddPage(view)
+@JvmName("outSearchOf") fun outSearch(activity: PadActivity) = activity.outSearch()
+@JvmName("pastePagesOf") fun pastePages(activity: PadActivity) = activity.pastePages()
+@JvmName("saveCurrentNoteOf") fun saveCurrentNote(activity: PadActivity, manager: PanelManager) = activity.saveCurrentNote(manager)
+@JvmName("savePenColorViewColorToLocalOf") fun savePenColorViewColorToLocal(activity: PadActivity, view: View, color: Int) = activity.savePenColorViewColorToLocal(view, color)
+@JvmName("setPanelModeOf") fun setPanelMode(activity: PadActivity, mode: Int) = activity.setPanelMode(mode)
+@JvmName("setPenViewColorOf") fun setPenViewColor(activity: PadActivity, view: SvgView, color: Int) = activity.setPenViewColor(view, color)
+@JvmName("setPenWidthColorOf") fun setPenWidthColor(activity: PadActivity, view: SvgView, color: Int) = activity.setPenWidthColor(view, color)
+@JvmName("setPenWidthStrokeWidthOf") fun setPenWidthStrokeWidth(activity: PadActivity, view: SvgView, scale: Float) = activity.setPenWidthStrokeWidth(view, scale)
+@JvmName("setupActivatedBoaderOf") fun setupActivatedBoader(activity: PadActivity) = activity.setupActivatedBoader()
+@JvmName("setupBoardParamsOf") fun setupBoardParams(activity: PadActivity) = activity.setupBoardParams()
+@JvmName("setupSplitLineParamsOf") fun setupSplitLineParams(activity: PadActivity) = activity.setupSplitLineParams()
+@JvmName("shareFileOf") fun shareFile(activity: PadActivity, file: File) = activity.shareFile(file)
+@JvmName("showFullScreenOf") fun showFullScreen(activity: PadActivity, full: Boolean) = activity.showFullScreen(full)
+@JvmName("showNotePopMenuOf") fun showNotePopMenu(activity: PadActivity, x: Float, y: Float, index: Int, anchor: View) = activity.showNotePopMenu(x, y, index, anchor)
+@JvmName("showPageMenuOf") fun showPageMenu(activity: PadActivity, rview: View, index: Int) = activity.showPageMenu(rview, index)
+@JvmName("shrinkPageListViewOf") fun shrinkPageListView(activity: PadActivity) = activity.shrinkPageListView()
+@JvmName("startCloudSyncAnimationOf") fun startCloudSyncAnimation(activity: PadActivity) = activity.startCloudSyncAnimation()
+@JvmName("switchBoardsOf") fun switchBoards(activity: PadActivity) = activity.switchBoards()
+@JvmName("toggleFullScreenOf") fun toggleFullScreen(activity: PadActivity) = activity.toggleFullScreen()
+@JvmName("toggleLockMoveOf") fun toggleLockMove(activity: PadActivity) = activity.toggleLockMove()
+@JvmName("unactivedPenViewOf") fun unactivedPenView(activity: PadActivity, view: SvgView) = activity.unactivedPenView(view)
+@JvmName("updateFullScreenStateOf") fun updateFullScreenState(activity: PadActivity) = activity.updateFullScreenState()
+@JvmName("setTimerOf") fun PadActivity.setTimer() = setTimer(this)
+@JvmName("updateShrinkToolsOf") fun PadActivity.updateShrinkTools() = updateShrinkTools(this)
+@JvmName("updatePdfOcrOf") fun PadActivity.updatePdfOcr() = updatePdfOcr(this)
+@JvmName("uploadImagesOf") fun PadActivity.uploadImages(pwd: String?, images: List<Int>?, subscriber: Observer<ResponseBody>) = uploadImages(this, pwd, images, subscriber)
+@JvmName("getPageBitmapOf") fun getPageBitmap(activity: PadActivity, pageIndex: Int) = activity.getPageBitmap(pageIndex)
+@JvmName("createQiniuKeyOf") fun createQiniuKey(activity: PadActivity, what: String) = activity.createQiniuKey(what)
+@JvmName("createNoteQiniuKeyOf") fun createNoteQiniuKey(activity: PadActivity, what: String) = activity.createNoteQiniuKey(what)
+@JvmName("createNoteOf") fun createNote(activity: PadActivity, manager: PanelManager, dir: String, type: NoteInfo.NoteType, noteName: String) = activity.createNote(manager, dir, type, noteName)
+@JvmName("onImportA4ClickOf") private fun PadActivity.onImportA4Click(dialog: Dialog, newNoteName: String, v: View) = onCreateA4PageClick(this, dialog, newNoteName, v)
+@JvmName("onNewNoteClickOf") private fun PadActivity.onNewNoteClick(dialog: Dialog, newNoteName: String, v: View) = onCreateNoteClick(this, dialog, newNoteName, v)
+@JvmName("onNewFolderClickOf") private fun PadActivity.onNewFolderClick(dialog: Dialog, v: View) = onCreateFolderClick(this, dialog, v)
+@JvmName("onImportPdfClickOf") private fun PadActivity.onImportPdfClick(dialog: Dialog, v: View) = onImportPdfClick(this, dialog, v)
+@JvmName("setMarginLeftOf") fun setMarginLeft(view: View, margin: Int) = view.setMarginLeft(margin)
+@JvmName("setMarginRightOf") fun setMarginRight(view: View, margin: Int) = view.setMarginRight(margin)
+@JvmName("setMarginTopOf") fun setMarginTop(view: View, margin: Int) = view.setMarginTop(margin)
+@JvmName("setMarginBottomOf") fun setMarginBottom(view: View, margin: Int) = view.setMarginBottom(margin)
+@JvmName("penWidthOf") fun penWidth(view: SvgView) = view.penWidth()
+@JvmName("restoreNoteOf") fun restoreNote(activity: PadActivity, panelManager: PanelManager?, path: String, backupName: String? = null, isCopy: Boolean = false) = activity.restoreNote(panelManager, path, backupName, isCopy)
+@JvmName("addPageAt") fun PadActivity.addPage(manager: PanelManager, pageId: Int, selectPage: Int, page: Page?) = addPage(this, manager, pageId, selectPage, page)
+@JvmName("openNoteInSplitWindowOf") fun openNoteInSplitWindow(activity: PadActivity, path: String, isLeft: Boolean) = activity.openNoteInSplitWindow(path, isLeft)
+@JvmName("showScaleHintOf") fun showScaleHint(activity: PadActivity, scale: Float) = activity.showScaleHint(scale)
+
+// Click handlers of the QR password popup built by shareQr.
+private fun shareQrConfirmClick(activity: PadActivity, pageGroup: RadioGroup?, pageRange: EditText?, v: View) {
+    val password = activity.mQrPasswordEditor?.text?.toString()
+    // Without an active panel manager the click does nothing and the popup stays open.
+    val pm = BaseActivity.getActivatedPanelManager() ?: return
+    when (pageGroup?.checkedRadioButtonId) {
+        R.id.all -> activity.showQr(password, null)
+        R.id.current_page -> activity.showQr(password, Collections.singletonList(pm.currentPageIndex))
+        R.id.custom_page -> {
+            // 1-based page numbers or ranges, e.g. "1-3,5"
+            val pageList = ArrayList<Int>()
+            for (segment in pageRange?.text?.toString().orEmpty().split(",")) {
+                try {
+                    val parts = segment.split("-")
+                    for (i in parts.first().trim().toInt() - 1..parts.last().trim().toInt() - 1) pageList.add(i)
+                } catch (e: Exception) {
+                    XLog.error("parse page", e)
+                }
+            }
+            if (pageList.isNotEmpty()) activity.showQr(password, pageList)
+        }
+    }
+    activity.mQrSetPasswordWindow?.dismiss()
+}
+
+private fun shareQrBackClick(activity: PadActivity, v: View) {
+    activity.mQrSetPasswordWindow?.dismiss()
+}
+
+// The activated state of the eye button means the password is shown in plain text.
+private fun shareQrShowPasswordClick(activity: PadActivity, v: View) {
+    v.isActivated = !v.isActivated
+    activity.mQrPasswordEditor?.transformationMethod = if (v.isActivated) HideReturnsTransformationMethod.getInstance() else PasswordTransformationMethod.getInstance()
 }

@@ -109,8 +109,8 @@ import com.obtenor.paint.views.PanelGlView
 import com.qiniu.android.storage.UploadManager
 import com.qiniu.util.Auth
 import com.richpath.RichPath
-import com.richpath.RichPathAnimator
 import com.richpath.RichPathView
+import com.richpath.richpathanimator.RichPathAnimator
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented
 import com.xujiaji.happybubble.BubbleDialog
@@ -276,7 +276,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
         val selectedMaterialsCount = panelManager.selectedMaterials.size
         if (selectedMaterialsCount == 1) {
             val m = panelManager.selectedMaterials.firstOrNull()
-            if (m is Image && m.isSelected2) {
+            if (m is Image && m.isSelected2()) {
                 return true
             }
 
@@ -467,8 +467,8 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
         if (size == 1) {
             val m = selectedTexts.firstOrNull()
             if (m is AdvanceMaterial) {
-                m.isSelected2 = !m.isSelected2
-                if (m.isSelected2) {
+                m.setSelected2(!m.isSelected2())
+                if (m.isSelected2()) {
                     SensorsCollection.eventViewClick(view, "锁定图片")
                     panelManager.selectionManager.clearSelection()
                     panelManager.reRenderAll(true)
@@ -484,8 +484,8 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
                 }
 
                 selectedLockLayout?.let {
-                    it.isActivated = m.isSelected2
-                    if (m.isSelected2) {
+                    it.isActivated = m.isSelected2()
+                    if (m.isSelected2()) {
                         it.setText(R.string.unlock)
                     } else {
                         it.setText(R.string.lock)
@@ -890,7 +890,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
         textSelectedMenu.show()
         handWrtingText?.setText(key)
         handWrtingText?.apply {
-            var tempRect: RectF? = this.rect()
+            var tempRect: RectF? = RectF(this.rect())
             if (tempRect != null) {
                 // Stores the text bounds on every call. When the left edge equals the one from the
                 // previous call, it returns before moving the menu, so the menu stays where it
@@ -1854,7 +1854,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 
         menuInsertImageView.setOnClickListener {
             contentMenuView.hide()
-            (context as PadActivity?)?.let { insertImage(it) }
+            (context as PadActivity?)?.let { it.insertImage() }
         }
         initedContentMenu = true
     }
@@ -2713,7 +2713,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
         rcListView.layoutManager = layoutManager
         rcListView.adapter = adapter
 
-        adapter.setOnItemClickListener(LocationItemClickListener())
+        adapter.onItemClickListener = LocationItemClickListener()
 
         val bubbleDialog: BubbleDialog = BubbleDialog(this.context)
             .setBubbleContentView(vg)
@@ -3329,8 +3329,8 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 								recognizeTextMenu?.show()
 								selectedLockLayout?.apply {
 									show()
-									isActivated = m.isSelected2
-									if (m.isSelected2) {
+									isActivated = m.isSelected2()
+									if (m.isSelected2()) {
 										setText(R.string.unlock);
 									} else {
 										setText(R.string.lock);
@@ -3487,15 +3487,15 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 			panelManager!!.selectionManager.copySelected(true)
 
 			if (size > 0) {
-				PopToast.show(context, context.getString(R.string.cleared_n_items, size))
+				PopToast.showAuto(context, context.getString(R.string.cleared_n_items, size))
 			} else {
-				PopToast.show(context, R.string.nothing_to_move)
+				PopToast.showAuto(context, R.string.nothing_to_move)
 			}
 		}
 
 		mSelectMenu!!.findViewById<View>(R.id.selected_copy).setOnClickListener {
 			panelManager!!.selectionManager.copySelected(false)
-			PopToast.show(context, R.string.copy_to_clipboard)
+			PopToast.showAuto(context, R.string.copy_to_clipboard)
 		}
 
 		// Every material is moved one step, and all the moves share a single undo entry.
@@ -3563,7 +3563,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 		adapter = SquareColorPickerAdapter(context, colors)
 
 		mColorPickerView = mColorPickerLayout!!.findViewById<View>(R.id.pen_color_panel_view) as ColorPanelView
-		adapter!!.setOnItemClickListener(object : SquareColorPickerAdapter.OnItemClickListener {
+		adapter!!.onItemClickListener = (object : SquareColorPickerAdapter.OnItemClickListener {
 			override fun onItemClick(view: View, holder: RecyclerView.ViewHolder, position: Int) {
 				// Tapping the colour that is already active does nothing.
 				if (position == adapter!!.activePosition) {
@@ -3663,7 +3663,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 			if (color == Color.TRANSPARENT) {
 				adapter!!.updatePosition(adapter!!.itemCount - 1)
 			} else {
-				adapter!!.activePosition = (position)
+				adapter!!.updatePosition(position)
 			}
 		}
 		//这是线段的颜色管理
@@ -4221,11 +4221,11 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 
         // Only the larger scale axis is stretched, by the ratio of the two. For example, wScale 1
         // and hScale 2 give scaleY 2 and scaleX 1.
-        if (clickText.wScale < clickText.hScale) {
-            mTextLayout!!.scaleY = clickText.hScale / (clickText.wScale)
+        if (clickText.getwScale() < clickText.gethScale()) {
+            mTextLayout!!.scaleY = clickText.gethScale() / (clickText.getwScale())
             mTextLayout!!.scaleX = 1f
         } else {
-            mTextLayout!!.scaleX = clickText.wScale / (clickText.hScale)
+            mTextLayout!!.scaleX = clickText.getwScale() / (clickText.gethScale())
             mTextLayout!!.scaleY = 1f
         }
 
@@ -4556,7 +4556,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
         return PanelManager()
             .setDefaultBackgroundColor(NoteBaseActivity.mUserData!!.backgroundColor)
             .setDefaultBackgroundMovable(true)
-            .setDefaultBackgroudInterval(Utils.dpiTopixel(context, NoteBaseActivity.mUserData!!.backgroundDensity.toFloat()))
+            .setDefaultBackgroudInterval(Utils.dpiTopixel(context, NoteBaseActivity.mUserData!!.backgroundDensity))
             .setDefaultBackgroundMode(NoteBaseActivity.mUserData!!.backgroundMode)
             .setPhone(true)
             .setSignelVersion(true)
@@ -4860,7 +4860,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
             if (manager?.mode == PanelManager.MODE_AREA_ACTION && manager.isSelected) {
                 // zoomEdgeWidth is scaled with toScreenHeight before the zoom frame is laid out
                 // around zoomRect.
-                val dm: Float = manager.toScreenHeight(zoomEdgeWidth)
+                val dm: Float = manager.toScreenHeight(zoomEdgeWidth.toFloat())
                 zoomFrame?.apply {
                     rect(manager.zoomRect, dm)
                     show()
@@ -4900,7 +4900,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 
     val editText:EditText? get() = mEditTextView
     private var onNoteChangedListener =
-        object : NoteChangeListeners.OnNoteChangedListener() {
+        object : NoteChangeListeners.OnNoteChangedListener {
             override fun onShapeMatrixMoving(manager: PanelManager) {
                 Utils.runInUIThread {
                     handleShapeMatrixMoving(manager)
@@ -4927,7 +4927,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
     /**
      * The default listener overrides nothing.
      */
-    private var managerOnTouchListener: PanelManager.OnTouchListener = object : PanelManager.OnTouchListener {}
+    private var managerOnTouchListener: PanelManager.OnTouchListener = PassThroughTouchListener()
 
     private val textWatcher = object : TextWatcher {
         override fun afterTextChanged(editable: Editable?,) {

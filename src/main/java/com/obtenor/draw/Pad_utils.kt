@@ -35,6 +35,9 @@ val isRunningTest: Boolean
         return isRunningUITest?.get() ?: false
     }
 
+@JvmName("contextSavePackage")
+fun Context.savePackage(body: ResponseBody, url: String?, md5: String, path: String) = savePackage(this, body, url, md5, path)
+
 /**
  * Resumes a download into path by appending. Returns true only when the file's MD5 equals md5.
  */

@@ -262,7 +262,7 @@ public class WhiteBoard extends RelativeLayout {
 		recyclerView.setItemViewCacheSize(3);
 		helper.attachToRecyclerView(recyclerView);
 		recyclerView.addItemDecoration(new SpacingItemDecoration(Utils.dpiTopixel(mContext, 1)));
-		recyclerView.getItemAnimator().w(0);
+		recyclerView.getItemAnimator().setChangeDuration(0);
 		recyclerView.setBackgroundColor(Color.WHITE);
 
 		((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);

@@ -32,13 +32,14 @@ import com.obtenor.paint.gson.note.NoteNewsRecord
 import com.obtenor.paint.gson.note.NoteUserData
 import com.obtenor.paint.network.XService
 import com.obtenor.paint.network.XServiceImpl
+import com.obtenor.paint.utils.ToastUtils
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented
 import io.reactivex.disposables.Disposable
 import okhttp3.OkHttpClient
-import sdk.cloud.auth.CloudAuth
+import com.qiniu.util.Auth
 import java.util.regex.Pattern
 import android.content.Context
 import android.graphics.Color
@@ -86,8 +87,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.view.ViewCompat
 import com.obtenor.draw.file.reciever.NotificationReceiver
 import com.sensorsdata.analytics.android.sdk.aop.push.PushAutoTrackHelper
-import e.i.a.d.i_2
-import h.a0
+import com.qiniu.android.storage.UploadManager
 import android.content.res.Configuration
 import android.os.Bundle
 import android.widget.FrameLayout
@@ -108,7 +108,6 @@ import com.britefen.net.NetClient
 import com.obtenor.draw.dialog.GiftDialog
 import com.obtenor.draw.isRunningTest
 import com.obtenor.paint.core.NoteSyncHelper
-import cloud.sdk.auth.AuthHelper
 import okhttp3.Request
 import okhttp3.ResponseBody
 import java.io.FileOutputStream
@@ -130,6 +129,7 @@ import java.util.Collections
 import java.util.Locale
 import android.Manifest
 import android.app.Activity
+import org.json.JSONObject
 import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.media.MediaMetadataRetriever
@@ -137,7 +137,11 @@ import androidx.core.content.ContextCompat
 import com.obtenor.draw.PadWhiteBoard
 import com.obtenor.draw.utils.FileUtil
 import com.obtenor.paint.io.NoteFileHelper
-import com.qiniu.android.dns.d_2
+import com.qiniu.android.dns.IResolver
+import com.qiniu.android.dns.NetworkInfo
+import com.qiniu.android.dns.local.AndroidDnsServer
+import com.qiniu.android.dns.local.Resolver
+import com.qiniu.android.http.Dns
 import kr.co.namee.permissiongen.PermissionGen
 import android.content.ActivityNotFoundException
 import android.graphics.Typeface
@@ -174,6 +178,8 @@ open class NoteBaseActivity : BaseActivity() {
         const val SETTINGS_LAST_SHOP = "guide_last_shop"
 
         const val PERMISSION_CODE = 22
+        // Request code of a login started from the gift entry of the side menu.
+        const val LOGIN_FROM_GIFT = 260
         const val PERMISSION_RECORD_AUDIO = 23
         const val REQUEST_COLOR_SNAP = 1014
 
@@ -242,9 +248,18 @@ open class NoteBaseActivity : BaseActivity() {
         /**
          * The filter array is shared by every instance through the companion object.
          */
-        private var fileNameInputFilters = arrayOf(fileNameFilter2)
+        @JvmField
+        var fileNameInputFilters = arrayOf(fileNameFilter2)
 
+        // The same array for callers that read it through a getter.
+        fun getFileNameInputFilters(): Array<InputFilter> = fileNameInputFilters
+
+        @JvmField
         var activityStatus = 0
+
+        fun setActivityStatus(status: Int) {
+            activityStatus = status
+        }
         var showMissNoteHint = false
         var hasCopy = false
         var launchDone = false
@@ -271,8 +286,8 @@ open class NoteBaseActivity : BaseActivity() {
             XLog.dbg("check flag = $flag")
             // The reply is handled by VersionCheckCallback for this activity.
             mService.versionInfo(activity.packageName, flag)
-                    .x(f.a.s.a.b())
-                    .a(VersionCheckCallback(activity))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(VersionCheckCallback(activity))
         }
 
         /**
@@ -306,7 +321,7 @@ open class NoteBaseActivity : BaseActivity() {
 
         private fun reDrawAllPanels(value: Any?) {
             // Every panel manager is redrawn, not only the activated one.
-            for (panelManager in BaseActivity.panelManagers) {
+            for (panelManager in BaseActivity.getPanelManagers()) {
                 panelManager.reDraw()
             }
         }
@@ -575,9 +590,9 @@ open class NoteBaseActivity : BaseActivity() {
 
         private fun getShopInfosCallback(context: Context, o: Any?) {
             UserServiceImpl.getUserService(context, "")
-                .shopInfos()
-                .x(Schedulers.b())
-                .a(object : Observer<ResponseBody> {
+                .shopInfos().toObservable()
+                .subscribeOn(Schedulers.io())
+                .subscribe(object : Observer<ResponseBody> {
                     override fun onSubscribe(d: Disposable) {
                     }
 
@@ -679,15 +694,15 @@ open class NoteBaseActivity : BaseActivity() {
          * Each resolver is added in its own try, so one failing construction does not drop the
          * other.
          */
-        fun buildDefaultDns(): e.i.a.c.b_2? {
-            val dns = ArrayList<d_2>(2)
+        fun buildDefaultDns(): Dns? {
+            val dns = ArrayList<IResolver>(2)
             try {
-                dns.add(com.qiniu.android.dns.j.a.a())
+                dns.add(AndroidDnsServer.defaultResolver(PaintView.context))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
             try {
-                dns.add(com.qiniu.android.dns.j.f_2(InetAddress.getByName("114.114.114.114")))
+                dns.add(Resolver(InetAddress.getByName("114.114.114.114")))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -695,8 +710,8 @@ open class NoteBaseActivity : BaseActivity() {
                 return null
             }
             // Resolvers are passed in the order they were added above.
-            val happlyDns = com.qiniu.android.dns.b_2(com.qiniu.android.dns.g_2.b, dns.toTypedArray())
-            return e.i.a.c.b_2 { domain -> happlyDns.a(domain) }
+            val happlyDns = DnsManager(NetworkInfo.normal, dns.toTypedArray())
+            return Dns { domain -> happlyDns.queryInetAdress(Domain(domain)).toList() }
         }
 
         fun checkReadFilePermission(context: Context): Boolean {
@@ -876,7 +891,7 @@ open class NoteBaseActivity : BaseActivity() {
                             // Existence is checked again on the worker thread because the file can
                             // disappear after scheduling.
                             if (pathfile2.exists()) {
-                                manager.insertPdf(path, noteDoc, replaceExisting)
+                                manager.noteFileManager.importPdf(path, noteDoc, replaceExisting)
                             }
                         } finally {
                             manager.setBusy(false)
@@ -927,7 +942,7 @@ open class NoteBaseActivity : BaseActivity() {
          * @param replaceExisting
          * @return
          */
-        fun insertTextByDrag(manager: PanelManager, text: String, event: DragEvent, replaceExisting: Boolean): Boolean {
+        fun insertTextByDrag(manager: PanelManager, text: String, event: DragEvent, replaceExisting: Boolean = false): Boolean {
             // Only a PanelManager local state is checked for a drop on its own selected text.
             // DragPassData is not.
             val localState = event.localState
@@ -1473,7 +1488,7 @@ open class NoteBaseActivity : BaseActivity() {
     private var aboutMeDialog: AboutMeDialog? = null
     private var penSharedPreferences: SharedPreferences? = null
     var mUploadManager: UploadManager? = null
-    var mAuth: AuthHelper? = null
+    var mAuth: Auth? = null
 
     var mShowing = false
 
@@ -1535,7 +1550,7 @@ open class NoteBaseActivity : BaseActivity() {
     private fun initExitDialog() {
         leftMenulayout?.findViewById<View>(R.id.logout_layout)?.setOnClickListener{
             SensorsCollection.eventViewClick(it,"退出笔记")
-            BaseActivity.activatedPanelManager?.let{ panelManager ->
+            BaseActivity.getActivatedPanelManager()?.let{ panelManager ->
                 if(panelManager.isDirty)
                     panelManager.noteFileManager.saveFiles()
                 //统计用户每次退出笔记时的个人信息
@@ -1556,7 +1571,7 @@ open class NoteBaseActivity : BaseActivity() {
     @SensorsDataInstrumented
     private fun onVipClick(activity: NoteBaseActivity, view: View) {
         // With no activated panel manager nothing opens, but the click is still tracked.
-        BaseActivity.activatedPanelManager?.let {activatedPanelManager ->
+        BaseActivity.getActivatedPanelManager()?.let {activatedPanelManager ->
             if(activatedPanelManager.panelUserManager?.isLogin ?:false){
                 // A logged-in user whose VIP state is null is treated as VIP and nothing opens;
                 // only a known non-VIP goes to payment. A null login state counts as logged out.
@@ -1583,7 +1598,7 @@ open class NoteBaseActivity : BaseActivity() {
         }.let {
             SensorsCollection.unlockVIP(title, it)
         }
-        BaseActivity.activatedPanelManager?.let {activatedPanelManager ->
+        BaseActivity.getActivatedPanelManager()?.let {activatedPanelManager ->
             if(activatedPanelManager.panelUserManager?.isLogin ?:false){
                 if (!(activatedPanelManager.isVipUser ?: true)){
                     activity.startPayProActivity()
@@ -1599,7 +1614,7 @@ open class NoteBaseActivity : BaseActivity() {
     private fun onLeftMenuLoginClick(activity: NoteBaseActivity, view: View) {
         // With no activated panel manager the menu stays open and no screen starts, but the click
         // is still tracked.
-        BaseActivity.activatedPanelManager?.let {activatedPanelManager ->
+        BaseActivity.getActivatedPanelManager()?.let {activatedPanelManager ->
             if(activatedPanelManager.panelUserManager?.isLogin ?:false){
                 val intent = Intent()
                 intent.component = ComponentName(activity, UserInfoSettingActivity::class.java)
@@ -1645,7 +1660,7 @@ open class NoteBaseActivity : BaseActivity() {
 
     private fun onCommonProblemMenuClick(view: View) {
         SensorsCollection.eventViewClick(view, "常见问题")
-        drawerLayout!!.f()
+        drawerLayout!!.closeDrawers()
         startActivity(Intent(this, SkillsActivity::class.java))
         startActivityTransition()
     }
@@ -1657,7 +1672,7 @@ open class NoteBaseActivity : BaseActivity() {
 
     private fun onCloudSyncMenuClick(view: View) {
         SensorsCollection.eventViewClick(view, "网络同步")
-        drawerLayout!!.f()
+        drawerLayout!!.closeDrawers()
         startActivity(Intent(this, CloudSyncSettingsActivity::class.java))
         startActivityTransition()
     }
@@ -1940,7 +1955,7 @@ open class NoteBaseActivity : BaseActivity() {
                 MotionEvent.ACTION_DOWN, x.element, y.element, 0)
             panelManager.view.onTouch(panelManager.view, event.element)
             Utils.runInNewThread { _ ->
-                playLongPressedAreaGuide(event, x, y, startX, step, startY, panelManager)
+                runLongPressGuide(event, x, y, startX, step, startY, panelManager, this@NoteBaseActivity, null)
             }
         }
     }
@@ -2002,8 +2017,8 @@ open class NoteBaseActivity : BaseActivity() {
         // skip this block.
         val usePrimaryPath = svs.size == 2 && !fontPathFile.exists()
         if (usePrimaryPath) {
-            val userDataFile = File(getNoteUserDataFile())
-            XLog.dbg("userDataFile: ${getNoteUserDataFile()}")
+            val userDataFile = File(noteUserDataFile)
+            XLog.dbg("userDataFile: $noteUserDataFile")
             XLog.dbg("primaryStorage: $primaryPath")
             XLog.dbg("storageDir: ${PanelManager.getStorageDirectory()}")
             // Switches only when the current storage directory has no user data yet and is not
@@ -2054,8 +2069,8 @@ open class NoteBaseActivity : BaseActivity() {
 
     fun closeSideMenu(): Boolean {
         if (drawerLayout != null) {
-            if (drawerLayout!!.A(Gravity.START)) {
-                drawerLayout!!.f()
+            if (drawerLayout!!.isDrawerOpen(Gravity.START)) {
+                drawerLayout!!.closeDrawers()
                 return true
             }
         }
@@ -2144,9 +2159,9 @@ open class NoteBaseActivity : BaseActivity() {
 
         if (e.c.a.b.b_2.i(this)) {
         } else {
-            val subscribe = mService.hwkt().q(f.a.s.a.b())
-            subscribe.a(object : f.a.j_2<ApkVersionInfo> {
-                override fun onSubscribe(d: f.a.n.b_2) {
+            val subscribe = mService.hwkt().observeOn(Schedulers.io())
+            subscribe.subscribe(object : Observer<ApkVersionInfo> {
+                override fun onSubscribe(d: Disposable) {
                 }
 
                 override fun onNext(it: ApkVersionInfo) {
@@ -2162,7 +2177,7 @@ open class NoteBaseActivity : BaseActivity() {
                         }
                         mService
                             .downloadApk(url)
-                            .a(ApkDownloadObserver(it, this@NoteBaseActivity))
+                            .subscribe(ApkDownloadObserver(it, this@NoteBaseActivity))
                     } catch (e: Exception) {
                         XLog.error("RES", e)
                     }
@@ -2180,7 +2195,7 @@ open class NoteBaseActivity : BaseActivity() {
 
     // Simulates a long press followed by a diagonal drag on the panel, then releases it
     private fun runLongPressGuide(
-        e: Ref.ObjectRef<MotionEvent?>,
+        e: Ref.ObjectRef<MotionEvent>,
         x: Ref.FloatRef,
         y: Ref.FloatRef,
         startX: Ref.FloatRef,
@@ -2231,7 +2246,7 @@ open class NoteBaseActivity : BaseActivity() {
         Utils.runInUIThread {
             m.view.onTouch(m.view, e.element!!)
             m.showFinger = false
-            activity.setDisableTouch(false)
+            activity.disableTouch = false
         }
     }
 
@@ -2271,20 +2286,18 @@ open class NoteBaseActivity : BaseActivity() {
         val size = Utils.dpiTopixel(this, 200)
 
         Utils.runInNewThread {
-            com.bumptech.glide.i_2.w(this@NoteBaseActivity)
-                .o()
-                .N()
-                .F(uri)
-                .n(size, size)
+            com.bumptech.glide.Glide.with(this@NoteBaseActivity)
+                .load(uri)
+                .asBitmap()
+                .into(size, size)
                 .get() as Bitmap
         }
 
         Utils.runInNewThread {
-            val bitmap = com.bumptech.glide.i_2.w(this@NoteBaseActivity)
-                .o()
-                .N()
-                .F(uri)
-                .n(size, size)
+            val bitmap = com.bumptech.glide.Glide.with(this@NoteBaseActivity)
+                .load(uri)
+                .asBitmap()
+                .into(size, size)
                 .get() as Bitmap
 
             Utils.runInUIThread {
@@ -2349,12 +2362,12 @@ open class NoteBaseActivity : BaseActivity() {
         val afKey = what
         return "$afKey/$versionName/$time.html"
     }
-    val uploadAuth: e.i.c.a?
+    val uploadAuth: Auth?
         get() {
             return mAuth
         }
 
-    val uploadManager: i_2?
+    val uploadManager: UploadManager?
         get() {
             return mUploadManager
         }
@@ -2460,9 +2473,9 @@ open class NoteBaseActivity : BaseActivity() {
             mChannel.description = resources.getString(R.string.capture_note)
             mManager.createNotificationChannel(mChannel)
             val notification: Notification = NotificationCompat.Builder(this, channelId)
-                .j(mChannel.description)
+                .setContentText(mChannel.description)
                 .setOngoing(true).setContentIntent(pendingIntent)
-                .setSmallIcon(R.mipmap.note_icon).b()
+                .setSmallIcon(R.mipmap.note_icon).build()
             return notification
         } else {
             // Below API 26 the channel id passed to the builder is not used.
@@ -2472,7 +2485,7 @@ open class NoteBaseActivity : BaseActivity() {
                 .setOngoing(true)
                 .setContentIntent(pendingIntent)
                 .setContentText(resources.getString(R.string.capture_note))
-            return builder.b()
+            return builder.build()
         }
     }
 
@@ -2651,7 +2664,7 @@ open class NoteBaseActivity : BaseActivity() {
         }
     }
 
-    fun generalNewNotePath(flag: Boolean): String {
+    fun generalNewNotePath(flag: Boolean = false): String {
         val title = resources.getString(R.string.no_title_note)
         var path = PanelManager.getStorageDirectory() + "/" + PanelManager.NOTE_FILE_DIR + title + ".ncc"
         val notePath = File(path)
@@ -2695,7 +2708,7 @@ open class NoteBaseActivity : BaseActivity() {
     // read mode
     fun isReadMode(): Boolean {
         // Read mode defaults to off when the key was never stored.
-        val sharedPreferences = this.getSharedPreferences()
+        val sharedPreferences = this.sharedPreferences
         return sharedPreferences.getBoolean("settings_read_mode", false)
     }
     
@@ -2738,9 +2751,9 @@ open class NoteBaseActivity : BaseActivity() {
     }
     
     fun initImageServer() {
-        mAuth = e.i.c.a.d(PaintView.getQiniuAccessKey(), PaintView.getQiniuSecretKey())
-        val config = e.i.a.d.a.b_2().n(262144).q(524288).o(10).r(60).p(buildDefaultDns()).m()
-        mUploadManager = i_2(config)
+        mAuth = Auth.create(PaintView.getQiniuAccessKey(), PaintView.getQiniuSecretKey())
+        val config = com.qiniu.android.storage.Configuration.Builder().chunkSize(262144).putThreshhold(524288).connectTimeout(10).responseTimeout(60).dns(buildDefaultDns()).build()
+        mUploadManager = UploadManager(config)
     }
     
     /**
@@ -2785,44 +2798,44 @@ open class NoteBaseActivity : BaseActivity() {
             if (view != null && !view.isVipUser) {
                 startActivityForResult(Intent(this@NoteBaseActivity, LoginActivity::class.java), RequestConstants.LOGIN)
             } else {
-                openNoteUserInfo(this@NoteBaseActivity)
+                onLeftMenuLoginClick(this@NoteBaseActivity, it)
             }
         }
         leftMenulayout!!.findViewById<View>(R.id.vip_layout).setOnClickListener {
             val sensorsProperties = getSensorsProperties(this@NoteBaseActivity)
             sensorsProperties.put("module_name", "VIP")
             SensorsDataAPI.sharedInstance().track("center_event", sensorsProperties)
-            openStoreView(this@NoteBaseActivity, StoreActivity.StoreAction.BUY_FULL.ordinal)
+            onUnlockAllClick(this@NoteBaseActivity, it)
         }
         leftMenulayout!!.findViewById<View>(R.id.vip_introduction).setOnClickListener {
             val properties = getSensorsProperties(this@NoteBaseActivity)
             properties.put("module_name", "VIP介绍")
             SensorsDataAPI.sharedInstance().track("center_event", properties)
-            openVipIntroduction(this@NoteBaseActivity)
+            startVipFeaturesActivity()
         }
         leftMenulayout!!.findViewById<View>(R.id.open_note_layout).setOnClickListener {
             val properties = getSensorsProperties(this@NoteBaseActivity)
             properties.put("module_name", "打开本地笔记")
             SensorsDataAPI.sharedInstance().track("center_event", properties)
-            openNoteLocation(this@NoteBaseActivity, false)
+            onNoteManagerClick(this@NoteBaseActivity, it)
         }
         leftMenulayout!!.findViewById<View>(R.id.settings_layout).setOnClickListener {
             val properties = getSensorsProperties(this@NoteBaseActivity)
             properties.put("module_name", "设置")
             SensorsDataAPI.sharedInstance().track("center_event", properties)
-            openSettings(this@NoteBaseActivity)
+            onSettingsClick(this@NoteBaseActivity, it)
         }
         leftMenulayout!!.findViewById<View>(R.id.about_note_layout).setOnClickListener {
             val properties = getSensorsProperties(this@NoteBaseActivity)
             properties.put("module_name", "关于笔记")
             SensorsDataAPI.sharedInstance().track("center_event", properties)
-            openAbout(this@NoteBaseActivity)
+            onAboutMenuClick(it)
         }
         leftMenulayout!!.findViewById<View>(R.id.version_upgrade_layout).setOnClickListener {
             val properties = getSensorsProperties(this@NoteBaseActivity)
             properties.put("module_name", "版本升级")
             SensorsDataAPI.sharedInstance().track("center_event", properties)
-            obtainVersionInfo()
+            requestVersionCheck(this@NoteBaseActivity, null)
         }
         leftMenulayout!!.findViewById<View>(R.id.skills_layout).setOnClickListener {
             val properties = getSensorsProperties(this@NoteBaseActivity)
@@ -2850,7 +2863,7 @@ open class NoteBaseActivity : BaseActivity() {
             val properties = getSensorsProperties(this@NoteBaseActivity)
             properties.put("module_name", "设置")
             SensorsDataAPI.sharedInstance().track("center_event", properties)
-            showNetDiskSettingsDialog(true)
+            onCloudSyncMenuClick(it)
         }
         
         initExitDialog()
@@ -2882,7 +2895,7 @@ open class NoteBaseActivity : BaseActivity() {
         }
         mUserData = NoteUserData()
         var str: String? = ""
-        val localSharedPreferences = this.getSharedPreferences()
+        val localSharedPreferences = this.sharedPreferences
         var isFirst = true
         try {
             XLog.dbg("read user data: " + noteUserDataFile)
@@ -3141,7 +3154,7 @@ open class NoteBaseActivity : BaseActivity() {
         // starts once the old process is gone.
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1600, restartPendingIntent)
 
-        Utils.runInNewThread(1500) { exit() }
+        Utils.runInNewThread(1500) { killProcess() }
     }
 
 
@@ -3215,7 +3228,7 @@ open class NoteBaseActivity : BaseActivity() {
 
         try {
             val response = call.execute()
-            val ins = response.body()?.byteStream() ?: return false
+            val ins = response.body?.byteStream() ?: return false
             // Opened in append mode so new bytes go after the partial file, matching the range
             // start.
             val fo = FileOutputStream(f, true)
@@ -3349,7 +3362,7 @@ open class NoteBaseActivity : BaseActivity() {
     /**
      * VIP users see the dialog only when force is true.
      */
-    fun showHuaweiGiftsDialog(force: Boolean) {
+    fun showHuaweiGiftsDialog(force: Boolean = false) {
         val pm = getActivatedPanelManager()
         if (pm != null && pm.isVipUser() && !force) {
             return
@@ -3416,10 +3429,10 @@ open class NoteBaseActivity : BaseActivity() {
     /**
      * 显示loading的话，在非UI线程中调用会出现异常。
      */
-    fun showLoading(type: Int) {
+    fun showLoading(type: Int = 300000) {
         try {
-            // Runs showLoadingDialog on the UI thread, so this may be called from any thread.
-            Utils.runInUIThread { showLoadingDialog(type) }
+            // Runs requestLoading on the UI thread, so this may be called from any thread.
+            Utils.runInUIThread { requestLoading(type) }
         } catch (e: Exception) {
             XLog.dbg("show loading exception")
         }
@@ -3452,16 +3465,16 @@ open class NoteBaseActivity : BaseActivity() {
      * false: 根据应用程序的版本号决定是否刷新<br></br>
      * true: 强制刷新。
      */
-    fun showUpdateContent(forceShow: Boolean) {
+    fun showUpdateContent(forceShow: Boolean = false) {
         // 被安装时的版本号
         val installed = sharedPreferences.getInt("version_code", 0)
         // Never shown during test runs.
-        if (isRunningTest()) {
+        if (isRunningTest) {
             return
         }
         // 只有（版本发生了变化，或者 主动强制要求更新）才显示更新内容
         if (forceShow || 9063 - installed > 10) {
-            Utils.runInUIThread { showUpdateContent() }
+            Utils.runInUIThread { showUpdateContentPopup(this, it) }
         }
     }
 
@@ -3589,7 +3602,7 @@ open class NoteBaseActivity : BaseActivity() {
             text1.setTextColor(SkinManager.getThemeColor(this))
             un.setVectorDrawable(R.drawable.ic_vip_detail_info)
             trialInfo.hide()
-            layout1.setOnClickListener { v -> this.onVipInfoClicked(this, v) }
+            layout1.setOnClickListener { v -> this.onVipClick(this, v) }
         } else {
             upgradeVip.show()
             logo.setVectorDrawable(R.drawable.ic_not_vip)
@@ -3663,8 +3676,7 @@ open class NoteBaseActivity : BaseActivity() {
                     shopText.setTextColor(color)
                 }
                 shopLayout.setOnClickListener {
-                    this.onShopLayoutClicked(
-                        this,
+                    this.onShopClick(
                         qrLayout,
                         shopLink,
                         shopLayout,
@@ -3683,7 +3695,7 @@ open class NoteBaseActivity : BaseActivity() {
     open fun saveNoteUserDataToFile(data: NoteUserData) {
         // The save runs on a new thread, and this returns at once.
         Utils.runInNewThread { o: Any? ->
-            this.saveNoteUserDataCallback(o)
+            this.writeUserDataToFile()
         }
     }
 
@@ -3706,6 +3718,52 @@ open class NoteBaseActivity : BaseActivity() {
 
 
 
+
+    /**
+     * The activated panel manager, or the first one when none is activated.
+     */
+    private val firstScenePanelManager: PanelManager?
+        get() = BaseActivity.getActivatedPanelManager() ?: BaseActivity.getPanelManagers().firstOrNull()
+
+    /**
+     * Note infos of the note files in the note directory, read by initNoteList.
+     */
+    var noteInfoList: MutableList<NoteInfo>? = null
+
+    /**
+     * A new property set for one side menu event, naming the screen it came from; callers add the
+     * module name.
+     */
+    fun getSensorsProperties(context: Context): JSONObject {
+        val properties = JSONObject()
+        properties.put("page_title", (context as? Activity)?.title?.toString() ?: "")
+        return properties
+    }
+
+    /**
+     * Keeps the display metrics that sizes are converted with.
+     */
+    private fun setUnitConverGlobalData(context: Context) {
+        mDisplayMetrics = context.resources.displayMetrics
+    }
+
+    /**
+     * Net disk sync needs a network connection.
+     */
+    fun isNetDiskSupported(): Boolean {
+        return Utils.isNetworkConnected(this)
+    }
+
+    /**
+     * Reads the info of every note file in the note directory into noteInfoList.
+     */
+    fun initNoteList() {
+        val list = ArrayList<NoteInfo>()
+        File(PanelManager.NOTE_FILE_DIR).listFiles()?.filter { PanelManager.isNoteFile(it) }?.forEach { file ->
+            NoteFileHelper.readNoteInfo(file.absolutePath)?.let { list.add(it) }
+        }
+        noteInfoList = list
+    }
 }
 
 /**

@@ -330,7 +330,7 @@ class SettingsMenuAdapter(var activity: PadActivity) : RecyclerView.Adapter<Sett
         // The bar runs from 5 to 50 percent, while minZoomPage is stored as a fraction. For
         // example, 0.2 shows as 20.
         minScaleSizeBar.configBuilder.min(5f).max(50f).progress(NoteBaseActivity.mUserData!!.minZoomPage * 100)
-            .n()
+            .touchToSeek()
             .build()
         // Returning false lets the seek bar still handle the touch. handleSeekTouch only changes
         // the parent's interception.
@@ -380,7 +380,7 @@ class SettingsMenuAdapter(var activity: PadActivity) : RecyclerView.Adapter<Sett
         val allowanceSeekBar = itemView.findViewById<SignSeekBar>(R.id.resistance_seekbar)
         // Resistance is stored as 0.0..1.0 and shown as 0..100. For example, 0.3 shows as 30.
         allowanceSeekBar.configBuilder.min(0f).max(100f).progress(NoteBaseActivity.mUserData!!.lateralMovementResistance * 100)
-            .n()
+            .touchToSeek()
             .build()
         allowanceSeekBar.setOnTouchListener { v, event ->
             handleSeekTouch(event)

@@ -14,7 +14,7 @@ import com.obtenor.draw.action.UserAction
 import com.obtenor.draw.analytics.AnalyticsEvent
 import com.obtenor.draw.sensors.SensorsCollection
 import com.obtenor.draw.views.SvgView
-import com.obtenor.paint.action.ActionRouter
+import com.obtenor.paint.io.ActionRouter
 import com.obtenor.paint.utils.hide
 import com.obtenor.paint.utils.show
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper

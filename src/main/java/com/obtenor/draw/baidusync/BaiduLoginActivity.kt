@@ -67,7 +67,7 @@ class BaiduLoginActivity : NoteBaseActivity() {
                                     }
                                     NoteSyncHelper.current()?.let {
                                         if (it is BaiduSyncManager) {
-                                            it.setToken(token)
+                                            it.token = token
                                         }
                                     }
 

@@ -45,7 +45,7 @@ fun BaiduSearchResult.Info.toNetItem(): NetItem {
         length = size.toLong()
         displayname = path.substring(path.indexOf("/"))
         name = path.substring(path.indexOf("/") + 1)
-        isRecycled = false
+        recycled = false
     }
 }
 
@@ -62,7 +62,7 @@ fun BaiduList.Info.toNetItem(): NetItem {
         length = size.toLong()
         displayname = path.substring(path.indexOf("/"))
         name = path.substring(path.indexOf("/") + 1)
-        isRecycled = false
+        recycled = false
     }
 }
 
@@ -79,7 +79,7 @@ fun BaiduPCSActionInfo.PCSCommonFileInfo.toNetItem(): NetItem {
         length = size
         displayname = path.substring(path.indexOf("/"))
         name = path.substring(path.indexOf("/") + 1)
-        isRecycled = hasSubFolder
+        recycled = hasSubFolder
     }
 }
 

@@ -15,7 +15,6 @@ import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
 import com.obtenor.paint.utils.hide
 
-import org.apache.commons.io.FileUtils
 
 import java.io.File
 
@@ -54,7 +53,7 @@ class HuaweiRestoreNotesDialog(val manager: PanelManager, val activity: Bookshel
                                 mark = 2
                                 // Runs only after both moves succeed. If it throws, mark is
                                 // already 2, so the catch block moves nothing back.
-                                FileUtils.copyDirectory(File("$root/note2/note"), File("$root/note/note"))
+                                org.apache.commons.io.FileUtils.copyDirectory(File("$root/note2/note"), File("$root/note/note"))
                                 restored = true
                             }
                         }

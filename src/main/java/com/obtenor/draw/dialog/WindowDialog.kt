@@ -46,7 +46,7 @@ class WindowDialog(context: Context) : BubbleDialog(context) {
     /**
      * Keeps the content view before handing it to the base class, so layoutView can be read later.
      */
-    override fun <T : BubbleDialog> setBubbleContentView(layoutView: View): T {
+    override fun setBubbleContentView(layoutView: View): BubbleDialog {
         this.layoutView = layoutView
         return super.setBubbleContentView(layoutView)
     }

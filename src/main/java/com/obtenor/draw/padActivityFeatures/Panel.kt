@@ -12,7 +12,7 @@ import com.obtenor.draw.dialog.MissPdfDialog
 import com.obtenor.draw.createNewNote
 import com.obtenor.draw.restoreNote
 import com.obtenor.draw.setPanelMode
-import com.obtenor.meetingpad.common.file.model.FileInfo
+import com.obtenor.meetingpad.data.file.model.FileInfo
 import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.gson.NoteInfo
 import com.obtenor.paint.utils.FileUtils

@@ -158,11 +158,11 @@ class PenSettings(val activity: PadActivity) {
                         contentView.setTextColor(Color.BLACK)
                         contentView.setText(R.string.long_pressed_for_delete_color)
                         BubbleDialog(activity)
-                            .setBubbleContentView<BubbleDialog>(contentView)
-                            .setClickedView<BubbleDialog>(it)
+                            .setBubbleContentView(contentView)
+                            .setClickedView(it)
                             .apply {
-                                if(activity.isLandscape) setPosition<BubbleDialog>(BubbleDialog.Position.RIGHT)
-                                else setPosition<BubbleDialog>(BubbleDialog.Position.BOTTOM)
+                                if(activity.isLandscape) setPosition(BubbleDialog.Position.RIGHT)
+                                else setPosition(BubbleDialog.Position.BOTTOM)
                             }
                             .show()
 

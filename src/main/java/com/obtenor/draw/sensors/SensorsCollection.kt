@@ -8,7 +8,7 @@ import androidx.core.view.children
 import com.obtenor.draw.BaseActivity
 import com.obtenor.draw.analytics.AnalyticsEvent
 import com.obtenor.draw.file.activity.SettingsActivity
-import com.obtenor.meetingpad.utils.pinyin.PinyinUtils
+import com.obtenor.meetingpad.util.text.PinyinUtils
 import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.gson.note.NoteUserData
 import com.obtenor.paint.utils.PanelUtils

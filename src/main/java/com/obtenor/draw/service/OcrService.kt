@@ -3,7 +3,7 @@ package com.obtenor.draw.service
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
-import com.obtenor.paint.io.OcrHelper
+import com.obtenor.paint.ocr.OcrHelper
 import com.obtenor.paint.utils.XLog
 import com.sensorsdata.analytics.android.sdk.aop.push.PushAutoTrackHelper
 import java.io.File

@@ -17,7 +17,7 @@ import com.obtenor.draw.setMarginRight
 import com.obtenor.draw.setMarginTop
 import com.obtenor.draw.skin.SkinManager
 import com.obtenor.draw.views.SvgView
-import com.obtenor.paint.note.NoteFileHelper
+import com.obtenor.paint.io.NoteFileHelper
 import com.obtenor.paint.utils.hide
 import com.obtenor.paint.utils.show
 import com.obtenor.paint.utils.Utils

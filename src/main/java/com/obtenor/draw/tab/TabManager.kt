@@ -24,7 +24,7 @@ import com.obtenor.draw.setMarginTop
 import com.obtenor.draw.setupActivatedBoader
 import com.obtenor.draw.views.SvgView
 import com.obtenor.paint.core.PanelManager
-import com.obtenor.paint.helper.NoteFileHelper
+import com.obtenor.paint.io.NoteFileHelper
 import com.obtenor.paint.utils.FileUtils
 import com.obtenor.paint.utils.Utils.gsonToString
 import com.obtenor.paint.utils.Utils.readFromFile

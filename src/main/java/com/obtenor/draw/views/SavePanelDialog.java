@@ -20,7 +20,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
 import com.obtenor.draw.BaseActivity;
-import com.obtenor.draw.MStorageManager;
+import com.mstar.android.storage.MStorageManager;
 import com.obtenor.draw.R;
 import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.utils.StorageManagerUtils;

@@ -459,7 +459,7 @@ class DocumentSelectAction : Action {
                         for (j in 0 until count) {
                             val rect = pdfTextPage.rectAt(j, pageActualWidth.toInt(), pageActualHeight.toInt())
                             if (rect != null)
-                                documentSelector.getSelectedRects().add(rect)
+                                documentSelector.selectedRects.add(rect)
                         }
                         // The up event skips this working-canvas draw; the selection is repainted
                         // below.
@@ -496,7 +496,7 @@ class DocumentSelectAction : Action {
                     val materials = layer!!.materialList
                     // The selector is added to the layer only once. release() removes it.
                     if (materials.contains(documentSelector).not()) {
-                        documentSelector.setSelectedPageIndex(touchPageIndex)
+                        documentSelector.selectedPageIndex = touchPageIndex
                         layer!!.materialList.add(documentSelector)
                     }
 
@@ -842,7 +842,7 @@ class DocumentSelectAction : Action {
                 firstImageSelect = null
             var dResult: DocumentPageOcrResult? = null
 
-            val path = File(doc.filePath()).absolutePath
+            val path = File(doc.path).absolutePath
             // The static result is reused only when both the page index and the absolute file path
             // match.
             DocumentSelectAction.dResult.let {
@@ -856,13 +856,13 @@ class DocumentSelectAction : Action {
                 dResult = OcrHelper.getPageOcrResult(
                     panelManager.context,
                     panelManager,
-                    File(doc.filePath()),
+                    File(doc.path),
                     p.pageIndex(),
                     true
                 )
                 // The scan dialog appears only when no result was found, the file is not in the
                 // ignored list and no prompt was shown for this note.
-                if ((dResult == null) and (touchEventManager.ocrIgnoredPaths().contains(doc.filePath())
+                if ((dResult == null) and (touchEventManager.ocrIgnoredPaths().contains(doc.path)
                         .not()) and !touchEventManager.isOcrPrompted()
                 ) {
                     val dialog =
@@ -871,12 +871,12 @@ class DocumentSelectAction : Action {
                         )
                     dialog.setCancelListener {
                         if (dialog.isNever())
-                            touchEventManager.ocrIgnoredPaths().add(doc.filePath())
+                            touchEventManager.ocrIgnoredPaths().add(doc.path)
                         Utils.runInNewThread {
                             val result = OcrHelper.getPageOcrResult(
                                 panelManager.context,
                                 panelManager,
-                                File(doc.filePath()),
+                                File(doc.path),
                                 p.pageIndex(),
                                 false
                             )
@@ -893,7 +893,7 @@ class DocumentSelectAction : Action {
                             DocumentSelectAction.dResult = OcrHelper.getPageOcrResult(
                                 panelManager.context,
                                 panelManager,
-                                File(doc.filePath()),
+                                File(doc.path),
                                 p.pageIndex(),
                                 false
                             )
@@ -1139,7 +1139,7 @@ class DocumentSelectAction : Action {
 
                 val materials = layer!!.materialList
                 if (materials.contains(documentSelector).not()) {
-                    documentSelector.setSelectedPageIndex(touchPageIndex)
+                    documentSelector.selectedPageIndex = touchPageIndex
                     layer!!.materialList.add(documentSelector)
                 }
 

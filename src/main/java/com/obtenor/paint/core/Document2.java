@@ -14,7 +14,7 @@ import java.util.Map;
  * An open PDF file. Pages are opened one at a time (PdfRenderer allows one open page), so
  * getPage and releasePage must come in pairs. The text of pages, once known, is kept by page id.
  */
-public class Document2 {
+public class Document2 implements RenderContext, PageContainer {
     private final String path;
     private final ParcelFileDescriptor fd;
     private final PdfRenderer renderer;

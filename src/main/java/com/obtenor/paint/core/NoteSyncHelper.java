@@ -330,6 +330,35 @@ public class NoteSyncHelper {
         return ok;
     }
 
+    /** Sends every complete local note up; a note changed in the cloud too goes to the handle. */
+    public static boolean uploadNotes(PanelManager pm, BaseActivity activity) {
+        NetSyncManager c = client;
+        if (c == null) {
+            return false;
+        }
+        ConflictHandle handle = activity != null ? activity.syncNoteConflictHandle : null;
+        boolean ok = true;
+        synchronized (LOCK) {
+            noteSyncing = true;
+            try {
+                List<File> notes = new ArrayList<>();
+                collectNotes(new File(PanelManager.NOTE_FILE_DIR), notes);
+                syncTotal = notes.size();
+                currentSyncIndex = 0;
+                for (File note : notes) {
+                    currentSyncIndex++;
+                    NoteInfo info = readInfo(note);
+                    if (info != null && !info.isCloudFile()) {
+                        ok &= syncOne(pm, c, note.getAbsolutePath(), handle, SyncMode.upload);
+                    }
+                }
+            } finally {
+                noteSyncing = false;
+            }
+        }
+        return ok;
+    }
+
     private static void collectNotes(File dir, List<File> out) {
         File[] files = dir.listFiles();
         if (files == null) return;

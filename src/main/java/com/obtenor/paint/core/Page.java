@@ -70,9 +70,8 @@ public class Page {
 
     /** The page's undo history: its actions and the position in them. */
     public static class ActionRecorder {
-        public static class History {
-            public List<Action> actions = new ArrayList<>();
-            public int index = 0;
+        /** The page's history: the actions and index of ActionQueue. */
+        public static class History extends ActionManager {
         }
 
         private final History history = new History();
@@ -122,6 +121,13 @@ public class Page {
     public Page(PanelManager panelManager) {
         this.panelManager = panelManager;
         setPageInfo(new PageInfo());
+        layers.add(new PageLayer());
+    }
+
+    /** A page with the given info (as listed in the note's pageids.json). */
+    public Page(PanelManager panelManager, PageInfo info) {
+        this.panelManager = panelManager;
+        setPageInfo(info != null ? info : new PageInfo());
         layers.add(new PageLayer());
     }
 
@@ -689,6 +695,63 @@ public class Page {
         byte[] bytes = data.toByteArray();
         Utils.writeToStream(bytes.length, out);
         out.write(bytes);
+    }
+
+    /**
+     * Copies the page file src to dst; with newId the copy's page info gets that id (the rest of
+     * the file is copied as it is).
+     */
+    public static boolean copyFile(String src, String dst, String newId) {
+        File tmp = new File(dst + ".tmp");
+        try {
+            if (newId == null) {
+                Utils.copyFile(new File(src), tmp);
+            } else {
+                ByteArrayInput in = new ByteArrayInput(src);
+                byte[] buf = new byte[4];
+                if (Utils.readInputStreamInt(in, buf) != MAGIC) {
+                    return false;
+                }
+                int format = Utils.readInputStreamInt(in, buf);
+                int version = Utils.readInputStreamInt(in, buf);
+                PageInfo info = PageInfo.parse(Utils.readInputStreamString(in));
+                if (info == null) {
+                    return false;
+                }
+                info.id = newId;
+                byte[] rest = new byte[in.available()];
+                int off = 0;
+                while (off < rest.length) {
+                    int n = in.read(rest, off, rest.length - off);
+                    if (n <= 0) {
+                        break;
+                    }
+                    off += n;
+                }
+                SerialOutput out = new NoteDeserializer(tmp.getAbsolutePath());
+                try {
+                    Utils.writeToStream(MAGIC, out);
+                    Utils.writeToStream(format, out);
+                    Utils.writeToStream(version, out);
+                    Utils.writeOutputStreamString(out, Utils.gsonToString(info));
+                    out.write(rest, 0, off);
+                } finally {
+                    out.close();
+                }
+            }
+            File file = new File(dst);
+            if (file.exists() && !file.delete()) {
+                throw new IOException("cannot replace " + dst);
+            }
+            if (!tmp.renameTo(file)) {
+                throw new IOException("cannot rename " + tmp);
+            }
+            return true;
+        } catch (Exception e) {
+            XLog.error("copy page " + src, e);
+            tmp.delete();
+            return false;
+        }
     }
 
     /** Writes the page to its file; false when it has no file or writing failed. */

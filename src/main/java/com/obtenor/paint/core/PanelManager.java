@@ -19,6 +19,9 @@ import com.obtenor.paint.action.FunPenAction;
 import com.obtenor.paint.action.PenAction;
 import com.obtenor.paint.action.PolygonAction;
 import com.obtenor.paint.listener.LayerChangedListener;
+import com.obtenor.paint.layer.LayerHelper;
+import com.obtenor.draw.sticker.StickerManager;
+import com.obtenor.draw.activity.NoteBaseActivity;
 import com.obtenor.paint.d.ActionRecorder;
 import com.obtenor.paint.io.ActionRouter;
 import com.obtenor.paint.io.DisplaySettings;
@@ -822,7 +825,7 @@ public class PanelManager {
     private int scrollX;
     private int scrollY;
     SelectionHelper selectionHelper;
-    ShapeMatrix selectionMatrix;
+    ShapeMatrix selectionMatrix = new ShapeMatrix();
     DocumentSelectAction documentSelectAction;
     AreaSelectAction areaSelectAction;
     private boolean proVersion;
@@ -1598,7 +1601,7 @@ public class PanelManager {
     PendingTouch fingerMotion = new PendingTouch();
     boolean animating = false;
     int activePointerId;
-    ActionManager historyManager;
+    ActionManager historyManager = new ActionManager();
     private boolean backgroundCleared;
     private boolean isAreaSelecting;
 
@@ -1758,6 +1761,7 @@ public class PanelManager {
 
     private void redrawWith(boolean forcePartial, boolean useRect, Rect rect) {
         this.imageHelper.update(forcePartial, useRect, rect);
+        drawScreen();
     }
 
     public static void setAutoCovertText(boolean p1) {
@@ -2112,7 +2116,7 @@ public class PanelManager {
         } else if (this.getCurrentPage() == null) {
             return null;
         } else {
-            return this.getCurrentPage().actionHolder.getActionManager();
+            return this.getCurrentPage().actionRecorder.getHistory();
         }
     }
 
@@ -2273,22 +2277,22 @@ public class PanelManager {
 
     private int currentPageIndex;
 
-    ShapeMatrix dragMatrix;
-    ShapeMatrix previousMatrix;
+    ShapeMatrix dragMatrix = new ShapeMatrix();
+    ShapeMatrix previousMatrix = new ShapeMatrix();
 
-    PanelEventHandler touchHandler;
-    DrawHandler drawHandler;
+    PanelEventHandler touchHandler = new PanelEventHandler();
+    DrawHandler drawHandler = new DrawHandler();
 
-    AtomicBoolean drawingFlag;
+    AtomicBoolean drawingFlag = new AtomicBoolean(false);
     Paint fixedPaint;
     int fixedDrawCount;
-    AtomicBoolean busyFlag2;
+    AtomicBoolean busyFlag2 = new AtomicBoolean(false);
 
     private boolean isFirstLoad;
 
     private boolean operationPending;
 
-    PanelMessageHandler messageHandler;
+    PanelMessageHandler messageHandler = new PanelMessageHandler(this);
 
     public enum SwipeOrientation {
         VERTICAL,
@@ -2701,9 +2705,9 @@ public class PanelManager {
             if(page == null){
                 return  false;
             }
-            ActionQueue queue = page.actionList.getQueue();
-            // position counts the applied items, so redo is possible while some items lie past it.
-            return queue.position < queue.items.size();
+            ActionQueue queue = page.actionRecorder.getHistory();
+            // index counts the applied items, so redo is possible while some items lie past it.
+            return queue.index < queue.items.size();
         }
     }
 
@@ -2724,9 +2728,9 @@ public class PanelManager {
             if(page == null){
                 return  false;
             }
-            ActionQueue queue = page.actionList.getQueue();
-            // A position above 0 means at least one applied item can be undone.
-            return queue.position > 0;
+            ActionQueue queue = page.actionRecorder.getHistory();
+            // An index above 0 means at least one applied item can be undone.
+            return queue.index > 0;
         }
     }
 
@@ -2763,7 +2767,7 @@ public class PanelManager {
             return;
         }
 
-        currentPage.actionList.clear();
+        currentPage.actionRecorder.clear();
     }
 
     public void cleanBoard() {
@@ -4635,7 +4639,7 @@ public class PanelManager {
     private boolean isAnimating;
     private boolean drawSelector;
     boolean isMagnifying;
-    ShapeMatrix adjustMatrix;
+    ShapeMatrix adjustMatrix = new ShapeMatrix();
     private boolean backgroundMovable;
     private boolean enableMoveAndScale;
     private boolean enablePathPrediction;
@@ -6472,7 +6476,7 @@ public class PanelManager {
     }
 
     public void setNoteInfo(NoteInfo noteInfo) {
-        getNote().noteInfo = noteInfo;
+        getNote().setNoteInfo(noteInfo);
     }
 
     public void setNoteLocationListener(NoteLocationListener noteLocationListener) {
@@ -8019,7 +8023,7 @@ public class PanelManager {
         // This runs on any change away from status 2, so pen timing and eraser state are reset
         // before the new tool starts.
         if (currentStatus == 2) {
-            penTimingConfig.setNeedReset(true);
+            actionManager.setNeedReset(true);
             if (eraseAction != null) {
                 eraseAction.clearStatus();
             }
@@ -8152,7 +8156,7 @@ public class PanelManager {
         }
 
         if (isSelected()) {
-            selectionManager.cancelSelection();
+            drawingController.cancelSelection();
         }
 
         resetPendingFlag();
@@ -9050,4 +9054,459 @@ public class PanelManager {
         boolean consumed;
     }
 
+
+    // Codes for OnActionChangedListener.onActionChanged, telling the listener what kind of action
+    // changed.
+    public static final int ACTION_UNDO = 0;
+    public static final int ACTION_REDO = 1;
+    public static final int ACTION_ADD_ITEMS = 2;
+    public static final int ACTION_REMOVE_ITEMS = 3;
+    public static final int ACTION_REDO_REMOVE_ITEMS = 4;
+    public static final int ACTION_CHANGE = 5;
+    public static final int ACTION_CHANGE_BACKGROUND = 6;
+    public static final int ACTION_BOOKMARK = 7;
+
+    // Values of getMode(): 3 is the area selection mode and 6 the text editing mode.
+    public static final int MODE_AREA_ACTION = 3;
+    public static final int MODE_TEXT_MOVE = 6;
+
+    private boolean internalMode;
+    private int customColor;
+
+    /**
+     * Stops the screen rebuild threads before the fixed drawing is taken, so they do not draw into
+     * the bitmaps while they are copied.
+     */
+    private void prepareFixedDraw(boolean stopRebuild) {
+        if (stopRebuild) {
+            stopRebuildScreen(true);
+        }
+    }
+
+    private void setDrawing(boolean drawing) {
+        drawingFlag.set(drawing);
+    }
+
+    /**
+     * Reports the current undo position to the action listener, the main panel's one for a side
+     * panel, and redraws the panel when asked.
+     */
+    private void notifyActionChanged(boolean redraw) {
+        PanelManager.OnActionChangedListener listener = this.mainPanelManager == null ? this.actionChangedListener : this.mainPanelManager.actionChangedListener;
+        ActionManager manager = this.getActionQueue(this.getUserId());
+        if (listener != null && manager != null) {
+            Action lastAction = manager.getLastAction();
+            listener.onActionChanged(this, manager.getCurrentIndex(), this.indexOfPages(lastAction != null ? lastAction.page : null));
+        }
+        if (redraw) {
+            reDraw();
+        }
+    }
+
+    /**
+     * keepStatus is what isInMoveAnimation and isMoving report.
+     */
+    private void setAnimating(boolean value) {
+        keepStatus = value;
+    }
+
+    /**
+     * Resets what startAnimation compares each frame against, so the first frame of a new move is
+     * never skipped as unchanged.
+     */
+    private void beginMoveAnimation() {
+        zoomOffset = 0.0F;
+        lastOffsetY = getOffsetY();
+        lastOffset = getOffsetX();
+        posY = getScale();
+    }
+
+    private void endMoveAnimation() {
+        setAnimating(false);
+    }
+
+    /**
+     * Follows the link of the topmost linked text under the tap. The jump listener, when set,
+     * decides where the link goes; otherwise the panel jumps itself.
+     */
+    private void handleClickLink(float x, float y) {
+        int imageX = (int) toImagePosX(x);
+        int imageY = (int) toImagePosY(y);
+        List<Material> materials = getMaterials();
+        for (int i = materials.size() - 1; i >= 0; i--) {
+            Material material = materials.get(i);
+            if (material instanceof MultiText && ((MultiText) material).getLinkInfo() != null
+                    && material.rect().contains(imageX, imageY)) {
+                LinkInfo link = ((MultiText) material).getLinkInfo();
+                if (jumpLinkerListener != null) {
+                    jumpLinkerListener.onJumpOther(x, y, link);
+                } else {
+                    jumpToPosition(link, true);
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * The default stroke width, the pen width rounded to whole pixels.
+     */
+    public int getStrokeWidth() {
+        return Math.round(getPenWidth());
+    }
+
+    public int getCustomStroke() {
+        return getStrokeWidth();
+    }
+
+    /**
+     * A stroke width chosen while nothing is selected becomes the pen width.
+     */
+    public void setCustomStroke(int width) {
+        setPenWidth(width);
+    }
+
+    public int getCustomColor() {
+        return customColor;
+    }
+
+    public void setCustomColor(int color) {
+        customColor = color;
+    }
+
+    public ActionManager getUndoManager() {
+        return getActions();
+    }
+
+    public Note getCurrentNote() {
+        return getNote();
+    }
+
+    /**
+     * The first selected material, or null when nothing is selected.
+     */
+    public Material getSelectedMaterial() {
+        List<Material> materials = getSelectedMaterials();
+        if (materials == null || materials.isEmpty()) {
+            return null;
+        }
+        return materials.get(0);
+    }
+
+    public List<Integer> getSelectedIds() {
+        List<Integer> ids = new ArrayList<>();
+        List<Material> materials = getSelectedMaterials();
+        if (materials != null) {
+            for (Material material : materials) {
+                ids.add(material.getId());
+            }
+        }
+        return ids;
+    }
+
+    public NoteUserData getUserData() {
+        return getNoteUserData();
+    }
+
+    /**
+     * Gives the user data to every open panel.
+     */
+    public static void setUserData(NoteUserData data) {
+        for (PanelManager manager : new ArrayList<>(instances)) {
+            manager.setNoteUserData(data);
+        }
+    }
+
+    /**
+     * Writes this panel's user data to the user data file.
+     */
+    public void saveUserData() {
+        NoteUserData data = getNoteUserData();
+        if (data != null) {
+            NoteBaseActivity.Companion.saveUserData2(NoteBaseActivity.Companion.getNoteUserDataFile(), data);
+        }
+    }
+
+    /**
+     * Saves the note's files when the note has unsaved changes.
+     */
+    public void saveUpdateAll() {
+        if (isDirty()) {
+            getNoteFileManager().saveFiles();
+        }
+    }
+
+    public void logger(String tag) {
+        XLog.dbg("PanelManager " + tag + ": " + getNotePath());
+    }
+
+    /**
+     * Opens the note at path in this panel when firstStart is set, otherwise in the other panel,
+     * then redraws that panel on the UI thread.
+     */
+    public void setStartPanel(boolean firstStart, Activity activity, String path) {
+        PanelManager manager = firstStart ? this : getOtherPanelManager();
+        if (manager == null || path == null) {
+            return;
+        }
+        manager.getNoteFileManager().openNote(path);
+        activity.runOnUiThread(manager::reDraw);
+    }
+
+    public void setPanelWritable() {
+        setOnlyRead(false);
+    }
+
+    /**
+     * Pen sizes follow the screen density of the activity.
+     */
+    public void updatePenBoxSize(Activity activity) {
+        setPenScale(activity.getResources().getDisplayMetrics().density);
+    }
+
+    public String MD5OfString(String text) {
+        return Utils.getMD5(text);
+    }
+
+    /**
+     * Clears the undo history of every page of the note.
+     */
+    public void clearHistory() {
+        for (Page page : getCurrentPages()) {
+            page.actionRecorder.clear();
+        }
+    }
+
+    /**
+     * Marks the note changed and tells the note page listeners.
+     */
+    public void invokeChange(Activity activity, boolean updateThumb) {
+        setDirty(true);
+        notifyNotePageChanged(updateThumb);
+    }
+
+    /**
+     * Writes every page as one PDF named name in dir. Failures are logged.
+     */
+    public boolean saveScreenToPdf(String dir, String name, Object data) {
+        List<Integer> pages = new ArrayList<>();
+        for (int i = 0; i < pageCount(); i++) {
+            pages.add(i);
+        }
+        try {
+            return saveAllPageAsPdf(new File(dir, name).getAbsolutePath(), pages, false);
+        } catch (Exception e) {
+            XLog.error("save screen to pdf", e);
+            return false;
+        }
+    }
+
+    /**
+     * Drops the characters a file name may not hold, and surrounding spaces.
+     */
+    public static String verifyNoteName(String name) {
+        return name.replaceAll("[\\\\/:*?\"<>|\n]", "").trim();
+    }
+
+    public void discardSelectedItems() {
+        unselectAll();
+    }
+
+    public void deleteSelectedItems() {
+        getSelectionManager().deleteSelected();
+    }
+
+    public void paste() {
+        getSelectionManager().paste(true, true);
+    }
+
+    public void closeLayers() {
+        LayerHelper.closeLayers(this);
+    }
+
+    /**
+     * Pages are added by hand in fixed page mode, instead of growing with the content.
+     */
+    public boolean isManualPage() {
+        return isFixedPageMode();
+    }
+
+    public float getMScale() {
+        return getScale();
+    }
+
+    public float toScreenHeight(float height) {
+        return toScreenWidth(height);
+    }
+
+    public RectF toScreenRectF(Rect rect) {
+        return rectFToScreenPos(new RectF(rect), getShapeMatrix());
+    }
+
+    public float toPagePosX(float x) {
+        return toImagePosX(x);
+    }
+
+    public float toPagePosY(float y) {
+        return toImagePosY(y);
+    }
+
+    /**
+     * Turning alpha off makes the pen fully opaque.
+     */
+    public void setAlphaEnabled(boolean enabled) {
+        if (!enabled) {
+            setStrokeAlpha(255);
+        }
+    }
+
+    /**
+     * Same as isBusy; with setBusy it gives Kotlin callers a busy property.
+     */
+    public boolean getBusy() {
+        return busy;
+    }
+
+    public float getBasePenWidth() {
+        return penSize;
+    }
+
+    /**
+     * Records the page under a touch down in continuous pages.
+     */
+    public void setTouchDownPage(int index) {
+        touchDownPageIndex2 = index;
+    }
+
+    public void addAction(int pageIndex, Action action) {
+        addAction(getPage(pageIndex), action);
+    }
+
+    public boolean isAutoConvertText() {
+        return isAutoCovertToText();
+    }
+
+    public StickerManager getStickerManager() {
+        return StickerManager.Companion.getInstance();
+    }
+
+    /**
+     * The page and material with the given material id, or null when no page holds it.
+     */
+    public kotlin.Pair<Page, Material> getSection(int materialId) {
+        for (Page page : getCurrentPages()) {
+            for (Material material : page.getMaterials()) {
+                if (material.getId() == materialId) {
+                    return new kotlin.Pair<>(page, material);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Locks or unlocks the selected images; the lock is the secondary selection flag.
+     */
+    public void setImageLockState(boolean locked, boolean keepSelection) {
+        for (Material material : new ArrayList<>(getSelectedMaterials())) {
+            if (material instanceof AdvanceMaterial) {
+                ((AdvanceMaterial) material).setSelected2(locked);
+            }
+        }
+        if (locked && !keepSelection) {
+            unselectAll();
+        }
+        setDirty(true);
+        reDraw();
+    }
+
+    /**
+     * Switches to area selection so the user can pick an image.
+     */
+    public void selectImage() {
+        setMode(MODE_AREA_ACTION);
+    }
+
+    /**
+     * Builds an image from a file for the page under (x, y), without adding it. Without
+     * screenPosition, x and y are page positions. With autoFitSize the image is limited to the
+     * smaller side of the view.
+     */
+    public Image createImage(String path, float x, float y, boolean autoFitSize, boolean screenPosition) {
+        float posX = screenPosition ? x : toScreenPosX(x);
+        float posY = screenPosition ? y : toScreenPosY(y);
+        Page page = getPage(findSuitPage(getCurrentPageIndex(), posX, posY));
+        if (page == null || !new File(path).exists()) {
+            return null;
+        }
+        float maxSize = autoFitSize ? Math.min(getWidth(), getHeight()) : 0.0F;
+        return new Image(this, page.getResDir(), path, posX, posY, maxSize, maxSize);
+    }
+
+    /**
+     * Adds an image made by createImage as an undoable action; with replaceSelected the selected
+     * items are deleted first.
+     */
+    public boolean addImage(Image image, boolean replaceSelected) {
+        if (image == null) {
+            return false;
+        }
+        Page page = getPage(findSuitPage(getCurrentPageIndex(), image));
+        if (page == null) {
+            return false;
+        }
+        if (replaceSelected && isSelected()) {
+            deleteSelectedItems();
+        }
+        Action action = new AddMaterialAction(image);
+        action.page = page;
+        materialManager.addMaterial(page, image);
+        addAction(page, action);
+        triggerActionChanged();
+        sendInsertImageEvent(image);
+        reDrawWidthPadding(image.rect());
+        return true;
+    }
+
+    /**
+     * An image dragged in from elsewhere is selected, so it can be moved at once.
+     */
+    public void handleDragInImage(Image image, float x, float y) {
+        if (image != null) {
+            setSelectMaterial(image, isTouching());
+        }
+    }
+
+    /**
+     * Saves color as the base pen color of every open panel.
+     */
+    public static void saveColorAsDefaultColor(int color) {
+        for (PanelManager manager : new ArrayList<>(instances)) {
+            manager.defaultPenColor = color;
+        }
+    }
+
+    /**
+     * Replaces oldColor by newColor in the color lists of the pens of that type ("all_pen" for
+     * every pen) in the user data of every open panel.
+     */
+    public static void replaceColorByPenName(String penName, int oldColor, int newColor) {
+        for (PanelManager manager : new ArrayList<>(instances)) {
+            NoteUserData data = manager.getNoteUserData();
+            if (data == null) {
+                continue;
+            }
+            for (NoteUserData.Pen pen : data.getPens()) {
+                int[] colors = pen.getColors();
+                if (colors == null || !"all_pen".equals(penName) && !pen.getType().name().equalsIgnoreCase(penName)) {
+                    continue;
+                }
+                for (int i = 0; i < colors.length; i++) {
+                    if (colors[i] == oldColor) {
+                        colors[i] = newColor;
+                    }
+                }
+            }
+        }
+    }
 }

@@ -155,6 +155,11 @@ public class PanelObjects {
         return "";
     }
 
+    /** Registers the drawable and action classes (once). */
+    public static void init() {
+        registerAll();
+    }
+
     /**
      * Only the first call fills the maps; later calls return at once.
      */

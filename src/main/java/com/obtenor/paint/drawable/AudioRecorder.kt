@@ -136,7 +136,7 @@ class AudioRecorder : Material, AudioFileStore.ClickListener {
             val scale = realSize / shapeSize
             canvas.scale(scale, scale)
 
-            val color = Selector.handleColor
+            val color = Selector.getHandleColor()
             val hasAudio = AudioFileStore.ResourceAccess.isPlaying(this)
             // Paths are recolored by name. "inner" gets the handle color while playing. "audio" is
             // white while playing and the handle color otherwise. The "edge" stroke is always the

@@ -386,6 +386,24 @@ public abstract class Material implements Serializable, ObjectSerializable {
         return 0f;
     }
 
+    /** Whether the material has an outline whose colour and width can change. */
+    public boolean isStrokeable() {
+        return isColorable() && getStrokeWidth() > 0;
+    }
+
+    /** Colour of the outline. */
+    public int getStrokeColor() {
+        return getColor();
+    }
+
+    /** Draws the material's area again after its look changed. */
+    public void updateBitmap(PanelManager panelManager) {
+        if (panelManager != null) {
+            panelManager.reDrawWidthPadding(rect());
+            panelManager.drawScreen();
+        }
+    }
+
     public void setStrokeWidth(float value) {
     }
 

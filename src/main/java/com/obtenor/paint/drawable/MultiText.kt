@@ -15,7 +15,7 @@ import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.core.ShapeMatrix
 import com.obtenor.paint.core.NoteListUtils
 import com.obtenor.paint.core.Page
-import com.obtenor.paint.display.DisplaySettings
+import com.obtenor.paint.io.DisplaySettings
 import com.obtenor.paint.gson.LinkInfo
 import com.obtenor.paint.gson.MaterialStorageInfo
 import com.obtenor.paint.gson.MaterialStorageInfoShort
@@ -148,7 +148,7 @@ class MultiText : Text {
         acenterY: Boolean = false
     ) : super(manager) {
         this.text = text
-        this._textSize = info.size
+        this._textSize = info.size.toFloat()
         this.color = info.color
 
         this.fillColor = info.textUnderColor
@@ -468,7 +468,7 @@ class MultiText : Text {
         matrix.postConcat(m)
 
         // 画背景
-        val rect = toRectF(mRect)
+        val rect = mRect.toRectF()
         matrix.mapRect(rect)
         val bx = rect.left
         val by = rect.top
@@ -720,7 +720,7 @@ class MultiText : Text {
     override fun intersect(dst: Rect): Boolean {
         val rectfs = getLineRects()
         for (rect in rectfs) {
-            if (PanelUtils.isRectImpact(dst, toRect(rect))) {
+            if (PanelUtils.isRectImpact(dst, rect.toRect())) {
                 return true
             }
         }
@@ -942,7 +942,7 @@ class MultiText : Text {
         m.preScale(sX, sY)
         matrix.postConcat(m)
 
-        val rf = toRectF(mRect)
+        val rf = mRect.toRectF()
         matrix.mapRect(rf)
 
         val top = y - rf.top
@@ -987,7 +987,7 @@ class MultiText : Text {
         m.preScale(sX, sY)
         matrix.postConcat(m)
 
-        val rf = toRectF(mRect)
+        val rf = mRect.toRectF()
         matrix.mapRect(rf)
 
         val top = y - rf.top
@@ -1034,7 +1034,7 @@ class MultiText : Text {
      * Scale of moveMatrix combined with the material scale, without the view. A uniform scale s
      * gives s.
      */
-    fun getScale():Float {
+    override fun getScale():Float {
         var matrix = Matrix()
         var m = Matrix()
         matrix.postConcat(moveMatrix)
@@ -1121,7 +1121,7 @@ class MultiText : Text {
 
 //    SpacingAdd——行间距
 
-    fun setSpacingAdd(spacingAdd: Float) {
+    override fun setSpacingAdd(spacingAdd: Float) {
         // An equal value skips the rebuild, since the layout and height would not change.
         if (Utils.isFloatEqual(_spacingAdd, spacingAdd)) {
             return
@@ -1132,7 +1132,7 @@ class MultiText : Text {
         mRect.set(0, 0, mRect.width(), staticLayout!!.height)
     }
 
-    fun getSpacingAdd(): Float {
+    override fun getSpacingAdd(): Float {
         return _spacingAdd
     }
 
@@ -1215,7 +1215,7 @@ class MultiText : Text {
      */
     override fun isInRegion(manager: PanelManager, region: Region): Boolean {
         for (rect in getLineRects()) {
-            if (PanelUtils.regionContainsRect(region, manager.rectToScreenPos(toRect(rect)))) {
+            if (PanelUtils.regionContainsRect(region, manager.rectToScreenPos(rect.toRect()))) {
                 return true
             }
         }

@@ -223,6 +223,25 @@ public class Pen extends Material {
         penInfo.width = value;
     }
 
+    public float getPenWidth() {
+        return penInfo.width;
+    }
+
+    /** Changes the stroke width; the smoothed path is rebuilt for it. */
+    public void setPenWidth(float width) {
+        penInfo.width = width;
+        rebuildPath();
+    }
+
+    /** Draws the stroke's area again on its panel. */
+    public void refresh() {
+        PanelManager panelManager = getPanelManager();
+        if (panelManager != null) {
+            panelManager.reDrawWidthPadding(rect());
+            panelManager.drawScreen();
+        }
+    }
+
     @Override
     public boolean isBottom() {
         return penInfo.bottom;

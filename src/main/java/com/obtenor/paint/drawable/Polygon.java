@@ -13,7 +13,7 @@ import android.graphics.Region;
 import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.core.ShapeMatrix;
 import com.obtenor.paint.core.Page;
-import com.obtenor.paint.settings.DisplaySettings;
+import com.obtenor.paint.io.DisplaySettings;
 import com.obtenor.paint.drawable.polygon.ConePolygon;
 import com.obtenor.paint.drawable.polygon.CubePolygon;
 import com.obtenor.paint.drawable.polygon.CylinderPolygon;

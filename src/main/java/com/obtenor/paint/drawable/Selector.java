@@ -15,6 +15,7 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.view.MotionEvent;
 
+import com.obtenor.draw.SelectorType;
 import com.obtenor.paint.PaintView;
 import com.obtenor.paint.R;
 import com.obtenor.paint.core.PanelManager;
@@ -911,8 +912,8 @@ public class Selector extends Material {
         List<Material> lst = page.getMaterials();
         float[] src2 = new float[2];
         Point c = touchPoints.get(0);
-        left1_wp = manager.toImagePosX(c.x, page.getPageRect(manager));
-        top1_wp = manager.toImagePosY(c.y, page.getPageRect(manager));
+        left1_wp = manager.toImagePosX(c.x, page.getShapeMatrix(manager));
+        top1_wp = manager.toImagePosY(c.y, page.getShapeMatrix(manager));
         src2[0] = left1_wp;
         src2[1] = top1_wp;
 
@@ -1056,6 +1057,54 @@ public class Selector extends Material {
      */
     public Page getCurrentPage() {
         return currentPage;
+    }
+
+    /** The page the selection is on (null before anything was selected). */
+    public Page getSelectedPage() {
+        return currentPage;
+    }
+
+    /** Selects exactly these materials; with append they are added to the selection. */
+    public void selectMaterials(List<Material> list, boolean append) {
+        if (!append) {
+            clearMaterials();
+        }
+        addMaterials(list);
+        updateBounds();
+        setSelected(!getMaterials().isEmpty());
+    }
+
+    /** What is selected: one image, an area of the canvas, or materials. */
+    public SelectorType getSelectType() {
+        if (materials.size() == 1 && materials.get(0) instanceof Image) {
+            return SelectorType.IMAGE;
+        }
+        if (materials.isEmpty() && rectSelect && !bounds.isEmpty()) {
+            return SelectorType.CANVAS;
+        }
+        return SelectorType.MATERIALS;
+    }
+
+    /** The selection frame, image coordinates. */
+    public RectF getSelectorRect() {
+        return new RectF(bounds);
+    }
+
+    /** The move/scale/rotate handles are shown for a selection that is not tiny. */
+    public boolean isTransformVisible() {
+        PanelManager manager = getPanelManager();
+        return !materials.isEmpty() && (manager == null || !isTinySelection(manager));
+    }
+
+    /** Drops the gesture trail and frame; the selected list is left to the caller. */
+    public void reset2() {
+        dirtyRect.setEmpty();
+        touchPoints.clear();
+        strokePath.rewind();
+        touchPath.rewind();
+        lassoPath.rewind();
+        rectSelect = false;
+        bounds.setEmpty();
     }
 
     @Override

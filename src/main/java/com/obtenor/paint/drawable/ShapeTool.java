@@ -161,7 +161,7 @@ public class ShapeTool extends Polygon {
         this.arrow = arrow;
     }
 
-    public boolean isDotted() {
+    public boolean getDotted() {
         return dotted;
     }
 

@@ -450,6 +450,48 @@ public class Text extends Material {
 	}
 
 	/**
+	 * Scale of the text's own moves (move matrix and shape matrix), without the view.
+	 */
+	public float getScale() {
+		Matrix matrix = new Matrix();
+		matrix.postConcat(getMoveMatrix());
+		Matrix m = new Matrix();
+		ShapeMatrix sm = getShapeMatrix();
+		m.setTranslate(sm.offsetX, sm.offsetY);
+		m.preScale(sm.scaleX, sm.scaleY);
+		matrix.postConcat(m);
+		return matrix.mapRadius(1f);
+	}
+
+	/** Extra line spacing; a one-line text has none. */
+	public float getSpacingAdd() {
+		return 0f;
+	}
+
+	public void setSpacingAdd(float spacingAdd) {
+	}
+
+	/** Colour under the text (its fill). */
+	public int getTextUnderColor() {
+		return getFillColor();
+	}
+
+	public void setTextUnderColor(int color) {
+		setFillColor(color);
+	}
+
+	/** Takes the text off its page and redraws where it was. */
+	public void doDelete(PanelManager panelManager) {
+		if (panelManager == null) {
+			return;
+		}
+		Rect rect = new Rect(rect());
+		panelManager.getMaterialManager().removeMaterial(this);
+		panelManager.reDrawWidthPadding(rect);
+		panelManager.drawScreen();
+	}
+
+	/**
 	 * 更新相关信息
 	 */
 	public void updateText(String newText) {

@@ -90,3 +90,18 @@ internal fun MotionEvent.isStylus() =
     getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS
 
 internal fun Float.isZero() = Utils.isFloatEqual(this, 0f)
+
+// The same functions in the other call forms the code uses: plain calls and properties.
+@JvmName("showView") internal fun show(v: View) = v.show()
+@JvmName("hideView") internal fun hide(v: View) = v.hide()
+@JvmName("visibleView") internal fun visible(v: View) = v.visible()
+@JvmName("intInList") internal fun Int.inList(lists: List<*>) = inList(this, lists)
+@JvmName("outsetRect") internal fun outset(rect: Rect, v: Int) = rect.outset(v)
+@JvmName("outsetRectF") internal fun outset(rect: RectF, v: Float) = rect.outset(v)
+@JvmName("rectFToRect") internal fun toRect(rect: RectF) = rect.toRect()
+@JvmName("rectToRectF") internal fun toRectF(rect: Rect) = rect.toRectF()
+internal val MotionEvent.isUp @JvmName("isUpEvent") get() = isUp()
+internal val MotionEvent.isDown @JvmName("isDownEvent") get() = isDown()
+@JvmName("eventIsUp") internal fun isUp(event: MotionEvent) = event.isUp()
+@JvmName("eventIsDown") internal fun isDown(event: MotionEvent) = event.isDown()
+@JvmName("eventIsStylus") internal fun isStylus(event: MotionEvent) = event.isStylus()

@@ -7,7 +7,7 @@ import android.content.res.AssetManager;
 import com.obtenor.paint.core.AudioFileStore;
 import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.core.Page;
-import com.obtenor.paint.note.NoteFileHelper;
+import com.obtenor.paint.io.NoteFileHelper;
 import com.obtenor.paint.drawable.AudioRecorder;
 import com.obtenor.paint.gson.NoteInfo;
 

@@ -2,7 +2,7 @@ package com.obtenor.paint.utils
 
 import android.widget.EditText
 
-internal fun EditText.getCursorLine() = if (layout == null || selectionStart < 0) -1 else layout.getLineForOffset(selectionStart)
+internal val EditText.cursorLine get() = if (layout == null || selectionStart < 0) -1 else layout.getLineForOffset(selectionStart)
 
 internal fun EditText.getLineTop(line: Int) = if (layout == null) -1 else layout.getLineTop(line) - scrollY + paddingTop
 

@@ -123,3 +123,4 @@ class SquareColorPickerAdapter(private val mContext: Context, private val colorL
  */
 fun Int.toAColor() = this or 0xff000000L.toInt()
 fun Int.toColorRGB() = (this and 0xffffffL.toInt())
+@JvmName("colorRGB") fun toColorRGB(color: Int) = color.toColorRGB()

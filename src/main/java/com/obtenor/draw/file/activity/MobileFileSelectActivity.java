@@ -29,7 +29,7 @@ import com.obtenor.draw.file.fragment.MobilePictureFragment;
 import com.obtenor.draw.file.fragment.PadDocFragment;
 import com.obtenor.draw.skin.Rs;
 import com.obtenor.meetingpad.common.model.SelectTab;
-import com.obtenor.meetingpad.common.util.InnerFileDirs;
+import com.obtenor.meetingpad.common.storage.InnerFileDirs;
 import com.obtenor.meetingpad.fileselector.fragment.CategoryFragment;
 import com.obtenor.meetingpad.fileselector.fragment.MusicFragment;
 import com.obtenor.meetingpad.fileselector.fragment.NccFragment;

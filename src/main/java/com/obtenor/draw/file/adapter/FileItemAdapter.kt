@@ -11,7 +11,7 @@ import com.bumptech.glide.Glide
 import com.obtenor.draw.R
 import com.obtenor.draw.file.view.CheckView
 import com.obtenor.draw.views.SvgView
-import com.obtenor.meetingpad.file.model.bean.FileInfo
+import com.obtenor.meetingpad.data.file.model.FileInfo
 import com.obtenor.paint.utils.FileUtils
 import com.obtenor.paint.utils.hide
 import com.obtenor.paint.utils.show

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.obtenor.draw.R;
-import com.obtenor.meetingpad.file.model.bean.FileInfo;
+import com.obtenor.meetingpad.data.file.model.FileInfo;
 import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.utils.Utils;
 

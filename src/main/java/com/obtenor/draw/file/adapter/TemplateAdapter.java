@@ -14,7 +14,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.obtenor.draw.BaseActivity;
 import com.obtenor.draw.R;
-import com.obtenor.meetingpad.a.a.b.a;
+import com.obtenor.meetingpad.data.file.model.FileInfo;
 import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.gson.NoteInfo;
 import com.obtenor.paint.utils.BitmapUtils;
@@ -34,7 +34,7 @@ import java.util.List;
 public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHolder> {
 
     private Context context;
-    private List<a> fileInfoList = new ArrayList<>();
+    private List<FileInfo> fileInfoList = new ArrayList<>();
     /**
      * -1 matches no position, so no row is highlighted until an item is clicked or set.
      */
@@ -43,7 +43,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHo
     private OnItemClickListener listener = null;
     private boolean showSelectView = false;
 
-    public TemplateAdapter(Context context, List<a> fileInfoList, PanelManager panelManager) {
+    public TemplateAdapter(Context context, List<FileInfo> fileInfoList, PanelManager panelManager) {
         this.context = context;
         mPanelManager = panelManager;
         this.fileInfoList = fileInfoList;
@@ -100,36 +100,36 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHo
             vh.selectView.setVisibility(View.GONE);
         }
 
-        final a fileInfo = fileInfoList.get(position);
+        final FileInfo fileInfo = fileInfoList.get(position);
         // The placeholder is set before the background work starts, so a reused holder does not
         // keep showing another entry's thumbnail.
         vh.imageView.setImageResource(R.drawable.ic_note);
-        vh.name.setText(mPanelManager.getTemplateName(fileInfo.b()));
+        vh.name.setText(mPanelManager.getTemplateName(fileInfo.getPath()));
 
         // Thumbnail work runs off the UI thread. Any exception is only printed and the placeholder
         // stays.
         Utils.runInNewThread(ignored -> {
             try {
-                if (Utils.isImageFile(fileInfo.b())) {
-                    showPicture(vh.imageView, fileInfo.b());
+                if (Utils.isImageFile(fileInfo.getPath())) {
+                    showPicture(vh.imageView, fileInfo.getPath());
                 } else {
-                    // The cache file name is the MD5 of fileInfo.b(), so the same value always
+                    // The cache file name is the MD5 of fileInfo.getPath(), so the same value always
                     // maps to the same cached thumbnail.
-                    vh.cacheName = Utils.getMD5(fileInfo.b());
+                    vh.cacheName = Utils.getMD5(fileInfo.getPath());
                     vh.cachePath = BaseActivity.NOTE_THUMB + vh.cacheName;
 
                     File file = new File(vh.cachePath);
-                    // A cached thumbnail is reused only if it was written after fileInfo.e().
+                    // A cached thumbnail is reused only if it was written after fileInfo.getLastModified().
                     // Otherwise the preview is rendered again and overwrites it.
-                    if (file.exists() && file.lastModified() > fileInfo.e())
+                    if (file.exists() && file.lastModified() > fileInfo.getLastModified())
                         showPicture(vh.imageView, vh.cachePath);
                     else {
-                        XLog.dbg("load: " + fileInfo.b());
+                        XLog.dbg("load: " + fileInfo.getPath());
                         int pageWidth = NoteInfo.A4_Page.width;
                         int pageHeight = NoteInfo.A4_Page.height;
                         // The holder's bitmap is passed in and replaced by the result. Note that
                         // the height dimension comes before the width.
-                        vh.bitmap = mPanelManager.getNotePreview(fileInfo.b(), vh.bitmap,
+                        vh.bitmap = mPanelManager.getNotePreview(fileInfo.getPath(), vh.bitmap,
                                 context.getResources().getDimensionPixelOffset(R.dimen.preview_image_height),
                                 context.getResources().getDimensionPixelOffset(R.dimen.preview_image_width), pageWidth, pageHeight);
 
@@ -209,8 +209,8 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHo
 
 
     public interface OnItemClickListener {
-        void onItemClick(a fileInfo);
+        void onItemClick(FileInfo fileInfo);
 
-        void onLongItemClick(a fileInfo);
+        void onLongItemClick(FileInfo fileInfo);
     }
 }

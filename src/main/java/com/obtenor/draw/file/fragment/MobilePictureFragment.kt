@@ -48,9 +48,9 @@ import com.obtenor.draw.file.utils.MediaFileTool
 import com.obtenor.draw.sensors.SensorsCollection
 import com.obtenor.draw.views.SvgView
 import com.obtenor.draw.views.adapter.WrapContentGridLayoutManager
-import com.obtenor.meetingpad.file.browser.adapter.DirPathAdapter
-import com.obtenor.meetingpad.file.browser.model.FileInfo
-import com.obtenor.meetingpad.file.utils.InnerFileDirs
+import com.obtenor.meetingpad.file.selector.adapter.PathAdapter
+import com.obtenor.meetingpad.data.file.model.FileInfo
+import com.obtenor.meetingpad.common.storage.InnerFileDirs
 import com.obtenor.paint.action.PenAction
 import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.core.ShapeMatrix
@@ -88,7 +88,7 @@ import io.reactivex.schedulers.Schedulers
  */
 class MobilePictureFragment : Fragment() {
     private val fileInfoList: MutableList<FileInfo> = ArrayList()
-    private val dirList: MutableList<DirPathAdapter.DirItem> = ArrayList()
+    private val dirList: MutableList<PathAdapter.DirItem> = ArrayList()
     private var mPathListView: RecyclerView? = null
     private var mMainView: RelativeLayout? = null
     private var currentDir = "Local Device"
@@ -117,7 +117,7 @@ class MobilePictureFragment : Fragment() {
     private var portrait = true
     private var selectedDir = ""
     private var currentImagePath = ""
-    private var pathAdapter: DirPathAdapter? = null
+    private var pathAdapter: PathAdapter? = null
 
     private var mContentLayout: ViewGroup? = null
     private var mediaFileTool: MediaFileTool? = null
@@ -539,7 +539,7 @@ class MobilePictureFragment : Fragment() {
         currentDir = File(currentDir).absolutePath
         pathAdapter!!.selectedPosition = -1
         for (i in 0 until dirs.size) {
-            val dirItem = DirPathAdapter.DirItem()
+            val dirItem = PathAdapter.DirItem()
             dirItem.name = dirs[i]
             // Under internal storage, items 0 and 1 stand for home and fileInnerPath itself, so
             // only later items extend dirPath. Otherwise every item, home included, is appended to
@@ -806,7 +806,7 @@ class MobilePictureFragment : Fragment() {
         val pathLayoutManager = LinearLayoutManager(context)
         pathLayoutManager.orientation = RecyclerView.HORIZONTAL
         mPathListView!!.layoutManager = pathLayoutManager
-        pathAdapter = DirPathAdapter(dirList)
+        pathAdapter = PathAdapter(dirList)
         mPathListView!!.adapter = pathAdapter
         mediaFileTool = MediaFileTool(context, 0)
         tile!!.setOnClickListener {

@@ -24,9 +24,9 @@ import com.obtenor.draw.file.utils.ActivityUtils
 import com.obtenor.draw.file.utils.MediaFileTool
 import com.obtenor.draw.views.SvgView
 import com.obtenor.draw.views.adapter.WrapContentGridLayoutManager
-import com.obtenor.meetingpad.filebrowser.ui.adapter.PathAdapter
-import com.obtenor.meetingpad.filebrowser.ui.bean.FileInfo
-import com.obtenor.meetingpad.filebrowser.util.InnerFileDirs
+import com.obtenor.meetingpad.file.selector.adapter.PathAdapter
+import com.obtenor.meetingpad.data.file.model.FileInfo
+import com.obtenor.meetingpad.common.storage.InnerFileDirs
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
 import com.obtenor.paint.utils.hide
@@ -46,7 +46,7 @@ class PadDocFragment : Fragment() {
 
     var fileSelectList = mutableListOf<FileInfo>()
 
-    private val dirList = mutableListOf<PathAdapter.DirInfo>()
+    private val dirList = mutableListOf<PathAdapter.DirItem>()
 
     private var adapter: FileItemAdapter? = null
 
@@ -638,7 +638,7 @@ class PadDocFragment : Fragment() {
         val size = split.size
         var i = 0
         while (i < size) {
-            val dirInfo = PathAdapter.DirInfo()
+            val dirInfo = PathAdapter.DirItem()
             dirInfo.name = split[i]
             // On inner storage, entries 0 and 1 both map to the storage root already held in
             // preDir, so only entries from index 2 are appended. Elsewhere every entry is appended
@@ -649,17 +649,17 @@ class PadDocFragment : Fragment() {
             if (File(preDir).absolutePath == currentDir) {
                 pathAdapter.selectedPosition = i
             }
-            dirInfo.state = 0
+            dirInfo.selected = 0
             // With no explicit selection (-1), the last entry is highlighted. Otherwise only the
             // entry at selectorNum is.
             if (-1 == selectorNum) {
                 if (i == split.size - 1) {
-                    dirInfo.state = 1
+                    dirInfo.selected = 1
                     selectorNum = -1
                 }
             } else {
                 if (i == selectorNum) {
-                    dirInfo.state = 1
+                    dirInfo.selected = 1
                 }
             }
             dirList.add(dirInfo)

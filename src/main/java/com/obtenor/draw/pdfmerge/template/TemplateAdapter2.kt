@@ -273,7 +273,7 @@ class TemplateAdapter2(val context: Context, val templates: MutableList<String>,
                             FileUtils.moveFile(srcFile, destFile)
                         }
                         else -> {
-                            panelManager.noteFileManager.h(srcFile.absolutePath, targetFile!!.absolutePath)
+                            panelManager.noteFileManager.moveNoteFile(srcFile.absolutePath, targetFile!!.absolutePath)
                         }
                     }
 

@@ -1,0 +1,13 @@
+package com.obtenor.meetingpad.fileselector.fragment;
+
+import com.obtenor.meetingpad.data.file.model.FileInfo;
+
+/**
+ * Browses the folders for notes (.ncc).
+ */
+public class NccFragment extends CategoryFragment {
+    @Override
+    protected boolean accepts(FileInfo file) {
+        return file.getType() == FileInfo.TYPE_NOTE;
+    }
+}

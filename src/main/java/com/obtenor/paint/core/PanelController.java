@@ -1,0 +1,7 @@
+package com.obtenor.paint.core;
+
+/**
+ * Per-panel state holder named by the panel; it carries no state of its own yet.
+ */
+public class PanelController {
+}
