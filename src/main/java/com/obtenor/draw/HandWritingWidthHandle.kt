@@ -31,7 +31,7 @@ internal class HandWritingWidthHandle(private val board: PadWhiteBoard):() -> Sv
         // these.
         if (event.isDown()){
             board.scaleWidthDownX = event.rawX
-            board.scaleTextDownWidth = screenRect.width()
+            board.scaleTextDownWidth = screenRect.width().toFloat()
         }else if (event.isUp()){
             if (text is MultiText){
                 // The screen width converted to image units, divided by the text scale, never
@@ -79,7 +79,7 @@ internal class HandWritingWidthHandle(private val board: PadWhiteBoard):() -> Sv
         imageView.setVectorDrawable(R.drawable.ic_text_width)
         val pixelSize1 =
             board.context.resources.getDimensionPixelSize(R.dimen.default_padding_x8)
-        board.moveTextViewSize = pixelSize1
+        board.moveTextViewSize = pixelSize1.toFloat()
         imageView.layoutParams = ViewGroup.LayoutParams(pixelSize1, pixelSize1)
         imageView.setOnTouchListener { v, event ->
             handleTextWidthTouch(board, v, event)

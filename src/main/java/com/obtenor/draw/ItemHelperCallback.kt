@@ -230,13 +230,13 @@ class ItemHelperCallback(val boardManager: BoardManager) : ItemTouchHelper.Callb
                 if (vh.type == 1) {
                     try {
                         //标题为数字时清空，改为显示当前页码
-                        vh.page?.getTitle()?.let { title -> Integer.parseInt(title) }
-                        vh.page?.setTitle("")
+                        vh.page?.getName()?.let { title -> Integer.parseInt(title) }
+                        vh.page?.pageInfo?.name = ""
                     } catch (ignored: Exception) {
                     } finally {
                         // Runs whether or not parsing failed, so any page with an empty title
                         // shows its one-based position.
-                        if (vh.page?.getTitle() == "") {
+                        if (vh.page?.getName() == "") {
                             vh.name?.setText("" + (i + 1))
                         }
                     }

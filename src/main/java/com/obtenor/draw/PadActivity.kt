@@ -76,7 +76,7 @@ import android.view.MotionEvent
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.RelativeLayout
-import com.google.android.flexbox.FlexboxLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.material.snackbar.Snackbar
 import com.obtenor.draw.activity.ZoomService
 import com.obtenor.draw.adapter.SettingsMenuAdapter
@@ -87,7 +87,7 @@ import com.obtenor.draw.service.UploadNotesService
 import com.obtenor.draw.tab.TabManager
 import com.obtenor.paint.core.NoteChangeListeners
 import com.obtenor.paint.core.NoteStore
-import com.obtenor.paint.d.OcrHelper
+import com.obtenor.paint.ocr.OcrHelper
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
 import com.obtenor.paint.utils.visible
@@ -142,7 +142,7 @@ import com.huawei.hms.push.HmsMessaging
 import com.obtenor.draw.file.utils.ActivityUtils
 import com.obtenor.draw.pay.HuaweiPay
 import com.obtenor.draw.widget.AppWidget
-import com.obtenor.paint.startup.StartupTasks
+import com.obtenor.paint.io.StartupTasks
 import com.obtenor.draw.action.UserAction
 import com.obtenor.draw.padActivityFeatures.Export
 import com.obtenor.draw.padActivityFeatures.Panel
@@ -1274,9 +1274,9 @@ class PadActivity : NoteBaseActivity() {
                 pagePreviewList.stopMyScroll()
                 pagePreviewList.stopScroll()
                 notePageAdapater?.let {
-                    // The layout manager is assumed to be a FlexboxLayoutManager; the !! throws
+                    // The preview's grid layout manager is a LinearLayoutManager; the !! throws
                     // otherwise.
-                    val firstItem = (pagePreviewList.layoutManager as FlexboxLayoutManager?)!!.findFirstVisibleItemPosition()
+                    val firstItem = (pagePreviewList.layoutManager as LinearLayoutManager?)!!.findFirstVisibleItemPosition()
                     if (manualTurnPage) {
                         for (i in firstItem..firstItem + 1) {
                             val vh = pagePreviewList.findViewHolderForAdapterPosition(i)
@@ -1297,7 +1297,7 @@ class PadActivity : NoteBaseActivity() {
                         && previewListLastState != View.GONE) {
                     pagePreviewList.stopMyScroll()
                     pagePreviewList.stopScroll()
-                    val firstItem = (pagePreviewList.layoutManager as FlexboxLayoutManager?)!!.findFirstVisibleItemPosition()
+                    val firstItem = (pagePreviewList.layoutManager as LinearLayoutManager?)!!.findFirstVisibleItemPosition()
                     val child = pagePreviewList.findViewHolderForAdapterPosition(firstItem)
                     if (child != null && child is NotePageAdapater.PageViewHolder) {
                         groupPageIndex = child.adapterPosition
@@ -1543,7 +1543,7 @@ class PadActivity : NoteBaseActivity() {
                 pen.colorIndex = i
                 showPenColorPicker(list[i], i)
                 setColorPickerSelect(list[i])
-                getCustomPenColorAdapter()?.run {
+                customPenColorAdapter?.run {
                     // Setting -1 clears the highlight in the custom color list, so only the preset
                     // swatch shows as selected.
                     activatedPosition = -1
@@ -1977,9 +1977,9 @@ class PadActivity : NoteBaseActivity() {
         }
         initHistoryNotesButton()
         StickerManager.instance.init(this)
-        PDFMergeManager.getInstance().init(this)
+        PDFMergeManager.instance.init(this)
         audioManager.init(this)
-        TabManager.getInstance().init(this)
+        TabManager.instance.init(this)
         initedView = true
         initZoomBoard()
         // These setters are static, so the app colour applies to every selector and eraser
@@ -1988,8 +1988,8 @@ class PadActivity : NoteBaseActivity() {
         Selector.setBorderPaintColor(appColor)
         Selector.setHandleColor(appColor)
         Selector.setSelectPaintColor(appColor)
-        DocumentSelector.setAreaColor3(appColor)
-        AreaSelector.setAreaColor2(appColor)
+        DocumentSelector.setAreaColor(appColor)
+        AreaSelector.setAreaColor(appColor)
         EraseMaterial.setStrokeColor(appColor)
     }
 
@@ -2267,7 +2267,7 @@ class PadActivity : NoteBaseActivity() {
         val linkImg = findViewById<View>(R.id.activate_boarder)
         val splitImg = findViewById<SvgView>(R.id.split_line)
         val removeButton = findViewById<View>(R.id.rl_remove)
-        itemHelperCallback?.setDrawListener(DrawListener(itemHelperCallback, this, linkImg, removeButton, splitImg))
+        itemHelperCallback?.setDrawListener(PadActivityDragListener(itemHelperCallback, this, linkImg, removeButton, splitImg))
     }
 
     private fun notifyHistoryChanged(activity: PadActivity, param: Any?) {
@@ -2320,7 +2320,7 @@ class PadActivity : NoteBaseActivity() {
         // is dismissed. The dialog is shown on the UI thread, so calling this on the UI thread
         // would wait forever.
         val semaphore = Semaphore(0)
-        for (panelManager in panelManagers) {
+        for (panelManager in getPanelManagers()) {
             if (NoteFileHelper.isNoteLocked(panelManager.notePath)) {
                 // Hides the board before the dialog appears, so a locked note's content stays
                 // hidden until the password dialog ends.
@@ -2362,7 +2362,7 @@ class PadActivity : NoteBaseActivity() {
                 activity.inflateViewStub(R.id.vs_edit_success)
                 activity.mEditSuccess = activity.findViewById(R.id.edit_success)
                 activity.mEditSuccess!!.setOnClickListener(View.OnClickListener {
-                    val panelManager1 = activatedPanelManager
+                    val panelManager1 = getActivatedPanelManager()
                             ?: return@OnClickListener
                     showLoading()
                     Utils.runInNewThread {
@@ -2387,7 +2387,7 @@ class PadActivity : NoteBaseActivity() {
 
             if (workMode == WorkMode.templateEditing) {
                 // With two panels open, the window not holding the board being edited is closed.
-                if (panelManagers.size == 2) {
+                if (getPanelManagers().size == 2) {
                     if (panelManager.board == activity.drawBoard0) {
                         activity.closeEndWindow()
                     } else {
@@ -2408,7 +2408,7 @@ class PadActivity : NoteBaseActivity() {
             } else if (workMode == WorkMode.normal) {
                 activity.mEditSuccess!!.visibility = View.GONE
                 activity.findViewById<View>(R.id.left_menu_view).visibility = View.VISIBLE
-                val manager = activatedPanelManager
+                val manager = getActivatedPanelManager()
                 // With no activated manager, the cornell button keeps its current state.
                 if (manager != null) {
                     if (manager.backgroundManager.backgroundType() == BackgroundAssist.cornell) {
@@ -2627,7 +2627,7 @@ class PadActivity : NoteBaseActivity() {
         val intent = Intent(v, AppWidget::class.java)
         intent.action = "action_refresh"
         v.sendBroadcast(intent)
-        TabManager.getInstance().editName()
+        TabManager.instance.editName()
     }
 
     private fun onEditNoteNameCancelled(dialog: Dialog, tvUpdateTitle: TextView, btnCancel: View) {
@@ -2817,7 +2817,7 @@ class PadActivity : NoteBaseActivity() {
 
   override fun dispatchTouchEvent(event: MotionEvent?): Boolean {
     // While touch is disabled, every event is consumed here and never reaches the views.
-    if (getDisableTouch()) {
+    if (disableTouch) {
       return true
     }
 
@@ -2841,8 +2841,8 @@ class PadActivity : NoteBaseActivity() {
           penColorDialog!!.dismiss()
         }
 
-        setPreviewShow(notePageLayout.visible())
-        setHistoryShow(noteHistoryLayout.visible())
+        isPreviewShow = notePageLayout.visible()
+        isHistoryShow = noteHistoryLayout.visible()
 
         // Raw minus local coordinates gives this window's offset on screen, for example rawX 500
         // and x 420 give an offset of 80.
@@ -3626,7 +3626,7 @@ class PadActivity : NoteBaseActivity() {
 
             if (cloudSyncRichPath != null) {
                 // The initial fill of the "circle" path is kept as the colour to return to.
-                setCloudSyncNormalColor(cloudSyncRichPath!!.fillColor)
+                cloudSyncNormalColor = cloudSyncRichPath!!.fillColor
             }
         }
 
@@ -3700,7 +3700,7 @@ class PadActivity : NoteBaseActivity() {
                 if (manager != null) {
                     // The id is the uppercased MD5 of userId, noteName and notePath joined, so
                     // renaming or moving a note changes it.
-                    val uid = manager.MD5OfString("" + userId + manager.noteName + manager.notePath)!!.toUpperCase()
+                    val uid = manager.MD5OfString("" + userId + manager.noteName + manager.notePath)!!.uppercase()
                     if (!NoteUserData.isUserNoteData(manager.notePath, uid)) {
                         manager.clearHistory()
                         runOnUiThread { notePageAdapater!!.updateNoteList() }
@@ -4052,7 +4052,7 @@ class PadActivity : NoteBaseActivity() {
     }
 
     fun setPageIndex(index: Int): Boolean {
-        val pm = activatedPanelManager ?: return false
+        val pm = getActivatedPanelManager() ?: return false
 
         // Records the current location before the page changes.
         pm.addLocation()
@@ -4074,7 +4074,7 @@ class PadActivity : NoteBaseActivity() {
     fun setPenColor(color: Int) {
         // The colour is applied to every panel before it is saved for the current pen type, and
         // then the picker is redrawn.
-        panelManagers.forEach {
+        getPanelManagers().forEach {
             it.setPenColor(color)
         }
         setPenPathColor(color)
@@ -4216,7 +4216,7 @@ class PadActivity : NoteBaseActivity() {
     // 设置形状的类型
     fun setShapeMode(shapeMode: Int) {
         setPanelMode(this, 5)
-        panelManagers.forEach {
+        getPanelManagers().forEach {
             it.setSubMode(shapeMode)
         }
         mShapeList?.let {
@@ -4234,7 +4234,7 @@ class PadActivity : NoteBaseActivity() {
 
     fun setTextMode() {
         //判断是否正在编辑
-        val pm = activatedPanelManager
+        val pm = getActivatedPanelManager()
         if (pm != null) {
             val board = pm.board
             // While text is being edited, choosing the text tool only finishes the edit and keeps
@@ -4267,7 +4267,7 @@ class PadActivity : NoteBaseActivity() {
             }
             mUndoView?.let { show(it) }
             // Redo is shown only when the active panel has something to redo.
-            if (activatedPanelManager?.canRedo() == true) {
+            if (getActivatedPanelManager()?.canRedo() == true) {
                 mRedoView?.let { show(it) }
             }
             updateUndoRedoButtons(this)
@@ -4305,7 +4305,7 @@ class PadActivity : NoteBaseActivity() {
             return
         }
         noteHistoryLayout.show()
-        val tabLayout = TabManager.getInstance().getTabLayout()
+        val tabLayout = TabManager.instance.getTabLayout()
         // The layout is pushed below the tab bar only while the bar is visible.
         if (tabLayout != null && tabLayout.visibility == View.VISIBLE) {
             setMarginTop(noteHistoryLayout, resources.getDimensionPixelSize(R.dimen.tab_height))
@@ -4317,7 +4317,7 @@ class PadActivity : NoteBaseActivity() {
             adapter.notifyDataSetChanged()
         }
 
-        getHistoryNotesList().show()
+        historyNotesList.show()
     }
 
     fun showExportImageDialog() {
@@ -4851,84 +4851,12 @@ class PadActivity : NoteBaseActivity() {
     }
 
     private fun showBackgroundSettingsDialog(u: Page) {
-        // The settings are applied only when the dialog is dismissed, not while it is open.
+        // The dialog applies each setting as it is chosen; on dismiss only its reference is dropped.
         backgroundSettingsDialog = BackgroundSettingsDialog(this, u)
         if (backgroundSettingsDialog != null) {
             backgroundSettingsDialog!!.show()
         }
-        backgroundSettingsDialog?.setOnDismissListener {_: DialogInterface? ->
-            val settings = backgroundSettingsDialog ?: return@setOnDismissListener
-            val page = getActivatedPanelManager()?.activatedPage ?: return@setOnDismissListener
-            val group = settings.getBackgroundGroup()
-            group.backgroundPic = settings.backgroundPicPath
-            // With forAll set, every group on the active page gets the picture. If the note has a
-            // path, every page's groups get it too and all pages are saved.
-            if (settings.forAllPage) {
-                group.useForAll = true
-                for (g1 in page.notePage.mPageGroup) {
-                    g1.backgroundPic = settings.backgroundPicPath
-                }
-                if (page.panelManager.notePath != null) {
-                    for (page1 in page.panelManager.pages) {
-                        for (g1 in page1.notePage.mPageGroup) {
-                            g1.backgroundPic = settings.backgroundPicPath
-                        }
-                    }
-                    page.panelManager.saveAllPages()
-                }
-            }
-            // Screen variant, line color, width and height are applied to other pages here but not
-            // saved, unlike the picture above.
-            val variant = settings.screenVariant
-            group.screenVariant = variant.intType
-            if (settings.isForAllScreenVariant) {
-                group.useScreenVariantForAll = true
-                for (g1 in page.panelManager.pages) {
-                    for (gg in g1.notePage.mPageGroup) {
-                        gg.screenVariant = variant.intType
-                    }
-                }
-            }
-            group.backgroundLineColor = settings.backgroundLineColor
-            if (settings.isForLineColorAll) {
-                // The line color is kept on the note page itself, not on the groups, for the panel
-                // and for each page.
-                page.panelManager.notePage.lineColorForAll = true
-                page.panelManager.notePage.lineColor = settings.backgroundLineColor
-                for (page1 in page.panelManager.pages) {
-                    page1.notePage.lineColorForAll = true
-                    page1.notePage.lineColor = settings.backgroundLineColor
-                }
-            }
-            // toInt drops any fraction, so 1080.7 becomes 1080. Pages set "for all" copy this
-            // already truncated value.
-            group.customScreenWidth = settings.screenWidth.toInt()
-            if (settings.isForWidthAll) {
-                group.customScreenWidthForAll = true
-                for (g1 in page.panelManager.pages) {
-                    for (gg in g1.notePage.mPageGroup) {
-                        gg.customScreenWidth = group.customScreenWidth
-                        gg.customScreenWidthForAll = true
-                    }
-                }
-            }
-            group.customScreenHeight = settings.screenHeight.toInt()
-            if (settings.isForHeightAll) {
-                group.customScreenHeightForAll = true
-                for (g1 in page.panelManager.pages) {
-                    for (gg in g1.notePage.mPageGroup) {
-                        gg.customScreenHeight = group.customScreenHeight
-                        gg.customScreenHeightForAll = true
-                    }
-                }
-            }
-
-            // The page is marked updated and its screen variant reset before the redraw, so the
-            // redraw uses the new size and variant.
-            page.setUpdated()
-            page.panelManager.resetScreenVariant(page)
-            page.panelManager.reDraw(null)
-        }
+        backgroundSettingsDialog?.setOnDismissListener { onBackgroundSettingsDismissed(it) }
         // This runs right after the dialog is shown, not when it is dismissed.
         hideMoreWindow()
     }
@@ -5138,9 +5066,19 @@ class PadActivity : NoteBaseActivity() {
         notePageAdapater?.notifyDataSetChanged()
     }
 
+    /** Refits the open preview-style dialog after tablet style was switched: full width in tablet style. */
+    fun updatePagePreviewSize(dialog: Dialog) {
+        val width = if (mUserData?.isTabletStyle == true) ViewGroup.LayoutParams.MATCH_PARENT else ViewGroup.LayoutParams.WRAP_CONTENT
+        dialog.window?.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
+    }
+
     fun notifyLayers() = notifyLayers(false)
     fun sendSaveNote() = sendSaveNote(DELAY_MSG_SAVE_NOTE.toLong())
     fun showSelectionMode(v: View) = showSelectionMode(v, false)
     fun moveHvToolbar(posX: Float, posY: Float) = hvToolbarUtils.moveHvToolbar(posX, posY)
     fun doRestoreNoteFile(manager: PanelManager, path: String) = doRestoreNoteFile(manager, path, "")
+    fun updatePageButtonView() = pageButtons.updatePageButtonView()
+    fun showShapes(v: View, first: Boolean = false) = ShapeFeatures.showShapes(this, v, first)
+    fun showEraserSettings(v: View) = eraser.showEraserSettings(v)
+    fun showPenColorPicker(currentView: SvgView) = penSettings.showPenColorPicker(currentView)
 }

@@ -82,7 +82,7 @@ import android.widget.RadioGroup
 import com.obtenor.draw.tools.TextMenuTool
 import com.obtenor.draw.utils.FileUtil
 import com.obtenor.draw.utils.PopToast
-import com.obtenor.meetingpad.file.data.model.FileInfo
+import com.obtenor.meetingpad.data.file.model.FileInfo
 import com.obtenor.paint.core.Page
 import com.obtenor.paint.gson.note.NoteUserData
 import com.xujiaji.happybubble.Auto
@@ -265,7 +265,7 @@ fun PadActivity.clearTimer(){
  */
 fun PadActivity.closeEndWindow() {
     val board = drawBoard1
-    val count = BaseActivity.panelManagers.size
+    val count = BaseActivity.getPanelManagers().size
     val panelManager: PanelManager? = board.panelManager
     if (panelManager != null) {
         // A side panel without linked zoom is closed from the start window instead, so the whole
@@ -313,7 +313,7 @@ fun PadActivity.closeEndWindow() {
  */
 fun PadActivity.closeStartWindow() {
     val board = drawBoard0
-    val count = BaseActivity.panelManagers.size
+    val count = BaseActivity.getPanelManagers().size
     val panelManager: PanelManager? = board.panelManager
     if (panelManager != null) {
         // The mirror of closeEndWindow: an unlinked side panel hands the close to the end window.
@@ -354,7 +354,7 @@ fun PadActivity.closeStartWindow() {
 }
 
 fun PadActivity.copyPages(){
-    val panelManager = BaseActivity.activatedPanelManager
+    val panelManager = BaseActivity.getActivatedPanelManager()
     if(panelManager == null) return
     // The selection is copied to a local before the background thread starts, and the same list is
     // used for both the copy and the count shown in the toast.
@@ -446,7 +446,7 @@ fun PadActivity.createQrBitmap(content: String): Bitmap{
 fun PadActivity.deletePage(pageIndex: Int) {
     Utils.runInUIThread {
         val messageDialog = MessageDialog(this)
-        val panelManager = BaseActivity.activatedPanelManager
+        val panelManager = BaseActivity.getActivatedPanelManager()
         val page = panelManager?.getPage(pageIndex) ?: return@runInUIThread
         val pageName = page.name
         var pageNameMsg = ""
@@ -465,7 +465,7 @@ fun PadActivity.deletePage(pageIndex: Int) {
             messageDialog.dismiss()
             // The manager is read again when confirm is clicked, because the activated manager may
             // have changed while the dialog was open.
-            val panelManager2 = BaseActivity.activatedPanelManager
+            val panelManager2 = BaseActivity.getActivatedPanelManager()
             panelManager2?.pageManager?.removePage(pageIndex)
             if (notePageLayout.visibility == View.VISIBLE && pageMenuMode == PadActivity.PageMenuMode.bookmark) {
                 notePageAdapater?.filterBookmarks()
@@ -476,7 +476,7 @@ fun PadActivity.deletePage(pageIndex: Int) {
 }
 
 fun PadActivity.deletePages() {
-    val panelManager = BaseActivity.activatedPanelManager ?: return
+    val panelManager = BaseActivity.getActivatedPanelManager() ?: return
     Utils.runInUIThread {
         val messageDialog = MessageDialog(this)
         val msg = String.format(
@@ -584,7 +584,7 @@ fun PadActivity.enableOrientationSensor() {
 }
 
 fun PadActivity.enterNoteList(mode: PadActivity.PageMenuMode) {
-    BaseActivity.activatedPanelManager?.let {
+    BaseActivity.getActivatedPanelManager()?.let {
         notePageAdapater?.let { adapter ->
             val prefer = sharedPreferences
             val count = prefer.getInt("guide_drag_for_split_note", 0)
@@ -617,7 +617,7 @@ fun PadActivity.enterNoteList(mode: PadActivity.PageMenuMode) {
                         adapter.currentPath = parentPath
                     }
                 }
-                navPath = adapter.currentPath
+                setNavPath(adapter.currentPath)
             } else {
                 adapter.showType = 5
             }
@@ -652,14 +652,14 @@ fun PadActivity.extendPageListView() {
     animator.interpolator = AccelerateInterpolator()
     animator.addListener(object : AnimatorListenerAdapter() {
         override fun onAnimationEnd(animation: Animator) {
-            BaseActivity.activatedPanelManager?.let {
+            BaseActivity.getActivatedPanelManager()?.let {
                 pagePreviewList.scrollToPosition(it.currentPageIndex - 1)
             }
             if (!NoteBaseActivity.mUserData!!.isFixedPreview) {
                 return
             }
 
-            for (pm in BaseActivity.panelManagers) {
+            for (pm in BaseActivity.getPanelManagers()) {
                 pm.noResize = false
             }
             Utils.runInUIThread(50) {
@@ -685,7 +685,7 @@ fun PadActivity.extendPageListView() {
                 return
             }
 
-            for (pm in BaseActivity.panelManagers) {
+            for (pm in BaseActivity.getPanelManagers()) {
                 // Panels stop resizing while the list widens so they are not laid out again on
                 // every frame. onAnimationEnd turns this back on, and only in fixed-preview mode.
                 pm.noResize = true
@@ -798,7 +798,7 @@ fun PadActivity.getMacAdress(context: Context?, macIf: String): String {
 
 fun PadActivity.getPageBitmap(pageIndex: Int): Bitmap? {
     // Returns null when no panel manager is active.
-    BaseActivity.activatedPanelManager?.let {
+    BaseActivity.getActivatedPanelManager()?.let {
         return it.getSuitBitmap(pageIndex)
     }
     return null
@@ -834,7 +834,7 @@ fun PadActivity.getShapeColorForLocal(shapeType: Int, def: Int): Int {
 }
 
 fun PadActivity.goNextPage() {
-    BaseActivity.activatedPanelManager?.let {
+    BaseActivity.getActivatedPanelManager()?.let {
         val pageIndex = it.currentPageIndex + 1
         // Does nothing on the last page. goPrevPage likewise stops at index 0.
         if (pageIndex >= it.pageCount()) {
@@ -846,7 +846,7 @@ fun PadActivity.goNextPage() {
 }
 
 fun PadActivity.goPrevPage() {
-    BaseActivity.activatedPanelManager?.let {
+    BaseActivity.getActivatedPanelManager()?.let {
         var pageIndex = it.currentPageIndex
         if (pageIndex <= 0) {
             return
@@ -1011,8 +1011,8 @@ fun PadActivity.initPanelManager(manager: PanelManager, board: PadWhiteBoard) {
                         HuaweiDriveSyncManager.startAuth(this@initPanelManager, huaweiDrive)
                     } else if (BaiduSyncManager.isBaidu(it.cloudServer)) { // 百度网盘
                         var baiduSyncManager = BaiduSyncManager(this@initPanelManager)
-                        baiduSyncManager.setToken(it.cloudUser)
-                        baiduSyncManager.setUid(it.cloudPwd)
+                        baiduSyncManager.token = it.cloudUser
+                        baiduSyncManager.uid = it.cloudPwd
                         NoteSyncHelper.setSyncManager(baiduSyncManager, applicationContext)
                     } else if (ShareSyncManager.isShare(it.cloudServer)) {
                         val shareManager = ShareSyncManager(this@initPanelManager, null)
@@ -1112,7 +1112,7 @@ fun PadActivity.initPanelManagerListener(manager: PanelManager, board: PadWhiteB
         panelUserManager.addOnUserLoginListener(userLoginListener)
         if (!simpleVersion) {
             // Audio events are only hooked up in the full version, not when simpleVersion is set.
-            multiMediaManager.addMultiMediaEventListener(AudioManager.getInstance().multiMediaEventListener)
+            multiMediaManager.addMultiMediaEventListener(AudioManager.instance.multiMediaEventListener)
         }
 
         NoteBaseActivity.setupDragListener(this@initPanelManagerListener, manager, board)
@@ -1231,7 +1231,7 @@ fun PadActivity.initScaleHint() {
 
     mScaleReset!!.setOnClickListener {
         SensorsCollection.eventViewClick(it, "重置位置")
-        BaseActivity.activatedPanelManager?.resetBoard(true)
+        BaseActivity.getActivatedPanelManager()?.resetBoard(true)
     }
 
     mScaleSelect = findViewById(R.id.sv_scale_select)
@@ -1272,7 +1272,7 @@ fun PadActivity.initScaleHint() {
                 if (scaleStr != null) {
                     try {
                         val scaleFloat = scaleStr.toFloat()
-                        val panelManager = BaseActivity.activatedPanelManager
+                        val panelManager = BaseActivity.getActivatedPanelManager()
                         if (panelManager != null) {
                             val oldScale = panelManager.scale
                             val oldOffsetX = panelManager.offsetX
@@ -1382,10 +1382,10 @@ fun PadActivity.initScaleHint() {
             mScaleLock!!.setVectorDrawable(R.drawable.ic_lock_unlocked)
         }
 
-        BaseActivity.panelManagers.forEach {
+        BaseActivity.getPanelManagers().forEach {
             it.setEnableScale(originActivated)
         }
-        BaseActivity.activatedPanelManager?.let {
+        BaseActivity.getActivatedPanelManager()?.let {
             showScaleHint(it.scale)
         }
         sharedPreferences.edit {
@@ -1663,7 +1663,7 @@ fun PadActivity.loadViewFile() {
         type = ""
     }
     val pm: PanelManager = BaseActivity.getActivatedPanelManager()?: return
-    val fileExt = File(path).extension.toLowerCase()
+    val fileExt = File(path).extension.lowercase()
     if (Utils.isPdf(path) || "application/pdf" == intent.getType() ||
         "application/x-pdf" == type) {
         val activePanelMgrPath: String = pm.getNotePath()
@@ -1922,7 +1922,7 @@ fun PadActivity.openNoteInSplitWindow(path: String, isLeft: Boolean): Boolean {
     var mOpenedPm: PanelManager? = null
     // Keeps the last manager holding this note, and refuses the open if any such manager is in
     // link zoom mode.
-    for (pm in BaseActivity.panelManagers) {
+    for (pm in BaseActivity.getPanelManagers()) {
         if (pm.notePath.equals(notePath)) {
             bOpened = true
             mOpenedPm = pm
@@ -1936,7 +1936,7 @@ fun PadActivity.openNoteInSplitWindow(path: String, isLeft: Boolean): Boolean {
     val activateBoarder = findViewById<View>(R.id.activate_boarder)
 
     // With at most one panel open, the split is built from scratch on drawBoard1.
-    if (BaseActivity.panelManagers.size <= 1) {
+    if (BaseActivity.getPanelManagers().size <= 1) {
         Utils.runInUIThread {
             var data = NoteFileHelper.readNote(path)
             if (data == null) {
@@ -2269,7 +2269,7 @@ private fun PadActivity.jumpToNoteInSplitWindow(side: Boolean, info: LinkInfo) {
 
 fun PadActivity.outSearch() {
     // Search state is cleared in every open manager, not just the active one.
-    for (manager in BaseActivity.panelManagers) {
+    for (manager in BaseActivity.getPanelManagers()) {
         manager.showSearchHint = false
         manager.setSearchPattern("")
     }
@@ -2300,7 +2300,7 @@ fun PadActivity.paraseCatalog(catalog: PdfCatalog, t: AndroidTreeView, node : Tr
 }
 
 fun PadActivity.pastePages() {
-    val manager = BaseActivity.activatedPanelManager ?: return
+    val manager = BaseActivity.getActivatedPanelManager() ?: return
     Utils.runInNewThread {
         // Pasted pages go directly after the current page.
         manager.pastePages(manager.currentPageIndex + 1)
@@ -2318,7 +2318,7 @@ fun SvgView.penWidth() : Float {
 }
 
 fun PadActivity.restoreNewNote(path: String?, page: Boolean) {
-    val manager = BaseActivity.activatedPanelManager ?: return
+    val manager = BaseActivity.getActivatedPanelManager() ?: return
     if (path == null || !File(path).exists())
         return
     try {
@@ -2356,8 +2356,8 @@ fun PadActivity.restoreNote(
     // If another manager already has this file open, the note is not loaded a second time. The
     // call is handed to openNoteInSplitWindow, unless that manager is in link zoom, and the method
     // returns either way.
-    if (BaseActivity.panelManagers.size > 1) {
-        for (mManager in BaseActivity.panelManagers) {
+    if (BaseActivity.getPanelManagers().size > 1) {
+        for (mManager in BaseActivity.getPanelManagers()) {
             if (mManager != panelManager) {
                 val f = File(mManager.notePath)
                 if (f.exists() && f.absolutePath == notePath) {
@@ -2500,7 +2500,7 @@ fun View.setMarginTop(margin: Int) {
 }
 
 fun PadActivity.setPanelBackgroundColor(color: Int) {
-    val panelManager = BaseActivity.activatedPanelManager ?: return
+    val panelManager = BaseActivity.getActivatedPanelManager() ?: return
     panelManager.backgroundManager.applyColor(color, true, true)
     // The color is also kept as the saved default background for new notes.
     NoteBaseActivity.mUserData!!.backgroundColor = color
@@ -2511,7 +2511,7 @@ fun PadActivity.setPanelBackgroundColor(color: Int) {
 fun PadActivity.setPanelMode(mode: Int) {
     // The timer is cleared before every mode change made through this overload.
     clearAndResetTimer()
-    setPanelMode(this, mode, false)
+    setPanelMode(mode, false)
 }
 
 fun PadActivity.setPenColorIndex(index: Int) {
@@ -3457,7 +3457,7 @@ fun PadActivity.shrinkPageListView() {
   val pageListContainer = pageListViewLayout ?: return
 
   findViewById<View?>(R.id.pagelist_move)?.hide()
-  setPageListMinWidth(resources.getDimensionPixelSize(R.dimen.min_note_nav_width).toFloat())
+  pageListMinWidth = resources.getDimensionPixelSize(R.dimen.min_note_nav_width).toFloat()
 
   val layoutParams = pageListContainer.layoutParams
   pagePreviewLayoutManager?.setSpanCount(1)
@@ -3853,7 +3853,7 @@ fun updateShrinkTools(activity: PadActivity) {
         activity.updateHvToolbarPosition()
     }
     activity.penBox?.updateXY()
-    TabManager.getInstance().showTabLayout()
+    TabManager.instance.showTabLayout()
 }
 fun updateUndoRedoButtons(activity: PadActivity) {
     val pm = BaseActivity.getActivatedPanelManager() ?: return
@@ -3979,11 +3979,11 @@ fun openNoteInSplitWindow(pad: PadActivity, info: LinkInfo, backgroundLinkData: 
 
     if (BaseActivity.getPanelManagers().size <= 1) {
         Utils.runInUIThread { _ ->
-            openNoteInSplitWindowUiTask(pad, info, lineView, toolbarLayout, activateBoarder, backgroundLinkData)
+            pad.prepareSplitWindowNote(info, lineView, toolbarLayout, activateBoarder, backgroundLinkData)
         }
     } else {
         Utils.runInNewThread { _ ->
-            openNoteInSplitWindowBgTask(backgroundLinkData, pad, info)
+            pad.jumpToNoteInSplitWindow(backgroundLinkData, info)
         }
     }
     return true
@@ -4073,6 +4073,7 @@ fun addPage(activity: PadActivity, manager: PanelManager, pageId: Int, selectPag
 @JvmName("addPageAt") fun PadActivity.addPage(manager: PanelManager, pageId: Int, selectPage: Int, page: Page?) = addPage(this, manager, pageId, selectPage, page)
 @JvmName("openNoteInSplitWindowOf") fun openNoteInSplitWindow(activity: PadActivity, path: String, isLeft: Boolean) = activity.openNoteInSplitWindow(path, isLeft)
 @JvmName("showScaleHintOf") fun showScaleHint(activity: PadActivity, scale: Float) = activity.showScaleHint(scale)
+@JvmName("setPanelModeScroll") fun PadActivity.setPanelMode(mode: Int, vertScroll: Boolean) = setPanelMode(this, mode, vertScroll)
 
 // Click handlers of the QR password popup built by shareQr.
 private fun shareQrConfirmClick(activity: PadActivity, pageGroup: RadioGroup?, pageRange: EditText?, v: View) {

@@ -129,9 +129,9 @@ fun PadActivity.showScaleHint(scale: Float) {
         } else {
             mScaleLock!!.setVectorDrawable(R.drawable.ic_lock_unlocked)
         }
-        for (panelManager in BaseActivity.panelManagers) {
+        for (panelManager in BaseActivity.getPanelManagers()) {
             // Every panel manager gets the stored flag as enableScale, not just the active one.
-            panelManager.enableScale = (locked)
+            panelManager.isEnableScale = (locked)
         }
         mScaleHint!!.alpha = (1.0f)
         // Width 3, no decimals, then a literal percent sign: scale 1.25 gives "125%", scale 0.5
@@ -147,10 +147,10 @@ fun PadActivity.showShapeFillColorPicker(currentView: SvgView, index: Int = -1, 
     view.show()
     // With no active panel manager the dialog is never shown; the listeners below capture this one
     // manager.
-    val manager = BaseActivity.activatedPanelManager ?: return
+    val manager = BaseActivity.getActivatedPanelManager() ?: return
     view.isClickable = true
 
-    DialogUtils.showDialog(this, view, currentView, null, if (isHVToolbarVertical) com.xujiaji.happybubble.a.LEFT_AND_RIGHT else com.xujiaji.happybubble.a.UP_AND_DOWN, true, false) {
+    DialogUtils.showDialog(this, view, currentView, null, if (isHVToolbarVertical) com.xujiaji.happybubble.Auto.LEFT_AND_RIGHT else com.xujiaji.happybubble.Auto.UP_AND_DOWN, true, false) {
     }
     currentColor = Color.WHITE
 
@@ -212,7 +212,7 @@ fun PadActivity.showShapePenColorPicker(currentView: SvgView, index: Int = -1) {
     XLog.dbg("参数参数参数---" + index)
     val view = (getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.shape_pen_settings, null) as ViewGroup
 
-    if (BaseActivity.activatedPanelManager == null) return
+    if (BaseActivity.getActivatedPanelManager() == null) return
     view.visibility = View.VISIBLE
     view.isClickable = true
 
@@ -228,7 +228,7 @@ fun PadActivity.showShapePenColorPicker(currentView: SvgView, index: Int = -1) {
     mColorPickly.setOnColorChangedListener { currentColor ->
         setPenWidthColor(currentView, currentColor)
         // The pen color is applied to every panel manager, not only the active one.
-        for (panelManager in BaseActivity.panelManagers) {
+        for (panelManager in BaseActivity.getPanelManagers()) {
             panelManager.setPenColor(currentColor, false)
         }
         //默认颜色
@@ -252,7 +252,7 @@ fun PadActivity.showShapePenColorPicker(currentView: SvgView, index: Int = -1) {
             }
             val selectColor = NoteBaseActivity.mUserData!!.customColors!![position]
 
-            for (panelManager in BaseActivity.panelManagers) {
+            for (panelManager in BaseActivity.getPanelManagers()) {
                 panelManager.setPenColor(selectColor, false)
             }
             setPenWidthColor(currentView, selectColor)
@@ -270,7 +270,7 @@ fun PadActivity.showShapePenColorPicker(currentView: SvgView, index: Int = -1) {
     })
     val mPenWidthSeekBar = view.findViewById<SignSeekBar>(R.id.pen_width_seekbar)
     //先Default Width
-    val manager2 = BaseActivity.activatedPanelManager
+    val manager2 = BaseActivity.getActivatedPanelManager()
     // The seek bar starts from the active manager's pen width, converted from pixels; setProgress
     // runs before the listener is attached.
     if (manager2 != null) mPenWidthSeekBar.setProgress(pixelToPenWidth(manager2.penWidth))
@@ -279,7 +279,7 @@ fun PadActivity.showShapePenColorPicker(currentView: SvgView, index: Int = -1) {
             // Only changes made by the user update the width.
             if (fromUser) {
                 setPenWidthStrokeWidth(currentView, progressFloat)
-                for (panelManager in BaseActivity.panelManagers) {
+                for (panelManager in BaseActivity.getPanelManagers()) {
                     panelManager.penWidth = penWidthToPixel(progressFloat)
                 }
                 // The stored stroke width is in pixels, the same value given to each panel
@@ -297,7 +297,7 @@ fun PadActivity.showShapePenColorPicker(currentView: SvgView, index: Int = -1) {
     })
 
     // The dialog is shown only after the list, panel and seek bar are wired.
-    DialogUtils.showDialog(this, view, currentView, null, if (isHVToolbarVertical) com.xujiaji.happybubble.a.LEFT_AND_RIGHT else com.xujiaji.happybubble.a.UP_AND_DOWN, true, false) {
+    DialogUtils.showDialog(this, view, currentView, null, if (isHVToolbarVertical) com.xujiaji.happybubble.Auto.LEFT_AND_RIGHT else com.xujiaji.happybubble.Auto.UP_AND_DOWN, true, false) {
 
     }
 }

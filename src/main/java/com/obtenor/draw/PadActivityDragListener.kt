@@ -71,11 +71,11 @@ internal class PadActivityDragListener(
             layoutParams.removeRule(RelativeLayout.ALIGN_LEFT)
             layoutParams.removeRule(RelativeLayout.ALIGN_TOP)
             layoutParams.removeRule(RelativeLayout.ALIGN_BOTTOM)
-            if (activity.isLandscape()) {
+            if (activity.isLandscape) {
                 var boardWidth = boardLayout.width / 2
                 // With two panels, the split line's left margin gives the first board's width
                 // instead of half the layout.
-                if (BaseActivity.panelManagers.size == 2) {
+                if (BaseActivity.getPanelManagers().size == 2) {
                     val lineLayoutParams = splitLine.layoutParams as RelativeLayout.LayoutParams?
                     lineLayoutParams?.let {
                         boardWidth = it.leftMargin
@@ -92,7 +92,7 @@ internal class PadActivityDragListener(
                     activatedBorder.show()
                     layoutParams.leftMargin =
                         activity.resources.getDimensionPixelSize(R.dimen.split_window_line_width) + boardWidth
-                    if (BaseActivity.panelManagers.size == 2) {
+                    if (BaseActivity.getPanelManagers().size == 2) {
                         layoutParams.width = activity.drawBoard1.width
                     } else {
                         layoutParams.width = boardWidth
@@ -101,7 +101,7 @@ internal class PadActivityDragListener(
             } else {
                 var boardHeight = boardLayout.height / 2
 
-                if (BaseActivity.panelManagers.size == 2) {
+                if (BaseActivity.getPanelManagers().size == 2) {
                     val lineLayoutParams = splitLine.layoutParams as RelativeLayout.LayoutParams?
                     lineLayoutParams?.let {
                         boardHeight = it.topMargin
@@ -116,7 +116,7 @@ internal class PadActivityDragListener(
                     activatedBorder.show()
                     layoutParams.topMargin =
                         activity.resources.getDimensionPixelSize(R.dimen.split_window_line_width) + boardHeight
-                    if (BaseActivity.panelManagers.size == 2) {
+                    if (BaseActivity.getPanelManagers().size == 2) {
                         layoutParams.height = activity.drawBoard1.height
                     } else {
                         layoutParams.height = boardHeight
@@ -162,11 +162,11 @@ internal class PadActivityDragListener(
 
         val min = activity.resources.getDimensionPixelSize(R.dimen.min_note_nav_width) * 0.9f
         if (abs(xOffset) > min) {
-            val showOnLeft = if (activity.isLandscape()) {
+            val showOnLeft = if (activity.isLandscape) {
                 var left = abs(xOffset) < boardLayout.width / 2
 
                 // With two or more panels, the split line's position decides the side.
-                if (BaseActivity.panelManagers.size >= 2) {
+                if (BaseActivity.getPanelManagers().size >= 2) {
                     val layoutParams =
                         splitLine.layoutParams as RelativeLayout.LayoutParams
                     left = abs(xOffset) < layoutParams.leftMargin
@@ -183,7 +183,7 @@ internal class PadActivityDragListener(
                 yOffset < boardLayout.height / 2
             }
 
-            openSuccess = activity.openNoteInSplitWindow(notePath, showOnLeft)
+            openSuccess = activity.openNoteInSplitWindow(notePath!!, showOnLeft)
         }
 
         // On failure the border goes back to the active board. A successful drop from history

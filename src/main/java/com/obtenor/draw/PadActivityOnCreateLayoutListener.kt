@@ -24,7 +24,7 @@ internal class PadActivityOnCreateLayoutListener(
         // layouts.
         board.viewTreeObserver.removeOnGlobalLayoutListener(this)
 
-        val panelCount = BaseActivity.panelManagers.size
+        val panelCount = BaseActivity.getPanelManagers().size
         val activedBorder = activity.findViewById<View>(R.id.activate_boarder)
         activity.setupSplitLineParams()
         // The activated border is shown only when there is more than one panel manager.
@@ -38,14 +38,14 @@ internal class PadActivityOnCreateLayoutListener(
         activity.delayInit()
 
         // When no panel manager exists yet, a new one is created and registered with this board.
-        val first: PanelManager = BaseActivity.panelManagers.getOrNull(0) ?: newPanelManager(activity).also {
+        val first: PanelManager = BaseActivity.getPanelManagers().getOrNull(0) ?: newPanelManager(activity).also {
             BaseActivity.boardManager.addPanelManager(it, board)
         }
         activity.initPanelManager(first, board)
 
         // The second panel manager is bound to the second board, drawBoard1.
         if (panelCount == 2) {
-            val second = BaseActivity.panelManagers[1]
+            val second = BaseActivity.getPanelManagers()[1]
             val sec = activity.drawBoard1
             activity.initPanelManager(second, sec)
         }

@@ -8,7 +8,7 @@ internal class PadActivityPasteListener : View.OnClickListener {
     override fun onClick(view: View?) {
         // The paste runs off the UI thread, and nothing happens when no panel is activated.
         Utils.runInNewThread {
-            BaseActivity.activatedPanelManager?.selectionManager?.paste(true, true)
+            BaseActivity.getActivatedPanelManager()?.selectionManager?.paste(true, true)
         }
     }
 

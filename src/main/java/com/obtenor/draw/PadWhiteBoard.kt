@@ -888,7 +888,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 
     public fun showTextParsoMenu(key: String) {
         textSelectedMenu.show()
-        handWrtingText?.setText(key)
+        handWrtingText?.updateText(key)
         handWrtingText?.apply {
             var tempRect: RectF? = RectF(this.rect())
             if (tempRect != null) {
@@ -968,7 +968,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
             hide()
             handWrtingText?.apply {
                 it.let {
-                    speakText(getText())
+                    speakText(content)
                 }
             }
             handWrtingText = null
@@ -2225,7 +2225,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
         // Registered on PanelManager itself rather than on an instance. onNoteChangedListener must
         // be non-null here.
         PanelManager.addOnNoteChangedListener(onNoteChangedListener!!)
-        mEditTextView?.setBoard(this)
+        mEditTextView?.board = this
     }
 
     private var locationTools: ViewGroup? = null
@@ -3992,7 +3992,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 
         if (ev.isDown()) {
             PopToast.dismissText()
-            if (BaseActivity.panelManagers.contains(activated)) {
+            if (BaseActivity.getPanelManagers().contains(activated)) {
                 BaseActivity.setActivatedPanelManager(activated, false)
             }
 

@@ -59,6 +59,28 @@ public class XApplication extends Application {
 
     public static Boolean setWebDir = false;
     public static Boolean initApplication = false;
+    /** Set when the user was sent to the store page to rate the app. */
+    public static boolean mIsRating = false;
+    /**
+     * The app came from the Huawei store, where its listing carries the ".huawei" suffix; set by
+     * init from the installer.
+     */
+    public static boolean appStoreMarket = false;
+
+    /**
+     * Renames the app folder oldDirPath to newDirPath and points the note folders at the new
+     * name. False when the rename fails (the folders stay as they were).
+     */
+    public static boolean rename(String oldDirPath, String newDirPath) {
+        File newDir = new File(newDirPath);
+        if (!new File(oldDirPath).renameTo(newDir)) {
+            XLog.error("rename " + oldDirPath + " -> " + newDirPath);
+            return false;
+        }
+        PanelManager.refreshFileDirName(newDir.getName());
+        BaseActivity.setBrand(newDir.getName());
+        return true;
+    }
 
     private Thread.UncaughtExceptionHandler mDefaultHandler;
 
@@ -246,6 +268,13 @@ public class XApplication extends Application {
                     WebView.setDataDirectorySuffix("com.obtenor.draw_2");
                 }
             }
+        }
+
+        try {
+            appStoreMarket = "com.huawei.appmarket".equals(
+                    context.getPackageManager().getInstallerPackageName(context.getPackageName()));
+        } catch (Exception e) {
+            appStoreMarket = false;
         }
 
         SharedPreferences sp = context.getSharedPreferences(NoteConstants.SHARED_PREFERENCES_NAME, MODE_PRIVATE);

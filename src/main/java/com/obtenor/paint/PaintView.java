@@ -28,6 +28,10 @@ public class PaintView {
 
 
     public static Context context;
+    /** Cleared when the renamed storage folder exists again after a storage logout. */
+    public static boolean isLogoutStorage = false;
+    /** The default DNS built at startup (kept when one could be built). */
+    public static com.qiniu.android.http.Dns mDnsManager;
 
     public static native int initDraw(int width);
 

@@ -151,7 +151,7 @@ class UserAction {
                         false
                     )
                 ) return
-                StickerManager.getInstance().showStickerDialog(manager, true)
+                StickerManager.instance.showStickerDialog(manager, true)
             }
 
             override fun onLongClick(view: View, manager: PanelManager, activity: PadActivity) {
@@ -427,7 +427,7 @@ class UserAction {
                 // Before the list is cleared, every cached material gets canCover = true again.
                 // Clearing it makes reDraw rebuild the list under the new isCoverMark value.
                 for (material in MaterialRender.materials) {
-                    material.canCover = true
+                    material.isCanCover = true
                 }
                 MaterialRender.materials.clear()
                 manager.reDraw()
@@ -451,7 +451,7 @@ class UserAction {
 
         val addAudioListener: OnEventListener = object : OnEventListener() {
             override fun onClick(view: View, manager: PanelManager, activity: PadActivity) {
-                val audioManager = AudioManager.getInstance()
+                val audioManager = AudioManager.instance
                 // showAudio is posted to the UI thread whatever thread onClick runs on.
                 Utils.runInUIThread { _ ->
                     audioManager.showAudio()
@@ -469,7 +469,7 @@ class UserAction {
                     PopToast.showAuto(activity, R.string.pdf_merge_disable)
                     return
                 }
-                Utils.runInUIThread { _ -> PDFMergeManager.getInstance().showDialog() }
+                Utils.runInUIThread { _ -> PDFMergeManager.instance.showDialog() }
             }
 
             override fun onLongClick(view: View, manager: PanelManager, activity: PadActivity) {}
@@ -679,7 +679,7 @@ class UserAction {
                     R.string.auto_recognition_immediately,
                     R.drawable.ic_auto_shape,
                     R.drawable.ic_auto_shape_enable,
-                    { activity.panelManager.isAutoShape },
+                    { BaseActivity.getPanelManager().isAutoShape },
                     autoShapeListener,
                     TYPE_WRITE
                 )
@@ -724,7 +724,7 @@ class UserAction {
                 UserAction(
                     "layers", R.string.layer,
                     R.drawable.ic_layer_action, R.drawable.ic_layer_enable,
-                    { activity.isShowLayers },
+                    { activity.isShowLayers() },
                     layersListener, TYPE_WRITE
                 )
             )
@@ -746,7 +746,7 @@ class UserAction {
                     R.string.lock_movement,
                     R.drawable.ic_lock_unlocked,
                     R.drawable.ic_lock_locked,
-                    { activity.isLockMove },
+                    { activity.isLockMove() },
                     lockMoveListener,
                     TYPE_MODE
                 )
@@ -771,7 +771,7 @@ class UserAction {
                     R.string.mask_markpen,
                     R.drawable.ic_cover_mark,
                     R.drawable.ic_cover_mark_enable,
-                    { activity.panelManager.noteUserData.isCoverMark },
+                    { BaseActivity.getPanelManager().noteUserData.isCoverMark },
                     coverMarkListener,
                     TYPE_MODE
                 )
@@ -793,7 +793,7 @@ class UserAction {
                     R.string.pen_move,
                     R.drawable.ic_pen_move,
                     R.drawable.ic_pen_move_enable,
-                    { activity.panelManager.mode == 4 },
+                    { BaseActivity.getPanelManager().mode == 4 },
                     penMoveListener,
                     TYPE_MODE
                 )

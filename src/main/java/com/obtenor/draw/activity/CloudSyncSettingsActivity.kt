@@ -126,7 +126,7 @@ class CloudSyncSettingsActivity : NoteBaseActivity() {
                         // A failing first sync is only logged. The login still counts as
                         // successful.
                         try {
-                            val pm = activatedPanelManager
+                            val pm = getActivatedPanelManager()
                             if (pm != null) {
                                 NoteSyncHelper.syncNotes(pm, syncNoteConflictHandle, true)
                             }
@@ -176,7 +176,7 @@ class CloudSyncSettingsActivity : NoteBaseActivity() {
                         h.attachActivity(this)
                         NoteSyncHelper.changeSyncClient(h, applicationContext)
                         try {
-                            val pm = activatedPanelManager
+                            val pm = getActivatedPanelManager()
                             if (pm != null) {
                                 NoteSyncHelper.syncNotes(pm, syncNoteConflictHandle, true)
                             }
@@ -298,7 +298,7 @@ class CloudSyncSettingsActivity : NoteBaseActivity() {
         Utils.runInNewThread {
             // Without an active panel manager nothing is checked, and the layout keeps whatever
             // state it has.
-            val pm = activatedPanelManager ?: return@runInNewThread
+            val pm = getActivatedPanelManager() ?: return@runInNewThread
             var conected = false
 
             if (NoteSyncHelper.hasSyncClient()) {
@@ -536,7 +536,7 @@ class CloudSyncSettingsActivity : NoteBaseActivity() {
                         }
 
                         try {
-                            val pm = activatedPanelManager
+                            val pm = getActivatedPanelManager()
                             if (pm != null) {
                                 NoteSyncHelper.syncNotes(pm, syncNoteConflictHandle, true)
                             }
@@ -553,7 +553,7 @@ class CloudSyncSettingsActivity : NoteBaseActivity() {
         findViewById<View>(R.id.logout).setOnClickListener { v ->
             layout_login.visibility = View.VISIBLE
             cloudLayout.visibility = View.GONE
-            val pm = activatedPanelManager
+            val pm = getActivatedPanelManager()
             // The client and saved credentials are cleared only when a panel manager is active.
             // The layout switches back to login in either case.
             if (pm != null) {

@@ -23,7 +23,7 @@ class HwModelDownloadObserver(
         var is_ok = false
         if (plugFile.exists()) {
             // Hex case is ignored, so "ab12" and "AB12" count as the same hash.
-            if (apkVersionInfo.md5?.toUpperCase() == Utils.getFileMD5(plugFile)?.toUpperCase()) {
+            if (apkVersionInfo.md5?.uppercase() == Utils.getFileMD5(plugFile)?.uppercase()) {
                 XLog.dbg("local hw is ok")
 
                 is_ok = true

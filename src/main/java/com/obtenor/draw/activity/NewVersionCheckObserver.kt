@@ -29,7 +29,7 @@ class NewVersionCheckObserver(private val owner: NoteBaseActivity) :
             }
             NoteBaseActivity.mService.downloadApk(apkVersionInfo.url)
                 .observeOn(Schedulers.io()).subscribeOn(Schedulers.computation()).doOnError(Consumer<Throwable> {
-                    owner.setCheckingVersion(false)
+                    owner.checkingVersion = false
                 })
                 .subscribe(NewVersionDownloadObserver(owner, apkVersionInfo))
         } catch (e: PackageManager.NameNotFoundException) {

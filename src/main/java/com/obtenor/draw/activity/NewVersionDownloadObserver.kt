@@ -23,15 +23,15 @@ class NewVersionDownloadObserver(
         }
         // The checking flag is cleared whether saving succeeded or not, and again on error or
         // completion.
-        owner.setCheckingVersion(false)
+        owner.checkingVersion = false
     }
 
     override fun onError(e: Throwable) {
         XLog.error("download apk:" + e.localizedMessage)
-        owner.setCheckingVersion(false)
+        owner.checkingVersion = false
     }
 
     override fun onComplete() {
-        owner.setCheckingVersion(false)
+        owner.checkingVersion = false
     }
 }

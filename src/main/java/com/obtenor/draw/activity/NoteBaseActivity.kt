@@ -95,7 +95,6 @@ import com.obtenor.draw.XApplication
 import com.obtenor.draw.dialog.WindowDialog
 import com.obtenor.draw.views.CopyNotesDialog
 import com.obtenor.paint.PaintView
-import com.obtenor.paint.io.HuaweiGiftHelper
 import com.obtenor.paint.utils.FileUtils
 import com.obtenor.paint.utils.PanelUtils
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
@@ -118,7 +117,6 @@ import androidx.appcompat.app.AlertDialog
 import com.obtenor.draw.utils.PopToast
 import com.obtenor.draw.views.SvgView
 import com.obtenor.paint.core.DragPassData
-import com.obtenor.paint.misc.GiftChecker
 import com.obtenor.paint.network.UserServiceImpl
 import com.qiniu.android.dns.DnsManager
 import com.qiniu.android.dns.Domain
@@ -274,7 +272,7 @@ open class NoteBaseActivity : BaseActivity() {
          */
         internal val mService: XService = XServiceImpl.getXService(
                 "Note/5.5.5.e8e99d Android/${Build.VERSION.SDK_INT} |${Build.MODEL}| pad")
-        private val settingsFileName: String = "user.json"
+        val settingsFileName: String = "user.json"
 
         const val LAST_NOTE_PATH = "lastNotePath"
         const val LAST_NOTE_INFO = "lastNoteInfo"
@@ -284,10 +282,10 @@ open class NoteBaseActivity : BaseActivity() {
             // The flag becomes "free-pad-e8e99d" in free builds and "pad-e8e99d" otherwise.
             val flag = (if (BaseActivity.FREE) "free-" else "") + "pad-e8e99d"
             XLog.dbg("check flag = $flag")
-            // The reply is handled by VersionCheckCallback for this activity.
+            // The reply is handled by NewVersionCheckObserver for this activity.
             mService.versionInfo(activity.packageName, flag)
                     .subscribeOn(Schedulers.io())
-                    .subscribe(VersionCheckCallback(activity))
+                    .subscribe(NewVersionCheckObserver(activity))
         }
 
         /**
@@ -1035,7 +1033,7 @@ open class NoteBaseActivity : BaseActivity() {
          * folder under noteDir, and the first note found there is returned. Returns null on any
          * exception or when the folder cannot be created. Busy is always cleared in finally.
          */
-        fun importNotePackage(panelManager: PanelManager, notePath: String, noteDir: String, isOverWrite: Boolean): String? {
+        fun importNotePackage(panelManager: PanelManager, notePath: String, noteDir: String, isOverWrite: Boolean = false): String? {
             try {
                 val context = panelManager.context
                 panelManager.setBusy(true)
@@ -1247,7 +1245,7 @@ open class NoteBaseActivity : BaseActivity() {
             }
         }
 
-        fun showUserAgreement(context: Activity, pos: Int, duration: Int, flag: Boolean) {
+        fun showUserAgreement(context: Activity, pos: Int, duration: Int, flag: Boolean = true) {
             val rootView = LayoutInflater.from(context).inflate(R.layout.privacy_policy_dialog, null)
             val res = context.resources
             val titleView = rootView.findViewById<TextView>(R.id.title)
@@ -1269,7 +1267,7 @@ open class NoteBaseActivity : BaseActivity() {
                 }
             }
             webView.loadUrl(url)
-            webView.webViewClient = UserAgreementWebClient(url)
+            webView.webViewClient = UserAgreementWebViewClient(url)
             dialog.setCancelable(false)
             dialog.show()
             val window = dialog.window
@@ -1322,7 +1320,7 @@ open class NoteBaseActivity : BaseActivity() {
                 hintEnd = str.indexOf("\"", hintStart + 1)
                 flag = true
             }
-            val spannable1 = UseHintFirstSpan(context)
+            val spannable1 = UseHintUserAgreementSpan(context)
             // setSpan's end is exclusive, so hintEnd + 1 also covers the closing mark. For "a《b》c"
             // the span runs over 1..4, which is 《b》 including both brackets.
             ssb.setSpan(spannable1, hintStart, hintEnd + 1, 0)
@@ -1341,7 +1339,7 @@ open class NoteBaseActivity : BaseActivity() {
                 hintStart = str.indexOf("\"", hintEnd + 1)
                 hintEnd = str.indexOf("\"", hintStart + 1)
             }
-            val spannable2 = UseHintSecondSpan(context)
+            val spannable2 = UseHintPrivacyPolicySpan(context)
             ssb.setSpan(spannable2, hintStart, hintEnd + 1, 0)
             ssb.setSpan(ForegroundColorSpan(c), hintStart, hintEnd + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             ssb.setSpan(StyleSpan(Typeface.BOLD), hintStart, hintEnd + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -1382,7 +1380,7 @@ open class NoteBaseActivity : BaseActivity() {
          * agreement follows.
          */
         var hint = false
-        fun showPrivacyPolicy(context: Activity, pos: Int, duration: Int, flag: Boolean) {
+        fun showPrivacyPolicy(context: Activity, pos: Int, duration: Int, flag: Boolean = true) {
             val rootView = LayoutInflater.from(context).inflate(R.layout.privacy_policy_dialog, null)
             val res = context.resources
             val titleView = rootView.findViewById<TextView>(R.id.title)
@@ -1427,7 +1425,7 @@ open class NoteBaseActivity : BaseActivity() {
                 window.setContentView(rootView)
             }
             webView.loadUrl(url)
-            webView.webViewClient = PrivacyPolicyWebClient(url)
+            webView.webViewClient = PrivacyPolicyWebViewClient(url)
 
             val ok = rootView.findViewById<Button>(R.id.ok)
             val cancel = rootView.findViewById<Button>(R.id.cancel)
@@ -1503,7 +1501,7 @@ open class NoteBaseActivity : BaseActivity() {
      * Returns true only when overlays are already allowed. Otherwise it returns false, and the
      * outcome of the settings screen comes back through onActivityResult with requestCode.
      */
-    private fun checkFloatViewPermission(requestCode: Int): Boolean {
+    fun checkFloatViewPermission(requestCode: Int): Boolean {
         if (Settings.canDrawOverlays(this)) {
             return true
         }
@@ -1960,7 +1958,7 @@ open class NoteBaseActivity : BaseActivity() {
         }
     }
 
-    fun checkProFeature(msgResId: Int, silent: Boolean): Boolean {
+    fun checkProFeature(msgResId: Int, silent: Boolean = false): Boolean {
         val panelManager = getActivatedPanelManager()
         // A missing active panel manager counts as having no pro access.
         val enableFeature = panelManager?.canUseProFeature() ?: false
@@ -2177,7 +2175,7 @@ open class NoteBaseActivity : BaseActivity() {
                         }
                         mService
                             .downloadApk(url)
-                            .subscribe(ApkDownloadObserver(it, this@NoteBaseActivity))
+                            .subscribe(HwModelDownloadObserver(it, this@NoteBaseActivity))
                     } catch (e: Exception) {
                         XLog.error("RES", e)
                     }
@@ -2873,13 +2871,13 @@ open class NoteBaseActivity : BaseActivity() {
         // The gift entry is shown and made clickable only for a non-VIP user with an active panel
         // manager while a gift is available. Otherwise it keeps its inflated visibility and has no
         // listener.
-        if (panelManager != null && !panelManager.isVipUser && HuaweiGiftHelper.isGiftAvailable(this)) {
+        if (panelManager != null && !panelManager.isVipUser && GiftHelper.isGiftAvailable(this)) {
             giftReceiveLayout.show()
             giftReceiveLayout.setOnClickListener {
                 // The gift is received only when logged in. Otherwise the user goes to login
                 // tagged LOGIN_FROM_GIFT.
                 if (shopInfos != null && shopInfos!!.isLogin) {
-                    HuaweiGiftHelper.receiveGift(this@NoteBaseActivity)
+                    GiftHelper.receiveGift(this@NoteBaseActivity)
                 } else {
                     LoginActivity.login(this@NoteBaseActivity, LOGIN_FROM_GIFT)
                 }
@@ -2887,7 +2885,7 @@ open class NoteBaseActivity : BaseActivity() {
         }
     }
     
-    fun initNoteUserData(isMigratedLimitMode: Boolean): Boolean {
+    fun initNoteUserData(isMigratedLimitMode: Boolean = false): Boolean {
         // Returns early without rereading when user data is already loaded and no migration is
         // pending. The result is then always true, whatever the stored install state.
         if (!isMigratedLimitMode && mUserData != null) {
@@ -3372,7 +3370,7 @@ open class NoteBaseActivity : BaseActivity() {
         XLog.dbg("hasGift:" + hasGift + ", " + force)
         if (hasGift || force) {
             val giftDialog = GiftDialog(this)
-            giftDialog.setIoReceiveListener(object : GiftDialog.IOReceiveListener {
+            giftDialog.ioReceiveListener = object : GiftDialog.IOReceiveListener {
                 override fun onReceiveGift(dialog: com.obtenor.draw.dialog.GiftDialog) {
                     val pm = getActivatedPanelManager()
                     val gift = GiftHelper.receiveGift(pm)
@@ -3380,8 +3378,8 @@ open class NoteBaseActivity : BaseActivity() {
                     // After a successful claim, the button is disabled, the remaining trial days
                     // are refreshed and the gift entry in the side menu is hidden.
                     if (gift) {
-                        dialog.getReceive()?.setEnabled(false)
-                        dialog.getReceive()?.setText(resources.getString(R.string.gift_state))
+                        dialog.receive?.setEnabled(false)
+                        dialog.receive?.setText(resources.getString(R.string.gift_state))
 
                         if (leftMenulayout != null) {
                             val days = leftMenulayout?.findViewById<TextView>(R.id.trial_textview)
@@ -3395,14 +3393,14 @@ open class NoteBaseActivity : BaseActivity() {
 
 
                 }
-            })
+            }
             giftDialog.show()
 
             // A forced dialog with no gift shows its receive button already disabled and marked as
             // received.
             if (!hasGift) {
-                giftDialog.getReceive()?.setEnabled(false)
-                giftDialog.getReceive()?.setText(resources.getString(R.string.gift_state))
+                giftDialog.receive?.setEnabled(false)
+                giftDialog.receive?.setText(resources.getString(R.string.gift_state))
             }
 
         }
@@ -3629,7 +3627,7 @@ open class NoteBaseActivity : BaseActivity() {
 
                 // The gift line is put in front only for trial_textview, because text1 was already
                 // set from the plain value.
-                if (GiftChecker.isGiftAvailable(this)) {
+                if (GiftHelper.isGiftAvailable(this)) {
                     value = resources.getString(R.string.in_huawei_gift) + "\n" + value
                 }
 

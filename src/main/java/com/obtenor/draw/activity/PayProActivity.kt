@@ -272,7 +272,7 @@ class PayProActivity : NoteBaseActivity() {
                                         try {
                                             if (mPanelUserManager!!.checkPro()) {
                                                 NoteBaseActivity.mUserData?.run {
-                                                    autoCenter = false
+                                                    isAutoCenter = false
                                                     saveNoteUserData()
                                                 }
                                                 stopCheckStatus()
@@ -553,7 +553,7 @@ class PayProActivity : NoteBaseActivity() {
                                 XLog.dbg("pro: $proData")
                                 if (proData) {
                                     NoteBaseActivity.mUserData?.run {
-                                        autoCenter = false
+                                        isAutoCenter = false
                                         activity.saveNoteUserData()
                                     }
                                     success = true

@@ -66,13 +66,13 @@ class ZoomService(val activity: PadActivity, val rootLayout: ViewGroup) {
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     // Saves the final height on the active manager's user data so show() can
                     // restore it.
-                    val manager = BaseActivity.activatedPanelManager ?: return@setOnTouchListener true
+                    val manager = BaseActivity.getActivatedPanelManager() ?: return@setOnTouchListener true
                     manager.noteUserData.zoomHeight = zoomLayout.height.toFloat()
                     NoteBaseActivity.saveUserData()
                 }
 
                 MotionEvent.ACTION_MOVE -> {
-                    val manager = BaseActivity.activatedPanelManager ?: return@setOnTouchListener true
+                    val manager = BaseActivity.getActivatedPanelManager() ?: return@setOnTouchListener true
                     val otherPanelManager = manager.otherPanelManager ?: return@setOnTouchListener true
                     val distance = event.rawY - moveDownY
                     val params = zoomLayout.layoutParams
@@ -105,25 +105,25 @@ class ZoomService(val activity: PadActivity, val rootLayout: ViewGroup) {
         val prevView = rootLayout.findViewById<View>(R.id.zoom_prev)
 
         returnView.setOnClickListener {
-            val mnMgr = BaseActivity.activatedPanelManager ?: return@setOnClickListener
+            val mnMgr = BaseActivity.getActivatedPanelManager() ?: return@setOnClickListener
             val otherPanelManager = mnMgr.otherPanelManager ?: return@setOnClickListener
             zoomReturn(mnMgr, otherPanelManager, zoomBoard)
         }
 
         upView.setOnClickListener {
-            val mnMgr = BaseActivity.activatedPanelManager ?: return@setOnClickListener
+            val mnMgr = BaseActivity.getActivatedPanelManager() ?: return@setOnClickListener
             val otherPanelManager = mnMgr.otherPanelManager ?: return@setOnClickListener
             zoomUp(mnMgr, otherPanelManager, zoomBoard)
         }
 
         nextView.setOnClickListener {
-            val mnMgr = BaseActivity.activatedPanelManager ?: return@setOnClickListener
+            val mnMgr = BaseActivity.getActivatedPanelManager() ?: return@setOnClickListener
             val otherPanelManager = mnMgr.otherPanelManager ?: return@setOnClickListener
             zoomNextFrame(mnMgr, otherPanelManager, zoomBoard)
         }
 
         prevView.setOnClickListener {
-            val mnMgr = BaseActivity.activatedPanelManager ?: return@setOnClickListener
+            val mnMgr = BaseActivity.getActivatedPanelManager() ?: return@setOnClickListener
             val otherPanelManager = mnMgr.otherPanelManager ?: return@setOnClickListener
             zoomPrevFrame(mnMgr, otherPanelManager, zoomBoard)
         }
@@ -303,7 +303,7 @@ class ZoomService(val activity: PadActivity, val rootLayout: ViewGroup) {
      * and link scaling is turned off.
      */
     fun hide() {
-        for (panelManager in BaseActivity.panelManagers) {
+        for (panelManager in BaseActivity.getPanelManagers()) {
             val board = panelManager.board
             val otherPanelManager = panelManager.otherPanelManager
             if (otherPanelManager != null) {
@@ -333,7 +333,7 @@ class ZoomService(val activity: PadActivity, val rootLayout: ViewGroup) {
 
         // initBase runs first, so the listeners exist even when the panel is already shown.
         if (zoomLayout.isShown) return
-        val mgr = BaseActivity.activatedPanelManager ?: return
+        val mgr = BaseActivity.getActivatedPanelManager() ?: return
 
         // Runs only when a second manager exists and neither side is link-zoomed. It closes the
         // start window and pauses 300 ms before the panel is shown.
@@ -380,7 +380,7 @@ class ZoomService(val activity: PadActivity, val rootLayout: ViewGroup) {
             activity.initPanelManagerListener(otherPanelManager, zoomBoard, true)
             PanelLinker.link(mgr, otherPanelManager)
 
-            if (BaseActivity.panelManagers.size > 1) {
+            if (BaseActivity.getPanelManagers().size > 1) {
                 if (!activity.isLandscape) Utils.runInUIThread(100) {
                     activity.setupSplitLineParams()
                 }

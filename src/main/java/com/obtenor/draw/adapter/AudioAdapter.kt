@@ -172,7 +172,7 @@ class AudioAdapter(val context: Context, list: List<AudioItem>) :
         val manager = AudioManager.instance
         audio?.let { item ->
             holder.name?.let {
-                it.text = item.name
+                it.setText(item.name)
                 // Holds the name from when focus was gained, so an emptied field can be restored
                 // and an unchanged name skips the save.
                 var preName = ""
@@ -263,7 +263,7 @@ class AudioAdapter(val context: Context, list: List<AudioItem>) :
                 manager.jumpToAudio(item)
             }
 
-            val player = AudioPlayer.instance
+            val player = AudioPlayer.getInstance()
             // Icon state comes from the player rather than from currentPlay, so recycled rows show
             // what is actually playing.
             holder.play?.isActivated = item.path == player.currentPath

@@ -81,7 +81,7 @@ class PenSetAdapter(private val context: Context, val penSet: PenBoxSet) :
                 holder.recyclerView.show()
             }
             holder.recyclerView.adapter = it
-            it.setOnPenSetListener(onItemClickListener)
+            it.onPenSetListener = onItemClickListener
             holder.recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
 
 
@@ -127,9 +127,9 @@ class PenSetAdapter(private val context: Context, val penSet: PenBoxSet) :
 
                 val dialog = EditorDialog(context)
 
-                dialog.setMessageResource(R.string.penbox_edit_name)
+                dialog.messageResource = R.string.penbox_edit_name
 
-                dialog.setOnEditorDoneListener(object : EditorDialog.OnEditorDoneListener {
+                dialog.onEditorDoneListener = object : EditorDialog.OnEditorDoneListener {
                     override fun onDone(cancel: Boolean, info: String) {
 
                         // A cancelled edit or an empty name leaves the current name unchanged; the
@@ -142,7 +142,7 @@ class PenSetAdapter(private val context: Context, val penSet: PenBoxSet) :
                         }
                         dialog.dismiss()
                     }
-                })
+                }
                 dialog.show()
 
                 holder.name?.let { name ->
@@ -167,7 +167,7 @@ class PenSetAdapter(private val context: Context, val penSet: PenBoxSet) :
 
 
         if(holder.toolsAdapter == null) {
-            holder.toolsAdapter = ToolsAdapter(context, mutableListOf())
+            holder.toolsAdapter = ToolsAdapter(context, arrayListOf())
         }
         holder.toolsAdapter?.let { t ->
             if(toolSet.sets.isNotEmpty()) {
@@ -212,6 +212,6 @@ class PenSetAdapter(private val context: Context, val penSet: PenBoxSet) :
 
     interface OnItemClickListener {
         fun onItemClick(view: View, position: Int)
-        fun onRemoveClick(view: View, pens: List<PenBoxPenInfo>, position: Int)
+        fun onRemoveClick(view: View, pens: List<PenBoxPenInfo>?, position: Int)
     }
 }

@@ -238,7 +238,7 @@ class SettingsMenuAdapter(var activity: PadActivity) : RecyclerView.Adapter<Sett
         showTabsBox.isChecked = NoteBaseActivity.mUserData?.isShowTabs == true
         showTabsBox.setOnCheckedChangeListener { button, isChecked ->
             NoteBaseActivity.mUserData?.isShowTabs = isChecked
-            TabManager.getInstance().showTabLayout()
+            TabManager.instance.showTabLayout()
             SensorsDataAutoTrackHelper.trackViewOnClick(button)
         }
         showTabs.setOnClickListener {
@@ -502,7 +502,7 @@ class SettingsMenuAdapter(var activity: PadActivity) : RecyclerView.Adapter<Sett
     }
 
     fun getGuidView() : View? {
-        return toolMenuAdapter?.guidView
+        return toolMenuAdapter?.getGuidView()
     }
 
     fun initToolsPart(holder: ViewHolder) {
@@ -518,7 +518,7 @@ class SettingsMenuAdapter(var activity: PadActivity) : RecyclerView.Adapter<Sett
 
         val adapter = ToolMenuAdapter(
                 activity,
-                UserAction.getDefaultActions()
+                UserAction.defaultActions
             )
 
         recyclerView.adapter = adapter
@@ -624,10 +624,10 @@ class SettingsMenuAdapter(var activity: PadActivity) : RecyclerView.Adapter<Sett
         // Rebuilds both bars from the stored values with the current theme color, so their
         // positions match mUserData.
         guide?.configBuilder?.progress(NoteBaseActivity.mUserData!!.lateralMovementResistance * 100)
-            ?.e(SkinManager.getThemeColor(activity))
+            ?.secondTrackColor(SkinManager.getThemeColor(activity))
             ?.build()
         minZoomBar?.configBuilder?.progress(NoteBaseActivity.mUserData!!.minZoomPage * 100)
-            ?.e(SkinManager.getThemeColor(activity))
+            ?.secondTrackColor(SkinManager.getThemeColor(activity))
             ?.build()
         // Stored values go to every panel manager, not only the one passed in.
         BaseActivity.getPanelManagers().forEach {

@@ -91,7 +91,7 @@ class ToolMenuItemAdapter(private var activity: PadActivity, private val actions
             holder.add.hide()
             holder.itemView.alpha = 1f
             holder.itemView.setOnClickListener {
-                val panelManager = BaseActivity.activatedPanelManager
+                val panelManager = BaseActivity.getActivatedPanelManager()
                 // The click does nothing when there is no active panel manager or the panel is
                 // read-only. Tracking still runs in that case.
                 if (panelManager != null && !panelManager.isOnlyRead) {
@@ -108,7 +108,7 @@ class ToolMenuItemAdapter(private var activity: PadActivity, private val actions
             }
             // Help opens even when the panel is read-only.
             holder.itemView.findViewById<SvgView>(R.id.help).setOnClickListener {
-                val panelManager = BaseActivity.activatedPanelManager
+                val panelManager = BaseActivity.getActivatedPanelManager()
                 if (panelManager != null) {
                     action.listener?.onHelp(it, panelManager, activity)
                 }
@@ -119,7 +119,7 @@ class ToolMenuItemAdapter(private var activity: PadActivity, private val actions
                 // With no listener the long press is not consumed. Otherwise it is consumed, even
                 // when the panel is read-only.
                 val listener = action.listener ?: return@setOnLongClickListener false
-                val panelManager = BaseActivity.activatedPanelManager
+                val panelManager = BaseActivity.getActivatedPanelManager()
                 if (panelManager != null) {
                     if (!panelManager.isOnlyRead) {
                         listener.onLongClick(it, panelManager, activity)

@@ -32,7 +32,7 @@ class AnalyticsEvent {
             }
         }
 
-        fun customEvent(eventName: String, propertiesMap: Map<String?, Any?>) {
+        fun customEvent(eventName: String, propertiesMap: Map<String, Any?>) {
             if (hiAnalytics == null) return
 
             try {

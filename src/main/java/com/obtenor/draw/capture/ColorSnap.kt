@@ -204,7 +204,7 @@ class ColorSnap : Service() {
             override fun onColorChanged(color: Int) {
                 colorValueView?.setTextColor(color)
                 // Only the RGB bits are shown. For example, 0xFF336699 becomes "#336699".
-                colorValueView?.text = String.format("#%06x", (0xFFFFFF and color)).toUpperCase()
+                colorValueView?.text = String.format("#%06x", (0xFFFFFF and color)).uppercase()
             }
         })
         val displayMetrics = DisplayMetrics()

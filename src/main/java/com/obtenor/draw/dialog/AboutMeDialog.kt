@@ -238,7 +238,7 @@ class AboutMeDialog(activity: NoteBaseActivity) : AlertDialog(activity, R.style.
                         }
                         mJSONObject.put("netOperator", DeviceInfoModel.getNetOperator(activity))
                         mJSONObject.put("netMode", DeviceInfoModel.getNetMode(activity))
-                        mJSONObject.put("appVersionName", activity.getVersionName())
+                        mJSONObject.put("appVersionName", activity.versionName)
                         mJSONObject.put("problem", problem)
                         mJSONObject.put("contactInformation", mContactInformation!!.text)
                         if (feedbackType == "Problem") {
@@ -348,7 +348,7 @@ class AboutMeDialog(activity: NoteBaseActivity) : AlertDialog(activity, R.style.
                                             .subscribeOn(Schedulers.computation())
                                             .doOnError {
                                                 if (activity != null) {
-                                                    activity!!.setCheckingVersion(false)
+                                                    activity!!.checkingVersion = false
                                                 }
                                             }
                                             .subscribe(object : Observer<ResponseBody> {
@@ -402,14 +402,14 @@ class AboutMeDialog(activity: NoteBaseActivity) : AlertDialog(activity, R.style.
                                                         }
                                                     }
                                                     if (activity != null) {
-                                                        activity!!.setCheckingVersion(false)
+                                                        activity!!.checkingVersion = false
                                                     }
                                                 }
 
                                                 override fun onError(e: Throwable) {
                                                     XLog.error("download apk:" + e.localizedMessage)
                                                     if (activity != null) {
-                                                        activity!!.setCheckingVersion(false)
+                                                        activity!!.checkingVersion = false
                                                     }
                                                     if (activity != null) {
                                                         activity!!.dismissLoading()
@@ -418,7 +418,7 @@ class AboutMeDialog(activity: NoteBaseActivity) : AlertDialog(activity, R.style.
 
                                                 override fun onComplete() {
                                                     if (activity != null) {
-                                                        activity!!.setCheckingVersion(false)
+                                                        activity!!.checkingVersion = false
                                                     }
                                                 }
                                             })

@@ -37,10 +37,10 @@ class BackgroundModeClickListener(
             NoteBaseActivity.mUserData!!.backgroundItemPosition = i
             dialog.activity?.saveNoteUserData()
 
-            manager.backgroundManager.applyBackground(dialog.currentPanelColor, type.ordinal, Utils.dpiTopixel(dialog.context, progress), true, true, false)
+            manager.backgroundManager.applyBackground(dialog.currentPanelColor, type.ordinal, Utils.dpiTopixel(dialog.context, progress.toFloat()), true, true, false)
 
             val backgroundModeAdapter = dialog.backgroundModeAdapter!!
-            backgroundModeAdapter.setActivePosition(i)
+            backgroundModeAdapter.activePosition = i
             backgroundModeAdapter.notifyDataSetChanged()
             dialog.backgroundColorPanelView?.isEnabled = true
         }

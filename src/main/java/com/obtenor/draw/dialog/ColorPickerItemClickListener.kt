@@ -9,7 +9,7 @@ class ColorPickerItemClickListener(
         private val defaultTools: View,
         private val dialog: BackgroundSettingsDialog
 ) : SquareColorPickerAdapter.OnItemClickListener {
-    override fun onItemClick(view: View?, holder: RecyclerView.ViewHolder?, i: Int) {
+    override fun onItemClick(view: View, holder: RecyclerView.ViewHolder, i: Int) {
         // Clicks are ignored while the default tools are hidden.
         if (!defaultTools.visible()) {
             return

@@ -51,7 +51,7 @@ open class ConvertNoteDialog(private var activity: NoteBaseActivity) : AlertDial
             message.text = message.text.toString()+name
         }
         // The bar starts at 1 so it shows as begun before any file is converted.
-        progressBar?.progress = 1
+        progressBar?.progress = 1f
 
         val convertLayout = findViewById<View>(R.id.convert_layout)
         val confirmLayout = findViewById<View>(R.id.confirm_layout)
@@ -92,7 +92,7 @@ open class ConvertNoteDialog(private var activity: NoteBaseActivity) : AlertDial
                             val percent = (current.toFloat() / total * 100).toInt()
                             if (percent > progress) {
                                 progress = percent
-                                progressBar?.progress = percent
+                                progressBar?.progress = percent.toFloat()
                             }
                             val noteInfo = manager.getNoteInfo(noteFilePath)
                             if (noteInfo == null)

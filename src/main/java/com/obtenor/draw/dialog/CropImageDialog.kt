@@ -104,7 +104,7 @@ class CropImageDialog : DialogFragment() {
         manager.isSupportMultiFingerMoveImage = false
         manager.setMode(0)
         manager.setDisableAutoShape(true)
-        manager.mainPenType = PanelManager.PenType.TYPE_BRUSH
+        manager.setMainPenType(PanelManager.PenType.TYPE_BRUSH)
 
         activity?.setFinishOnTouchOutside(false)
 
@@ -243,13 +243,13 @@ class CropImageDialog : DialogFragment() {
         cropImageView?.apply {
             // The bitmap belongs to the image and is still used after the dialog, so the view must
             // not recycle it.
-            isRecycleBitmap = false
-            isFullscreen = true
+            recycleBitmap = false
+            setFullscreen(true)
             initCropWindow()
         }
         val fullscreen = actionLayout.findViewById<View>(R.id.ic_fullscreen)
         fullscreen.setOnClickListener {
-            cropImageView!!.isFullscreen = true
+            cropImageView!!.setFullscreen(true)
             cropImageView!!.initCropWindow()
             cropImageView!!.invalidate()
         }
@@ -391,7 +391,7 @@ class CropImageDialog : DialogFragment() {
 
                                 return@runInNewThread
                             }
-                            image.setBitmap(cropImageView!!.getCroppedImage())
+                            image.setBitmap(cropImageView!!.croppedImage)
                         } else {
                             image.setBitmap(pathBmp!!)
                         }

@@ -574,5 +574,13 @@ class DialogUtils {
             return dialog
         }
 
+        /**
+         * The view of the dialog's window, to post work (hiding the keyboard) behind the dialog's
+         * pending input events; null when the dialog has no window.
+         */
+        fun getKeyboardHandler(dialog: Dialog?): View? {
+            return dialog?.window?.decorView
+        }
+
     }
 }

@@ -113,7 +113,7 @@ class StickerDialog(val manager: PanelManager, context: Context) :
 
     private fun addSticker() {
         if (stickerAdapter != null) {
-            val currentPath = stickerAdapter!!.getCurrentListPath()
+            val currentPath = stickerAdapter!!.currentListPath
             if (currentPath != null && File(currentPath).exists()) {
                 f2.b(manager, currentPath, true)
             }
@@ -151,10 +151,10 @@ class StickerDialog(val manager: PanelManager, context: Context) :
         if (currentPosition == -1) {
             currentPosition = 0
         }
-        stickerDirsAdapter?.setCurrentListPath(dir.absolutePath)
+        stickerDirsAdapter?.currentListPath = dir.absolutePath
         currentDir = dir
         showList.clear()
-        stickerAdapter?.setCurrentListPath("")
+        stickerAdapter?.currentListPath = ""
         Utils.runInUIThread {
             stickerDirsAdapter?.notifyItemInserted(stickerList.size)
             stickerDirsAdapter?.notifyItemChanged(currentPosition)
@@ -319,14 +319,14 @@ class StickerDialog(val manager: PanelManager, context: Context) :
                 // 目录列表
                 currentDir = File(stickerList[0])
                 stickerDirsAdapter = StickerAdapter(manager, context, stickerList)
-                stickerDirsAdapter?.setList(true)
-                stickerDirsAdapter?.setCurrentListPath(currentDir?.absolutePath.toString())
+                stickerDirsAdapter?.isList = true
+                stickerDirsAdapter?.currentListPath = currentDir?.absolutePath.toString()
                 stickerDirsAdapter?.setOnItemClickListener(object : StickerAdapter.OnItemClickListener {
                     override fun onItemClick(position: Int) {
                         // Switching folders clears the image selection and disables add, since
                         // nothing in the new folder is selected yet.
-                        currentDir = File(stickerDirsAdapter!!.getCurrentListPath())
-                        stickerAdapter?.setCurrentListPath("")
+                        currentDir = File(stickerDirsAdapter!!.currentListPath)
+                        stickerAdapter?.currentListPath = ""
                         add?.isEnabled = false
                         refresh()
                     }
@@ -450,15 +450,15 @@ class StickerDialog(val manager: PanelManager, context: Context) :
         stickerAdapter = StickerAdapter(manager, context, showList)
 
         if (mode == Mode.SAVE) {
-            stickerAdapter?.setSaveMode(true)
-            stickerAdapter?.setCurrentListPath(currentDir?.absolutePath.toString())
+            stickerAdapter?.isSaveMode = true
+            stickerAdapter?.currentListPath = currentDir?.absolutePath.toString()
         }
 
         stickerAdapter?.setOnItemClickListener(object :StickerAdapter.OnItemClickListener{
             override fun onItemClick(position: Int) {
                 when (mode) {
                     Mode.SAVE -> {
-                        currentDir = File(stickerAdapter!!.getCurrentListPath())
+                        currentDir = File(stickerAdapter!!.currentListPath)
                         stickersName?.setText(currentDir?.name)
                     }
 
@@ -525,8 +525,8 @@ class StickerDialog(val manager: PanelManager, context: Context) :
                 // 删除文件或者文件夹 根据目录显示信息
                 var result = ""
                 var pathStr = ""
-                val currentStickerPath = stickerAdapter?.getCurrentListPath()
-                val currentDirPath = stickerDirsAdapter?.getCurrentListPath()
+                val currentStickerPath = stickerAdapter?.currentListPath
+                val currentDirPath = stickerDirsAdapter?.currentListPath
                 // A selected sticker takes precedence over a selected folder, so delete removes
                 // the sticker first.
                 if (!currentStickerPath.isNullOrEmpty()) {
@@ -583,7 +583,7 @@ class StickerDialog(val manager: PanelManager, context: Context) :
             if (position < 0 || position >= stickerList.size) return
 
             stickerList[position] = dir.absolutePath.toString()
-            stickerDirsAdapter?.setCurrentListPath(dir.absolutePath.toString())
+            stickerDirsAdapter?.currentListPath = dir.absolutePath.toString()
             currentDir = dir
             showList.clear()
             dir.listFiles()?.let {
@@ -598,7 +598,7 @@ class StickerDialog(val manager: PanelManager, context: Context) :
                 stickerDirsAdapter?.notifyItemChanged(position)
                 // The previous image selection referred to a path under the old folder name, so it
                 // is cleared.
-                stickerAdapter?.setCurrentListPath("")
+                stickerAdapter?.currentListPath = ""
 
                 stickerAdapter?.notifyItemRangeChanged(0, showList.size)
             }

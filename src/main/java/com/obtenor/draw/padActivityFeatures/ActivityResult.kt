@@ -306,15 +306,15 @@ class ActivityResult(val activity: PadActivity) {
             }
             99 -> {
                 val pdfPath = data?.getStringExtra("file_path") ?: return
-                PDFMergeManager.getInstance().showPDFPages(pdfPath)
+                PDFMergeManager.instance.showPDFPages(pdfPath)
             }
             44 -> {
                 val packagePath = data!!.getStringExtra("file_path") ?: return
-                StickerManager.getInstance().importStickers(packagePath)
+                StickerManager.instance.importStickers(packagePath)
             }
             33 -> {
                 val exportPath = data!!.getStringExtra("currentDir") ?: return
-                StickerManager.getInstance().setExportPath(exportPath)
+                StickerManager.instance.setExportPath(exportPath)
             }
             259 -> {
                 if (data == null) return
@@ -475,7 +475,7 @@ class ActivityResult(val activity: PadActivity) {
         }
         // The bitmap comes from a static holder; null or recycled means there is nothing to
         // insert.
-        val bmp = MobilePictureFragment.getResultBitmap()
+        val bmp = MobilePictureFragment.resultBitmap
         XLog.dbg("### insrt ${bmp?.isRecycled}")
         if (bmp == null || bmp.isRecycled) {
             return
@@ -490,7 +490,7 @@ class ActivityResult(val activity: PadActivity) {
                 if (File(dir!!).exists() && !lib) {
                     NoteBaseActivity.mUserData!!.lastImageDir = dir
                 }
-                NoteBaseActivity.mUserData!!.lastImageLib = lib
+                NoteBaseActivity.mUserData!!.isLastImageLib = lib
                 activity.saveNoteUserData()
             }
             activity.dismissLoading()

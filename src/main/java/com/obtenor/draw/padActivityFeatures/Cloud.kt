@@ -39,7 +39,7 @@ class Cloud(val activity: PadActivity) {
 
             // Several managers with the same path each get their own dialog, shown one after
             // another; any update tap makes the result update.
-            for (panelManager in BaseActivity.panelManagers)
+            for (panelManager in BaseActivity.getPanelManagers())
                 if (panelManager.notePath == path) {
                     // The calling thread waits on the semaphore below until the dialog is
                     // dismissed, so hasUpdate must not be called on the UI thread.

@@ -134,7 +134,7 @@ class  EraserUtils( val activity : PadActivity ) {
         // Sizes are 13 (small), 23 (medium) and 33 (large). Each tap saves the size to user data
         // right away.
         activity.mEraseMediumLayout!!.setOnClickListener {
-            activity.eraserSize = 23
+            activity.setEraserSize(23)
             NoteBaseActivity.mUserData!!.eraseSize = 23
             activity.saveNoteUserData()
             val selectedEraser = activity.findViewById<SvgView?>(R.id.erase_medium)
@@ -143,7 +143,7 @@ class  EraserUtils( val activity : PadActivity ) {
         }
 
         activity.mEraseSmallLayout!!.setOnClickListener {
-            activity.eraserSize = 13
+            activity.setEraserSize(13)
             NoteBaseActivity.mUserData!!.eraseSize = 13
             activity.saveNoteUserData()
             val selectedEraser = activity.findViewById<SvgView?>(R.id.erase_small)
@@ -152,7 +152,7 @@ class  EraserUtils( val activity : PadActivity ) {
         }
 
         activity.mEraseLargeLayout!!.setOnClickListener {
-            activity.eraserSize = 33
+            activity.setEraserSize(33)
             NoteBaseActivity.mUserData!!.eraseSize = 33
             activity.saveNoteUserData()
             val selectedEraser = activity.findViewById<SvgView?>(R.id.erase_large)
@@ -168,21 +168,21 @@ class  EraserUtils( val activity : PadActivity ) {
         // small (13).
         when (NoteBaseActivity.mUserData!!.eraseSize) {
             23 -> {
-                activity.eraserSize = 23
+                activity.setEraserSize(23)
                 activity.mEraseMediumLayout!!.setActivated(true)
 
                 val selectedEraser = activity.findViewById<SvgView?>(R.id.erase_medium)
                 setSelectedEraser(this, selectedEraser);
             }
             33 -> {
-                activity.eraserSize = 33
+                activity.setEraserSize(33)
                 activity.mEraseLargeLayout!!.setActivated(true)
 
                 val selectedEraser = activity.findViewById<SvgView?>(R.id.erase_large)
                 setSelectedEraser(this, selectedEraser);
             }
             else -> {
-                activity.eraserSize = 13
+                activity.setEraserSize(13)
                 activity.mEraseSmallLayout!!.setActivated(true)
 
                 val selectedEraser = activity.findViewById<SvgView?>(R.id.erase_small)
@@ -197,7 +197,7 @@ class  EraserUtils( val activity : PadActivity ) {
         // Example: first launch reads 0, stores 1, shows, counter becomes 1; the next click shows
         // again (1 is not > 1), counter 2; after that only an already active tool opens it.
         if (eraserGuideTime < 0) {
-            val sp = activity.getSharedPreferences()
+            val sp = activity.sharedPreferences
             eraserGuideTime = sp.getInt("guide_eraser", 0)
             if (eraserGuideTime <= 1) {
                 val editor = sp.edit()
@@ -323,8 +323,8 @@ class  EraserUtils( val activity : PadActivity ) {
         if (userData != null) {
             // Saved state is applied before the change listeners are attached, so restoring the
             // switches does not write or send anything.
-            revertToEraseAll.setChecked(userData.isRevertToEraseAllAfterWriting)
-            onlyEraseStroke.setChecked(userData.isOnlyEraseStroke)
+            revertToEraseAll.isChecked = userData.isRevertToEraseAllAfterWriting
+            onlyEraseStroke.isChecked = userData.isOnlyEraseStroke
             if (pressureEraseValue != null) {
                 pressureEraseValue.isEnabled = userData.isPressureErase
                 pressureEraseValue.configBuilder
@@ -367,14 +367,14 @@ class  EraserUtils( val activity : PadActivity ) {
                     }
                 }
             }
-            pressureErase.setChecked(userData.isPressureErase)
+            pressureErase.isChecked = userData.isPressureErase
         }
 
-        when (PanelGlobalSettings.instance.eraserMode) {
+        when (PanelGlobalSettings.getInstance().eraserMode) {
             EraserMode.onlyPen ->
-                eraseOnlyPen.setChecked(true)
+                eraseOnlyPen.isChecked = true
             EraserMode.onlyMark ->
-                eraseOnlyMark.setChecked(true)
+                eraseOnlyMark.isChecked = true
             else -> {}
         }
 
@@ -383,12 +383,12 @@ class  EraserUtils( val activity : PadActivity ) {
         eraseOnlyPen.setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked) {
                 //清除标注/注释勾选
-                eraseOnlyMark.setChecked(false)
-                PanelGlobalSettings.instance.eraserMode =
+                eraseOnlyMark.isChecked = false
+                PanelGlobalSettings.getInstance().eraserMode =
                     EraserMode.onlyPen
             } else {
-                if (!eraseOnlyPen.isChecked()) {
-                    PanelGlobalSettings.instance.eraserMode =
+                if (!eraseOnlyPen.isChecked) {
+                    PanelGlobalSettings.getInstance().eraserMode =
                         EraserMode.all
                 }
             }
@@ -396,12 +396,12 @@ class  EraserUtils( val activity : PadActivity ) {
         }
         eraseOnlyMark.setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked) {
-                eraseOnlyPen.setChecked(false)
-                PanelGlobalSettings.instance.eraserMode =
+                eraseOnlyPen.isChecked = false
+                PanelGlobalSettings.getInstance().eraserMode =
                     EraserMode.onlyMark
             } else {
-                if (!eraseOnlyMark.isChecked()) {
-                    PanelGlobalSettings.instance.eraserMode =
+                if (!eraseOnlyMark.isChecked) {
+                    PanelGlobalSettings.getInstance().eraserMode =
                         EraserMode.all
                 }
             }

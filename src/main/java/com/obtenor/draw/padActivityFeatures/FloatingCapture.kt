@@ -13,7 +13,7 @@ import android.widget.ImageView
 import com.obtenor.draw.DeviceUtils
 import com.obtenor.draw.PadActivity
 import com.obtenor.draw.R
-import com.obtenor.draw.cropper.cropwindow.edge.Edge
+import com.obtenor.draw.crop.edge.Edge
 import com.obtenor.draw.views.MessageDialog
 import com.obtenor.paint.utils.Utils.runInUIThread
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper

@@ -82,8 +82,8 @@ object History {
             val boardManager = BaseActivity.boardManager
             activity.historyNotesItemHelperCallback = ItemHelperCallback(boardManager)
         }
-        activity.historyNotesItemHelperCallback!!.setView(historyNotesList)
-        activity.historyNotesItemHelperCallback!!.setAdapter(activity.notePageAdapater)
+        activity.historyNotesItemHelperCallback!!.view = historyNotesList
+        activity.historyNotesItemHelperCallback!!.adapter = activity.notePageAdapater
         activity.historyNotesItemTouchHelper = ItemTouchHelper(activity.historyNotesItemHelperCallback!!)
 
         activity.historyNotesItemTouchHelper?.attachToRecyclerView(historyNotesList)
@@ -177,7 +177,7 @@ object History {
                 activity.historyNotesList.show()
                 activity.noteHistoryLayout.show()
                 // The list is pushed down by the tab height only while the tab bar is visible.
-                if (TabManager.getInstance().tabLayout?.visibility == View.VISIBLE) {
+                if (TabManager.instance.tabLayout?.visibility == View.VISIBLE) {
                     val tabHeight =
                         activity.resources.getDimensionPixelSize(R.dimen.tab_height)
                     activity.noteHistoryLayout.setMarginTop(tabHeight)

@@ -65,7 +65,7 @@ class HvToolbar(val activity: PadActivity) {
                     // screens (hvX/hvY), and it is saved on every drag event. Without user data
                     // the toolbar still moves but nothing is stored.
                     NoteBaseActivity.mUserData?.let {
-                        if (activity.isVerticalScreen()) {
+                        if (activity.isVerticalScreen) {
                             it.hvVX = newX
                             it.hvVY = newY
                         } else {
@@ -97,7 +97,7 @@ class HvToolbar(val activity: PadActivity) {
             var targetX: Float
             var targetY: Float
             val orientation: Int
-            if (activity.isVerticalScreen()) {
+            if (activity.isVerticalScreen) {
                 orientation = if (it.isHvVO) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
                 targetX = it.hvVX
                 targetY = it.hvVY
@@ -322,7 +322,7 @@ class HvToolbar(val activity: PadActivity) {
         if (ll.orientation == LinearLayout.VERTICAL) {
             ll.orientation = LinearLayout.HORIZONTAL
             hvToolbar.orientation = LinearLayout.HORIZONTAL
-            if (activity.isVerticalScreen()) {
+            if (activity.isVerticalScreen) {
                 NoteBaseActivity.mUserData!!.isHvVO = false
             } else {
                 NoteBaseActivity.mUserData!!.isHvO = false
@@ -330,7 +330,7 @@ class HvToolbar(val activity: PadActivity) {
         } else {
             ll.orientation = LinearLayout.VERTICAL
             hvToolbar.orientation = LinearLayout.VERTICAL
-            if (activity.isVerticalScreen()) {
+            if (activity.isVerticalScreen) {
                 NoteBaseActivity.mUserData!!.isHvVO = true
             } else {
                 NoteBaseActivity.mUserData!!.isHvO = true

@@ -100,7 +100,7 @@ class MoreSettings(val activity: PadActivity) {
 
                             // Hiding the window also leaves toolbar edit mode.
                             if (activity.editingToolbar) {
-                                activity.editingToolbar = false
+                                activity.setEditingToolbar(false)
                                 settingsMenuAdapter.exitEditToolMode()
                             }
                         }
@@ -112,10 +112,10 @@ class MoreSettings(val activity: PadActivity) {
 
             addTool.setOnClickListener(View.OnClickListener {
                 if (activity.editingToolbar) {
-                    activity.editingToolbar = false
+                    activity.setEditingToolbar(false)
                     settingsMenuAdapter.exitEditToolMode()
                 } else {
-                    activity.editingToolbar = true
+                    activity.setEditingToolbar(true)
                     settingsMenuAdapter.enterEditToolMode()
                 }
                 SensorsDataAutoTrackHelper.trackViewOnClick(it)
@@ -252,7 +252,7 @@ class MoreSettings(val activity: PadActivity) {
                             // at the adapter's guidView. It is skipped if guidView is null.
                             Utils.runInUIThread(400) label@{
                                 val view =
-                                    activity.settingsMenuAdapter.guidView
+                                    activity.settingsMenuAdapter.getGuidView()
                                         ?: return@label
 
                                 ActivityUtils.showGuidHint(

@@ -215,7 +215,7 @@ class PagePreview(val activity: PadActivity) {
                 selectionBar?.startAnimation(activity.slideOutAnimator)
                 previewBar?.show()
             } else if (notePageAdapater != null) {
-                showPreviewPagesMenu(activity, it)
+                activity.showPreviewPagesMenu(it)
             }
         }
 
@@ -264,8 +264,8 @@ class PagePreview(val activity: PadActivity) {
             activity.notePagesItemHelperCallback = ItemHelperCallback(BaseActivity.boardManager)
         }
         activity.notePagesItemHelperCallback?.let { callback ->
-            callback.setView(previewList)
-            callback.setAdapter(notePageAdapater)
+            callback.view = previewList
+            callback.adapter = notePageAdapater
             activity.pagePreviewItemTouchHelper = ItemTouchHelper(callback)
             activity.pagePreviewItemTouchHelper?.attachToRecyclerView(previewList)
         }
@@ -414,7 +414,7 @@ class PagePreview(val activity: PadActivity) {
                 cataLog = Utils.stringToGson(jsonCatalog, PdfCatalog::class.java) as PdfCatalog
                 noteBook.catalog = cataLog
             }
-            activity.setLastCatalogNote(noteBook)
+            activity.lastCatalogNote = noteBook
 
             val root = TreeNode(cataLog).root
             mCatalogTree.setRoot(root)
@@ -513,7 +513,7 @@ class PagePreview(val activity: PadActivity) {
                 if (event.isDown()) {
                     activity.pageListMoveDownX = event.rawX
                     activity.pageListMoveDownY = event.rawY
-                    activity.pageListMoveDownWidth = activity.pageListViewLayout!!.width
+                    activity.pageListMoveDownWidth = activity.pageListViewLayout!!.width.toFloat()
 
                     val userData = NoteBaseActivity.mUserData!!
                     // In fixed-preview mode, panels stop resizing while the finger is down. The
@@ -579,7 +579,7 @@ class PagePreview(val activity: PadActivity) {
                         spanCount = 1
                     }
                     activity.pageListSpanCount = spanCount
-                    activity.pageListWidth = activity.pagePreviewList.width
+                    activity.pageListWidth = activity.pagePreviewList.width.toFloat()
                     if (this.pagePreviewLayoutManager != null) {
                         this.pagePreviewLayoutManager!!.setSpanCount(spanCount)
                     }
@@ -648,8 +648,8 @@ class PagePreview(val activity: PadActivity) {
         activity.updatePreviewPosition(previewList)
 
         // Both values start at the computed minimum width until the first drag changes them.
-        activity.pageListMinWidth = activity.pageScaleMin
-        activity.pageListWidth = activity.pageScaleMin
+        activity.pageListMinWidth = activity.pageScaleMin.toFloat()
+        activity.pageListWidth = activity.pageScaleMin.toFloat()
 
         val sear_ico = activity.findViewById<View>(R.id.ic_search_ani)
         sear_ico?.setOnClickListener {

@@ -7,10 +7,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obtenor.draw.BaseActivity
 import com.obtenor.draw.PadActivity
 import com.obtenor.draw.R
+import com.obtenor.draw.activedPenView
 import com.obtenor.draw.activity.NoteBaseActivity
 import com.obtenor.draw.adapter.PenBoxAdapter
 import com.obtenor.draw.file.view.PenBoxLayout
 import com.obtenor.draw.penboxtools.ToolsInfo
+import com.obtenor.draw.setPanelMode
+import com.obtenor.draw.unactivedPenView
 import com.obtenor.draw.views.SvgView
 import com.obtenor.draw.views.adapter.ShapeAdapter
 import com.obtenor.paint.core.PanelManager
@@ -86,7 +89,7 @@ class PenBox(val activity: PadActivity) {
         val density = activity.density
         val width = if (type == PanelManager.PenType.TYPE_NITE_WRITER) density * info.width * 4f else density * info.width
         for (panelManager in BaseActivity.getPanelManagers()) {
-            panelManager.mainPenType = type
+            panelManager.setMainPenType(type)
             panelManager.subPenType = info.subType
             panelManager.setStrokeAlpha(info.alpha)
             panelManager.setPenColor(info.color)
@@ -94,7 +97,7 @@ class PenBox(val activity: PadActivity) {
             panelManager.setAutoShape(info.autoShape)
         }
         activity.penBox?.updateCurrentToolInfo(null)
-        setPanelMode(activity, 0)
+        activity.setPanelMode(0)
     }
 
     /** Switches to the first collected pen (double-click action PEN_BOX_FIRST_PEN). */

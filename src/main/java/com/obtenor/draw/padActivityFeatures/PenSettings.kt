@@ -423,7 +423,7 @@ class PenSettings(val activity: PadActivity) {
     fun setPenType(type: PanelManager.PenType) {
         // Remembers the collected pen that was active, then clears activation so a plain pen type
         // takes over from any collected pen.
-        activity.penBox?.setLastActivatedPen(NoteBaseActivity.mUserData!!.penBoxData.activated)
+        activity.penBox?.lastActivatedPen = NoteBaseActivity.mUserData!!.penBoxData.activated
         NoteBaseActivity.mUserData!!.penBoxData.activated = -1
         activity.penBox?.updateCurrentToolInfo(null)
         activity.penTypeValue = type
@@ -478,7 +478,7 @@ class PenSettings(val activity: PadActivity) {
 
         //设置画笔信息
         for (panelManager in BaseActivity.getPanelManagers()) {
-            panelManager.mainPenType = type
+            panelManager.setMainPenType(type)
             panelManager.setStrokeAlpha(pen.alpha)
             panelManager.subPenType = pen.subType
         }
@@ -608,8 +608,8 @@ class PenSettings(val activity: PadActivity) {
                         val pm: PanelManager =
                             BaseActivity.getActivatedPanelManager() ?: return@setOnClickListener
                         val color = NoteBaseActivity.mUserData!!.customColors[activedPosition]
-                        activity.colorPickerAdapter?.setSaveColor(color)
-                        activity.colorPickerAdapter?.setAddAction(false)
+                        activity.colorPickerAdapter?.saveColor = color
+                        activity.colorPickerAdapter?.addAction = false
                         // Masks off alpha so the field always shows six hex digits, e.g.
                         // 0x80FF0000 shows "ff0000". Setting the text fires onTextChanged, which
                         // writes the color back as opaque.
@@ -626,7 +626,7 @@ class PenSettings(val activity: PadActivity) {
                 // appended, so it is always the last item.
                 NoteBaseActivity.mUserData!!.customColors.add(color)
                 activity.colorPickerAdapter?.let { adapter ->
-                    adapter.setAddAction(true)
+                    adapter.addAction = true
                     // Saves the current selection before selecting the new last item, so
                     // customPenColorBack can restore it if the add is cancelled.
                     adapter.savePosition()

@@ -39,7 +39,7 @@ class Play(val activity: PadActivity) {
         Utils.runInNewThread(3000) {
             // If no panel manager is activated when the 3 second delay ends, the check is dropped
             // for this run.
-            val xActivatedPanelManager = BaseActivity.activatedPanelManager
+            val xActivatedPanelManager = BaseActivity.getActivatedPanelManager()
                 ?: return@runInNewThread
 
             // 在没有谷歌订单，且已经是VIP的情况下，不再检查

@@ -389,7 +389,7 @@ class ShapeFeatures {
                                 // The shape type is stored only when the tool info already carries
                                 // shapeData.
                                 if (shapeType != null && savedToolInfo.shapeData != null) {
-                                    savedToolInfo.shapeData.shapeType = shapeType
+                                    savedToolInfo.shapeData?.shapeType = shapeType
                                 }
                                 activity.penBox?.updateCurrentToolInfo(savedToolInfo)
                             }

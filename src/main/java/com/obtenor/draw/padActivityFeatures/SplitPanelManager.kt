@@ -42,7 +42,7 @@ class SplitPanelManager(val activity: PadActivity) {
             // An up event also falls into the else branch below, so the last move is still
             // applied.
             if (motionEvent.isUp) { // 恢复画布尺寸调整
-                for (panelManager in BaseActivity.panelManagers) {
+                for (panelManager in BaseActivity.getPanelManagers()) {
                     panelManager.noResize = false
                 }
                 // 添加中间线动画效果
@@ -65,7 +65,7 @@ class SplitPanelManager(val activity: PadActivity) {
                     motionEvent.rawY
                 }
 
-                for (panelManager in BaseActivity.panelManagers) {
+                for (panelManager in BaseActivity.getPanelManagers()) {
                     panelManager.noResize = true
                 }
 
@@ -223,7 +223,7 @@ class SplitPanelManager(val activity: PadActivity) {
 
             updateViewsInfo(activity)
 
-            if (BaseActivity.panelManagers.size <= 1) { // 只有一个画布
+            if (BaseActivity.getPanelManagers().size <= 1) { // 只有一个画布
                 // 设置画板0的布局
                 val layoutParams = activity.drawBoard0.layoutParams as RelativeLayout.LayoutParams
                 // With one board, drawBoard0 drops its alignment to the split line and its
@@ -252,7 +252,7 @@ class SplitPanelManager(val activity: PadActivity) {
             }
 
             // The zoom view only follows the new manager while it is shown.
-            if (activity.zoomService.isShown) {
+            if (activity.zoomService.isShown()) {
                 activity.zoomService.switchToManager(panelManager)
             }
 
@@ -269,7 +269,7 @@ class SplitPanelManager(val activity: PadActivity) {
             val notePath = panelManager.notePath
             // A null or empty note path leaves the current tab unchanged.
             if (notePath != null && notePath != "") {
-                TabManager.getInstance().setCurrent(notePath)
+                TabManager.instance.setCurrent(notePath)
             }
         }
     }

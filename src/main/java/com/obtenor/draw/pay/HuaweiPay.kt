@@ -57,7 +57,7 @@ class HuaweiPay {
 
             if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(activity) != 0) return
 
-            activity.getSharedPreferences()
+            activity.sharedPreferences
 
             val panelManager = BaseActivity.getActivatedPanelManager() ?: return
             if (panelManager.isVipUser) return // 如果 有pro 就 退出
@@ -92,7 +92,7 @@ class HuaweiPay {
                                                 inAppPurchaseDataStr
                                             )
 
-                                            val editor = activity.getSharedPreferences().edit()
+                                            val editor = activity.sharedPreferences.edit()
                                             editor.remove("has_huawei_order")
                                             editor.commit()
                                         }
@@ -324,7 +324,7 @@ class HuaweiPay {
 
                                 if (ok) {
                                     NoteBaseActivity.mUserData?.apply {
-                                        autoCenter = false
+                                        isAutoCenter = false
                                         activity.saveNoteUserData()
                                     }
 

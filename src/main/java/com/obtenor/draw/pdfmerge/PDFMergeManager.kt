@@ -86,7 +86,7 @@ class PDFMergeManager private constructor() {
         initView()
     }
 
-    fun setBGDialog(dialog: BackgroundSettingsDialog) {
+    fun setBGDialog(dialog: BackgroundSettingsDialog?) {
         backgroundSettingsDialog = WeakReference(dialog).get()
     }
 

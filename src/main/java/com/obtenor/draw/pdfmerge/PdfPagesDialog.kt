@@ -80,7 +80,7 @@ class PdfPagesDialog(val activity: PadActivity) : AlertDialog(activity, R.style.
         val mergeText = context.getString(R.string.pdf_merge_to_note)
         pageAdapter = PageAdapter(context)
         pageListView?.adapter = pageAdapter
-        pageAdapter?.clickListener = object : PageAdapter.OnClickListener {
+        pageAdapter?.setClickListener(object : PageAdapter.OnClickListener {
             override fun onClick(holder: PageAdapter.ViewHolder, position: Int) {
                 if (holder.isSelect) {
                     // Page numbers are kept 1-based, so adapter position 0 is page 1. remove() on
@@ -109,7 +109,7 @@ class PdfPagesDialog(val activity: PadActivity) : AlertDialog(activity, R.style.
                 btImportAsBG?.isEnabled = (pageAdapter?.pages?.isNotEmpty() == true)
                 btImportAsBG?.text = String.format(context.getString(R.string.import_button_text), pages.size)
             }
-        }
+        })
         btSelectPDF?.setOnClickListener {
             pageListView?.stopScroll()
             selectPDF()
@@ -218,7 +218,7 @@ class PdfPagesDialog(val activity: PadActivity) : AlertDialog(activity, R.style.
 
                         // This is reached only if the loop finishes without throwing. Pages that
                         // failed are still counted as processed.
-                        PDFMergeManager.getInstance().updateTemplates(templatePath)
+                        PDFMergeManager.instance.updateTemplates(templatePath)
                         dismiss()
                     }
                 }

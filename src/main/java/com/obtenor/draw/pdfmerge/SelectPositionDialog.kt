@@ -44,7 +44,7 @@ class SelectPositionDialog(val activity: PadActivity) : AlertDialog(activity, R.
                 }
             }
             // A null or empty selection adds nothing, but the dialog is still dismissed.
-            pages?.let { if (it.isNotEmpty()) PDFMergeManager.getInstance().addPageToNote(it, page) }
+            pages?.let { if (it.isNotEmpty()) PDFMergeManager.instance.addPageToNote(it, page) }
             dismiss()
         }
 

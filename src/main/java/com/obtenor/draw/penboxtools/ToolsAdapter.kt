@@ -151,7 +151,7 @@ class ToolsAdapter(val context: Context, var tools: ArrayList<ToolsInfo>) :
                 toolsIcon.isActivated = (holder.adapterPosition == current)
 
                 // Mode 0 clears the highlight even on the current item.
-                if (BaseActivity.activatedPanelManager.mode == 0) {
+                if (BaseActivity.getActivatedPanelManager().mode == 0) {
                     toolsIcon.isActivated = false
                 }
 

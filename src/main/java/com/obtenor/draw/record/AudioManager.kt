@@ -65,20 +65,20 @@ import java.lang.ref.WeakReference
 import java.util.Timer
 import java.util.TimerTask
 
-class AudioManager private constructor() {
+class AudioManager internal constructor() {
     val audios = ArrayList<AudioItem>()
     private var flagList = ArrayList<AudioFlag>()
     var permission: Boolean? = false
 
-    private val audioRecorder = AudioRecorder.getInstance()
-    private val audioPlayer = AudioPlayer.getInstance()
+    internal val audioRecorder = AudioRecorder.getInstance()
+    internal val audioPlayer = AudioPlayer.getInstance()
     private var context: Context? = null
-    private var activity: PadActivity? = null
+    internal var activity: PadActivity? = null
     private var audioLayout: ViewGroup? = null
     var audioListLayout: View? = null
-    private var audioPlayLayout: View? = null
-    private var audioListView: RecyclerView? = null
-    private var audioAdapter: AudioAdapter? = null
+    internal var audioPlayLayout: View? = null
+    internal var audioListView: RecyclerView? = null
+    internal var audioAdapter: AudioAdapter? = null
     private var exportWindows: PopupWindow? = null
     private var etPath: EditText? = null
     var currentManager: PanelManager? = null
@@ -86,25 +86,25 @@ class AudioManager private constructor() {
     private var aniOut: Animation? = null
     var resources: Resources? = null
     // 录音添加标记
-    private var svAddTickRecording: SvgView? = null
+    internal var svAddTickRecording: SvgView? = null
     // 播放添加标记
-    private var svAddTick: SvgView? = null
+    internal var svAddTick: SvgView? = null
     private var flagsWindowsIsShowing = false
     // 标签列表
     private var svTickInfo: SvgView? = null
     // 隐藏播放器
     private var svHidePlayer: SvgView? = null
 
-    private var svPlay: SvgView? = null
+    internal var svPlay: SvgView? = null
     // 隐藏列表
     private var svHideList: SvgView? = null
     private var close: SvgView? = null
     private var svStop: SvgView? = null
-    private var tvDuration: TextView? = null
+    internal var tvDuration: TextView? = null
     private var tvSpeed: TextView? = null
-    private var tvStartTime: TextView? = null
+    internal var tvStartTime: TextView? = null
     private var addAudio: Button? = null
-    private var seekBar: TickSeekBar? = null
+    internal var seekBar: TickSeekBar? = null
     private var tvRecordDuration: TextView? = null
     private var llPlay: View? = null
     private var timer: Timer? = null
@@ -244,7 +244,7 @@ class AudioManager private constructor() {
                     audioListLayout = audioLayout?.findViewById(R.id.ll_audio_list)
                     audioPlayLayout = audioLayout?.findViewById(R.id.ll_player)
                     audioPlayLayout?.viewTreeObserver?.addOnGlobalLayoutListener(
-                        PlayerLayoutListener(this@AudioManager)
+                        InitViewGlobalLayoutListener(this@AudioManager)
                     )
 
                     addAudio = audioLayout?.findViewById(R.id.tv_audio_add)
@@ -283,7 +283,7 @@ class AudioManager private constructor() {
                     }
                     audioPlayer.run {
                         setSeekBar(this@AudioManager.seekBar)
-                        setOnPlayListener(AudioPlayListener(this@AudioManager))
+                        setOnPlayListener(PlayListener(this@AudioManager))
                     }
 
                     // 列表隐藏
@@ -541,7 +541,7 @@ class AudioManager private constructor() {
         }
         val audioFlagsAdapter = AudioFlagsAdapter(ctx, tickFlags)
         audioFlagsAdapter.setOnItemClickedListener(
-            AudioFlagItemClickListener(
+            ShowAllFlagsListener(
                 recyclerView,
                 audioFlagsAdapter,
                 btStart,
@@ -628,7 +628,7 @@ class AudioManager private constructor() {
                 if (holder == null) {
                     audioFlagsAdapter.notifyItemChanged(i)
                 } else {
-                    (holder as AudioFlagsAdapter.ViewHolder).setSelect(false)
+                    (holder as AudioFlagsAdapter.ViewHolder).isSelect = false
                     holder.itemView.isSelected = false
                     holder.itemView.isActivated = false
                 }

@@ -1,11 +1,11 @@
 package com.obtenor.draw.record
 
 /**
- * Each invoke builds a new AudioManager with a null argument; only the creator itself is shared.
+ * Each invoke builds a new AudioManager; only the creator itself is shared.
  */
 internal class AudioManagerCreator private constructor() : Function0<AudioManager> {
     override fun invoke(): AudioManager {
-        return AudioManager(null)
+        return AudioManager()
     }
 
     companion object {

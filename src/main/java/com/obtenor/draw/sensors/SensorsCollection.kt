@@ -401,6 +401,22 @@ class SensorsCollection {
         }
 
         /**
+         * 点击登录
+         *
+         * @param loginMethod 登录方式
+         * @param origin 打开登录页的入口
+         */
+        fun loginClick(loginMethod: String, origin: String) {
+            customEventTrack(
+                "LoginClick",
+                mapOf(
+                    "login_method" to loginMethod,
+                    "origin" to origin
+                )
+            )
+        }
+
+        /**
          * 登录跟踪
          *
          * @param account 账号
@@ -495,7 +511,7 @@ class SensorsCollection {
             // AnalyticsEvent.payEvent runs for every payment type except HUAWEI_PAY, whether or
             // not isSuccess is true.
             if (HUAWEI_PAY != paymentType) {
-                AnalyticsEvent.payEvent(null, rechargeAmount)
+                AnalyticsEvent.payEvent(null, rechargeAmount.toDouble())
             }
         }
 
@@ -683,11 +699,11 @@ class SensorsCollection {
          */
         fun pushClick(
             pageTitle: String,
-            section: String = "",
+            section: String? = "",
             pushType: String = "",
             pushId: String = "",
             pushName: String = "",
-            pushPosition: String = ""
+            pushPosition: String? = ""
         ) {
             customEventTrack(
                 "PushClick", mapOf(

@@ -105,7 +105,7 @@ class CaptureScreenService: Service() {
         intent?:return super.onStartCommand(intent, flags, startId)
 
         val displayMetrics = DisplayMetrics()
-        PanelManager.customer = "pad"
+        PanelManager.setCustomer("pad")
         // 1920x1080 is used only if no WindowManager is available. Otherwise the real display size
         // replaces it, and "width"/"height" extras override both, e.g. no extras on a 2560x1600
         // screen captures 2560x1600.

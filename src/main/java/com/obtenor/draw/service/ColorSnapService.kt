@@ -141,7 +141,7 @@ class ColorSnapService : Service() {
             isBS = getBooleanExtra("activity", false)
             XLog.dbg("activity = $isBS")
             val displayMetrics = DisplayMetrics()
-            PanelManager.customer = "pad"
+            PanelManager.setCustomer("pad")
             var screenWidth = 1920
             var screenHeight = 1080
 

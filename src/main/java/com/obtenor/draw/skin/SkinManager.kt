@@ -204,10 +204,11 @@ class SkinManager {
             }
         }
 
+        fun getThemesColors(): List<Int> = themesColors
         /**
          * Same seven values and order as ThemeColorSelectDialog.themesColors.
          */
-        val themesColors = arrayListOf<Int>(
+        private val themesColors = arrayListOf<Int>(
             Color.parseColor("#fd6637"), Color.parseColor("#47D494"), Color.parseColor("#5086FE"), Color.parseColor(
                 "#FFB64F"
             ),
@@ -230,8 +231,8 @@ class SkinManager {
                 Selector.setSelectPaintColor(color)
                 Selector.setHandleColor(color)
                 Selector.setBorderPaintColor(color)
-                DocumentSelector.setAreaColor3(color)
-                AreaSelector.setAreaColor2(color)
+                DocumentSelector.setAreaColor(color)
+                AreaSelector.setAreaColor(color)
                 EraseMaterial.setStrokeColor(color)
 
             }

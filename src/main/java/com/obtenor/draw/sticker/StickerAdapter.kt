@@ -1,5 +1,6 @@
 package com.obtenor.draw.sticker
 
+import com.obtenor.draw.dialog.StickerDialog
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.res.Resources

@@ -1,5 +1,6 @@
 package com.obtenor.draw.sticker
 
+import com.obtenor.draw.dialog.StickerDialog
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -62,7 +63,7 @@ class StickerManager private constructor() {
 
         // Lowercased so that "ZIP" and "GIF" also match. Any other extension falls through the
         // when and only toggles busy.
-        val targetSuffix = File(path).extension.toLowerCase()
+        val targetSuffix = File(path).extension.lowercase()
 
         val panelManager = BaseActivity.getActivatedPanelManager() ?: return
         // The import runs off the UI thread while busy is set on the active panel.

@@ -173,7 +173,7 @@ class TabAdapter(val activity: PadActivity, val tabs: ArrayList<String>, val isH
         holder.path = path
         holder.itemView.isActivated = (path == current)
         holder.itemView.setOnClickListener {
-            val panelManager = BaseActivity.activatedPanelManager ?: return@setOnClickListener
+            val panelManager = BaseActivity.getActivatedPanelManager() ?: return@setOnClickListener
             // The position is looked up again at click time because tabs may have changed since
             // this row was bound.
             tabs.getOrNull(holder.adapterPosition)?.let { path ->
@@ -191,7 +191,7 @@ class TabAdapter(val activity: PadActivity, val tabs: ArrayList<String>, val isH
                 notifyItemRemoved(holder.adapterPosition)
                 notifyChange()
                 if (path == current) {
-                    BaseActivity.activatedPanelManager?.let { pm ->
+                    BaseActivity.getActivatedPanelManager()?.let { pm ->
                         if (nextPath != "") {
                             activity.restoreNote(pm, nextPath)
                         }

@@ -126,7 +126,7 @@ class TabItemTouchHelperCallback : ItemTouchHelper.Callback() {
         val adapter = recyclerView.adapter
         if (adapter is TabAdapter) {
             // Reordering happens only in horizontal mode.
-            if (!adapter.isHorizontal()) return true
+            if (!adapter.isHorizontal) return true
             val location = IntArray(2)
             viewHolder.itemView.getLocationOnScreen(location)
             if (move) adapter.onItemMove(viewHolder.adapterPosition, target.adapterPosition)
@@ -191,7 +191,7 @@ class TabItemTouchHelperCallback : ItemTouchHelper.Callback() {
         (viewHolder as? TabAdapter.ViewHolder)?.apply {
             remove?.show()
             underLine?.show()
-            viewHolder.itemView.findViewById<View>(R.id.line).visibility = if (isHorizontal()) View.VISIBLE else View.GONE
+            viewHolder.itemView.findViewById<View>(R.id.line).visibility = if (isHorizontal) View.VISIBLE else View.GONE
             // The edit button shows only on the tab whose path matches the active panel's note
             // path.
             edit?.let { edit ->

@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference
 class TabManager private constructor() {
 
     private var activity: PadActivity? = null
-    private var tabLayout: ViewGroup? = null
+    internal var tabLayout: ViewGroup? = null
     private var tabListView: RecyclerView? = null
 
     private var verticalAdapter: TabAdapter? = null
@@ -71,11 +71,11 @@ class TabManager private constructor() {
     fun addTab(path: String) {
         runInUIThread {
             if (tabs.contains(path)) {
-                tabAdapter?.setCurrent(path)
+                tabAdapter?.current = path
             } else {
                 tabs.add(path)
                 tabAdapter?.let {
-                    it.setCurrent(path)
+                    it.current = path
                     it.notifyItemInserted(tabs.size - 1)
                     it.notifyChange()
                 }
@@ -91,13 +91,13 @@ class TabManager private constructor() {
      * panel has no path.
      */
     fun editName(){
-        val index=tabs.indexOf(tabAdapter?.getCurrent())
+        val index=tabs.indexOf(tabAdapter?.current)
         if (index<0||index>=tabs.size)return
         BaseActivity.getActivatedPanelManager()?.notePath?.let {
             tabs[index]=it
-            runInUIThread {
-                tabAdapter?.setCurrent(it)
-                verticalAdapter?.setCurrent(it)
+            runInUIThread { _ ->
+                tabAdapter?.current = it
+                verticalAdapter?.current = it
                 tabAdapter?.notifyItemChanged(index)
                 verticalAdapter?.notifyItemChanged(index)
             }
@@ -153,8 +153,8 @@ class TabManager private constructor() {
                 (tabList.adapter as TabAdapter).let {
                     // The popup highlights the same tab as the strip, or none ("") when the strip
                     // has no current tab.
-                    it.setCurrent(tabAdapter?.getCurrent() ?: "")
-                    it.setOnItemClickedListener(object : TabAdapter.OnItemClickedListener {
+                    it.current = tabAdapter?.current ?: ""
+                    it.onItemClickedListener = object : TabAdapter.OnItemClickedListener {
                         override fun onRemoveClicked(index: Int) {
                             if (this@TabManager.tabLayout?.visibility == View.VISIBLE) {
                                 tabAdapter?.notifyItemRemoved(index)
@@ -166,7 +166,7 @@ class TabManager private constructor() {
                                 dialog?.dismiss()
                             }
                         }
-                    })
+                    }
                     verticalAdapter = it
                 }
 
@@ -176,7 +176,7 @@ class TabManager private constructor() {
                 // remains.
                 tv.setOnClickListener {
                     tabs.clear()
-                    tabs.add(adapter.getCurrent())
+                    tabs.add(adapter.current)
                     adapter.notifyDataSetChanged()
                     tabList.adapter?.notifyDataSetChanged()
                     saveTabs()
@@ -212,15 +212,15 @@ class TabManager private constructor() {
                         runInUIThread {
                             // notePath.toString() on a null path yields "null", which matches no
                             // tab.
-                            adapter.setCurrent(BaseActivity.getActivatedPanelManager()?.notePath.toString())
+                            adapter.current = BaseActivity.getActivatedPanelManager()?.notePath.toString()
                             adapter.run {
                                 notifyDataSetChanged()
                                 showTabLayout()
                                 // The scroll runs 300 ms after the notify, and only when the
                                 // current path is among the saved tabs.
                                 tabListView?.postDelayed({
-                                    if (savedTabs.contains(getCurrent())) {
-                                        tabListView?.smoothScrollToPosition(savedTabs.indexOf(getCurrent()))
+                                    if (savedTabs.contains(current)) {
+                                        tabListView?.smoothScrollToPosition(savedTabs.indexOf(current))
                                     }
                                 }, 300)
                             }
@@ -259,7 +259,7 @@ class TabManager private constructor() {
             tabs.removeAll(removedList)
             // If the current tab was dropped, the active panel's note is re-added at the end, but
             // only if it still exists.
-            if (removedList.contains(tabAdapter?.getCurrent())) {
+            if (removedList.contains(tabAdapter?.current)) {
                 runInUIThread(50) {
                     BaseActivity.getActivatedPanelManager().notePath.let {
                         if (NoteFileHelper.findNote(it) != null) {
@@ -288,8 +288,8 @@ class TabManager private constructor() {
 
     fun setCurrent(path: String) {
         runInUIThread(20) {
-            tabAdapter?.setCurrent(path)
-            verticalAdapter?.setCurrent(path)
+            tabAdapter?.current = path
+            verticalAdapter?.current = path
         }
     }
 
@@ -399,7 +399,7 @@ class TabManager private constructor() {
             private var dragging = false
             private var shadowBackground = false
 
-            override fun onDragStart(x: Float, y: Float, viewHolder: RecyclerView.ViewHolder) {
+            override fun onDragStart(x: Float, y: Float, viewHolder: RecyclerView.ViewHolder?) {
                 dragging = true
                 dragStartX = x
                 dragStartY = y
@@ -408,7 +408,7 @@ class TabManager private constructor() {
                     // it 100 px left.
                     dragTab.x = x - tabListWidth / 2
                     if (viewHolder is TabAdapter.ViewHolder) {
-                        val tvName = viewHolder.getTabName()
+                        val tvName = viewHolder.tabName
                         if (tvName != null) {
                             val location = IntArray(2)
                             // Screen coordinates are used when the toolbar is hidden, and window
@@ -455,7 +455,7 @@ class TabManager private constructor() {
                     params.removeRule(RelativeLayout.ALIGN_LEFT)
                     params.removeRule(RelativeLayout.ALIGN_TOP)
                     params.removeRule(RelativeLayout.ALIGN_BOTTOM)
-                    if (activity.isLandscape()) {
+                    if (activity.isLandscape) {
                         // In landscape the board splits on x: at half its width, or at the split
                         // line's left margin when two panels exist. For example, a 1600 px board
                         // gives a left target 800 px wide, and a right target that starts at 800 +
@@ -528,7 +528,7 @@ class TabManager private constructor() {
                     // A drop counts only below the board's top edge, and it uses the same split
                     // rule as onDragging.
                     if (y > mainBoardLayout.y) {
-                        if (activity.isLandscape()) {
+                        if (activity.isLandscape) {
                             var splitX = mainBoardLayout.width / 2
                             if (BaseActivity.getPanelManagers().size == 2) {
                                 val lp = splitLine.layoutParams as RelativeLayout.LayoutParams?

@@ -631,7 +631,7 @@ class TextMenuTool(val layout: ViewGroup, val activity: NoteBaseActivity) {
         // With isDefault true, no text is read and the toggles show the stored defaults. Otherwise
         // the editor's text, while the board is editing, takes precedence over the selected text.
         if (!isDefault) {
-            var text = dialog.selectionManager.getSelectedText()
+            var text: Text? = dialog.selectionManager.getSelectedText()
             if (board is PadWhiteBoard || text != null) {
                 (board as? PadWhiteBoard)?.let {
                     if (it.isEditing) {
@@ -661,7 +661,7 @@ class TextMenuTool(val layout: ViewGroup, val activity: NoteBaseActivity) {
         textFontView?.let {
             val fontName = noteUserData.textInfo.font
             it.text =
-                if (fontName.isEmpty() || fontName == "Default" || MultiText.builtInFont() == fontName
+                if (fontName.isEmpty() || fontName == "Default" || MultiText.builtInFont == fontName
                     ) {
                     activity.resources.getString(R.string.default_font)
                 } else {
@@ -1056,7 +1056,7 @@ class TextMenuTool(val layout: ViewGroup, val activity: NoteBaseActivity) {
                 linearLayoutManager.orientation = LinearLayout.VERTICAL
                 recyclerView.layoutManager = linearLayoutManager
                 recyclerView.adapter = adapter
-                adapter.setOnItemClickListener(FontItemClickListener(this, adapter, it, v))
+                adapter.onItemClickListener = FontItemClickListener(this, adapter, it, v)
                 val bubbleDialog =
                     BubbleDialog(activity)
                         .setBubbleContentView(listLayout)

@@ -147,7 +147,7 @@ class ProgressDialog(context: Context, val transfersDialog: TransfersDialog) :
             // is marked received and this window closes.
             showCover(false)
             findViewById<TextView>(R.id.tv_progress)?.setText(R.string.trans_hint)
-            transfersDialog.setReceived(true)
+            transfersDialog.received = true
             dismiss()
         }
 
@@ -159,7 +159,7 @@ class ProgressDialog(context: Context, val transfersDialog: TransfersDialog) :
             }
             showCover(false)
             findViewById<TextView>(R.id.tv_progress)?.setText(R.string.trans_hint)
-            transfersDialog.setReceived(true)
+            transfersDialog.received = true
             dismiss()
         }
     }

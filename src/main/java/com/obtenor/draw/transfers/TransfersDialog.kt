@@ -51,7 +51,7 @@ class TransfersDialog private constructor(context: Context)
     const val dataTemp = "data"
 
     @Synchronized
-    fun get(activity: Context): TransfersDialog {
+    operator fun get(activity: Context): TransfersDialog {
       val context = WeakReference(activity).get()!!
       if (instance == null) {
         instance = TransfersDialog(context)
@@ -314,7 +314,7 @@ class TransfersDialog private constructor(context: Context)
 
   override fun show() {
     super.show()
-    notePath = BaseActivity.activatedPanelManager.notePath ?: ""
+    notePath = BaseActivity.getActivatedPanelManager().notePath ?: ""
     val noteInfo = NoteFileHelper.readInfo(notePath)
     if (noteInfo != null) {
       findViewById<TextView>(R.id.tv_note_name).text = noteInfo.name
@@ -395,12 +395,12 @@ class TransfersDialog private constructor(context: Context)
       Utils.runInUIThread {
         progressDialog?.let {
           it.showCover(true, true)
-          it.setOnBackupListener(null)
-          it.setOnBackupListener(object : ProgressDialog.OnBackupListener {
+          it.onBackupListener = null
+          it.onBackupListener = object : ProgressDialog.OnBackupListener {
             override fun onBackupClick(isPackage: Boolean) {
               unZip(zipPath, PanelManager.NOTE_DIR, isPackage = isPackage)
             }
-          })
+          }
         }
       }
       return
@@ -416,8 +416,8 @@ class TransfersDialog private constructor(context: Context)
         progressDialog?.let {
           val name = NoteFileHelper.readInfo(targetFile.absolutePath)?.name ?: ""
           it.showCover(true, false, name)
-          it.setOnReceivedListener(null)
-          it.setOnReceivedListener(object : ProgressDialog.OnReceivedListener {
+          it.onReceivedListener = null
+          it.onReceivedListener = object : ProgressDialog.OnReceivedListener {
             override fun onCoverClicked() {
               //覆盖存储，解压到原路径
               var tarPath = targetFile.parentFile?.absolutePath ?: rootPath
@@ -440,7 +440,7 @@ class TransfersDialog private constructor(context: Context)
               unZip(zipPath, tarPath, true)
               progressDialog?.dismiss()
             }
-          })
+          }
         }
       }
     } else {
@@ -456,7 +456,7 @@ class TransfersDialog private constructor(context: Context)
 
   private fun unZip(zipPath: String, targetDir: String, moveNote: Boolean = false, isPackage: Boolean = false) {
     Utils.runInNewThread(100) {
-      val panelManager = BaseActivity.activatedPanelManager ?: return@runInNewThread
+      val panelManager = BaseActivity.getActivatedPanelManager() ?: return@runInNewThread
       try {
         panelManager.busy = true
         if (isPackage)

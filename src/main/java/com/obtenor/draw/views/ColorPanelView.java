@@ -250,6 +250,16 @@ public class ColorPanelView extends View {
         postInvalidate();
     }
 
+    /**
+     * With true the panel shows no picked colour (no indicator) until one is chosen, so the
+     * default colour of the selection stands.
+     */
+    public void setUseDefaultColor(boolean useDefaultColor) {
+        if (useDefaultColor) {
+            setEmpty();
+        }
+    }
+
     private OnColorChangedListener onColorChangedListener = null;
 
     public void setOnColorChangedListener(OnColorChangedListener onColorChangedListener) {

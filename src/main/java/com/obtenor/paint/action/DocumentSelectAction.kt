@@ -869,7 +869,7 @@ class DocumentSelectAction : Action {
                         ScanOcrDialog(
                             panelManager
                         )
-                    dialog.setCancelListener {
+                    dialog.cancelListener = View.OnClickListener {
                         if (dialog.isNever())
                             touchEventManager.ocrIgnoredPaths().add(doc.path)
                         Utils.runInNewThread {
@@ -887,7 +887,7 @@ class DocumentSelectAction : Action {
                             }
                         }
                     }
-                    dialog.setConfirmListener {
+                    dialog.confirmListener = View.OnClickListener {
                         panelManager.busy = true
                         Utils.runInNewThread {
                             DocumentSelectAction.dResult = OcrHelper.getPageOcrResult(

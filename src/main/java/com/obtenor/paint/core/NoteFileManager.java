@@ -115,8 +115,9 @@ public class NoteFileManager {
                     if (page.getPath() == null) {
                         page.setPath(Page.buildPath(res, page.getPageId()));
                     }
-                    if (page.isLoaded() && (page.isDirty() || page.isModified() || page.isNeedSave()
-                            || page.isChanged() || !new File(page.getPath()).exists())) {
+                    // A page without its file yet (a new page) is written whether it was loaded or not.
+                    if (!new File(page.getPath()).exists() || page.isLoaded() && (page.isDirty()
+                            || page.isModified() || page.isNeedSave() || page.isChanged())) {
                         ok &= page.save();
                     }
                     infos.getInfos().add(page.toPageInfo());

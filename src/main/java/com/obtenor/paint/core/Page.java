@@ -6,6 +6,7 @@ import android.graphics.RectF;
 
 import com.obtenor.paint.action.Action;
 import com.obtenor.paint.drawable.Material;
+import com.obtenor.paint.drawable.Selector;
 import com.obtenor.paint.gson.NoteInfo;
 import com.obtenor.paint.gson.PageInfo;
 import com.obtenor.paint.layer.LayerHelper;
@@ -99,6 +100,7 @@ public class Page {
 
     private PanelManager panelManager;
     private final List<PageLayer> layers = new ArrayList<>();
+    private final List<Material> searchHits = new ArrayList<>();
     private final Map<PanelManager, ShapeMatrix> matrices = new WeakHashMap<>();
     private final Map<String, String> properties = new HashMap<>();
     private String path = null;
@@ -384,6 +386,40 @@ public class Page {
             }
         }
         return true;
+    }
+
+    /**
+     * Bottom marks (highlighter strokes) are drawn after the page's other materials on pages
+     * whose own content is a picture (a document or image page), in their place on paper pages.
+     */
+    public boolean drawsMarksLast() {
+        return hasDocument() || isImagePage();
+    }
+
+    /** Selects every material of the current layer (the content menu's select all). */
+    public void selectAllObjectsInContentArea() {
+        if (panelManager == null) {
+            return;
+        }
+        List<Material> list = new ArrayList<>();
+        for (Material m : getMaterials()) {
+            if (!(m instanceof Selector)) {
+                list.add(m);
+            }
+        }
+        if (!list.isEmpty()) {
+            panelManager.getSelectionManager().selectMaterials(list);
+        }
+    }
+
+    /** The materials that matched the last search in the note (searchPageInNote). */
+    public List<Material> getSearchHits() {
+        return searchHits;
+    }
+
+    /** Forgets the hits of the last search. */
+    public void resetSearch() {
+        searchHits.clear();
     }
 
     /** Marks the page for redrawing after its layers changed. */
@@ -833,6 +869,7 @@ public class Page {
         }
         layers.clear();
         layers.add(new PageLayer());
+        searchHits.clear();
         if (documentPage != null) {
             documentPage.release();
             documentPage = null;

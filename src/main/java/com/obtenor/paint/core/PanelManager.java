@@ -1185,7 +1185,7 @@ public class PanelManager {
         }
     }
 
-    private void refresh() {
+    public void refresh() {
         refresh(false);
     }
 
@@ -4468,7 +4468,7 @@ public class PanelManager {
      */
     public boolean isClear() {
         for (Page page : getCurrentPages()) {
-            if (!page.layer.isEmpty()) {
+            if (!page.isEmptyPage()) {
                 return false;
             }
         }
@@ -7351,7 +7351,7 @@ public class PanelManager {
         Page currentPage = getCurrentPage();
         if (currentPage == null)
             return false;
-        Page.Layer layer = currentPage.getCurrentLayer();
+        Page.PageLayer layer = currentPage.getCurrentLayer();
         return layer == null || layer.editable;
     }
     return material instanceof Pen && !material.isMark();
@@ -7399,7 +7399,7 @@ public class PanelManager {
     shapeMatrix.offsetX = toImagePosX(posX, page.getMatrix(this));
     shapeMatrix.offsetY = toImagePosY(posY, page.getMatrix(this));
     audioRecorder.doTransform(shapeMatrix);
-    materialManager.addMaterial(action, audioRecorder, false, null);
+    materialManager.addMaterial(page, audioRecorder);
 
     triggerActionChanged();
 
@@ -7444,7 +7444,7 @@ public class PanelManager {
     shapeMatrix.offsetY = toImagePosY(posY, page.getMatrix(this));
     gifImage.doTransform(shapeMatrix);
 
-    materialManager.addMaterial(action, gifImage, false, null);
+    materialManager.addMaterial(page, gifImage);
 
     triggerActionChanged();
 

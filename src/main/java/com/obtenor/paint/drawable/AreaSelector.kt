@@ -211,7 +211,7 @@ class AreaSelector : Material {
     fun rectWithSelector(shapeMatrix: ShapeMatrix): Rect {
         val rect = rect()
         DocumentSelectAction.rightSelect?.apply {
-            outset(rect, panelManager.toImageWidth(width, shapeMatrix).toInt())
+            outset(rect, panelManager.toImageWidth(width.toFloat(), shapeMatrix).toInt())
         }
         return rect
     }

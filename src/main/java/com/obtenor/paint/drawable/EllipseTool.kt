@@ -151,7 +151,7 @@ class EllipseTool : ShapeTool {
             paint.color = this@EllipseTool.color
             paint.alpha = 170
             paint.style = Paint.Style.STROKE
-            paint.strokeWidth = Utils.dpiTopixel(this@EllipseTool.panelManager.context, 1)
+            paint.strokeWidth = Utils.dpiTopixel(this@EllipseTool.panelManager.context, 1f)
             // The dash pattern is 2 units on and 3 off.
             val effect = DashPathEffect(floatArrayOf(2f, 3f, 2f, 3f), 1.0f)
             paint.pathEffect = effect

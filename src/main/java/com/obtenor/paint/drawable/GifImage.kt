@@ -328,7 +328,7 @@ class GifImage : Material, AudioFileStore.ClickListener {
         return PanelUtils.rectFtoRect(rc, result, r.toInt() / 2)
     }
 
-    override fun start() {
+    fun start() {
         startTime = Utils.currentTime()
         // A repeat count of 0 plays the animation once. playAction then decides when it is done.
         this.gif?.repeatCount = 0
@@ -337,7 +337,7 @@ class GifImage : Material, AudioFileStore.ClickListener {
         postNext()
     }
 
-    override fun stop() {
+    fun stop() {
         running = false
         this.gif?.stop()
         // In continuous fixed-page mode, the page holding this gif is found first, because its
@@ -361,7 +361,7 @@ class GifImage : Material, AudioFileStore.ClickListener {
         panelManager.drawScreen()
     }
 
-    override fun pause() {
+    fun pause() {
     }
 
     override fun isFillable(): Boolean {

@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.graphics.Region;
 
 import com.obtenor.paint.PaintView;
-import com.obtenor.paint.core.NoteDocument;
+import com.obtenor.paint.core.Document2;
 import com.obtenor.paint.core.Page;
 import com.obtenor.paint.core.PageHelper;
 import com.obtenor.paint.core.PanelManager;
@@ -1036,7 +1036,7 @@ public class Image extends Material implements AdvanceMaterial {
             float maxWidth = panelManager.getWidth() / 4 * 3;
             float maxHeight = panelManager.getHeight() / 4 * 3;
             if (panelManager.isFixedPageMode()) {
-                NoteDocument noteDocument = panelManager.getCurrentDocument();
+                Document2 noteDocument = panelManager.getCurrentDocument();
                 maxWidth = panelManager.getFixedPageWidth(noteDocument, panelManager.getCurrentPage()) / 4f * 3f;
                 maxHeight = panelManager.getFixedPageHeight(noteDocument, panelManager.getCurrentPage()) / 4f * 3f;
             }

@@ -404,6 +404,17 @@ public abstract class Material implements Serializable, ObjectSerializable {
         }
     }
 
+    /** Secondary selection (a locked image, see Image); a plain material has none. */
+    public boolean isSelected2() {
+        return false;
+    }
+
+    /** The material's rect on the screen (view pixels); null without a panel. */
+    public Rect getMarginRect() {
+        PanelManager panelManager = getPanelManager();
+        return panelManager == null ? null : panelManager.rectToScreenPos(rect());
+    }
+
     public void setStrokeWidth(float value) {
     }
 

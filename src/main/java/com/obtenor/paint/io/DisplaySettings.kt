@@ -22,8 +22,6 @@ import java.io.File
  */
 class DisplaySettings(private val panelManager: PanelManager) {
     private var lastRecordTime = 0L
-    private var lastPdfPath: String? = null
-    private var lastPageIndex = -1
     private val sizes = HashMap<String, FloatArray>()
     private var cacheKey: String? = null
     private var cacheBitmap: Bitmap? = null
@@ -34,30 +32,31 @@ class DisplaySettings(private val panelManager: PanelManager) {
 
     /**
      * Records that page of document (the PDF at pdfPath) is shown: when the page has no text yet
-     * its text is read from the PDF, so search and OCR can use it.
+     * its text is read from the PDF in the background, so search and OCR can use it.
      */
     fun record(document: Document2?, pdfPath: String?, page: Page?) {
         lastRecordTime = Utils.currentTime()
         if (document == null || page == null || !page.hasDocument()) {
             return
         }
-        lastPdfPath = pdfPath
-        lastPageIndex = page.index
         val pageText = document.getPageText(page.pageId)
         if (!pageText.text.isNullOrEmpty() || pdfPath.isNullOrEmpty() || !File(pdfPath).isFile) {
             return
         }
-        var reader: PdfReader? = null
-        try {
-            reader = PdfReader(pdfPath)
-            if (page.index in 0 until reader.numberOfPages) {
-                pageText.text = PdfTextExtractor.getTextFromPage(reader, page.index + 1)
-                document.updatePageText(pageText)
+        val index = page.index
+        Utils.runInNewThread { _ ->
+            var reader: PdfReader? = null
+            try {
+                reader = PdfReader(pdfPath)
+                if (index in 0 until reader.numberOfPages) {
+                    pageText.text = PdfTextExtractor.getTextFromPage(reader, index + 1)
+                    document.updatePageText(pageText)
+                }
+            } catch (e: Exception) {
+                XLog.error("read pdf text $pdfPath", e)
+            } finally {
+                reader?.close()
             }
-        } catch (e: Exception) {
-            XLog.error("read pdf text $pdfPath", e)
-        } finally {
-            reader?.close()
         }
     }
 

@@ -797,7 +797,7 @@ public class NoteFileHelper {
             boolean found = contains(info.name, key);
             if (!found && !nameOnly && !hasPassword(f.getAbsolutePath())) {
                 for (Page page : readPages(pm, info)) {
-                    if (pageContains(page, null, key, true)) {
+                    if (pageContains(page, null, key, true, false)) {
                         found = true;
                         break;
                     }
@@ -813,19 +813,27 @@ public class NoteFileHelper {
         return result;
     }
 
-    /** Whether the page's texts (or its document page's text) contain key. */
-    private static boolean pageContains(Page page, Document2 doc, String key, boolean release) {
+    /**
+     * Whether the page's texts (or its document page's text) contain key; with hits the matching
+     * texts are kept as the page's search hits.
+     */
+    private static boolean pageContains(Page page, Document2 doc, String key, boolean release, boolean hits) {
         boolean wasLoaded = page.isLoaded();
         try {
             if (!wasLoaded) {
                 page.load();
             }
+            boolean found = false;
             for (Material m : LayerHelper.flatMaterials(page)) {
                 if (m instanceof Text && contains(((Text) m).getContent(), key)) {
-                    return true;
+                    found = true;
+                    if (!hits) {
+                        return true;
+                    }
+                    page.getSearchHits().add(m);
                 }
             }
-            return doc != null && page.hasDocument() && contains(doc.getPageText(page.getPageId()).getText(), key);
+            return found || doc != null && page.hasDocument() && contains(doc.getPageText(page.getPageId()).getText(), key);
         } finally {
             if (!wasLoaded && release) {
                 page.release();
@@ -848,7 +856,8 @@ public class NoteFileHelper {
             }
             Page page = pages.get(i);
             boolean wasLoaded = page.isLoaded();
-            boolean found = pageContains(page, doc, key, false);
+            page.resetSearch();
+            boolean found = pageContains(page, doc, key, false, true);
             if (found) {
                 result.add(i);
             }

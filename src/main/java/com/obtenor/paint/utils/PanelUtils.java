@@ -1,5 +1,6 @@
 package com.obtenor.paint.utils;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
@@ -17,12 +18,21 @@ import android.graphics.Region;
 import android.os.Build;
 import android.os.Debug;
 import android.view.MotionEvent;
+import android.widget.Toast;
 
+import com.obtenor.draw.activity.NoteBaseActivity;
+import com.obtenor.paint.R;
 import com.obtenor.paint.action.EraseMaterialAction.EventData;
+import com.obtenor.paint.core.Document2;
+import com.obtenor.paint.core.Note;
+import com.obtenor.paint.core.Page;
 import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.drawable.Material;
 import com.obtenor.paint.drawable.MultiText;
 import com.obtenor.paint.geometry.Point2D;
+import com.obtenor.paint.gson.LinkInfo;
+import com.obtenor.paint.gson.NoteInfo;
+import com.obtenor.paint.io.NoteFileHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,6 +50,8 @@ public class PanelUtils {
 	public static boolean isXiaomiDevice = false;
 	public static boolean isLenovoDevice = false;
 	public static boolean SHOW_COMSUME = false;
+	/** Cleared by PadActivity once the board was refreshed after resuming. */
+	public static boolean needUpdateNote = false;
 
 	static {
 		// Loading the native library here makes every method of this class, including the
@@ -54,6 +66,71 @@ public class PanelUtils {
 	}
 
 	private static final int POLYGON_MIN_SIZE = 3;
+
+	/**
+	 * Saves the note of pm on the calling thread; with showResult a toast tells the result. The
+	 * loading indicator the activity shows while saving is dismissed afterwards.
+	 */
+	public static boolean saveNote(Activity activity, PanelManager pm, boolean showResult) {
+		boolean result = false;
+		try {
+			result = pm.getNoteFileManager().save();
+		} catch (Exception e) {
+			XLog.error("save note", e);
+		}
+		final boolean saved = result;
+		Utils.runInUIThread(o -> {
+			if (showResult) {
+				Toast.makeText(activity, saved ? R.string.save_note_successs : R.string.save_note_fail, Toast.LENGTH_SHORT).show();
+			}
+			if (activity instanceof NoteBaseActivity) {
+				((NoteBaseActivity) activity).dismissLoading();
+			}
+		});
+		return saved;
+	}
+
+	/**
+	 * The first page of the note at path (any note, not only the open one) drawn into a bitmap of
+	 * l x t, the page area width x height fitted in; bitmap is reused when it has that size. Null
+	 * when the note cannot be read or is locked. The note's PDF is closed again.
+	 */
+	public static Bitmap getNotePreview(PanelManager pm, String path, Bitmap bitmap, int l, int t, int width, int height) throws Exception {
+		Note note = NoteFileHelper.loadNote(pm, path, "", true);
+		if (note == null) {
+			return null;
+		}
+		try {
+			if (note.pages.isEmpty()) {
+				return null;
+			}
+			Page page = note.pages.get(0);
+			page.load();
+			Document2 document = note.documents.isEmpty() ? null : note.documents.get(0);
+			return pm.getPagePreview(document, note.info, page, 0, null, bitmap, l, t, 0, 0, width, height, null);
+		} finally {
+			note.close();
+		}
+	}
+
+	/** A link to where pm is: its note, the current page and the image point at the view centre. */
+	public static LinkInfo getCurrentPosition(PanelManager pm) {
+		LinkInfo info = new LinkInfo();
+		info.noteId = pm.getNotePath();
+		Page page = pm.getCurrentPage();
+		info.pageId = page == null ? "" : page.getPageId();
+		info.x = pm.toImagePosX(pm.getWidth() / 2f);
+		info.y = pm.toImagePosY(pm.getHeight() / 2f);
+		info.position = true;
+		return info;
+	}
+
+	/** The whole page (page number layerType) drawn into bitmap, l x t, with the document's page behind. */
+	public static Bitmap getPdfPagePreview(PanelManager pm, Document2 document, NoteInfo noteInfo, Page page, int layerType,
+										   Canvas canvas, Bitmap bitmap, int l, int t) {
+		return pm.getPagePreview(document, noteInfo, page, layerType, canvas, bitmap, l, t, 0, 0,
+				(int) page.getSize().width, (int) page.getSize().height, null);
+	}
 
 	public static Rect newRect(int centerX, int centerY, int intervalWidth, int intervalHeight) {
 		// Integer halves truncate. Width 5 gives half 2, so the rect is 4 wide.

@@ -128,7 +128,7 @@ class PanelGlView : View, View.OnTouchListener {
         setFocusable(false)
         setFocusableInTouchMode(false)
         mContext = context
-        if (Build.PRODUCT.toUpperCase(Locale.ROOT).contains("HUAWEIPC") || Build.ID.toUpperCase(Locale.ROOT).contains("HUAWEIPC")) {
+        if (Build.PRODUCT.uppercase().contains("HUAWEIPC") || Build.ID.uppercase().contains("HUAWEIPC")) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, Paint())
         }
         setOnTouchListener(this)

@@ -77,7 +77,7 @@ class BackgroundModeAdapter(
         viewHolder.noteBackgroundView.apply {
             setType(type)
             setColor(bgColor)
-            setBackgroundAlpha(alpha)
+            setBackgroundAlpha(this@BackgroundModeAdapter.alpha)
         }
         viewHolder.itemView.findViewById<View>(R.id.root)?.apply {
             isSelected = i == activePosition

@@ -23,10 +23,16 @@ class SquareColorPickerAdapter(private val mContext: Context, private val colorL
     var activePosition = -1
         private set
     var addAction = false
-    var onItemClickListener: OnItemClickListener? = null
+    @JvmField var onItemClickListener: OnItemClickListener? = null
+    fun setOnItemClickListener(listener: OnItemClickListener?) { onItemClickListener = listener }
 
     fun updatePosition(position: Int) {
         activePosition = position
+    }
+
+    /** No swatch selected. */
+    fun reset() {
+        activePosition = -1
     }
 
     fun savePosition() {

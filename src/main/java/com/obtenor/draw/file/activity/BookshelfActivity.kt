@@ -259,6 +259,7 @@ class BookshelfActivity : NoteBaseActivity() {
     private var floatMenuLayout: View? = null
     private var floatBackgroundView: View? = null
     private var keyBackCount = 0
+    private var actionMore = false
 
 
 
@@ -289,6 +290,7 @@ class BookshelfActivity : NoteBaseActivity() {
     private var noteMove: View? = null
     private var noteMoveLayout: View? = null
     private var noteShareLayout: View? = null
+    private var searchContents: String? = null
     private var searchAni: SvgView? = null
     private var searchAnima: SvgView? = null
     private var stopSearch = false
@@ -349,6 +351,9 @@ class BookshelfActivity : NoteBaseActivity() {
     private var itemTouchHelper: ItemTouchHelper? = null
     private var pathListView: RecyclerView? = null
 
+    // 此变量记录选中的Item位置
+    private var selectedPos = 0
+
 
     private var noteSort: SvgView? = null
     private var pasteSvg: SvgView? = null
@@ -373,11 +378,17 @@ class BookshelfActivity : NoteBaseActivity() {
     private var dragToDir = false
     private var dragToTime: Long = 0
 
+    // 移动目标目录选中item位置
+    private var targetDirPos = 0
+
     private var animationSetIn: AnimatorSet? = null
     private var animationSetOut: AnimatorSet? = null
 
     private val removeItemArray = arrayListOf<String>()
     private var mediaFileTool: MediaFileTool? = null
+
+    //华为 Restore 下笔记
+    private var checkHuaweiRestoreNote = false
     private var nzPath = ""
 
     private val onNoteChangedListener: NoteChangeListeners.OnNoteChangedListener = object : NoteChangeListeners.OnNoteChangedListener {
@@ -601,15 +612,16 @@ class BookshelfActivity : NoteBaseActivity() {
     private val slideInAnimator: Animation by lazy { AnimationUtils.loadAnimation(this, R.anim.slide_in_from_right) }
     private val slideOutAnimator: Animation by lazy { AnimationUtils.loadAnimation(this, R.anim.slide_out_to_right) }
     private val sideSpaceItemDecoration = SideSpaceItemDecoration(0, 0, 0, 0)
-    private var targetDirPos = -1
-    private var selectedPos = -1
     private var selectedPath = ""
+    /**
+     * Once a Lazy reports its value as initialized, that value does not change, so repeated reads
+     * return the same result.
+     */
     private val normalBackgroundColor: Int by lazy { ContextCompat.getColor(this, R.color.normal_icon_color) }
     private val warningBackgroundColor: Int by lazy { ContextCompat.getColor(this, R.color.warning_icon_color) }
     private var noteName = ""
     private val removeFileInfoList: MutableList<FileInfo> = ArrayList()
     private var firstLoad = true
-    private var checkHuaweiRestoreNote = true
     private val mNoteBroadcastReceiver = NoteBroadcastReceiver()
 
     /**
@@ -1630,7 +1642,7 @@ class BookshelfActivity : NoteBaseActivity() {
 
         noteShareLayout!!.setOnClickListener { shareSelectedClick(this, it) }
 
-        floatButton!!.setOutlineProvider(FloatButtonOutlineProvider())
+        floatButton!!.setOutlineProvider(OvalOutlineProvider())
         floatButton!!.setOnClickListener { newFileClick(this, it) }
 
         listView = view.findViewById<View>(R.id.list_view) as RecyclerView
@@ -3868,12 +3880,6 @@ class BookshelfActivity : NoteBaseActivity() {
         private set
     private var pathList: MutableList<PathNavigationAdapter.PathData> = ArrayList()
 
-    var searchContents: String? = null
-        private set
-
-    var actionMore = false
-        private set
-
     private fun updateDirRecyclerView() {
         var filterDir = PanelManager.removeNoteDir(this.currentDir)
 
@@ -4728,8 +4734,8 @@ class BookshelfActivity : NoteBaseActivity() {
 
         // The cover path and color are read before the loop, because the loop can rewrite the
         // cover on noteCover; note files get the values as passed in.
-        val coverPath = noteCover.getCover()
-        val coverColor = noteCover.getColor()
+        val coverPath = noteCover.cover
+        val coverColor = noteCover.color
         position.forEach { name ->
 
             val noteFile = File(name)
@@ -4740,8 +4746,8 @@ class BookshelfActivity : NoteBaseActivity() {
                 if (coverFile.exists().not()) {
                     coverFile.createNewFile()
                 }
-                noteCover.setNotePath(name)
-                File(noteCover.getCover()).let { imageFile ->
+                noteCover.notePath = name
+                File(noteCover.cover).let { imageFile ->
                     if (imageFile.exists() && imageFile.isFile) {
                         val imagePath = imageFile.parent
                         if (imagePath != null) {
@@ -4755,7 +4761,7 @@ class BookshelfActivity : NoteBaseActivity() {
                                 val savePath = "$name/${NoteInfo.COVER_FILE_NAME}"
                                 FileUtils.copyFile(imageFile, File(savePath))
 
-                                noteCover.setCover("/${NoteInfo.COVER_FILE_NAME}")
+                                noteCover.cover = "/${NoteInfo.COVER_FILE_NAME}"
                             }
                         }
                     }
@@ -5088,7 +5094,7 @@ class BookshelfActivity : NoteBaseActivity() {
                     // reset and super.clearView below.
                     val pm = BaseActivity.getActivatedPanelManager() ?: return
                     val toNote = notes[targetDirPos]
-                    val v = BaseActivity.boardManager.activatedPanelManager
+                    val v = BaseActivity.boardManager.getActivatedPanelManager()
                     val fromNote = v?.notePath
                     Utils.runInNewThread {
                         showLoading()

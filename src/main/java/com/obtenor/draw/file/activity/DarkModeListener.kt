@@ -16,7 +16,7 @@ class DarkModeListener(
      */
     override fun onItemClicked(position: Int, view: View, id: Int, info: SettingListAdapater.ListSettingInfo<*>) {
         data.darkMode = info.values[position] as Int
-        info.setDefault(data.darkMode)
+        info.default = data.darkMode
         // Sent through sendSetingsChange under this key, not saved here directly.
         activity.sendSetingsChange("key_dark_mode", data.darkMode)
         val compomentLayout = activity.findViewById<CompomentLayout>(R.id.dark_mode)

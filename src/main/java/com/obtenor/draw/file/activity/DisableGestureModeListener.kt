@@ -16,7 +16,7 @@ class DisableGestureModeListener(
      */
     override fun onItemClicked(position: Int, view: View, id: Int, info: SettingListAdapater.ListSettingInfo<*>) {
         data.disableGuestureMode = info.values[position] as Int
-        info.setDefault(data.disableGuestureMode)
+        info.default = data.disableGuestureMode
         // Sent through sendSetingsChange under this key, not saved here directly.
         activity.sendSetingsChange("key_disable_guesture", data.disableGuestureMode)
         val compomentLayout = activity.findViewById<CompomentLayout>(R.id.disable_back_gesture)

@@ -16,7 +16,7 @@ class DoubleClickHuaweiPenListener(
      */
     override fun onItemClicked(position: Int, view: View, id: Int, info: SettingListAdapater.ListSettingInfo<*>) {
         data.doubleClickHuaweiPen = info.values[position] as Int
-        info.setDefault(data.doubleClickHuaweiPen)
+        info.default = data.doubleClickHuaweiPen
         // Saved directly here, unlike the pen modes that go through sendSetingsChange.
         activity.saveNoteUserData()
         val compomentLayout = activity.findViewById<CompomentLayout>(R.id.double_click_mpen2_function)

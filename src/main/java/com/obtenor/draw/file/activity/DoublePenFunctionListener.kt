@@ -16,7 +16,7 @@ class DoublePenFunctionListener(
      */
     override fun onItemClicked(position: Int, view: View, id: Int, info: SettingListAdapater.ListSettingInfo<*>) {
         data.doubleClickPenFunction = info.values[position] as Int
-        info.setDefault(data.doubleClickPenFunction)
+        info.default = data.doubleClickPenFunction
         // Saved directly here, unlike the pen modes that go through sendSetingsChange.
         activity.saveNoteUserData()
         val compomentLayout = activity.findViewById<CompomentLayout>(R.id.double_pen_button_function)

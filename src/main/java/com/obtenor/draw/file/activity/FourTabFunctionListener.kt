@@ -16,7 +16,7 @@ class FourTabFunctionListener(
      */
     override fun onItemClicked(position: Int, view: View, id: Int, info: SettingListAdapater.ListSettingInfo<*>) {
         data.fingerTap4 = info.values[position] as Int
-        info.setDefault(data.fingerTap4)
+        info.default = data.fingerTap4
         // Saved directly here, not sent through sendSetingsChange.
         activity.saveNoteUserData()
         val compomentLayout = activity.findViewById<CompomentLayout>(R.id.four_tab_function)

@@ -16,7 +16,7 @@ class HandWriteModeListener(
      */
     override fun onItemClicked(position: Int, view: View, id: Int, info: SettingListAdapater.ListSettingInfo<*>) {
         data.handWriteMode = info.values[position] as Int
-        info.setDefault(data.handWriteMode)
+        info.default = data.handWriteMode
         // Sent through sendSetingsChange under this key, not saved here directly.
         activity.sendSetingsChange("hand_write_mode", data.handWriteMode)
         val compomentLayout = activity.findViewById<CompomentLayout>(R.id.writing_posture)

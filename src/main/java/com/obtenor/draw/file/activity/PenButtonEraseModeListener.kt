@@ -16,7 +16,7 @@ class PenButtonEraseModeListener(
      */
     override fun onItemClicked(position: Int, view: View, id: Int, info: SettingListAdapater.ListSettingInfo<*>) {
         data.penButtonEraseMode = info.values[position] as Int
-        info.setDefault(data.penButtonEraseMode)
+        info.default = data.penButtonEraseMode
         // Sent through sendSetingsChange under this key, not saved here directly.
         activity.sendSetingsChange("pen_button_mode", data.penButtonEraseMode)
         val compomentLayout = activity.findViewById<CompomentLayout>(R.id.pen_button_funtion)

@@ -16,7 +16,7 @@ class PenCurveLevelListener(
      */
     override fun onItemClicked(position: Int, view: View, id: Int, info: SettingListAdapater.ListSettingInfo<*>) {
         data.penCurveLevel = info.values[position] as Int
-        info.setDefault(data.penCurveLevel)
+        info.default = data.penCurveLevel
         // Sent through sendSetingsChange under this key, not saved here directly.
         activity.sendSetingsChange("key_pen_curve", data.penCurveLevel)
         val compomentLayout = activity.findViewById<CompomentLayout>(R.id.writing_strength)

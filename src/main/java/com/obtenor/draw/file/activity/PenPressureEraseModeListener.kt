@@ -16,7 +16,7 @@ class PenPressureEraseModeListener(
      */
     override fun onItemClicked(position: Int, view: View, id: Int, info: SettingListAdapater.ListSettingInfo<*>) {
         data.penPressureEraseMode = info.values[position] as Int
-        info.setDefault(data.penPressureEraseMode)
+        info.default = data.penPressureEraseMode
         // Sent through sendSetingsChange under this key, not saved here directly.
         activity.sendSetingsChange("pen_pressure_mode", data.penPressureEraseMode)
         val compomentLayout = activity.findViewById<CompomentLayout>(R.id.pen_pressure_erase_mode)

@@ -16,7 +16,7 @@ class SecondPenFunctionListener(
      */
     override fun onItemClicked(position: Int, view: View, id: Int, info: SettingListAdapater.ListSettingInfo<*>) {
         data.secondPenFunction = info.values[position] as Int
-        info.setDefault(data.secondPenFunction)
+        info.default = data.secondPenFunction
         // Saved directly here, unlike the pen modes that go through sendSetingsChange.
         activity.saveNoteUserData()
         val compomentLayout = activity.findViewById<CompomentLayout>(R.id.pen_button2_function)

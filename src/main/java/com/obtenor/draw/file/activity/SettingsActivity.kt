@@ -57,7 +57,7 @@ class SettingsActivity : NoteBaseActivity() {
   val otherSettings: View by lazy { findViewById<View>(R.id.other_settings) }
   val line: View by lazy { findViewById<View>(R.id.line) }
   val content: View by lazy { findViewById<View>(R.id.settings_content) }
-  private var pageMinZoomInfo: TextView? = null
+  internal var pageMinZoomInfo: TextView? = null
   private var clickBarCount = 0
   private var rootView: View? = null
   private var userData: NoteUserData? = null
@@ -240,7 +240,7 @@ class SettingsActivity : NoteBaseActivity() {
     }
   }
 
-  private var onClickListener = ClickListener()
+  private var onClickListener = SettingsActivityClickListener()
 
   private fun setupSettings() {
     val data = mUserData ?: return
@@ -319,7 +319,7 @@ class SettingsActivity : NoteBaseActivity() {
         erasemodes,
         erasemodeOrder,
         data.penPressureEraseMode,
-        ButtonHandler1(data, this))
+        PenPressureEraseModeListener(data, this))
 
     settingInfos[i++] = ListSettingInfo(
         R.id.pen_button_funtion,
@@ -329,7 +329,7 @@ class SettingsActivity : NoteBaseActivity() {
             PanelManager.SmartMode.size.ordinal, PanelManager.SmartMode.material.ordinal,
             PanelManager.SmartMode.inverse.ordinal,
             PanelManager.SmartMode.selection.ordinal),
-        data.penButtonEraseMode, ButtonHandler2(data, this))
+        data.penButtonEraseMode, PenButtonEraseModeListener(data, this))
 
     // Labels for actVal below, matched by index; the same pair backs three settings.
     val act = arrayOf(R.string.none, R.string.selection, R.string.erase_size, R.string.erase_material,
@@ -342,19 +342,19 @@ class SettingsActivity : NoteBaseActivity() {
         R.id.double_pen_button_function,
         act,
         actVal,
-        data.doubleClickPenFunction, ButtonHandler3(data, this))
+        data.doubleClickPenFunction, DoublePenFunctionListener(data, this))
 
     settingInfos[i++] = ListSettingInfo(
         R.id.pen_button2_function,
         act,
         actVal,
-        data.secondPenFunction, ButtonHandler4(data, this))
+        data.secondPenFunction, SecondPenFunctionListener(data, this))
 
     settingInfos[i++] = ListSettingInfo(
         R.id.double_click_mpen2_function,
         act,
         actVal,
-        data.doubleClickHuaweiPen, ButtonHandler5(data, this))
+        data.doubleClickHuaweiPen, DoubleClickHuaweiPenListener(data, this))
 
     val actTab2 = arrayOf(R.string.none, R.string.selection,
         R.string.pen_next_color, R.string.pen_box_first_pen,
@@ -368,21 +368,21 @@ class SettingsActivity : NoteBaseActivity() {
         R.id.two_tab_function,
         actTab2,
         actTab2Val,
-        data.fingerTap2, ButtonHandler6(data, this))
+        data.fingerTap2, TwoTabFunctionListener(data, this))
     settingInfos[i++] = ListSettingInfo(
         R.id.three_tab_function,
         actTab2,
-        actTab2Val, data.fingerTap3, ButtonHandler7(data, this))
+        actTab2Val, data.fingerTap3, ThreeTabFunctionListener(data, this))
     settingInfos[i++] = ListSettingInfo(
         R.id.four_tab_function,
         actTab2,
-        actTab2Val, data.fingerTap4, ButtonHandler8(data, this))
+        actTab2Val, data.fingerTap4, FourTabFunctionListener(data, this))
 
     settingInfos[i++] = ListSettingInfo(
         R.id.writing_strength,
         arrayOf(R.string.write_light, R.string.write_normal, R.string.write_strength),
         arrayOf(0, 1, 2),
-        data.penCurveLevel, ButtonHandler9(data, this))
+        data.penCurveLevel, PenCurveLevelListener(data, this))
     // Values are not in label order: follow_system = -1, enabled = 2, disabled = 1, auto_time = 0.
     // getDarkModeString must use the same mapping.
     settingInfos[i++] = ListSettingInfo(
@@ -390,19 +390,19 @@ class SettingsActivity : NoteBaseActivity() {
         arrayOf(R.string.follow_system, R.string.dark_mode_enable,
             R.string.dark_mode_disabled, R.string.auto_time),
         arrayOf(-1, 2, 1, 0),
-        data.darkMode, ButtonHandler10(data, this))
+        data.darkMode, DarkModeListener(data, this))
 
     settingInfos[i++] = ListSettingInfo(
         R.id.writing_posture,
         arrayOf(R.string.right_hand, R.string.left_hand),
         arrayOf(0, 1),
-        data.handWriteMode, ButtonHandler11(data, this))
+        data.handWriteMode, HandWriteModeListener(data, this))
 
     settingInfos[i++] = ListSettingInfo(
         R.id.disable_back_gesture,
         arrayOf(R.string.enable, R.string.left, R.string.right, R.string.both),
         arrayOf(0, 1, 2, 3),
-        data.disableGuestureMode, ButtonHandler12(data, this))
+        data.disableGuestureMode, DisableGestureModeListener(data, this))
 
 
     XLog.dbg("buttons: $i")
@@ -474,7 +474,7 @@ class SettingsActivity : NoteBaseActivity() {
 
         val bubbleDialog = BubbleDialog(this).setBubbleContentView(view)
             .setBubbleLayout(pop).setTransParentBackground().setClickedView(btn)
-        adpater.setOnItemClickListener(StorageItemClickHandler(bubbleDialog, this))
+        adpater.onItemClickListener = StorageItemClickListener(bubbleDialog, this)
 
         val copyView = view.findViewById<View>(R.id.copy_storage)
         // The copy action reads paths[1], so it is hidden when only one volume is listed.
@@ -529,7 +529,7 @@ class SettingsActivity : NoteBaseActivity() {
 
     val dialog = DialogUtils.showDialog(this, root, view, false) { view1 -> view1.dismiss() }
 
-    adapter.setOnItemClickListener(ListItemClickHandler(dialog))
+    adapter.setOnItemClickListener(ListSelectionClickListener(dialog))
   }
 
   internal fun updateWindow() {
@@ -616,7 +616,7 @@ class SettingsActivity : NoteBaseActivity() {
     }
 
     val observer = root.viewTreeObserver
-    observer.addOnGlobalLayoutListener(LayoutListener(root, this))
+    observer.addOnGlobalLayoutListener(SettingsActivityGlobalLayoutListener(root, this))
 
     userData = mUserData
 
@@ -688,7 +688,7 @@ class SettingsActivity : NoteBaseActivity() {
               .touchToSeek()
               .build()
 
-          setOnProgressChangedListener(PageZoomChangeListener(5f, data, this@SettingsActivity))
+          setOnProgressChangedListener(MinZoomSeekListener(5f, data, this@SettingsActivity))
         }
       }
 
@@ -708,7 +708,7 @@ class SettingsActivity : NoteBaseActivity() {
             .secondTrackColor(if (data.isPressureErase) SkinManager.getThemeColor(this@SettingsActivity) else getColor(R.color.icon_color_inner))
             .build()
 
-        setOnProgressChangedListener(EraseThresholdChangeListener(data, this@SettingsActivity))
+        setOnProgressChangedListener(PressureSeekListener(data, this@SettingsActivity))
       }
     }
 
@@ -752,7 +752,7 @@ class SettingsActivity : NoteBaseActivity() {
     sendBroadcast(intent)
   }
 
-  private fun sendSetingsChange(key: String, value: Float) {
+  internal fun sendSetingsChange(key: String, value: Float) {
     val intent = Intent("com.britefen.settings_set")
     intent.putExtra("key", key)
     intent.putExtra("value", value)

@@ -16,7 +16,7 @@ class ThreeTabFunctionListener(
      */
     override fun onItemClicked(position: Int, view: View, id: Int, info: SettingListAdapater.ListSettingInfo<*>) {
         data.fingerTap3 = info.values[position] as Int
-        info.setDefault(data.fingerTap3)
+        info.default = data.fingerTap3
         // Saved directly here, not sent through sendSetingsChange.
         activity.saveNoteUserData()
         val compomentLayout = activity.findViewById<CompomentLayout>(R.id.three_tab_function)

@@ -16,7 +16,7 @@ class TwoTabFunctionListener(
      */
     override fun onItemClicked(position: Int, view: View, id: Int, info: SettingListAdapater.ListSettingInfo<*>) {
         data.fingerTap2 = info.values[position] as Int
-        info.setDefault(data.fingerTap2)
+        info.default = data.fingerTap2
         // Saved directly here, not sent through sendSetingsChange.
         activity.saveNoteUserData()
         val compomentLayout = activity.findViewById<CompomentLayout>(R.id.two_tab_function)

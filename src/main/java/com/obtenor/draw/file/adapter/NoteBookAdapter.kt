@@ -273,7 +273,7 @@ class NoteBookAdapter(private val context: Context,
          * is the note open in the active panel.
          */
         fun normalMode() {
-            val panelManager = boardManager.activatedPanelManager
+            val panelManager = boardManager.getActivatedPanelManager()
             val notePath = panelManager?.notePath
             select.hide()
             select.isSelected = false
@@ -424,7 +424,7 @@ class NoteBookAdapter(private val context: Context,
             val noteInfo = NoteFileHelper.readNoteInfo(path) ?: return
             holder.name.setText(noteInfo.getName(path))
             // Highlighted only when this note is the one open in the active panel.
-            holder.itemLayout.isSelected = (PanelManager.isNotePath(path) && path == boardManager.activatedPanelManager?.notePath)
+            holder.itemLayout.isSelected = (PanelManager.isNotePath(path) && path == boardManager.getActivatedPanelManager()?.notePath)
             if (noteInfo.isCloudFile) {
                 holder.info.setText(R.string.cloud_file)
             } else {
@@ -581,7 +581,7 @@ class NoteBookAdapter(private val context: Context,
                             // Note files keep their file name and only change the stored note
                             // name. Folders are renamed on disk.
                             if (PanelManager.isNotePath(holder.path)) {
-                                val panelManager = boardManager.activatedPanelManager
+                                val panelManager = boardManager.getActivatedPanelManager()
                                 if (panelManager != null) {
                                     panelManager.setNoteName(holder.path, text)
                                     notifyItemChanged(holder.adapterPosition)
@@ -600,7 +600,7 @@ class NoteBookAdapter(private val context: Context,
                                     this.setText(File(holder.path).name)
                                     PopToast.showAuto(context, R.string.rename_failed)
                                 } else {
-                                    val panelManager = boardManager.activatedPanelManager
+                                    val panelManager = boardManager.getActivatedPanelManager()
 
                                     if (panelManager == null) {
                                         return@setOnFocusChangeListener
@@ -671,7 +671,7 @@ class NoteBookAdapter(private val context: Context,
                 moveLayout?.setOnClickListener(copyMoveClickListener)
 
                 pasteLayout?.setOnClickListener {
-                    (context as BookshelfActivity).notePaste(listOf(singleCopyPath), fileOperationCopy)
+                    (context as BookshelfActivity).notePaste(arrayListOf(singleCopyPath), fileOperationCopy)
                     // The pending path is single use and is cleared once pasted.
                     singleCopyPath = ""
                     dialog.dismiss()
@@ -709,7 +709,7 @@ class NoteBookAdapter(private val context: Context,
                 // Same rule as the dialog field: notes change their stored name and folders are
                 // renamed on disk.
                 if (PanelManager.isNotePath(holder.path)) {
-                    val panelManager = boardManager.activatedPanelManager
+                    val panelManager = boardManager.getActivatedPanelManager()
                     panelManager?.setNoteName(holder.path, text)
                 } else {
                     val f = File(holder.path)
@@ -725,7 +725,7 @@ class NoteBookAdapter(private val context: Context,
                         Toast.makeText(context, R.string.rename_failed, Toast.LENGTH_SHORT).show()
                         notifyItemChanged(position)
                     } else {
-                        val panelManager = boardManager.activatedPanelManager
+                        val panelManager = boardManager.getActivatedPanelManager()
                         if (panelManager == null) {
                             return@setOnFocusChangeListener
                         }

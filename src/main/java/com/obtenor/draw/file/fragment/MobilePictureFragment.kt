@@ -208,7 +208,7 @@ class MobilePictureFragment : Fragment() {
         val effectPen = penEraser ?: return
         mFullView.visibility = View.GONE
         val mCropTypeView = cropTypeView ?: return
-        cropImageView!!.setClipPath(true)
+        cropImageView!!.isClipPath = true
         mCropTypeView.setVectorDrawable(R.drawable.ic_crop_rect)
         val mPanelManager = PanelManager()
             .setDefaultBackgroundColor(-0x1)
@@ -324,7 +324,7 @@ class MobilePictureFragment : Fragment() {
      */
     private fun handlePath(path: String?) {
         if (path == null) return
-        val str = path.toLowerCase()
+        val str = path.lowercase()
         if (str.endsWith(".gif")) {
             val activity = requireActivity() ?: return
             val data = Intent()
@@ -358,7 +358,7 @@ class MobilePictureFragment : Fragment() {
                     if (cropPanelManager != null) {
                         val penEraser = cropViewAtionLayout!!.findViewById<SvgView>(R.id.pen_eraser)
                         penEraser.hide()
-                        cropImageView!!.setClipPath(false)
+                        cropImageView!!.isClipPath = false
                         cropPathBoard?.hide()
                         freeCropPathPanelManager()
                     }
@@ -452,7 +452,7 @@ class MobilePictureFragment : Fragment() {
      */
     private fun showCategory() {
         type = 0
-        adapter?.setGalleryMode(false)
+        adapter?.galleryMode = false
         fileInfoList.clear()
         if (currentDir == home || currentDir == "/$home") {
             showHome()
@@ -499,7 +499,7 @@ class MobilePictureFragment : Fragment() {
 
     private fun showPictureGallery() {
         fileInfoList.clear()
-        adapter?.setGalleryMode(true)
+        adapter?.galleryMode = true
         type = 1
         updateMedia()
     }
@@ -813,7 +813,7 @@ class MobilePictureFragment : Fragment() {
             isGrid = true
             list!!.isActivated = false
             tile!!.isActivated = true
-            adapter?.setShowType(FileItemAdapter.ShowType.grid)
+            adapter?.showType = FileItemAdapter.ShowType.grid
             val manager = gridLayoutManager(itemListView!!)
             itemListView?.layoutManager = manager
             adapter?.notifyDataSetChanged()
@@ -822,7 +822,7 @@ class MobilePictureFragment : Fragment() {
             isGrid = false
             tile!!.isActivated = false
             list!!.isActivated = true
-            adapter?.setShowType(FileItemAdapter.ShowType.list)
+            adapter?.showType = FileItemAdapter.ShowType.list
             itemListView?.layoutManager = linearLayoutManager()
             adapter?.notifyDataSetChanged()
         }
@@ -875,13 +875,13 @@ class MobilePictureFragment : Fragment() {
         cropImageView = view.findViewById<View>(R.id.cropImageView) as CropImageView
         val board = view.findViewById<PadWhiteBoard>(R.id.board)
         cropPathBoard = board
-        cropImageView!!.setImageFixedRatio(imageFixedRatio)
+        cropImageView!!.imageFixedRatio = imageFixedRatio
 
         // The crop view needs the parent's real height, which is known only after layout.
         mMainView!!.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 mMainView!!.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                cropImageView!!.setParentHeight(mMainView!!.height)
+                cropImageView!!.parentHeight = mMainView!!.height
             }
         })
         val inflate =
@@ -936,7 +936,7 @@ class MobilePictureFragment : Fragment() {
         // tap-outside finishing.
         mCropTypeView.setOnClickListener { v: View? ->
             val clipPath = cropImageView!!.isClipPath
-            cropImageView!!.setClipPath(!clipPath)
+            cropImageView!!.isClipPath = !clipPath
             if (cropImageView!!.isClipPath) {
                 SensorsCollection.eventViewClick(v, "任意裁剪")
                 enterCropPath()
@@ -958,7 +958,7 @@ class MobilePictureFragment : Fragment() {
             mCorner.visibility = View.GONE
         }
         mCorner.setOnClickListener {
-            cropImageView!!.setRoundCorner(!cropImageView!!.isRoundCorner)
+            cropImageView!!.isRoundCorner = !cropImageView!!.isRoundCorner
             if (cropImageView!!.isRoundCorner) {
                 mCorner.setVectorDrawable(R.drawable.ic_corner_right)
             } else {
@@ -1165,7 +1165,7 @@ class MobilePictureFragment : Fragment() {
         val d = Date(c)
         val df = SimpleDateFormat("yyyy-MM-dd-k-mm-s")
         val date = df.format(d)
-        val path = Image.tmpImageDir + "/" + date + ".png"
+        val path = Image.getTmpImageDir() + "/" + date + ".png"
         val jpegName = path
         try {
             val fout = File(jpegName)

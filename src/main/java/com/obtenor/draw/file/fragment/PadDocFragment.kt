@@ -129,7 +129,7 @@ class PadDocFragment : Fragment() {
             isGrid = true
             list.isActivated = false
             tile.isActivated = true
-            adapter?.setShowType(FileItemAdapter.ShowType.grid)
+            adapter?.showType = FileItemAdapter.ShowType.grid
             val manager = gridLayoutManager(itemListView)
             itemListView?.layoutManager = manager
             adapter?.notifyDataSetChanged()
@@ -139,7 +139,7 @@ class PadDocFragment : Fragment() {
             isGrid = false
             tile.isActivated = false
             list.isActivated = true
-            adapter?.setShowType(FileItemAdapter.ShowType.list)
+            adapter?.showType = FileItemAdapter.ShowType.list
             itemListView?.layoutManager = linearLayoutManager()
             adapter?.notifyDataSetChanged()
         }
@@ -177,7 +177,7 @@ class PadDocFragment : Fragment() {
                     resources.getString(R.string.user_system_image_pick)
                 tvMulMode.setTextColor(resources.getColor(R.color.text_hint_color))
             }
-            adapter?.setShow(isMulMode)
+            adapter?.isShow = isMulMode
             adapter?.notifyDataSetChanged()
         }
 
@@ -224,8 +224,8 @@ class PadDocFragment : Fragment() {
         rootView.findViewById<View>(R.id.path_select_layout).visibility = View.VISIBLE
 
         adapter = context?.let { FileItemAdapter(it, fileInfoList) }
-        adapter?.setGalleryMode(false)
-        adapter?.setShowType(FileItemAdapter.ShowType.list)
+        adapter?.galleryMode = false
+        adapter?.showType = FileItemAdapter.ShowType.list
 
         // Runs once, after the first layout, because it removes itself. The adapter and layout
         // manager are attached here, and setDir is applied only if it names an existing file or
@@ -423,7 +423,7 @@ class PadDocFragment : Fragment() {
             val sel = File(dir, filename)
             for (type in types) {
                 if (sel.isDirectory) return@FilenameFilter true
-                if (filename.toLowerCase().endsWith(type!!.toLowerCase())) return@FilenameFilter true
+                if (filename.lowercase().endsWith(type!!.lowercase())) return@FilenameFilter true
             }
             false
         }
@@ -544,7 +544,7 @@ class PadDocFragment : Fragment() {
 
     private fun showCategory() {
         type = 0
-        adapter?.setGalleryMode(false)
+        adapter?.galleryMode = false
         fileInfoList.clear()
         if (currentDir == home) {
             showHome()
@@ -560,7 +560,7 @@ class PadDocFragment : Fragment() {
     private fun showDocGallery() {
         fileInfoList.clear()
         type = baseType
-        adapter?.setGalleryMode(true)
+        adapter?.galleryMode = true
         upateMedia()
     }
 

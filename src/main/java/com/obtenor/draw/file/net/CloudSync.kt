@@ -85,6 +85,15 @@ class CloudSync {
       dialog?.dismiss()
     }
 
+    /** Whether notes are being backed up to the cloud (a sync is running). */
+    val isInBackup: Boolean
+      get() = NoteSyncHelper.isSyncing()
+
+    /** The backup state of the bookshelf: the cloud sync dialog. */
+    fun show(activity: NoteBaseActivity) {
+      showCloudInfo(activity, activity.window.decorView)
+    }
+
     fun showCloudInfo(activity: NoteBaseActivity, view: View) {
       // Only one dialog at a time. A second call while it is showing does nothing, so the listener
       // is never registered twice.
@@ -349,7 +358,7 @@ class CloudSync {
       }
 
       cloudListSyncRichPath?.let {
-        Utils.runInUIThread {
+        Utils.runInUIThread { _ ->
           if (cloudListAnimationBuilder == null) {
             cloudListAnimationBuilder = RichPathAnimator.animate(it)
               .rotation(360f).duration(1000).interpolator(LinearInterpolator()).repeatCount(100000)
@@ -372,7 +381,7 @@ class CloudSync {
       }
 
       cloudSyncRichPath?.let {
-        Utils.runInUIThread {
+        Utils.runInUIThread { _ ->
           if (cloudAnimationBuilder == null) {
             cloudAnimationBuilder = RichPathAnimator.animate(it)
               .rotation(360f).duration(1000).interpolator(LinearInterpolator()).repeatCount(100000)

@@ -1,5 +1,6 @@
 package com.obtenor.draw.file.utils
 
+import android.animation.LayoutTransition
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -9,9 +10,12 @@ import android.net.Uri
 import android.os.Build
 import android.os.StrictMode
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.TextView
 
+import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
 import com.obtenor.draw.BaseActivity
@@ -93,6 +97,34 @@ class ActivityUtils {
                     editor.commit()
                 }
             }
+        }
+
+        /**
+         * A bubble hint at view with no shown-count limit: the text, wrapped at width, after a
+         * picture of pictureWidth x pictureHeight. With cancelable false only Back closes it.
+         */
+        fun showHint(activity: Activity, text: String, view: View?, width: Int, cancelable: Boolean,
+                     @DrawableRes picture: Int, pictureWidth: Int, pictureHeight: Int,
+                     transition: LayoutTransition?) {
+            if (activity.isFinishing) return
+            val contentView = TextView(activity)
+            contentView.setTextColor(Color.BLACK)
+            contentView.maxWidth = width
+            contentView.text = text
+            ContextCompat.getDrawable(activity, picture)?.let {
+                it.setBounds(0, 0, pictureWidth, pictureHeight)
+                contentView.setCompoundDrawables(it, null, null, null)
+                contentView.compoundDrawablePadding = pictureWidth / 2
+            }
+            val container = LinearLayout(activity)
+            container.layoutTransition = transition
+            container.addView(contentView)
+            val dialog = BubbleDialog(activity).setBubbleContentView(container)
+            if (view != null) {
+                dialog.setClickedView(view)
+            }
+            dialog.setCanceledOnTouchOutside(cancelable)
+            dialog.show()
         }
 
         fun installApk(activity: Activity, path: String) {

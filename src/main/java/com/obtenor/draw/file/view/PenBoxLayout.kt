@@ -104,7 +104,7 @@ class PenBoxLayout @JvmOverloads constructor(
     val toolIconSize: Float
     val minMoveDistance: Float
 
-    private val penBoxAdapter: PenBoxAdapter
+    internal val penBoxAdapter: PenBoxAdapter
     private val penListView: RecyclerView
     private val toolsAdapter: ToolsAdapter
     private val toolsListView: RecyclerView
@@ -184,7 +184,7 @@ class PenBoxLayout @JvmOverloads constructor(
 
     private var guidPenTime = 0
 
-    private val userData: NoteUserData?
+    internal val userData: NoteUserData?
         get() = NoteBaseActivity.mUserData
 
     /**
@@ -238,6 +238,10 @@ class PenBoxLayout @JvmOverloads constructor(
             }
             return count
         }
+
+    /** More pens than the box shows at once (the pen list scrolls). */
+    val isMorePens: Boolean
+        get() = penCount > visiblePenCount
 
     private val lessSide: Float
         get() = resources.getDimensionPixelSize(R.dimen.toolbar_height).toFloat()
@@ -414,7 +418,7 @@ class PenBoxLayout @JvmOverloads constructor(
 
                 // Selecting a pen clears the tool selection, so at most one of a pen and a tool is
                 // active.
-                toolsAdapter.setCurrent(-1)
+                toolsAdapter.current = -1
                 lastActivatedPen = penBoxData.activated
                 XLog.dbg("set last " + lastActivatedPen)
                 penBoxData.activated = penIndex
@@ -424,7 +428,7 @@ class PenBoxLayout @JvmOverloads constructor(
             }
         })
 
-        toolsAdapter.setOnItemClickedListener(object : ToolsAdapter.OnItemClickedListener {
+        toolsAdapter.onItemClickedListener = object : ToolsAdapter.OnItemClickedListener {
             override fun onItemClicked(v: View, position: Int) {
                 // Positions outside the current tool list are ignored.
                 val info = toolsAdapter.tools!!.getOrNull(position) ?: return
@@ -432,7 +436,7 @@ class PenBoxLayout @JvmOverloads constructor(
 
                 when (info.type) {
                     ToolsType.TYPE_ERASER -> {
-                        this@PenBoxLayout.activity?.setEraseMode(info.eraserMode)
+                        this@PenBoxLayout.activity?.eraseMode = info.eraserMode
                     }
                     ToolsType.TYPE_SELECT -> {
                         this@PenBoxLayout.activity?.setPanelMode(3)
@@ -464,7 +468,7 @@ class PenBoxLayout @JvmOverloads constructor(
                     showToolInfoWindows(v, position)
                 }
             }
-        })
+        }
 
         x = 0f
         y = 0f
@@ -1084,7 +1088,7 @@ class PenBoxLayout @JvmOverloads constructor(
         val sm = penSets
         val adapter = PenSetAdapter(context, sm)
         adapter.toolSet = toolSets
-        adapter.setOnItemClickListener(object : PenSetAdapter.OnItemClickListener {
+        adapter.onItemClickListener = object : PenSetAdapter.OnItemClickListener {
             override fun onRemoveClick(view: View, pens: List<PenBoxPenInfo>?, position: Int) {
                 if (pens == null) {
                     return
@@ -1113,7 +1117,7 @@ class PenBoxLayout @JvmOverloads constructor(
 
                     penBoxAdapter.notifyDataSetChanged()
 
-                    toolsAdapter.setCurrent(-1)
+                    toolsAdapter.current = -1
 
                     toolSets.currentIndex = position
                     updatePenBoxTools()
@@ -1122,7 +1126,7 @@ class PenBoxLayout @JvmOverloads constructor(
                     updateXY()
                 }
             }
-        })
+        }
         // A pen set and a tool set are always added together, so their indices stay paired.
         addSet!!.setOnClickListener {v ->
             val set = PenBoxSet.Set()
@@ -1246,7 +1250,7 @@ class PenBoxLayout @JvmOverloads constructor(
             val t = toolSets.sets.getOrNull(toolSets.currentIndex)
             t?.let {
                 t.tools?.let {
-                    toolsAdapter.setTools(it)
+                    toolsAdapter.tools = it
                     toolsAdapter.current = -1
                     toolsAdapter.notifyDataSetChanged()
                 }
@@ -1484,6 +1488,7 @@ class PenBoxLayout @JvmOverloads constructor(
                             time = true
                         }
                     }
+                    else -> {}
                 }
                 if (time) {
                     return true
@@ -1713,6 +1718,7 @@ class PenBoxLayout @JvmOverloads constructor(
                 // keep that offset while it grows back.
                 PenBoxData.Position.left, PenBoxData.Position.right -> startYOffset = (touchDownY - width / 2 - startY) * animatedValue
                 PenBoxData.Position.top, PenBoxData.Position.bottom -> startXOffset = (touchDownX - height / 2 - startX) * animatedValue
+                else -> {}
             }
 
             val color = ResourcesCompat.getColor(resources, R.color.base_background_color, null) // 背景颜色
@@ -1954,7 +1960,7 @@ class PenBoxLayout @JvmOverloads constructor(
         switchView.layoutParams = switchLp
 
         splitLine.layoutParams = finalHeightMargin
-        toolsAdapter.setPos(position)
+        toolsAdapter.pos = position
         Utils.runInUIThread {
             toolsAdapter.notifyDataSetChanged()
         }
@@ -2160,7 +2166,7 @@ class PenBoxLayout @JvmOverloads constructor(
         }
 
         set.tools.add(toolsInfo)
-        toolsAdapter.setTools(set.tools)
+        toolsAdapter.tools = set.tools
         Utils.runInUIThread {
             toolsListView.show()
             extend.show()
@@ -2252,7 +2258,7 @@ class PenBoxLayout @JvmOverloads constructor(
         }
         val set = toolSets.sets.getOrNull(toolSets.currentIndex)
         set?.let {
-            toolsAdapter.setTools(set.tools)
+            toolsAdapter.tools = set.tools
             if (set.tools.size == 0) {
                 toolsListView.hide()
                 extend.hide()
@@ -2501,7 +2507,7 @@ class PenBoxLayout @JvmOverloads constructor(
 
     fun setOnItemClickListener(listener: OnItemClickListener?) {
         _onItemClickListener = listener
-        penBoxAdapter.setOnItemClickListener(listener)
+        penBoxAdapter.onItemClickListener = listener
     }
 
     /**
@@ -2576,7 +2582,7 @@ class PenBoxLayout @JvmOverloads constructor(
                     penSets.sets.add(set)
                 }
 
-                val sets = PenBoxToolsManager.toolsFromFile
+                val sets = PenBoxToolsManager.getToolsFromFile()
                 if (sets != null) {
                     toolSets = sets
                 }

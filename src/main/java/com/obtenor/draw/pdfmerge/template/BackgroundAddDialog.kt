@@ -68,8 +68,8 @@ class BackgroundAddDialog(val activity: PadActivity) : AlertDialog(activity, R.s
             customName.hide()
             // The target must be registered before the PDF picker is shown, so the import knows
             // which settings dialog to update.
-            PDFMergeManager.getInstance().setBGDialog(backgroundSettingsDialog)
-            PDFMergeManager.getInstance().showDialog(true)
+            PDFMergeManager.instance.setBGDialog(backgroundSettingsDialog)
+            PDFMergeManager.instance.showDialog(true)
             dismiss()
         }
 

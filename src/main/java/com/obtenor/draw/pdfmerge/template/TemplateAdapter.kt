@@ -260,7 +260,7 @@ class TemplateAdapter(val context: Context, val templates: MutableList<String>, 
                         // transparent page areas a white background.
                         Canvas(bitmap).drawColor(Color.WHITE)
                         page.render(bitmap, null, matrix, false)
-                        reader.closePage(page)
+                        reader.releasePage(page)
                         reader.close()
                         // The bitmap is recycled only after a successful save; otherwise it is
                         // left alone.

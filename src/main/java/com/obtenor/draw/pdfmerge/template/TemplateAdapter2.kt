@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.britefen.pdf.c_2
+import com.britefen.pdf.PdfReader
 import com.obtenor.draw.BaseActivity
 import com.obtenor.draw.R
 import com.obtenor.draw.drag.ItemTouchHelperAdapter
@@ -83,11 +83,11 @@ class TemplateAdapter2(val context: Context, val templates: MutableList<String>,
                         if (cache.exists() && cache.lastModified() > file.lastModified()) {
                             showPicture(holder.image, holder.cachePath)
                         } else {
-                            val pdfium = c_2.b.a(path)
-                            val page = pdfium.f(0)
+                            val pdfium = PdfReader.open(path)
+                            val page = pdfium.getPage(0)
                             if (page != null) {
-                                val pdfX = page.i()
-                                val pdfY = page.d()
+                                val pdfX = page.width
+                                val pdfY = page.height
                                 val fixWidth = context.resources.getDimension(R.dimen.preview_image_bg_height)
                                 val height = context.resources.getDimension(R.dimen.preview_image_width)
                                 val m = Matrix()
@@ -99,9 +99,9 @@ class TemplateAdapter2(val context: Context, val templates: MutableList<String>,
                                 // A new ARGB_8888 bitmap starts transparent, so it is filled white
                                 // before the page is drawn on it.
                                 canvas.drawColor(Color.WHITE)
-                                page.j(bitmap, null, m, false)
-                                pdfium.b(page)
-                                pdfium.a()
+                                page.render(bitmap, null, m, false)
+                                pdfium.releasePage(page)
+                                pdfium.close()
                                 if (BitmapUtils.saveBitmapToFile(bitmap, holder.cachePath)) {
                                     showPicture(holder.image, holder.cachePath)
                                     // The bitmap is recycled only after it has been saved; if the

@@ -113,7 +113,7 @@ constructor(
                     // "Default" resolves to the built-in font. Both selectedFont and the callback
                     // get the resolved value, not the literal "Default".
                     val fontStyle = if (font == "Default") {
-                        MultiText.getBuiltInFont()
+                        MultiText.builtInFont
                     } else {
                         font
                     }

@@ -59,7 +59,7 @@ class LocationDisplayAdapter internal constructor(
 
     // 自定义接口，用于回调点击事件
     interface OnItemClickListener {
-        fun onItemClick(view: View?, position: Int)
+        fun onItemClick(view: View, position: Int)
     }
 
 }

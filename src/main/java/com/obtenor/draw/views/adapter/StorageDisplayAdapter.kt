@@ -97,7 +97,7 @@ constructor(private val context: Context, private val storages: MutableList<Stri
 
     // 自定义接口，用于回调点击事件
     interface OnItemClickListener {
-        fun onItemClick(view: View?, name: String?)
+        fun onItemClick(view: View, name: String)
     }
 
 }

@@ -1635,4 +1635,25 @@ public class NoteUserData {
     public void setLayerY(float layerY) {
         this.layerY = layerY;
     }
+
+    /** Page preview list style (NotePageAdapater.PAGE_STYLE_*), picked in the preview menu. */
+    private int pagePreviewStyle = 0;
+    /** Tablet style of the page preview: the preview style dialog spans the full width and stays open. */
+    private boolean tabletStyle = false;
+
+    public int getPagePreviewStyle() {
+        return pagePreviewStyle;
+    }
+
+    public void setPagePreviewStyle(int pagePreviewStyle) {
+        this.pagePreviewStyle = pagePreviewStyle;
+    }
+
+    public boolean isTabletStyle() {
+        return tabletStyle;
+    }
+
+    public void setTabletStyle(boolean tabletStyle) {
+        this.tabletStyle = tabletStyle;
+    }
 }
