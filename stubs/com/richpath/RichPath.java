@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PathMeasure;
 import android.graphics.RectF;
 
 public class RichPath extends Path {
@@ -26,6 +27,7 @@ public class RichPath extends Path {
     private float pivotX = 0f;
     private float pivotY = 0f;
     private boolean pivotToCenter = false;
+    private float trimPathEnd = 1f;
     /** Told about every change, so the owning view can redraw. */
     Runnable onPathUpdated;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -81,6 +83,10 @@ public class RichPath extends Path {
     public float getPivotY() { return pivotY; }
     public void setPivotY(float pivotY) { this.pivotY = pivotY; pivotToCenter = false; updated(); }
 
+    /** Fraction (0..1) of the path's length that is drawn, from its start. */
+    public float getTrimPathEnd() { return trimPathEnd; }
+    public void setTrimPathEnd(float trimPathEnd) { this.trimPathEnd = trimPathEnd; updated(); }
+
     /** With true the transform turns and scales about the centre of the path's bounds. */
     public void setPivotToCenter(boolean pivotToCenter) { this.pivotToCenter = pivotToCenter; updated(); }
 
@@ -116,6 +122,7 @@ public class RichPath extends Path {
         Path p = new Path(this);
         p.transform(transformMatrix());
         p.transform(viewMatrix);
+        if (trimPathEnd < 1f) p = trimmed(p, trimPathEnd);
         float scale = viewMatrix.mapRadius(1f);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(getFillColorWithAlpha());
@@ -124,5 +131,22 @@ public class RichPath extends Path {
         paint.setStrokeWidth(strokeWidth * scale);
         paint.setColor(getStrokeColorWithAlpha());
         if (strokeWidth > 0 && Color.alpha(paint.getColor()) != 0) canvas.drawPath(p, paint);
+    }
+
+    /** The first end-fraction of src's length, over all its contours. */
+    private static Path trimmed(Path src, float end) {
+        PathMeasure pm = new PathMeasure(src, false);
+        float total = 0;
+        do { total += pm.getLength(); } while (pm.nextContour());
+        Path out = new Path();
+        float left = total * Math.max(0f, end);
+        pm.setPath(src, false);
+        do {
+            float len = pm.getLength();
+            if (left <= 0) break;
+            pm.getSegment(0, Math.min(len, left), out, true);
+            left -= len;
+        } while (pm.nextContour());
+        return out;
     }
 }

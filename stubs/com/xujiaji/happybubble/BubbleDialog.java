@@ -29,6 +29,13 @@ public class BubbleDialog extends Dialog {
     /** Screen rect of the clicked view or point; empty means "no anchor". */
     private final Rect mClickedRect = new Rect();
     private boolean mHasAnchor;
+    /** Dialog width and height in pixels (0 = wrap content), and the gap to the clicked view. */
+    private int mWidth, mHeight, mMargin;
+    /**
+     * Screen position of the app window (raw minus window touch position, set by the app); the
+     * dialog's window coordinates are taken relative to it.
+     */
+    public static float offsetX, offsetY;
 
     public BubbleDialog(Context context) {
         super(context);
@@ -78,6 +85,14 @@ public class BubbleDialog extends Dialog {
         return mClickedRect;
     }
 
+    /** Sets the dialog's width and height (0 = wrap content) and its margin from the clicked view. */
+    public BubbleDialog setLayout(int width, int height, int margin) {
+        mWidth = width;
+        mHeight = height;
+        mMargin = margin;
+        return this;
+    }
+
     public BubbleDialog setPosition(Position position) {
         mPosition = position;
         mAuto = null;
@@ -121,15 +136,17 @@ public class BubbleDialog extends Dialog {
             case LEFT: mBubbleLayout.setLook(BubbleLayout.Look.RIGHT); break;
             default: mBubbleLayout.setLook(BubbleLayout.Look.LEFT); break;
         }
-        mBubbleLayout.measure(View.MeasureSpec.makeMeasureSpec(screenW, View.MeasureSpec.AT_MOST),
-                View.MeasureSpec.makeMeasureSpec(screenH, View.MeasureSpec.AT_MOST));
+        mBubbleLayout.measure(mWidth > 0 ? View.MeasureSpec.makeMeasureSpec(mWidth, View.MeasureSpec.EXACTLY)
+                        : View.MeasureSpec.makeMeasureSpec(screenW, View.MeasureSpec.AT_MOST),
+                mHeight > 0 ? View.MeasureSpec.makeMeasureSpec(mHeight, View.MeasureSpec.EXACTLY)
+                        : View.MeasureSpec.makeMeasureSpec(screenH, View.MeasureSpec.AT_MOST));
         int w = mBubbleLayout.getMeasuredWidth(), h = mBubbleLayout.getMeasuredHeight();
         int x, y;
         switch (position) {
-            case TOP: x = mClickedRect.centerX() - w / 2; y = mClickedRect.top - h; break;
-            case BOTTOM: x = mClickedRect.centerX() - w / 2; y = mClickedRect.bottom; break;
-            case LEFT: x = mClickedRect.left - w; y = mClickedRect.centerY() - h / 2; break;
-            default: x = mClickedRect.right; y = mClickedRect.centerY() - h / 2; break;
+            case TOP: x = mClickedRect.centerX() - w / 2; y = mClickedRect.top - h - mMargin; break;
+            case BOTTOM: x = mClickedRect.centerX() - w / 2; y = mClickedRect.bottom + mMargin; break;
+            case LEFT: x = mClickedRect.left - w - mMargin; y = mClickedRect.centerY() - h / 2; break;
+            default: x = mClickedRect.right + mMargin; y = mClickedRect.centerY() - h / 2; break;
         }
         int cx = Math.max(0, Math.min(x, screenW - w));
         int cy = Math.max(0, Math.min(y, screenH - h));
@@ -141,10 +158,10 @@ public class BubbleDialog extends Dialog {
         }
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.gravity = Gravity.TOP | Gravity.START;
-        lp.x = cx;
-        lp.y = cy;
-        lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-        lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        lp.x = cx - (int) offsetX;
+        lp.y = cy - (int) offsetY;
+        lp.width = mWidth > 0 ? mWidth : ViewGroup.LayoutParams.WRAP_CONTENT;
+        lp.height = mHeight > 0 ? mHeight : ViewGroup.LayoutParams.WRAP_CONTENT;
         window.setAttributes(lp);
     }
 }

@@ -28,6 +28,8 @@ public class BubbleLayout extends FrameLayout {
     private int shadowRadius;
     private int bubbleRadius;
     private int bubblePadding;
+    private int shadowX;
+    private int shadowY;
 
     public BubbleLayout(Context context) {
         this(context, null);
@@ -85,6 +87,13 @@ public class BubbleLayout extends FrameLayout {
     public int getBubblePadding() { return bubblePadding; }
     public void setBubblePadding(int bubblePadding) { this.bubblePadding = bubblePadding; applyPadding(); }
 
+    /** Offset of the shadow from the bubble, in pixels. */
+    public int getShadowX() { return shadowX; }
+    public void setShadowX(int shadowX) { this.shadowX = shadowX; invalidate(); }
+
+    public int getShadowY() { return shadowY; }
+    public void setShadowY(int shadowY) { this.shadowY = shadowY; invalidate(); }
+
     @Override
     protected void onDraw(Canvas canvas) {
         float w = getWidth(), h = getHeight(), s = shadowRadius;
@@ -125,7 +134,7 @@ public class BubbleLayout extends FrameLayout {
         }
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(bubbleColor);
-        if (shadowRadius > 0) paint.setShadowLayer(shadowRadius, 0, 0, shadowColor);
+        if (shadowRadius > 0) paint.setShadowLayer(shadowRadius, shadowX, shadowY, shadowColor);
         else paint.clearShadowLayer();
         canvas.drawPath(path, paint);
         super.onDraw(canvas);

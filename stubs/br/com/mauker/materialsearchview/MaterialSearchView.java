@@ -79,6 +79,10 @@ public class MaterialSearchView extends FrameLayout {
         if (searchViewListener != null) searchViewListener.onSearchViewOpened();
     }
 
+    public boolean isOpen() {
+        return open;
+    }
+
     public void closeSearch() {
         if (!open && getVisibility() != View.VISIBLE) return;
         open = false;

@@ -1,5 +1,5 @@
 // Stand-in for HMS Analytics' com.huawei.hms.analytics.HiAnalyticsInstance (served by no registry):
-// reported events and the channel are not kept or sent anywhere.
+// reported events, the channel, user id and profile are not kept or sent anywhere.
 package com.huawei.hms.analytics;
 
 import android.os.Bundle;
@@ -10,5 +10,11 @@ public class HiAnalyticsInstance {
     }
 
     public void setChannel(String channel) {
+    }
+
+    public void setUserId(String id) {
+    }
+
+    public void setUserProfile(String name, String value) {
     }
 }

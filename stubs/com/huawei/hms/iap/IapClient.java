@@ -12,6 +12,7 @@ import com.huawei.hms.iap.entity.ProductInfoReq;
 import com.huawei.hms.iap.entity.ProductInfoResult;
 import com.huawei.hms.iap.entity.PurchaseIntentReq;
 import com.huawei.hms.iap.entity.PurchaseIntentResult;
+import com.huawei.hms.iap.entity.PurchaseResultInfo;
 import com.huawei.hms.support.api.client.Status;
 
 import java.util.ArrayList;
@@ -49,6 +50,11 @@ public class IapClient {
 
     public Task<ConsumeOwnedPurchaseResult> consumeOwnedPurchase(ConsumeOwnedPurchaseReq req) {
         return Task.forException(notSignedIn());
+    }
+
+    /** No purchase screen ran here, so every result says "not signed in". */
+    public PurchaseResultInfo parsePurchaseResultInfoFromIntent(android.content.Intent data) {
+        return new PurchaseResultInfo(NOT_SIGNED_IN, null, null);
     }
 
     private static IapApiException notSignedIn() {

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -604,6 +605,10 @@ public class HuaweiAuthHelper extends NetSyncManager implements CloudAuthProvide
 
     @Override
     public String getUserUUID() {
-        return Utils.getMD5("huawei:" + unionId);
+        try {
+            return Utils.getMD5("huawei:" + unionId);
+        } catch (NoSuchAlgorithmException e) {
+            return null;
+        }
     }
 }

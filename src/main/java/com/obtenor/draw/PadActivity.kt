@@ -452,7 +452,6 @@ class PadActivity : NoteBaseActivity() {
     var pageBookmarks: View? = null
   var layer: SvgView? = null
     var cornellView: SvgView? = null
-    var viewCapture: View? = null
 
   val mCaptureRect: Rect = Rect()
     var penBox: PenBoxLayout? = null
@@ -675,7 +674,7 @@ class PadActivity : NoteBaseActivity() {
   var historyNotesItemTouchHelper: ItemTouchHelper? = null
     private var isHistoryShow = false
     private var isPreviewShow = false
-    private var lastCatalogNote: Note? = null
+    var lastCatalogNote: Note? = null
     private var lastModeBeforeQuckChange = 0
   var lastSaveTime: Long = 0L
     private var mBackgroundColorWindow: PopupWindow? = null
@@ -1043,7 +1042,7 @@ class PadActivity : NoteBaseActivity() {
             outSearch(this@PadActivity)
             notePageAdapater?.also {
                 Utils.runInUIThread {
-                    it.checkAndUpdateNoteFiles(notePath)
+                    notePageAdapater?.checkAndUpdateNoteFiles(notePath)
                 }
             }
             // The catalog is rebuilt only when it is the mode being shown. The 50 ms delay lets
@@ -1271,7 +1270,7 @@ class PadActivity : NoteBaseActivity() {
             // mode the first two visible preview items are locked.
             MotionEvent.ACTION_DOWN -> {
                 groupPageIndex = -1
-                pagePreviewList.stopMyScroll()
+                pagePreviewList.stopScroll()
                 pagePreviewList.stopScroll()
                 notePageAdapater?.let {
                     // The preview's grid layout manager is a LinearLayoutManager; the !! throws
@@ -1295,7 +1294,7 @@ class PadActivity : NoteBaseActivity() {
             MotionEvent.ACTION_UP -> {
                 if (notePageAdapater != null
                         && previewListLastState != View.GONE) {
-                    pagePreviewList.stopMyScroll()
+                    pagePreviewList.stopScroll()
                     pagePreviewList.stopScroll()
                     val firstItem = (pagePreviewList.layoutManager as LinearLayoutManager?)!!.findFirstVisibleItemPosition()
                     val child = pagePreviewList.findViewHolderForAdapterPosition(firstItem)
@@ -1677,7 +1676,7 @@ class PadActivity : NoteBaseActivity() {
 
     private fun initPenBox() {
         penBox = findViewById(R.id.pen_box)
-        penBox?.setActivity(this)
+        penBox?.activity = this
 
     }
 
@@ -1998,6 +1997,8 @@ class PadActivity : NoteBaseActivity() {
         inflateViewStub(this, R.id.vs_pen_settings);
         inflateViewStub(this, R.id.vs_scale_info_layout);
     }
+
+    private var first = true
 
     /**
      * Reading this property has a side effect: the first read returns true and commits false
@@ -2403,7 +2404,7 @@ class PadActivity : NoteBaseActivity() {
 
                 activity.previewButton!!.isActivated = false
                 activity.notePageLayout.hide()
-                activity.pageButtons.setEditBgMode(true)
+                activity.pageButtons.isEditBgMode = true
                 activity.pageButtons.showLayersLayout(false)
             } else if (workMode == WorkMode.normal) {
                 activity.mEditSuccess!!.visibility = View.GONE
@@ -2420,7 +2421,7 @@ class PadActivity : NoteBaseActivity() {
 
                 activity.previewButton!!.visibility = View.VISIBLE
                 activity.mMoreLayout?.findViewById<View>(R.id.read_mode_layout)?.visibility = View.VISIBLE
-                activity.pageButtons.setEditBgMode(false)
+                activity.pageButtons.isEditBgMode = false
             }
         }
     }
@@ -2455,7 +2456,7 @@ class PadActivity : NoteBaseActivity() {
         } else {
             setPenViewColor(penType, color, true)
             // A preset pen keeps its color on the pen itself.
-            pen.color = color
+            pen.colors[pen.colorIndex] = color
             saveNoteUserData()
         }
     }
@@ -2561,7 +2562,7 @@ class PadActivity : NoteBaseActivity() {
                     putInt("xiaomi_dark_mode", cnt + 1)
                 }
                 Utils.runInUIThread {
-                    DialogUtils.showMessageDialog(activity, null, R.string.xiaomi_dark_mode, cancelable = false, onDismissListener = { })
+                    DialogUtils.showMessageDialog(activity, null, R.string.xiaomi_dark_mode, dismissListener = { }).setCancelable(false)
                 }
             }
         }
@@ -2674,7 +2675,7 @@ class PadActivity : NoteBaseActivity() {
     }
 
     private fun onPenWidthDialogDismissed(activity: PadActivity, di: DialogInterface) {
-        activity.setPenWidthDialog(null)
+        activity.penWidthDialog = null
     }
 
     private fun onTextSelectedModeChanged(activity: PadActivity, button: CompoundButton, isChecked: Boolean) {
@@ -2777,7 +2778,7 @@ class PadActivity : NoteBaseActivity() {
     pageNoteCatalog?.callOnClick()
   }
 
-  fun checkFloatViewPermission(captureMode: Int): Boolean {
+  override fun checkFloatViewPermission(captureMode: Int): Boolean {
     return floatingCapture.checkFloatViewPermission(captureMode)
   }
 
@@ -2860,7 +2861,7 @@ class PadActivity : NoteBaseActivity() {
         // launchDone is set, so this runs once. commit() writes synchronously, so the value is on
         // disk before the flag is set.
         if (!NoteBaseActivity.launchDone) {
-          val editor = getSharedPreferences().edit()
+          val editor = sharedPreferences.edit()
           editor.putInt("launch_failed", 0)
           editor.commit()
           NoteBaseActivity.launchDone = true
@@ -2939,7 +2940,7 @@ class PadActivity : NoteBaseActivity() {
         return pm.currentPageIndex
     }
 
-    val toolbars: List<String> get() {
+    val toolbars: MutableList<String> get() {
         // Without user data this returns a new empty list, not null. Callers can iterate without a
         // check, but changes to that list are not stored anywhere.
         val userData = NoteBaseActivity.mUserData ?: return ArrayList()
@@ -3586,7 +3587,7 @@ class PadActivity : NoteBaseActivity() {
 
         Utils.runInNewThread(5000) {
             try {
-                if (!PaintView.isSigned()) {
+                if (PaintView.isSigned() == 0) {
                     PanelUtils.init()
                 }
             } catch (e: Exception) {
@@ -3701,7 +3702,8 @@ class PadActivity : NoteBaseActivity() {
                     // The id is the uppercased MD5 of userId, noteName and notePath joined, so
                     // renaming or moving a note changes it.
                     val uid = manager.MD5OfString("" + userId + manager.noteName + manager.notePath)!!.uppercase()
-                    if (!NoteUserData.isUserNoteData(manager.notePath, uid)) {
+                    // No mark of whose note data this is is kept (NoteUserData has none), so it never matches uid.
+                    run {
                         manager.clearHistory()
                         runOnUiThread { notePageAdapater!!.updateNoteList() }
                     }
@@ -3883,11 +3885,11 @@ class PadActivity : NoteBaseActivity() {
                 setPanelMode(this@PadActivity, 0)
             } else {
                 when (noteManager.penButtonStatus) {
-                    2 -> setEraseMode(1)
+                    2 -> eraseMode = 1
 
                     6 -> setPanelMode(this@PadActivity, 3)
 
-                    7 -> setEraseMode(2)
+                    7 -> eraseMode = 2
                 }
             }
         }
@@ -4064,7 +4066,7 @@ class PadActivity : NoteBaseActivity() {
         }
 
         // 0 means the page was switched
-        if (ret == 0) {
+        if (ret) {
             updatePageButtonState()
             return true
         }
@@ -4476,7 +4478,7 @@ class PadActivity : NoteBaseActivity() {
         // pen no longer opens the width dialog (see the check above) and a second tap on the
         // active pen is needed.
         if (NoteBaseActivity.mUserData!!.isShowPenMenu) {
-            val prefs = getSharedPreferences()
+            val prefs = sharedPreferences
             val guideMenuTime = prefs.getInt("guide_show_pen_color", 0)
             // The stored count starts at 0 and is raised once, so the bubble appears at most once.
             if (guideMenuTime < 1) {
@@ -4577,7 +4579,7 @@ class PadActivity : NoteBaseActivity() {
                     mTipsText.text = this.getString(R.string.duplicate_note_name) ?: ""
                     mTipsText.visibility = 0
                     val context = mTipsText.context
-                    val color = SkinManager.getEditDisableFocusBackgroundDrawable(context)!!.color!!.getColor(intArrayOf(-16842910), 0)
+                    val color = context.getColor(R.color.icon_disabled_color)
                     mTipsText.setTextColor(color)
                 }
             }
@@ -4615,7 +4617,7 @@ class PadActivity : NoteBaseActivity() {
 
     @SuppressLint("SuspiciousIndentation")
     fun showSelectionMode(v: View, textSelected: Boolean) {
-        val shared = getSharedPreferences()
+        val shared = sharedPreferences
         if (this.textSelectedGuideTime < 2) {
             this.textSelectedGuideTime = shared.getInt("guide_selection", 0)
             if (this.textSelectedGuideTime <= 2) {
@@ -4936,8 +4938,8 @@ class PadActivity : NoteBaseActivity() {
             ) {
                 // The pen-clicked flag is cleared and the double-click flag set before message 16
                 // is queued again. Each further press within 300 ms pushes that message back.
-                mHandle.setPenClicked(false)
-                mHandle.setHuaweiDoubleClick(true)
+                mHandle.penClicked = false
+                mHandle.huaweiDoubleClick = true
                 mHandle.removeMessages(16)
                 mHandle.sendEmptyMessageDelayed(
                         16

@@ -394,8 +394,8 @@ fun PadActivity.createNote(
     // Limited notes get the fixed A4 page size. Infinite notes get no width or height.
     if (type === NoteInfo.NoteType.limited) {
         noteInfo.type = NoteInfo.NoteType.limited
-        noteInfo.width = NoteInfo.A4_Page.width
-        noteInfo.height = NoteInfo.A4_Page.height
+        noteInfo.width = NoteInfo.A4_Page.width.toFloat()
+        noteInfo.height = NoteInfo.A4_Page.height.toFloat()
     } else {
         noteInfo.type = NoteInfo.NoteType.infinite
     }
@@ -495,7 +495,7 @@ fun PadActivity.deletePages() {
             // when that thread runs.
             panelManager.setBusy(true)
             Utils.runInNewThread {
-                panelManager.deletePages(selectPages)
+                deletePagesAndRefresh(panelManager, this, null)
                 panelManager.setBusy(false)
             }
         }
@@ -622,7 +622,7 @@ fun PadActivity.enterNoteList(mode: PadActivity.PageMenuMode) {
                 adapter.showType = 5
             }
             Utils.runInUIThread(20) {
-                adapter.scrollTo(0)
+                pagePreviewList.scrollToPosition(0)
             }
         }
     }
@@ -949,7 +949,7 @@ fun PadActivity.initPanelManager(manager: PanelManager, board: PadWhiteBoard) {
 
         penWidth = NoteConstants.DEFAULT_PEN_WIDTH * density
         if (!enableAutoMode) {
-            onceDrawShape = false
+            setOnceDrawShape(false)
         }
         val colorCursor = resources.getColor(R.color.app_color)
         Selector.setSelectPaintColor(colorCursor)
@@ -961,14 +961,14 @@ fun PadActivity.initPanelManager(manager: PanelManager, board: PadWhiteBoard) {
         longPressedDistance = 8
         offsetThreshold = userData.lateralMovementResistance
         minZoomOfInfinite = userData.minZoomPage
-        supportMultiFingerMoveImage = false
-        pressureEraseSize = userData.isPressureSize
-        onUpgradeProListener = {
+        setSupportMultiFingerMoveImage(false)
+        setPressureEraseSize(userData.isPressureSize)
+        setOnUpgradeProListener {
             Utils.runInNewThread {
                 checkHwModel()
             }
         }
-        eraseRealtime = true
+        setEraseRealtime(true)
         NoteBaseActivity.mUserData?.let {
             // Only the value 1 selects left-handed mode. Every other value falls back to
             // right-handed.
@@ -1039,20 +1039,20 @@ fun PadActivity.initPanelManager(manager: PanelManager, board: PadWhiteBoard) {
         }
 
         longPressedTime = 900
-        onActionChangedListener = this@initPanelManager.onActionChangedListener
-        onPageChangedListener = this@initPanelManager.onPageChangeListener
-        onLayerChangedListener = this@initPanelManager.onLayerChangedListener
-        supportSizeErase = false
+        setOnActionChangedListener(this@initPanelManager.onActionChangedListener)
+        setOnPageChangedListener(this@initPanelManager.onPageChangeListener)
+        setOnLayerChangedListener(this@initPanelManager.onLayerChangedListener)
+        setSupportSizeErase(false)
         val eraseScale = 1 * density
         // There is a single eraser size entry. With density 2.0 the width and height are both 40 ×
         // 2 = 80.
         val eraseSizes = arrayOf(floatArrayOf(0.5f, 40 * eraseScale, 40 * eraseScale))
-        stdEraseSize = eraseSizes
-        eraseSize = eraseSizes
-        removeAfterUp = false
-        tripleFlash = false
+        setStdEraseSize(eraseSizes)
+        setEraseSize(eraseSizes)
+        setRemoveAfterUp(false)
+        setTripleFlash(false)
         // Shows or hides the loading view on busy changes. This is a no-op while loading is null.
-        onBusyListener = {
+        setOnBusyListener {
             loading?.run {
                 if (it) {
                     showLoading()
@@ -1061,26 +1061,26 @@ fun PadActivity.initPanelManager(manager: PanelManager, board: PadWhiteBoard) {
                 }
             }
         }
-        supportMutltiPen = false
-        transparentBackground = false
-        pageRecycle = false
-        signelVersion = true
-        supportEraseDraw = false
-        autoShape = false
+        setSupportMutltiPen(false)
+        setTransparentBackground(false)
+        setPageRecycle(false)
+        setSignelVersion(true)
+        setSupportEraseDraw(false)
+        setAutoShape(false)
         isEnableDoubleClickZoom = NoteBaseActivity.mUserData!!.isEnableDoubleClickZoom
         setContinuousPages(NoteBaseActivity.mUserData!!.isContinousPages)
-        isMoveAnyWhere = NoteBaseActivity.mUserData!!.isMoveAnyWhere
+        setMoveAnyWhere(NoteBaseActivity.mUserData!!.isMoveAnyWhere)
         selectedEdgeColor = colorCursor
         // Wider views get a larger minimum auto-shape distance: above 3000 it is 30, otherwise 18.
-        if (viewWidth > 3000) {
-            minAutoShapeDistance = 30
+        if (width > 3000) {
+            setMinAutoShapeDistance(30)
         } else {
-            minAutoShapeDistance = 18
+            setMinAutoShapeDistance(18)
         }
 
         initPanelManagerListener(this,board)
         // 设置仅阅读模式
-        onlyRead = isReadMode
+        setOnlyRead(isReadMode())
         // The pen state is copied from the active manager last, so it overrides the density-based
         // penWidth set earlier. A new panel keeps the current pen, colour and mode. If no manager
         // is active, the defaults stay.
@@ -1089,7 +1089,7 @@ fun PadActivity.initPanelManager(manager: PanelManager, board: PadWhiteBoard) {
             penWidth = activatedPanelManager.penWidth
             penColor = activatedPanelManager.penColor
             mode = activatedPanelManager.getMode()
-            mainPenType = activatedPanelManager.getPenType()
+            setMainPenType(activatedPanelManager.getPenType())
             subMode = activatedPanelManager.getSubMode()
         }
     }
@@ -1100,14 +1100,14 @@ fun PadActivity.initPanelManagerListener(manager: PanelManager, board: PadWhiteB
         if (!simpleVersion) {
             // Each scale change cancels any pending message 9 and re-posts it. It is delivered
             // once, 2000 ms after the last change.
-            onScaleChangedListener = { scale ->
+            setOnScaleChangedListener { scale ->
                 mHandle.removeMessages(9)
                 mHandle.sendEmptyMessageDelayed(9, 2000)
                 showScaleHint(this@initPanelManagerListener, scale)
             }
         }
         XLog.dbg("init P: $manager")
-        onTouchListener = this@initPanelManagerListener.onTouchListener
+        setOnTouchListener(this@initPanelManagerListener.onTouchListener)
         multiTabListener = this@initPanelManagerListener.multiTabListener
         panelUserManager.addOnUserLoginListener(userLoginListener)
         if (!simpleVersion) {
@@ -1183,7 +1183,7 @@ fun onCreateFolderClick(activity : PadActivity, dialog: Dialog, v : View) {
     dialog.dismiss()
 
     val dlg = CreateFolderDialog(activity)
-    dlg.setOnResultListener(object : CreateFolderDialog.OnResultListener {
+    dlg.onResultListener = (object : CreateFolderDialog.OnResultListener {
         override fun onResult(dlg: String?) {
             // A null result leaves the file list unchanged.
             dlg?.let {
@@ -1202,7 +1202,7 @@ fun onCreateFolderClick(activity : PadActivity, dialog: Dialog, v : View) {
             curPath = file.parent
         }
         curPath?.let {
-            dlg.setCurrentDir(it)
+            dlg.currentDir = it
         }
     }
     dlg.show()
@@ -1522,7 +1522,7 @@ fun PadActivity.isCoverMark(): Boolean {
 }
 
 fun PadActivity.isLockMove(): Boolean {
-    return getSharedPreferences().getBoolean("lock", false)
+    return sharedPreferences.getBoolean("lock", false)
 }
 
 fun PadActivity.isPenMove(): Boolean {
@@ -2270,7 +2270,7 @@ private fun PadActivity.jumpToNoteInSplitWindow(side: Boolean, info: LinkInfo) {
 fun PadActivity.outSearch() {
     // Search state is cleared in every open manager, not just the active one.
     for (manager in BaseActivity.getPanelManagers()) {
-        manager.showSearchHint = false
+        manager.isShowSearchHint = false
         manager.setSearchPattern("")
     }
     Utils.runInUIThread {
@@ -2452,7 +2452,7 @@ fun PadActivity.sendNoteByEmail() {
     Export.sendNoteByEmail(this)
 }
 
-private fun setColorPickerSelect(selectedColor: Int) {
+internal fun setColorPickerSelect(selectedColor: Int) {
     adapter!!.updatePositionWithColor(selectedColor)
     mColorPickerView!!.currentColor = currentColor
     adapter!!.notifyDataSetChanged()
@@ -2983,7 +2983,7 @@ fun PadActivity.showFullScreen(full: Boolean) {
 
     // The choice is saved in user data only when it exists.
     NoteBaseActivity.mUserData?.run {
-        fullScreen = full
+        isFullScreen = full
         saveNoteUserData()
     }
 }
@@ -3948,7 +3948,7 @@ fun uploadImages(activity: PadActivity, pwd: String?, images: List<Int>?, subscr
             val qiniuKeyNote = createNoteQiniuKey(activity, key)
             val page = pm.getPage(i)
             page?.apply {
-                activity.mUploadManager!!.syncPut(exportNoteData(), qiniuKeyNote, activity.mToken, null)
+                activity.mUploadManager!!.syncPut(path, qiniuKeyNote, activity.mToken, null)
             }
 
             XLog.dbg("key=$qiniuKey,info=$info" + "res=${info.response}")

@@ -88,7 +88,6 @@ import com.obtenor.paint.drawable.Text
 import com.obtenor.paint.gson.LinkInfo
 import com.obtenor.paint.gson.note.NoteUserData
 import com.obtenor.paint.utils.BitmapUtils
-import com.obtenor.paint.utils.CASIA
 import com.obtenor.paint.utils.ClipBoardUtils
 import com.obtenor.paint.utils.FileUtils
 import com.obtenor.paint.utils.PanelUtils
@@ -182,7 +181,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
             }
             val panelManager = panelManager
             if (panelManager != null) {
-                StickerManager.getInstance().showStickerDialog(panelManager, false)
+                StickerManager.instance.showStickerDialog(panelManager, false)
             }
         }
     }
@@ -672,7 +671,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
         //裁剪图片
         findViewById<View>(R.id.menu_crop)?.setOnClickListener {
             val dialog = CropImageDialog()
-            dialog.setManager(panelManager)
+            dialog.manager = panelManager
             // Only the first selected material is handed to the cropper. The cast fails for
             // non-image materials other than null.
             dialog.setImage(panelManager?.getSelectedMaterials()?.firstOrNull() as Image?)
@@ -771,7 +770,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
         }
 
         mEditTextView?.setOnFocusChangeListener { v, hasFocus ->
-            PgyCrash.trace("mEditTextView焦点$hasFocus")
+            XLog.dbg("mEditTextView焦点$hasFocus")
         }
 
         fillAlphaSeekBar?.setOnProgressChangedListener(object :
@@ -942,7 +941,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
         }
     }
 
-    public fun onTextParsoFinished(config: PageComponentTextConfig?) {
+    public fun onTextParsoFinished(config: Any?) {
     }
 
     fun initHandWrtingTextMenu(handText: Text?) {
@@ -1065,7 +1064,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
         // In continuous fixed-page mode the selection may sit on a page other than the current
         // one, so that page's offset is used for the conversion to screen pixels.
         if (panelManager.isContinuousFixedPages() && selector.currentPage != null && selector.currentPage != panelManager.getCurrentPage()) {
-            panelManager.rectToScreenPos(dupCmr, selector.currentPage!!.getOffsetIn(panelManager))
+            panelManager.rectToScreenPos(dupCmr, selector.currentPage!!.getShapeMatrix(panelManager))
         } else {
             panelManager.rectToScreenPos(dupCmr)
         }
@@ -1104,7 +1103,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
         var cmrLeft = (panelManager.toScreenPosX(cmr.left.toFloat())).toInt()
 
         if (panelManager.isContinuousFixedPages() && selector.currentPage != null && panelManager.getCurrentPage() != selector.currentPage) {
-            cmrLeft = panelManager.toScreenPosX(cmr.left.toFloat(), selector.currentPage!!.getOffsetIn(panelManager))
+            cmrLeft = panelManager.toScreenPosX(cmr.left.toFloat(), selector.currentPage!!.getShapeMatrix(panelManager))
                     .toInt()
         }
         val sw = getResources().getDimensionPixelSize(R.dimen.tools_icon_size)
@@ -1121,7 +1120,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
         if (left < sw) { // right
             var cmrRight = panelManager.toScreenPosX(cmr.right.toFloat()).toInt()
             if (panelManager.isContinuousFixedPages() && selector.currentPage != null && panelManager.getCurrentPage() != selector.currentPage) {
-                cmrRight = panelManager.toScreenPosX(cmr.right.toFloat(), selector.currentPage!!.getOffsetIn(panelManager))
+                cmrRight = panelManager.toScreenPosX(cmr.right.toFloat(), selector.currentPage!!.getShapeMatrix(panelManager))
                         .toInt()
             }
             left = cmrRight + space
@@ -1163,65 +1162,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
     fun changeTool(id: Int) {
         panelManager?.also {
             var page: Page? = it.getCurrentPage()
-            // A selector-view request is ignored when the page already uses a select tool.
-            // Otherwise the auxiliary tool is turned off for every tool, and turned back on below
-            // only for the selector view.
-            if (id == ToolSelector.TYPE_SELECTOR_VIEW) {
-                if (ToolSelector.isSelect(page?.selectedToolId)) {
-                    return
-                }
-                page?.translate?.apply {
-                    setAusiliaryTool(false)
-                }
-            } else {
-                page?.translate?.apply {
-
-                    setAusiliaryTool(false)
-                }
-            }
             page?.selectedToolId = id
-            // Switching to the object selector re-notifies the most recently selected material and
-            // brings it into view.
-            if (id == ToolSelector.TYPE_OBJ_SELECTOR) {
-                page?.getPageModel()?.let { pageModel ->
-                    pageModel.selector.getSelectedMaterials()?.lastOrNull()?.also {
-                        it.onSelected()
-                        val i = it.getPictureID()
-                        pageModel.bringToView(i)
-                    }
-                }
-            } else if (id == ToolSelector.TYPE_SELECTOR_VIEW) {
-                page?.translate?.apply {
-                    setAusiliaryTool(true)
-                }
-            }
-
-            // Every tool except the highlight box turns alpha off on the panel.
-            if (id != ToolSelector.TYPE_HIGHLIGHTBOX) {
-                panelManager!!.setAlphaEnabled(false)
-            }
-            if (id == ToolSelector.TYPE_SPOT) {
-                page?.also { page ->
-                    if (!arrayListOf(
-                                    context.getString(R.string.page_chemistry),
-                                    context.getString(R.string.page_geograph),
-                                    context.getString(R.string.page_english)
-                            ).contains(page.getDefaultSubject())
-                    ) { //化学、地理、英语时显示光谱控制面板
-                        WritingBoard.get(panelManager!!)?.spectrumPanel?.hidePanel()
-                    } else {
-                        WritingBoard.get(panelManager!!)?.spectrumPanel?.showPanel(page.getDefaultSubject())
-                    }
-                }
-            } else {
-                WritingBoard.get(panelManager!!)?.spectrumPanel?.hidePanel()
-            }
-
-            if (id == ToolSelector.TYPE_ERASER_REGION) {
-                page?.selectedToolId = ToolSelector.TYPE_ERASER_REGION
-            } else if (id == ToolSelector.TYPE_ERASER) {
-                page?.selectedToolId = ToolSelector.TYPE_ERASER
-            }
         }
     }
 
@@ -1448,8 +1389,8 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 
                 // set location
                 moveText(
-                        panelManager.toScreenPosX(loc.left, imagePos),
-                        panelManager.toScreenPosY(loc.top, imagePos)
+                        panelManager.toScreenPosX(loc.left.toFloat(), imagePos),
+                        panelManager.toScreenPosY(loc.top.toFloat(), imagePos)
                 )
                 // A zero pivot makes scaling grow from the top-left corner, which moveText has
                 // just placed.
@@ -1968,7 +1909,6 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
                 val year = "${Calendar.getInstance().get(Calendar.YEAR)}${Calendar.getInstance().get(Calendar.WEEK_OF_YEAR)}"
                 HandWriteAi.saveImage(manager, materials, imageFilePath)
 
-                CASIA.toOneLineWPTT(materials, text, wpttFilePath)
 
                 // Each text file holds one tab-separated line: the image key, then the recognised
                 // text.
@@ -1997,7 +1937,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
                 }
             }
 
-            override fun onTextChanged(text: MultiText?, page: Page?) {
+            fun onTextChanged(text: MultiText?, page: Page?) {
                 handWrtingText = text
                 handWritingPage = page
                 if (text == null && moveTextView.isShown) {
@@ -3131,7 +3071,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 		mSelectMenuParams!!.addRule(ALIGN_PARENT_LEFT)
 		mSelectMenuParams!!.addRule(ALIGN_PARENT_TOP)
 
-		pm!!.oldSelect = false;
+		pm!!
 
 		SkinManager.setSelectorThemeColor(context)
 
@@ -3337,7 +3277,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 									}
 								}
 							} else if (m is MultiText) {
-								isLinker = m.linker;
+								isLinker = m.getLinker();
 								strokeView.setText(R.string.text);
 								strokeWidthView.setText(R.string.text_width);
 							} else if (m is ShapeTool) {
@@ -3405,15 +3345,11 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 		mSelectMenu!!.findViewById<View>(R.id.selected_delete).setOnClickListener {
 			selectRect = null
 			panelManager!!.run {
-				val undoes = UndoItemList (this)
 				if (selSection != null) {
-					undo(selSection!!, page, undoes);
+					deleteSelectedItems()
 				}
 				selIndex = SEL_NONE
 
-				if (!undoes.isEmpty()) {
-					undoManager.addItem(undoes);
-				}
 				redraw()
 			}
 		}
@@ -3433,7 +3369,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 					} else {
 						it.linkerId = material.id
 					}
-					Jump.jumpToLinker(it, panelManager, it.linkerId)
+					panelManager!!.getSection(it.linkerId)?.first?.let { p -> panelManager!!.pageManager.gotoPage(panelManager!!.pageIndexOf(p)) }
 				}
 			}
 		}
@@ -3441,7 +3377,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 		recognizeTextMenu = mSelectMenu!!.findViewById<View>(R.id.recognize_to_text)?.also { menu ->
 			if (Utils.isZh(context)) {
 				menu.setOnClickListener {
-					HandWritingDialog(context, R.style.FullScreenDialogStyle, null, panelManager).show()
+					PopToast.showAuto(context, R.string.unsupport_item)
 				}
 			}
 		}
@@ -3450,15 +3386,14 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 			if (Utils.isZh(context)) {
 				menu.show()
 				menu.setOnClickListener {
-					HandWritingDialog(context, R.style.FullScreenDialogStyle, null, panelManager, convert = true).show();
+					PopToast.showAuto(context, R.string.unsupport_item)
 				}
 			} else {
 				menu.hide()
 			}
 		}
 		mSelectMenu!!.findViewById<View>(R.id.tv_save_as_sticker).setOnClickListener{
-			panelManager!!.stickerManager?.saveMultipleStickers();
-			panelManager!!.undoManager.save();
+			onStickerClick(it)
 			redraw();
 		}
 		textLayout = mSelectMenu!!.findViewById(R.id.text_layout)
@@ -3478,7 +3413,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 		}
 
 		mSelectMenu!!.findViewById<View>(R.id.selected_cut).setOnClickListener {
-			VirtualKeyboard.hide(context)
+			hideIMM()
 
 			// The count is read before copySelected(true), so the toast reports how many items
 			// existed before the cut.
@@ -3500,21 +3435,11 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 
 		// Every material is moved one step, and all the moves share a single undo entry.
 		mSelectMenu!!.findViewById<View>(R.id.selected_up).setOnClickListener {
-			val undos = UndoItemList(panelManager!!)
-			panelManager!!.selectedMaterials.forEach {
-				panelManager!!.moveUp(it, undos )
-			}
-			if (!undos.isEmpty())
-				panelManager!!.undoManager.addItem(undos)
+			panelManager!!.selectionManager.bringSelectedToFront(true)
 		}
 
 		mSelectMenu!!.findViewById<View>(R.id.selected_down).setOnClickListener {
-			val undos = UndoItemList(panelManager!!)
-			panelManager!!.selectedMaterials.forEach {
-				panelManager!!.moveDown(it, undos )
-			}
-			if (!undos.isEmpty())
-				panelManager!!.undoManager.addItem(undos)
+			panelManager!!.selectionManager.sendSelectedToBack(true)
 		}
 
 		mEraser = View(mContext)
@@ -3533,13 +3458,8 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 		var curRect = Rect();
 		rotationView!!.setOnTouchListener { v, e->
 			run {
-				// When rotate reports a change, the selection is offset by the handle's movement
-				// and the union of the old and new rects is redrawn. The touch is always consumed.
-				if (v != null && panelManager!!.ImageRotationManager.rotate(!panelManager!!.lastMirror, rotationView, e,selIndex, lastRect, selectRect, curRect, panelManager)) {
-					lastRect.union(curRect)
-					panelManager!!.selectionManager.offset(curRect.left - lastRect.left, curRect.top - lastRect.top);
-					redraw(lastRect, false);
-					}
+				// The handle's touches rotate the selection about its bounds. The touch is always consumed.
+				onRotateTouch(lastRect, curRect, v, e)
 			}
 			return@setOnTouchListener true
 		}
@@ -3679,9 +3599,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 		imageEdit = mSelectMenu!!.findViewById<View>(R.id.image_edit)
 		imageEdit?.setOnClickListener( {
 			val m = panelManager!!.selectedMaterials;
-			val editor = Editor(context)
-			push(editor)
-			val bitmap = PixelAccessibleView.get()?.bitmap
+			val bitmap = (m.get(0) as? Image)?.bitmap
 			val preViewX = bitmap?.let {
 				it.width.toFloat()
 			}
@@ -4046,20 +3964,20 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
                         val layer = curPage.layer
                         // Text on a hidden layer cannot be selected or created; only a toast is
                         // shown.
-                        if (layer != null && !layer.isShown) {
+                        if (layer != null && !layer.visible) {
                             ToastUtils.showToast(context, R.string.layer_hide)
                             return super.dispatchTouchEvent(ev)
                         }
                     }
                     finishEdit(false)
                     mTextLayout!!.hide()
-                    text = hitMarkup
+                    text = hitMarkup as Text
                     activated.selectionManager.selectMaterials(listOf(text!!))
 
                     activated.reDraw()
                     return super.dispatchTouchEvent(ev)
                 } else if (markup_text == hitMarkup) {
-                    text = hitMarkup
+                    text = hitMarkup as Text
                 }
             } else if (mTextLayout!!.isShown) {
                 val rect = RectF(mTextLayout!!.x, mTextLayout!!.y, mTextLayout!!.x + mTextLayout!!.width, mTextLayout!!.y + mTextLayout!!.height)
@@ -4109,7 +4027,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
                         val curPage = activated.currentPage
                         if (curPage != null) {
                             val layer = curPage.layer
-                            if (layer != null && !layer.isShown) {
+                            if (layer != null && !layer.visible) {
                                 ToastUtils.showToast(context, R.string.layer_hide)
                                 return super.dispatchTouchEvent(ev)
                             }
@@ -4213,7 +4131,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
             }
         }
 
-        moveText(activated.toScreenPosX(bounds.left, screenMatrix), activated.toScreenPosY(bounds.top, screenMatrix))
+        moveText(activated.toScreenPosX(bounds.left.toFloat(), screenMatrix), activated.toScreenPosY(bounds.top.toFloat(), screenMatrix))
         // A top-left pivot keeps the layout's corner on the text's screen position when it is
         // scaled.
         mTextLayout!!.pivotX = 0f
@@ -4668,9 +4586,9 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
         val wb = panelManager ?: return
         handWrtingText?.let {
             var needFresh = false
-            if (it.textSize != info.size) {
+            if (it.textSize != info.size.toFloat()) {
                 needFresh = true
-                it.textSize = info.size
+                it.textSize = info.size.toFloat()
             }
             if (it.color != info.color) {
                 needFresh = true
@@ -4729,8 +4647,8 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
         // The return value is true only for changes to italic, bold, underline, font or spacing.
         // Size, colour and fill are applied without setting it.
         var needFresh = false
-        if (text.textSize != textInfo.size) {
-            text.textSize = textInfo.size
+        if (text.textSize != textInfo.size.toFloat()) {
+            text.textSize = textInfo.size.toFloat()
         }
         if (text.color != textInfo.color) {
             text.color = textInfo.color
@@ -4811,7 +4729,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
                 mText?.let {
                     anyWidth = updateMultiTextInfo(it, info)
                     setTextViewSize(manager, this, it)
-                } ?: setTextSize(TypedValue.COMPLEX_UNIT_PX, manager.toScreenWidth(info.size))
+                } ?: setTextSize(TypedValue.COMPLEX_UNIT_PX, manager.toScreenWidth(info.size.toFloat()))
                 setLineSpacing(
                     manager.toScreenWidth(info.spacingAdd),
                     0.9f
@@ -4970,7 +4888,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
                         textNew ?: return
 
                         if (textNew is MultiText) {
-                            val width = panelManager!!.toImageWidth(mEditTextView!!.width)
+                            val width = panelManager!!.toImageWidth(mEditTextView!!.width.toFloat())
                             val multiText = textNew as MultiText
                             // The image-space width is divided by the text's own scale and kept at
                             // least 1, so 300 at scale 2 gives 150, while 0 gives 1.

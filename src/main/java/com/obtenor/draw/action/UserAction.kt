@@ -26,6 +26,7 @@ import com.obtenor.draw.onAddPage
 import com.obtenor.draw.onLongAddPage
 import com.obtenor.draw.toggleFullScreen
 import com.obtenor.draw.toggleLockMove
+import com.obtenor.draw.isLockMove
 import com.obtenor.paint.core.MaterialRender
 import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.gson.NoteInfo

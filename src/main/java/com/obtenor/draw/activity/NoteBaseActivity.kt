@@ -1368,7 +1368,7 @@ open class NoteBaseActivity : BaseActivity() {
             // When hint is set, accepting this dialog goes on to the bundled user agreement, whose
             // cancel button exits the process.
             ok.setOnClickListener {
-                dialog.dismiss()
+                acceptUseHint(context, dialog, it)
                 if (hint) {
                     showUserAgreement(context, -1, -1, true)
                 }
@@ -1463,7 +1463,7 @@ open class NoteBaseActivity : BaseActivity() {
     internal var captureNotificationChannel = "capture"
 
     var mediaProjectionManager: MediaProjectionManager? = null
-    private val versionName by lazy { BuildConfig.VERSION_NAME }
+    val versionName by lazy { BuildConfig.VERSION_NAME }
 
     private var mOverlayPermissionDialog: MessageDialog? = null
 
@@ -1501,7 +1501,7 @@ open class NoteBaseActivity : BaseActivity() {
      * Returns true only when overlays are already allowed. Otherwise it returns false, and the
      * outcome of the settings screen comes back through onActivityResult with requestCode.
      */
-    fun checkFloatViewPermission(requestCode: Int): Boolean {
+    open fun checkFloatViewPermission(requestCode: Int): Boolean {
         if (Settings.canDrawOverlays(this)) {
             return true
         }
@@ -2794,7 +2794,7 @@ open class NoteBaseActivity : BaseActivity() {
             // Login is offered only when a panel manager exists and its user is not VIP. A null
             // panel manager opens user info instead.
             if (view != null && !view.isVipUser) {
-                startActivityForResult(Intent(this@NoteBaseActivity, LoginActivity::class.java), RequestConstants.LOGIN)
+                startLoginActivity(false)
             } else {
                 onLeftMenuLoginClick(this@NoteBaseActivity, it)
             }
@@ -2876,10 +2876,10 @@ open class NoteBaseActivity : BaseActivity() {
             giftReceiveLayout.setOnClickListener {
                 // The gift is received only when logged in. Otherwise the user goes to login
                 // tagged LOGIN_FROM_GIFT.
-                if (shopInfos != null && shopInfos!!.isLogin) {
+                if (shopInfos != null && panelManager.panelUserManager.isLogin) {
                     GiftHelper.receiveGift(this@NoteBaseActivity)
                 } else {
-                    LoginActivity.login(this@NoteBaseActivity, LOGIN_FROM_GIFT)
+                    startActivityForResult(Intent(this@NoteBaseActivity, MobileLoginActivity::class.java), LOGIN_FROM_GIFT)
                 }
             }
         }

@@ -28,7 +28,7 @@ import com.obtenor.draw.file.activity.MobileFileSelectActivity
 import com.obtenor.draw.views.MessageDialog
 import com.obtenor.draw.views.SvgView
 import com.obtenor.paint.core.PanelManager
-import com.obtenor.paint.core.f2
+import com.obtenor.paint.core.StickerFile
 import com.obtenor.paint.utils.FileUtils
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
@@ -115,7 +115,7 @@ class StickerDialog(val manager: PanelManager, context: Context) :
         if (stickerAdapter != null) {
             val currentPath = stickerAdapter!!.currentListPath
             if (currentPath != null && File(currentPath).exists()) {
-                f2.b(manager, currentPath, true)
+                StickerFile.addSticker(manager, currentPath, true)
             }
         }
         dismiss()
@@ -613,12 +613,12 @@ class StickerDialog(val manager: PanelManager, context: Context) :
             return
         }
         val file = File(currentDir?.absolutePath, name)
-        // The target file is created empty if absent, before f2.e is given its path.
+        // The target file is created empty if absent, before saveSticker is given its path.
         if (!file.exists()) {
             file.createNewFile()
         }
 
-        f2.e(
+        StickerFile.saveSticker(
             manager, manager.selectedMaterials,
             file.absolutePath, name
         )

@@ -11,5 +11,6 @@ class ShopInfos {
     var showDer: Int = 1
     /** Device brands the entry is shown on. */
     var brands: List<String> = ArrayList()
-    var showUserManual: Boolean = false
+    /** A web address that replaces the manual page when it starts with "http". */
+    @JvmField var showUserManual: String? = null
 }

@@ -124,7 +124,7 @@ object History {
                             filePath
                         )
                     } else {
-                        activity.navPath = filePath
+                        activity.setNavPath(filePath)
                     }
                 }
             }

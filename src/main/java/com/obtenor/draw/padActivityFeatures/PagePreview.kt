@@ -167,7 +167,7 @@ class PagePreview(val activity: PadActivity) {
             }
             notePageAdapater?.currentPath = path
             shrinkPageListView(activity)
-            activity.navPath = path
+            activity.setNavPath(path)
         }
 
         activity.pageBookmarks?.setOnClickListener {
@@ -292,7 +292,7 @@ class PagePreview(val activity: PadActivity) {
                         XLog.dbg("# restoreNote")
                         activity.restoreNote(BaseActivity.getActivatedPanelManager(), path)
                     } else {
-                        activity.navPath = path
+                        activity.setNavPath(path)
                     }
                 }
             }

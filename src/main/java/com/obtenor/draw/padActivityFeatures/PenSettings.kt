@@ -131,7 +131,7 @@ class PenSettings(val activity: PadActivity) {
         // below.
         if (activity.mPenSettingsView == null) {
             val ud = NoteBaseActivity.mUserData!!
-            activity.penTypeValue = PanelManager.PenType.get(ud.penIndex)
+            activity.setPenTypeValue(PanelManager.PenType.get(ud.penIndex))
 
             activity.penViewGroup = (activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.pen_box, null) as ViewGroup
             activity.mPenSettingsView = activity.penViewGroup
@@ -214,7 +214,7 @@ class PenSettings(val activity: PadActivity) {
                         // 设置画笔自定义颜色
                         customColorIndex = position
                         // 设置全局画笔颜色
-                        activity.penColor = value
+                        activity.setPenColor(value)
                     }
                     // A full refresh redraws both the previous and the new selected item.
                     colorAdapter.activatedPosition = position
@@ -275,7 +275,7 @@ class PenSettings(val activity: PadActivity) {
             }
 
             activity.penWidth = pen!!.width
-            activity.penColor = pen.getColor(NoteBaseActivity.mUserData!!.customPenColors)
+            activity.setPenColor(pen.getColor(NoteBaseActivity.mUserData!!.customPenColors))
             // A stored collected-pen index past the end of the pen list is reset to -1, meaning no
             // collected pen is active.
             if (NoteBaseActivity.mUserData!!.penBoxData.activated >= NoteBaseActivity.mUserData!!.penBoxData.pens.size) NoteBaseActivity.mUserData!!.penBoxData.activated = -1
@@ -351,7 +351,7 @@ class PenSettings(val activity: PadActivity) {
                 }
 
                 //根据userdata设定当前画笔颜色
-                activity.penColor = pen.colors[i]
+                activity.setPenColor(pen.colors[i])
                 //切换全局画笔颜色时，取消自定义颜色中已选中的颜色的样式
                 activity.setPenColorViewStroke(i, activity.penColorViews)
 
@@ -380,7 +380,7 @@ class PenSettings(val activity: PadActivity) {
 
     /**设置选中画笔颜色[setCurrentPenColor]*/
     fun setCurrentPenColor(color: Int, colorList: List<SvgView>) {
-        activity.penColor = color
+        activity.setPenColor(color)
 
         // 普通场景
         // 设置画笔颜色
@@ -426,7 +426,7 @@ class PenSettings(val activity: PadActivity) {
         activity.penBox?.lastActivatedPen = NoteBaseActivity.mUserData!!.penBoxData.activated
         NoteBaseActivity.mUserData!!.penBoxData.activated = -1
         activity.penBox?.updateCurrentToolInfo(null)
-        activity.penTypeValue = type
+        activity.setPenTypeValue(type)
 
         // If the pen icons are not inflated yet, only the type is recorded. Nothing is saved or
         // applied to the panels.
@@ -471,7 +471,7 @@ class PenSettings(val activity: PadActivity) {
         activity.mShapeListView?.visibility = View.GONE
         activity.eraseBox?.hide()
         userData.penIndex = type.toValue()
-        activity.penColor = value
+        activity.setPenColor(value)
         activity.penWidth = pen.width
 
         activity.saveNoteUserData()
@@ -680,7 +680,7 @@ class PenSettings(val activity: PadActivity) {
                         }
                     }
                 } else {
-                    activity.penColor = color
+                    activity.setPenColor(color)
                     activity.customPenColorAdapter!!.run {
                         // A non-negative position means a custom pen color is selected, so that
                         // entry changes instead of the preset view.

@@ -212,7 +212,7 @@ class SplitPanelManager(val activity: PadActivity) {
                     npa.updateNoteFiles()
 
                     val path = FileUtils.getParentPath(panelManager.notePath)
-                    activity.navPath = path
+                    activity.setNavPath(path)
                 }
             } else if (activity.pageMenuMode == PadActivity.PageMenuMode.catalog) {
                 activity.catalogRefresh()

@@ -76,9 +76,9 @@ class AudioManager internal constructor() {
     internal var activity: PadActivity? = null
     private var audioLayout: ViewGroup? = null
     var audioListLayout: View? = null
-    internal var audioPlayLayout: View? = null
-    internal var audioListView: RecyclerView? = null
-    internal var audioAdapter: AudioAdapter? = null
+    private var audioPlayLayout: View? = null
+    private var audioListView: RecyclerView? = null
+    private var audioAdapter: AudioAdapter? = null
     private var exportWindows: PopupWindow? = null
     private var etPath: EditText? = null
     var currentManager: PanelManager? = null
@@ -86,25 +86,25 @@ class AudioManager internal constructor() {
     private var aniOut: Animation? = null
     var resources: Resources? = null
     // 录音添加标记
-    internal var svAddTickRecording: SvgView? = null
+    private var svAddTickRecording: SvgView? = null
     // 播放添加标记
-    internal var svAddTick: SvgView? = null
+    private var svAddTick: SvgView? = null
     private var flagsWindowsIsShowing = false
     // 标签列表
     private var svTickInfo: SvgView? = null
     // 隐藏播放器
     private var svHidePlayer: SvgView? = null
 
-    internal var svPlay: SvgView? = null
+    private var svPlay: SvgView? = null
     // 隐藏列表
     private var svHideList: SvgView? = null
     private var close: SvgView? = null
     private var svStop: SvgView? = null
-    internal var tvDuration: TextView? = null
+    private var tvDuration: TextView? = null
     private var tvSpeed: TextView? = null
-    internal var tvStartTime: TextView? = null
+    private var tvStartTime: TextView? = null
     private var addAudio: Button? = null
-    internal var seekBar: TickSeekBar? = null
+    private var seekBar: TickSeekBar? = null
     private var tvRecordDuration: TextView? = null
     private var llPlay: View? = null
     private var timer: Timer? = null

@@ -6,17 +6,17 @@ import com.obtenor.paint.utils.XLog
 
 internal class PlayListener(private val manager: AudioManager) : AudioPlayer.OnPlayListener {
     override fun onCompleted() {
-        manager.svPlay?.setVectorDrawable(R.drawable.ic_audio_play)
-        manager.audioAdapter?.isPlaying = false
+        manager.getSvPlay()?.setVectorDrawable(R.drawable.ic_audio_play)
+        manager.getAudioAdapter()?.isPlaying = false
     }
 
     override fun onPrepared(path: String) {
         manager.showAudioPlayLayout()
-        manager.tvDuration?.text = manager.audioPlayer.max
-        manager.tvStartTime?.text = "00:00"
+        manager.getTvDuration()?.text = manager.audioPlayer.max
+        manager.getTvStartTime()?.text = "00:00"
         // Keeps the pause icon when playback has already started.
         if (manager.audioPlayer.status != AudioPlayer.Status.STATUS_START) {
-            manager.svPlay?.setVectorDrawable(R.drawable.ic_audio_play)
+            manager.getSvPlay()?.setVectorDrawable(R.drawable.ic_audio_play)
         }
         // Stays -1 when no audio has this path.
         var pos = -1
@@ -25,11 +25,11 @@ internal class PlayListener(private val manager: AudioManager) : AudioPlayer.OnP
                 pos = manager.audios.indexOf(it)
             }
         }
-        manager.audioAdapter?.let { adapter ->
+        manager.getAudioAdapter()?.let { adapter ->
             Utils.runInUIThread {
                 XLog.dbg("index = $pos")
-                manager.audioListView?.stopScroll()
-                manager.audioListView?.smoothScrollToPosition(pos)
+                manager.getAudioListView()?.stopScroll()
+                manager.getAudioListView()?.smoothScrollToPosition(pos)
                 adapter.currentSelected = pos
                 adapter.isPrepared = true
                 adapter.currentPlay = pos
@@ -38,11 +38,11 @@ internal class PlayListener(private val manager: AudioManager) : AudioPlayer.OnP
     }
 
     override fun onProgressChanged(msec: Int) {
-        manager.tvStartTime?.text = AudioPlayer.getShowTime(msec)
+        manager.getTvStartTime()?.text = AudioPlayer.getShowTime(msec)
     }
 
     override fun onStart(path: String) {
-        manager.svPlay?.setVectorDrawable(R.drawable.ic_audio_pause)
+        manager.getSvPlay()?.setVectorDrawable(R.drawable.ic_audio_pause)
         var pos = -1
         manager.audios.forEach {
             if (it.path == path) {
@@ -53,8 +53,8 @@ internal class PlayListener(private val manager: AudioManager) : AudioPlayer.OnP
         if ((pos < 0) || (pos > manager.audios.size - 1)) {
             return
         }
-        manager.audioListView?.smoothScrollToPosition(pos)
-        manager.audioAdapter?.let {
+        manager.getAudioListView()?.smoothScrollToPosition(pos)
+        manager.getAudioAdapter()?.let {
             it.currentPlay = pos
             it.isPlaying = true
         }

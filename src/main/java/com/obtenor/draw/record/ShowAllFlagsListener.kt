@@ -32,6 +32,6 @@ internal class ShowAllFlagsListener(private val recyclerView: RecyclerView?,
         // Tick position is the fraction of the duration, e.g. startTime 30000 of duration 120000
         // gives 0.25.
         val ratio = flag.startTime.toFloat() / manager.audioPlayer.duration
-        manager.seekBar?.updateTick(TickSeekBar.TickData(ratio, flag))
+        manager.getSeekBar()?.updateTick(TickSeekBar.TickData(ratio, flag))
     }
 }

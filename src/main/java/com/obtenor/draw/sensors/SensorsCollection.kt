@@ -699,11 +699,11 @@ class SensorsCollection {
          */
         fun pushClick(
             pageTitle: String,
-            section: String? = "",
+            section: String = "",
             pushType: String = "",
             pushId: String = "",
             pushName: String = "",
-            pushPosition: String? = ""
+            pushPosition: String = ""
         ) {
             customEventTrack(
                 "PushClick", mapOf(

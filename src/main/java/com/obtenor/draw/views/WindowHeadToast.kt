@@ -58,7 +58,7 @@ class WindowHeadToast(val activity: NoteBaseActivity) : View.OnTouchListener {
         val anim = AnimationUtils.loadAnimation(activity, R.anim.view_slide_in_from_top)
         content.startAnimation(anim)
         content.setOnClickListener {
-            SensorsCollection.pushClick(activity.title.toString(), null, "push", id, title, null)
+            SensorsCollection.pushClick(activity.title.toString(), "", "push", id, title, "")
 
             // Dismissal starts before the link opens. A url that no app can handle throws, the
             // error is swallowed, and the banner still slides away.

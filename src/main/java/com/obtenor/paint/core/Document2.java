@@ -12,13 +12,15 @@ import java.util.Map;
 
 /**
  * An open PDF file. Pages are opened one at a time (PdfRenderer allows one open page), so
- * getPage and releasePage must come in pairs. The text of pages, once known, is kept by page id.
+ * getPage and releasePage must come in pairs. The text of pages, once known, is kept by page id;
+ * the text layers with character positions (openPageText) by page number.
  */
 public class Document2 implements RenderContext, PageContainer {
     private final String path;
     private final ParcelFileDescriptor fd;
     private final PdfRenderer renderer;
     private final Map<String, PageText> texts = new HashMap<>();
+    private final Map<Integer, PdfTextPage> textPages = new HashMap<>();
     private PdfPage openPage = null;
 
     public Document2(String path) throws IOException {
@@ -79,6 +81,28 @@ public class Document2 implements RenderContext, PageContainer {
     public synchronized void updatePageText(PageText text) {
         if (text != null) {
             texts.put(text.getPageId(), text);
+        }
+    }
+
+    /**
+     * The text layer of PDF page pageIndex (0-based), read once and kept; null when the page
+     * cannot be read. End each use with closePageText.
+     */
+    public synchronized PdfTextPage openPageText(int pageIndex) {
+        PdfTextPage page = textPages.get(pageIndex);
+        if (page == null) {
+            page = PdfTextPage.read(path, pageIndex);
+            if (page != null) {
+                textPages.put(pageIndex, page);
+            }
+        }
+        return page;
+    }
+
+    /** Ends a use of the text page: its selection is dropped, its text stays kept. */
+    public synchronized void closePageText(PdfTextPage page) {
+        if (page != null) {
+            page.selectRange(0, 0);
         }
     }
 

@@ -12,6 +12,7 @@ import com.obtenor.paint.utils.XLog;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -160,7 +161,12 @@ public class NoteFileManager {
     /** Sets (or, with "", removes) the open note's password; it is kept when the note is saved. */
     public void setPassword(String password) {
         Note note = pm.getNote();
-        note.password = password == null || password.isEmpty() ? "" : Utils.getMD5(password);
+        try {
+            note.password = password == null || password.isEmpty() ? "" : Utils.getMD5(password);
+        } catch (NoSuchAlgorithmException e) {
+            XLog.error("set password", e);
+            return;
+        }
         note.dirty = true;
     }
 

@@ -1,6 +1,5 @@
 package com.obtenor.paint.core;
 
-import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
@@ -23,7 +22,6 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -69,6 +67,11 @@ public class Page {
         }
     }
 
+    /** Page-level settings: erasable false keeps the eraser off the page's materials. */
+    public static class Properties {
+        public boolean erasable = true;
+    }
+
     /** The page's undo history: its actions and the position in them. */
     public static class ActionRecorder {
         /** The page's history: the actions and index of ActionQueue. */
@@ -102,7 +105,7 @@ public class Page {
     private final List<PageLayer> layers = new ArrayList<>();
     private final List<Material> searchHits = new ArrayList<>();
     private final Map<PanelManager, ShapeMatrix> matrices = new WeakHashMap<>();
-    private final Map<String, String> properties = new HashMap<>();
+    private final Properties properties = new Properties();
     private String path = null;
     private String infoPath = null;
     private int index = 0;
@@ -182,6 +185,10 @@ public class Page {
         return pageInfo.bookmark;
     }
 
+    public void setBookmark(boolean bookmark) {
+        pageInfo.bookmark = bookmark;
+    }
+
     public Size getSize() {
         return new Size(pageInfo.width, pageInfo.height);
     }
@@ -196,6 +203,11 @@ public class Page {
 
     public boolean hasPdfBackground() {
         return hasDocument() && pageInfo.docIndex != null;
+    }
+
+    /** A page from a PDF (it cannot change its template). */
+    public boolean isPdfBased() {
+        return hasPdfBackground();
     }
 
     public boolean isImagePage() {
@@ -223,7 +235,7 @@ public class Page {
         extendRect = rect;
     }
 
-    public Map<String, String> getProperties() {
+    public Properties getProperties() {
         return properties;
     }
 
@@ -311,6 +323,11 @@ public class Page {
             return pageInfo.docIndex;
         }
         return index;
+    }
+
+    /** The page number in the document (see getIndex). */
+    public int pageIndex() {
+        return getIndex();
     }
 
     public void setIndex(int index) {
@@ -461,12 +478,12 @@ public class Page {
         return getShapeMatrix(pm);
     }
 
-    public PointF getOffsetIn(PanelManager pm) {
-        ShapeMatrix m = getShapeMatrix(pm);
-        return new PointF(m.offsetX, m.offsetY);
+    /** The page's place on the screen of pm: its ShapeMatrix. */
+    public ShapeMatrix getOffsetIn(PanelManager pm) {
+        return getShapeMatrix(pm);
     }
 
-    public PointF getScreenOffset(PanelManager pm) {
+    public ShapeMatrix getScreenOffset(PanelManager pm) {
         return getOffsetIn(pm);
     }
 
@@ -479,10 +496,9 @@ public class Page {
         return canvasRectToWindowPos(pm, getPageRect(), getShapeMatrix(pm));
     }
 
-    public Rect getBitmapRect(PanelManager pm) {
-        Rect r = getPageRect(pm);
-        r.intersect(0, 0, pm.getWidth(), pm.getHeight());
-        return r;
+    /** Where the page's bitmap lies on the screen of pm: its ShapeMatrix (callers map rects with it). */
+    public ShapeMatrix getBitmapRect(PanelManager pm) {
+        return getShapeMatrix(pm);
     }
 
     /** A rect in page units to screen pixels under matrix. */

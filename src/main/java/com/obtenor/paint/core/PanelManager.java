@@ -22,7 +22,6 @@ import com.obtenor.paint.listener.LayerChangedListener;
 import com.obtenor.paint.layer.LayerHelper;
 import com.obtenor.draw.sticker.StickerManager;
 import com.obtenor.draw.activity.NoteBaseActivity;
-import com.obtenor.paint.d.ActionRecorder;
 import com.obtenor.paint.io.ActionRouter;
 import com.obtenor.paint.io.DisplaySettings;
 import com.obtenor.paint.io.DrawConfig;
@@ -42,6 +41,7 @@ import com.obtenor.paint.utils.MaterialList;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.views.PanelGlView;
 import com.google.gson.annotations.SerializedName;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
@@ -100,7 +100,6 @@ import org.caldavan.paint.drawable.PPTMaterial;
 import org.caldavan.paint.drawable.PdfMaterial;
 import org.caldavan.paint.drawable.WordMaterial;
 import android.os.Build;
-import com.obtenor.paint.d.PanelAssist;
 import com.obtenor.paint.gson.BackgroundAssist;
 import com.obtenor.paint.io.DocumentRecorder;
 import com.obtenor.paint.serializable.ByteArrayInput;
@@ -637,7 +636,6 @@ public class PanelManager {
      */
     PanelSettings renderer = new PanelSettings(this);
     DisplaySettings documentRecorder = new DisplaySettings(this);
-    ActionRecorder actionRecorder = new ActionRecorder();
 
     EraseAction eraseAction = null;
     EraseMaterialAction eraseMaterialAction;
@@ -1172,7 +1170,7 @@ public class PanelManager {
     }
 
     private boolean containsPoint(float x, float y) {
-        return PageNavigator.containsPoint(this, x, y);
+        return getCurrentPage() != null && getCurrentPage().getPageRect(this).contains((int) x, (int) y);
     }
 
     private void updateNoteIndex() {
@@ -1264,7 +1262,7 @@ public class PanelManager {
     }
 
     private void jumpToLocationTask(NoteLocation location, Object data) throws Exception {
-        PageNavigator.jumpToPage(this, location.noteId, location.pageId, 0, true, location.shapeMatrix, null);
+        PageHelper.jumpToPosition(this, location.noteId, location.pageId, 0, true, () -> { getShapeMatrix().set(location.shapeMatrix); reDraw(); }, null);
         setBusy(false);
     }
 
@@ -1292,7 +1290,7 @@ public class PanelManager {
     }
 
     private void jumpToLinkedLocationTask(NoteLocation location, Object data) throws Exception {
-        PageNavigator.jumpToPage(this, location.noteId, location.pageId, 0, true, location.shapeMatrix, null);
+        PageHelper.jumpToPosition(this, location.noteId, location.pageId, 0, true, () -> { getShapeMatrix().set(location.shapeMatrix); reDraw(); }, null);
         setBusy(false);
     }
 
@@ -2642,7 +2640,7 @@ public class PanelManager {
     public boolean canBeErased(Material material) {
         if(material instanceof AdvanceMaterial){
             AdvanceMaterial advanceMaterial = (AdvanceMaterial) material;
-            if(advanceMaterial.isLocked()){
+            if(advanceMaterial.isSelected2()){
                 return false;
             }
         }
@@ -2656,10 +2654,9 @@ public class PanelManager {
                 return (material instanceof Pen) && !material.isMark();
             default:
 
-                // With the stroke-only setting, filters, images and text are protected from the
+                // With the stroke-only setting, images and text are protected from the
                 // eraser.
                 boolean strokeOnly = PanelSettings.isOnlyEraseStroke() && (
-                        MaterialTypes.Filter.matches(material) ||
                                 material instanceof Image ||
                                 material instanceof Text
                 );
@@ -3081,6 +3078,13 @@ public class PanelManager {
 
     public AreaSelectAction getAreaSelectAction() {
         return areaSelectAction;
+    }
+
+    /**
+     * The area selection's bounds in screen pixels; the zoom frame is laid around it.
+     */
+    public Rect getZoomRect() {
+        return rectToScreenPos(new Rect(areaSelectAction.getAreaSelector().rect()));
     }
 
     public PanelNetManager getPanelNetManager() {
@@ -4628,7 +4632,7 @@ public class PanelManager {
     private boolean autoSaveEnabled = true;
     private boolean multiFingerMoveImage = true;
     private boolean longSelectedFillable = true;
-    PanelAssist panelAssist = new PanelAssist();
+    PanelAssistant panelAssist = new PanelAssistant();
     private boolean keepMoveSelected = false;
     private int startIndex = -1;
     private int endIndex = -1;
@@ -4637,7 +4641,7 @@ public class PanelManager {
     private boolean onceDrawShape = true;
     private boolean isRenderable;
     private boolean isAnimating;
-    private boolean drawSelector;
+    public boolean drawSelector;
     boolean isMagnifying;
     ShapeMatrix adjustMatrix = new ShapeMatrix();
     private boolean backgroundMovable;
@@ -6950,7 +6954,9 @@ public class PanelManager {
     }
 
     void drawCachedBitmap(Page page, Canvas canvas, ShapeMatrix matrix) {
-        Bitmap originBmp = actionRecorder.getPageBitmap(this, getNoteInfo(), page);
+        // No cached copy is kept: the page is drawn whole at image scale.
+        Bitmap originBmp = page == null ? null : getPagePreview(getCurrentDocument(), getNoteInfo(), page, 0, null, null,
+                (int) page.info.width, (int) page.info.height, 0, 0, 0, 0, null);
         if (originBmp != null) {
             ShapeMatrix mySholeMatrix = new ShapeMatrix(matrix);
             Matrix start = new Matrix();
@@ -7342,7 +7348,7 @@ public class PanelManager {
 {
     if (checkLock) {
         if (material instanceof AdvanceMaterial) {
-            if (((AdvanceMaterial) material).isLocked())
+            if (((AdvanceMaterial) material).isSelected2())
                 return false;
         }
     }
@@ -7738,9 +7744,9 @@ public class PanelManager {
 
         // The last two arguments are bands at one eighth and seven eighths of the view height; for
         // a height of 800 they are 100 and 700.
-        MoveAnimationListener updateListener = new MoveAnimationListener(this, animator, fromY, deltaY, endTime, toY,
+        ValueAnimator.AnimatorUpdateListener updateListener = anim -> startAnimation(animator, fromY, deltaY, endTime, toY,
                 halfHeight, alignPage, startPage, fromX, deltaX, scaling, fromScale, deltaScale, actualSwipeVertical,
-                movingDown, height / 8.0F, height * 7.0F / 8.0F);
+                movingDown, height / 8.0F, height * 7.0F / 8.0F, anim);
         ValueAnimator valueAnimator = animator;
         valueAnimator.addUpdateListener(updateListener);
         valueAnimator.addListener(new AnimatorListenerAdapter() {
@@ -7984,7 +7990,7 @@ public class PanelManager {
         info.setUsn(info.getUsn() + 1L);
         boolean result = updateNoteInfo(info, notePath);
 
-        NoteListHelper.ListHelper.onNoteInfoUpdated(info);
+        NoteChangeListeners.getListeners().forEach(l -> l.onNoteChanged(notePath));
 
         Utils.runInNewThread(value -> onSyncMessage(notePath, value));
 
@@ -8265,7 +8271,7 @@ public class PanelManager {
         }
     }
     public Bitmap getLayerPreview(Document2 document, NoteInfo noteInfo, Page page, int pageNumber, Canvas canvas, Bitmap b, int drawWidth, int drawHeight, int pageLeft, int pageTop, int pageWidth, int pageHeight, ShapeMatrix sm, int mode) {
-        return LayerPreviewHelper.getLayerPreview(this, document, noteInfo, page, pageNumber, canvas, b, drawWidth, drawHeight, pageLeft, pageTop, pageWidth, pageHeight, sm, mode);
+        return getPagePreview(document, noteInfo, page, pageNumber, canvas, b, drawWidth, drawHeight, pageLeft, pageTop, pageWidth, pageHeight, sm);
     }
 
     public Bitmap getPagePreview(Page page, int width, Bitmap bitmap, int opt, int pageIndex, int pageWidth, int pageHeight, int sampleWidth, int sampleHeight) {
@@ -9155,6 +9161,10 @@ public class PanelManager {
         return Math.round(getPenWidth());
     }
 
+    public void setStrokeWidth(int width) {
+        setPenWidth(width);
+    }
+
     public int getCustomStroke() {
         return getStrokeWidth();
     }
@@ -9265,7 +9275,11 @@ public class PanelManager {
     }
 
     public String MD5OfString(String text) {
-        return Utils.getMD5(text);
+        try {
+            return Utils.getMD5(text);
+        } catch (NoSuchAlgorithmException e) {
+            return null;
+        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.obtenor.paint.gson;
 
+import android.content.Context;
 import android.graphics.Color;
 
 import com.obtenor.paint.core.PanelManager;
@@ -7,11 +8,13 @@ import com.obtenor.paint.core.ShapeMatrix;
 import com.obtenor.paint.io.NoteFileHelper;
 import com.obtenor.paint.utils.FileUtils;
 import com.obtenor.paint.utils.Utils;
+import com.obtenor.paint.utils.XLog;
 
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -675,6 +678,31 @@ public class NoteInfo {
     @SerializedName("version")
     public NoteVersion version = null;// 笔记版本 用来处理分页
 
+
+    /** Days a deleted note stays in the recycle bin. */
+    public static final int RECYCLED_KEEP_DAYS = 30;
+
+    /**
+     * Deletes for good (note file and resource folder) the notes that have lain in the recycle
+     * bin longer than RECYCLED_KEEP_DAYS: a note file is written as it is moved there.
+     */
+    public static void clearOutdateNote(Context context) {
+        File[] files = new File(PanelManager.RECYCLED_NOTE_DIR).listFiles(f -> f.isFile() && PanelManager.isNotePath(f.getName()));
+        long limit = System.currentTimeMillis() - RECYCLED_KEEP_DAYS * 24L * 3600 * 1000;
+        for (File f : files == null ? new File[0] : files) {
+            if (f.lastModified() < limit) {
+                NoteInfo info = NoteFileHelper.readNoteInfo(f.getAbsolutePath());
+                try {
+                    if (info != null && !info.getResWithDir().isEmpty()) {
+                        FileUtils.deleteDirectory(new File(info.getResWithDir()));
+                    }
+                    f.delete();
+                } catch (IOException e) {
+                    XLog.error("clear outdated note " + f, e);
+                }
+            }
+        }
+    }
 
     public static String generalId() {
         return "note_" + Utils.getUUID32();

@@ -28,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -167,7 +168,11 @@ public class NoteFileHelper {
         if (password == null || password.isEmpty()) {
             return false;
         }
-        return hash.equals(Utils.getMD5(password)) || hash.equals(password);
+        try {
+            return hash.equals(Utils.getMD5(password)) || hash.equals(password);
+        } catch (NoSuchAlgorithmException e) {
+            return false;
+        }
     }
 
     /**

@@ -435,7 +435,7 @@ class BookshelfActivity : NoteBaseActivity() {
                     pm.isBusy = false
                     show()
                     setOnDismissListener {
-                        resultArr[0] = getNotePassword()
+                        resultArr[0] = notePassword
                         pdfPasswordSem.release()
                     }
                 }
@@ -2716,8 +2716,8 @@ class BookshelfActivity : NoteBaseActivity() {
                     // else gets an infinite note.
                     if (finalFile.type == 10) {
                         noteInfo.type = NoteInfo.NoteType.limited
-                        noteInfo.width = finalFile.width
-                        noteInfo.height = finalFile.height
+                        noteInfo.width = finalFile.width.toFloat()
+                        noteInfo.height = finalFile.height.toFloat()
                     } else {
                         noteInfo.type = NoteInfo.NoteType.infinite
                     }
@@ -3029,7 +3029,7 @@ class BookshelfActivity : NoteBaseActivity() {
                 if (panel != null) {
                     val manual = PanelManager.TEMP_DIR + "/note.np"
                     File(manual).getParentFile().mkdirs()
-                    val os: OutputStream = FileOutputStream(manual)
+                    val os = FileOutputStream(manual)
                     FileUtils.copyFile(`is`, os)
 
                     //解压到用户手册目录
@@ -4114,8 +4114,8 @@ class BookshelfActivity : NoteBaseActivity() {
         }
         val dismissListener = DialogInterface.OnDismissListener { }
         DialogUtils.showMessageDialog(this, view, R.string.delete_selected_notes, BubbleDialog.Position.BOTTOM,
-                neutralResId = R.string.note_delete, confirmCallback = confirmListener,
-                dismissCallback = dismissListener)
+                rightText = R.string.note_delete, rightClickListener = confirmListener,
+                dismissListener = dismissListener)
     }
 
     fun triggerNewFileLyout(newNoteView: View, newFolderView: View) {
@@ -4455,7 +4455,7 @@ class BookshelfActivity : NoteBaseActivity() {
         if (NoteBaseActivity.mUserData == null) {
             Utils.runInNewThread {
                 initNoteUserData()?.let {
-                    PanelManager.setUserData(it)
+                    PanelManager.setUserData(NoteBaseActivity.mUserData)
                 }
             }
         }

@@ -20,6 +20,13 @@ import java.util.List;
  * setting from existing data and falls back to the default.
  */
 public class NoteUserData {
+    /** Id of the MultiText material the jump button leads to; -1 when hidden. */
+    public int linkerId = -1;
+
+    public void hideLinkerId() {
+        linkerId = -1;
+    }
+
     private String path = "";
     private int backgroundColor = Color.WHITE;
     /**
