@@ -3210,6 +3210,8 @@ class PadActivity : NoteBaseActivity() {
                     }
                 }
             })
+            // After the first layout: panel binding, views, permission request or note loading.
+            this.viewTreeObserver.addOnGlobalLayoutListener(PadActivityOnCreateLayoutListener(this, this@PadActivity, zoomWriting))
         }
 
         // 监听屏幕旋转

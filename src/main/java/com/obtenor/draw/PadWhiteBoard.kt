@@ -1937,7 +1937,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
                 }
             }
 
-            fun onTextChanged(text: MultiText?, page: Page?) {
+            override fun onTextChanged(text: MultiText?, page: Page?) {
                 handWrtingText = text
                 handWritingPage = page
                 if (text == null && moveTextView.isShown) {
@@ -3377,7 +3377,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 		recognizeTextMenu = mSelectMenu!!.findViewById<View>(R.id.recognize_to_text)?.also { menu ->
 			if (Utils.isZh(context)) {
 				menu.setOnClickListener {
-					PopToast.showAuto(context, R.string.unsupport_item)
+					HandWritingDialog(context, R.style.FullScreenDialogStyle, null, panelManager).show()
 				}
 			}
 		}
@@ -3386,7 +3386,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 			if (Utils.isZh(context)) {
 				menu.show()
 				menu.setOnClickListener {
-					PopToast.showAuto(context, R.string.unsupport_item)
+					HandWritingDialog(context, R.style.FullScreenDialogStyle, null, panelManager, convert = true).show();
 				}
 			} else {
 				menu.hide()

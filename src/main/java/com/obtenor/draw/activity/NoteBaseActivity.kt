@@ -700,7 +700,7 @@ open class NoteBaseActivity : BaseActivity() {
                 e.printStackTrace()
             }
             try {
-                dns.add(Resolver(InetAddress.getByName("114.114.114.114")))
+                dns.add(Resolver(InetAddress.getByName(System.getProperty("dns.server", "114.114.114.114"))))
             } catch (e: Exception) {
                 e.printStackTrace()
             }

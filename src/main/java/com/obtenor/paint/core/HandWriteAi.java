@@ -32,6 +32,8 @@ public class HandWriteAi {
         void onUpdatePanel();
 
         void onUpload(PanelManager manager, List<Material> materials, String text);
+
+        void onTextChanged(MultiText text, Page page);
     }
 
     private final WeakReference<PanelManager> managerRef;
@@ -80,6 +82,7 @@ public class HandWriteAi {
         editing = false;
         pendingStrokes.clear();
         if (textListener != null) {
+            textListener.onTextChanged(null, null);
             textListener.onUpdatePanel();
         }
     }
@@ -126,6 +129,12 @@ public class HandWriteAi {
         if (textListener != null) {
             textListener.onUpdatePanel();
         }
+    }
+
+    /** The text written by the strokes. No handwriting recognizer ships with the app: null. */
+    public String recognize(List<Pen> pens) {
+        XLog.dbg("HandWriteAi: no recognizer, " + (pens == null ? 0 : pens.size()) + " strokes not recognized");
+        return null;
     }
 
     private void editText(String newContent, boolean record) {

@@ -236,10 +236,13 @@ public class MaterialLinkHelper {
 
     // ------------------------------------------------------------------ previews
 
-    /** Page drawn into bitmap (page area pageLeft/Top/Width/Height of drawWidth x drawHeight). */
+    /**
+     * Page drawn into bitmap (page area pageLeft/Top/Width/Height of drawWidth x drawHeight); with
+     * layer >= 0 the background and that layer only.
+     */
     public static Bitmap getPagePreview(PanelManager pm, Document2 document, NoteInfo noteInfo, Page page, int pageNumber,
                                         Canvas canvas, Bitmap bitmap, int drawWidth, int drawHeight, int pageLeft, int pageTop,
-                                        int pageWidth, int pageHeight, ShapeMatrix matrix) {
+                                        int pageWidth, int pageHeight, ShapeMatrix matrix, int layer) {
         if (page == null || drawWidth <= 0 || drawHeight <= 0) {
             return bitmap;
         }
@@ -265,7 +268,11 @@ public class MaterialLinkHelper {
             }
         }
         PageHelper.drawBackground(pm, document, noteInfo, c, page, new Rect(0, 0, drawWidth, drawHeight), m, true, false);
-        PageHelper.drawPageToCanvas(pm, page, c, m);
+        if (layer < 0) {
+            PageHelper.drawPageToCanvas(pm, page, c, m);
+        } else {
+            MaterialRender.drawPage(pm, c, page, layer, m, null);
+        }
         return result;
     }
 

@@ -154,14 +154,21 @@ public class MaterialRender {
      * marks kept under the ink are merged with DARKEN, so they never lighten the ink.
      */
     static void drawPage(PanelManager pm, Canvas canvas, Page page, ShapeMatrix matrix, List<PanelRenderer.RenderItem> items) {
+        drawPage(pm, canvas, page, -1, matrix, items);
+    }
+
+    /** As drawPage, with layerIndex >= 0 only that layer (the layer panel's preview). */
+    static void drawPage(PanelManager pm, Canvas canvas, Page page, int layerIndex, ShapeMatrix matrix, List<PanelRenderer.RenderItem> items) {
         if (page == null || matrix == null) {
             return;
         }
         boolean coverMark = pm != null && pm.getNoteUserData() != null && pm.getNoteUserData().isCoverMark();
         Paint darken = new Paint();
         darken.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DARKEN));
-        for (Page.PageLayer layer : new ArrayList<>(page.getLayers())) {
-            if (!layer.visible) {
+        List<Page.PageLayer> layers = new ArrayList<>(page.getLayers());
+        for (int i = 0; i < layers.size(); i++) {
+            Page.PageLayer layer = layers.get(i);
+            if (!layer.visible || layerIndex >= 0 && i != layerIndex) {
                 continue;
             }
             List<Material> list;

@@ -3221,7 +3221,7 @@ public class PanelManager {
         return backgroundCanvas;
     }
 
-    private Note note;
+    private Note note = new Note();
 
     public PdfHelper.PdfLinkerResult getPdfLinkerResult() {
         return pdfLinkerResult;
@@ -4517,7 +4517,7 @@ public class PanelManager {
         }
     }
 
-    public Text insertText(String text, float x, float y, float textSize, boolean autoSize, boolean sendEvent) {
+    public Text insertText(String text, float textSize, float x, float y, boolean autoSize, boolean sendEvent) {
         return MaterialLinkHelper.insertText(this, text, x, y, textSize, autoSize, sendEvent, true, true, false);
     }
 
@@ -7625,7 +7625,7 @@ public class PanelManager {
         return insertImage(bitmap, autoScale, x, y, null);
     }
 
-    public Text insertText(String text, float x, float y, float textSize, boolean select, boolean center, boolean addAction)
+    public Text insertText(String text, float textSize, float x, float y, boolean select, boolean center, boolean addAction)
     {
         return PageHelper.insertText(this, text, x, y, textSize, select, center, true, addAction, false);
     }
@@ -8271,7 +8271,7 @@ public class PanelManager {
         }
     }
     public Bitmap getLayerPreview(Document2 document, NoteInfo noteInfo, Page page, int pageNumber, Canvas canvas, Bitmap b, int drawWidth, int drawHeight, int pageLeft, int pageTop, int pageWidth, int pageHeight, ShapeMatrix sm, int mode) {
-        return getPagePreview(document, noteInfo, page, pageNumber, canvas, b, drawWidth, drawHeight, pageLeft, pageTop, pageWidth, pageHeight, sm);
+        return MaterialLinkHelper.getPagePreview(this, document, noteInfo, page, pageNumber, canvas, b, drawWidth, drawHeight, pageLeft, pageTop, pageWidth, pageHeight, sm, mode);
     }
 
     public Bitmap getPagePreview(Page page, int width, Bitmap bitmap, int opt, int pageIndex, int pageWidth, int pageHeight, int sampleWidth, int sampleHeight) {
@@ -8366,7 +8366,7 @@ public class PanelManager {
                                  int pageNumber, Canvas canvas, Bitmap bitmap,
                                  int drawWidth, int drawHeight, int pageLeft, int pageTop,
                                  int pageWidth, int pageHeight, ShapeMatrix matrix) {
-        return MaterialLinkHelper.getPagePreview(this, document, noteInfo, page, pageNumber, canvas, bitmap, drawWidth, drawHeight, pageLeft, pageTop, pageWidth, pageHeight, matrix);
+        return MaterialLinkHelper.getPagePreview(this, document, noteInfo, page, pageNumber, canvas, bitmap, drawWidth, drawHeight, pageLeft, pageTop, pageWidth, pageHeight, matrix, -1);
     }
 
     public Bitmap getSuitBitmap(int screenNum, boolean cache, Bitmap bitmap, int width, int height, MoveShape moveShape) {

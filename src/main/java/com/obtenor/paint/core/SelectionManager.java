@@ -13,10 +13,6 @@ import com.obtenor.paint.drawable.ShapeTool;
 import com.obtenor.paint.drawable.Text;
 import com.obtenor.paint.serializable.ByteArrayInput;
 import com.obtenor.paint.serializable.ByteArrayOutput;
-import com.obtenor.paint.serializable.NoteDeserializer;
-import com.obtenor.paint.serializable.ObjectSerializable;
-import com.obtenor.paint.serializable.SerialOutput;
-import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 
 import java.io.File;
@@ -511,43 +507,12 @@ public class SelectionManager {
         if (selected.isEmpty()) {
             return false;
         }
-        PanelObjects.registerAll();
         String path = PanelManager.PASTER_PAGE_TEMP_FILE_PATH();
         File file = new File(path);
         if (file.getParentFile() != null) {
             file.getParentFile().mkdirs();
         }
-        boolean ok = false;
-        try {
-            SerialOutput out = new NoteDeserializer(path);
-            try {
-                ByteArrayOutput data = new ByteArrayOutput();
-                List<Material> kept = new ArrayList<>();
-                List<String> names = new ArrayList<>();
-                for (Material m : selected) {
-                    String name = PanelObjects.getDrawableName(m.getClass());
-                    if (!name.isEmpty()) {
-                        kept.add(m);
-                        names.add(name);
-                    }
-                }
-                Utils.writeToStream(kept.size(), out);
-                for (int i = 0; i < kept.size(); i++) {
-                    data.reset();
-                    kept.get(i).writeObject(data);
-                    byte[] bytes = data.toByteArray();
-                    Utils.writeOutputStreamString(out, names.get(i));
-                    Utils.writeToStream(bytes.length, out);
-                    out.write(bytes);
-                }
-                ok = !kept.isEmpty();
-            } finally {
-                out.close();
-            }
-        } catch (Exception e) {
-            XLog.error("copy selection", e);
-            ok = false;
-        }
+        boolean ok = StickerFile.saveSticker(pm(), selected, path, file.getName());
         if (onCopyListener != null) {
             onCopyListener.onCopyListener(ok);
         }
@@ -556,48 +521,12 @@ public class SelectionManager {
 
     /** Reads the materials of the paste file (new ids are given when they are pasted). */
     private List<Material> readPasteFile() {
-        List<Material> result = new ArrayList<>();
         PanelManager pm = pm();
         String path = PanelManager.PASTER_PAGE_TEMP_FILE_PATH();
         if (pm == null || !new File(path).exists()) {
-            return result;
+            return new ArrayList<>();
         }
-        PanelObjects.registerAll();
-        try {
-            ByteArrayInput in = new ByteArrayInput(path);
-            byte[] buf = new byte[4];
-            int count = Utils.readInputStreamInt(in, buf);
-            for (int i = 0; i < count; i++) {
-                String name = Utils.readInputStreamString(in);
-                int len = Utils.readInputStreamInt(in, buf);
-                byte[] data = new byte[Math.max(0, len)];
-                int off = 0;
-                while (off < data.length) {
-                    int n = in.read(data, off, data.length - off);
-                    if (n < 0) {
-                        break;
-                    }
-                    off += n;
-                }
-                Class<?> c = PanelObjects.getDrawable(name);
-                if (c == null) {
-                    continue;
-                }
-                Object o;
-                try {
-                    o = c.getConstructor(PanelManager.class).newInstance(pm);
-                } catch (NoSuchMethodException e) {
-                    o = c.getConstructor().newInstance();
-                }
-                if (o instanceof Material && ((ObjectSerializable) o).readObject(new ByteArrayInput(data))) {
-                    ((Material) o).setPanelManager(pm);
-                    result.add((Material) o);
-                }
-            }
-        } catch (Exception e) {
-            XLog.error("read paste file", e);
-        }
-        return result;
+        return StickerFile.read(pm, path);
     }
 
     /**

@@ -103,8 +103,8 @@ public class StickerFile {
         }
     }
 
-    /** The materials of a saved sticker; empty for a picture or an unreadable file. */
-    private static List<Material> read(PanelManager pm, String path) {
+    /** The materials of a saved sticker or paste file; empty for a picture or an unreadable file. */
+    static List<Material> read(PanelManager pm, String path) {
         List<Material> result = new ArrayList<>();
         PanelObjects.registerAll();
         try {
