@@ -276,7 +276,7 @@ public class MaterialLinkHelper {
         return result;
     }
 
-    /** The shown screen (page screenNum) as a bitmap of width x height. */
+    /** Page screenNum (or, for no such page, the shown screen) as a bitmap of width x height. */
     public static Bitmap getSuitBitmap(PanelManager pm, int screenNum, boolean cache, Bitmap bitmap, int width, int height,
                                        PanelManager.MoveShape moveShape) {
         if (width <= 0 || height <= 0) {
@@ -284,7 +284,10 @@ public class MaterialLinkHelper {
         }
         Bitmap result;
         try {
-            result = ClipHelper.rebuildScreenBitmap(pm, width, false, pm.getShapeMatrix(),
+            // page screenNum when it exists (page images, mail), else the shown screen
+            result = screenNum >= 0 && screenNum < pm.pageCount()
+                    ? ClipHelper.getSuitBitmap(pm, screenNum, bitmap, width, height, true, true)
+                    : ClipHelper.rebuildScreenBitmap(pm, width, false, pm.getShapeMatrix(),
                     bitmap != null && bitmap.getWidth() == width ? bitmap : null);
         } catch (OutOfMemoryError e) {
             return null;

@@ -88,16 +88,33 @@ public class NoteFileManagerTest {
     }
 
     @Test
-    public void renameMovesNoteAndRefusesTakenName() {
-        String path = newNote(PanelManager.NOTE_FILE_DIR, "A", "kept");
-        String taken = newNote(PanelManager.NOTE_FILE_DIR, "B", "other");
-        String renamed = new File(new File(path).getParent(), "renamed.ncc").getPath();
+    public void renameChangesNoteNameAndMovesFolder() {
+        String dir = PanelManager.NOTE_FILE_DIR + "/drafts";
+        assertTrue(nfm.createFolder(dir));
+        String path = newNote(dir, "A", "kept");
 
-        assertFalse(nfm.renameNote(path, taken));
-        assertTrue(nfm.renameNote(path, renamed));
-        assertFalse(new File(path).exists());
-        assertEquals(Collections.singletonList("kept"), textsOf(renamed));
-        assertEquals(Collections.singletonList("other"), textsOf(taken));
+        // the library's name field: a note keeps its file and gets the new name, a folder is renamed on disk
+        assertTrue(pm.setNoteName(path, "Renamed"));
+        assertEquals("Renamed", NoteFileHelper.readNoteInfo(path).name);
+        String taken = PanelManager.NOTE_FILE_DIR + "/taken";
+        assertTrue(nfm.createFolder(taken));
+        assertFalse(nfm.renameNote(dir, taken));
+        String renamed = PanelManager.NOTE_FILE_DIR + "/final";
+        assertTrue(nfm.renameNote(dir, renamed));
+        assertEquals(Collections.singletonList("kept"), textsOf(renamed + "/" + new File(path).getName()));
+    }
+
+    @Test
+    public void lockedNoteOpensOnlyWithItsPassword() {
+        String path = newNote(PanelManager.NOTE_FILE_DIR, "Diary", "private");
+        assertTrue(nfm.openNote(path));
+        nfm.setPassword("1234"); // NotePasswordDialog's confirm
+        nfm.closeNote();
+
+        assertFalse(nfm.openNote(path));
+        assertFalse(nfm.openNote(path, "4321"));
+        assertTrue(nfm.openNote(path, "1234"));
+        assertEquals("private", ((MultiText) pm.getCurrentPage().getMaterials().get(0)).getText());
     }
 
     @Test
