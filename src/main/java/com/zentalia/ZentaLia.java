@@ -474,13 +474,13 @@ public class ZentaLia extends Service {
 
                     boolean shouldOpenInNote = data.getBoolean("openInNote");
 
-                    Intent intent = new Intent();
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
 
                     if (shouldOpenInNote) {
                         // NOTE优先使用本App打开文件
                         ComponentName componentName = new ComponentName(
                                 "com.obtenor.draw",
-                                "com.obtenor.draw.NoteActivity");
+                                "com.obtenor.draw.PadActivity");
                         intent.setComponent(componentName);
                         intent.putExtra("openInNote", true);
                     } else {

@@ -3345,7 +3345,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 		mSelectMenu!!.findViewById<View>(R.id.selected_delete).setOnClickListener {
 			selectRect = null
 			panelManager!!.run {
-				if (selSection != null) {
+				if (isSelected) {
 					deleteSelectedItems()
 				}
 				selIndex = SEL_NONE
@@ -5061,12 +5061,6 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
         selector.updateBounds()
         panelManager!!.reDrawWidthPadding(selector.boundsCopy)
     }
-
-    /**
-     * Section (page and material) of the single selected item, used by the delete entry of the
-     * selection menu to record its undo; null while nothing is tracked.
-     */
-    private var selSection: Pair<Page, Material>? = null
 
     /**
      * Index of the selected item handed to the rotation handle; SEL_NONE when there is none.

@@ -7954,8 +7954,8 @@ public class PanelManager {
             // Eraser mode always starts from the first eraseSize entry and drops any earlier
             // eraser size.
             if (i == 1) {
-                EraseAction.width = (int) eraseSize[0][0];
-                EraseAction.height = (int) eraseSize[0][1];
+                EraseAction.width = (int) eraseSize[0][1];
+                EraseAction.height = (int) eraseSize[0][2];
             }
             if (UpdateNetwork) {
                 handleEventListener(14, null, i);

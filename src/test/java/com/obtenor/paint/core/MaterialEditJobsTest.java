@@ -128,6 +128,7 @@ public class MaterialEditJobsTest {
         gesture(110, 300, 270, 300, 270, 280, 110, 280, 110, 320, 270, 320); // rubs over the whole stroke
         waitFor(() -> !pm.getCurrentPage().getMaterials().contains(stroke));
         assertFalse(pm.getCurrentPage().getMaterials().contains(stroke));
+        assertEquals(before, pm.getCurrentPage().getMaterials()); // no piece of the stroke is left
 
         pad.undo(pm); // the stroke comes back whole, its erased pieces go
         settle(300);
