@@ -35,6 +35,17 @@ public class DeviceInfo {
         return other != null && host.equals(other.host) && port == other.port;
     }
 
+    /** The same device: one reported twice is one entry. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof DeviceInfo && device.equals(((DeviceInfo) other).device);
+    }
+
+    @Override
+    public int hashCode() {
+        return device.hashCode();
+    }
+
     @Override
     public String toString() {
         String name = device.getDetails() == null ? null : device.getDetails().getFriendlyName();

@@ -291,7 +291,7 @@ public class ZentaLia extends Service {
         String name = ipSplit.length == 4 ? ipSplit[3] : "*";
         debug("create device: " + getWifiIp(this));
         DeviceDetails details = new DeviceDetails(getPhoneModel()+name,
-                new ManufacturerDetails("Examplesoft"), new ModelDetails(
+                new ManufacturerDetails("Britefen"), new ModelDetails(
                 "Meeting", "Meeting assistant.", "v1"),
                 "serial", "upc:" + getWifiIp(this) + ":" + mEventPort);
         LocalService<PanelTerminal> service;

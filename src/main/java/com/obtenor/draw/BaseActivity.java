@@ -262,7 +262,7 @@ public class BaseActivity extends AppCompatActivity {
         i.putExtra(Intent.EXTRA_SUBJECT, filePath);
         i.putExtra(Intent.EXTRA_TEXT, "");
         i.setType("image/*");
-        i.setType("message/rfc882");
+        i.setType("message/rfc822");
 
 
         Intent.createChooser(i, "Choose Email Client");

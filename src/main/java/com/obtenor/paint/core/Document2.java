@@ -31,9 +31,6 @@ public class Document2 implements RenderContext, PageContainer {
         } catch (IOException | RuntimeException e) {
             fd.close();
             throw e;
-        } catch (LinkageError e) { // a platform without the native PDF renderer
-            fd.close();
-            throw new IOException(e);
         }
     }
 

@@ -167,7 +167,7 @@ public class PageHelper {
 
         BackgroundType type = pageInfo == null ? BackgroundType.empty : BackgroundType.get(pageInfo.backgroundMode);
         Document2 document = context instanceof Document2 ? (Document2) context : null;
-        if (type == BackgroundType.pdf && document != null) {
+        if ((type == BackgroundType.pdf || pm.isPdfPageMode(page)) && document != null) {
             Bitmap bitmap = pm.getPdfPageBitmap(document, document.getPath(), page,
                     pageRect.width(), pageRect.height(), matrix);
             if (bitmap != null && !bitmap.isRecycled()) {

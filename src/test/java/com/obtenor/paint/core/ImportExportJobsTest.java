@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.PdfWriter;
@@ -18,6 +20,7 @@ import com.obtenor.paint.gson.NoteInfo;
 import com.obtenor.paint.io.NoteFileHelper;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -62,12 +65,16 @@ public class ImportExportJobsTest {
     }
 
     @Test
-    public void importedPdfOpensAsDocumentNoteWithPdfPageCount() throws Exception {
+    public void importedPdfOpensAsDocumentNoteWithPdfPagesDrawn() throws Exception {
         String note = files.importPdf(pdf(3), PanelManager.NOTE_FILE_DIR, true);
         NoteInfo info = NoteFileHelper.readNoteInfo(note);
         assertEquals(NoteInfo.NoteType.document, info.type);
         assertEquals(3, info.pageCount);
         assertEquals(3, pm.pageCount()); // opened in the editor
+        Bitmap first = pm.getSuitBitmap(0); // the first page as the editor's page images draw it
+        int[] pixels = new int[first.getWidth() * first.getHeight()];
+        first.getPixels(pixels, 0, first.getWidth(), 0, 0, first.getWidth(), first.getHeight());
+        assertTrue(Arrays.stream(pixels).anyMatch(p -> Color.red(p) < 128)); // "page 1" in black on white
     }
 
     /** The round trip itself is NoteFileManagerTest's; here: a package's note comes in as not yet synced. */
