@@ -21,6 +21,9 @@ public class XServiceImpl {
     public static String BASE_URL = "https://app.service.example";
     private static String USER_AGENT = "";
 
+    // The setting "app.service.url" points the client at another app server.
+    private static String otherUrl = System.getProperty("app.service.url");
+
     private XServiceImpl() {
     }
 
@@ -31,6 +34,9 @@ public class XServiceImpl {
     public synchronized static XService getXService(String userAgent) {
         if (!PanelUtils.isChinese) {
             BASE_URL = "http://intl.service.example:8126";
+        }
+        if (otherUrl != null) {
+            BASE_URL = otherUrl;
         }
 
         if (XService == null) {

@@ -63,7 +63,7 @@ public class MobileLoginActivity extends BaseActivity {
 	private int viewWidth = 1920;
 	private int viewHeight = 1080;
 
-	private String recordPath = NOTE_DIR + "/ac";
+	private String recordPath = PanelManager.NOTE_DIR + "/ac";
 	private AccountLoginRecord loginRecord = null;
 	private long lastLoginTime = 0;
 
