@@ -47,6 +47,13 @@ public class PadActivityEditJobsTest {
         LaunchApp.settle(300);
     }
 
+    private void deletePage(int index) {
+        PadActivity2Kt.deletePageOf(pad, index);
+        LaunchApp.settle(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_right).performClick(); // confirm
+        LaunchApp.settle(300);
+    }
+
     @Test
     public void addedPageFollowsCurrentAndDeletedPageLeavesSavedOrder() throws Exception {
         Page a = pm.getPage(0);
@@ -59,10 +66,7 @@ public class PadActivityEditJobsTest {
         assertSame(b, pm.getPage(2));
         Page c = pm.getPage(1);
 
-        PadActivity2Kt.deletePageOf(pad, 1);
-        LaunchApp.settle(300);
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_right).performClick(); // confirm
-        LaunchApp.settle(300);
+        deletePage(1);
         assertEquals(2, pm.pageCount());
         assertFalse(pm.getCurrentPages().contains(c));
 
@@ -71,6 +75,19 @@ public class PadActivityEditJobsTest {
         assertEquals(2, saved.size());
         assertEquals(a.getPageId(), saved.get(0).getPageId());
         assertEquals(b.getPageId(), saved.get(1).getPageId());
+    }
+
+    @Test
+    public void deletedPageComesBackWithUndo() {
+        addPage();
+        Page second = pm.getPage(1);
+        deletePage(1);
+        assertEquals(1, pm.pageCount());
+
+        pad.findViewById(R.id.snackbar_action).performClick(); // "page deleted": Undo
+        LaunchApp.settle(300);
+        assertEquals(2, pm.pageCount());
+        assertSame(second, pm.getPage(1));
     }
 
     @Test

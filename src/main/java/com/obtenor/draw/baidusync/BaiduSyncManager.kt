@@ -32,12 +32,12 @@ import java.io.FileInputStream
 
 
 /**
- * Paths become relative to appPath. If appPath is "/apps/x", then "/apps/x/a/b" gives displayname
- * "/a/b" and name "a/b".
+ * Paths become relative to appPath, as for the other drives. If appPath is "/apps/x", then
+ * "/apps/x/a/b" gives path "a/b", displayname "/a/b" and name "a/b".
  */
 fun BaiduSearchResult.Info.toNetItem(): NetItem {
     val path = this.path.replace(BaiduSyncManager.appPath, "")
-    return NetItem(path).apply {
+    return NetItem(path.trimStart('/')).apply {
         creation = Date(local_ctime)
         modified = Date(local_mtime)
         id = fs_id.toString()
@@ -54,7 +54,7 @@ fun BaiduSearchResult.Info.toNetItem(): NetItem {
  */
 fun BaiduList.Info.toNetItem(): NetItem {
     val path = this.path.replace(BaiduSyncManager.appPath, "")
-    return NetItem(path).apply {
+    return NetItem(path.trimStart('/')).apply {
         creation = Date(local_ctime)
         modified = Date(local_mtime)
         id = fs_id.toString()
@@ -71,7 +71,7 @@ fun BaiduList.Info.toNetItem(): NetItem {
  */
 fun BaiduPCSActionInfo.PCSCommonFileInfo.toNetItem(): NetItem {
     val path = this.path.replace(BaiduSyncManager.appPath, "")
-    return NetItem(path).apply {
+    return NetItem(path.trimStart('/')).apply {
         creation = Date(cTime)
         modified = Date(mTime)
         id = fsId.toString()

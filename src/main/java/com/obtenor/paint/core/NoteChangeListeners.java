@@ -4,6 +4,7 @@ import com.obtenor.paint.utils.XLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * The listeners told about changes of the open notes (path, content, pages, read-only state,
@@ -105,6 +106,37 @@ public class NoteChangeListeners {
                 XLog.error("note listener", e);
             }
         }
+    }
+
+    /** A question to a listener, told how many tries are left. */
+    public interface Ask {
+        String on(OnNoteChangedListener listener, int triesLeft);
+    }
+
+    /**
+     * The password that opens: the given one when it does, else one asked of the listeners (the
+     * first answer counts) with the tries left, 3 down to 0; null when none is given or the last
+     * try fails.
+     */
+    public static String askPassword(String given, Predicate<String> opens, Ask ask) {
+        String password = given;
+        for (int left = 3; !opens.test(password); left--) {
+            password = left < 0 ? null : answer(ask, left);
+            if (password == null) {
+                return null;
+            }
+        }
+        return password;
+    }
+
+    private static String answer(Ask ask, int triesLeft) {
+        for (OnNoteChangedListener l : getListeners()) {
+            String answer = ask.on(l, triesLeft);
+            if (answer != null) {
+                return answer;
+            }
+        }
+        return null;
     }
 
     /** The note's content changed. */

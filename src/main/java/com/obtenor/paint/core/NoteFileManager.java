@@ -49,12 +49,17 @@ public class NoteFileManager {
             return false;
         }
         String abs = new File(path).getAbsolutePath();
+        String pw = NoteChangeListeners.askPassword(password, p -> NoteFileHelper.checkPassword(abs, p),
+                (l, triesLeft) -> l.needNotePassword(pm, triesLeft));
+        if (pw == null) {
+            return false;
+        }
         NoteChangeListeners.each(l -> l.beforeNoteChanged(pm, abs));
         Note old = pm.getNote();
         if (old != null && old.dirty && old.path != null && !old.path.isEmpty()) {
             save();
         }
-        Note note = NoteFileHelper.loadNote(pm, abs, password, true);
+        Note note = NoteFileHelper.loadNote(pm, abs, pw, true);
         if (note == null) {
             return false;
         }
@@ -110,6 +115,7 @@ public class NoteFileManager {
                 }
                 new File(res).mkdirs();
                 boolean ok = true;
+                boolean edited = note.dirty;
                 NotePageInfos infos = new NotePageInfos();
                 infos.setId(info.id);
                 for (Page page : new ArrayList<>(note.pages)) {
@@ -120,17 +126,23 @@ public class NoteFileManager {
                     if (!new File(page.getPath()).exists() || page.isLoaded() && (page.isDirty()
                             || page.isModified() || page.isNeedSave() || page.isChanged())) {
                         ok &= page.save();
+                        edited = true;
                     }
                     infos.getInfos().add(page.toPageInfo());
                 }
                 NotePageInfos.writePageInfos(res, infos);
                 info.pageCount = note.pages.size();
-                if (note.dirty) {
+                if (edited) {
                     info.date = Utils.currentTime();
+                    info.setUsn(info.getUsn() + 1L);
                 }
                 ok &= NoteFileHelper.saveNoteInfo(info, note.path, note.password == null ? "" : note.password);
                 if (ok) {
                     note.dirty = false;
+                }
+                if (ok && edited) {
+                    String saved = note.path;
+                    Utils.runInNewThread(value -> NoteSyncHelper.handleMessage(pm, saved));
                 }
                 return ok;
             }
@@ -291,11 +303,15 @@ public class NoteFileManager {
             deleteNoteFiles(path, res);
             return null;
         }
-        List<PageInfo> pages = NoteFileHelper.pdfPageInfos(new File(res, ni.pdf).getAbsolutePath(), "");
+        String pdf = new File(res, ni.pdf).getAbsolutePath();
+        String pw = NoteChangeListeners.askPassword("", p -> NoteFileHelper.pdfPasswordFits(pdf, p),
+                (l, triesLeft) -> l.needPdfPassword(pm, triesLeft));
+        List<PageInfo> pages = pw == null ? new ArrayList<>() : NoteFileHelper.pdfPageInfos(pdf, pw);
         if (pages.isEmpty()) {
             deleteNoteFiles(path, res);
             return null;
         }
+        ni.setPdfPassword(pw);
         ni.width = pages.get(0).width;
         ni.height = pages.get(0).height;
         ni.pageCount = pages.size();

@@ -16,7 +16,6 @@ import com.obtenor.draw.activity.NoteBaseActivity;
 import com.obtenor.paint.gson.NoteInfo;
 import com.obtenor.paint.gson.note.NoteUserData;
 import com.obtenor.paint.utils.FileUtils;
-import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 
 import java.io.File;
@@ -82,12 +81,18 @@ public class NoteSyncHelper {
 
     // ---------------------------------------------------------------- the sync client
 
-    /** Makes the drive the sync client; null ends syncing. */
+    /** Makes the drive the sync client (the listeners hear of the login); null ends syncing (a logout). */
     public static void changeSyncClient(NetSyncManager manager, Context context) {
         if (manager != null && context != null) {
             manager.setContext(context);
         }
+        NetSyncManager old = client;
         client = manager;
+        if (manager != null) {
+            NoteChangeListeners.each(NoteChangeListeners.OnNoteChangedListener::onCloudSyncLogin);
+        } else if (old != null) {
+            NoteChangeListeners.each(NoteChangeListeners.OnNoteChangedListener::onCloudSyncLogout);
+        }
     }
 
     public static void setSyncManager(NetSyncManager manager, Context context) {
@@ -244,6 +249,7 @@ public class NoteSyncHelper {
         boolean ok = false;
         synchronized (LOCK) {
             noteSyncing = true;
+            syncStarted();
             try {
                 ok = syncOne(pm, c, path, handle, mode);
             } finally {
@@ -251,6 +257,7 @@ public class NoteSyncHelper {
             }
         }
         if (handle != null) handle.onSyncEnd(ok);
+        syncEnded(ok, false);
         return ok;
     }
 
@@ -282,14 +289,10 @@ public class NoteSyncHelper {
         if (notify && handle != null) handle.onSyncStart();
         boolean ok;
         synchronized (LOCK) {
-            noteListSyncing = true;
-            try {
-                ok = pullList(c);
-            } finally {
-                noteListSyncing = false;
-            }
+            ok = pullList(c);
         }
         if (notify && handle != null) handle.onSyncEnd(ok);
+        syncEnded(ok, true);
         return ok;
     }
 
@@ -300,33 +303,13 @@ public class NoteSyncHelper {
             return false;
         }
         if (notify && handle != null) handle.onSyncStart();
-        boolean ok = true;
+        boolean ok;
         synchronized (LOCK) {
-            noteListSyncing = true;
-            try {
-                ok = pullList(c);
-            } finally {
-                noteListSyncing = false;
-            }
-            noteSyncing = true;
-            try {
-                List<File> notes = new ArrayList<>();
-                collectNotes(new File(PanelManager.NOTE_FILE_DIR), notes);
-                syncTotal = notes.size();
-                currentSyncIndex = 0;
-                for (File note : notes) {
-                    currentSyncIndex++;
-                    NoteInfo info = readInfo(note);
-                    if (info == null || info.isCloudFile()) {
-                        continue;
-                    }
-                    ok &= syncOne(pm, c, note.getAbsolutePath(), handle, SyncMode.auto);
-                }
-            } finally {
-                noteSyncing = false;
-            }
+            ok = pullList(c);
+            ok &= syncEach(pm, c, handle, SyncMode.auto);
         }
         if (notify && handle != null) handle.onSyncEnd(ok);
+        syncEnded(ok, true);
         return ok;
     }
 
@@ -337,26 +320,47 @@ public class NoteSyncHelper {
             return false;
         }
         ConflictHandle handle = activity != null ? activity.syncNoteConflictHandle : null;
-        boolean ok = true;
+        boolean ok;
         synchronized (LOCK) {
-            noteSyncing = true;
-            try {
-                List<File> notes = new ArrayList<>();
-                collectNotes(new File(PanelManager.NOTE_FILE_DIR), notes);
-                syncTotal = notes.size();
-                currentSyncIndex = 0;
-                for (File note : notes) {
-                    currentSyncIndex++;
-                    NoteInfo info = readInfo(note);
-                    if (info != null && !info.isCloudFile()) {
-                        ok &= syncOne(pm, c, note.getAbsolutePath(), handle, SyncMode.upload);
-                    }
+            ok = syncEach(pm, c, handle, SyncMode.upload);
+        }
+        syncEnded(ok, false);
+        return ok;
+    }
+
+    /** Syncs every complete local note in mode; the listeners hear of each note done. */
+    private static boolean syncEach(PanelManager pm, NetSyncManager c, ConflictHandle handle, SyncMode mode) {
+        boolean ok = true;
+        noteSyncing = true;
+        syncStarted();
+        try {
+            List<File> notes = new ArrayList<>();
+            collectNotes(new File(PanelManager.NOTE_FILE_DIR), notes);
+            syncTotal = notes.size();
+            currentSyncIndex = 0;
+            for (File note : notes) {
+                currentSyncIndex++;
+                NoteInfo info = readInfo(note);
+                if (info != null && !info.isCloudFile()) {
+                    ok &= syncOne(pm, c, note.getAbsolutePath(), handle, mode);
                 }
-            } finally {
-                noteSyncing = false;
+                int index = currentSyncIndex;
+                String name = info != null && info.name != null ? info.name : note.getName();
+                NoteChangeListeners.each(l -> l.onCloudProgress(index, syncTotal, name));
             }
+        } finally {
+            noteSyncing = false;
         }
         return ok;
+    }
+
+    private static void syncStarted() {
+        NoteChangeListeners.each(NoteChangeListeners.OnNoteChangedListener::onCloudSyncStart);
+    }
+
+    /** Tells the listeners the sync ended: ok when it succeeded, listSynced when the note list was synced too. */
+    private static void syncEnded(boolean ok, boolean listSynced) {
+        NoteChangeListeners.each(l -> l.onCloudSyncEnd(ok, listSynced));
     }
 
     private static void collectNotes(File dir, List<File> out) {
@@ -372,6 +376,16 @@ public class NoteSyncHelper {
     }
 
     private static boolean pullList(NetSyncManager c) {
+        noteListSyncing = true;
+        syncStarted();
+        try {
+            return pullEach(c);
+        } finally {
+            noteListSyncing = false;
+        }
+    }
+
+    private static boolean pullEach(NetSyncManager c) {
         boolean ok = true;
         for (NetItem item : c.listItemsFromNet("")) {
             String rel = item.getPath();
@@ -473,11 +487,11 @@ public class NoteSyncHelper {
             NoteInfo remote = c.existFile(rel) && c.downloadFile(rel, tmp) ? readInfo(tmp) : null;
             switch (decide(local, remote, mode, handle)) {
                 case upload:
-                    return upload(c, local, noteFile, rel);
+                    return upload(pm, c, local, noteFile, rel);
                 case download:
                     return download(pm, c, remote, notePath);
                 case both:
-                    return keepBoth(c, remote, notePath) && upload(c, local, noteFile, rel);
+                    return keepBoth(c, remote, notePath) && upload(pm, c, local, noteFile, rel);
                 default:
                     return local != null || remote != null;
             }
@@ -500,7 +514,7 @@ public class NoteSyncHelper {
         }
     }
 
-    private static boolean upload(NetSyncManager c, NoteInfo info, File noteFile, String rel) {
+    private static boolean upload(PanelManager pm, NetSyncManager c, NoteInfo info, File noteFile, String rel) {
         File resDir = new File(info.getResWithDir());
         List<Boolean> results = new ArrayList<>();
         results.add(c.createDirectory(FileUtils.getParentPath(rel)));
@@ -515,6 +529,10 @@ public class NoteSyncHelper {
         info.setNetDirty(false);
         if (!writeInfo(info, noteFile) || !c.uploadFile(rel, noteFile)) {
             return false;
+        }
+        if (pm != null && noteFile.getAbsolutePath().equals(pm.getNotePath())) {
+            // the open note keeps the synced number, so its next save does not undo it
+            pm.getNoteInfo().setLastSyncUSN(info.getUsn());
         }
         writePageUsn(resDir);
         c.syncUpload();
@@ -638,19 +656,23 @@ public class NoteSyncHelper {
     }
 
     /**
-     * A sync message of the panel: the note at the given path was saved. With auto sync on it is
-     * uploaded in the background.
+     * A sync message of the panel: the note at the given path was saved. With auto sync on the
+     * listeners are told to upload it (the panel's open note) or the notes (another note).
      */
     public static void handleMessage(PanelManager pm, String message) {
         NoteUserData data = NoteBaseActivity.Companion.getMUserData();
-        if (message == null || !message.equals(pm.getNotePath()) || data == null || !data.isAutoSyncNote()) {
+        if (message == null || data == null || !data.isAutoSyncNote()) {
             return;
         }
         Context context = pm.getContext();
         if (context == null || !isSyncEnabled(context)) {
             return;
         }
-        Utils.runInNewThread(ignore -> syncNote(pm, conflictHandleOf(context), SyncMode.upload));
+        if (message.equals(pm.getNotePath())) {
+            NoteChangeListeners.each(l -> l.onCloudAutoUpload(pm, message));
+        } else {
+            NoteChangeListeners.each(NoteChangeListeners.OnNoteChangedListener::onAutoUploadNotes);
+        }
     }
 
     // ---------------------------------------------------------------- settings file

@@ -3,6 +3,7 @@ package com.obtenor.paint.core;
 import com.obtenor.paint.gson.BackgroundType;
 import com.obtenor.paint.gson.NoteInfo;
 import com.obtenor.paint.gson.PageInfo;
+import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 
 import java.lang.ref.WeakReference;
@@ -147,11 +148,15 @@ public class PageManager {
         return gotoPage(index, false, false);
     }
 
-    /** Makes the page under a touch current, without moving the view (continuous pages). */
+    /**
+     * Makes the page under a touch current, without moving the view (continuous pages); the
+     * listeners hear of it as the temporary page.
+     */
     public void selectPage(int index) {
         PanelManager pm = pm();
         if (pm != null && index >= 0 && index < pm.pageCount() && index != pm.getCurrentPageIndex()) {
             pm.setCurrentPageIndex(index);
+            NoteChangeListeners.each(l -> l.onTempPageChanged(index));
         }
     }
 
@@ -336,7 +341,10 @@ public class PageManager {
         return true;
     }
 
-    /** Removes the pages; they can be brought back with restoreDeletedPage. */
+    /**
+     * Removes the pages; they can be brought back with restoreDeletedPage. The listeners hear of
+     * each page removed, on the UI thread.
+     */
     public void removePages(List<Page> pages) {
         PanelManager pm = pm();
         if (pm == null || pages == null) {
@@ -351,6 +359,7 @@ public class PageManager {
             all.remove(index);
             recycledPages.add(page);
             recycledIndexes.add(index);
+            Utils.runInUIThread(value -> NoteChangeListeners.each(l -> l.onPageDeleted(pm, index, page)));
         }
         if (pm.getCurrentPageIndex() >= all.size() && !all.isEmpty()) {
             pm.setCurrentPageIndex(all.size() - 1);

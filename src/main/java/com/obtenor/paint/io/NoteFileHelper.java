@@ -5,9 +5,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.exceptions.BadPasswordException;
 import com.itextpdf.text.pdf.PdfReader;
 import com.obtenor.paint.core.Document2;
 import com.obtenor.paint.core.Note;
+import com.obtenor.paint.core.NoteChangeListeners;
 import com.obtenor.paint.core.NoteDocument;
 import com.obtenor.paint.core.NoteFileManager;
 import com.obtenor.paint.core.Page;
@@ -334,8 +336,7 @@ public class NoteFileHelper {
         List<PageInfo> list = new ArrayList<>();
         PdfReader reader = null;
         try {
-            reader = password == null || password.isEmpty() ? new PdfReader(pdfPath)
-                    : new PdfReader(pdfPath, password.getBytes(StandardCharsets.UTF_8));
+            reader = openPdf(pdfPath, password);
             int count = reader.getNumberOfPages();
             for (int i = 0; i < count; i++) {
                 Rectangle size = reader.getPageSizeWithRotation(i + 1);
@@ -362,9 +363,28 @@ public class NoteFileHelper {
         return list;
     }
 
+    /** The PDF read as needed (not all at once). */
+    private static PdfReader openPdf(String pdfPath, String password) throws IOException {
+        return new PdfReader(pdfPath, password == null || password.isEmpty() ? null
+                : password.getBytes(StandardCharsets.UTF_8), true);
+    }
+
+    /** False only when the PDF at pdfPath asks for a password and password is not it. */
+    public static boolean pdfPasswordFits(String pdfPath, String password) {
+        try {
+            openPdf(pdfPath, password).close();
+            return true;
+        } catch (BadPasswordException e) {
+            return false;
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
     /**
-     * Reads a note: its info, password, pages (info only) and, when openDocuments, its PDF. Null
-     * when the file is no note or password does not open it.
+     * Reads a note: its info, password, pages (info only) and, when openDocuments, its PDF (a PDF
+     * password the note does not know is asked of the listeners). Null when the file is no note,
+     * password does not open it or no password opens its PDF.
      */
     public static Note loadNote(PanelManager pm, String path, String password, boolean openDocuments) {
         NoteInfo info = readNoteInfo(path);
@@ -385,7 +405,14 @@ public class NoteFileHelper {
         note.version = info.version == null ? 0 : info.version.ordinal();
         note.pages.addAll(readPages(pm, info));
         if (openDocuments && info.type == NoteInfo.NoteType.document) {
-            NoteDocument doc = DisplaySettings.openDocument(new File(info.getPdfPath()), info.getPdfPassword());
+            String pdf = info.getPdfPath();
+            String pdfPassword = NoteChangeListeners.askPassword(info.getPdfPassword(), p -> pdfPasswordFits(pdf, p),
+                    (l, triesLeft) -> l.needPdfPassword(pm, triesLeft));
+            if (pdfPassword == null) {
+                return null;
+            }
+            info.setPdfPassword(pdfPassword);
+            NoteDocument doc = DisplaySettings.openDocument(new File(pdf), pdfPassword);
             if (doc != null) {
                 note.documents.add(doc);
             }

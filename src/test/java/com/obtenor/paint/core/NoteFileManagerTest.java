@@ -10,8 +10,13 @@ import com.obtenor.paint.drawable.MultiText;
 import com.obtenor.paint.gson.NoteInfo;
 import com.obtenor.paint.io.NoteFileHelper;
 import com.obtenor.paint.utils.PanelUtils;
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.pdf.PdfWriter;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import org.junit.After;
@@ -115,6 +120,41 @@ public class NoteFileManagerTest {
         assertFalse(nfm.openNote(path, "4321"));
         assertTrue(nfm.openNote(path, "1234"));
         assertEquals("private", ((MultiText) pm.getCurrentPage().getMaterials().get(0)).getText());
+    }
+
+    @Test
+    public void lockedPdfAndLockedNoteAskTheScreenForTheirPasswords() throws Exception {
+        File pdf = new File(PanelManager.TEMP_DIR, "locked.pdf");
+        pdf.getParentFile().mkdirs();
+        Document doc = new Document();
+        PdfWriter writer = PdfWriter.getInstance(doc, new FileOutputStream(pdf));
+        writer.setEncryption("secret".getBytes(), "owner".getBytes(), PdfWriter.ALLOW_PRINTING, PdfWriter.STANDARD_ENCRYPTION_128);
+        doc.open();
+        doc.add(new Paragraph("locked"));
+        doc.close();
+        List<String> asked = new ArrayList<>();
+        NoteChangeListeners.OnNoteChangedListener screen = new NoteChangeListeners.OnNoteChangedListener() {
+            public String needPdfPassword(PanelManager manager, int triesLeft) {
+                asked.add("pdf " + triesLeft);
+                return triesLeft == 3 ? "wrong" : "secret";
+            }
+
+            public String needNotePassword(PanelManager manager, int triesLeft) {
+                asked.add("note " + triesLeft);
+                return "1234";
+            }
+        };
+        NoteChangeListeners.addListener(screen);
+
+        String path = nfm.importPdf(pdf.getPath(), PanelManager.NOTE_FILE_DIR, false);
+        assertEquals(Arrays.asList("pdf 3", "pdf 2"), asked); // asked again after a wrong one
+        assertTrue(nfm.openNote(path)); // the note keeps the PDF's password
+        assertEquals(1, pm.pageCount());
+        nfm.setPassword("1234");
+        nfm.closeNote();
+        assertTrue(nfm.openNote(path));
+        assertEquals(Arrays.asList("pdf 3", "pdf 2", "note 3"), asked);
+        NoteChangeListeners.removeListener(screen);
     }
 
     @Test

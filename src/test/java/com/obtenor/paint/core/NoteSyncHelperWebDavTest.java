@@ -1,20 +1,36 @@
 package com.obtenor.paint.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.britefen.net.WebDavSyncManager;
+import com.obtenor.draw.activity.NoteBaseActivity;
+import com.obtenor.draw.baidusync.BaiduNetdiskServiceImpl;
+import com.obtenor.draw.baidusync.BaiduSyncManager;
+import com.obtenor.paint.drawable.Material;
+import com.obtenor.paint.drawable.MultiText;
 import com.obtenor.paint.gson.NoteInfo;
+import com.obtenor.paint.gson.note.NoteUserData;
+import com.obtenor.paint.utils.PanelUtils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -29,9 +45,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Job 64: a note goes up to a WebDAV server (on 127.0.0.1) through Sardine. */
 @RunWith(NoteSyncHelperWebDavTest.Runner.class)
@@ -87,17 +105,190 @@ public class NoteSyncHelperWebDavTest {
                         return files.containsKey(p)
                                 ? new MockResponse().setBody(new okio.Buffer().write(files.get(p)))
                                 : new MockResponse().setResponseCode(404);
+                    case "PROPFIND": // a folder and what is right in it
+                        String dir = p.replaceAll("/$", "");
+                        if (!folders.contains(dir)) {
+                            return new MockResponse().setResponseCode(404);
+                        }
+                        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><d:multistatus xmlns:d=\"DAV:\">");
+                        xml.append(entry(dir + "/", "<d:collection/>"));
+                        for (String f : folders) {
+                            if (f.startsWith(dir + "/") && f.lastIndexOf('/') == dir.length()) xml.append(entry(f + "/", "<d:collection/>"));
+                        }
+                        for (String f : files.keySet()) {
+                            if (f.startsWith(dir + "/") && f.lastIndexOf('/') == dir.length()) xml.append(entry(f, ""));
+                        }
+                        return new MockResponse().setResponseCode(207).setBody(xml + "</d:multistatus>");
                     default:
                         return new MockResponse().setResponseCode(405);
                 }
             }
         });
         server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        folders.add("/dav");
+        folders.add("/dav/notes");
+    }
+
+    private static String entry(String href, String type) {
+        return "<d:response><d:href>" + href + "</d:href><d:propstat><d:prop><d:resourcetype>" + type
+                + "</d:resourcetype></d:prop><d:status>HTTP/1.1 200 OK</d:status></d:propstat></d:response>";
+    }
+
+    /** The WebDAV drive on the server, signed in as CloudSyncSettingsActivity does it. */
+    private void connect() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        WebDavSyncManager dav = new WebDavSyncManager();
+        dav.setServerConfig(new WebDavSyncManager.Companion.ServerConfig(server.url("/dav").toString(), "notes"));
+        dav.login(ctx, "user", "pw");
+        NoteSyncHelper.changeSyncClient(dav, ctx);
+    }
+
+    /** An install of the app: its own note folder. */
+    private void install(File root) {
+        PanelManager.NOTE_FILE_DIR = new File(root, "note").getAbsolutePath() + "/";
+        PanelManager.TEMP_DIR = new File(root, "temp").getAbsolutePath() + "/";
+    }
+
+    /** The editor's panel with a new note "Plan" open. */
+    private PanelManager openNewNote() {
+        PanelManager pm = new PanelManager().create(RuntimeEnvironment.getApplication(), true);
+        pm.reSize(800, 1200);
+        NoteInfo info = new NoteInfo();
+        info.name = "Plan";
+        pm.getNoteFileManager().createNote(NoteInfo.NoteType.limited, null, info, true);
+        return pm;
+    }
+
+    /** A text written on the open note, saved as the editor saves. */
+    private static void write(PanelManager pm, String text) {
+        pm.insertText(text, 200, 300 + 60 * pm.getCurrentPage().getMaterials().size(), 40, false, false);
+        assertTrue(PanelUtils.saveNote(null, pm, false));
+    }
+
+    private static List<String> texts(PanelManager pm) {
+        List<String> texts = new ArrayList<>();
+        for (Material m : pm.getCurrentPage().getMaterials()) {
+            texts.add(((MultiText) m).getText());
+        }
+        return texts;
+    }
+
+    /** Job 64 both ways: an edit saved after the first sync reaches the server and another install, and back. */
+    @Test
+    public void savedEditsGoUpAndComeDownIntoTheOtherInstall() throws Exception {
+        NoteSyncHelper.ConflictHandle noConflict = new NoteSyncHelper.ConflictHandle() {
+            public void onSyncStart() {}
+
+            public void onSyncEnd(boolean success) {}
+
+            public NoteSyncHelper.SyncChoice onConflict(NoteInfo local, NoteInfo remote) {
+                throw new AssertionError("only one side changed");
+            }
+        };
+        File a = tmp.newFolder("a");
+        install(a);
+        PanelManager pm = openNewNote();
+        NoteFileManager nfm = pm.getNoteFileManager();
+        String rel = PanelManager.removeNoteDir(pm.getNotePath());
+        connect();
+        write(pm, "one");
+        assertTrue(NoteSyncHelper.syncNotes(pm, noConflict, true));
+        write(pm, "two"); // with the note still open
+        assertTrue(NoteSyncHelper.syncNotes(pm, noConflict, true));
+        nfm.closeNote();
+
+        install(tmp.newFolder("b"));
+        assertTrue(NoteSyncHelper.syncNotes(pm, noConflict, true)); // lists the cloud note
+        String inB = PanelManager.addNoteDir(rel);
+        assertTrue(NoteSyncHelper.downloadNote(pm, rel, inB, NoteSyncHelper.SyncMode.download)); // the library's tap on it
+        assertTrue(nfm.openNote(inB));
+        assertEquals(Arrays.asList("one", "two"), texts(pm));
+        write(pm, "three");
+        nfm.closeNote();
+        assertTrue(NoteSyncHelper.syncNotes(pm, noConflict, true));
+
+        install(a);
+        assertTrue(NoteSyncHelper.syncNotes(pm, noConflict, true));
+        assertTrue(nfm.openNote(PanelManager.addNoteDir(rel)));
+        assertEquals(Arrays.asList("one", "two", "three"), texts(pm));
+        pm.destory();
+    }
+
+    /** Job 64's screens hear of the sign-in, each sync's start, notes done and end, an auto upload after a saved edit and the sign-out. */
+    @Test
+    public void syncTellsTheScreensWhatHappens() throws Exception {
+        List<String> heard = new CopyOnWriteArrayList<>();
+        NoteChangeListeners.addListener(new NoteChangeListeners.OnNoteChangedListener() {
+            public void onCloudSyncLogin() { heard.add("login"); }
+
+            public void onCloudSyncLogout() { heard.add("logout"); }
+
+            public void onCloudSyncStart() { heard.add("start"); }
+
+            public void onCloudProgress(int progress, int max, String noteName) { heard.add(progress + "/" + max + " " + noteName); }
+
+            public void onCloudSyncEnd(boolean ok, boolean listSynced) { heard.add("end " + ok + " " + listSynced); }
+
+            public void onCloudAutoUpload(PanelManager manager, String notePath) { heard.add("auto upload"); }
+        });
+        install(tmp.getRoot());
+        PanelManager pm = openNewNote();
+        connect();
+        assertTrue(NoteSyncHelper.syncNotes(pm, null, true));
+        // the list's sync, then the notes'
+        assertEquals(Arrays.asList("login", "start", "start", "1/1 Plan", "end true true"), heard);
+
+        heard.clear();
+        NoteBaseActivity.Companion.setMUserData(new NoteUserData()); // auto sync on Wi-Fi, as a fresh install has it
+        Context ctx = RuntimeEnvironment.getApplication();
+        shadowOf(ctx.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        write(pm, "edit");
+        for (int i = 0; i < 50 && heard.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        NoteSyncHelper.changeSyncClient(null, null);
+        assertEquals(Arrays.asList("auto upload", "logout"), heard);
+        pm.destory();
+    }
+
+    /** Job 64 on Baidu: a cloud note's resources come down into its own resource folder. */
+    @Test
+    public void baiduDownloadPutsResourcesIntoTheNoteFolder() throws Exception {
+        String app = BaiduSyncManager.Companion.getAppPath();
+        NoteInfo info = new NoteInfo();
+        info.name = "Plan";
+        byte[] note = NoteInfo.noteInfoToString(info).getBytes(StandardCharsets.UTF_8);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest r) {
+                okhttp3.HttpUrl url = r.getRequestUrl();
+                switch (url.queryParameter("method")) {
+                    case "search": // the note file
+                        return new MockResponse().setBody("{\"errno\":0,\"list\":[{\"path\":\"" + app + "/Plan.ncc\",\"isdir\":0}]}");
+                    case "list": // its resource folder
+                        return new MockResponse().setBody("{\"errno\":0,\"list\":[{\"path\":\"" + app + "/Plan__res__/page0.dat\",\"isdir\":0,\"size\":3}]}");
+                    default: // a download
+                        return new MockResponse().setBody(new okio.Buffer().write(
+                                url.queryParameter("path").endsWith(".ncc") ? note : new byte[]{1, 2, 3}));
+                }
+            }
+        });
+        BaiduNetdiskServiceImpl.BASE_URL = server.url("/").toString();
+        System.setProperty("baidu.pcs.url", server.url("/").toString().replaceAll("/$", ""));
+        install(tmp.getRoot());
+        BaiduSyncManager baidu = new BaiduSyncManager(Robolectric.buildActivity(Activity.class).setup().get());
+        NoteSyncHelper.changeSyncClient(baidu, RuntimeEnvironment.getApplication());
+
+        String local = PanelManager.addNoteDir("Plan.ncc");
+        assertTrue(NoteSyncHelper.downloadNote(null, "Plan.ncc", local, NoteSyncHelper.SyncMode.download));
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(PanelManager.NOTE_FILE_DIR, "Plan__res__/page0.dat").toPath()));
     }
 
     @After
     public void tearDown() throws Exception {
         NoteSyncHelper.changeSyncClient(null, null);
+        NoteBaseActivity.Companion.setMUserData(null);
         PanelManager.NOTE_FILE_DIR = noteFileDir;
         PanelManager.TEMP_DIR = tempDir;
         server.shutdown();
@@ -120,11 +311,7 @@ public class NoteSyncHelperWebDavTest {
         res.mkdirs();
         Files.write(new File(res, "page0.dat").toPath(), new byte[]{1, 2, 3});
 
-        Context ctx = RuntimeEnvironment.getApplication();
-        WebDavSyncManager dav = new WebDavSyncManager();
-        dav.setServerConfig(new WebDavSyncManager.Companion.ServerConfig(server.url("/dav").toString(), "notes"));
-        dav.login(ctx, "user", "pw");
-        NoteSyncHelper.changeSyncClient(dav, ctx);
+        connect();
 
         assertTrue(NoteSyncHelper.uploadNotes(null, null));
 

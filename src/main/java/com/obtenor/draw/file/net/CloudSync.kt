@@ -417,9 +417,9 @@ class CloudSync {
           progressBar?.progress = progress
         }
 
-        noteNameView?.text = noteName
         progressBar?.max = max
         Utils.runInUIThread {
+          noteNameView?.text = noteName
           progressInfo?.text = "$progress/$max"
         }
 
