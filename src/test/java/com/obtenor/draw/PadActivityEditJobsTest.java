@@ -88,6 +88,8 @@ public class PadActivityEditJobsTest {
         LaunchApp.settle(300);
         assertEquals(2, pm.pageCount());
         assertSame(second, pm.getPage(1));
+        deletePage(1); // the editor reopens this note in the next test: one page, as it was
+        PadActivity2Kt.saveCurrentNoteOf(pad, pm);
     }
 
     @Test
