@@ -551,7 +551,7 @@ class PadActivity : NoteBaseActivity() {
     private var penWidthDialog: Dialog? = null
     private lateinit var mPenWidthIns: SvgView
     private lateinit var mPenWidthDes: SvgView
-    private lateinit var mPenWidthSeekBarLayout: View
+    private var mPenWidthSeekBarLayout: View? = null
     var mPenWidthSeekBar: SignSeekBar? = null
   var penColorDialog: Dialog? = null
     var penColorsWindow: View? = null

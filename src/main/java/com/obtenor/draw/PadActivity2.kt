@@ -150,6 +150,7 @@ private var colorPickerClose: View? = null
 
 fun PadActivity.activedPenView(view: SvgView, id: Int) {
     NoteBaseActivity.activedPenView(resources, view, id)
+    view.isActivated = true
 }
 
 fun PadActivity.addPage(manager: PanelManager, index: Int, animation: Boolean = false) {
@@ -3594,6 +3595,7 @@ fun PadActivity.toggleLockMove() {
 }
 
 fun PadActivity.unactivedPenView(view: SvgView) {
+  view.isActivated = false
   val richPaths = view.findAllRichPaths()
   val selectedId = resources.getColor(R.color.text_color)
   val unselectedId = resources.getColor(R.color.pen_unactivated)

@@ -4016,12 +4016,13 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
                 }
                 val view = mEditTextView ?: return super.dispatchTouchEvent(ev)
 
-                // A down while the editor is visible ends the edit only when finger pen is on.
-                // Otherwise a new empty editor opens at the touch point.
+                // A down while the editor is visible ends the edit only when finger pen is on, and
+                // the touch goes no further. Otherwise a new empty editor opens at the touch point.
                 if (ev.actionMasked == MotionEvent.ACTION_DOWN) {
                     if (mTextLayout!!.visibility == View.VISIBLE) {
                         if (activated.isEnableFingerPen) {
                             finishEdit(true)
+                            return true
                         }
                     } else {
                         val curPage = activated.currentPage
@@ -4880,8 +4881,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
                             x,
                             y,
                             false,
-                            true,
-                            false
+                            true
                         )
 
                         // If insertText returns null, this change is discarded.

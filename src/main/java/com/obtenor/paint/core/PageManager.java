@@ -136,6 +136,7 @@ public class PageManager {
             pm.reDraw();
         }
         pm.notifyNotePageChanged(false);
+        NoteChangeListeners.onPageChanged(pm);
         return true;
     }
 

@@ -2943,7 +2943,7 @@ public class PanelManager {
     }
 
     public void enableMoveAndScale(boolean backgroundEnabled) {
-        isFirstLoad = backgroundEnabled;
+        enableMoveAndScale = backgroundEnabled;
     }
 
     public boolean enterTemplateEditingMode(boolean pushHistory, String noteId, String pageUuid) throws Exception {
@@ -3288,7 +3288,7 @@ public class PanelManager {
      * Returns an empty string, not null, for a note with no path.
      */
     public String getNotePath() {
-        if (getNote().path != null) {
+        if (getNote().path != null && !getNote().path.isEmpty()) {
             return new File(getNote().path).getAbsolutePath();
         }
         return "";
@@ -4640,7 +4640,7 @@ public class PanelManager {
     boolean needLayout = false;
     private boolean onceDrawShape = true;
     private boolean isRenderable;
-    private boolean isAnimating;
+    private boolean isAnimating = true;
     public boolean drawSelector;
     boolean isMagnifying;
     ShapeMatrix adjustMatrix = new ShapeMatrix();
@@ -4989,7 +4989,7 @@ public class PanelManager {
     }
 
     public boolean isShowMaterials() {
-        // Materials are shown while either this panel or its paired panel is animating.
+        // Materials are shown unless both this panel and its paired panel hide them.
         PanelManager pm = getOtherPanelManager();
         if (pm != null) {
             return isAnimating || pm.isAnimating;

@@ -4,10 +4,12 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
 import com.obtenor.paint.action.Action;
+import com.obtenor.paint.action.AreaSelectAction;
 import com.obtenor.paint.action.EraseMaterialAction;
 import com.obtenor.paint.action.PolygonAction;
 import com.obtenor.paint.drawable.Pen;
 import com.obtenor.paint.gson.note.NoteUserData;
+import com.obtenor.paint.utils.Utils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -50,6 +52,7 @@ public class PenTimingConfig {
     private boolean fling = false;
     private boolean gestureHandled = false;
     private boolean selectionAtDown = false;
+    private boolean held = false;
     private Action touchAction = null;
 
     public PenTimingConfig(PanelManager panelManager) {
@@ -198,7 +201,7 @@ public class PenTimingConfig {
                 pm.eraseMaterialAction.setPanelManager(pm);
                 return pm.eraseMaterialAction;
             case 3:
-                return pm.getSelectAction();
+                return pm.hasSelectedArea() ? pm.areaSelectAction : pm.getSelectAction();
             case 5:
                 PolygonAction polygon = new PolygonAction();
                 polygon.setType(pm.getSubMode());
@@ -210,10 +213,10 @@ public class PenTimingConfig {
         }
     }
 
-    /** Fingers pan the page unless they draw (finger pen) or the mode works with them. */
+    /** Fingers pan the page unless they draw (finger pen) or the mode works with them; in read mode all touches pan. */
     private boolean fingerPans(PanelManager pm, MotionEvent event) {
         int mode = pm.getMode();
-        if (mode == 4) {
+        if (mode == 4 || pm.isOnlyRead()) {
             return true;
         }
         if (mode == 3 || mode == 6 || mode == 7 || mode == 8) {
@@ -241,6 +244,7 @@ public class PenTimingConfig {
             fling = false;
             gestureHandled = false;
             selectionAtDown = pm.isSelected();
+            held = true;
             if (needReset) {
                 needReset = false;
                 touchAction = null;
@@ -274,7 +278,24 @@ public class PenTimingConfig {
         } else {
             dragging = action == MotionEvent.ACTION_MOVE
                     && Math.hypot(event.getX() - downX, event.getY() - downY) > ViewConfiguration.get(pm.getContext()).getScaledTouchSlop();
+            held = held && Math.hypot(event.getX() - downX, event.getY() - downY)
+                    <= Utils.dpiTopixel(pm.getContext(), pm.getLongPressedDistance());
+            if (held && action == MotionEvent.ACTION_MOVE && touchAction == pm.getSelectAction() && !selectionAtDown
+                    && pm.isSupportLongPressedSelected() && event.getEventTime() - downTime >= pm.getLongPressedTime()) {
+                // A press held still for the long-press time in select mode selects an area from there.
+                held = false;
+                touchAction = pm.areaSelectAction = new AreaSelectAction(pm);
+                touchAction.onTouch(pm, MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, downX, downY, 0));
+            }
             handled = touchAction.onTouch(pm, event);
+            if (!handled && action == MotionEvent.ACTION_DOWN && touchAction == pm.areaSelectAction) {
+                // A touch outside the area drops it and selects as usual.
+                pm.clearAreaSelectAction();
+                pm.handleAreaMenu(null);
+                pm.reDraw();
+                touchAction = pm.getSelectAction();
+                handled = touchAction.onTouch(pm, event);
+            }
         }
 
         lastX = event.getX();

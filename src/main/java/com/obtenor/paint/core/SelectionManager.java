@@ -113,7 +113,7 @@ public class SelectionManager {
     }
 
     public Rect getSelection() {
-        return hasSelectedItem() ? selectionBounds() : null;
+        return hasSelectedItem() ? selectionBounds() : pm().selectedArea();
     }
 
     public Rect getSelectedRect() {

@@ -912,6 +912,16 @@ public class PanelUtils {
 	}
 
 	/**
+	 * True when segment (x1,y1)-(x2,y2) meets segment (x3,y3)-(x4,y4): their bounding boxes overlap
+	 * and neither has both ends strictly on one side of the other's line. Touching counts.
+	 */
+	public static boolean isIntersectLine(float x1, float y1, float x2, float y2, float x3, float y3, float x4, float y4) {
+		return Math.max(x1, x2) >= Math.min(x3, x4) && Math.max(x3, x4) >= Math.min(x1, x2)
+				&& Math.max(y1, y2) >= Math.min(y3, y4) && Math.max(y3, y4) >= Math.min(y1, y2)
+				&& !lineSide(x1, y1, x2, y2, x3, y3, x4, y4) && !lineSide(x3, y3, x4, y4, x1, y1, x2, y2);
+	}
+
+	/**
 	 * True only when C and D lie strictly on the same side of line AB. A point on the line gives
 	 * false.
 	 */
@@ -1206,8 +1216,6 @@ public class PanelUtils {
 	public static native boolean isInTriangle(int x, int y, int x0, int y0, int x1, int y1, int x2, int y2);
 
 	public static native void init();
-
-	public static native boolean isIntersectLine(float x1, float y1, float x2, float y2, float x3, float y3, float x4, float y4);
 
 	public static native boolean isValid();
 }

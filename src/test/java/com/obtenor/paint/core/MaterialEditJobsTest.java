@@ -7,20 +7,30 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 import com.obtenor.draw.BaseActivity;
 import com.obtenor.draw.BoardManager;
 import com.obtenor.draw.NoteConstants;
 import com.obtenor.draw.PadActivity;
 import com.obtenor.draw.PadActivity2Kt;
 import com.obtenor.draw.R;
+import com.obtenor.paint.drawable.Image;
 import com.obtenor.paint.drawable.Material;
 import com.obtenor.paint.drawable.MultiText;
 import com.obtenor.paint.drawable.Text;
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.Before;
@@ -61,10 +71,10 @@ public class MaterialEditJobsTest {
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) settle(50);
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) settle(50);
     }
 
-    /** A stylus gesture through the panel's touch entry: down at the first point, along the others, up at the last. */
+    /** A stylus gesture on the board view: down at the first point, along the others, up at the last. */
     private void gesture(float... xy) {
         long down = SystemClock.uptimeMillis();
         long t = down;
@@ -88,7 +98,7 @@ public class MaterialEditJobsTest {
         c.y = y;
         c.pressure = 0.5f;
         c.size = 1;
-        pm.onTouch(MotionEvent.obtain(down, at, action, 1, new MotionEvent.PointerProperties[] {p},
+        pm.getBoard().dispatchTouchEvent(MotionEvent.obtain(down, at, action, 1, new MotionEvent.PointerProperties[] {p},
             new MotionEvent.PointerCoords[] {c}, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
     }
 
@@ -155,5 +165,92 @@ public class MaterialEditJobsTest {
         settle(300);
         assertEquals(1, textsOf("copy me"));
     }
-}
 
+    /** Dark pixels the board shows in the screen rect (l, t, r, b). */
+    private int inkOnScreen(int l, int t, int r, int b) {
+        View board = pm.getBoard();
+        Bitmap shot = Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888);
+        board.draw(new Canvas(shot));
+        int ink = 0;
+        for (int y = t; y < b; y++) {
+            for (int x = l; x < r; x++) {
+                if (Color.luminance(shot.getPixel(x, y)) < 0.3f) ink++;
+            }
+        }
+        return ink;
+    }
+
+    @Test
+    public void strokeStaysOnScreenWhenTheNextOneIsUndone() {
+        gesture(60, 100, 280, 100);
+        gesture(60, 300, 280, 300);
+        pad.undo(pm); // redraws the page
+        settle(300);
+        assertTrue(inkOnScreen(60, 90, 280, 110) > 100);
+        assertEquals(0, inkOnScreen(60, 290, 280, 310));
+    }
+
+    @Test
+    public void textToolTypesMultiTextAndTheClosingTapDrawsNoDot() {
+        int count = pm.getCurrentPage().getMaterials().size();
+        pad.findViewById(R.id.text).performClick();
+        gesture(80, 150, 80, 150); // a tap opens the editor there
+        EditText editor = pm.getBoard().findViewById(R.id.edit_text);
+        assertTrue(editor.isShown());
+        editor.setText("typed");
+        gesture(250, 380, 250, 380); // a tap away ends the edit
+        assertEquals(1, textsOf("typed"));
+        assertEquals(count + 1, pm.getCurrentPage().getMaterials().size()); // and no dot
+        assertEquals(0, pm.getMode());
+    }
+
+    @Test
+    public void crossingSelectsAndErasesImageTextAndMultiText() {
+        List<Material> three = Arrays.asList(pm.insertImage(Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888), false, 0, 0),
+            pm.insertText("ab", 30f, 60f, 200f, false, false, true), pm.insertText("cd", 30f, 220f, 200f, false, true));
+        assertTrue(three.get(0) instanceof Image && !(three.get(1) instanceof MultiText) && three.get(2) instanceof MultiText);
+        pad.findViewById(R.id.selection).performClick();
+        gesture(50, 210, 300, 220);
+        assertTrue(pm.getSelectedMaterials().containsAll(three));
+
+        PadActivity2Kt.setPanelModeOf(pad, 2); // erase materials
+        settle(300); // the selection menu goes
+        gesture(50, 210, 300, 220);
+        waitFor(() -> Collections.disjoint(pm.getCurrentPage().getMaterials(), three));
+        assertTrue(Collections.disjoint(pm.getCurrentPage().getMaterials(), three));
+    }
+
+    @Test
+    public void heldPressSelectsAnAreaWhoseMenuSavesIt() {
+        gesture(100, 150, 200, 250);
+        pad.findViewById(R.id.selection).performClick();
+        long down = SystemClock.uptimeMillis();
+        touch(down, down, MotionEvent.ACTION_DOWN, 80, 120);
+        touch(down, down + 1000, MotionEvent.ACTION_MOVE, 81, 120); // held past the long-press time
+        touch(down, down + 1100, MotionEvent.ACTION_MOVE, 220, 280);
+        touch(down, down + 1200, MotionEvent.ACTION_UP, 220, 280);
+        settle(400);
+        View menu = pm.getBoard().findViewById(R.id.menu_save);
+        assertTrue(menu.isShown());
+
+        menu.performClick();
+        File dir = new File(PanelManager.getStorageDirectory() + "/Pictures/note");
+        waitFor(() -> dir.list() != null && dir.list().length == 1);
+        Bitmap png = BitmapFactory.decodeFile(dir.listFiles()[0].getPath());
+        assertEquals(140, png.getWidth(), 2);
+        assertEquals(160, png.getHeight(), 2);
+
+        gesture(300, 400, 300, 400); // a tap outside drops the area
+        assertFalse(pm.hasSelectedArea() || menu.isShown());
+    }
+
+    @Test
+    public void readModeDrawsNothing() {
+        int count = pm.getCurrentPage().getMaterials().size();
+        for (PanelManager m : BaseActivity.getPanelManagers()) {
+            m.setOnlyRead(true); // as the settings' read mode box sets it
+        }
+        gesture(100, 150, 200, 250);
+        assertEquals(count, pm.getCurrentPage().getMaterials().size());
+    }
+}
