@@ -1,6 +1,7 @@
 // Stand-in for RichPath's com.richpath.RichPathView (com.github.tarek360:richpath, served by no
 // registry): an ImageView that loads a <vector> drawable (setVectorDrawable or the layout's
-// "vector" attribute), keeps its paths as RichPath objects and draws them scaled into the view.
+// "vector" attribute), keeps its paths as RichPath objects and draws them scaled into the view; a
+// drawable that is no vector (the word placeholders) is shown as the view's image.
 package com.richpath;
 
 import android.content.Context;
@@ -46,10 +47,14 @@ public class RichPathView extends ImageView {
         this.changedTouchColor = changedTouchColor;
     }
 
-    /** Replaces the shown vector with the drawable resource {@code resId}. */
+    /**
+     * Replaces the shown vector with the drawable resource {@code resId}. A placeholder that is no
+     * {@code <vector>} (a bitmap) is shown as the view's image instead.
+     */
     public void setVectorDrawable(int resId) {
         Vector v = new Vector();
         XmlParser.parseVector(v, getContext().getResources().getXml(resId), getContext());
+        setImageDrawable(v.getViewportWidth() > 0 ? null : getContext().getDrawable(resId));
         for (RichPath path : v.paths) {
             path.onPathUpdated = this::invalidate;
         }
@@ -82,7 +87,7 @@ public class RichPathView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        if (vector == null) return;
+        if (vector == null || vector.getViewportWidth() <= 0) return;
         float density = getResources().getDisplayMetrics().density;
         int w = resolveSize(Math.round(vector.getWidth() * density) + getPaddingLeft() + getPaddingRight(), widthMeasureSpec);
         int h = resolveSize(Math.round(vector.getHeight() * density) + getPaddingTop() + getPaddingBottom(), heightMeasureSpec);

@@ -8,25 +8,49 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.example.wifi_dircct.WifiDirectManager;
 import com.obtenor.draw.action.UserAction;
 import com.obtenor.draw.file.fragment.MobilePictureFragment;
+import com.obtenor.draw.record.AudioPlayer;
 import com.obtenor.paint.core.Page;
 import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.drawable.Image;
 import com.obtenor.paint.drawable.Material;
 import com.obtenor.paint.io.NoteFileHelper;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWifiP2pManager;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Editor jobs run from the editor screen's own handlers: pages (48/49), layers (51), insert image (37). */
+/**
+ * Editor jobs run from the editor screen's own handlers: pages (48/49), layers (51), insert image (37), audio (62),
+ * move to a new device (58).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PadActivityEditJobsTest {
     private PadActivity pad;
@@ -102,5 +126,111 @@ public class PadActivityEditJobsTest {
         pad.undo(pm);
         LaunchApp.settle(300);
         assertFalse(pm.getCurrentPage().getMaterials().contains(image));
+    }
+
+    /** The audio panel as addAudio opens it; the player sees every recording as one minute long. */
+    private void openAudio() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        UserAction.Companion.getAddAudioListener().onClick(pad.getWindow().getDecorView(), pm, pad);
+        LaunchApp.settle(1500);
+    }
+
+    /** Imports a recording with the given bytes through the panel's import button and the file picker. */
+    private void importAudio(String bytes) throws Exception {
+        File f = File.createTempFile("rec", ".m4a");
+        Files.write(f.toPath(), bytes.getBytes());
+        pad.findViewById(R.id.bt_import).performClick();
+        Intent pick = shadowOf(pad).getNextStartedActivityForResult().intent;
+        shadowOf(pad).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("file_path", f.getPath()));
+        LaunchApp.settle(500);
+    }
+
+    /** Taps play on the list's first row; the player then reports the file prepared, as a device does. */
+    private void playFirstRow() throws Exception {
+        RecyclerView list = pad.findViewById(R.id.rv_audio_list);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.sv_audio_play).performClick();
+        java.lang.reflect.Field player = AudioPlayer.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        shadowOf((MediaPlayer) player.get(AudioPlayer.getInstance())).invokePreparedListener();
+        LaunchApp.settle(300);
+    }
+
+    @Test
+    @Config(shadows = PlayerWithParams.class)
+    public void newlyImportedRecordingIsTheOneThatPlays() throws Exception {
+        openAudio();
+        importAudio("first");
+        playFirstRow();
+        assertEquals(AudioPlayer.Status.STATUS_START, AudioPlayer.getInstance().getStatus());
+        importAudio("second");
+        playFirstRow();
+        assertEquals("second", new String(Files.readAllBytes(new File(AudioPlayer.getInstance().getCurrentPath()).toPath())));
+    }
+
+    @Test
+    @Config(shadows = PlayerWithParams.class)
+    public void flagsWindowListsTheFlags() throws Exception {
+        openAudio();
+        importAudio("flagged");
+        playFirstRow();
+        pad.findViewById(R.id.sv_mark).performClick();
+        pad.findViewById(R.id.sv_info).performClick();
+        LaunchApp.settle(300);
+        RecyclerView flags = null; // the flags window; other windows may open after it
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.rv_audio_flags) != null) flags = d.findViewById(R.id.rv_audio_flags);
+        }
+        assertEquals(1, flags.getChildCount());
+    }
+
+    @Test
+    @Config(shadows = PeersInRange.class)
+    public void wifiDirectDialogListsFoundDeviceAndTapConnects() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        PeersInRange.peer.deviceName = "Tablet";
+        PeersInRange.peer.deviceAddress = "02:00:00:00:00:01";
+        UserAction.Companion.getTransferListener().onClick(pad.getWindow().getDecorView(), pm, pad);
+        LaunchApp.settle(300);
+        pad.getTransfersDialog().findViewById(R.id.search).performClick();
+        LaunchApp.settle(1300);
+        RecyclerView devices = pad.getTransfersDialog().findViewById(R.id.rv_devices);
+        View row = devices.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Tablet", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        row.performClick();
+        assertTrue(WifiDirectManager.controller.isBusy()); // connecting to the tapped device
+    }
+
+    /**
+     * Robolectric's media player has no playback parameters (native); a device's answers its current ones, and a
+     * prepared one starts when it is given a speed.
+     */
+    @Implements(MediaPlayer.class)
+    public static class PlayerWithParams extends ShadowMediaPlayer {
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return new PlaybackParams();
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            if (params.getSpeed() > 0) start();
+        }
+    }
+
+    /** Robolectric's Wi-Fi P2P manager serves no search or peer list; this one finds one device in range. */
+    @Implements(WifiP2pManager.class)
+    public static class PeersInRange extends ShadowWifiP2pManager {
+        static final WifiP2pDevice peer = new WifiP2pDevice();
+
+        @Implementation
+        protected void discoverPeers(WifiP2pManager.Channel c, WifiP2pManager.ActionListener listener) {
+            listener.onSuccess();
+        }
+
+        @Implementation
+        protected void requestPeers(WifiP2pManager.Channel c, WifiP2pManager.PeerListListener listener) {
+            listener.onPeersAvailable(ReflectionHelpers.callConstructor(WifiP2pDeviceList.class,
+                ReflectionHelpers.ClassParameter.from(ArrayList.class, new ArrayList<>(Collections.singletonList(peer)))));
+        }
     }
 }

@@ -1191,7 +1191,11 @@ class AudioManager internal constructor() {
                         }
                         audioAdapter?.also { adapter ->
                             if (isRecord) {
-                                adapter.currentSelected = 0
+                                // The new row takes index 0 and pushes the others down, so the
+                                // row of the loaded file is found again. The setter hands only a
+                                // changed selection to the player; an unchanged 0 is handed here.
+                                adapter.currentPlay = this.audios.indexOfFirst { it.path == audioPlayer.currentPath }
+                                if (adapter.currentSelected == 0) selectAudio(this.audios[0].path) else adapter.currentSelected = 0
                                 adapter.notifyItemInserted(0)
                             } else {
                                 var currentSelected = -1
