@@ -7,7 +7,7 @@ public class NoteConstants {
     /** Intent action that opens a note in the editor (PadActivity); the note is in NOTE_PATH. */
     public static final String INTENT_ACTION_OPEN_NOTE = "com.britefen.open_note";
     /** Intent extra: path of a note file. */
-    public static final String NOTE_PATH = "note_path";
+    public static final String NOTE_PATH = "notePath";
     /** Default pen widths, as stroke scales (a width of 2.5 draws 2.5 dp). */
     public static final float PEN_SMALL = 1.5f;
     public static final float PEN_MEDIUM = 2.5f;

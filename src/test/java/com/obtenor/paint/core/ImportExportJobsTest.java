@@ -48,7 +48,7 @@ public class ImportExportJobsTest {
         files = pm.getNoteFileManager();
     }
 
-    private static String pdf(int pages) throws Exception {
+    public static String pdf(int pages) throws Exception {
         File f = File.createTempFile("src", ".pdf");
         Document d = new Document();
         PdfWriter.getInstance(d, new FileOutputStream(f));

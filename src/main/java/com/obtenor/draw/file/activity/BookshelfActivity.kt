@@ -67,7 +67,6 @@ import com.obtenor.draw.PadActivity
 import com.obtenor.draw.R
 import com.obtenor.draw.activity.CloudSyncSettingsActivity
 import com.obtenor.draw.activity.NoteBaseActivity
-import com.obtenor.draw.activity.UserManualActivity
 import com.obtenor.draw.adapter.PathNavigationAdapter
 import com.obtenor.draw.baidusync.BaiduSyncManager
 import com.obtenor.draw.capture.ColorSnap
@@ -397,6 +396,11 @@ class BookshelfActivity : NoteBaseActivity() {
 
         override fun onNotePathChanged(pm: PanelManager, path: String) {
             Utils.runInUIThread { update() }
+        }
+
+        override fun onNoteChanged(notePath: String) {
+            XLog.dbg("note changed: $notePath")
+            notifyData(noteBookAdapter!!, notes)
         }
 
         override fun onNoteContentChanged(pm: PanelManager) {
@@ -1796,7 +1800,9 @@ class BookshelfActivity : NoteBaseActivity() {
         historiesItem = view.findViewById(R.id.histories)
         historiesItem!!.setOnClickListener { historyClick(this, it) }
 
-        view.findViewById<View>(R.id.notification).setOnClickListener { v -> onBackupInfoClick(v) }
+        val backupInfo = view.findViewById<View>(R.id.notification)
+        backupInfo.setOnClickListener { v -> backupClick(this, v) }
+        showBackupInfoNotice(backupInfo)
 
         val returnToNote = view.findViewById<View>(R.id.back_to_note)
 
@@ -4110,6 +4116,7 @@ class BookshelfActivity : NoteBaseActivity() {
 
         val confirmListener = View.OnClickListener {
             removeItemArray.addAll(position)
+            deleteNotesOnClick(this, removeItemArray, it)
             setMode(NoteBookAdapter.Mode.normal)
         }
         val dismissListener = DialogInterface.OnDismissListener { }
@@ -4491,12 +4498,7 @@ class BookshelfActivity : NoteBaseActivity() {
         pathAdapter = PathNavigationAdapter(pathList)
         pathListView!!.layoutManager = WrapContentLinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
         pathListView?.adapter = pathAdapter
-        pathAdapter?.setOnItemClickListener { _, position ->
-            if (position == 1) {
-                currentDir = PanelManager.NOTE_FILE_DIR
-                update()
-            }
-        }
+        pathAdapter?.setOnItemClickListener { v, position -> onPathItemClick(v, position) }
 
         NoteBaseActivity.mUserData?.let {
             if (it.isShowBookshelfMoreMenu) {
@@ -4543,9 +4545,7 @@ class BookshelfActivity : NoteBaseActivity() {
 
         val subView = findViewById<View>(R.id.user_manual)
         if (subView != null) {
-            subView.setOnClickListener {
-                startActivity(Intent(this@BookshelfActivity, UserManualActivity::class.java))
-            }
+            subView.setOnClickListener { onUserManualClick(it) }
         }
 
         val backupInfoLayout = findViewById<View>(R.id.backup_info_layout)
@@ -4566,7 +4566,7 @@ class BookshelfActivity : NoteBaseActivity() {
         }
 
         val cloudBtn = findViewById<View>(R.id.cloud_note)
-        cloudBtn?.setOnClickListener { view -> showCloudDialog(view) }
+        cloudBtn?.setOnClickListener { view -> onCloudClick(view) }
 
         val arrBtn = findViewById<View>(R.id.change_theme)
         arrBtn?.setOnClickListener { view -> showThemeDialog() }
@@ -5296,7 +5296,7 @@ class BookshelfActivity : NoteBaseActivity() {
         val pm = BaseActivity.getActivatedPanelManager()
         val pdfPath = pm?.noteFileManager?.importPdf(path, currentDir, true)
         Utils.runInUIThread {
-            if (pdfPath != null) {
+            if (pdfPath != null && !notes.contains(pdfPath)) {
                 notes.add(0, pdfPath)
                 noteBookAdapter?.notifyItemInserted(0)
                 listView?.smoothScrollToPosition(0)

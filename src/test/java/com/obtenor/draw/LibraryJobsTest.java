@@ -1,0 +1,193 @@
+package com.obtenor.draw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.obtenor.draw.file.activity.BookshelfActivity;
+import com.obtenor.draw.skin.SkinManager;
+import com.obtenor.draw.skin.ThemeColorSelectDialog;
+import com.obtenor.draw.views.BackupNotesDialog;
+import com.obtenor.paint.core.ImportExportJobsTest;
+import com.obtenor.paint.core.NoteFileManager;
+import com.obtenor.paint.core.PanelManager;
+import com.obtenor.paint.drawable.MultiText;
+import com.obtenor.paint.gson.NoteInfo;
+import com.obtenor.paint.io.NoteFileHelper;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import skin.support.SkinCompatManager;
+
+/** The note library's jobs, run from its own views: open, delete, clean all, PDF import, rename, backup, theme, manual. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1024dp-h768dp-land")
+public class LibraryJobsTest {
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private final List<String> paths = new ArrayList<>();
+
+    /** The library as the side menu opens it, listing the notes (and, for a null name, a folder) made first. */
+    private Activity library(String... names) throws Exception {
+        LaunchApp.consentGiven(ctx);
+        LaunchApp.run(new Intent(ctx, BookshelfActivity.class), 500); // brings up the panel manager
+        NoteFileManager nfm = BaseActivity.getActivatedPanelManager().getNoteFileManager();
+        for (String name : names) {
+            if (name == null) {
+                paths.add(new File(PanelManager.NOTE_FILE_DIR, "folder").getAbsolutePath());
+                assertTrue(nfm.createFolder(paths.get(paths.size() - 1)));
+                continue;
+            }
+            NoteInfo info = new NoteInfo();
+            info.name = name;
+            paths.add(nfm.createNote(NoteInfo.NoteType.limited, PanelManager.NOTE_FILE_DIR, info, false).notePath);
+        }
+        return LaunchApp.run(new Intent(ctx, BookshelfActivity.class), 1500);
+    }
+
+    /** The list's row showing path, or null. */
+    private static View row(Activity shelf, String path) {
+        RecyclerView list = shelf.findViewById(R.id.list_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (path.equals(list.getChildAt(i).getTag())) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static void tap(View v) {
+        v.performClick();
+        LaunchApp.settle(500);
+    }
+
+    private static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void tapOnNoteOpensItInEditorAndSplitAsksForPro() throws Exception {
+        Activity shelf = library("Trip");
+        tap(row(shelf, paths.get(0)).findViewById(R.id.note_item));
+        LaunchApp.run(shadowOf(shelf).getNextStartedActivity(), 1500);
+        assertEquals(paths.get(0), BaseActivity.getActivatedPanelManager().getNotePath());
+
+        shelf = LaunchApp.run(new Intent(ctx, BookshelfActivity.class), 1500);
+        tap(shelf.findViewById(R.id.note_select));
+        tap(row(shelf, paths.get(0)).findViewById(R.id.note_item));
+        tap(shelf.findViewById(R.id.note_split_layout));
+        tap(dialog().findViewById(R.id.open_on_left));
+        LaunchApp.run(shadowOf(shelf).getNextStartedActivity(), 1500);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith(
+            ctx.getString(R.string.note_split) + " " + ctx.getString(R.string.is_pro_function)));
+    }
+
+    @Test
+    public void deleteFromPopupAndSelectionMovesToRecycleBin() throws Exception {
+        Activity shelf = library("A", "B", null);
+        tap(row(shelf, paths.get(0)).findViewById(R.id.note_detail));
+        tap(dialog().findViewById(R.id.note_delete_layout));
+        tap(dialog().findViewById(R.id.button_right));
+        tap(shelf.findViewById(R.id.note_select));
+        tap(row(shelf, paths.get(1)).findViewById(R.id.note_item));
+        tap(row(shelf, paths.get(2)).findViewById(R.id.note_item));
+        tap(shelf.findViewById(R.id.note_delete_layout));
+        tap(dialog().findViewById(R.id.button_right));
+
+        List<String> recycled = new ArrayList<>();
+        for (String p : NoteFileHelper.listRecycledNotes()) {
+            NoteInfo info = BaseActivity.getActivatedPanelManager().getNoteInfo(p);
+            if (info != null) recycled.add(info.getOriginalPath());
+        }
+        for (String p : paths) {
+            assertFalse(p, new File(p).exists());
+            assertNull(p, row(shelf, p));
+        }
+        assertTrue(recycled.toString(), recycled.contains(paths.get(0)) && recycled.contains(paths.get(1)));
+    }
+
+    @Test
+    public void cleanAllEmptiesRecycleBin() throws Exception {
+        Activity shelf = library("Old");
+        BaseActivity.getActivatedPanelManager().getNoteFileManager().deleteFile(paths.get(0));
+        tap(shelf.findViewById(R.id.recycled));
+        assertTrue(((RecyclerView) shelf.findViewById(R.id.list_view)).getChildCount() > 0);
+        View cleanAll = shelf.findViewById(R.id.clean_all);
+        assertTrue(cleanAll.isShown());
+        tap(cleanAll);
+        tap(dialog().findViewById(R.id.button_right));
+        assertTrue(NoteFileHelper.listRecycledNotes().isEmpty());
+        assertEquals(0, ((RecyclerView) shelf.findViewById(R.id.list_view)).getChildCount());
+    }
+
+    @Test
+    public void importedPdfListedOnceAndRenameShown() throws Exception {
+        Activity shelf = library("Kept");
+        RecyclerView list = shelf.findViewById(R.id.list_view);
+        int before = list.getChildCount();
+        tap(shelf.findViewById(R.id.new_file));
+        tap(shelf.findViewById(R.id.import_pdf)); // the file picker answers with the PDF
+        shadowOf(shelf).receiveResult(shadowOf(shelf).getNextStartedActivity(), Activity.RESULT_OK,
+            new Intent().putExtra("file_path", ImportExportJobsTest.pdf(1)));
+        PanelManager pm = BaseActivity.getActivatedPanelManager();
+        String was = pm.getNotePath();
+        for (int t = 0; t < 300 && was.equals(pm.getNotePath()); t++) Thread.sleep(100); // the import opens the PDF note
+        Thread.sleep(500); // a busy UI thread runs the posted work one task at a time
+        for (ShadowLooper ui = shadowOf(Looper.getMainLooper()); !ui.isIdle(); Thread.sleep(100)) ui.runOneTask();
+        LaunchApp.settle(1000);
+        assertEquals(before + 1, list.getChildCount());
+
+        pm.setNoteName(paths.get(0), "Renamed"); // as the editor renames it
+        LaunchApp.settle(500);
+        assertEquals("Renamed", ((TextView) row(shelf, paths.get(0)).findViewById(R.id.note_name)).getText().toString());
+    }
+
+    @Test
+    public void backupEntryOpensBackupDialog() throws Exception {
+        Activity shelf = library();
+        tap(shelf.findViewById(R.id.notification));
+        assertTrue(dialog() instanceof BackupNotesDialog && dialog().isShowing());
+    }
+
+    @Test
+    public void greenThemeColoursAppAndMarksItsDot() throws Exception {
+        Activity shelf = library();
+        try {
+            tap(shelf.findViewById(R.id.change_theme));
+            tap(dialog().findViewById(R.id.theme_green));
+            assertEquals(0xFF47D494, SkinManager.Companion.getThemeColor(shelf));
+            dialog().dismiss();
+            tap(shelf.findViewById(R.id.change_theme)); // opened again, it marks the chosen colour
+            assertTrue(dialog() instanceof ThemeColorSelectDialog && dialog().findViewById(R.id.theme_green).isActivated());
+        } finally {
+            SkinCompatManager.getInstance().restoreDefaultTheme();
+        }
+    }
+
+    @Test
+    public void userManualOpensBundledNoteInEditor() throws Exception {
+        Activity shelf = library();
+        tap(shelf.findViewById(R.id.user_manual));
+        LaunchApp.run(shadowOf(shelf).getNextStartedActivity(), 1500);
+        PanelManager pm = BaseActivity.getActivatedPanelManager();
+        assertTrue(pm.getNotePath(), pm.getNotePath().startsWith(new File(PanelManager.NOTE_USER_MANUAL_DIR).getAbsolutePath()));
+        assertTrue(((MultiText) pm.getCurrentPage().getMaterials().get(0)).getText().startsWith("Touch Notes"));
+    }
+}
