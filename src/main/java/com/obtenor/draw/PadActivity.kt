@@ -783,6 +783,10 @@ class PadActivity : NoteBaseActivity() {
 
     private val onNoteChangedListener = object : NoteChangeListeners.OnNoteChangedListener {
 
+        override fun onNoteChanged(notePath: String) {
+            notifyPageUpdate()
+        }
+
         // Tools are hidden whenever the note becomes read-only and shown again when it stops being
         // read-only. This always happens on the UI thread.
         override fun onOnlyReadChanged(manager: PanelManager) {
@@ -2029,77 +2033,67 @@ class PadActivity : NoteBaseActivity() {
         return pageMenuMode == PageMenuMode.pageList || pageMenuMode == PageMenuMode.pageExtend
     }
 
-    override
-    fun onRestoreInstanceState(savedInstanceState: Bundle) {
-        var currentPath: String? = null
-        var path: String? = null
-        val manager = getActivatedPanelManager()
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        XLog.dbg("onRestore: " +
+                BaseActivity.getPanelManagers().size + " " + savedInstanceState.getLong("last_time",0))
 
-        // firstStart is true only when a manager exists and it has no pages.
-        var firstStart = if (manager == null) {
-            false
-        } else {
-            manager.pageCount() == 0
-        }
+        super.onRestoreInstanceState(savedInstanceState)
 
-        if (savedInstanceState.containsKey("currentPath")) {
-            currentPath = savedInstanceState.getString("currentPath")
-        }
+        val noteCount = savedInstanceState.getInt("note_count", 1)
 
-        if (savedInstanceState.containsKey("filePath")) {
-            path = savedInstanceState.getString("filePath")
-        } else {
-            path = manager?.notePath
-        }
+        // Only a two-note split is restored, and only when exactly one manager survived. note1 and
+        // note2 follow the manager order written in onSaveInstanceState, and start_panel records
+        // whether the first manager owned drawBoard0.
+        if (noteCount == 2) {
+            if (BaseActivity.getPanelManagers().size == 1) {
+                val path1 = savedInstanceState.getString("note1", "")
+                val path2 = savedInstanceState.getString("note2", "")
+                val manager = BaseActivity.getPanelManagers().first()
+                XLog.dbg("path1: $path1")
+                XLog.dbg("path2: $path2")
 
-        if (!TextUtils.isEmpty(path) && manager != null) {
-            // 等待笔记路径就绪后再在分屏中打开
-            Utils.runInNewThread {
-                val longLoading = NoteFileHelper.isLongLoading(currentPath)
+                if (path1.isNotEmpty() && path2.isNotEmpty()) {
+                    var currentPath = manager.notePath
 
-                var i = 0
-                // Polls every 50 ms. Unless the load is marked long, it gives up once i passes 80,
-                // which is about 82 polls or roughly 4.1 s. For a long load it waits with no
-                // limit.
-                while (manager.notePath.length == 0) {
-                    Utils.sleep(50)
-                    if (i > 80 && !longLoading) {
-                        return@runInNewThread
-                    }
-                    i++
-                }
+                    XLog.dbg("first: " + manager.notePath)
 
-                openNoteInSplitWindow(this@PadActivity, path!!, firstStart)
+                    // A manager with no path yet stands for the last used note from user data, so
+                    // that path is compared against the saved ones.
+                    if (manager.notePath.isEmpty() && NoteBaseActivity.mUserData != null) {
+                        if (!NoteFileHelper.exists(NoteBaseActivity.mUserData!!.path)) {
+                            //上次使用的本地目录不存在时重新加载笔记文件
+                            loadNoteFile(this@PadActivity)
+                        }
 
-                Utils.runInUIThread(100) {
-                    // The saved split position is applied only if the orientation matches. A
-                    // missing isLandscape key counts as landscape.
-                    if (savedInstanceState.getBoolean("isLandscape", true) != isLandscape) {
-                        return@runInUIThread
+                        currentPath = NoteBaseActivity.mUserData!!.path
                     }
 
-                    val splitView = findViewById<SvgView?>(R.id.split_line) ?: return@runInUIThread
-
-                    val params = splitView.layoutParams
-                    if (params == null || params !is RelativeLayout.LayoutParams) {
-                        return@runInUIThread
-                    }
-
-                    val leftMargin = savedInstanceState.getInt("split_line_margin", 0)
-                    // A missing or non-positive margin leaves the current split position
-                    // untouched.
-                    if (leftMargin <= 0) {
-                        return@runInUIThread
-                    }
-
-                    // The one saved value is a left margin in landscape and a top margin in
-                    // portrait.
-                    if (isLandscape) {
-                        params.leftMargin = leftMargin
+                    var path = path2
+                    var firstStart = savedInstanceState.getBoolean("start_panel", true)
+                    // If the open note is note2, note1 is opened and start_panel is kept as saved.
+                    // Otherwise the open note is taken to be note1, so note2 is opened and the
+                    // saved flag is inverted.
+                    if (currentPath == path2) {
+                        path = path1
                     } else {
-                        params.topMargin = leftMargin
+                        firstStart = !firstStart
                     }
-                    splitView.layoutParams = params
+
+                    // The other note opens in the split window, on the start side when firstStart,
+                    // once this manager's note is loaded (loadNoteFile loads it only while one panel
+                    // exists). Unless the load is marked long, the wait ends after about 4 s.
+                    Utils.runInNewThread {
+                        val longLoading = NoteFileHelper.isLongLoading(currentPath)
+                        var i = 0
+                        while (manager.notePath.isEmpty()) {
+                            Utils.sleep(50)
+                            if (i > 80 && !longLoading) {
+                                return@runInNewThread
+                            }
+                            i++
+                        }
+                        openNoteInSplitWindow(this@PadActivity, path, firstStart)
+                    }
                 }
             }
         }
@@ -3280,6 +3274,53 @@ class PadActivity : NoteBaseActivity() {
         if (transfersDialog?.isShowing == true) {
             transfersDialog?.cancel()
         }
+
+        Utils.runInUIThread {
+            someStuff()
+        }
+        Utils.runInUIThread {
+            val userData = NoteBaseActivity.mUserData
+            if (userData != null && userData.isFullScreen) {
+                window?.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+            }
+        }
+        Utils.runInNewThread {
+            if (PanelUtils.isHuaweiDevice) {
+                var l: Long = 0
+                try {
+                    l = Utils.currentTime() - "1666573577105".toLong()
+                } catch (e: Exception) {
+
+                }
+                // l is the elapsed time in milliseconds since a fixed reference time. If parsing
+                // fails, l stays 0, so the update check still runs. The limit is 3 × 24 × 60 × 60
+                // × 1000 = 259,200,000 ms.
+                if (l < 3 * 24 * 60 * 60 * 1000L) { // 三天内自动检测华为应用市场是否有更新
+                    JosApps.getAppUpdateClient(this).checkAppUpdate(this, UpdateCallBack(this))
+                }
+            }
+        }
+        Utils.runInUIThread {
+            showHuaweiGiftsDialog()
+        }
+        Utils.runInUIThread {
+            val shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(
+                this,
+                "android.permission.WRITE_EXTERNAL_STORAGE"
+            )
+            // shouldShowRequestPermissionRationale is false both before the first request and
+            // after the user chose not to be asked again. In either case, without the permission,
+            // the dialog points the user to the app details screen.
+            if (!mReadFilePermission && !shouldShowRationale) {
+                DialogUtils.showMessageDialog(
+                    this,
+                    null,
+                    resources.getString(R.string.need_files_permission),
+                    rightClickListener = { startAppDetails() },
+                    dismissListener = { }
+                )
+            }
+        }
     }
 
     override fun onDestroy() {
@@ -3302,7 +3343,13 @@ class PadActivity : NoteBaseActivity() {
                 true
             }
             if (notAlwaysFinish) {
+                // The process ends 10 s later unless an activity resumed meanwhile (onResume
+                // clears killApp).
                 Utils.runInNewThread(10 * 1000) {
+                    XLog.dbg("kill app: " + BaseActivity.killApp)
+                    if (BaseActivity.killApp) {
+                        android.os.Process.killProcess(android.os.Process.myPid())
+                    }
                 }
             }
         } else {
@@ -3534,6 +3581,10 @@ class PadActivity : NoteBaseActivity() {
         BaseActivity.killApp = false
 
         NoteBaseActivity.activityStatus = 1
+        // Posted so that it runs once the window has been laid out.
+        window.decorView.post {
+            guestureMargin = Utils.dpiTopixel(this, 30f)
+        }
 
         for (v in BaseActivity.getPanelManagers()) {
             v.setStop(false)
@@ -3617,8 +3668,9 @@ class PadActivity : NoteBaseActivity() {
             if (cloudSyncView != null) {
                 cloudSyncView!!.setOnClickListener { v ->
                     val noteManager = BaseActivity.getActivatedPanelManager()
-                    if (noteManager != null && !NoteSyncHelper.isSyncEnabled()) {
+                    if (noteManager != null && NoteSyncHelper.isSyncEnabled()) {
                         saveNote()
+                        onCloudSyncClick(this, v)
                     } else {
                         showToast(R.string.please_login)
                     }

@@ -32,7 +32,6 @@ import com.obtenor.paint.gson.note.NoteNewsRecord
 import com.obtenor.paint.gson.note.NoteUserData
 import com.obtenor.paint.network.XService
 import com.obtenor.paint.network.XServiceImpl
-import com.obtenor.paint.utils.ToastUtils
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper
@@ -2435,9 +2434,7 @@ open class NoteBaseActivity : BaseActivity() {
 
     fun dismissLoading() {
         try {
-            Utils.runInUIThread {
-                loading.dismiss()
-            }
+            Utils.runInUIThread { hideLoadingDialog(this, it) }
         } catch (e: Exception) {
             XLog.dbg("loading dialog exception")
         }
@@ -2839,7 +2836,7 @@ open class NoteBaseActivity : BaseActivity() {
             val properties = getSensorsProperties(this@NoteBaseActivity)
             properties.put("module_name", "使用技巧")
             SensorsDataAPI.sharedInstance().track("center_event", properties)
-            ToastUtils.showToast(this@NoteBaseActivity, R.string.skills_message)
+            onCommonProblemMenuClick(it)
         }
         leftMenulayout!!.findViewById<View>(R.id.rating_layout).setOnClickListener {
             val properties = getSensorsProperties(this@NoteBaseActivity)

@@ -3288,7 +3288,7 @@ public class PanelManager {
      * Returns an empty string, not null, for a note with no path.
      */
     public String getNotePath() {
-        if (getNote().path != null) {
+        if (getNote().path != null && !getNote().path.isEmpty()) {
             return new File(getNote().path).getAbsolutePath();
         }
         return "";
