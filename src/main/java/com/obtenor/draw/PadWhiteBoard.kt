@@ -3398,7 +3398,19 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 		}
 		textLayout = mSelectMenu!!.findViewById(R.id.text_layout)
 
-		mSelectMenu!!.findViewById<View>(R.id.create_link)?.setOnClickListener { onGenerateLinkClick(it) }
+		mSelectMenu!!.findViewById<View>(R.id.create_link)?.setOnClickListener {
+			val selectedMaterials = panelManager!!.getSelectedMaterials()
+
+			if (selectedMaterials.size != 1) return@setOnClickListener
+			val material = selectedMaterials.single() as? MultiText ?: return@setOnClickListener
+			val section = panelManager!!.getSection(material.id)
+			val page = section?.first
+
+			panelManager!!.getUserData()?.let {
+				// A material that resolves to no page stores -1 instead of its id.
+				it.linkerId = if (page == null) -1 else material.id
+			}
+		}
 		// The text's colour (the stroke colour) for a text selection, which shows no edge tab.
 		mSelectMenu!!.findViewById<View>(R.id.edit_line)?.setOnClickListener { onStrokeClick(it) }
 

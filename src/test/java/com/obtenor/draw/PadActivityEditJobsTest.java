@@ -236,6 +236,13 @@ public class PadActivityEditJobsTest {
     }
 
     @Test
+    public void moreButtonOpensTheMoreWindow() {
+        pad.findViewById(R.id.more_function).performClick();
+        LaunchApp.settle(500);
+        assertTrue(pad.findViewById(R.id.more_window).isShown());
+    }
+
+    @Test
     public void cloudButtonUploadsNoteWhenSignedIn() throws Exception {
         WebDavSyncManager dav = new WebDavSyncManager();
         dav.setServerConfig(new WebDavSyncManager.Companion.ServerConfig(server.url("/dav").toString(), "notes"));
