@@ -110,11 +110,11 @@ fun PadActivity.showQr(notePath: String?, pages: List<Int>?) {
 }
 
 fun PadActivity.showScaleHint(scale: Float) {
-    initScaleHint()
     // Message 17 is cleared both here and inside the UI runnable, then re-queued with a 3200 ms
     // delay, so repeated scale changes restart the delay instead of queueing several messages.
     mHandle.removeMessages(17)
     Utils.runInUIThread {
+        initScaleHint() // it inflates views: on the UI thread, as a note loading off it changes the scale too
         mScaleHint!!.visibility = View.VISIBLE
         mScaleHint!!.isClickable = true
         mScaleReset!!.isClickable = true

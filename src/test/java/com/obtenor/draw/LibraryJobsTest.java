@@ -82,6 +82,15 @@ public class LibraryJobsTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The view id in the latest open dialog that holds one (a timed notice may open on top). */
+    private static View inDialog(int id) {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) return shown.get(i).findViewById(id);
+        }
+        return null;
+    }
+
     @Test
     public void tapOnNoteOpensItInEditorAndSplitAsksForPro() throws Exception {
         Activity shelf = library("Trip");
@@ -93,7 +102,7 @@ public class LibraryJobsTest {
         tap(shelf.findViewById(R.id.note_select));
         tap(row(shelf, paths.get(0)).findViewById(R.id.note_item));
         tap(shelf.findViewById(R.id.note_split_layout));
-        tap(dialog().findViewById(R.id.open_on_left));
+        tap(inDialog(R.id.open_on_left));
         LaunchApp.run(shadowOf(shelf).getNextStartedActivity(), 1500);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith(
             ctx.getString(R.string.note_split) + " " + ctx.getString(R.string.is_pro_function)));
@@ -103,13 +112,13 @@ public class LibraryJobsTest {
     public void deleteFromPopupAndSelectionMovesToRecycleBin() throws Exception {
         Activity shelf = library("A", "B", null);
         tap(row(shelf, paths.get(0)).findViewById(R.id.note_detail));
-        tap(dialog().findViewById(R.id.note_delete_layout));
-        tap(dialog().findViewById(R.id.button_right));
+        tap(inDialog(R.id.note_delete_layout));
+        tap(inDialog(R.id.button_right));
         tap(shelf.findViewById(R.id.note_select));
         tap(row(shelf, paths.get(1)).findViewById(R.id.note_item));
         tap(row(shelf, paths.get(2)).findViewById(R.id.note_item));
         tap(shelf.findViewById(R.id.note_delete_layout));
-        tap(dialog().findViewById(R.id.button_right));
+        tap(inDialog(R.id.button_right));
 
         List<String> recycled = new ArrayList<>();
         for (String p : NoteFileHelper.listRecycledNotes()) {
@@ -132,7 +141,7 @@ public class LibraryJobsTest {
         View cleanAll = shelf.findViewById(R.id.clean_all);
         assertTrue(cleanAll.isShown());
         tap(cleanAll);
-        tap(dialog().findViewById(R.id.button_right));
+        tap(inDialog(R.id.button_right));
         assertTrue(NoteFileHelper.listRecycledNotes().isEmpty());
         assertEquals(0, ((RecyclerView) shelf.findViewById(R.id.list_view)).getChildCount());
     }
@@ -171,11 +180,11 @@ public class LibraryJobsTest {
         Activity shelf = library();
         try {
             tap(shelf.findViewById(R.id.change_theme));
-            tap(dialog().findViewById(R.id.theme_green));
+            tap(inDialog(R.id.theme_green));
             assertEquals(0xFF47D494, SkinManager.Companion.getThemeColor(shelf));
-            dialog().dismiss();
+            for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
             tap(shelf.findViewById(R.id.change_theme)); // opened again, it marks the chosen colour
-            assertTrue(dialog() instanceof ThemeColorSelectDialog && dialog().findViewById(R.id.theme_green).isActivated());
+            assertTrue(inDialog(R.id.theme_green).isActivated());
         } finally {
             SkinCompatManager.getInstance().restoreDefaultTheme();
         }

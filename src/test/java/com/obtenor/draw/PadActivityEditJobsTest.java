@@ -112,6 +112,7 @@ public class PadActivityEditJobsTest {
         NoteSyncHelper.changeSyncClient(null, null);
         if (pm.getPanelUserManager().isLogin()) pm.getPanelUserManager().logout(); // no pro left for the next test
         server.shutdown();
+        pad.finish(); // the editor is left: its guide hints, due 20 s after it opened, don't cover a later test's dialogs
     }
 
     private void setStatic(Class<?> c, String name, Object value) throws Exception {
@@ -222,7 +223,8 @@ public class PadActivityEditJobsTest {
         Bundle saved = new Bundle();
         pad.onSaveInstanceState(saved);
         BaseActivity.boardManager = new BoardManager();
-        Robolectric.buildActivity(PadActivity.class, new Intent(pad, PadActivity.class)).setup(saved);
+        pad.finish();
+        pad = Robolectric.buildActivity(PadActivity.class, new Intent(pad, PadActivity.class)).setup(saved).get();
         LaunchApp.settle(3000);
         Set<String> open = new HashSet<>();
         for (PanelManager m : BaseActivity.getPanelManagers()) open.add(m.getNotePath());

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 import com.obtenor.draw.BaseActivity;
 import com.obtenor.draw.BoardManager;
+import com.obtenor.draw.LaunchApp;
 import com.obtenor.draw.NoteConstants;
 import com.obtenor.draw.PadActivity;
 import com.obtenor.draw.PadActivity2Kt;
@@ -32,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Editor jobs on the page's materials, as the editor's tools call PanelManager: text (35), eraser (33), select (45). */
 @RunWith(RobolectricTestRunner.class)
@@ -58,20 +57,13 @@ public class MaterialEditJobsTest {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
         pad = Robolectric.buildActivity(PadActivity.class).setup().get();
-        settle(1500);
         pm = BaseActivity.getActivatedPanelManager();
+        waitFor(() -> pm.getBoard().findViewById(R.id.selected_copy) != null); // the board's menus come after a delay
         assertNotNull(pm.getCurrentPage());
     }
 
-    private static void settle(long ms) {
-        for (long t = 0; t < ms; t += 50) {
-            SystemClock.sleep(50);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
-    }
-
     private static void waitFor(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) settle(50);
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) LaunchApp.settle(50);
     }
 
     /** A stylus gesture on the board view: down at the first point, along the others, up at the last. */
@@ -86,7 +78,7 @@ public class MaterialEditJobsTest {
             }
         }
         touch(down, t + 20, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
-        settle(400);
+        LaunchApp.settle(400);
     }
 
     private void touch(long down, long at, int action, float x, float y) {
@@ -141,7 +133,7 @@ public class MaterialEditJobsTest {
         assertEquals(before, pm.getCurrentPage().getMaterials()); // no piece of the stroke is left
 
         pad.undo(pm); // the stroke comes back whole, its erased pieces go
-        settle(300);
+        LaunchApp.settle(300);
         before.add(stroke);
         assertEquals(before, pm.getCurrentPage().getMaterials());
     }
@@ -158,11 +150,11 @@ public class MaterialEditJobsTest {
 
         pm.getBoard().findViewById(R.id.selected_copy).performClick();
         pad.findViewById(R.id.paste).performClick();
-        settle(300);
+        LaunchApp.settle(300);
         assertEquals(2, textsOf("copy me"));
 
         pm.deleteSelectedItems(); // the pasted copy is the selection
-        settle(300);
+        LaunchApp.settle(300);
         assertEquals(1, textsOf("copy me"));
     }
 
@@ -183,11 +175,12 @@ public class MaterialEditJobsTest {
     @Test
     public void strokeStaysOnScreenWhenTheNextOneIsUndone() {
         gesture(60, 100, 280, 100);
+        int below = inkOnScreen(60, 290, 280, 310); // the note may hold earlier tests' strokes
         gesture(60, 300, 280, 300);
         pad.undo(pm); // redraws the page
-        settle(300);
+        LaunchApp.settle(300);
         assertTrue(inkOnScreen(60, 90, 280, 110) > 100);
-        assertEquals(0, inkOnScreen(60, 290, 280, 310));
+        assertEquals(below, inkOnScreen(60, 290, 280, 310));
     }
 
     @Test
@@ -214,7 +207,7 @@ public class MaterialEditJobsTest {
         assertTrue(pm.getSelectedMaterials().containsAll(three));
 
         PadActivity2Kt.setPanelModeOf(pad, 2); // erase materials
-        settle(300); // the selection menu goes
+        LaunchApp.settle(300); // the selection menu goes
         gesture(50, 210, 300, 220);
         waitFor(() -> Collections.disjoint(pm.getCurrentPage().getMaterials(), three));
         assertTrue(Collections.disjoint(pm.getCurrentPage().getMaterials(), three));
@@ -229,7 +222,7 @@ public class MaterialEditJobsTest {
         touch(down, down + 1000, MotionEvent.ACTION_MOVE, 81, 120); // held past the long-press time
         touch(down, down + 1100, MotionEvent.ACTION_MOVE, 220, 280);
         touch(down, down + 1200, MotionEvent.ACTION_UP, 220, 280);
-        settle(400);
+        LaunchApp.settle(400);
         View menu = pm.getBoard().findViewById(R.id.menu_save);
         assertTrue(menu.isShown());
 
