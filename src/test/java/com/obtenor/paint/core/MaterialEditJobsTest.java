@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Editor jobs on the page's materials, as the editor's tools call PanelManager: text (35), eraser (33), select (45). */
@@ -48,6 +50,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class MaterialEditJobsTest {
     private PadActivity pad;
     private PanelManager pm;
+    private ActivityController<PadActivity> controller;
 
     @Before
     public void openEditor() {
@@ -56,10 +59,16 @@ public class MaterialEditJobsTest {
         app.getSharedPreferences(NoteConstants.SHARED_PREFERENCES_NAME, 0).edit().putBoolean("privacy", true).commit();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        pad = Robolectric.buildActivity(PadActivity.class).setup().get();
+        controller = Robolectric.buildActivity(PadActivity.class).setup();
+        pad = controller.get();
         pm = BaseActivity.getActivatedPanelManager();
         waitFor(() -> pm.getBoard().findViewById(R.id.selected_copy) != null); // the board's menus come after a delay
         assertNotNull(pm.getCurrentPage());
+    }
+
+    @After
+    public void closeEditor() { // its panels stop saving the note that the next test opens
+        controller.pause().stop().destroy();
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) {
