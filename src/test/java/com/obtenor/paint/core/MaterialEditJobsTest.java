@@ -62,7 +62,8 @@ public class MaterialEditJobsTest {
         controller = Robolectric.buildActivity(PadActivity.class).setup();
         pad = controller.get();
         pm = BaseActivity.getActivatedPanelManager();
-        waitFor(() -> pm.getBoard().findViewById(R.id.selected_copy) != null); // the board's menus come after a delay
+        // the note and the board's menus come after a delay
+        waitFor(() -> pm.getCurrentPage() != null && pm.getBoard().findViewById(R.id.selected_copy) != null);
         assertNotNull(pm.getCurrentPage());
     }
 
