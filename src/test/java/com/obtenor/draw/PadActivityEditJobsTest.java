@@ -353,6 +353,7 @@ public class PadActivityEditJobsTest {
 
     @Test
     public void pageNumberFollowsPreviousAndNext() {
+        assertEquals(String.valueOf(pm.pageCount()), pad.getMMaxPageView().getText().toString()); // the opened note's
         addPage();
         pad.getMPrevPageView().performClick();
         LaunchApp.settle(300);

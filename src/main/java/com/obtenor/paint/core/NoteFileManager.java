@@ -80,6 +80,7 @@ public class NoteFileManager {
         pm.getPageAndLoad(index);
         pm.reset();
         pm.openNoteFile(abs);
+        NoteChangeListeners.onPageChanged(pm); // the page buttons show the opened note's page and count
         return true;
     }
 
