@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -224,7 +227,7 @@ public class MaterialEditJobsTest {
     }
 
     @Test
-    public void heldPressSelectsAnAreaWhoseMenuSavesIt() {
+    public void heldPressSelectsAnAreaWhoseMenuSavesCopiesAndSharesIt() {
         gesture(100, 150, 200, 250);
         pad.findViewById(R.id.selection).performClick();
         long down = SystemClock.uptimeMillis();
@@ -242,6 +245,16 @@ public class MaterialEditJobsTest {
         Bitmap png = BitmapFactory.decodeFile(dir.listFiles()[0].getPath());
         assertEquals(140, png.getWidth(), 2);
         assertEquals(160, png.getHeight(), 2);
+
+        ClipboardManager clip = (ClipboardManager) pad.getSystemService(Context.CLIPBOARD_SERVICE);
+        pm.getBoard().findViewById(R.id.menu_copy).performClick(); // the area as an image on the clipboard
+        waitFor(clip::hasPrimaryClip);
+        assertEquals("image/*", clip.getPrimaryClip().getDescription().getMimeType(0));
+        pm.getBoard().findViewById(R.id.menu_share).performClick(); // and sent to another app
+        waitFor(() -> Shadows.shadowOf(pad).peekNextStartedActivity() != null);
+        Intent share = Shadows.shadowOf(pad).getNextStartedActivity(); // the one image handler, with no chooser
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
 
         gesture(300, 400, 300, 400); // a tap outside drops the area
         assertFalse(pm.hasSelectedArea() || menu.isShown());
