@@ -2093,6 +2093,37 @@ class PadActivity : NoteBaseActivity() {
                             i++
                         }
                         openNoteInSplitWindow(this@PadActivity, path, firstStart)
+
+                        Utils.runInUIThread(100) {
+                            // The saved split position is applied only if the orientation matches. A
+                            // missing isLandscape key counts as landscape.
+                            if (savedInstanceState.getBoolean("isLandscape", true) != isLandscape) {
+                                return@runInUIThread
+                            }
+
+                            val splitView = findViewById<SvgView?>(R.id.split_line) ?: return@runInUIThread
+
+                            val params = splitView.layoutParams
+                            if (params == null || params !is RelativeLayout.LayoutParams) {
+                                return@runInUIThread
+                            }
+
+                            val leftMargin = savedInstanceState.getInt("split_line_margin", 0)
+                            // A missing or non-positive margin leaves the current split position
+                            // untouched.
+                            if (leftMargin <= 0) {
+                                return@runInUIThread
+                            }
+
+                            // The one saved value is a left margin in landscape and a top margin in
+                            // portrait.
+                            if (isLandscape) {
+                                params.leftMargin = leftMargin
+                            } else {
+                                params.topMargin = leftMargin
+                            }
+                            splitView.layoutParams = params
+                        }
                     }
                 }
             }

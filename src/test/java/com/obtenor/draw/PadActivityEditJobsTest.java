@@ -222,6 +222,7 @@ public class PadActivityEditJobsTest {
         // Android ends the process in the background and brings the editor back from its saved state
         Bundle saved = new Bundle();
         pad.onSaveInstanceState(saved);
+        saved.putInt("split_line_margin", 123); // where the user left the split line
         BaseActivity.boardManager = new BoardManager();
         pad.finish();
         pad = Robolectric.buildActivity(PadActivity.class, new Intent(pad, PadActivity.class)).setup(saved).get();
@@ -229,6 +230,9 @@ public class PadActivityEditJobsTest {
         Set<String> open = new HashSet<>();
         for (PanelManager m : BaseActivity.getPanelManagers()) open.add(m.getNotePath());
         assertEquals(new HashSet<>(Arrays.asList(a, b)), open);
+        android.widget.RelativeLayout.LayoutParams line =
+            (android.widget.RelativeLayout.LayoutParams) pad.findViewById(R.id.split_line).getLayoutParams();
+        assertEquals(123, saved.getBoolean("isLandscape", true) ? line.leftMargin : line.topMargin);
     }
 
     @Test
