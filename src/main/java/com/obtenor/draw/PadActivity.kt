@@ -3279,7 +3279,7 @@ class PadActivity : NoteBaseActivity() {
         Utils.runInUIThread(1000) {
             checkHuaweiGift()
             updatePenBox()
-            openNotebookFromIntent(this@PadActivity, intent)
+            openNotebookFromIntent(this@PadActivity, intent, loadFile = false)
         }
 
         if (!mReadFilePermission) {
@@ -5115,13 +5115,14 @@ class PadActivity : NoteBaseActivity() {
 
     /**
      * Adds the note the activity was started or re-started with: files sent or viewed from other
-     * apps and notes opened by action are loaded, and a widget launch is passed on.
+     * apps and notes opened by action are loaded when loadFile (the launch intent's file is loaded
+     * by PadActivityOnCreateLayoutListener), and a widget launch is passed on.
      */
-    private fun openNotebookFromIntent(activity: PadActivity, intent: Intent) {
+    private fun openNotebookFromIntent(activity: PadActivity, intent: Intent, loadFile: Boolean = true) {
         Utils.runInUIThread {
             activity.insertNote(false)
             val action = intent.action
-            if (Intent.ACTION_VIEW == action || Intent.ACTION_SEND == action || NoteConstants.INTENT_ACTION_OPEN_NOTE == action || action == NOTE_OPEN_NOTE) {
+            if (loadFile && (Intent.ACTION_VIEW == action || Intent.ACTION_SEND == action || NoteConstants.INTENT_ACTION_OPEN_NOTE == action || action == NOTE_OPEN_NOTE)) {
                 activity.loadViewFile()
             }
             activity.onWidgetOpen(action)

@@ -1751,7 +1751,7 @@ fun PadActivity.newNote(filePath: String): Boolean {
             if (PanelManager.isNotePath(newNote.notePath)) {
                 Thread.sleep(10)
                 restoreNote(activatedPanelManager, newNote.notePath)
-                return false
+                return true
             }
         } else {
             return false

@@ -1,6 +1,7 @@
 package com.obtenor.draw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,13 +10,25 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.pdf.PdfWriter;
 import com.obtenor.draw.activity.NoteBaseActivity;
 import com.obtenor.draw.file.activity.BookshelfActivity;
+import com.obtenor.paint.core.PanelManager;
+import com.obtenor.paint.drawable.Image;
+import java.io.File;
+import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,5 +70,60 @@ public class StartupTest {
             listed |= notePath.equals(list.getChildAt(i).getTag());
         }
         assertTrue(notePath + " not listed", listed);
+    }
+
+    /**
+     * Issue 25: files viewed from another app open once. With no note open a PNG lands in a new note as one image;
+     * a two-page PDF opens at start, and a PNG sent to the running editor lands once, without a failure dialog.
+     */
+    @Test
+    public void c_fileViewedFromOutsideOpensOnce() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        LaunchApp.consentGiven(ctx);
+        File png = File.createTempFile("pic", ".png");
+        File pdf = File.createTempFile("two", ".pdf");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Document d = new Document();
+        PdfWriter.getInstance(d, new FileOutputStream(pdf));
+        d.open();
+        d.add(new Paragraph("page 1"));
+        d.newPage();
+        d.add(new Paragraph("page 2"));
+        d.close();
+        Intent viewPng = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(png), "image/png");
+        Intent viewPdf = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf");
+
+        BaseActivity.boardManager = new BoardManager(); // no note open
+        Activity pad = LaunchApp.run(new Intent(viewPng).setClass(ctx, PadActivity.class), 3000);
+        PanelManager pm = BaseActivity.getActivatedPanelManager();
+        assertTrue(pm.getNotePath(), PanelManager.isNotePath(pm.getNotePath()));
+        assertEquals(1, pm.getCurrentPage().getMaterials().size());
+        assertTrue(pm.getCurrentPage().getMaterials().get(0) instanceof Image);
+        assertFalse(openFailedShown(ctx));
+        pad.finish();
+
+        BaseActivity.boardManager = new BoardManager();
+        ActivityController<PadActivity> editor = Robolectric.buildActivity(PadActivity.class,
+            new Intent(viewPdf).setClass(ctx, PadActivity.class)).setup();
+        LaunchApp.settle(3000);
+        pm = BaseActivity.getActivatedPanelManager();
+        assertEquals(2, pm.pageCount());
+        assertFalse(openFailedShown(ctx));
+        editor.newIntent(new Intent(viewPng).setClass(ctx, PadActivity.class)); // the running editor
+        LaunchApp.settle(2000);
+        assertEquals(1, pm.getCurrentPage().getMaterials().size());
+        assertFalse(openFailedShown(ctx));
+        editor.get().finish();
+    }
+
+    private static boolean openFailedShown(Context ctx) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView title = dialog.findViewById(R.id.title);
+            if (dialog.isShowing() && title != null
+                    && ctx.getString(R.string.open_file_failed).contentEquals(title.getText())) return true;
+        }
+        return false;
     }
 }
