@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.obtenor.draw.file.activity.BookshelfActivity;
@@ -38,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import skin.support.SkinCompatManager;
 
-/** The note library's jobs, run from its own views: open, delete, clean all, PDF import, rename, backup, theme, manual. */
+/** The note library's jobs, run from its own views: open, delete, clean all, PDF import, rename, search, backup, theme, manual. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1024dp-h768dp-land")
@@ -166,6 +168,28 @@ public class LibraryJobsTest {
         pm.setNoteName(paths.get(0), "Renamed"); // as the editor renames it
         LaunchApp.settle(500);
         assertEquals("Renamed", ((TextView) row(shelf, paths.get(0)).findViewById(R.id.note_name)).getText().toString());
+    }
+
+    /** The rows the list shows after a search for key from the search box (IME search). */
+    private static List<String> search(Activity shelf, String key) throws Exception {
+        tap(shelf.findViewById(R.id.ic_search));
+        EditText box = shelf.findViewById(R.id.et_search);
+        box.setText(key);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        LaunchApp.settle(3000);
+        RecyclerView list = shelf.findViewById(R.id.list_view);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) shown.add((String) list.getChildAt(i).getTag());
+        return shown;
+    }
+
+    @Test
+    public void searchListsNotesOfFolderHoldingKey() throws Exception {
+        Activity shelf = library("Apple", "Pineapple", "Pear");
+        List<String> hits = search(shelf, "app");
+        assertEquals(hits.toString(), 2, hits.size());
+        assertTrue(hits.toString(), hits.contains(paths.get(0)) && hits.contains(paths.get(1)));
+        assertTrue(search(shelf, "kiwi").isEmpty());
     }
 
     @Test

@@ -515,10 +515,11 @@ class BookshelfActivity : NoteBaseActivity() {
         }
 
         override fun onFound(info: NoteInfo?): Boolean {
-            // The duplicate check runs on the search thread, but the add and notify are posted to
-            // the UI thread. This keeps the adapter change on the thread that owns the list view.
-            if (null != info && !notes.contains(info.notePath)) {
+            // The duplicate check, add and notify are posted to the UI thread, where the search
+            // start clears notes, so a note shown before the search is listed again.
+            if (null != info) {
                 Utils.runInUIThread {
+                    if (notes.contains(info.notePath)) return@runInUIThread
                     notes.add(info.notePath!!)
                     noteBookAdapter?.notifyItemInserted(notes.size - 1)
                 }
