@@ -415,6 +415,11 @@ public class PadActivityEditJobsTest {
         importAudio("second");
         playFirstRow();
         assertEquals("second", new String(Files.readAllBytes(new File(AudioPlayer.getInstance().getCurrentPath()).toPath())));
+        pad.findViewById(R.id.sv_play).performClick(); // paused, then the play bar plays the next import
+        importAudio("third");
+        pad.findViewById(R.id.sv_play).performClick();
+        assertEquals(AudioPlayer.Status.STATUS_START, AudioPlayer.getInstance().getStatus());
+        assertEquals("third", new String(Files.readAllBytes(new File(AudioPlayer.getInstance().getCurrentPath()).toPath())));
     }
 
     @Test

@@ -1194,6 +1194,9 @@ class AudioManager internal constructor() {
                                 // The new row takes index 0 and pushes the others down, so the
                                 // row of the loaded file is found again. The setter hands only a
                                 // changed selection to the player; an unchanged 0 is handed here.
+                                // A paused player is stopped first, as before a recording, so the
+                                // new row's file is loaded and the play bar plays it.
+                                if (audioPlayer.status == AudioPlayer.Status.STATUS_PAUSE) audioPlayer.stopPause()
                                 adapter.currentPlay = this.audios.indexOfFirst { it.path == audioPlayer.currentPath }
                                 if (adapter.currentSelected == 0) selectAudio(this.audios[0].path) else adapter.currentSelected = 0
                                 adapter.notifyItemInserted(0)
