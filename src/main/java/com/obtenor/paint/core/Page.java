@@ -875,8 +875,14 @@ public class Page {
         }
     }
 
-    /** Frees the materials and forgets them; the page is loaded again on its next use. */
+    /**
+     * Writes the page when it changed, then frees the materials and forgets them; the page is
+     * loaded again on its next use.
+     */
     public void release() {
+        if (modified) {
+            save();
+        }
         for (PageLayer layer : layers) {
             for (Material m : layer.materials) {
                 m.free();

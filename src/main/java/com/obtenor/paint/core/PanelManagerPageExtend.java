@@ -58,16 +58,16 @@ public class PanelManagerPageExtend {
 			// File layout: marker, copy info JSON, offset of the JSON, marker
 			Utils.writeToStream(4660, output);
 
-			// Each page file is copied into the temp directory and the page is then released, so
-			// callers must not keep using the pages they passed in.
+			// Each page is released (a changed page is written first) and its file is then copied
+			// into the temp directory, so callers must not keep using the pages they passed in.
 			for (Page page : pages) {
+				page.release();
 				NoteFileHelper.copyPageFile(panelManager, page.getPath(),
 						dirFile.getAbsolutePath(), false);
 
 				PageStorageInfo pageStorageInfo = new PageStorageInfo();
 				pageStorageInfo.setId(page.pageInfo.id);
 				pageStorageInfo.setPdfPath(noteInfo.getPdfPath());
-				page.release();
 				pageStorageInfos.add(pageStorageInfo);
 			}
 

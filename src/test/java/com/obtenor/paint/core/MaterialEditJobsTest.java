@@ -20,6 +20,7 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import androidx.recyclerview.widget.RecyclerView;
 import com.obtenor.draw.BaseActivity;
 import com.obtenor.draw.BoardManager;
 import com.obtenor.draw.LaunchApp;
@@ -27,6 +28,9 @@ import com.obtenor.draw.NoteConstants;
 import com.obtenor.draw.PadActivity;
 import com.obtenor.draw.PadActivity2Kt;
 import com.obtenor.draw.R;
+import com.obtenor.draw.action.UserAction;
+import com.obtenor.draw.tab.TabManager;
+import com.obtenor.draw.views.adapter.NotePageAdapater;
 import com.obtenor.paint.drawable.Image;
 import com.obtenor.paint.drawable.Material;
 import com.obtenor.paint.drawable.MultiText;
@@ -46,8 +50,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Editor jobs on the page's materials, as the editor's tools call PanelManager: text (35), eraser (33), select (45). */
+/**
+ * Editor jobs on the page's materials, as the editor's tools call PanelManager: text (35), eraser (33), select (45);
+ * pages copied (49) and notes switched (26/27) keep them.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MaterialEditJobsTest {
@@ -268,5 +276,78 @@ public class MaterialEditJobsTest {
         }
         gesture(100, 150, 200, 250);
         assertEquals(count, pm.getCurrentPage().getMaterials().size());
+    }
+
+    @Test
+    public void strokesStayInTheirNoteWhenANewNoteIsMadeAndItsTabTappedBack() {
+        String first = pm.getNotePath();
+        Page page = pm.getCurrentPage();
+        int count = page.getMaterials().size(); // the note may hold earlier tests' materials
+        PadActivity2Kt.setPanelModeOf(pad, 0);
+        gesture(60, 340, 280, 340);
+        LaunchApp.settle(600);
+        gesture(60, 370, 280, 370);
+        LaunchApp.settle(600);
+        pad.findViewById(R.id.open_preview_left).performClick(); // the note browser: a new note
+        LaunchApp.settle(300);
+        pad.findViewById(R.id.page_menu_notes).performClick();
+        LaunchApp.settle(300);
+        pad.findViewById(R.id.path_add).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.new_note_layout).performClick();
+        waitFor(() -> !first.equals(pm.getNotePath()));
+        String made = pm.getNotePath();
+        RecyclerView tabs = pad.findViewById(R.id.rv_tabs);
+        List<String> open = TabManager.Companion.getInstance().getTabs();
+        tabs.findViewHolderForAdapterPosition(open.indexOf(first)).itemView.performClick();
+        waitFor(() -> first.equals(pm.getNotePath()) && pm.getCurrentPage().isLoaded());
+        assertEquals(count + 2, pm.getCurrentPage().getMaterials().size());
+        Page onDisk = new Page(pm);
+        onDisk.load(page.getPath());
+        assertEquals(count + 2, onDisk.getMaterials().size());
+        tabs.findViewHolderForAdapterPosition(open.indexOf(made)).itemView.findViewById(R.id.remove).performClick();
+        LaunchApp.settle(300); // one tab again: the next tests' board has its full height
+    }
+
+    /** The page list's row of page index (the page previews shown). */
+    private NotePageAdapater.ViewHolder row(int index) {
+        return (NotePageAdapater.ViewHolder) pad.getPagePreviewList().findViewHolderForAdapterPosition(index);
+    }
+
+    @Test
+    public void pagesRenamedDrawnOnAndCopiedTogetherKeepNamesAndStrokesAndSoDoTheirPastedCopies() {
+        PadActivity2Kt.setPanelModeOf(pad, 0);
+        int n = pm.pageCount() + 1;
+        int[] strokes = new int[2];
+        for (int i = 0; i < 2; i++) { // the last page and a new one after it
+            if (i == 1) UserAction.Companion.getAddPageListener().onClick(pad.getWindow().getDecorView(), pm, pad);
+            LaunchApp.settle(300);
+            gesture(60, 340, 280, 340);
+            strokes[i] = pm.getPage(n - 2 + i).getMaterials().size();
+        }
+        pad.findViewById(R.id.open_preview_left).performClick();
+        LaunchApp.settle(500);
+        for (int i = 0; i < 2; i++) { // each name typed into its preview's name field
+            EditText name = row(n - 2 + i).name;
+            name.requestFocus();
+            name.setText("Notes " + i);
+            name.clearFocus();
+        }
+        pad.findViewById(R.id.page_selection).performClick(); // page menu: select both, Copy
+        ShadowDialog.getLatestDialog().findViewById(R.id.pages_selection).performClick();
+        LaunchApp.settle(300);
+        row(n - 2).itemView.performClick();
+        row(n - 1).itemView.performClick();
+        pad.findViewById(R.id.page_copy).performClick();
+        waitFor(() -> pad.getPagePaste().isEnabled());
+        pad.findViewById(R.id.page_selection).performClick(); // leaves selection: the current page's menu, Paste
+        LaunchApp.settle(300);
+        row(n - 1).itemView.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.paste_page).performClick();
+        waitFor(() -> pm.pageCount() == n + 2);
+        for (int i = 0; i < 4; i++) { // the two pages, then their pasted copies
+            Page page = pm.getPageAndLoad(n - 2 + i);
+            assertEquals("Notes " + i % 2, page.getName());
+            assertEquals(strokes[i % 2], page.getMaterials().size());
+        }
     }
 }
