@@ -5,6 +5,7 @@ import android.view.ViewConfiguration;
 
 import com.obtenor.paint.action.Action;
 import com.obtenor.paint.action.AreaSelectAction;
+import com.obtenor.paint.action.DocumentSelectAction;
 import com.obtenor.paint.action.EraseMaterialAction;
 import com.obtenor.paint.action.PolygonAction;
 import com.obtenor.paint.drawable.Pen;
@@ -201,7 +202,14 @@ public class PenTimingConfig {
                 pm.eraseMaterialAction.setPanelManager(pm);
                 return pm.eraseMaterialAction;
             case 3:
-                return pm.hasSelectedArea() ? pm.areaSelectAction : pm.getSelectAction();
+                Page page = pm.getPage(pm.getTouchDownPage());
+                if (!pm.hasSelectedArea() && !pm.hasSelectedDocumentText() && pm.getNoteUserData().isTextSelectedMode()
+                        && page != null && page.hasDocument()) {
+                    // Select text: a page from a document selects its text.
+                    pm.documentSelectAction = new DocumentSelectAction(pm);
+                }
+                return pm.hasSelectedArea() ? pm.areaSelectAction
+                        : pm.hasSelectedDocumentText() ? pm.documentSelectAction : pm.getSelectAction();
             case 5:
                 PolygonAction polygon = new PolygonAction();
                 polygon.setType(pm.getSubMode());
@@ -288,9 +296,10 @@ public class PenTimingConfig {
                 touchAction.onTouch(pm, MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, downX, downY, 0));
             }
             handled = touchAction.onTouch(pm, event);
-            if (!handled && action == MotionEvent.ACTION_DOWN && touchAction == pm.areaSelectAction) {
-                // A touch outside the area drops it and selects as usual.
-                pm.clearAreaSelectAction();
+            if (!handled && action == MotionEvent.ACTION_DOWN
+                    && (touchAction == pm.areaSelectAction || touchAction == pm.documentSelectAction)) {
+                // A touch outside the area or the text drops it and selects as usual.
+                pm.releaseSelectActions();
                 pm.handleAreaMenu(null);
                 pm.reDraw();
                 touchAction = pm.getSelectAction();

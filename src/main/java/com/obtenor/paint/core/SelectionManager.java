@@ -113,7 +113,7 @@ public class SelectionManager {
     }
 
     public Rect getSelection() {
-        return hasSelectedItem() ? selectionBounds() : pm().selectedArea();
+        return hasSelectedItem() ? selectionBounds() : pm().hasSelectedDocumentText() ? pm().selectedDocumentRect() : pm().selectedArea();
     }
 
     public Rect getSelectedRect() {

@@ -269,4 +269,40 @@ public class MaterialEditJobsTest {
         gesture(100, 150, 200, 250);
         assertEquals(count, pm.getCurrentPage().getMaterials().size());
     }
+
+    @Test
+    public void selectTextOnAPdfPageCopiesTheDraggedLineAndOffSelectsMaterials() throws Exception {
+        pm.getNoteFileManager().importPdf(ImportExportJobsTest.pdf(1), PanelManager.NOTE_FILE_DIR, true);
+        waitFor(() -> pm.getCurrentPage().hasDocument());
+        Page page = pm.getCurrentPage();
+        Document2 doc = pm.getDocument(page);
+        PdfTextPage text = doc.openPageText(0); // "page 1", the line's characters where the page shows them
+        float w = pm.getFixedPageWidth(doc, page), h = pm.getFixedPageHeight(doc, page);
+        android.graphics.RectF a = text.charRect(0, w, h), z = text.charRect(text.allText().length() - 1, w, h);
+        ShapeMatrix m = page.pageMatrix(pm);
+        float x0 = pm.toScreenPosX(a.centerX(), m), x1 = pm.toScreenPosX(z.centerX(), m), y = pm.toScreenPosY(a.centerY(), m);
+        Text typed = pm.insertText("ab", 30f, (x0 + x1) / 2, y - 10, false, true); // over the line
+
+        pad.findViewById(R.id.selection).performClick(); // opens the Select tool's box
+        View textBox = null;
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.findViewById(R.id.text_select) != null) textBox = d.findViewById(R.id.text_select);
+        }
+        textBox.performClick(); // "Select text" on
+        gesture(x0, y, x1, y);
+        assertEquals("page 1", pm.getSelectedText());
+        assertFalse(pm.getSelectedMaterials().contains(typed));
+        View copy = pm.getBoard().findViewById(R.id.text_copy);
+        assertTrue(copy.isShown());
+        copy.performClick();
+        ClipboardManager clip = (ClipboardManager) pad.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("page 1", clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+        gesture(x1 + 100, y + 200, x1 + 100, y + 200); // a tap away drops the text
+        assertFalse(pm.hasSelectedDocumentText() || copy.isShown());
+        textBox.performClick(); // "Select text" off: the same drag selects materials
+        gesture(x0, y, x1, y);
+        assertTrue(pm.getSelectedMaterials().contains(typed));
+        assertFalse(pm.hasSelectedDocumentText());
+    }
 }
