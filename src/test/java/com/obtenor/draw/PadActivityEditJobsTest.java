@@ -40,6 +40,7 @@ import com.obtenor.paint.core.Page;
 import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.drawable.Image;
 import com.obtenor.paint.drawable.Material;
+import com.obtenor.paint.gson.NoteInfo;
 import com.obtenor.paint.gson.note.PenBoxSet;
 import com.obtenor.paint.io.NoteFileHelper;
 import com.obtenor.paint.network.UserServiceImpl;
@@ -75,8 +76,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Editor jobs run from the editor screen's own handlers: pages (48/49), layers (51), insert image (37), audio (62),
- * move to a new device (58), a split brought back after the process ended, the side menu, the cloud button. The
- * runner gives Sardine (WebDAV) its HttpClient.
+ * move to a new device (58), a split brought back after the process ended, the side menu, the cloud button, saving
+ * and syncing a note unchanged here. The runner gives Sardine (WebDAV) its HttpClient.
  */
 @RunWith(NoteSyncHelperWebDavTest.Runner.class)
 public class PadActivityEditJobsTest {
@@ -85,6 +86,7 @@ public class PadActivityEditJobsTest {
     /** A test's own server on 127.0.0.1: an account server whose every account is pro, and WebDAV keeping PUTs. */
     private final MockWebServer server = new MockWebServer();
     private final Map<String, byte[]> davFiles = new ConcurrentHashMap<>();
+    private String noteDir;
 
     @Before
     public void openEditor() throws Exception {
@@ -94,6 +96,7 @@ public class PadActivityEditJobsTest {
         pad = (PadActivity) LaunchApp.run(new Intent(ctx, PadActivity.class), 1500);
         pm = BaseActivity.getActivatedPanelManager();
         assertNotNull(pm.getCurrentPage());
+        noteDir = PanelManager.NOTE_FILE_DIR;
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest r) {
@@ -110,6 +113,7 @@ public class PadActivityEditJobsTest {
     @After
     public void stopServer() throws Exception {
         NoteSyncHelper.changeSyncClient(null, null);
+        PanelManager.NOTE_FILE_DIR = noteDir;
         if (pm.getPanelUserManager().isLogin()) pm.getPanelUserManager().logout(); // no pro left for the next test
         server.shutdown();
         pad.finish(); // the editor is left: its guide hints, due 20 s after it opened, don't cover a later test's dialogs
@@ -248,22 +252,76 @@ public class PadActivityEditJobsTest {
         assertTrue(pad.findViewById(R.id.more_window).isShown());
     }
 
-    @Test
-    public void cloudButtonUploadsNoteWhenSignedIn() throws Exception {
+    private void signInToWebDav() {
         WebDavSyncManager dav = new WebDavSyncManager();
         dav.setServerConfig(new WebDavSyncManager.Companion.ServerConfig(server.url("/dav").toString(), "notes"));
         dav.login(pad, "user", "pw");
         NoteSyncHelper.changeSyncClient(dav, pad);
+    }
+
+    @Test
+    public void cloudButtonUploadsNoteWhenSignedIn() throws Exception {
+        signInToWebDav();
 
         pad.findViewById(R.id.cloud_sync).performClick();
         LaunchApp.settle(1000);
         assertFalse(pad.getLoading().isShowing());
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.findViewById(R.id.upload_note) != null) d.findViewById(R.id.upload_note).performClick();
-        }
+        inShownDialog(R.id.upload_note).performClick();
         LaunchApp.settle(2000);
         String name = new java.io.File(pm.getNotePath()).getName();
         assertTrue(davFiles.keySet() + "", davFiles.containsKey("/dav/notes/" + name));
+    }
+
+    /** The view of the given id in a shown dialog, or null. */
+    private static View inShownDialog(int id) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(id) != null) return d.findViewById(id);
+        }
+        return null;
+    }
+
+    /**
+     * Two installs on one WebDAV server: the note B uploaded comes down here and opens with its text; a save, a cloud
+     * tap and the open leave its usn as it was, so B's next edit comes down with the cloud button's download, with no
+     * conflict question.
+     */
+    @Test
+    public void unchangedCloudNoteKeepsItsUsnAndTakesTheOtherInstallsEdit() throws Exception {
+        server.setDispatcher(new NoteSyncHelperWebDavTest.WebDav());
+        String installB = Files.createTempDirectory("b") + "/";
+        PanelManager.NOTE_FILE_DIR = installB;
+        PanelManager b = NoteSyncHelperWebDavTest.openNewNote();
+        NoteSyncHelperWebDavTest.write(b, "one");
+        signInToWebDav();
+        assertTrue(NoteSyncHelper.syncNotes(b, null, true));
+        String rel = PanelManager.removeNoteDir(b.getNotePath());
+
+        PanelManager.NOTE_FILE_DIR = noteDir; // install A lists the cloud note, opens it and the library's tap downloads it
+        assertTrue(NoteSyncHelper.syncNoteList(pm, null, false));
+        String path = PanelManager.addNoteDir(rel);
+        pad.doRestoreNoteFile(pm, path);
+        LaunchApp.settle(1500);
+        assertTrue(NoteSyncHelper.downloadNote(pm, rel, path, NoteSyncHelper.SyncMode.download));
+        LaunchApp.settle(500);
+        assertEquals(Arrays.asList("one"), NoteSyncHelperWebDavTest.texts(pm));
+        NoteInfo synced = NoteFileHelper.readNoteInfo(path);
+        UserAction.Companion.getSaveNoteListener().onClick(pad.getWindow().getDecorView(), pm, pad);
+        LaunchApp.settle(1500);
+        pad.findViewById(R.id.cloud_sync).performClick();
+        LaunchApp.settle(1500);
+        for (NoteInfo info : Arrays.asList(pm.getNoteInfo(), NoteFileHelper.readNoteInfo(path))) {
+            assertEquals(synced.getUsn(), info.getUsn());
+            assertEquals(synced.getLastSyncUSN(), info.getLastSyncUSN());
+        }
+
+        PanelManager.NOTE_FILE_DIR = installB;
+        NoteSyncHelperWebDavTest.write(b, "two");
+        assertTrue(NoteSyncHelper.syncNotes(b, null, true));
+        b.destory();
+        PanelManager.NOTE_FILE_DIR = noteDir;
+        inShownDialog(R.id.download_note).performClick();
+        LaunchApp.settle(2000);
+        assertEquals(Arrays.asList("one", "two"), NoteSyncHelperWebDavTest.texts(pm)); // a conflict question would hold it
     }
 
     @Test

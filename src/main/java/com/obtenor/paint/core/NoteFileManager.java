@@ -77,8 +77,13 @@ public class NoteFileManager {
         }
         note.info.pageIndex = index;
         pm.setCurrentPageIndex(index);
-        pm.getPageAndLoad(index);
+        Page page = pm.getPageAndLoad(index);
         pm.reset();
+        note.dirty = false; // as read: reset only marked the view for redrawing, which is no edit
+        if (page != null) {
+            page.setDirty(false);
+            page.setModified(false);
+        }
         pm.openNoteFile(abs);
         NoteChangeListeners.onPageChanged(pm); // the page buttons show the opened note's page and count
         return true;
@@ -129,7 +134,7 @@ public class NoteFileManager {
                         ok &= page.save();
                         edited = true;
                     }
-                    infos.getInfos().add(page.toPageInfo());
+                    infos.getInfos().add(page.getPageInfo()); // up to date; toPageInfo would mark the page changed again
                 }
                 NotePageInfos.writePageInfos(res, infos);
                 info.pageCount = note.pages.size();

@@ -686,6 +686,7 @@ public class Page {
             infoLoaded = true;
             dirty = false;
             modified = false;
+            needSave = false;
             return true;
         } catch (Exception e) {
             XLog.error("load page " + path, e);

@@ -9292,10 +9292,9 @@ public class PanelManager {
     }
 
     /**
-     * Marks the note changed and tells the note page listeners.
+     * Tells the note page listeners; the note counts as changed only when an edit made it so.
      */
     public void invokeChange(Activity activity, boolean updateThumb) {
-        setDirty(true);
         notifyNotePageChanged(updateThumb);
     }
 

@@ -78,55 +78,64 @@ public class NoteSyncHelperWebDavTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private MockWebServer server;
-    private final Set<String> folders = ConcurrentHashMap.newKeySet();
-    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private final WebDav dav = new WebDav();
+    private final Set<String> folders = dav.folders;
+    private final Map<String, byte[]> files = dav.files;
     private final String noteFileDir = PanelManager.NOTE_FILE_DIR;
     private final String tempDir = PanelManager.TEMP_DIR;
+
+    /** A WebDAV stand-in: folders come from MKCOL, files from PUT; HEAD/GET of anything else is 404. */
+    public static class WebDav extends Dispatcher {
+        public final Set<String> folders = ConcurrentHashMap.newKeySet();
+        public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+
+        {
+            folders.add("/dav");
+            folders.add("/dav/notes");
+        }
+
+        @Override
+        public MockResponse dispatch(RecordedRequest r) {
+            String p = r.getPath();
+            switch (r.getMethod()) {
+                case "MKCOL":
+                    folders.add(p.replaceAll("/$", ""));
+                    return new MockResponse().setResponseCode(201);
+                case "PUT":
+                    files.put(p, r.getBody().readByteArray());
+                    return new MockResponse().setResponseCode(201);
+                case "HEAD":
+                    return new MockResponse().setResponseCode(
+                            folders.contains(p.replaceAll("/$", "")) || files.containsKey(p) ? 200 : 404);
+                case "GET":
+                    return files.containsKey(p)
+                            ? new MockResponse().setBody(new okio.Buffer().write(files.get(p)))
+                            : new MockResponse().setResponseCode(404);
+                case "PROPFIND": // a folder and what is right in it
+                    String dir = p.replaceAll("/$", "");
+                    if (!folders.contains(dir)) {
+                        return new MockResponse().setResponseCode(404);
+                    }
+                    StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><d:multistatus xmlns:d=\"DAV:\">");
+                    xml.append(entry(dir + "/", "<d:collection/>"));
+                    for (String f : folders) {
+                        if (f.startsWith(dir + "/") && f.lastIndexOf('/') == dir.length()) xml.append(entry(f + "/", "<d:collection/>"));
+                    }
+                    for (String f : files.keySet()) {
+                        if (f.startsWith(dir + "/") && f.lastIndexOf('/') == dir.length()) xml.append(entry(f, ""));
+                    }
+                    return new MockResponse().setResponseCode(207).setBody(xml + "</d:multistatus>");
+                default:
+                    return new MockResponse().setResponseCode(405);
+            }
+        }
+    }
 
     @Before
     public void setUp() throws Exception {
         server = new MockWebServer();
-        // a WebDAV stand-in: folders come from MKCOL, files from PUT; HEAD/GET of anything else is 404
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest r) {
-                String p = r.getPath();
-                switch (r.getMethod()) {
-                    case "MKCOL":
-                        folders.add(p.replaceAll("/$", ""));
-                        return new MockResponse().setResponseCode(201);
-                    case "PUT":
-                        files.put(p, r.getBody().readByteArray());
-                        return new MockResponse().setResponseCode(201);
-                    case "HEAD":
-                        return new MockResponse().setResponseCode(
-                                folders.contains(p.replaceAll("/$", "")) || files.containsKey(p) ? 200 : 404);
-                    case "GET":
-                        return files.containsKey(p)
-                                ? new MockResponse().setBody(new okio.Buffer().write(files.get(p)))
-                                : new MockResponse().setResponseCode(404);
-                    case "PROPFIND": // a folder and what is right in it
-                        String dir = p.replaceAll("/$", "");
-                        if (!folders.contains(dir)) {
-                            return new MockResponse().setResponseCode(404);
-                        }
-                        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><d:multistatus xmlns:d=\"DAV:\">");
-                        xml.append(entry(dir + "/", "<d:collection/>"));
-                        for (String f : folders) {
-                            if (f.startsWith(dir + "/") && f.lastIndexOf('/') == dir.length()) xml.append(entry(f + "/", "<d:collection/>"));
-                        }
-                        for (String f : files.keySet()) {
-                            if (f.startsWith(dir + "/") && f.lastIndexOf('/') == dir.length()) xml.append(entry(f, ""));
-                        }
-                        return new MockResponse().setResponseCode(207).setBody(xml + "</d:multistatus>");
-                    default:
-                        return new MockResponse().setResponseCode(405);
-                }
-            }
-        });
+        server.setDispatcher(dav);
         server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
-        folders.add("/dav");
-        folders.add("/dav/notes");
     }
 
     private static String entry(String href, String type) {
@@ -150,7 +159,7 @@ public class NoteSyncHelperWebDavTest {
     }
 
     /** The editor's panel with a new note "Plan" open. */
-    private PanelManager openNewNote() {
+    public static PanelManager openNewNote() {
         PanelManager pm = new PanelManager().create(RuntimeEnvironment.getApplication(), true);
         pm.reSize(800, 1200);
         NoteInfo info = new NoteInfo();
@@ -160,12 +169,12 @@ public class NoteSyncHelperWebDavTest {
     }
 
     /** A text written on the open note, saved as the editor saves. */
-    private static void write(PanelManager pm, String text) {
+    public static void write(PanelManager pm, String text) {
         pm.insertText(text, 200, 300 + 60 * pm.getCurrentPage().getMaterials().size(), 40, false, false);
         assertTrue(PanelUtils.saveNote(null, pm, false));
     }
 
-    private static List<String> texts(PanelManager pm) {
+    public static List<String> texts(PanelManager pm) {
         List<String> texts = new ArrayList<>();
         for (Material m : pm.getCurrentPage().getMaterials()) {
             texts.add(((MultiText) m).getText());
