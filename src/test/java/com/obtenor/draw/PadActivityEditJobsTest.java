@@ -71,6 +71,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -322,6 +323,22 @@ public class PadActivityEditJobsTest {
         inShownDialog(R.id.download_note).performClick();
         LaunchApp.settle(2000);
         assertEquals(Arrays.asList("one", "two"), NoteSyncHelperWebDavTest.texts(pm)); // a conflict question would hold it
+    }
+
+    /** The save tool says the note saved, also while the save its edit set off still runs (a big note), and unchanged. */
+    @Test
+    public void saveToolSaysTheNoteSaved() {
+        synchronized (pm.getNote()) { // held as a long save of the note holds it
+            pm.insertText("saved", 30f, 150f, 200f, false, true); // as the text tool ends an edit: a save starts
+            LaunchApp.settle(300);
+            UserAction.Companion.getSaveNoteListener().onClick(pad.getWindow().getDecorView(), pm, pad);
+            LaunchApp.settle(300);
+        }
+        for (int i = 0; i < 2; i++) { // changed, then unchanged
+            LaunchApp.settle(1500);
+            assertEquals(pad.getString(R.string.save_note_successs), ShadowToast.getTextOfLatestToast());
+            UserAction.Companion.getSaveNoteListener().onClick(pad.getWindow().getDecorView(), pm, pad);
+        }
     }
 
     @Test

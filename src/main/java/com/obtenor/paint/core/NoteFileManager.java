@@ -100,16 +100,14 @@ public class NoteFileManager {
 
     /**
      * Writes the open note: its changed pages, pageids.json and the .ncc file. False when the
-     * note has no file, another save is running or a write failed.
+     * note has no file or a write failed; a save started while another runs waits for it.
      */
-    public boolean save() {
+    public synchronized boolean save() {
         Note note = pm.getNote();
         if (note == null || note.path == null || note.path.isEmpty()) {
             return false;
         }
-        if (!saving.compareAndSet(false, true)) {
-            return false;
-        }
+        saving.set(true);
         try {
             synchronized (note) {
                 NoteInfo info = note.info;
