@@ -77,8 +77,13 @@ public class NoteFileManager {
         }
         note.info.pageIndex = index;
         pm.setCurrentPageIndex(index);
-        pm.getPageAndLoad(index);
+        Page page = pm.getPageAndLoad(index);
         pm.reset();
+        note.dirty = false; // as read: reset only marked the view for redrawing, which is no edit
+        if (page != null) {
+            page.setDirty(false);
+            page.setModified(false);
+        }
         pm.openNoteFile(abs);
         NoteChangeListeners.onPageChanged(pm); // the page buttons show the opened note's page and count
         return true;
@@ -95,16 +100,14 @@ public class NoteFileManager {
 
     /**
      * Writes the open note: its changed pages, pageids.json and the .ncc file. False when the
-     * note has no file, another save is running or a write failed.
+     * note has no file or a write failed; a save started while another runs waits for it.
      */
-    public boolean save() {
+    public synchronized boolean save() {
         Note note = pm.getNote();
         if (note == null || note.path == null || note.path.isEmpty()) {
             return false;
         }
-        if (!saving.compareAndSet(false, true)) {
-            return false;
-        }
+        saving.set(true);
         try {
             synchronized (note) {
                 NoteInfo info = note.info;
@@ -129,7 +132,7 @@ public class NoteFileManager {
                         ok &= page.save();
                         edited = true;
                     }
-                    infos.getInfos().add(page.toPageInfo());
+                    infos.getInfos().add(page.getPageInfo()); // up to date; toPageInfo would mark the page changed again
                 }
                 NotePageInfos.writePageInfos(res, infos);
                 info.pageCount = note.pages.size();
