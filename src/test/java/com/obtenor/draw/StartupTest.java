@@ -14,11 +14,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
-import com.itextpdf.text.Document;
-import com.itextpdf.text.Paragraph;
-import com.itextpdf.text.pdf.PdfWriter;
 import com.obtenor.draw.activity.NoteBaseActivity;
 import com.obtenor.draw.file.activity.BookshelfActivity;
+import com.obtenor.paint.core.ImportExportJobsTest;
 import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.drawable.Image;
 import java.io.File;
@@ -81,19 +79,11 @@ public class StartupTest {
         Context ctx = RuntimeEnvironment.getApplication();
         LaunchApp.consentGiven(ctx);
         File png = File.createTempFile("pic", ".png");
-        File pdf = File.createTempFile("two", ".pdf");
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Document d = new Document();
-        PdfWriter.getInstance(d, new FileOutputStream(pdf));
-        d.open();
-        d.add(new Paragraph("page 1"));
-        d.newPage();
-        d.add(new Paragraph("page 2"));
-        d.close();
         Intent viewPng = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(png), "image/png");
-        Intent viewPdf = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf");
+        Intent viewPdf = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(ImportExportJobsTest.pdf(2))), "application/pdf");
 
         BaseActivity.boardManager = new BoardManager(); // no note open
         Activity pad = LaunchApp.run(new Intent(viewPng).setClass(ctx, PadActivity.class), 3000);
