@@ -495,6 +495,14 @@ public class PadActivityEditJobsTest {
         pad.findViewById(R.id.sv_play).performClick();
         assertEquals(AudioPlayer.Status.STATUS_START, AudioPlayer.getInstance().getStatus());
         assertEquals("third", new String(Files.readAllBytes(new File(AudioPlayer.getInstance().getCurrentPath()).toPath())));
+        View hide = pad.findViewById(R.id.sv_hide_player_in), show = pad.findViewById(R.id.sv_audio_hide);
+        assertTrue(hide.isShown()); // Hide sits on the player, Show player on the handle left when it is hidden
+        hide.performClick();
+        LaunchApp.settle(300);
+        assertTrue(show.isShown() && !pad.findViewById(R.id.ll_player).isShown());
+        show.performClick();
+        LaunchApp.settle(300);
+        assertTrue(pad.findViewById(R.id.ll_player).isShown() && !show.isShown());
     }
 
     @Test
