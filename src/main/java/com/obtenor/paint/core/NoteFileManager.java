@@ -120,6 +120,7 @@ public class NoteFileManager {
                 new File(res).mkdirs();
                 boolean ok = true;
                 boolean edited = note.dirty;
+                note.dirty = false; // an edit made while this save runs marks it again for the next save
                 NotePageInfos infos = new NotePageInfos();
                 infos.setId(info.id);
                 for (Page page : new ArrayList<>(note.pages)) {
@@ -141,8 +142,8 @@ public class NoteFileManager {
                     info.setUsn(info.getUsn() + 1L);
                 }
                 ok &= NoteFileHelper.saveNoteInfo(info, note.path, note.password == null ? "" : note.password);
-                if (ok) {
-                    note.dirty = false;
+                if (!ok) {
+                    note.dirty = true;
                 }
                 if (ok && edited) {
                     String saved = note.path;

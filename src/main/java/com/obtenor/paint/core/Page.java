@@ -819,6 +819,9 @@ public class Page {
         PanelObjects.registerAll();
         List<Material> all = LayerHelper.flatMaterials(this);
         LayerHelper.syncLayerInfos(this);
+        dirty = false; // an edit made while the page is written marks it again for the next save
+        modified = false;
+        needSave = false;
         pageInfo.materialSize = all.size();
         File file = new File(path);
         File tmp = new File(path + ".tmp");
@@ -865,13 +868,11 @@ public class Page {
             if (!tmp.renameTo(file)) {
                 throw new IOException("cannot rename " + tmp);
             }
-            dirty = false;
-            modified = false;
-            needSave = false;
             return true;
         } catch (Exception e) {
             XLog.error("save page " + path, e);
             tmp.delete();
+            modified = true;
             return false;
         }
     }

@@ -7254,6 +7254,7 @@ public class PanelManager {
         action.layerIndex = getCurrentLayerIndex();
 
         page.setDirty(true);
+        setNoteDirtyOnly(true);
 
         boolean isFreehand = false;
         MotionEvent motionEvent = actionManager.getCurrentEvent();

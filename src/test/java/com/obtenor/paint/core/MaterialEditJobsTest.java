@@ -35,6 +35,7 @@ import com.obtenor.paint.drawable.Image;
 import com.obtenor.paint.drawable.Material;
 import com.obtenor.paint.drawable.MultiText;
 import com.obtenor.paint.drawable.Text;
+import com.obtenor.paint.io.NoteFileHelper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -306,6 +307,31 @@ public class MaterialEditJobsTest {
         assertEquals(count + 2, onDisk.getMaterials().size());
         tabs.findViewHolderForAdapterPosition(open.indexOf(made)).itemView.findViewById(R.id.remove).performClick();
         LaunchApp.settle(300); // one tab again: the next tests' board has its full height
+    }
+
+    @Test
+    public void drawnStrokesAreAutosavedAndOpenAgainAfterTheEditorIsLeft() {
+        String path = pm.getNotePath();
+        int count = pm.getCurrentPage().getMaterials().size(); // the note may hold earlier tests' materials
+        long usn = NoteFileHelper.readNoteInfo(path).getUsn();
+        PadActivity2Kt.setPanelModeOf(pad, 0);
+        gesture(60, 340, 280, 340);
+        gesture(60, 370, 280, 370);
+        LaunchApp.settle(PadActivity.DELAY_MSG_SAVE_NOTE + 500); // autosaves: 100 ms after the first stroke, 2 s after the next
+        waitFor(() -> !pm.getNoteFileManager().isSaving());
+        Page onDisk = new Page(pm);
+        onDisk.load(pm.getCurrentPage().getPath());
+        assertEquals(count + 2, onDisk.getMaterials().size());
+        long saved = NoteFileHelper.readNoteInfo(path).getUsn();
+        assertEquals(usn + 2, saved); // once a save
+
+        controller.pause().stop(); // the user leaves the app; the note is opened again from its files
+        PanelManager fresh = new PanelManager().create(pad, true);
+        assertTrue(fresh.getNoteFileManager().openNote(path));
+        assertEquals(count + 2, fresh.getCurrentPage().getMaterials().size());
+        assertEquals(saved, fresh.getNoteInfo().getUsn());
+        fresh.destory();
+        controller.start().resume(); // as closeEditor finds it
     }
 
     /** The page list's row of page index (the page previews shown). */
