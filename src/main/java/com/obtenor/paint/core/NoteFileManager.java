@@ -142,7 +142,7 @@ public class NoteFileManager {
                     info.setUsn(info.getUsn() + 1L);
                 }
                 ok &= NoteFileHelper.saveNoteInfo(info, note.path, note.password == null ? "" : note.password);
-                if (!ok) {
+                if (!ok && edited) {
                     note.dirty = true;
                 }
                 if (ok && edited) {
