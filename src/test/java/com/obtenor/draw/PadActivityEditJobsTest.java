@@ -43,6 +43,7 @@ import com.obtenor.paint.drawable.Material;
 import com.obtenor.paint.gson.NoteInfo;
 import com.obtenor.paint.gson.note.PenBoxSet;
 import com.obtenor.paint.io.NoteFileHelper;
+import com.obtenor.paint.layer.LayerHelper;
 import com.obtenor.paint.network.UserServiceImpl;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -185,6 +186,24 @@ public class PadActivityEditJobsTest {
         pad.findViewById(R.id.layer_new).performClick();
         LaunchApp.settle(500);
         assertEquals(layers, page.getLayers().size());
+    }
+
+    /** A note made on another device: three layers. The first Select layers tap shows Merge, and two rows merge into one. */
+    @Test
+    public void selectLayersShowsMergeAndTwoRowsMergeIntoOne() {
+        Page page = pm.getCurrentPage();
+        while (page.getLayers().size() < 3) LayerHelper.addLayer(page);
+        pad.findViewById(R.id.layer).performClick(); // Layers
+        LaunchApp.settle(300);
+        pad.findViewById(R.id.layers_select).performClick();
+        LaunchApp.settle(300);
+        assertTrue(pad.findViewById(R.id.layers_merge).isShown());
+        RecyclerView rows = pad.findViewById(R.id.rv_layers);
+        rows.getChildAt(0).performClick();
+        rows.getChildAt(1).performClick();
+        pad.findViewById(R.id.layers_merge).performClick();
+        LaunchApp.settle(300);
+        assertEquals(2, page.getLayers().size());
     }
 
     @Test

@@ -100,8 +100,9 @@ class PageButtons (val activity: PadActivity) {
                 .setOnClickListener {
 
                     layerAdapter?.let { adapter ->
-                        adapter.isSelectMode = !adapter.isSelectMode
-                        updateSelectModeViews(layersLayout, slideAnimation, slideAnimationBack, adapter.isSelectMode)
+                        val selectMode = !adapter.isSelectMode
+                        adapter.isSelectMode = selectMode
+                        updateSelectModeViews(layersLayout, slideAnimation, slideAnimationBack, selectMode)
                     }
                 }
 
