@@ -24,6 +24,7 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.britefen.net.WebDavSyncManager;
@@ -34,6 +35,8 @@ import com.obtenor.draw.file.activity.SkillsActivity;
 import com.obtenor.draw.file.fragment.MobilePictureFragment;
 import com.obtenor.draw.record.AudioPlayer;
 import com.obtenor.draw.tab.TabManager;
+import com.obtenor.draw.views.adapter.NotePageAdapater;
+import com.obtenor.paint.core.ImportExportJobsTest;
 import com.obtenor.paint.core.NoteSyncHelper;
 import com.obtenor.paint.core.NoteSyncHelperWebDavTest;
 import com.obtenor.paint.core.Page;
@@ -174,6 +177,66 @@ public class PadActivityEditJobsTest {
         assertSame(second, pm.getPage(1));
         deletePage(1); // the editor reopens this note in the next test: one page, as it was
         PadActivity2Kt.saveCurrentNoteOf(pad, pm);
+    }
+
+    /** Opens the page list with its button; the row of the current page. */
+    private NotePageAdapater.ViewHolder currentPageRow() {
+        pad.getPreviewButton().performClick();
+        LaunchApp.settle(1000);
+        RecyclerView list = pad.findViewById(R.id.preview_list);
+        return (NotePageAdapater.ViewHolder) list.findViewHolderForAdapterPosition(pm.getCurrentPageIndex());
+    }
+
+    private String savedNameOfCurrentPage() {
+        PadActivity2Kt.saveCurrentNoteOf(pad, pm);
+        return NoteFileHelper.readPages(pm, NoteFileHelper.readNoteInfo(pm.getNotePath())).get(pm.getCurrentPageIndex()).getName();
+    }
+
+    /** Rename in the page menu, then Refresh titles in the pages menu: the note keeps the name shown. */
+    @Test
+    public void pageRenamedAndTitlesRefreshedInPageListAreSaved() {
+        NotePageAdapater.ViewHolder row = currentPageRow();
+        row.itemView.performClick(); // the current page: its menu
+        LaunchApp.settle(300);
+        inShownDialog(R.id.edit_name).performClick();
+        row.name.setText("100"); // a number that is not its own
+        row.name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("100", savedNameOfCurrentPage());
+        pad.findViewById(R.id.page_selection).performClick();
+        LaunchApp.settle(300);
+        inShownDialog(R.id.pages_name_flush).performClick(); // names that are numbers go
+        LaunchApp.settle(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_right).performClick(); // confirm
+        assertEquals("", savedNameOfCurrentPage());
+    }
+
+    @Test
+    public void pageSelectionIsClosedWithThePageMenuButton() {
+        currentPageRow();
+        View menu = pad.findViewById(R.id.page_selection);
+        menu.performClick();
+        LaunchApp.settle(300);
+        inShownDialog(R.id.pages_selection).performClick();
+        LaunchApp.settle(300);
+        assertTrue(pad.findViewById(R.id.ll_page_selection_bar).isShown());
+        assertTrue(menu.isShown()); // it leaves selection mode
+    }
+
+    /** Long press on add page, Template page: a page with the current page's PDF template goes after it. */
+    @Test
+    public void templatePageAddedAfterCurrentWithItsPdfPage() throws Exception {
+        PadActivity2Kt.createNewNoteOf(pad);
+        LaunchApp.settle(1000);
+        pm.getBackgroundManager().setPdfBackground(ImportExportJobsTest.pdf(2), 1, 0); // as the template picker sets it
+        RecyclerView tools = pad.findViewById(R.id.custom_tools);
+        tools.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.icon).performLongClick(); // add page
+        LaunchApp.settle(300);
+        inShownDialog(R.id.add_template).performClick(); // "after" is checked
+        LaunchApp.settle(300);
+        PadActivity2Kt.saveCurrentNoteOf(pad, pm);
+        List<Page> saved = NoteFileHelper.readPages(pm, NoteFileHelper.readNoteInfo(pm.getNotePath()));
+        assertEquals(2, saved.size());
+        assertEquals(Integer.valueOf(1), saved.get(1).getPageInfo().docIndex);
     }
 
     @Test

@@ -334,27 +334,22 @@ public class PageHelper {
     }
 
     /**
-     * Uses page pageIndexInFile of the note's PDF as the background of page pageIndex (with
-     * findFirst, of the first page that has no document page yet). False when no page fits.
+     * Adds a page at index at that has the PDF page of page pageIndex as its background (a copy of
+     * its template or document page); with goTo it is shown. False when page pageIndex has none.
      */
-    public static boolean addPdfBackgroundPage(PanelManager pm, int pageIndex, int pageIndexInFile, boolean findFirst) {
-        List<Page> pages = pm.getCurrentPages();
-        Page target = null;
-        if (findFirst) {
-            for (Page p : pages) {
-                if (p.getPageInfo().docIndex == null) {
-                    target = p;
-                    break;
-                }
-            }
-        } else if (pageIndex >= 0 && pageIndex < pages.size()) {
-            target = pages.get(pageIndex);
-        }
-        if (target == null) {
+    public static boolean addPdfBackgroundPage(PanelManager pm, int pageIndex, int at, boolean goTo) {
+        Page source = pm.getPage(pageIndex);
+        if (source == null || source.getPageInfo().docIndex == null
+                || !pm.getPageManager().insertPage(at, true, goTo, false)) {
             return false;
         }
-        target.getPageInfo().docIndex = pageIndexInFile;
-        target.getPageInfo().backgroundMode = BackgroundType.pdf.ordinal();
+        Page target = pm.getPage(at);
+        PageInfo info = target.getPageInfo();
+        info.type = source.getPageInfo().type;
+        info.document = source.getPageInfo().document;
+        info.docIndex = source.getPageInfo().docIndex;
+        info.backgroundMode = BackgroundType.pdf.ordinal();
+        info.origin = false;
         target.refreshPage();
         pm.reDrawBackground();
         pm.reDraw();

@@ -395,6 +395,7 @@ public class NotePageAdapater extends RecyclerView.Adapter<NotePageAdapater.View
             if (name != null && !name.isEmpty() && name.trim().matches("\\d+")) {
                 page.pageInfo.name = "";
                 page.setModified(true);
+                pm.setNoteDirtyOnly(true);
             }
         }
         notifyDataSetChanged();
@@ -612,7 +613,7 @@ public class NotePageAdapater extends RecyclerView.Adapter<NotePageAdapater.View
         });
         holder.name.setOnFocusChangeListener((v, hasFocus) -> {
             if (!hasFocus && holder.page == page) {
-                renamePage(page, pageIndex, holder.name.getText().toString());
+                renamePage(pm, page, pageIndex, holder.name.getText().toString());
             }
         });
         holder.itemView.setActivated(pageIndex == pm.getCurrentPageIndex());
@@ -649,7 +650,7 @@ public class NotePageAdapater extends RecyclerView.Adapter<NotePageAdapater.View
         });
     }
 
-    private void renamePage(Page page, int pageIndex, String text) {
+    private void renamePage(PanelManager pm, Page page, int pageIndex, String text) {
         String name = text.trim();
         // The shown number is not kept as a name.
         if (name.equals(String.valueOf(pageIndex + 1))) {
@@ -658,6 +659,7 @@ public class NotePageAdapater extends RecyclerView.Adapter<NotePageAdapater.View
         if (page.pageInfo != null && !name.equals(page.pageInfo.name)) {
             page.pageInfo.name = name;
             page.setModified(true);
+            pm.setNoteDirtyOnly(true); // a note that is not dirty is not saved
         }
     }
 
