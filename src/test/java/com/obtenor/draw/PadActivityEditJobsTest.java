@@ -207,14 +207,65 @@ public class PadActivityEditJobsTest {
         assertFalse(pm.getCurrentPage().getMaterials().contains(image));
     }
 
-    @Test
-    public void splitOfTwoNotesComesBackAfterProcessEnd() throws Exception {
-        // the split is a pro feature: sign in at the account server, which answers pro
+    /** Signs in at the account server, which answers pro. */
+    private void signInPro() throws Exception {
         setStatic(UserServiceImpl.class, "otherUrl", server.url("/").toString());
         setStatic(UserServiceImpl.class, "userService", null);
         pm.getPanelUserManager().login("ann@example.com", "pw", null);
         LaunchApp.settle(1500);
         assertTrue(pm.getPanelUserManager().checkPro());
+    }
+
+    /** The row of the given layer in the layer panel. */
+    private View layerRow(int index) {
+        return ((RecyclerView) pad.findViewById(R.id.rv_layers)).findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    /** The current page's layers as its file holds them after the save the editor does when it is left. */
+    private List<Page.PageLayer> savedLayers() {
+        PadActivity2Kt.saveCurrentNoteOf(pad, pm);
+        Page onDisk = new Page(pm);
+        onDisk.load(pm.getCurrentPage().getPath());
+        return onDisk.getLayers();
+    }
+
+    /** New layer, tapped while a lower layer is current, makes the new top layer current, and leaving keeps it. */
+    @Test
+    public void newLayerBecomesCurrentAndIsSaved() throws Exception {
+        signInPro();
+        int layers = pm.getCurrentPage().getLayers().size();
+        pad.findViewById(R.id.layer).performClick();
+        LaunchApp.settle(300);
+        pad.findViewById(R.id.layer_new).performClick();
+        LaunchApp.settle(500);
+        layerRow(0).performClick();
+        pad.findViewById(R.id.layer_new).performClick();
+        LaunchApp.settle(500);
+        assertEquals(layers + 1, pm.getCurrentLayerIndex());
+        assertEquals(layers + 2, savedLayers().size());
+    }
+
+    /** A layer hidden, then renamed, from its row is saved so when the editor is left after each. */
+    @Test
+    public void hiddenAndRenamedLayerAreSaved() {
+        pad.findViewById(R.id.layer).performClick();
+        LaunchApp.settle(300);
+        layerRow(0).findViewById(R.id.layer_show).performClick();
+        assertFalse(savedLayers().get(0).visible);
+        layerRow(0).findViewById(R.id.layer_more).performClick();
+        LaunchApp.settle(300);
+        TextView name = ShadowDialog.getLatestDialog().findViewById(R.id.et_name);
+        name.requestFocus();
+        name.setText("Sketch");
+        name.clearFocus(); // the name is taken when the field is left
+        assertEquals("Sketch", savedLayers().get(0).name);
+        layerRow(0).findViewById(R.id.layer_show).performClick();
+        assertTrue(savedLayers().get(0).visible); // shown again in the note the next tests open
+    }
+
+    @Test
+    public void splitOfTwoNotesComesBackAfterProcessEnd() throws Exception {
+        signInPro(); // the split is a pro feature
 
         String a = pm.getNotePath();
         PadActivity2Kt.createNewNoteOf(pad);

@@ -66,14 +66,15 @@ class PageButtons (val activity: PadActivity) {
                             BaseActivity.getActivatedPanelManager()?.let { manager ->
                                 Utils.runInNewThread {
                                     // The busy flag brackets the layer insertion on the worker
-                                    // thread. The new layer becomes current by incrementing the
-                                    // index.
+                                    // thread. The new layer, added on top, becomes current, and
+                                    // the note is marked for the next save.
                                     manager.busy = true
                                     adapter.currentLayerIndex
                                     manager.currentPages.forEach { page ->
                                         LayerHelper.addLayer(page)
                                     }
-                                    manager.currentLayerIndex += 1
+                                    manager.currentLayerIndex = manager.currentPage.layers.size - 1
+                                    manager.setNoteDirtyOnly(true)
                                     manager.busy = false
                                     // Adapter updates go back to the UI thread. A page with no
                                     // layers skips the insert notification.

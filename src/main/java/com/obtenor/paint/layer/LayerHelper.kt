@@ -117,6 +117,7 @@ object LayerHelper {
             layer.visible = show
             syncLayerInfos(page)
         }
+        manager.setNoteDirtyOnly(true)
         manager.reDraw()
         manager.getLayerChangedListener()?.onLayerChanged()
     }
@@ -128,6 +129,7 @@ object LayerHelper {
             layer.name = name
             syncLayerInfos(page)
         }
+        manager.setNoteDirtyOnly(true)
         manager.getLayerChangedListener()?.onLayerChanged()
     }
 
