@@ -172,6 +172,7 @@ fun PadActivity.addPage(manager: PanelManager, index: Int, animation: Boolean = 
         }
         if (notePageLayout.visibility == View.VISIBLE && pageMenuMode == PadActivity.PageMenuMode.bookmark) {
             manager.currentPage?.isBookmark = true
+            manager.currentPage?.isModified = true // its page file holds the mark too: a reopened page reads its info from it
             notePageAdapater?.filterBookmarks()
         }
     } else {

@@ -336,6 +336,8 @@ public class MaterialEditJobsTest {
 
     /** The page list's row of page index (the page previews shown). */
     private NotePageAdapater.ViewHolder row(int index) {
+        pad.getPagePreviewList().scrollToPosition(index); // scrolled into view, below the panel's tabs
+        LaunchApp.settle(100);
         return (NotePageAdapater.ViewHolder) pad.getPagePreviewList().findViewHolderForAdapterPosition(index);
     }
 
