@@ -4309,6 +4309,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
             delayInit()
             initInsertText()
             initHandWritingText()
+            initLocationTools()
         })
 
         panelManager.setJumpLinkerListener { x, y, pageIndex1 ->

@@ -425,6 +425,7 @@ class UserAction {
             override fun onClick(view: View, manager: PanelManager, activity: PadActivity) {
                 val noteUserData = manager.noteUserData
                 noteUserData.isCoverMark = !noteUserData.isCoverMark
+                activity.saveNoteUserData()
                 // Before the list is cleared, every cached material gets canCover = true again.
                 // Clearing it makes reDraw rebuild the list under the new isCoverMark value.
                 for (material in MaterialRender.materials) {

@@ -322,6 +322,7 @@ class SettingsMenuAdapter(var activity: PadActivity) : RecyclerView.Adapter<Sett
             BaseActivity.getPanelManagers().forEach {
                 it.reRenderAll(true)
             }
+            NoteBaseActivity.saveUserData()
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
 

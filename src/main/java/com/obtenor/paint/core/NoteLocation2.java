@@ -16,6 +16,8 @@ public class NoteLocation2 extends ZoomState {
     private final List<NoteLocation> locations = new ArrayList<>();
     /** Index of the current place, -1 when there is none. */
     private int current = -1;
+    /** The place shown is past the current one (it was left by a jump): a step back keeps it first. */
+    private boolean away;
 
     public NoteLocation2(PanelManager manager) {
     }
@@ -24,6 +26,7 @@ public class NoteLocation2 extends ZoomState {
         if (location == null) {
             return;
         }
+        away = true;
         if (current >= 0 && current < locations.size() && locations.get(current).equals(location)) {
             return;
         }
@@ -38,11 +41,11 @@ public class NoteLocation2 extends ZoomState {
     }
 
     public synchronized boolean canBack() {
-        return current > 0;
+        return current > 0 || away && current >= 0;
     }
 
     public synchronized boolean canForward() {
-        return current >= 0 && current < locations.size() - 1;
+        return !away && current >= 0 && current < locations.size() - 1;
     }
 
     @Override
@@ -55,10 +58,14 @@ public class NoteLocation2 extends ZoomState {
         return canForward();
     }
 
-    /** Steps back and returns that place; null when there is none. */
-    public synchronized NoteLocation back() {
+    /** Steps back from here, the place shown, and returns that place; null when there is none. */
+    public synchronized NoteLocation back(NoteLocation here) {
         if (!canBack()) {
             return null;
+        }
+        if (away) {
+            add(here);
+            away = false;
         }
         current--;
         return locations.get(current);

@@ -2574,6 +2574,7 @@ public class PanelManager {
         NoteLocation location = PageHelper.getCurrentLocation(this);
         if (location != null) {
             noteLocation.add(location);
+            updateNoteLocation();
         }
     }
 
@@ -2619,7 +2620,8 @@ public class PanelManager {
      */
     public void backwardLocation() {
         if (noteLocation.canBack()) {
-            NoteLocation location = noteLocation.back();
+            NoteLocation location = noteLocation.back(PageHelper.getCurrentLocation(this));
+            updateNoteLocation();
             if(location != null){
                 setBusy(true);
                 Utils.runInNewThread(args -> jumpToLocationTask(location, args));
@@ -2965,6 +2967,7 @@ public class PanelManager {
     public void forwardLocation() {
         if (noteLocation.canForward()) {
             NoteLocation location = noteLocation.forward();
+            updateNoteLocation();
             if(location != null){
                 setBusy(true);
                 Utils.runInNewThread(args -> jumpToLinkedLocationTask(location, args));

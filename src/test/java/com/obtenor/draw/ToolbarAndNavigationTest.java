@@ -1,0 +1,144 @@
+package com.obtenor.draw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.gson.Gson;
+import com.obtenor.draw.activity.NoteBaseActivity;
+import com.obtenor.paint.core.NoteSyncHelperWebDavTest;
+import com.obtenor.paint.core.PanelManager;
+import com.obtenor.paint.gson.note.NoteUserData;
+import com.obtenor.paint.network.UserServiceImpl;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+/** Toolbar toggles (job 36) and navigation and view (job 54), tapped in the editor. */
+@RunWith(NoteSyncHelperWebDavTest.Runner.class)
+public class ToolbarAndNavigationTest {
+    private PadActivity pad;
+    private PanelManager pm;
+    /** An account server whose every account is pro. */
+    private final MockWebServer server = new MockWebServer();
+
+    @Before
+    public void openEditor() throws Exception {
+        BaseActivity.boardManager = new BoardManager(); // a fresh process: no panels of an earlier test
+        Context ctx = RuntimeEnvironment.getApplication();
+        LaunchApp.consentGiven(ctx);
+        pad = (PadActivity) LaunchApp.run(new Intent(ctx, PadActivity.class), 1500);
+        pm = BaseActivity.getActivatedPanelManager();
+        assertNotNull(pm.getCurrentPage());
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest r) {
+                String body = r.getPath().equals("/login") ? "{\"code\":200,\"result\":{\"token\":\"tk\",\"id\":1}}"
+                    : r.getPath().equals("/user/api/isPro") ? "{\"code\":200,\"result\":true}" : "{\"code\":200}";
+                return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
+            }
+        });
+        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+    }
+
+    @After
+    public void closeEditor() throws Exception {
+        if (pm.getPanelUserManager().isLogin()) pm.getPanelUserManager().logout();
+        server.shutdown();
+        pad.finish();
+    }
+
+    private void signInPro() throws Exception {
+        for (String name : new String[] {"otherUrl", "userService"}) {
+            Field f = UserServiceImpl.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, name.equals("otherUrl") ? server.url("/").toString() : null);
+        }
+        pm.getPanelUserManager().login("ann@example.com", "pw", null);
+        LaunchApp.settle(1500);
+        assertTrue(pm.getPanelUserManager().checkPro());
+    }
+
+    /** The settings as the next start of the app reads them. */
+    private NoteUserData savedSettings() throws Exception {
+        LaunchApp.settle(500); // the editor writes them 100 ms after a change
+        String json = new String(Files.readAllBytes(new File(NoteBaseActivity.Companion.getNoteUserDataFile()).toPath()));
+        return new Gson().fromJson(json, NoteUserData.class);
+    }
+
+    /** Taps the tool with this label in the more window's tools list. */
+    private void tapTool(int nameRes) {
+        pad.findViewById(R.id.more_function).performClick();
+        LaunchApp.settle(500);
+        RecyclerView sections = pad.findViewById(R.id.more_window).findViewById(R.id.rv_content);
+        for (int s = 0; s < sections.getAdapter().getItemCount(); s++) {
+            sections.scrollToPosition(s);
+            LaunchApp.settle(100);
+            RecyclerView tools = sections.findViewHolderForAdapterPosition(s).itemView.findViewById(R.id.rv_actions);
+            for (int i = 0; i < tools.getAdapter().getItemCount(); i++) {
+                tools.scrollToPosition(i);
+                LaunchApp.settle(50);
+                View row = tools.findViewHolderForAdapterPosition(i).itemView;
+                if (pad.getString(nameRes).contentEquals(((TextView) row.findViewById(R.id.text)).getText())) {
+                    row.performClick();
+                    LaunchApp.settle(300);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no tool " + pad.getString(nameRes));
+    }
+
+    @Test
+    public void coverMarkIsKeptForTheNextStart() throws Exception {
+        LaunchApp.settle(500);
+        tapTool(R.string.mask_markpen);
+        assertTrue(pm.getNoteUserData().isCoverMark());
+        assertTrue(savedSettings().isCoverMark());
+    }
+
+    @Test
+    public void discontinuousPagesAreKeptForTheNextStart() throws Exception {
+        signInPro();
+        pad.findViewById(R.id.more_function).performClick();
+        LaunchApp.settle(500);
+        pad.findViewById(R.id.settings).performClick();
+        LaunchApp.settle(800);
+        pad.findViewById(R.id.continuous_pages).performClick();
+        assertTrue(savedSettings().isContinousPages());
+        pad.findViewById(R.id.discontinuous_pages).performClick();
+        assertFalse(savedSettings().isContinousPages());
+    }
+
+    /** A new page is shown after the one left: Back returns to it, Forward to the new page. */
+    @Test
+    public void backReturnsToThePageLeftAndForwardToTheNewOne() {
+        RecyclerView toolbar = pad.findViewById(R.id.custom_tools);
+        toolbar.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.icon).performClick(); // add page
+        LaunchApp.settle(800);
+        assertEquals(1, pm.getCurrentPageIndex());
+        View back = pad.findViewById(R.id.backward);
+        assertTrue(back.isShown());
+        back.performClick();
+        LaunchApp.settle(800);
+        assertEquals(0, pm.getCurrentPageIndex());
+        pad.findViewById(R.id.forward).performClick();
+        LaunchApp.settle(800);
+        assertEquals(1, pm.getCurrentPageIndex());
+    }
+}
