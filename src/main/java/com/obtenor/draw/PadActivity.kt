@@ -1892,6 +1892,7 @@ class PadActivity : NoteBaseActivity() {
 
         initPreviewPageToolbar()
         initCustomToolbar()
+        initBackgroundColorList()
         initEraseWindow()
         initHVToolbar()
         changeNoteTile()

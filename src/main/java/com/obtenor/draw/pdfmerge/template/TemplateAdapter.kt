@@ -367,7 +367,8 @@ class TemplateAdapter(val context: Context, val templates: MutableList<String>, 
                         }
                     }
                 }
-                listener?.onClicked(holder.adapterPosition, templatePath)
+                if (templateFile.isDirectory) listener?.onLongClicked(holder.adapterPosition, templatePath)
+                else listener?.onClicked(holder.adapterPosition, templatePath)
             }
         }
         // Recycled holders carry state from earlier binds, so the highlight is recomputed from
