@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.obtenor.draw.dialog.BackgroundSettingsDialog;
+import com.obtenor.paint.core.ImportExportJobsTest;
 import com.obtenor.paint.core.NoteSyncHelperWebDavTest;
 import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.gson.BackgroundType;
@@ -151,5 +152,33 @@ public class BackgroundTemplatesTest {
         PageInfo saved = savedPage();
         assertEquals(BackgroundType.image.ordinal(), saved.backgroundMode);
         assertEquals(png.getName(), saved.document);
+    }
+
+    /** Add pages to the note (mergePdf): the third page of a PDF, merged after the last page, is saved as that PDF page. */
+    @Test
+    public void mergedPdfPageIsThePickedPage() throws Exception {
+        pad.doRestoreNoteFile(pm, PadActivity2Kt.createNote(pad, pm, PanelManager.NOTE_FILE_DIR,
+            NoteInfo.NoteType.limited, "a4").notePath);
+        LaunchApp.settle(1500);
+        pad.findViewById(R.id.more_function).performClick();
+        LaunchApp.settle(1000);
+        View row = find(pad.findViewById(R.id.more_window), pad.getString(R.string.pdf_merge));
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        row.performClick();
+        LaunchApp.settle(1000);
+        android.app.Dialog merge = ShadowDialog.getLatestDialog();
+        merge.findViewById(R.id.bt_select_pdf).performClick();
+        Intent pick = shadowOf(pad).getNextStartedActivityForResult().intent;
+        shadowOf(pad).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("file_path", ImportExportJobsTest.pdf(3)));
+        LaunchApp.settle(1500);
+        ((RecyclerView) merge.findViewById(R.id.rv_pages)).getChildAt(2).performClick(); // "page 3"
+        merge.findViewById(R.id.bt_add).performClick();
+        LaunchApp.settle(500);
+        android.app.Dialog position = ShadowDialog.getLatestDialog();
+        position.findViewById(R.id.back).performClick(); // after the last page
+        position.findViewById(R.id.bt_confirm).performClick();
+        LaunchApp.settle(2000);
+        PadActivity2Kt.saveCurrentNoteOf(pad, pm); // PDF pages count from 0, as in a note imported from a PDF
+        assertEquals(Integer.valueOf(2), NoteFileHelper.readPages(pm, NoteFileHelper.readNoteInfo(pm.getNotePath())).get(1).getPageInfo().docIndex);
     }
 }
