@@ -228,7 +228,7 @@ public class PadActivityEditJobsTest {
     public void templatePageAddedAfterCurrentWithItsPdfPage() throws Exception {
         PadActivity2Kt.createNewNoteOf(pad);
         LaunchApp.settle(1000);
-        pm.getBackgroundManager().setPdfBackground(ImportExportJobsTest.pdf(2), 1, 0); // as the template picker sets it
+        pm.getBackgroundManager().setPdfBackground(ImportExportJobsTest.pdf(2), 2, 0); // page 2 of a PDF template
         RecyclerView tools = pad.findViewById(R.id.custom_tools);
         tools.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.icon).performLongClick(); // add page
         LaunchApp.settle(300);

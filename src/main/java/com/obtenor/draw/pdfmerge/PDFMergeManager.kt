@@ -45,7 +45,7 @@ class PDFMergeManager private constructor() {
 
             // Page indices are 0-based, so toIndex + 1 inserts the chosen PDF pages right after
             // the page at toIndex. pdfPath is the last path passed to showPDFPages.
-            val mergeResult = panelManager.pageManager.insertPdfPages(toIndex + 1, pdfPath, pages.map { it - 1 })
+            val mergeResult = panelManager.pageManager.insertPdfPages(toIndex + 1, pdfPath, pages)
 
             XLog.dbg("mergeResult = $mergeResult , toIndex = $toIndex , pages.size = ${pages.size}")
 

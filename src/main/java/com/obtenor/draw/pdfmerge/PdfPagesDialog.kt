@@ -176,7 +176,7 @@ class PdfPagesDialog(val activity: PadActivity) : AlertDialog(activity, R.style.
             val currentPageIndex = panelManager.currentPageIndex
             pageAdapter?.also {
                 it.pages?.getOrNull(0)?.also { page ->
-                    val bgResult = panelManager.backgroundManager.setPdfBackground(pdfPath, page - 1, currentPageIndex)
+                    val bgResult = panelManager.backgroundManager.setPdfBackground(pdfPath, page, currentPageIndex)
                     XLog.dbg("bgResult = $bgResult")
                     if (bgResult) panelManager.reDrawBackground()
                     dismiss()

@@ -161,8 +161,8 @@ public class BackgroundManager {
     }
 
     /**
-     * Uses page pdfPage of the PDF at path as the background of page pageIndex; false for an
-     * unknown page.
+     * Uses page pdfPage (from 1) of the PDF at path as the background of page pageIndex; false for
+     * an unknown page.
      */
     public boolean setPdfBackground(String path, int pdfPage, int pageIndex) {
         PanelManager pm = managerRef.get();
@@ -172,7 +172,7 @@ public class BackgroundManager {
         Page page = pm.getCurrentPages().get(pageIndex);
         PageInfo info = page.getPageInfo();
         info.document = path;
-        info.docIndex = pdfPage;
+        info.docIndex = pdfPage - 1;
         info.backgroundMode = BackgroundType.pdf.ordinal();
         List<Page> pages = new ArrayList<>();
         pages.add(page);

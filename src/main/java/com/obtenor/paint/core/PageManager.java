@@ -286,8 +286,8 @@ public class PageManager {
     }
 
     /**
-     * Inserts one page per entry of pdfPages (page numbers of the PDF at pdfPath) at index, each
-     * showing that PDF page as its background.
+     * Inserts one page per entry of pdfPages (page numbers of the PDF at pdfPath, from 1) at index,
+     * each showing that PDF page as its background.
      */
     public boolean insertPdfPages(int index, String pdfPath, List<Integer> pdfPages) {
         PanelManager pm = pm();
@@ -299,7 +299,7 @@ public class PageManager {
             Page page = newPage();
             PageInfo info = page.getPageInfo();
             info.document = pdfPath;
-            info.docIndex = pdfPage;
+            info.docIndex = pdfPage - 1;
             info.backgroundMode = BackgroundType.pdf.ordinal();
             info.origin = false;
             pm.getCurrentPages().add(at++, page);
