@@ -80,9 +80,9 @@ import org.robolectric.shadows.ShadowWifiP2pManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Editor jobs run from the editor screen's own handlers: pages (48/49), layers (51), insert image (37), audio (62),
- * move to a new device (58), a split brought back after the process ended, the side menu, the cloud button, saving
- * and syncing a note unchanged here. The runner gives Sardine (WebDAV) its HttpClient.
+ * Editor jobs run from the editor screen's own handlers: pages (48/49), layers (51), insert image (37), stickers (40),
+ * hyperlinks (44), audio (62), move to a new device (58), a split brought back after the process ended, the side menu,
+ * the cloud button, saving and syncing a note unchanged here. The runner gives Sardine (WebDAV) its HttpClient.
  */
 @RunWith(NoteSyncHelperWebDavTest.Runner.class)
 public class PadActivityEditJobsTest {
@@ -514,6 +514,94 @@ public class PadActivityEditJobsTest {
         fingers(t, t + 480, MotionEvent.ACTION_POINTER_UP | (1 << 8), 60, 200, 260, 200);
         fingers(t, t + 500, MotionEvent.ACTION_UP, 60, 200);
         LaunchApp.settle(300);
+    }
+
+    /** One finger along the points (x, y, x, y ...), six moves a leg. */
+    private void fingerPath(float... xy) {
+        long t = SystemClock.uptimeMillis(), at = t;
+        fingers(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1]);
+        for (int i = 2; i < xy.length; i += 2) {
+            for (int s = 1; s <= 6; s++) {
+                fingers(t, at += 20, MotionEvent.ACTION_MOVE,
+                    xy[i - 2] + (xy[i] - xy[i - 2]) * s / 6, xy[i - 1] + (xy[i + 1] - xy[i - 1]) * s / 6);
+            }
+        }
+        fingers(t, at + 20, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
+        LaunchApp.settle(400);
+    }
+
+    /** The row of the named action in the more window's tools. */
+    private View toolRow(int nameRes) {
+        pad.findViewById(R.id.more_function).performClick();
+        LaunchApp.settle(800);
+        ArrayList<View> found = new ArrayList<>();
+        pad.findViewById(R.id.more_window).findViewsWithText(found, pad.getString(nameRes), View.FIND_VIEWS_WITH_TEXT);
+        View row = found.get(0);
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        return row;
+    }
+
+    /** A selected stroke saved as a sticker (VIP) lands in NOTE_DIR/stickers; Stickers in the tools puts it back. */
+    @Test
+    public void strokeSavedAsStickerIsAddedBackFromTheTools() throws Exception {
+        signInPro();
+        fingerPath(150, 300, 230, 300); // a stroke
+        pad.findViewById(R.id.selection).performClick();
+        fingerPath(130, 280, 250, 280, 250, 320, 130, 320, 130, 280); // lasso around it
+        pm.getBoard().findViewById(R.id.tv_save_as_sticker).performClick();
+        LaunchApp.settle(500);
+        View save = inShownDialog(R.id.bt_save_sticker);
+        assertTrue(save.isShown());
+        save.performClick();
+        File folder = new File(PanelManager.NOTE_DIR + "stickers").listFiles()[0];
+        assertEquals(1, folder.list((d, n) -> n.endsWith("_sticker")).length);
+
+        int materials = pm.getCurrentPage().getMaterials().size();
+        toolRow(R.string.sticker).performClick();
+        LaunchApp.settle(800);
+        RecyclerView stickers = (RecyclerView) inShownDialog(R.id.rv_sticker);
+        stickers.findViewHolderForAdapterPosition(0).itemView.performClick();
+        inShownDialog(R.id.bt_add_sticker).performClick();
+        LaunchApp.settle(300);
+        PadActivity2Kt.saveCurrentNoteOf(pad, pm);
+        Page onDisk = new Page(pm);
+        onDisk.load(pm.getCurrentPage().getPath());
+        assertEquals(materials + 1, onDisk.getMaterials().size());
+    }
+
+    /**
+     * Link in the page menu (pro) shows the Link button, which puts a link text down; in stylus mode a finger tap on
+     * it opens the link's menu (open here, or on the left or right of a split).
+     */
+    @Test
+    public void pageLinkIsPastedAndATapOnItOpensItsMenu() throws Exception {
+        signInPro();
+        currentPageRow().itemView.performClick(); // the current page: its menu
+        LaunchApp.settle(300);
+        inShownDialog(R.id.link_page).performClick();
+        View link = pad.findViewById(R.id.link);
+        assertTrue(link.isShown());
+        link.performClick();
+        LaunchApp.settle(300);
+        Material text = null;
+        for (Material m : pm.getCurrentPage().getMaterials()) {
+            if (m instanceof com.obtenor.paint.drawable.MultiText && ((com.obtenor.paint.drawable.MultiText) m).getLinker()) text = m;
+        }
+        pad.findViewById(R.id.more_function).performClick(); // settings: stylus mode, fingers move the page
+        LaunchApp.settle(800);
+        pad.findViewById(R.id.more_window).findViewById(R.id.settings).performClick();
+        LaunchApp.settle(800);
+        pad.findViewById(R.id.stylus_layout).performClick();
+        pad.findViewById(R.id.more_function).performClick();
+        LaunchApp.settle(800);
+        android.graphics.Rect r = text.rect();
+        float x = pm.toScreenPosX(r.exactCenterX()), y = pm.toScreenPosY(r.exactCenterY());
+        long t = SystemClock.uptimeMillis();
+        fingers(t, t, MotionEvent.ACTION_DOWN, x, y);
+        fingers(t, t + 60, MotionEvent.ACTION_UP, x, y);
+        LaunchApp.settle(300);
+        com.obtenor.draw.activity.NoteBaseActivity.Companion.getMUserData().setStylusMode(false); // kept in the process: undone for the next tests
+        assertNotNull(pm.getBoard().findViewById(R.id.open_on_right));
     }
 
     @Test

@@ -40,6 +40,9 @@ public class MaterialLinkHelper {
         info.pageId = page.getPageId();
         info.content = pm.getNoteInfo() == null ? "" : pm.getNoteInfo().name + " " + (pageIndex + 1);
         PanelManager.linkInfo = info;
+        if (PanelManager.linkListener != null) {
+            PanelManager.linkListener.onLinkEvent(true); // the editor shows its Link (paste) button
+        }
     }
 
     /** Copies a link to material (its page and id). */

@@ -382,6 +382,7 @@ class PanelGlView : View, View.OnTouchListener {
             if (drawFinger || originStatus == 3) {
                 if (originStatus != 3 && maxFinger == 1 && downEvent != null) {
                     if (Utils.pointDistance(downEvent!!.x, downEvent!!.y, event!!.x, event!!.y) < Utils.dpiTopixel(mContext, PenTimingConfig.getTapDistance())) {
+                        mPanelManager!!.handleSingleClick(event!!.x, event!!.y)
                     }
                 }
                 mPanelManager!!.releaseStatus()
