@@ -10,7 +10,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -40,7 +44,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import skin.support.SkinCompatManager;
 
-/** The note library's jobs, run from its own views: open, delete, clean all, PDF import, rename, search, backup, theme, manual. */
+/**
+ * The note library's jobs, run from its own views: open, delete, clean all, PDF import, rename, search, backup, theme,
+ * manual, paste bar, drag onto the folder tree, drag to reorder.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1024dp-h768dp-land")
@@ -222,5 +229,74 @@ public class LibraryJobsTest {
         PanelManager pm = BaseActivity.getActivatedPanelManager();
         assertTrue(pm.getNotePath(), pm.getNotePath().startsWith(new File(PanelManager.NOTE_USER_MANUAL_DIR).getAbsolutePath()));
         assertTrue(((MultiText) pm.getCurrentPage().getMaterials().get(0)).getText().startsWith("Touch Notes"));
+    }
+
+    /** Cancel on the paste bar takes the bar away, so no later tap on it pastes. */
+    @Test
+    public void cancelOnPasteBarHidesIt() throws Exception {
+        Activity shelf = library("A");
+        tap(shelf.findViewById(R.id.note_select));
+        tap(row(shelf, paths.get(0)).findViewById(R.id.note_item));
+        tap(shelf.findViewById(R.id.note_move_layout));
+        assertTrue(shelf.findViewById(R.id.note_paste).isShown());
+        tap(shelf.findViewById(R.id.paste_cancel));
+        assertFalse(shelf.findViewById(R.id.note_paste).isShown());
+    }
+
+    private static void touch(Activity a, long down, int action, float[] at) {
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0], at[1], 0);
+        a.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private static float[] centre(View v) {
+        int[] l = new int[2];
+        v.getLocationOnScreen(l);
+        return new float[] {l[0] + v.getWidth() / 2f, l[1] + v.getHeight() / 2f};
+    }
+
+    /** Long-presses from, drags to to in steps (the screen drawn after each), and lets go there. */
+    private static void drag(Activity a, View from, View to, int steps) {
+        float[] f = centre(from), t = centre(to);
+        long down = SystemClock.uptimeMillis();
+        touch(a, down, MotionEvent.ACTION_DOWN, f);
+        LaunchApp.settle(800);
+        View screen = a.getWindow().getDecorView();
+        for (int i = 1; i <= steps; i++) {
+            touch(a, down, MotionEvent.ACTION_MOVE, new float[] {f[0] + (t[0] - f[0]) * i / steps, f[1] + (t[1] - f[1]) * i / steps});
+            if (i < steps) LaunchApp.settle(250); // not at the end: out of the list it would scroll on and on
+            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+        touch(a, down, MotionEvent.ACTION_UP, t);
+        LaunchApp.settle(1500);
+    }
+
+    /** The visible view of the folder tree showing text. */
+    private static View treeRow(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            View found = treeRow(((android.view.ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void noteDroppedOnTreeFolderMovesIntoIt() throws Exception {
+        Activity shelf = library("A", null);
+        drag(shelf, row(shelf, paths.get(0)), treeRow(shelf.findViewById(R.id.note_tree), "folder"), 1);
+        assertFalse(new File(paths.get(0)).exists());
+        assertEquals(1, NoteFileHelper.listNotes(paths.get(1)).size());
+    }
+
+    @Test
+    public void orderDraggedIntoIsKeptAfterReopen() throws Exception {
+        Activity shelf = library("A", "B", "C"); // shown newest first: C, B, A
+        drag(shelf, row(shelf, paths.get(2)), row(shelf, paths.get(0)), 10);
+        shelf = LaunchApp.run(new Intent(ctx, BookshelfActivity.class), 1500);
+        RecyclerView list = shelf.findViewById(R.id.list_view);
+        List<Object> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) shown.add(list.getChildAt(i).getTag());
+        assertTrue(shown.toString(), shown.indexOf(paths.get(2)) > shown.indexOf(paths.get(1))); // C now after B
     }
 }

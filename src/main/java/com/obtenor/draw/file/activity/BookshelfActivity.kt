@@ -3597,8 +3597,8 @@ class BookshelfActivity : NoteBaseActivity() {
         }
 
 
-        // Defaults are date order and ascending.
-        currentMode = sharedPreferences.getInt(SORT_TYPE, SORT_BY_DATE)
+        // Defaults are custom order and ascending.
+        currentMode = sharedPreferences.getInt(SORT_TYPE, SORT_BY_DEFAULT)
         val sortUp = sharedPreferences.getBoolean(SORT_UP, true)
         when (currentMode) {
             SORT_BY_NAME -> if (sortUp) {
@@ -4161,13 +4161,13 @@ class BookshelfActivity : NoteBaseActivity() {
 
                     if (x <= ev.rawX && ev.rawX <= maxX && y <= ev.rawY && ev.rawY <= maxY) {
                         XLog.dbg("node path = " + this.toNode?.value)
-                        BaseActivity.getActivatedPanelManager()
+                        val pm = BaseActivity.getActivatedPanelManager()
                                 ?: return super.dispatchTouchEvent(ev)
                         // The move runs off the UI thread and re-reads toNode there, skipping the
                         // move if it has since been cleared.
                         Utils.runInNewThread {
-                            val node = this.toNode ?: return@runInNewThread
-                            moveToNode(currentDir, node.value as String)
+                            this.toNode ?: return@runInNewThread
+                            moveSelectedNote(this, pm)
                         }
                     }
                 }
