@@ -86,13 +86,19 @@ public class BackgroundTemplatesTest {
 
     /** Opens the more window and taps its Background tool. */
     private BackgroundSettingsDialog openBackground() {
+        tapMoreTool(R.string.change_background);
+        LaunchApp.settle(500);
+        return (BackgroundSettingsDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Opens the more window and taps the tool of that name. */
+    private void tapMoreTool(int name) {
         pad.findViewById(R.id.more_function).performClick();
         LaunchApp.settle(1000);
-        View row = find(pad.findViewById(R.id.more_window), pad.getString(R.string.change_background));
+        View row = find(pad.findViewById(R.id.more_window), pad.getString(name));
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
         row.performClick();
-        LaunchApp.settle(1500);
-        return (BackgroundSettingsDialog) ShadowDialog.getLatestDialog();
+        LaunchApp.settle(1000);
     }
 
     private static View find(View v, String text) {
@@ -160,12 +166,7 @@ public class BackgroundTemplatesTest {
         pad.doRestoreNoteFile(pm, PadActivity2Kt.createNote(pad, pm, PanelManager.NOTE_FILE_DIR,
             NoteInfo.NoteType.limited, "a4").notePath);
         LaunchApp.settle(1500);
-        pad.findViewById(R.id.more_function).performClick();
-        LaunchApp.settle(1000);
-        View row = find(pad.findViewById(R.id.more_window), pad.getString(R.string.pdf_merge));
-        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
-        row.performClick();
-        LaunchApp.settle(1000);
+        tapMoreTool(R.string.pdf_merge);
         android.app.Dialog merge = ShadowDialog.getLatestDialog();
         merge.findViewById(R.id.bt_select_pdf).performClick();
         Intent pick = shadowOf(pad).getNextStartedActivityForResult().intent;
