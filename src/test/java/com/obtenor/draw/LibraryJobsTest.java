@@ -60,6 +60,8 @@ public class LibraryJobsTest {
         LaunchApp.consentGiven(ctx);
         LaunchApp.run(new Intent(ctx, BookshelfActivity.class), 500); // brings up the panel manager
         NoteFileManager nfm = BaseActivity.getActivatedPanelManager().getNoteFileManager();
+        File[] earlier = new File(PanelManager.NOTE_FILE_DIR).listFiles(); // the dir outlives a test: list only this one's
+        for (int i = 0; earlier != null && i < earlier.length; i++) kotlin.io.FilesKt.deleteRecursively(earlier[i]);
         for (String name : names) {
             if (name == null) {
                 paths.add(new File(PanelManager.NOTE_FILE_DIR, "folder").getAbsolutePath());
