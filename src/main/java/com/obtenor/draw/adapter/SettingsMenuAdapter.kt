@@ -238,6 +238,7 @@ class SettingsMenuAdapter(var activity: PadActivity) : RecyclerView.Adapter<Sett
         showTabsBox.isChecked = NoteBaseActivity.mUserData?.isShowTabs == true
         showTabsBox.setOnCheckedChangeListener { button, isChecked ->
             NoteBaseActivity.mUserData?.isShowTabs = isChecked
+            activity.saveNoteUserData()
             TabManager.instance.showTabLayout()
             SensorsDataAutoTrackHelper.trackViewOnClick(button)
         }

@@ -609,8 +609,8 @@ public class PageHelper {
         if (pm.pageCount() > 0) {
             pm.setCurrentPageIndex(0);
         }
+        pm.scale(1f, true);
         if (!fixCoordinate) {
-            pm.scale(1f, true);
             pm.offset(0, 0);
         }
         if (redraw) {
