@@ -289,6 +289,30 @@ public class PadActivityEditJobsTest {
         assertFalse(pm.getCurrentPage().getMaterials().contains(image));
     }
 
+    /** A GIF picked for Insert GIF lands on the page, is kept by the save and goes with undo. */
+    @Test
+    public void pickedGifIsSavedAndUndoable() throws Exception {
+        PadActivity2Kt.insertGifOf(pad);
+        Intent pick = shadowOf(pad).getNextStartedActivityForResult().intent;
+        File gif = File.createTempFile("anim", ".gif"); // a 1x1 GIF89a
+        Files.write(gif.toPath(), new byte[] {0x47, 0x49, 0x46, 0x38, 0x39, 0x61, 1, 0, 1, 0, (byte) 0x80, 0, 0, 0, 0, 0,
+            -1, -1, -1, 0x2c, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0, 0x3b});
+        shadowOf(pad).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("file_path", gif.getPath()));
+        LaunchApp.settle(1500);
+        Material added = null;
+        for (Material m : pm.getCurrentPage().getMaterials()) if (m instanceof com.obtenor.paint.drawable.GifImage) added = m;
+        assertNotNull(added);
+        PadActivity2Kt.saveCurrentNoteOf(pad, pm);
+        Page onDisk = new Page(pm);
+        onDisk.load(pm.getCurrentPage().getPath());
+        assertTrue(onDisk.getMaterials().stream().anyMatch(m -> m instanceof com.obtenor.paint.drawable.GifImage));
+
+        pad.undo(pm);
+        LaunchApp.settle(300);
+        assertFalse(pm.getCurrentPage().getMaterials().contains(added));
+        PadActivity2Kt.saveCurrentNoteOf(pad, pm); // the next tests open this note without it
+    }
+
     /** Signs in at the account server, which answers pro. */
     private void signInPro() throws Exception {
         setStatic(UserServiceImpl.class, "otherUrl", server.url("/").toString());
@@ -483,6 +507,14 @@ public class PadActivityEditJobsTest {
         float width = pm.getPenWidth();
         slider.findViewById(R.id.width_des).performClick();
         assertTrue(pm.getPenWidth() < width);
+    }
+
+    @Test
+    public void thinAndThickButtonsSetThinAndThickPens() {
+        pad.getPenSmallView().performClick();
+        float thin = pm.getPenWidth();
+        pad.getPenLargeView().performClick();
+        assertTrue(pm.getPenWidth() > thin);
     }
 
     /** Fingers on the board at the given points (x, y, x, y ...). */

@@ -7455,6 +7455,7 @@ public class PanelManager {
     gifImage.doTransform(shapeMatrix);
 
     materialManager.addMaterial(page, gifImage);
+    addAction(page, action);
 
     triggerActionChanged();
 
