@@ -15,12 +15,16 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import com.obtenor.draw.dialog.CoverSelectDialog;
 import com.obtenor.draw.file.activity.BookshelfActivity;
+import com.obtenor.draw.file.activity.DirectionSelectorActivity;
 import com.obtenor.draw.skin.SkinManager;
 import com.obtenor.draw.skin.ThemeColorSelectDialog;
 import com.obtenor.draw.views.BackupNotesDialog;
@@ -33,6 +37,7 @@ import com.obtenor.paint.io.NoteFileHelper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipFile;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,7 +51,7 @@ import skin.support.SkinCompatManager;
 
 /**
  * The note library's jobs, run from its own views: open, delete, clean all, PDF import, rename, search, backup, theme,
- * manual, paste bar, drag onto the folder tree, drag to reorder.
+ * manual, paste bar, drag onto the folder tree, drag to reorder, cover, folder rename, export folder, sharing several.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -273,7 +278,7 @@ public class LibraryJobsTest {
         LaunchApp.settle(1500);
     }
 
-    /** The visible view of the folder tree showing text. */
+    /** The visible view under v (the folder tree, a dialog) showing text. */
     private static View treeRow(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
         for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
@@ -300,5 +305,68 @@ public class LibraryJobsTest {
         List<Object> shown = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) shown.add(list.getChildAt(i).getTag());
         assertTrue(shown.toString(), shown.indexOf(paths.get(2)) > shown.indexOf(paths.get(1))); // C now after B
+    }
+
+    /** A cover dialog cancelled on one note does not give that note the cover the next note's dialog confirms. */
+    @Test
+    public void cancelledCoverIsNotGivenByNextConfirm() throws Exception {
+        Activity shelf = library("A", "B");
+        for (int i = 0; i < 2; i++) {
+            tap(row(shelf, paths.get(i)).findViewById(R.id.note_detail));
+            tap(inDialog(R.id.note_cover_layout));
+            View decor = dialog().getWindow().getDecorView();
+            View ok = treeRow(decor, ctx.getString(i == 0 ? R.string.cancel : R.string.confirm));
+            tap(((RecyclerView) ((ViewGroup) ok.getParent().getParent()).getChildAt(0)).getChildAt(1)); // the built-in cover
+            tap(ok);
+        }
+        assertEquals(NoteInfo.COVER_NONE, NoteFileHelper.readNoteInfo(paths.get(0)).getCover());
+        assertEquals(CoverSelectDialog.BUILT_IN_COVER, NoteFileHelper.readNoteInfo(paths.get(1)).getCover());
+    }
+
+    @Test
+    public void folderRenamedInPopupIsRenamedInTree() throws Exception {
+        Activity shelf = library((String) null);
+        tap(row(shelf, paths.get(0)).findViewById(R.id.note_detail));
+        EditText name = (EditText) inDialog(R.id.name);
+        name.requestFocus();
+        name.setText("Box");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        LaunchApp.settle(1500);
+        assertTrue(new File(PanelManager.NOTE_FILE_DIR, "Box").isDirectory());
+        assertTrue(treeRow(shelf.findViewById(R.id.note_tree), "Box") != null);
+    }
+
+    /** The export dialog's folder box opens the folder picker, and the .np goes to the folder picked. */
+    @Test
+    public void exportGoesToFolderPicked() throws Exception {
+        Activity shelf = library("E");
+        tap(shelf.findViewById(R.id.note_select));
+        tap(row(shelf, paths.get(0)).findViewById(R.id.note_item));
+        tap(shelf.findViewById(R.id.note_export_layout));
+        tap(shelf.findViewById(R.id.file_path_select));
+        Intent pick = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(DirectionSelectorActivity.class.getName(),
+            ctx.getPackageManager().resolveActivity(pick, 0).activityInfo.name);
+        shadowOf(shelf).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("currentDir", ctx.getCacheDir().getPath()));
+        tap(shelf.findViewById(R.id.confirm));
+        File np = new File(ctx.getCacheDir(), "E.np");
+        for (int t = 0; t < 50 && !np.exists(); t++) LaunchApp.settle(100);
+        assertTrue(np.exists());
+    }
+
+    @Test
+    public void twoNotesSharedAsOneNp() throws Exception {
+        Activity shelf = library("S", "T");
+        tap(shelf.findViewById(R.id.note_select));
+        tap(row(shelf, paths.get(0)).findViewById(R.id.note_item));
+        tap(row(shelf, paths.get(1)).findViewById(R.id.note_item));
+        tap(shelf.findViewById(R.id.note_share_layout));
+        LaunchApp.settle(2000);
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        Uri np = sent.getParcelableExtra(Intent.EXTRA_STREAM); // content://<provider>/root/<path>
+        try (ZipFile zip = new ZipFile(np.getPath().substring("/root".length()))) {
+            for (String p : paths) assertTrue(p, zip.getEntry(new File(p).getName()) != null);
+        }
     }
 }

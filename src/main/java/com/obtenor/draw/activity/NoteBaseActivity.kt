@@ -1163,11 +1163,8 @@ open class NoteBaseActivity : BaseActivity() {
             if (files.isEmpty()) {
                 return false
             }
-            val shareIntent = if (files.size == 1) {
-                Intent(Intent.ACTION_SEND)
-            } else {
-                Intent(Intent.ACTION_SEND_MULTIPLE)
-            }
+            // the files go out packed in one .np, so one stream: SEND even for several files
+            val shareIntent = Intent(Intent.ACTION_SEND)
 
             var name = ""
 

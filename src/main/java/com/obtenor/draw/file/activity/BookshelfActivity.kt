@@ -4089,8 +4089,9 @@ class BookshelfActivity : NoteBaseActivity() {
                 }
             })
         }
-        // Dropping the reference on dismiss makes the next call build a new dialog and listener.
-        coverSelectDialog?.setOnDismissListener { coverSelectDialog = null }
+        // Dropping the reference on dismiss makes the next call build a new dialog and listener;
+        // a cancelled note leaves ns too, or the next confirm would cover it as well.
+        coverSelectDialog?.setOnDismissListener { coverSelectDialog = null; ns.clear() }
         coverSelectDialog!!.showDialog(notes[pos])
     }
 

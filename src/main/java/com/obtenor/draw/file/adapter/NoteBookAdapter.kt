@@ -621,6 +621,7 @@ class NoteBookAdapter(private val context: Context,
                                                 // clicks and renames would use the old path.
                                                 holder.path = dstPath
                                                 holder.name.setText(text)
+                                                (context as BookshelfActivity).notifyNode(f.absolutePath, dstPath)
                                             }
                                         }
                                         panelManager.setBusy(false)
