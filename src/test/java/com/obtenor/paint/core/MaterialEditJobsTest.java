@@ -180,6 +180,27 @@ public class MaterialEditJobsTest {
         assertEquals(1, textsOf("copy me"));
     }
 
+    @Test
+    public void selectedTextShowsTheTextMenuWhoseColourRecoloursIt() {
+        waitFor(() -> pad.findViewById(R.id.font_color) != null); // the text menu comes after a delay
+        Text text = pm.insertText("tint me", 30f, 150f, 30f, false, true); // above the other tests' materials
+        Rect r = text.rect();
+        float l = pm.toScreenPosX(r.left) - 20, t = pm.toScreenPosY(r.top) - 20;
+        float rt = pm.toScreenPosX(r.right) + 20, b = pm.toScreenPosY(r.bottom) + 20;
+        pad.findViewById(R.id.selection).performClick();
+        gesture(l, t, rt, t, rt, b, l, b, l, t);
+        View colour = pad.findViewById(R.id.font_color);
+        assertTrue(colour.isShown()); // the text menu's style row, beside its arrow keys
+        colour.performClick();
+        LaunchApp.settle(300);
+        View panel = ShadowDialog.getLatestDialog().findViewById(R.id.pen_color_panel_view);
+        long at = SystemClock.uptimeMillis();
+        panel.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, panel.getWidth() * 0.7f, panel.getHeight() / 2f, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, panel.getWidth() * 0.7f, panel.getHeight() / 2f, 0));
+        assertEquals(pm.getNoteUserData().getTextInfo().getColor(), text.getColor());
+        assertTrue(Color.blue(text.getColor()) > 200);
+    }
+
     /** Dark pixels the board shows in the screen rect (l, t, r, b). */
     private int inkOnScreen(int l, int t, int r, int b) {
         View board = pm.getBoard();
