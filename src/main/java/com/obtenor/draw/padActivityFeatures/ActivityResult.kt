@@ -301,6 +301,7 @@ class ActivityResult(val activity: PadActivity) {
                         } else {
                             activity.showToast(R.string.import_pdf_failed)
                         }
+                        activity.dismissLoading()
                     }
                 }
             }
