@@ -3064,6 +3064,7 @@ open class NoteBaseActivity : BaseActivity() {
             if (isNetDiskSupported() && noteInfoList == null) {
                 initNoteList()
             }
+            startImageServer()
         })
     }
 

@@ -16,6 +16,7 @@ import com.obtenor.draw.NoteConstants;
 import com.obtenor.draw.PadActivity;
 import com.obtenor.draw.PadActivity2Kt;
 import com.obtenor.draw.R;
+import com.obtenor.paint.PaintView;
 import com.obtenor.paint.core.PanelManager;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,10 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
-/** Export dialogs of the editor (jobs 55, 56) on a 3-page note made from a PDF. */
+/** Export dialogs and sharing of the editor (jobs 55, 56, 57) on a 3-page note made from a PDF. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExportJobsTest {
@@ -90,5 +95,37 @@ public class ExportJobsTest {
         Arrays.sort(names);
         assertEquals(2, names.length);
         assertTrue(Arrays.toString(names), names[0].matches("2_\\w+\\.png") && names[1].matches("3_\\w+\\.png"));
+    }
+
+    /** The app's Qiniu keys, which come from its native library (absent here). */
+    @Implements(PaintView.class)
+    public static class QiniuKeys {
+        @Implementation
+        protected static String getQiniuAccessKey() {
+            return "ak";
+        }
+
+        @Implementation
+        protected static String getQiniuSecretKey() {
+            return "sk";
+        }
+    }
+
+    /** Share by QR uploads the pages to Qiniu (no Qiniu here: names resolve through 127.0.0.1) and tells it failed. */
+    @Test
+    @Config(shadows = QiniuKeys.class)
+    public void qrShareTriesTheUploadAndToastsItsFailure() throws Exception {
+        System.setProperty("dns.server", "127.0.0.1");
+        pm.init(null, 0, 0);
+        Thread.sleep(300); // the startup work (the image server too) runs 200 ms after the editor opens
+        PadActivity2Kt.shareQr(activity); // what Share by QR in the more window's export tab calls
+        ShadowLooper.idleMainLooper();
+        activity.getMQrPasswordLayout().findViewById(R.id.qr_confirm_password).performClick();
+        String failed = activity.getString(R.string.upload_image_failed);
+        for (int t = 0; t < 300 && !failed.equals(ShadowToast.getTextOfLatestToast()); t++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
     }
 }
