@@ -668,20 +668,6 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
             }
         }
 
-        //裁剪图片
-        findViewById<View>(R.id.menu_crop)?.setOnClickListener {
-            val dialog = CropImageDialog()
-            dialog.manager = panelManager
-            // Only the first selected material is handed to the cropper. The cast fails for
-            // non-image materials other than null.
-            dialog.setImage(panelManager?.getSelectedMaterials()?.firstOrNull() as Image?)
-            // The dialog needs a support fragment manager, so nothing is shown unless the context
-            // is an AppCompatActivity.
-            if (mContext is AppCompatActivity) {
-                dialog.show((mContext as AppCompatActivity).supportFragmentManager, "crop")
-            }
-        }
-
         //虚线/实线切换
         shapeToolLine?.setOnClickListener {
             val lists = panelManager!!.getSelectedMaterials()
@@ -3650,6 +3636,20 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 				}
 			}
 		})
+
+		//裁剪图片
+		findViewById<View>(R.id.menu_crop)?.setOnClickListener {
+			val dialog = CropImageDialog()
+			dialog.manager = panelManager
+			// Only the first selected material is handed to the cropper. The cast fails for
+			// non-image materials other than null.
+			dialog.setImage(panelManager?.getSelectedMaterials()?.firstOrNull() as Image?)
+			// The dialog needs a support fragment manager, so nothing is shown unless the context
+			// is an AppCompatActivity.
+			if (mContext is AppCompatActivity) {
+				dialog.show((mContext as AppCompatActivity).supportFragmentManager, "crop")
+			}
+		}
 
 		shapeToolLine = mSelectMenu?.findViewById<TextView>(R.id.dashed)
 		shapeToolLine?.setOnClickListener( {

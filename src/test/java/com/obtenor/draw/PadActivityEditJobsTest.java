@@ -792,6 +792,50 @@ public class PadActivityEditJobsTest {
     }
 
     /**
+     * Crop in the menu of a selected picture crops it: the smaller picture is saved and comes back from the page file
+     * with its size, and undo brings the whole picture back.
+     */
+    @Test
+    public void selectedPictureIsCroppedSavedAndUndoable() throws Exception {
+        PadActivity2Kt.createNewNoteOf(pad); // a page of its own
+        LaunchApp.settle(1500);
+        PadActivity2Kt.insertImageOf(pad);
+        Intent pick = shadowOf(pad).getNextStartedActivityForResult().intent;
+        Field result = MobilePictureFragment.class.getDeclaredField("resultBitmap");
+        result.setAccessible(true);
+        result.set(null, Bitmap.createBitmap(204, 154, Bitmap.Config.ARGB_8888));
+        shadowOf(pad).receiveResult(pick, Activity.RESULT_OK, new Intent());
+        LaunchApp.settle(800);
+        Image image = (Image) pm.getCurrentPage().getMaterials().get(0);
+        android.graphics.Rect r = image.rect();
+        float left = pm.toScreenPosX(r.left) - 10, top = pm.toScreenPosY(r.top) - 10;
+        float right = pm.toScreenPosX(r.right) + 10, bottom = pm.toScreenPosY(r.bottom) + 10;
+        pad.findViewById(R.id.selection).performClick();
+        fingerPath(left, top, right, top, right, bottom, left, bottom, left, top); // lasso around it
+        pm.getBoard().findViewById(R.id.menu_crop).performClick();
+        LaunchApp.settle(800);
+        View crop = inShownDialog(R.id.crop_image);
+        float x = com.obtenor.draw.crop.edge.Edge.LEFT.getCoordinate(), y = com.obtenor.draw.crop.edge.Edge.TOP.getCoordinate();
+        crop.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0)); // top left corner inwards
+        crop.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, x + 40, y + 30, 0));
+        crop.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, x + 40, y + 30, 0));
+        inShownDialog(R.id.insert_to_note).performClick();
+        LaunchApp.settle(1500);
+        android.graphics.Rect cropped = image.rect();
+        assertTrue(cropped.width() < r.width() && cropped.height() < r.height());
+        PadActivity2Kt.saveCurrentNoteOf(pad, pm);
+        Page onDisk = new Page(pm);
+        onDisk.load(pm.getCurrentPage().getPath());
+        assertEquals(cropped, onDisk.getMaterials().get(0).rect());
+
+        pad.undo(pm);
+        LaunchApp.settle(300);
+        assertEquals(204, image.getBitmap().getWidth());
+        pad.undo(pm); // the picture too: the next tests open an empty note
+        PadActivity2Kt.saveCurrentNoteOf(pad, pm);
+    }
+
+    /**
      * Robolectric's media player has no playback parameters (native); a device's answers its current ones, and a
      * prepared one starts when it is given a speed.
      */

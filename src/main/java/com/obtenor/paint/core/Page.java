@@ -714,6 +714,9 @@ public class Page {
         }
         try {
             ObjectSerializable o = (ObjectSerializable) create(c);
+            if (o instanceof Material) {
+                ((Material) o).setResPath(getResDir()); // an image finds its file in the note's folder
+            }
             if (o == null || !o.readObject(new ByteArrayInput(data))) {
                 XLog.error("cannot read " + name);
                 return null;

@@ -966,6 +966,7 @@ public class Image extends Material implements AdvanceMaterial {
             }
         }
         deleteCachedImage(oldFile.getAbsolutePath());
+        convertedBitmap = null; // the new file is drawn, not the bitmap an earlier setBitmap left
         imageWidth = bitmap.getWidth();
         imageHeight = bitmap.getHeight();
         bounds.set(0, 0, imageWidth, imageHeight);
