@@ -448,6 +448,7 @@ class SettingsActivity : NoteBaseActivity() {
         XLog.dbg("notePath: $notePath")
         for (sv in StorageManagerUtils.getVolumeList(this)) {
           val path = StorageManagerUtils.getPath(sv)
+          if (path == currentPath) currentIndex = paths.size
           paths.add(path)
         }
 

@@ -9,10 +9,17 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.widget.TextView;
 import com.obtenor.draw.NoteConstants;
 import com.obtenor.draw.PadActivity;
 import com.obtenor.draw.R;
 import com.obtenor.draw.activity.NoteBaseActivity;
+import com.obtenor.paint.core.FontSizeConverter;
+import com.obtenor.paint.core.PanelManager;
+import com.obtenor.paint.utils.Utils;
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 /** Job 69: a switch turned in the settings reaches the open editor's handleSettingsIntent through the settings_set broadcast. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +58,36 @@ public class SettingsActivityTest {
         settings.findViewById(R.id.capture_notification).findViewById(R.id.root).performClick(); // the user's tap
         settle(500);
         assertEquals("the editor did not apply the capture notification setting", !on, notifications.size() > 0);
+    }
+
+    /** Job 2: with the notes on the second volume, storage_list's copy offers to copy them from there, not onto them. */
+    @Test
+    public void copyStorageCopiesFromCurrentVolume() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(NoteConstants.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
+            .putBoolean("privacy", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(PadActivity.class, new Intent(app, PadActivity.class)).setup();
+        settle(1500); // the settings are opened from the editor
+        File inner = android.os.Environment.getExternalStorageDirectory();
+        File sd = new File(app.getCacheDir().getParentFile(), "sdcard1");
+        sd.mkdirs();
+        Utils.writeToFile(FontSizeConverter.getFontSizeFile(), sd.getAbsolutePath()); // the notes live on the SD card
+        StorageManager sm = app.getSystemService(StorageManager.class);
+        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("primary", inner, "Internal",
+            UserHandle.getUserHandleForUid(0), "mounted").setIsPrimary(true).build());
+        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("sd", sd, "SD", UserHandle.getUserHandleForUid(0), "mounted")
+            .setIsRemovable(true).build());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settle(200);
+        settings.findViewById(R.id.storage_list).findViewById(R.id.root).performClick();
+        settle(200);
+        ShadowDialog.getLatestDialog().findViewById(R.id.copy_storage).performClick();
+        settle(200);
+        String note = "/" + PanelManager.APP_NOTE_NAME + "/note";
+        assertEquals(settings.getString(R.string.will_copy_note, sd.getAbsolutePath() + note, inner.getAbsolutePath() + note),
+            ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
     }
 
     private static void settle(long ms) throws InterruptedException {
