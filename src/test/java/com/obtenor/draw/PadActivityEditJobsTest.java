@@ -646,6 +646,16 @@ public class PadActivityEditJobsTest {
         assertEquals(scale, pm.getScale(), 0.001f);
     }
 
+    /** Reset beside the scale shown after a pinch brings the page back to 100 % (job 53). */
+    @Test
+    public void scaleResetBringsThePageBackToFullSize() {
+        pinchOut();
+        assertTrue(pm.getScale() > 1.2f);
+        pad.findViewById(R.id.board_scale_reset).performClick();
+        LaunchApp.settle(300);
+        assertEquals(1f, pm.getScale(), 0.001f);
+    }
+
     @Test
     public void twoOpenNotesShowTwoTabsAndATapSwitches() {
         String first = pm.getNotePath();

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.InputDevice;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Toolbar toggles (job 36), navigation and view (job 54), tabs (27) and zoom (53), tapped in the editor. */
+/** Toolbar toggles (job 36), navigation and view (job 54), tabs (27), tapped in the editor. */
 @RunWith(NoteSyncHelperWebDavTest.Runner.class)
 public class ToolbarAndNavigationTest {
     private PadActivity pad;
@@ -157,38 +154,5 @@ public class ToolbarAndNavigationTest {
         assertEquals(!shown, savedSettings().isShowTabs());
         pad.findViewById(R.id.rl_is_show_tabs).performClick();
         assertEquals(shown, savedSettings().isShowTabs());
-    }
-
-    /** Two fingers on the board, spread apart by spread px at time at. */
-    private void fingers(long down, long at, int action, int n, float spread) {
-        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            pp[i] = new MotionEvent.PointerProperties();
-            pp[i].id = i;
-            pp[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            pc[i] = new MotionEvent.PointerCoords();
-            pc[i].x = i == 0 ? 160 - spread : 160 + spread;
-            pc[i].y = 200;
-            pc[i].pressure = pc[i].size = 1;
-        }
-        pm.getBoard().dispatchTouchEvent(MotionEvent.obtain(down, at, action, n, pp, pc, 0, 0, 1, 1, 0, 0,
-            InputDevice.SOURCE_TOUCHSCREEN, 0));
-    }
-
-    /** Reset beside the scale shown after a pinch brings the page back to 100 %. */
-    @Test
-    public void scaleResetBringsThePageBackToFullSize() {
-        long t = SystemClock.uptimeMillis();
-        fingers(t, t, MotionEvent.ACTION_DOWN, 1, 20);
-        fingers(t, t + 20, MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 2, 20);
-        for (int i = 1; i <= 10; i++) fingers(t, t + 20 + 40 * i, MotionEvent.ACTION_MOVE, 2, 20 + 8 * i);
-        fingers(t, t + 480, MotionEvent.ACTION_POINTER_UP | (1 << 8), 2, 100);
-        fingers(t, t + 500, MotionEvent.ACTION_UP, 1, 100);
-        LaunchApp.settle(300);
-        assertTrue(pm.getScale() > 1.2f);
-        pad.findViewById(R.id.board_scale_reset).performClick();
-        LaunchApp.settle(300);
-        assertEquals(1f, pm.getScale(), 0.001f);
     }
 }
