@@ -232,6 +232,10 @@ public class MaterialEditJobsTest {
         pad.findViewById(R.id.text).performClick();
         gesture(80, 150, 80, 150); // a tap opens the editor there
         EditText editor = pm.getBoard().findViewById(R.id.edit_text);
+        for (int i = 0; i < 30 && editor == null; i++) { // comes later on a busy machine (failed once in CI)
+            LaunchApp.settle(100);
+            editor = pm.getBoard().findViewById(R.id.edit_text);
+        }
         assertTrue(editor.isShown());
         editor.setText("typed");
         gesture(250, 380, 250, 380); // a tap away ends the edit
