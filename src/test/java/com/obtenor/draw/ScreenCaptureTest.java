@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 /** Editor job 41 (screen capture). */
 @RunWith(NoteSyncHelperWebDavTest.Runner.class)
-public class CaptureWebHandwritingTest {
+public class ScreenCaptureTest {
     private PadActivity pad;
 
     @After
