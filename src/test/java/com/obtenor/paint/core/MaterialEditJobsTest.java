@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -193,7 +194,10 @@ public class MaterialEditJobsTest {
         assertTrue(colour.isShown()); // the text menu's style row, beside its arrow keys
         colour.performClick();
         LaunchApp.settle(300);
-        View panel = ShadowDialog.getLatestDialog().findViewById(R.id.pen_color_panel_view);
+        View panel = null; // the colour dialog; another may come later on a busy machine (failed once in CI)
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.findViewById(R.id.pen_color_panel_view) != null) panel = d.findViewById(R.id.pen_color_panel_view);
+        }
         long at = SystemClock.uptimeMillis();
         panel.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, panel.getWidth() * 0.7f, panel.getHeight() / 2f, 0));
         panel.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, panel.getWidth() * 0.7f, panel.getHeight() / 2f, 0));
@@ -419,7 +423,7 @@ public class MaterialEditJobsTest {
 
         pad.findViewById(R.id.selection).performClick(); // opens the Select tool's box
         View textBox = null;
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+        for (Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
             if (d.findViewById(R.id.text_select) != null) textBox = d.findViewById(R.id.text_select);
         }
         textBox.performClick(); // "Select text" on
