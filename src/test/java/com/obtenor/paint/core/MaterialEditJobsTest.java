@@ -77,6 +77,7 @@ public class MaterialEditJobsTest {
         pm = BaseActivity.getActivatedPanelManager();
         // the note and the board's menus come after a delay
         waitFor(() -> pm.getCurrentPage() != null && pm.getBoard().findViewById(R.id.selected_copy) != null);
+        LaunchApp.settle(1500); // and the rest of its start-up work (its lag made tests fail on a busy machine)
         assertNotNull(pm.getCurrentPage());
     }
 
@@ -169,6 +170,7 @@ public class MaterialEditJobsTest {
         float rt = pm.toScreenPosX(r.right) + 20, b = pm.toScreenPosY(r.bottom) + 20;
         pad.findViewById(R.id.selection).performClick();
         gesture(l, t, rt, t, rt, b, l, b, l, t); // lasso around the text
+        waitFor(() -> pm.getSelectedMaterials().contains(text)); // came late on a busy machine (failed once in CI)
         assertTrue(pm.getSelectedMaterials().contains(text));
 
         pm.getBoard().findViewById(R.id.selected_copy).performClick();
@@ -190,6 +192,7 @@ public class MaterialEditJobsTest {
         float rt = pm.toScreenPosX(r.right) + 20, b = pm.toScreenPosY(r.bottom) + 20;
         pad.findViewById(R.id.selection).performClick();
         gesture(l, t, rt, t, rt, b, l, b, l, t);
+        waitFor(() -> pm.getSelectedMaterials().contains(text));
         View colour = pad.findViewById(R.id.font_color);
         assertTrue(colour.isShown()); // the text menu's style row, beside its arrow keys
         colour.performClick();
