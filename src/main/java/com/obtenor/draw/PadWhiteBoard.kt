@@ -3456,6 +3456,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 		mColorPickerLayout!!.isClickable = true
 		mColorsView = mColorPickerLayout!!.findViewById<View>(R.id.color_picker) as RecyclerView
 		mColorsView!!.layoutManager = GridLayoutManager(mContext, 7)
+		(mContext as? PadActivity)?.initPenColorList()
 		val colors: MutableList<Int> = NoteBaseActivity.mUserData!!.customColors
 		// In fill mode (mDrawType 0) the palette must begin with a transparent entry, either added
 		// alone or inserted at index 0.

@@ -443,4 +443,16 @@ public class MaterialEditJobsTest {
         assertTrue(pm.getSelectedMaterials().contains(typed));
         assertFalse(pm.hasSelectedDocumentText());
     }
+
+    @Test
+    public void selectedStrokesEdgeColourOffersThePresetColours() {
+        PadActivity2Kt.setPanelModeOf(pad, 0);
+        gesture(100, 125, 200, 125); // apart from the other tests' materials
+        pad.findViewById(R.id.selection).performClick();
+        gesture(90, 115, 210, 115, 210, 135, 90, 135, 90, 115);
+        pm.getBoard().findViewById(R.id.selected_edge_layout).performClick();
+        RecyclerView colors = pm.getBoard().findViewById(R.id.color_picker);
+        assertTrue(colors.isShown());
+        assertTrue(colors.getAdapter().getItemCount() >= pad.getResources().getIntArray(R.array.pen_colors).length);
+    }
 }
