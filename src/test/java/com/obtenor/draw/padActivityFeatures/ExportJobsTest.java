@@ -6,17 +6,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Application;
+import android.view.View;
 import android.widget.EditText;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfWriter;
 import com.obtenor.draw.BaseActivity;
+import com.obtenor.draw.LaunchApp;
 import com.obtenor.draw.NoteConstants;
 import com.obtenor.draw.PadActivity;
 import com.obtenor.draw.PadActivity2Kt;
 import com.obtenor.draw.R;
+import com.obtenor.draw.action.UserAction;
+import com.obtenor.draw.record.AudioRecorder;
 import com.obtenor.paint.PaintView;
+import com.obtenor.paint.core.AudioFileStore;
 import com.obtenor.paint.core.PanelManager;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,9 +38,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Export dialogs and sharing of the editor (jobs 55, 56, 57) on a 3-page note made from a PDF. */
+/** Export dialogs and sharing of the editor (jobs 55, 56, 57) and audio (62) on a 3-page note made from a PDF. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExportJobsTest {
@@ -127,5 +133,22 @@ public class ExportJobsTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(failed, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Record in the audio panel: its Mark button is shown while recording, and the flag it takes is kept. */
+    @Test
+    public void markTappedWhileRecordingIsKeptWithTheRecording() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        UserAction.Companion.getAddAudioListener().onClick(activity.getWindow().getDecorView(), pm, activity);
+        LaunchApp.settle(1500);
+        activity.findViewById(R.id.tv_audio_add).performClick(); // Record
+        LaunchApp.settle(300);
+        View mark = activity.findViewById(R.id.sv_record_mark);
+        assertTrue(mark.isShown());
+        mark.performClick();
+        activity.findViewById(R.id.tv_audio_add).performClick(); // Stop
+        String path = AudioRecorder.getInstance().getAudioPath();
+        assertEquals(1, AudioFileStore.ResourceAccess.getAudioFileInfo(path).flags.size());
     }
 }
