@@ -603,10 +603,10 @@ public class PadActivityEditJobsTest {
 
     /**
      * Link in the page menu (pro) shows the Link button, which puts a link text down; in stylus mode a finger tap on
-     * it opens the link's menu (open here, or on the left or right of a split).
+     * it opens the link's menu (open here, or on the left or right of a split); On the right opens its note there.
      */
     @Test
-    public void pageLinkIsPastedAndATapOnItOpensItsMenu() throws Exception {
+    public void pageLinkIsPastedAndItsMenuOpensItOnTheRight() throws Exception {
         signInPro();
         currentPageRow().itemView.performClick(); // the current page: its menu
         LaunchApp.settle(300);
@@ -633,7 +633,10 @@ public class PadActivityEditJobsTest {
         fingers(t, t + 60, MotionEvent.ACTION_UP, x, y);
         LaunchApp.settle(300);
         com.obtenor.draw.activity.NoteBaseActivity.Companion.getMUserData().setStylusMode(false); // kept in the process: undone for the next tests
-        assertNotNull(pm.getBoard().findViewById(R.id.open_on_right));
+        pm.getBoard().findViewById(R.id.open_on_right).performClick();
+        LaunchApp.settle(1500);
+        assertEquals(2, BaseActivity.getPanelManagers().size());
+        assertEquals(pm.getNotePath(), pad.drawBoard1.getPanelManager().getNotePath()); // the link's note, on the right
     }
 
     @Test

@@ -7660,9 +7660,12 @@ public class PanelManager {
         return page.pageInfo.type == NoteInfo.PageType.document || docIndex != null && docIndex.intValue() >= 0;
     }
 
-    public boolean jumpToMaterial(String notePath, String materialId, int pageIndex, boolean animate)
+    public boolean jumpToMaterial(String notePath, String pageId, int materialId, boolean animate)
     {
-        return PageHelper.jumpToMaterial(this, notePath, materialId, pageIndex, animate, null, null);
+        if (!notePath.isEmpty() && !notePath.equals(getNotePath()) && !getNoteFileManager().openNote(notePath)) {
+            return false;
+        }
+        return PageHelper.jumpToPosition(this, notePath, pageId, materialId, animate, null, null);
     }
 
     public void moveAnimation(float fromX, float fromY, float toX, float toY, float fromScale, float toScale, boolean snapX,
