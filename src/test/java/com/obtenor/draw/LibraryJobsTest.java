@@ -51,7 +51,7 @@ import skin.support.SkinCompatManager;
 
 /**
  * The note library's jobs, run from its own views: open, delete, clean all, PDF import, rename, search, backup, theme,
- * manual, paste bar, drag onto the folder tree, drag to reorder, cover, folder rename, export folder, sharing several.
+ * manual, book size, paste bar, drag onto the folder tree, drag to reorder, cover, folder rename, export folder, sharing several.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -305,6 +305,23 @@ public class LibraryJobsTest {
         List<Object> shown = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) shown.add(list.getChildAt(i).getTag());
         assertTrue(shown.toString(), shown.indexOf(paths.get(2)) > shown.indexOf(paths.get(1))); // C now after B
+    }
+
+    /** Dragging the size bar a third of the way makes the books a little smaller. */
+    @Test
+    public void sizeBarScalesBooksWithinReason() throws Exception {
+        Activity shelf = library("A");
+        int before = row(shelf, paths.get(0)).getWidth();
+        tap(shelf.findViewById(R.id.note_scale));
+        View bar = inDialog(R.id.note_scale_seekbar);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            float x = action == MotionEvent.ACTION_DOWN ? bar.getWidth() / 2f : bar.getWidth() / 3f; // the thumb is at 1
+            bar.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, bar.getHeight() / 2f, 0));
+        }
+        LaunchApp.settle(1000);
+        View book = row(shelf, paths.get(0));
+        assertTrue(book != null && book.getWidth() < before && book.getWidth() > before / 2);
     }
 
     /** A cover dialog cancelled on one note does not give that note the cover the next note's dialog confirms. */

@@ -3468,6 +3468,8 @@ class BookshelfActivity : NoteBaseActivity() {
         SkinManager.setSignSeekbarTheme(this, seekbar)
 
         seekbar.configBuilder.run {
+            min(0.5f)
+            max(1.5f)
             progress(mUserData!!.bookScale)
             build()
         }
