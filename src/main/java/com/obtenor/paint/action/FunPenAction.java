@@ -15,6 +15,7 @@ import com.obtenor.paint.draw.LaserDrawer;
 import com.obtenor.paint.drawable.FunPen;
 import com.obtenor.paint.drawable.MarkFunPen;
 import com.obtenor.paint.drawable.Material;
+import com.obtenor.paint.drawable.ShapeRecognizer;
 import com.obtenor.paint.pen.BasePen;
 import com.obtenor.paint.pen.NiteWriterPen;
 import com.obtenor.paint.pen.StrokePen;
@@ -577,7 +578,9 @@ public class FunPenAction extends PenAction  {
             data.rect.setEmpty();
 
             mPens.add(pen);
-            Page page = panelManager.getMaterialManager( ).addMaterial(action, pen, true, ro );
+            // With auto-shape on, a stroke recognised as a shape is stored as that shape instead.
+            boolean shaped = actionMasked == MotionEvent.ACTION_UP && ShapeRecognizer.replaceStroke(panelManager, pen);
+            Page page = shaped ? null : panelManager.getMaterialManager( ).addMaterial(action, pen, true, ro );
 
             // Only UP and CANCEL end the whole gesture. POINTER_UP stores just that pointer's
             // stroke and leaves the others drawing.
@@ -607,7 +610,7 @@ public class FunPenAction extends PenAction  {
                         other.releaseWorkingCanvas();
                         other.reDrawWidthPadding(rc);
                     }
-                } else {
+                } else if (!shaped) {
                     ShapeMatrix matrix = new ShapeMatrix();
                     // Without a page, the panel's own matrix is used to draw the finished stroke.
                     if (page == null)

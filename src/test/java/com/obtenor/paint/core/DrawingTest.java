@@ -9,6 +9,11 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import com.obtenor.draw.BaseActivity;
+import com.obtenor.draw.BoardManager;
+import com.obtenor.draw.PadActivity;
+import com.obtenor.draw.action.UserAction;
 import com.obtenor.paint.drawable.Material;
 import com.obtenor.paint.drawable.Pen;
 import com.obtenor.paint.drawable.Polygon;
@@ -20,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -131,5 +137,27 @@ public class DrawingTest {
         assertEquals(1, materials.size());
         assertTrue(materials.get(0) instanceof ShapeTool);
         assertEquals(rect, materials.get(0).rect());
+    }
+
+    @Test
+    public void autoShapeTurnsARoughStrokeIntoALineShape() {
+        BaseActivity.boardManager.getPanelManagers().add(pm); // the board's panel, as the editor lists it
+        PadActivity pad = Robolectric.buildActivity(PadActivity.class).get();
+        UserAction.Companion.getAutoShapeListener().onClick(new View(RuntimeEnvironment.getApplication()), pm, pad);
+        BaseActivity.boardManager = new BoardManager();
+        assertTrue(pm.isAutoShape());
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) { // a hand-drawn line from (100, 100) to (400, 300), wobbling by 4 px
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            int s = Math.min(i, 10);
+            pm.onTouch(stylus(down, down + i * 20L, action, 100 + 30 * s, 100 + 20 * s + (s % 2 == 0 ? 4 : -4)));
+        }
+
+        List<Material> materials = pm.getCurrentPage().getMaterials();
+        assertEquals(1, materials.size());
+        assertTrue(materials.get(0) instanceof ShapeTool);
+        assertEquals(2, ((ShapeTool) materials.get(0)).pointSize());
+        assertTrue(pm.undo(false)); // the shape took the stroke's place in one step
+        assertTrue(pm.getCurrentPage().getMaterials().isEmpty());
     }
 }
