@@ -1,15 +1,19 @@
 package com.obtenor.draw;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.DragEvent;
 import com.obtenor.draw.dialog.MissPdfDialog;
 import com.obtenor.paint.core.ImportExportJobsTest;
 import com.obtenor.paint.core.PanelManager;
@@ -20,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,5 +60,26 @@ public class OpenSaveDropJobsTest {
         assertNotNull(pm.getCurrentDocument());
         assertFalse(editor.getLoading().isShowing());
         editor.finish();
+    }
+
+    /** A PDF dragged from another app and dropped on the editor's board opens as a document note. */
+    @Test
+    public void pdfDroppedFromAnotherAppOpens() throws Exception {
+        BaseActivity.boardManager = new BoardManager();
+        Context ctx = RuntimeEnvironment.getApplication();
+        LaunchApp.consentGiven(ctx);
+        PadActivity pad = (PadActivity) LaunchApp.run(new Intent(ctx, PadActivity.class), 1500);
+        String before = BaseActivity.getActivatedPanelManager().getNotePath();
+        ClipData clip = new ClipData(new ClipDescription("report.pdf", new String[] {"application/pdf"}),
+            new ClipData.Item(Uri.fromFile(new File(ImportExportJobsTest.pdf(2)))));
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP}) {
+            pad.findViewById(R.id.drawboard).dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action)
+                .setX(200).setY(200).setClipDescription(clip.getDescription()).setClipData(clip).build());
+        }
+        LaunchApp.settle(3000);
+        PanelManager pm = BaseActivity.getActivatedPanelManager();
+        assertNotEquals(before, pm.getNotePath());
+        assertNotNull(pm.getCurrentDocument());
+        pad.finish();
     }
 }

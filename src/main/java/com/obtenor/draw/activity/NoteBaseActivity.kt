@@ -918,7 +918,7 @@ open class NoteBaseActivity : BaseActivity() {
                                 insertTextByDrag(manager, item.text.toString(), event, false)
                             } else if (uri != null) {
                                 if (!insertImageByDrag(manager, uri, event, false)) {
-                                    insertPdfByDrag(manager, uri, event, null, false)
+                                    insertPdfByDrag(manager, uri, event, null, true)
                                 }
                             }
                             i++
