@@ -1638,7 +1638,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
         val areaSelectAction = manager.areaSelectAction ?: return
         val bitmap = areaSelectAction.bitmap
         var info = ""
-        val ocrManager = OcrManager.getOcrManager(manager.context) ?: return
+        val ocrManager = OcrManager.getOcrManager(manager.context) ?: run { manager.busy = false; return }
         // The recognised text starts empty, so when OCR returns null or no results, the dialog
         // opens with an empty string.
         val list = OcrManager.ocr(ocrManager, manager.context, 0, bitmap, 0.7f)

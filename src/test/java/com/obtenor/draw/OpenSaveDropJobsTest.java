@@ -13,11 +13,17 @@ import android.content.ClipDescription;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.DragEvent;
 import com.obtenor.draw.dialog.MissPdfDialog;
+import com.obtenor.paint.network.UserServiceImpl;
 import com.obtenor.paint.core.ImportExportJobsTest;
 import com.obtenor.paint.core.PanelManager;
 import java.io.File;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,8 +33,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Editor jobs of opening, saving and dropping notes and files (23, 24, 25, 43). */
+/** Editor jobs of opening, saving and dropping notes and files (23, 24, 25, 43), and area OCR (60). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1024dp-h768dp-land")
@@ -80,6 +87,48 @@ public class OpenSaveDropJobsTest {
         PanelManager pm = BaseActivity.getActivatedPanelManager();
         assertNotEquals(before, pm.getNotePath());
         assertNotNull(pm.getCurrentDocument());
+        pad.finish();
+    }
+
+    /** Signed in pro (Chinese UI), an area held and OCR tapped: the engine can't start, and the panel is free again. */
+    @Test
+    @Config(qualifiers = "zh-rCN-w1024dp-h768dp-land")
+    public void areaOcrWithoutEngineLeavesPanelFree() throws Exception {
+        BaseActivity.boardManager = new BoardManager();
+        Context ctx = RuntimeEnvironment.getApplication();
+        LaunchApp.consentGiven(ctx);
+        PadActivity pad = (PadActivity) LaunchApp.run(new Intent(ctx, PadActivity.class), 1500);
+        PanelManager pm = BaseActivity.getActivatedPanelManager();
+        MockWebServer server = new MockWebServer(); // an account server whose every account is pro
+        for (int i = 0; i < 3; i++) server.enqueue(new MockResponse().setHeader("Content-Type", "application/json")
+            .setBody(i == 0 ? "{\"code\":200,\"result\":{\"token\":\"tk\",\"id\":1}}" : "{\"code\":200,\"result\":true}"));
+        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        ReflectionHelpers.setStaticField(UserServiceImpl.class, "otherUrl", server.url("/").toString());
+        ReflectionHelpers.setStaticField(UserServiceImpl.class, "userService", null);
+        pm.getPanelUserManager().login("ann@example.com", "pw", null);
+        LaunchApp.settle(1500);
+
+        pad.findViewById(R.id.selection).performClick();
+        long down = SystemClock.uptimeMillis();
+        float[][] moves = {{80, 120, 0}, {81, 120, 1000}, {220, 280, 1100}, {220, 280, 1200}}; // held, then dragged
+        for (int i = 0; i < moves.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent.PointerProperties p = new MotionEvent.PointerProperties();
+            p.toolType = MotionEvent.TOOL_TYPE_STYLUS;
+            MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();
+            c.x = moves[i][0];
+            c.y = moves[i][1];
+            c.pressure = 0.5f;
+            pm.getBoard().dispatchTouchEvent(MotionEvent.obtain(down, down + (long) moves[i][2], action, 1,
+                new MotionEvent.PointerProperties[] {p}, new MotionEvent.PointerCoords[] {c}, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0));
+        }
+        LaunchApp.settle(400);
+        pm.getBoard().findViewById(R.id.menu_recognize).performClick();
+        LaunchApp.settle(2000);
+        assertFalse(pm.isBusy());
+        pm.getPanelUserManager().logout();
+        server.shutdown();
         pad.finish();
     }
 }
