@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,11 +17,13 @@ import com.google.gson.Gson;
 import com.obtenor.draw.activity.NoteBaseActivity;
 import com.obtenor.paint.core.NoteSyncHelperWebDavTest;
 import com.obtenor.paint.core.PanelManager;
+import com.obtenor.paint.drawable.Material;
 import com.obtenor.paint.gson.note.NoteUserData;
 import com.obtenor.paint.network.UserServiceImpl;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -154,5 +159,41 @@ public class ToolbarAndNavigationTest {
         assertEquals(!shown, savedSettings().isShowTabs());
         pad.findViewById(R.id.rl_is_show_tabs).performClick();
         assertEquals(shown, savedSettings().isShowTabs());
+    }
+
+    /** A pen straight from (x0, y0) to (x1, y1) on the board. */
+    private void drag(float x0, float y0, float x1, float y1) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 7; i++) {
+            MotionEvent.PointerProperties p = new MotionEvent.PointerProperties();
+            p.id = 0;
+            p.toolType = MotionEvent.TOOL_TYPE_STYLUS;
+            MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();
+            c.x = x0 + (x1 - x0) * Math.min(i, 6) / 6;
+            c.y = y0 + (y1 - y0) * Math.min(i, 6) / 6;
+            c.pressure = 0.5f;
+            c.size = 1;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 7 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            pm.getBoard().dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, action, 1,
+                new MotionEvent.PointerProperties[] {p}, new MotionEvent.PointerCoords[] {c}, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0));
+        }
+        LaunchApp.settle(400);
+    }
+
+    /** Insert row space: a drag down from above a stroke moves the stroke down by the drag; undo puts it back. */
+    @Test
+    public void insertRowSpaceMovesWhatIsBelowDownAndUndoPutsItBack() {
+        drag(150, 300, 230, 300); // a stroke
+        List<Material> materials = pm.getCurrentPage().getMaterials();
+        Material stroke = materials.get(materials.size() - 1);
+        int top = stroke.rect().top;
+        tapTool(R.string.row_insert);
+        assertEquals(7, pm.getMode());
+        drag(100, 200, 100, 280);
+        assertEquals(top + pm.toImageWidth(80), stroke.rect().top, 2);
+        pad.findViewById(R.id.undo_board).performClick();
+        LaunchApp.settle(300);
+        assertEquals(top, stroke.rect().top);
     }
 }

@@ -7,6 +7,7 @@ import com.obtenor.paint.action.Action;
 import com.obtenor.paint.action.AreaSelectAction;
 import com.obtenor.paint.action.DocumentSelectAction;
 import com.obtenor.paint.action.EraseMaterialAction;
+import com.obtenor.paint.action.InsertSpaceAction;
 import com.obtenor.paint.action.PolygonAction;
 import com.obtenor.paint.drawable.Pen;
 import com.obtenor.paint.gson.note.NoteUserData;
@@ -216,6 +217,9 @@ public class PenTimingConfig {
                 polygon.setPanelManager(pm);
                 pm.polygonAction = polygon;
                 return polygon;
+            case 7:
+            case 8:
+                return new InsertSpaceAction(mode == 8);
             default:
                 return null;
         }
