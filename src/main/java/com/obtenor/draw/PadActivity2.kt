@@ -3161,6 +3161,7 @@ fun PadActivity.showPageSaleWindows(view: View) {
     scaleLayout.findViewById<TextView>(R.id.tv_size).setText(R.string.preview_size_scale)
     // The bar starts at the stored page scale. NoteBaseActivity.mUserData must already be set,
     // because the `!!` throws if it is null.
+    seekbar.configBuilder.min(0.5f).max(1.5f).build()
     seekbar.setProgress(NoteBaseActivity.mUserData?.pageScale!!)
     SkinManager.setSignSeekbarTheme(this, seekbar)
     seekbar.setOnProgressChangedListener(object : SignSeekBar.OnProgressChangedListener {

@@ -3,9 +3,12 @@ package com.obtenor.draw;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -18,8 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Job 50 from the editor's page panel: its search and bookmark tabs. */
+/** Jobs 50 and 53 from the editor's page panel: its search and bookmark tabs, its preview size bar. */
 @RunWith(RobolectricTestRunner.class)
 public class PagePanelSearchBookmarkTest {
     private PadActivity pad;
@@ -90,5 +94,37 @@ public class PagePanelSearchBookmarkTest {
         pm.getPageManager().gotoPage(pm.pageIndexOf(pm.getPageManager().getPageById(id))); // read from its page file
         LaunchApp.settle(500);
         assertTrue(pm.getPageManager().getPageById(id).isBookmark());
+    }
+
+    /** Dragging the preview-size bar a third of the way makes the page previews a little smaller. */
+    @Test
+    public void previewSizeBarScalesPreviewsWithinReason() {
+        pad.getPreviewButton().performClick();
+        LaunchApp.settle(800);
+        RecyclerView list = pad.findViewById(R.id.preview_list);
+        int before = list.findViewHolderForAdapterPosition(0).itemView.getWidth();
+        tap(R.id.page_selection);
+        inDialog(R.id.pages_display_mode).performClick(); // the size item is only in the complex mode
+        LaunchApp.settle(800);
+        tap(R.id.page_selection);
+        inDialog(R.id.pages_scale).performClick();
+        LaunchApp.settle(800);
+        View bar = inDialog(R.id.note_scale_seekbar);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            float x = action == MotionEvent.ACTION_DOWN ? bar.getWidth() / 2f : bar.getWidth() / 3f; // the thumb is at 1
+            bar.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, bar.getHeight() / 2f, 0));
+        }
+        LaunchApp.settle(1500);
+        int after = list.findViewHolderForAdapterPosition(0).itemView.getWidth();
+        assertTrue(before + " -> " + after, after < before && after > before / 2);
+    }
+
+    private static View inDialog(int id) {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) return shown.get(i).findViewById(id);
+        }
+        return null;
     }
 }
