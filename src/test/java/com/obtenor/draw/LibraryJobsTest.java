@@ -314,11 +314,7 @@ public class LibraryJobsTest {
         int before = row(shelf, paths.get(0)).getWidth();
         tap(shelf.findViewById(R.id.note_scale));
         View bar = inDialog(R.id.note_scale_seekbar);
-        long down = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-            float x = action == MotionEvent.ACTION_DOWN ? bar.getWidth() / 2f : bar.getWidth() / 3f; // the thumb is at 1
-            bar.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, bar.getHeight() / 2f, 0));
-        }
+        LaunchApp.dragBarFromMiddleToAThird(bar); // the thumb is at 1
         LaunchApp.settle(1000);
         View book = row(shelf, paths.get(0));
         assertTrue(book != null && book.getWidth() < before && book.getWidth() > before / 2);

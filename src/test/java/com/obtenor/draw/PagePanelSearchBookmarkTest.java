@@ -7,8 +7,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -110,11 +108,7 @@ public class PagePanelSearchBookmarkTest {
         inDialog(R.id.pages_scale).performClick();
         LaunchApp.settle(800);
         View bar = inDialog(R.id.note_scale_seekbar);
-        long down = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-            float x = action == MotionEvent.ACTION_DOWN ? bar.getWidth() / 2f : bar.getWidth() / 3f; // the thumb is at 1
-            bar.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, bar.getHeight() / 2f, 0));
-        }
+        LaunchApp.dragBarFromMiddleToAThird(bar); // the thumb is at 1
         LaunchApp.settle(1500);
         int after = list.findViewHolderForAdapterPosition(0).itemView.getWidth();
         assertTrue(before + " -> " + after, after < before && after > before / 2);
