@@ -639,6 +639,56 @@ public class PadActivityEditJobsTest {
         assertEquals(pm.getNotePath(), pad.drawBoard1.getPanelManager().getNotePath()); // the link's note, on the right
     }
 
+    /** One short tap of the stylus (pen mode: it draws a dot) at x, y. */
+    private void stylusTap(float x, float y) {
+        MotionEvent.PointerProperties pp = new MotionEvent.PointerProperties();
+        pp.toolType = MotionEvent.TOOL_TYPE_STYLUS;
+        MotionEvent.PointerCoords pc = new MotionEvent.PointerCoords();
+        pc.x = x;
+        pc.y = y;
+        pc.pressure = 0.5f;
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            pm.getBoard().dispatchTouchEvent(MotionEvent.obtain(t, action == MotionEvent.ACTION_UP ? t + 50 : t, action, 1,
+                new MotionEvent.PointerProperties[] {pp}, new MotionEvent.PointerCoords[] {pc}, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_STYLUS, 0));
+        }
+        LaunchApp.settle(100);
+    }
+
+    /** Pen double tap opens hyperlinks (Settings): on, a stylus double tap on a link text opens its menu; off, it does not. */
+    @Test
+    public void penDoubleTapOnALinkOpensItsMenuWhenSetInSettings() throws Exception {
+        signInPro();
+        currentPageRow().itemView.performClick();
+        LaunchApp.settle(300);
+        inShownDialog(R.id.link_page).performClick();
+        pad.findViewById(R.id.link).performClick();
+        LaunchApp.settle(300);
+        Material text = null;
+        for (Material m : pm.getCurrentPage().getMaterials()) {
+            if (m instanceof com.obtenor.paint.drawable.MultiText && ((com.obtenor.paint.drawable.MultiText) m).getLinker()) text = m;
+        }
+        float x = pm.toScreenPosX(text.rect().exactCenterX()), y = pm.toScreenPosY(text.rect().exactCenterY());
+        stylusTap(x, y);
+        stylusTap(x, y);
+        LaunchApp.settle(300);
+        assertEquals(null, pm.getBoard().findViewById(R.id.open_on_right)); // off (the default): only dots
+
+        com.obtenor.draw.file.activity.SettingsActivity settings =
+            Robolectric.buildActivity(com.obtenor.draw.file.activity.SettingsActivity.class).setup().get();
+        LaunchApp.settle(300);
+        settings.findViewById(R.id.pen_double_click_for_jump_hyperlink).findViewById(R.id.root).performClick();
+        settings.finish();
+        LaunchApp.settle(300);
+        stylusTap(x, y);
+        stylusTap(x, y);
+        LaunchApp.settle(300);
+        com.obtenor.draw.activity.NoteBaseActivity.Companion.getMUserData().setPenDoubleClickLink(false); // kept in the process
+        View menu = pm.getBoard().findViewById(R.id.open_on_right);
+        assertTrue("no link menu after the pen double tap", menu != null && menu.isShown());
+    }
+
     @Test
     public void pinchZoomsUntilTheLockIsOn() {
         pinchOut();

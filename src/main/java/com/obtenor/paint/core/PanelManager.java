@@ -9143,7 +9143,7 @@ public class PanelManager {
      * Follows the link of the topmost linked text under the tap. The jump listener, when set,
      * decides where the link goes; otherwise the panel jumps itself.
      */
-    private void handleClickLink(float x, float y) {
+    void handleClickLink(float x, float y) {
         int imageX = (int) toImagePosX(x);
         int imageY = (int) toImagePosY(y);
         List<Material> materials = getMaterials();

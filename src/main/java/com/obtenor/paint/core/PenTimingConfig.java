@@ -56,6 +56,9 @@ public class PenTimingConfig {
     private boolean selectionAtDown = false;
     private boolean held = false;
     private Action touchAction = null;
+    private long lastPenTapTime = 0;
+    private float lastPenTapX = 0;
+    private float lastPenTapY = 0;
 
     public PenTimingConfig(PanelManager panelManager) {
         managerRef = new WeakReference<>(panelManager);
@@ -314,6 +317,20 @@ public class PenTimingConfig {
         lastX = event.getX();
         lastY = event.getY();
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            if (action == MotionEvent.ACTION_UP && touchAction == pm.getPen() && pm.getNoteUserData().isPenDoubleClickLink()
+                    && event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS && event.getEventTime() - downTime < ViewConfiguration.getLongPressTimeout()
+                    && Math.hypot(event.getX() - downX, event.getY() - downY) < Utils.dpiTopixel(pm.getContext(), getTapDistance())) {
+                // A stylus double tap follows the link under it, as a finger tap does with click-for-jump.
+                if (downTime - lastPenTapTime <= ViewConfiguration.getDoubleTapTimeout()
+                        && Math.hypot(downX - lastPenTapX, downY - lastPenTapY) < ViewConfiguration.get(pm.getContext()).getScaledDoubleTapSlop()) {
+                    lastPenTapTime = 0;
+                    pm.handleClickLink(event.getX(), event.getY());
+                } else {
+                    lastPenTapTime = event.getEventTime();
+                    lastPenTapX = downX;
+                    lastPenTapY = downY;
+                }
+            }
             if (panning) {
                 panning = false;
                 pm.setStatus(5, true);
