@@ -3071,7 +3071,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 			}
 
 			override fun onSelectArea(rect: Rect?) {
-				if (rect == null) {
+				if (rect == null || NoteBaseActivity.mUserData?.isLongPressMenu == false) {
 					areaMenuView.hide();
 				}  else  {
 					updateAreaMenuPosition(rect);

@@ -30,6 +30,8 @@ import com.obtenor.draw.PadActivity;
 import com.obtenor.draw.PadActivity2Kt;
 import com.obtenor.draw.R;
 import com.obtenor.draw.action.UserAction;
+import com.obtenor.draw.activity.NoteBaseActivity;
+import com.obtenor.draw.file.activity.SettingsActivity;
 import com.obtenor.draw.tab.TabManager;
 import com.obtenor.draw.views.adapter.NotePageAdapater;
 import com.obtenor.paint.drawable.Image;
@@ -299,6 +301,28 @@ public class MaterialEditJobsTest {
 
         gesture(300, 400, 300, 400); // a tap outside drops the area
         assertFalse(pm.hasSelectedArea() || menu.isShown());
+    }
+
+    /** Issue 38: with "Long press shows the menu" turned off in Settings a held press still selects the area, but no menu shows. */
+    @Test
+    public void longPressMenuTurnedOffInSettingsShowsNoMenuForTheHeldPressArea() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        LaunchApp.settle(300); // its switches are bound 100 ms after it resumes
+        settings.findViewById(R.id.long_press_menu).findViewById(R.id.root).performClick(); // the user's tap: off
+        settings.finish();
+        gesture(100, 150, 200, 250);
+        pad.findViewById(R.id.selection).performClick();
+        long down = SystemClock.uptimeMillis();
+        touch(down, down, MotionEvent.ACTION_DOWN, 80, 120);
+        touch(down, down + 1000, MotionEvent.ACTION_MOVE, 81, 120); // held past the long-press time
+        touch(down, down + 1100, MotionEvent.ACTION_MOVE, 220, 280);
+        touch(down, down + 1200, MotionEvent.ACTION_UP, 220, 280);
+        LaunchApp.settle(400);
+        View menu = pm.getBoard().findViewById(R.id.menu_save);
+        boolean shown = menu != null && menu.isShown();
+        NoteBaseActivity.Companion.getMUserData().setLongPressMenu(true); // kept in the process: undone for the next tests
+        assertTrue(pm.hasSelectedArea());
+        assertFalse("the long-press menu showed though it is turned off in Settings", shown);
     }
 
     @Test
