@@ -2276,6 +2276,25 @@ class PadActivity : NoteBaseActivity() {
         }
     }
 
+    private var penButtonPressTime = 0L
+
+    /**
+     * Stylus button presses, which the board leaves to the activity: the second button runs its
+     * function, and a press of the first button within 300 ms of the one before is a double click.
+     */
+    override fun onGenericMotionEvent(event: MotionEvent): Boolean {
+        if (event.actionMasked != MotionEvent.ACTION_BUTTON_PRESS) return super.onGenericMotionEvent(event)
+        when (event.actionButton) {
+            MotionEvent.BUTTON_STYLUS_SECONDARY -> mUserData?.let { handleDoubleClickFunction(it.secondPenFunction) }
+            MotionEvent.BUTTON_STYLUS_PRIMARY -> if (event.eventTime - penButtonPressTime < 300) {
+                penButtonPressTime = 0L
+                penDoubleClick()
+            } else penButtonPressTime = event.eventTime
+            else -> return super.onGenericMotionEvent(event)
+        }
+        return true
+    }
+
     private fun registerReceiverForSign() {
         XLog.dbg("register network")
         // The lock needs `mRoot` to be set. The null check inside the lock means only one receiver

@@ -181,15 +181,20 @@ public class PenTimingConfig {
 
     /**
      * The action that receives the gesture, chosen on down from the panel mode. A stylus eraser
-     * end, or the stylus button, erases whatever the mode.
+     * end erases whatever the mode; the stylus button does what its setting gives
+     * (getPenButtonStatus: 0 nothing, 2 size eraser, 7 material eraser, 6 selection), and a pen
+     * pressed harder than the pressure eraser threshold erases as getPenPressureErase gives.
      */
     private Action actionFor(PanelManager pm, MotionEvent event) {
         int tool = event.getToolType(0);
-        boolean stylusErase = tool == MotionEvent.TOOL_TYPE_ERASER
-                || (tool == MotionEvent.TOOL_TYPE_STYLUS && (event.getButtonState() & MotionEvent.BUTTON_STYLUS_PRIMARY) != 0);
         int mode = pm.getMode();
-        if (stylusErase && mode != 3) {
-            return pm.getEraseAction(true);
+        int status = tool == MotionEvent.TOOL_TYPE_ERASER ? 2
+                : tool != MotionEvent.TOOL_TYPE_STYLUS ? 0
+                : (event.getButtonState() & MotionEvent.BUTTON_STYLUS_PRIMARY) != 0 ? pm.getPenButtonStatus()
+                : mode == 0 && pm.isEnablePressureEraser() && event.getPressure() > pm.getPressureEraserThreshold()
+                ? pm.getPenPressureErase() : 0;
+        if (status != 0 && mode != 3) {
+            mode = status == 2 ? 1 : status == 7 ? 2 : 3;
         }
         switch (mode) {
             case 0:

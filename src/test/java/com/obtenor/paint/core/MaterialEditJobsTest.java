@@ -29,6 +29,7 @@ import com.obtenor.draw.NoteConstants;
 import com.obtenor.draw.PadActivity;
 import com.obtenor.draw.PadActivity2Kt;
 import com.obtenor.draw.R;
+import com.obtenor.draw.activity.NoteBaseActivity;
 import com.obtenor.draw.action.UserAction;
 import com.obtenor.draw.tab.TabManager;
 import com.obtenor.draw.views.adapter.NotePageAdapater;
@@ -36,6 +37,8 @@ import com.obtenor.paint.drawable.Image;
 import com.obtenor.paint.drawable.Material;
 import com.obtenor.paint.drawable.MultiText;
 import com.obtenor.paint.drawable.Text;
+import com.obtenor.paint.gson.note.DoubleClickAction;
+import com.obtenor.paint.gson.note.NoteUserData;
 import com.obtenor.paint.io.NoteFileHelper;
 import java.io.File;
 import java.util.ArrayList;
@@ -105,6 +108,9 @@ public class MaterialEditJobsTest {
         LaunchApp.settle(400);
     }
 
+    private int buttons; // the stylus buttons held and the pressure in the helper's touches
+    private float pressure = 0.5f;
+
     private void touch(long down, long at, int action, float x, float y) {
         MotionEvent.PointerProperties p = new MotionEvent.PointerProperties();
         p.id = 0;
@@ -112,10 +118,10 @@ public class MaterialEditJobsTest {
         MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();
         c.x = x;
         c.y = y;
-        c.pressure = 0.5f;
+        c.pressure = pressure;
         c.size = 1;
         pm.getBoard().dispatchTouchEvent(MotionEvent.obtain(down, at, action, 1, new MotionEvent.PointerProperties[] {p},
-            new MotionEvent.PointerCoords[] {c}, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+            new MotionEvent.PointerCoords[] {c}, 0, buttons, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
     }
 
     private int textsOf(String content) {
@@ -457,5 +463,67 @@ public class MaterialEditJobsTest {
         RecyclerView colors = pm.getBoard().findViewById(R.id.color_picker);
         assertTrue(colors.isShown());
         assertTrue(colors.getAdapter().getItemCount() >= pad.getResources().getIntArray(R.array.pen_colors).length);
+    }
+
+    @Test
+    public void stylusButtonsAndAHardPressDoWhatTheSettingsChoose() {
+        NoteUserData data = NoteBaseActivity.Companion.getMUserData(); // what the Settings screen sets
+        List<Material> page = pm.getCurrentPage().getMaterials();
+        PadActivity2Kt.setPanelModeOf(pad, 0);
+        try {
+            gesture(220, 270, 310, 270);
+            Material stroke = page.get(page.size() - 1);
+            buttons = MotionEvent.BUTTON_STYLUS_PRIMARY; // held in the next drags, which cross the stroke
+            data.setPenButtonEraseMode(PanelManager.SmartMode.selection.ordinal());
+            gesture(255, 255, 275, 290);
+            assertTrue(pm.getSelectedMaterials().contains(stroke)); // selected, not erased
+            data.setPenButtonEraseMode(PanelManager.SmartMode.none.ordinal());
+            int count = page.size();
+            gesture(255, 255, 275, 290);
+            assertEquals(count + 1, page.size()); // drawn
+            assertTrue(page.contains(stroke));
+            data.setPenButtonEraseMode(PanelManager.SmartMode.material.ordinal());
+            gesture(285, 258, 245, 288);
+            assertEquals(count - 1, page.size()); // both erased whole
+            assertFalse(page.contains(stroke));
+
+            buttons = 0;
+            data.setPressureErase(true);
+            data.setPressureEraseThreshold(0.6f); // the bar at 60
+            data.setPenPressureEraseMode(PanelManager.SmartMode.material.ordinal());
+            gesture(220, 280, 310, 280); // lighter: drawn
+            assertEquals(count, page.size());
+            pressure = 0.8f;
+            gesture(252, 262, 276, 296); // harder: erases it whole
+            assertEquals(count - 1, page.size());
+
+            pressure = 0.5f;
+            data.setSecondPenFunction(DoubleClickAction.UNDO);
+            data.setDoubleClickPenFunction(DoubleClickAction.UNDO);
+            gesture(220, 280, 310, 280);
+            press(MotionEvent.BUTTON_STYLUS_SECONDARY);
+            assertEquals(count - 1, page.size());
+            gesture(220, 280, 310, 280);
+            press(MotionEvent.BUTTON_STYLUS_PRIMARY);
+            assertEquals(count, page.size()); // one press: nothing
+            press(MotionEvent.BUTTON_STYLUS_PRIMARY); // a double press
+            assertEquals(count - 1, page.size());
+        } finally {
+            data.setPenButtonEraseMode(PanelManager.SmartMode.size.ordinal());
+            data.setPressureErase(false);
+        }
+    }
+
+    /** A stylus button pressed over the board, as the window hands it on. */
+    private void press(int button) {
+        int[] at = new int[2];
+        pm.getBoard().getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, MotionEvent.ACTION_BUTTON_PRESS, at[0] + 20, at[1] + 20, 0);
+        e.setSource(InputDevice.SOURCE_STYLUS);
+        e.setButtonState(button);
+        e.setActionButton(button);
+        pm.getBoard().getRootView().dispatchGenericMotionEvent(e);
+        LaunchApp.settle(100);
     }
 }

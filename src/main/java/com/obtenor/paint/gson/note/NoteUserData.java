@@ -534,7 +534,7 @@ public class NoteUserData {
     private boolean autoShape = true;
     //pen
     private boolean stylusMode = false;
-    private boolean pressureErase = true;
+    private boolean pressureErase = false;
     private float pressureEraseThreshold = 0.45f;
 
     /**
