@@ -29,7 +29,6 @@ import com.obtenor.draw.NoteConstants;
 import com.obtenor.draw.PadActivity;
 import com.obtenor.draw.PadActivity2Kt;
 import com.obtenor.draw.R;
-import com.obtenor.draw.activity.NoteBaseActivity;
 import com.obtenor.draw.action.UserAction;
 import com.obtenor.draw.activity.NoteBaseActivity;
 import com.obtenor.draw.file.activity.SettingsActivity;
