@@ -659,6 +659,38 @@ public class PadActivityEditJobsTest {
         assertEquals(1f, pm.getScale(), 0.001f);
     }
 
+    /** A quick tap of n fingers side by side, lifted in reverse order. */
+    private void fingerTap(int n) {
+        long t = SystemClock.uptimeMillis();
+        float[] xy = {120, 250, 170, 250, 220, 250};
+        fingers(t, t, MotionEvent.ACTION_DOWN, 120, 250);
+        for (int i = 1; i < n; i++) fingers(t, t + 10 * i, MotionEvent.ACTION_POINTER_DOWN | (i << 8), Arrays.copyOf(xy, 2 * i + 2));
+        for (int i = n - 1; i > 0; i--) fingers(t, t + 120 - 10 * i, MotionEvent.ACTION_POINTER_UP | (i << 8), Arrays.copyOf(xy, 2 * i + 2));
+        fingers(t, t + 130, MotionEvent.ACTION_UP, 120, 250);
+        LaunchApp.settle(300);
+    }
+
+    /** Finger taps as set in Settings: two fingers undo the last stroke, three redo it; a pinch undoes nothing, none does nothing. */
+    @Test
+    public void twoFingerTapUndoesThreeRedoesAndAPinchUndoesNothing() {
+        com.obtenor.paint.gson.note.NoteUserData data = com.obtenor.draw.activity.NoteBaseActivity.Companion.getMUserData();
+        data.setFingerTap2(com.obtenor.paint.gson.note.DoubleClickAction.UNDO);
+        data.setFingerTap3(com.obtenor.paint.gson.note.DoubleClickAction.REDO);
+        fingerPath(150, 300, 230, 300); // a stroke
+        int strokes = pm.getCurrentPage().getMaterials().size();
+        pinchOut();
+        assertTrue(pm.getScale() > 1.2f);
+        assertEquals(strokes, pm.getCurrentPage().getMaterials().size());
+        fingerTap(2);
+        assertEquals(strokes - 1, pm.getCurrentPage().getMaterials().size());
+        fingerTap(3);
+        assertEquals(strokes, pm.getCurrentPage().getMaterials().size());
+        data.setFingerTap2(com.obtenor.paint.gson.note.DoubleClickAction.NONE); // kept in the process: undone for the next tests
+        data.setFingerTap3(com.obtenor.paint.gson.note.DoubleClickAction.NONE);
+        fingerTap(2);
+        assertTrue(pm.getCurrentPage().getMaterials().size() >= strokes); // nothing undone (the finger's dot stays, as before)
+    }
+
     @Test
     public void twoOpenNotesShowTwoTabsAndATapSwitches() {
         String first = pm.getNotePath();

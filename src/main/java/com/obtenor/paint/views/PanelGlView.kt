@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.graphics.PointF
 import android.os.Build
 import android.os.Handler
 import android.os.Message
@@ -226,6 +227,10 @@ class PanelGlView : View, View.OnTouchListener {
     private var downEvent: MotionEvent? = null
     private var eventIntervalTime: Long = 0
     private var down2PointEvent:MotionEvent? = null
+    // Where each finger of the gesture landed, by pointer id, and whether one has since moved past
+    // the tap distance.
+    private val fingerDowns = HashMap<Int, PointF>()
+    private var fingersMoved = false
     private var scaleTime = 100
     private var scaleTimeFactor = 1.3f
     private var scaleRate0 = -11f
@@ -265,11 +270,20 @@ class PanelGlView : View, View.OnTouchListener {
             // movement detected below lowers it.
             scaleTime = 300
             scaleMoveCount = 0
+            fingerDowns.clear()
+            fingersMoved = false
         }
         // Only the first moment two pointers are down is kept as the reference. It is cleared on
         // the next ACTION_DOWN.
         if (event!!.actionMasked== MotionEvent.ACTION_POINTER_DOWN && event!!.pointerCount == 2 && down2PointEvent == null) {
             down2PointEvent = MotionEvent.obtain(event)
+        }
+        if (event!!.actionMasked == MotionEvent.ACTION_DOWN || event!!.actionMasked == MotionEvent.ACTION_POINTER_DOWN) {
+            fingerDowns[event.getPointerId(event.actionIndex)] = PointF(event.getX(event.actionIndex), event.getY(event.actionIndex))
+        }
+        for (i in 0 until event!!.pointerCount) {
+            val down = fingerDowns[event.getPointerId(i)] ?: continue
+            fingersMoved = fingersMoved || Utils.pointDistance(down.x, down.y, event.getX(i), event.getY(i)) >= Utils.dpiTopixel(mContext, PenTimingConfig.getTapDistance())
         }
         val touchDurantTime = event!!.getEventTime() - event!!.getDownTime()
         val touchDistance = if (downEvent == null) 0 else Utils.pointDistanceEvent(downEvent!!, event).toInt()
@@ -361,6 +375,15 @@ class PanelGlView : View, View.OnTouchListener {
         if (!mPanelManager!!.isEnableScale && isUp && maxFinger == 2 && (event.eventTime - event.downTime > 500 || drawFinger)) {
             mPanelManager?.handleOnScaleChanged()
         }
+        // A quick tap of two to four fingers that neither moved nor scaled runs the finger tap set
+        // in Settings, if it is one that can run; the first finger's stroke is then dropped, not
+        // committed by this lift.
+        val fingerTap = isUp && maxFinger in 2..4 && originStatus != 3 && touchDurantTime < scaleTime && !fingersMoved &&
+                mPanelManager!!.multiTabListener?.canHandleTap(mPanelManager!!, maxFinger) == true
+        if (fingerTap) {
+            mPanelManager!!.touchEventManager.cancelTouch()
+            mPanelManager!!.releaseWorkingCanvas()
+        }
         mPanelManager!!.onTouch(event!!)
         // Highest pointer count seen in this gesture. It is reset to 0 on every lift.
         if (event!!.pointerCount > maxFinger) {
@@ -389,6 +412,9 @@ class PanelGlView : View, View.OnTouchListener {
                 if (mPanelManager!!.isInMoveAnimation == false) {
                     mPanelManager!!.reRenderAll(false)
                 }
+            }
+            if (fingerTap) {
+                mPanelManager!!.handleMultiTap(maxFinger)
             }
             // Every lift ends in status 5, whatever status the gesture had.
             mPanelManager!!.setStatus(5)
