@@ -1111,6 +1111,13 @@ fun PadActivity.initPanelManagerListener(manager: PanelManager, board: PadWhiteB
         XLog.dbg("init P: $manager")
         setOnTouchListener(this@initPanelManagerListener.onTouchListener)
         multiTabListener = this@initPanelManagerListener.multiTabListener
+        // A double tap undoes when double tap to undo is on; otherwise the manager zooms, if that is on.
+        setOnDoubleClickListener { _, _ ->
+            if (isDoubleClickForUndo) {
+                this@initPanelManagerListener.undo(this)
+            }
+            isDoubleClickForUndo
+        }
         panelUserManager.addOnUserLoginListener(userLoginListener)
         if (!simpleVersion) {
             // Audio events are only hooked up in the full version, not when simpleVersion is set.

@@ -849,6 +849,48 @@ public class PadActivityEditJobsTest {
     }
 
     /**
+     * Where the finger moves the page (stylus mode), a double tap does nothing while both double-tap choices are off;
+     * with double tap to zoom it zooms in at the tap and back; with double tap to undo it undoes the last stroke.
+     */
+    @Test
+    public void doubleTapZoomsInAndBackOrUndoesTheStrokeAsSet() {
+        PadActivity2Kt.createNewNoteOf(pad); // a page of its own
+        LaunchApp.settle(1500);
+        fingerPath(150, 300, 230, 300); // a stroke
+        int materials = pm.getCurrentPage().getMaterials().size();
+        com.obtenor.paint.gson.note.NoteUserData data = com.obtenor.draw.activity.NoteBaseActivity.Companion.getMUserData();
+        data.setStylusMode(true);
+        data.setEnableDoubleClickZoom(false); // on by default
+        Runnable doubleTap = () -> {
+            long t = SystemClock.uptimeMillis();
+            for (long at : new long[] {t, t + 120}) {
+                fingers(at, at, MotionEvent.ACTION_DOWN, 100, 200);
+                fingers(at, at + 60, MotionEvent.ACTION_UP, 100, 200);
+            }
+            LaunchApp.settle(600);
+        };
+        try {
+            float scale = pm.getScale(), x = pm.toImagePosX(100);
+            doubleTap.run(); // both off
+            assertEquals(scale, pm.getScale(), 0.001f);
+            data.setEnableDoubleClickZoom(true);
+            doubleTap.run();
+            assertEquals(2 * scale, pm.getScale(), 0.01f);
+            assertEquals(x, pm.toImagePosX(100), 1f); // zoomed in at the tap
+            doubleTap.run();
+            assertEquals(scale, pm.getScale(), 0.001f);
+            data.setEnableDoubleClickZoom(false);
+            data.setDoubleClickForUndo(true);
+            doubleTap.run();
+            assertEquals(materials - 1, pm.getCurrentPage().getMaterials().size());
+        } finally { // kept in the process: undone for the next tests
+            data.setStylusMode(false);
+            data.setEnableDoubleClickZoom(true);
+            data.setDoubleClickForUndo(false);
+        }
+    }
+
+    /**
      * Robolectric's media player has no playback parameters (native); a device's answers its current ones, and a
      * prepared one starts when it is given a speed.
      */

@@ -479,7 +479,8 @@ public class PanelManager {
     private boolean hasPendingSave = false;
     private boolean isClosing = false;
 
-    private float zoomScale = 1.0f;
+    // the scale a double tap zoomed in from, 0 when not zoomed in
+    private float zoomScale = 0f;
     private boolean fixedDrawing = false;
     private HandWriteMode handWriteMode = HandWriteMode.LEFT_HAND;
 
@@ -4001,6 +4002,17 @@ public class PanelManager {
         if (getNoteUserData().isCoverMark() || isClickLinkJump()) {
             handleClickLink(x, y);
         }
+    }
+
+    public void handleDoubleClick(float x, float y) {
+        if (doubleClickListener != null && doubleClickListener.onDoubleClick(x, y) || !isEnableDoubleClickZoom()) {
+            return;
+        }
+        // Zooms in twice at the point (up to the largest scale); the next double tap goes back to the scale before.
+        float toScale = zoomScale > 0 ? zoomScale : Math.min(getScale() * 2, getMaxScale());
+        zoomScale = zoomScale > 0 ? 0 : getScale();
+        moveAnimation(getOffsetX(), getOffsetY(), toImagePosX(x) * toScale - x, toImagePosY(y) * toScale - y, getScale(), toScale,
+                false, 300, true);
     }
 
     public boolean isCompletedDraw() {

@@ -11,6 +11,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.SurfaceHolder
 import android.view.View
+import android.view.ViewConfiguration
 import com.obtenor.paint.PaintView
 import com.obtenor.paint.core.ClipHelper
 import com.obtenor.paint.core.PanelManager
@@ -49,6 +50,7 @@ class PanelGlView : View, View.OnTouchListener {
     private var mOnInitDone: OnInitDone? = null
     private var mChangeListener: OnChangeListener? = null
     private var lastUpTime: Long = 0
+    private var lastTap: MotionEvent? = null
     private val mTimeInterval: Long = 1000
     private var mTouchListener: TouchListener? = null
     private var mTouchAction: Int = 0
@@ -383,6 +385,14 @@ class PanelGlView : View, View.OnTouchListener {
                 if (originStatus != 3 && maxFinger == 1 && downEvent != null) {
                     if (Utils.pointDistance(downEvent!!.x, downEvent!!.y, event!!.x, event!!.y) < Utils.dpiTopixel(mContext, PenTimingConfig.getTapDistance())) {
                         mPanelManager!!.handleSingleClick(event!!.x, event!!.y)
+                        // A tap that starts within the double-tap timeout after the last tap, near it, is a double tap.
+                        val tap = lastTap
+                        lastTap = MotionEvent.obtain(event)
+                        if (tap != null && event.downTime - tap.eventTime < ViewConfiguration.getDoubleTapTimeout() &&
+                                Utils.pointDistanceEvent(tap, event) < Utils.dpiTopixel(mContext, PenTimingConfig.getTapDistance())) {
+                            lastTap = null
+                            mPanelManager!!.handleDoubleClick(event.x, event.y)
+                        }
                     }
                 }
                 mPanelManager!!.releaseStatus()
