@@ -796,7 +796,7 @@ public class PadActivityEditJobsTest {
         assertEquals("", pm.getNotePath());
         PadActivity2Kt.openFileMessageDialog(pad, R.string.format_is_not_supported);
         LaunchApp.settle(300);
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_left).performClick(); // cancel
+        inShownDialog(R.id.button_left).performClick(); // cancel
         LaunchApp.settle(1500);
         assertTrue(pm.getNotePath().startsWith(new File(PanelManager.NOTE_FILE_DIR).getAbsolutePath()));
     }
