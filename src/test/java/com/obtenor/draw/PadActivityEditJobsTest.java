@@ -601,12 +601,8 @@ public class PadActivityEditJobsTest {
         assertEquals(materials + 1, onDisk.getMaterials().size());
     }
 
-    /**
-     * Link in the page menu (pro) shows the Link button, which puts a link text down; in stylus mode a finger tap on
-     * it opens the link's menu (open here, or on the left or right of a split); On the right opens its note there.
-     */
-    @Test
-    public void pageLinkIsPastedAndItsMenuOpensItOnTheRight() throws Exception {
+    /** Link in the current page's menu (pro) shows the Link button, which puts the page's link text down. */
+    private Material pastedPageLink() throws Exception {
         signInPro();
         currentPageRow().itemView.performClick(); // the current page: its menu
         LaunchApp.settle(300);
@@ -619,6 +615,16 @@ public class PadActivityEditJobsTest {
         for (Material m : pm.getCurrentPage().getMaterials()) {
             if (m instanceof com.obtenor.paint.drawable.MultiText && ((com.obtenor.paint.drawable.MultiText) m).getLinker()) text = m;
         }
+        return text;
+    }
+
+    /**
+     * Link in the page menu (pro) shows the Link button, which puts a link text down; in stylus mode a finger tap on
+     * it opens the link's menu (open here, or on the left or right of a split); On the right opens its note there.
+     */
+    @Test
+    public void pageLinkIsPastedAndItsMenuOpensItOnTheRight() throws Exception {
+        Material text = pastedPageLink();
         pad.findViewById(R.id.more_function).performClick(); // settings: stylus mode, fingers move the page
         LaunchApp.settle(800);
         pad.findViewById(R.id.more_window).findViewById(R.id.settings).performClick();
@@ -659,16 +665,7 @@ public class PadActivityEditJobsTest {
     /** Pen double tap opens hyperlinks (Settings): on, a stylus double tap on a link text opens its menu; off, it does not. */
     @Test
     public void penDoubleTapOnALinkOpensItsMenuWhenSetInSettings() throws Exception {
-        signInPro();
-        currentPageRow().itemView.performClick();
-        LaunchApp.settle(300);
-        inShownDialog(R.id.link_page).performClick();
-        pad.findViewById(R.id.link).performClick();
-        LaunchApp.settle(300);
-        Material text = null;
-        for (Material m : pm.getCurrentPage().getMaterials()) {
-            if (m instanceof com.obtenor.paint.drawable.MultiText && ((com.obtenor.paint.drawable.MultiText) m).getLinker()) text = m;
-        }
+        Material text = pastedPageLink();
         float x = pm.toScreenPosX(text.rect().exactCenterX()), y = pm.toScreenPosY(text.rect().exactCenterY());
         stylusTap(x, y);
         stylusTap(x, y);

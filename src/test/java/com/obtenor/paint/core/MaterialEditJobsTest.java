@@ -274,8 +274,8 @@ public class MaterialEditJobsTest {
         assertTrue(Collections.disjoint(pm.getCurrentPage().getMaterials(), three));
     }
 
-    @Test
-    public void heldPressSelectsAnAreaWhoseMenuSavesCopiesAndSharesIt() {
+    /** A stroke, then in selection mode a press held still past the long-press time and dragged over it; the area menu's save item. */
+    private View heldPressAreaOverAStroke() {
         gesture(100, 150, 200, 250);
         pad.findViewById(R.id.selection).performClick();
         long down = SystemClock.uptimeMillis();
@@ -284,7 +284,12 @@ public class MaterialEditJobsTest {
         touch(down, down + 1100, MotionEvent.ACTION_MOVE, 220, 280);
         touch(down, down + 1200, MotionEvent.ACTION_UP, 220, 280);
         LaunchApp.settle(400);
-        View menu = pm.getBoard().findViewById(R.id.menu_save);
+        return pm.getBoard().findViewById(R.id.menu_save);
+    }
+
+    @Test
+    public void heldPressSelectsAnAreaWhoseMenuSavesCopiesAndSharesIt() {
+        View menu = heldPressAreaOverAStroke();
         assertTrue(menu.isShown());
 
         menu.performClick();
@@ -315,15 +320,7 @@ public class MaterialEditJobsTest {
         LaunchApp.settle(300); // its switches are bound 100 ms after it resumes
         settings.findViewById(R.id.long_press_menu).findViewById(R.id.root).performClick(); // the user's tap: off
         settings.finish();
-        gesture(100, 150, 200, 250);
-        pad.findViewById(R.id.selection).performClick();
-        long down = SystemClock.uptimeMillis();
-        touch(down, down, MotionEvent.ACTION_DOWN, 80, 120);
-        touch(down, down + 1000, MotionEvent.ACTION_MOVE, 81, 120); // held past the long-press time
-        touch(down, down + 1100, MotionEvent.ACTION_MOVE, 220, 280);
-        touch(down, down + 1200, MotionEvent.ACTION_UP, 220, 280);
-        LaunchApp.settle(400);
-        View menu = pm.getBoard().findViewById(R.id.menu_save);
+        View menu = heldPressAreaOverAStroke();
         boolean shown = menu != null && menu.isShown();
         NoteBaseActivity.Companion.getMUserData().setLongPressMenu(true); // kept in the process: undone for the next tests
         assertTrue(pm.hasSelectedArea());
