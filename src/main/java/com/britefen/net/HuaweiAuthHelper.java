@@ -420,10 +420,10 @@ public class HuaweiAuthHelper extends NetSyncManager implements CloudAuthProvide
         if (srcFile.isDirectory()) return createDirectory(relativePath);
         try {
             DriveFile old = find(relativePath);
-            if (old != null && !delete(old.id)) {
+            if (!createEntry(fullName(relativePath), "application/octet-stream", srcFile)) {
                 return false;
             }
-            return createEntry(fullName(relativePath), "application/octet-stream", srcFile);
+            return old == null || delete(old.id);
         } catch (IOException e) {
             XLog.error("huawei upload", e);
             return false;
