@@ -87,6 +87,7 @@ class NetItem {
     var recycled = false
 
     constructor( metadata: Metadata ) : this(null as DavResource?) {
+        name = metadata.name
         displayname = metadata.name
         // The first character is cut without a check, so pathDisplay must be non-empty or substring
         // throws; "/notes/a.txt" becomes "notes/a.txt".
