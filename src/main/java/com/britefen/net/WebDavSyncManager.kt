@@ -179,6 +179,7 @@ open class WebDavSyncManager : NetSyncManager(), SyncManager, NetClient {
         return try {
             s.list(url(relativePath), 0).firstOrNull()?.let { toItem(it) }
         } catch (e: Exception) {
+            XLog.error("webdav item", e)
             null
         }
     }
