@@ -65,13 +65,13 @@ class AccountCheckCallback implements Observer<BooleanResult> {
 
     @Override
     public void onError(Throwable error) {
-        // A NullPointerException is dropped. Other errors reach sendStateText through the
+        // A NullPointerException is logged on its own. Every error reaches sendStateText through the
         // activity's handler, so the text is set on the handler's thread.
         if (error instanceof NullPointerException) {
-            return;
+            XLog.error("check mobile account", error);
+        } else {
+            XLog.error("send sms captcha", error);
         }
-
-        XLog.error("send sms captcha", error);
         Message msg = new Message();
         msg.obj = "发送验证码失败";
         callback.activity.handler.sendMessage(msg);
