@@ -104,6 +104,7 @@ public class MeetingDetailsActivity extends BaseActivity {
         // Clearing happens before this call adds its watcher. Any watchers added on earlier
         // openings still fire and reset createRoomPassword to empty.
         createMeetingPassword.setText("");
+        createRoomPassword = "";
         createMeetingPassword.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
