@@ -132,13 +132,13 @@ public class MobileBindEmailActivity extends BaseActivity {
                         @Override
                         public void onNext(BooleanResult value) {
 
-                            // Success clears the activated state. Failure marks the view selected
+                            // Success clears the activated state. Failure marks the view activated
                             // and shows the server's own message.
                             if (value.isResult()) {
                                 sendStateView.setActivated(false);
                                 postSendStateResource(R.string.sent_capthca_to_email);
                             } else {
-                                sendStateView.setSelected(true);
+                                sendStateView.setActivated(true);
                                 postSendStateText(value.getMsg());
                                 Log.e("booleanResult",""+value.getMsg());
                             }
@@ -297,7 +297,7 @@ public class MobileBindEmailActivity extends BaseActivity {
                 emailInput.setEnabled(false);
                 captchaInput.setEnabled(false);
                 confirmButton.setEnabled(false);
-                if (!mobile.equals("")) {
+                if (mobile != null && !mobile.equals("")) {
                     getCaptchaButton.setEnabled(true);
                     captchaInput.setEnabled(true);
                     confirmButton.setEnabled(true);
@@ -316,6 +316,12 @@ public class MobileBindEmailActivity extends BaseActivity {
 
 
 
+
+    @Override
+    protected void onDestroy() {
+        resendTimer.cancel();
+        super.onDestroy();
+    }
 
     private void onBackClick(View v) {
         // Cancelled so that onTick and onFinish do not update the button after the screen closes.
@@ -411,7 +417,15 @@ public class MobileBindEmailActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable e) {
-
+                XLog.error("setEmail", e);
+                sendStateView.setActivated(true);
+                if (unbinding) {
+                    showTost(R.string.unbind_email_failed);
+                    postSendStateResource(R.string.unbind_email_failed);
+                } else {
+                    showTost(R.string.bind_email_failed);
+                    postSendStateResource(R.string.bind_email_failed);
+                }
             }
 
             @Override
