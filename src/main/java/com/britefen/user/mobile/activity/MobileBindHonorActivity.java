@@ -135,9 +135,9 @@ public class MobileBindHonorActivity extends BaseActivity {
                 }
             }
         }
-        // Finishes on RESULT_OK whatever the request code, without waiting for the bind request
-        // started above.
-        if (resultCode == Activity.RESULT_OK) {
+        // Finishes on RESULT_OK for other request codes; a sign-in result waits for the bind
+        // request started above.
+        if (requestCode != 1001 && resultCode == Activity.RESULT_OK) {
             finish();
         }
 
