@@ -146,6 +146,7 @@ public class MobileBindHonorActivity extends BaseActivity {
      * 绑定或者解绑荣耀账号
      */
     private void bindHonorAccount(Task<SignInAccountInfo> loginResult, Object object) throws Exception {
+        final boolean wasBound = honorBound;
         SignInAccountInfo accountInfo = loginResult.getResult();
 
         String honorToken =accountInfo.getOpenId();
@@ -166,7 +167,7 @@ public class MobileBindHonorActivity extends BaseActivity {
                                // A null result counts as failure. The failure branch also uses
                                // honorBound to pick bind or unbind wording.
                                if (value != null && value.isResult()) {
-                                   if (honorBound) {
+                                   if (wasBound) {
                                        Utils.runInUIThread(object ->
                                                showBindSuccess(object)
                                        );
@@ -177,7 +178,7 @@ public class MobileBindHonorActivity extends BaseActivity {
                                    // message is posted, so the screen closes only on success.
                                    finish();
                                } else {
-                                   if (honorBound) {
+                                   if (wasBound) {
                                        /*绑定失败*/
                                        Utils.runInUIThread(o -> showBindFailed(o));
 

@@ -155,6 +155,7 @@ public class MobileBindHuaweiActivity extends BaseActivity {
      */
     private void bindHuaweiAccount(Task<AuthAccount> authAccountTask, Object o) throws Exception {
         try {
+            final boolean wasBound = isBound;
             String openId = authAccountTask.getResult().getUnionId();
             XLog.dbg("华为OpenId"+openId);
             PanelManager panelManager = BaseActivity.getActivatedPanelManager();
@@ -168,7 +169,7 @@ public class MobileBindHuaweiActivity extends BaseActivity {
                     // Called on every answer, positive or not, before the outcome is shown.
                     panelManager.getPanelUserManager().sendUserDismissEvent();
                     if (value != null && value.isResult()) {
-                        if (isBound){
+                        if (wasBound){
                             Utils.runInUIThread(o1 -> showBindSuccess(o1));
                         } else{
                             Utils.runInUIThread(o1 -> showUnbindSuccess(o1));
@@ -177,7 +178,7 @@ public class MobileBindHuaweiActivity extends BaseActivity {
                         // finish().
                         Utils.runInUIThread(o1 -> finishActivity(o1));
                     } else {
-                        if (isBound){
+                        if (wasBound){
                             Utils.runInUIThread(o1 -> showBindFailed(o1));
                         } else{
                             Utils.runInUIThread(o1 -> showUnbindFailed(o1));
