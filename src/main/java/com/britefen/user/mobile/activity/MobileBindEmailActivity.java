@@ -75,6 +75,7 @@ public class MobileBindEmailActivity extends BaseActivity {
         @Override
         public void onFinish() {
             getCaptchaButton.setText(getResources().getText(R.string.resend));
+            isCountingDown = false;
             getCaptchaButton.setEnabled(true);
         }
 
@@ -88,6 +89,7 @@ public class MobileBindEmailActivity extends BaseActivity {
     }
 
     private ResendTimer resendTimer;
+    private boolean isCountingDown = false;
 
     /**
      * Both inputs share this watcher, so an edit in either field re-evaluates the button states.
@@ -113,15 +115,16 @@ public class MobileBindEmailActivity extends BaseActivity {
      * 发送验证码到邮箱
      */
     private void sendCaptcha() {
-        resendTimer.start();
         PanelManager panelManager = getActivatedPanelManager();
         if (panelManager == null) return;
         PanelUserManager panelUserManager = panelManager.getPanelUserManager();
         if (panelUserManager == null) return;
-        // Checked again on each send. An invalid address sends nothing and shows no message; only
-        // the countdown runs.
+        // Checked again on each send. An invalid address sends nothing, shows no message and starts
+        // no countdown.
         emailFormatValid = Utils.isEmailFormat(email);
         if (emailFormatValid) {
+            resendTimer.start();
+            isCountingDown = true;
             panelUserManager.sendEmailCapthcaNo(email).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<BooleanResult>() {
@@ -200,8 +203,8 @@ public class MobileBindEmailActivity extends BaseActivity {
 
     /**
      * Confirm is disabled on every edit and re-enabled only when both fields are non-empty. The
-     * captcha button needs only an email, and once enabled it is never disabled here, so clearing
-     * the email leaves it on.
+     * captcha button needs only an email, unless the countdown is running, and once enabled it is
+     * never disabled here, so clearing the email leaves it on.
      */
     private void onInputChanged() {
         email = emailInput.getText().toString();
@@ -210,7 +213,9 @@ public class MobileBindEmailActivity extends BaseActivity {
         if (email.isEmpty()) {
             return;
         }
-        getCaptchaButton.setEnabled(true);
+        if (!isCountingDown) {
+            getCaptchaButton.setEnabled(true);
+        }
         if (captcha.isEmpty()) {
             return;
         }

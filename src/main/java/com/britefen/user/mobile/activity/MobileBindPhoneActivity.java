@@ -104,10 +104,12 @@ public class MobileBindPhoneActivity extends BaseActivity {
             }
 
             private void onMobileBound(String email, Object o) throws Exception {
-                // mobileFromServer comes from loadMobile(). While it is still null, both branches
-                // pass null and the field shows empty.
+                // mobileFromServer comes from loadMobile(). While it is still null, the number
+                // cached by the user manager is shown.
                 savedMobile = mobileFromServer;
-                mobile = mobileFromServer;
+                if (mobileFromServer != null) {
+                    mobile = mobileFromServer;
+                }
                 if (mobile!=null) {
                     phoneEdit.setText(mobile);
                 } else {
@@ -173,7 +175,7 @@ public class MobileBindPhoneActivity extends BaseActivity {
 
     /**
      * Confirm is enabled only when both fields are non-empty. The captcha button is enabled once
-     * the phone is non-empty but is never disabled here; the countdown disables it on each tick.
+     * the phone is non-empty, unless the countdown is running.
      */
     private void updateButtons() {
         phone = phoneEdit.getText().toString();
@@ -185,7 +187,9 @@ public class MobileBindPhoneActivity extends BaseActivity {
             return;
         }
 
-        getCaptchaButton.setEnabled(true);
+        if (!isCountingDown) {
+            getCaptchaButton.setEnabled(true);
+        }
 
         if (captcha.isEmpty()) {
             return;
@@ -213,9 +217,7 @@ public class MobileBindPhoneActivity extends BaseActivity {
     }
 
     private void sendCaptcha() {
-        // The 60-second countdown starts before any check. It therefore also runs when no SMS is
-        // sent because the manager is missing or the number is invalid.
-        countDownTimer.start();
+        // The 60-second countdown starts only after the manager and number checks pass.
         PanelManager panelManager = BaseActivity.getActivatedPanelManager();
         if (panelManager == null) {
             return;
@@ -233,6 +235,8 @@ public class MobileBindPhoneActivity extends BaseActivity {
             return;
         }
 
+        countDownTimer.start();
+        isCountingDown = true;
         panelUserManager.sendSmsCaptchaNoCheck(phone).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<BooleanResult>() {
             @Override
             public void onSubscribe(Disposable disposable) {
@@ -364,9 +368,13 @@ public class MobileBindPhoneActivity extends BaseActivity {
                 XLog.dbg("cccc"+value.isResult());
             }
 
-            // Errors are dropped without logging or any change to the screen.
+            // Errors are logged and the failure text is shown.
             @Override
-            public void onError(Throwable e) {}
+            public void onError(Throwable e) {
+                XLog.error("bind mobile", e);
+                sendStateText.setActivated(true);
+                sendStateText.setText(isBound ? R.string.unbind_mobile_failed : R.string.bind_mobile_failed);
+            }
 
             @Override
             public void onComplete() {}
@@ -404,7 +412,16 @@ public class MobileBindPhoneActivity extends BaseActivity {
         checkBindState();
         confirmButton.setOnClickListener(view -> onConfirmClick(view));
     }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
+    }
     private CaptchaCountDownTimer countDownTimer;
+    private boolean isCountingDown = false;
     class CaptchaCountDownTimer extends CountDownTimer {
         public CaptchaCountDownTimer(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
@@ -420,6 +437,7 @@ public class MobileBindPhoneActivity extends BaseActivity {
         @Override
         public void onFinish() {
             getCaptchaButton.setText(MobileBindPhoneActivity.this.getResources().getText(R.string.resend));
+            isCountingDown = false;
             getCaptchaButton.setEnabled(true);
         }
     }
