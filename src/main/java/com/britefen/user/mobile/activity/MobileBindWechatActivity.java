@@ -181,7 +181,9 @@ public class MobileBindWechatActivity extends BaseActivity {
      * later, onNext updates the mode and labels after that.
      */
     private boolean refreshWechatBindState() {
+        if (panelManager == null) return bindWechatMode;
         panelUserManager = panelManager.getPanelUserManager();
+        if (panelUserManager == null) return bindWechatMode;
         panelUserManager.isBindWechat().subscribe(new Observer<BooleanResult>() {
             @Override
             public void onSubscribe(Disposable d) {
