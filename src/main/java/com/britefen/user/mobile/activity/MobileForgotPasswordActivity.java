@@ -327,6 +327,12 @@ public class MobileForgotPasswordActivity extends BaseActivity {
         confirmButton.setOnClickListener((view)->onConfirmClick(view));
     }
 
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
     @SensorsDataInstrumented
     private void onBackClick(View view) {
         // Cancelling stops further ticks and the final onFinish from updating this screen's views
