@@ -256,6 +256,8 @@ public class MobileLoginActivity extends BaseActivity {
 	    } else {
 	    	if (!isEmailAccount(account) && !isPhoneAccount(account)) {
 	    		showToast(R.string.account_is_wrong_format);
+				SensorsDataAutoTrackHelper.trackViewOnClick(_v);
+	    		return;
 	    	}
 		}
 
@@ -522,7 +524,7 @@ public class MobileLoginActivity extends BaseActivity {
 					Utils.runInNewThread((Object obj) -> handleHuaweiResult(authAccountTask, obj));
 				} else {
 					Log.e("paint", "sign in failed:" + ((ApiException) authAccountTask.getException()).getStatusCode());
-					String unionId = authAccountTask.getResult().getUnionId();
+					String unionId = "";
 					SensorsCollection.Companion.loginResult("" + unionId, "华为账号登录", false, "网络或其他原因");
 				}
 			} catch (Exception e) {
@@ -537,6 +539,7 @@ public class MobileLoginActivity extends BaseActivity {
 			if (loginResult.isSuccessful()) {
 				// 荣耀账号登录成功
 				Utils.runInNewThread((Object obj) -> handleHonorResult(loginResult, obj));
+				return;
 			} else {
 				Utils.dumpLine();
 				Exception exception = loginResult.getException();
@@ -582,7 +585,11 @@ public class MobileLoginActivity extends BaseActivity {
 				finish();
 			}
 			SensorsCollection.Companion.loginResult("" + usr.getId(), "华为账号登录", r, usr.getErrorInfo());
-		} catch (Exception exp) { }
+		} catch (Exception exp) {
+			XLog.errorCurrent(exp);
+			showToast(R.string.login_failed);
+			SensorsCollection.Companion.loginResult("", "华为账号登录", false, "网络或其他原因");
+		}
 	}
 
 	private void handleHonorResult(com.hihonor.cloudservice.tasks.Task loginResult, Object obj) throws Exception {
