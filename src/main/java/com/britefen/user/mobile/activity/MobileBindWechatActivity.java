@@ -317,6 +317,10 @@ public class MobileBindWechatActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        final PanelManager panelManager = getActivatedPanelManager();
+        if (panelManager != null && panelManager.getPanelUserManager() != null) {
+            panelManager.getPanelUserManager().clearWechatQr();
+        }
 
         if (qrBitmap != null && !qrBitmap.isRecycled()) {
             qrBitmap.recycle();

@@ -272,6 +272,10 @@ public class MobileLoginByWechatActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        final PanelManager panelManager = getActivatedPanelManager();
+        if (panelManager != null && panelManager.getPanelUserManager() != null) {
+            panelManager.getPanelUserManager().clearWechatQr();
+        }
         // The bitmap is recycled only once and then dropped, so a repeated destroy does nothing.
         if (qrBitmap != null) {
             if (!qrBitmap.isRecycled()) {
