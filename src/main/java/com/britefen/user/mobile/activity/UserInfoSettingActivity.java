@@ -321,6 +321,7 @@ public class UserInfoSettingActivity extends BaseActivity {
             private void showResult(BooleanResult unregisterResult, UnregisterDialog dialog, Object v) throws Exception {
                 if (unregisterResult.isResult()) {
                     Toast.makeText(UserInfoSettingActivity.this, R.string.unregister_success, Toast.LENGTH_SHORT).show();
+                    dialog.dismiss();
                     UserInfoSettingActivity.this.finish();
                 } else {
                     Toast.makeText(UserInfoSettingActivity.this, R.string.unregister_failed, Toast.LENGTH_SHORT).show();
@@ -336,6 +337,9 @@ public class UserInfoSettingActivity extends BaseActivity {
      * Also replaces userManager with the manager of the panelManager read at construction.
      */
     private void loadUserMobile() {
+        if (panelManager == null) {
+            return;
+        }
         PanelUserManager manager = panelManager.getPanelUserManager();
         userManager = manager;
         manager.getUserMobile(manager.getId()).subscribe(new Observer<StringResult>() {
