@@ -28,6 +28,7 @@ import java.net.Socket;
 import java.util.HashMap;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -89,15 +90,17 @@ public class WifiP2PReceiveService extends IntentService {
                 out.println("server ok/"+allowed);
 
                 //记录下客户端的地址和端口
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader
-                        (this.clientSocket.getInputStream()));
+                InputStream clientIn = this.clientSocket.getInputStream();
                 int port;
                 String per;
                 try {
-                    per = bufferedReader.readLine();
+                    per = readPortLine(clientIn);
                     port = Integer.parseInt(per);
                 } catch (NumberFormatException e) {
                     port = 0;
+                } catch (IOException e) {
+                    LogUtils.close(this.clientSocket);
+                    continue;
                 }
                 if (WifiDirectManager.getInstance().isRecordingAddress() && (port != 0)&&allowed) {
                     ipMap.getMap().put(clientAddress, port);
@@ -106,7 +109,11 @@ public class WifiP2PReceiveService extends IntentService {
                     String filePath = new File(saveDir, "address.json").getAbsolutePath();
                     LogUtils.writeString(filePath, LogUtils.toJson(map));
                 }
-                this.executor.execute(new ClientHandler(clientSocket));
+                try {
+                    this.executor.execute(new ClientHandler(clientSocket));
+                } catch (RejectedExecutionException e) {
+                    LogUtils.close(this.clientSocket);
+                }
             }
         } catch (Exception e) {
             LogUtils.log("创建服务器失败！！！");
@@ -118,6 +125,17 @@ public class WifiP2PReceiveService extends IntentService {
             WifiDirectManager.getInstance().setServerRunning(false);
             //因为上面使用了死循环的方式等待客户端的连接，所以如果没有异常的话，此处是不可达的。
         }
+    }
+
+    private static String readPortLine(InputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        int c;
+        while ((c = in.read()) != -1 && c != '\n') {
+            if (c != '\r') {
+                sb.append((char) c);
+            }
+        }
+        return sb.toString();
     }
 
     private class ClientHandler implements Runnable {
@@ -164,7 +182,8 @@ public class WifiP2PReceiveService extends IntentService {
                     writeResultStream.println(checked);
                 }
                 if (fileInfo != null) {
-                    File saveFile = new File(WifiP2PReceiveService.this.saveDir, fileInfo.getName());
+                    File saveFile = new File(WifiP2PReceiveService.this.saveDir,
+                            new File(fileInfo.getName()).getName());
                     if (!saveFile.exists()) {
                         saveFile.createNewFile();
                     }
@@ -172,6 +191,7 @@ public class WifiP2PReceiveService extends IntentService {
                     bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
                     byte[] buf = new byte[8192];
                     long sumTransferSize = 0;
+                    int lastProgress = 0;
                     long total = fileInfo.getSize();
                     int count;
                     TransferListener transferListener = controller.getTransferListener();
@@ -182,8 +202,8 @@ public class WifiP2PReceiveService extends IntentService {
                         int progress = (int) (sumTransferSize*100 / total);
                         LogUtils.log("接收文件进度: " + progress);
                         if (progress % 5 == 0) {
-                            if (WifiP2PReceiveService.this.lastProgress != progress) {
-                                WifiP2PReceiveService.this.lastProgress = progress;
+                            if (lastProgress != progress) {
+                                lastProgress = progress;
 
                                 if (transferListener != null) {
                                     transferListener.onFileTransferProgressChanged(fileInfo,
@@ -192,7 +212,7 @@ public class WifiP2PReceiveService extends IntentService {
                             }
                         }
                     }
-                    if (transferListener != null) {
+                    if (transferListener != null && sumTransferSize >= total) {
                         transferListener.onFileTransferDone(fileInfo,false);
                     }
                     LogUtils.log("接收文件大小：" + saveFile.length());
