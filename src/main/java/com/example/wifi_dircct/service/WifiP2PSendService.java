@@ -15,6 +15,7 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -47,7 +48,7 @@ public class WifiP2PSendService extends IntentService {
         int port = (Integer) intent.getSerializableExtra("point");
         AckMessage ackMessage = (AckMessage) intent.getSerializableExtra("acknowledgment_message");
 
-        Socket socket;
+        Socket socket = null;
         BufferedInputStream bufferedInputStream=null;
         BufferedOutputStream bufferedOutputStream = null;
         OutputStream outputStream;
@@ -150,6 +151,12 @@ public class WifiP2PSendService extends IntentService {
             LogUtils.close(bufferedOutputStream);
             LogUtils.close(bufferedInputStream);
             LogUtils.close(objectOutputStream);
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
