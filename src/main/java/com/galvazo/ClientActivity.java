@@ -23,6 +23,7 @@ import com.galvazo.task.FileSendTask;
 import com.galvazo.upnp.XUPnPServiceImpl;
 
 import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import java.net.InetSocketAddress;
@@ -56,6 +57,7 @@ public class ClientActivity extends BaseActivity {
     private DeviceInfo selectedDevice = null;
     private AndroidUpnpService upnpService;
     private MessageDialog messageDialog = null;
+    private Disposable monitorDisposable;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -101,13 +103,17 @@ public class ClientActivity extends BaseActivity {
             // from matches, no equal entry exists, so remove does nothing and the older matching
             // entry stays behind the new first one.
             if (idx >= 0) {
-                devices.remove(deviceInfo);
-                devices.add(idx, deviceInfo);
+                synchronized (devices) {
+                    devices.remove(deviceInfo);
+                    devices.add(idx, deviceInfo);
+                }
                 if (idx == 0) {
                     selectedDevice = deviceInfo;
                 }
             } else {
-                devices.add(deviceInfo);
+                synchronized (devices) {
+                    devices.add(deviceInfo);
+                }
                 // The first device to be listed becomes the selection.
                 if (devices.size() == 1) {
                     selectedDevice = deviceInfo;
@@ -195,6 +201,9 @@ public class ClientActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (monitorDisposable != null) {
+            monitorDisposable.dispose();
+        }
         unbindService(serviceConnection);
     }
 
@@ -275,7 +284,7 @@ public class ClientActivity extends BaseActivity {
 
     @SuppressLint("CheckResult")
     private void monitorDevices() {
-        Observable.interval(5L, TimeUnit.SECONDS)
+        monitorDisposable = Observable.interval(5L, TimeUnit.SECONDS)
                 .observeOn(Schedulers.newThread())
                 .subscribe(new Consumer<Long>() {
                     // Each listed host gets a TCP connect of up to 3000 ms, and any exception
@@ -284,8 +293,12 @@ public class ClientActivity extends BaseActivity {
                     public void accept(Long l) throws Exception {
                         // Drop devices whose host no longer accepts a connection
                         List<DeviceInfo> removeDevices = new ArrayList<>();
+                        List<DeviceInfo> snapshot;
+                        synchronized (devices) {
+                            snapshot = new ArrayList<>(devices);
+                        }
 
-                        for (DeviceInfo device : devices) {
+                        for (DeviceInfo device : snapshot) {
                             try {
                                 Socket socket = new Socket();
                                 socket.connect(new InetSocketAddress(device.host, device.port), 3000);
@@ -310,7 +323,9 @@ public class ClientActivity extends BaseActivity {
      * is still refreshed. The adapter is null until initView runs.
      */
     private void removeDevice(DeviceInfo deviceInfo, Object o) throws Exception {
-        devices.remove(deviceInfo);
+        synchronized (devices) {
+            devices.remove(deviceInfo);
+        }
         if (adapter != null) {
             adapter.setDevices(devices);
         }
