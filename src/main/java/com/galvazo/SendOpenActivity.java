@@ -22,6 +22,7 @@ import com.galvazo.task.FileSendTask;
 import com.galvazo.upnp.XUPnPServiceImpl;
 
 import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import java.io.File;
@@ -55,6 +56,7 @@ public class SendOpenActivity extends BaseActivity {
     private DeviceListAdpter adapter;
     private DeviceInfo selectedDevice = null;
     private AndroidUpnpService upnpService;
+    private Disposable monitorDisposable;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -99,13 +101,17 @@ public class SendOpenActivity extends BaseActivity {
             // from matches, remove finds nothing, so the older matching entry stays behind the new
             // first one.
             if (idx >= 0) {
-                devices.remove(deviceInfo);
-                devices.add(idx, deviceInfo);
+                synchronized (devices) {
+                    devices.remove(deviceInfo);
+                    devices.add(idx, deviceInfo);
+                }
                 if (idx == 0) {
                     selectedDevice = deviceInfo;
                 }
             } else {
-                devices.add(deviceInfo);
+                synchronized (devices) {
+                    devices.add(deviceInfo);
+                }
                 // The first device to be listed becomes the selection.
                 if (devices.size() == 1) {
                     selectedDevice = deviceInfo;
@@ -192,6 +198,9 @@ public class SendOpenActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (monitorDisposable != null) {
+            monitorDisposable.dispose();
+        }
         unbindService(serviceConnection);
     }
 
@@ -278,7 +287,7 @@ public class SendOpenActivity extends BaseActivity {
 
     @SuppressLint("CheckResult")
     private void monitorDevices() {
-        Observable.interval(5L, TimeUnit.SECONDS)
+        monitorDisposable = Observable.interval(5L, TimeUnit.SECONDS)
                 .observeOn(Schedulers.newThread())
                 .subscribe(new Consumer<Long>() {
                     // Each host gets a TCP connect of up to 3000 ms, and any exception counts as
@@ -287,7 +296,11 @@ public class SendOpenActivity extends BaseActivity {
                         // Drop devices whose host no longer accepts a connection
                         List<DeviceInfo> removeDevices = new ArrayList<>();
 
-                        for (DeviceInfo device : devices) {
+                        List<DeviceInfo> snapshot;
+                        synchronized (devices) {
+                            snapshot = new ArrayList<>(devices);
+                        }
+                        for (DeviceInfo device : snapshot) {
                             try {
                                 Socket socket = new Socket();
                                 socket.connect(new InetSocketAddress(device.host, device.port), 3000);
@@ -312,7 +325,9 @@ public class SendOpenActivity extends BaseActivity {
      * refreshed. The adapter is null until initView runs.
      */
     private void removeDevice(DeviceInfo deviceInfo, Object o) throws Exception {
-        devices.remove(deviceInfo);
+        synchronized (devices) {
+            devices.remove(deviceInfo);
+        }
         if (adapter != null) {
             adapter.setDevices(devices);
         }
