@@ -265,9 +265,9 @@ public class BaseActivity extends AppCompatActivity {
         i.setType("message/rfc822");
 
 
-        Intent.createChooser(i, "Choose Email Client");
+        Intent chooser = Intent.createChooser(i, "Choose Email Client");
         try {
-            startActivity(i);
+            startActivity(chooser);
         } catch (Exception e) {
             XLog.error("send by email");
             showToast(R.string.please_install_email);
