@@ -47,6 +47,7 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
 import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,6 +105,7 @@ public class MeetWhiteBoard extends RelativeLayout {
     private ViewGroup mSelectMenu = null;
     private RelativeLayout.LayoutParams mSelectMenuParams = null;
     private MeetColorPickerAdapter adapter;
+    private Disposable mDelayInit = null;
 
     public MeetWhiteBoard(Context context) {
         super(context);
@@ -126,6 +128,10 @@ public class MeetWhiteBoard extends RelativeLayout {
      * be called afterwards.
      */
     public void destroy() {
+        if (mDelayInit != null) {
+            mDelayInit.dispose();
+            mDelayInit = null;
+        }
         if (mPanelManager != null) {
             mPanelManager.destory();
             mPanelManager = null;
@@ -172,17 +178,17 @@ public class MeetWhiteBoard extends RelativeLayout {
 
             item.panel.postInvalidate();
 
-            // The pages on either side of the previous index get bitmap caches. They use a copy of
+            // The pages on either side of the new position get bitmap caches. They use a copy of
             // the shape matrix taken after suitFixedPage, and pages off either end come back null
             // and are skipped.
-            Page page = mPanelManager.getPage(index - 1);
+            Page page = mPanelManager.getPage(position - 1);
             ShapeMatrix m = new ShapeMatrix(mPanelManager.getShapeMatrix());
             if (page != null) {
-                PanelGlView.Companion.addBitmapCache(mPanelManager, page, index - 1, m);
+                PanelGlView.Companion.addBitmapCache(mPanelManager, page, position - 1, m);
             }
-            page = mPanelManager.getPage(index + 1);
+            page = mPanelManager.getPage(position + 1);
             if (page != null) {
-                PanelGlView.Companion.addBitmapCache(mPanelManager, page, index + 1, m);
+                PanelGlView.Companion.addBitmapCache(mPanelManager, page, position + 1, m);
             }
 
         }
@@ -322,7 +328,7 @@ public class MeetWhiteBoard extends RelativeLayout {
         int index = mPanelManager.getCurrentPageIndex();
         // Only in fixed-page mode does the list start scrolled to the manager's current page,
         // fitted by suitFixedPage first.
-        if (index <= mPanelManager.pageCount()) {
+        if (index < mPanelManager.pageCount()) {
             if (mPanelManager.isFixedPageMode()) {
                 mPanelManager.suitFixedPage(index);
                 recyclerView.scrollToPosition(index);
@@ -336,7 +342,7 @@ public class MeetWhiteBoard extends RelativeLayout {
         // then mSelectMenu, mColorPickerLayout, adapter and mTextLayout are null, which is why
         // dispatchTouchEvent checks mTextLayout. initInsertText uses mTextEdit, which delayouInit
         // assigns, so the order must stay.
-        Observable.timer(500, TimeUnit.MILLISECONDS).
+        mDelayInit = Observable.timer(500, TimeUnit.MILLISECONDS).
                 observeOn(AndroidSchedulers.mainThread())
                 .subscribe((l) -> {
                     MeetWhiteBoard.this.delayouInit();
@@ -668,7 +674,7 @@ public class MeetWhiteBoard extends RelativeLayout {
                 mPanelManager.reDraw(mText.rect());
                 mEditTextView.setText(mText.getEditableText());
                 mEditTextView.setTextColor(mText.getColor());
-                Rect rcRect = new Rect();
+                Rect rcRect = new Rect((int) mText.rect().left, (int) mText.rect().top, (int) mText.rect().right, (int) mText.rect().bottom);
                 mEditTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mText.getScaleTextSize());
                 mTextLayout.setX(rcRect.left * mPanelManager.getScale() - mPanelManager.getOffsetX());
                 mTextLayout.setY(rcRect.top * mPanelManager.getScale() - mPanelManager.getOffsetY());
