@@ -77,9 +77,9 @@ class PadActivity : NoteBaseActivity() {
 
     val pageButtons: PageButtons = PageButtons(this)
     val moreSettings: MoreSettings = MoreSettings(this)
-    private val eraser: EraserUtils
-    private val penSettings: PenSettings
-    private val penBoxUtils: PenBox
+    private val eraser: EraserUtils = EraserUtils(this)
+    private val penSettings: PenSettings = PenSettings(this)
+    private val penBoxUtils: PenBox = PenBox(this)
 
     var penWidthDialog: Dialog? = null
 
