@@ -74,14 +74,14 @@ class PadActivity : NoteBaseActivity() {
     private var mScreenHeight = 1080
 
     private var penWidth = 0f
-    private val play: Play
+    private val play: Play = Play(this)
     private val newMessage: NewMessage = NewMessage(this)
 
     private var mPenWidthSeekBar: SignSeekBar? = null
 
     private lateinit var tvNoteName: TextView
 
-    private val hvToolbarUtils: HvToolbar
+    private val hvToolbarUtils: HvToolbar = HvToolbar(this)
 
     private var widthPixels = 0
 
