@@ -92,8 +92,8 @@ class PadActivity : NoteBaseActivity() {
      * ArrayMap keeps its keys in a sorted array and finds them by binary search, which suits small
      * maps. It is not synchronized, so access has to stay on one thread.
      */
-    private val cloudCheckNotes: ArrayMap<String, Long>
-    private val pageButtons: PageButtons
+    private val cloudCheckNotes: ArrayMap<String, Long> = ArrayMap()
+    private val pageButtons: PageButtons = PageButtons(this)
     private var captureType = 0
     private var jpgPath: String? = null
     private var mScaleHint: ViewGroup? = null
@@ -202,7 +202,7 @@ class PadActivity : NoteBaseActivity() {
     private var customPenColorAdd: View? = null
     private var customPenColorList: RecyclerView? = null
 
-    private val floatingCapture: FloatingCapture
+    private val floatingCapture: FloatingCapture = FloatingCapture(this)
 
     /**
      * A val, so this single Rect is reused and changed in place. It starts empty, with all edges
