@@ -143,7 +143,6 @@ class PadActivity : NoteBaseActivity() {
     private val onPenColorChangedListener: PanelManager.OnPenColorChangedListener
     private val onNoteChangedListener: NoteChangeListeners.OnNoteChangedListener
     private val onModeChangedListener: PanelManager.OnModeChangedListener
-    private val settingsMenuAdapterDelegate: Lazy<*>
     private val settingsMenuAdapterDelegate: Lazy<SettingsMenuAdapter>
     private val splitPanelManager: SplitPanelManager
     private val multiTabListener: PanelManager.MultiTapListener
@@ -165,7 +164,6 @@ class PadActivity : NoteBaseActivity() {
      * A Lazy computes its value once, on the first read of .value, and returns the same object
      * afterwards. Nothing behind it is built until that first read.
      */
-    private val notePageLayoutDelegate: Lazy<*>
     private val notePageLayoutDelegate: Lazy<ViewGroup>
     /**
      * Null until a page menu mode is first assigned.
@@ -173,26 +171,20 @@ class PadActivity : NoteBaseActivity() {
     private var pageMenuMode: PageMenuMode? = null
     private var pageListSpanCount = 0
     //页面搜索布局委派
-    private val pageMenuSearchLayoutDelegate: Lazy<*>
     private val pageMenuSearchLayoutDelegate: Lazy<View>
-    private val pageMenuPathLayoutDelegate: Lazy<*>
     private val pageMenuPathLayoutDelegate: Lazy<View>
     private var showPageDisplayComplex = false
-    private val slideInAnimatorDelegate: Lazy<*>
     private val slideInAnimatorDelegate: Lazy<Animation>
-    private val slideOutAnimatorDelegate: Lazy<*>
     private val slideOutAnimatorDelegate: Lazy<Animation>
     /**
      * The list is fixed when the activity is created. Callers change its contents through
      * getSelectPages rather than replacing it.
      */
     private val selectPages: ArrayList<Page>
-    private val noteHistoryLayoutDelegate: Lazy<*>
     private val noteHistoryLayoutDelegate: Lazy<ViewGroup>
     private val sideSpaceItemDecoration: SideSpaceItemDecoration
     private var preScale = 0f
     private var pagePreview: PagePreview? = null
-    private val pagePreviewListDelegate: Lazy<*>
     private val pagePreviewListDelegate: Lazy<RecyclerView>
     private var normalSystemUiFlag = 0
 
@@ -752,7 +744,7 @@ class PadActivity : NoteBaseActivity() {
 
     fun getZoomService(): ZoomService {
         // Created lazily on first access. Every call returns the same ZoomService.
-        return zoomServiceDelegate.value
+        return zoomServiceDelegate.value as ZoomService
     }
 
     fun isHistoryShow(): Boolean {
