@@ -3377,6 +3377,7 @@ class PadActivity : NoteBaseActivity() {
     override fun onDestroy() {
         XLog.dbg("main onDestroy")
         super.onDestroy()
+        if (mWifiReceiver != null) unregisterReceiverForSignLocked(this)
         // A reboot for a new name returns here, skipping all the cleanup below.
         if (rebootForNewName) {
             return
@@ -4081,6 +4082,11 @@ class PadActivity : NoteBaseActivity() {
                 manager.invokeChange(activity, true)
                 PanelUtils.saveNote(activity, manager, true)
             } catch (e: Exception) {
+                XLog.errorCurrent(e)
+                Utils.runInUIThread {
+                    activity.showToast(R.string.save_note_fail)
+                    activity.dismissLoading()
+                }
             }
         }
     }
