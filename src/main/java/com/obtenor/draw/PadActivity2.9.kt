@@ -59,14 +59,14 @@ fun PadActivity.shareQr() {
                                     // Entries are 1-based, so "2-4" adds indices 1, 2 and 3. Only
                                     // the first and last numbers count, so "2-3-5" gives 1..4. A
                                     // reversed range such as "5-2" adds nothing.
-                                    val start = parts.first().toInt() - 1
-                                    val end = parts.last().toInt() - 1
+                                    val start = parts.first().trim().toInt() - 1
+                                    val end = parts.last().trim().toInt() - 1
                                     for (i in start..end) {
                                         pageList.add(i)
                                     }
                                 }
                             } else {
-                                pageList.add(segment.toInt() - 1)
+                                pageList.add(segment.trim().toInt() - 1)
                             }
                         }catch (pe:Exception) {
                             XLog.error("parse page", pe)

@@ -93,14 +93,14 @@ object Export {
                         if (page.contains("-")) {
                             val ss = page.split("-")
                             if (ss.size >= 2) {
-                                val start = ss.first().toInt() - 1
-                                val end = ss.last().toInt() - 1
+                                val start = ss.first().trim().toInt() - 1
+                                val end = ss.last().trim().toInt() - 1
                                 (start..end).forEach { i ->
                                     pageList.add(i)
                                 }
                             }
                         } else {
-                            pageList.add(page.toInt() - 1)
+                            pageList.add(page.trim().toInt() - 1)
                         }
                     } catch (e: Exception) {
                         XLog.error("parse page", e)
@@ -173,14 +173,14 @@ object Export {
                                 if (page.contains("-")) {
                                     val ss = page.split("-")
                                     if (ss.size >= 2) {
-                                        val start = ss.first().toInt() - 1
-                                        val end = ss.last().toInt() - 1
+                                        val start = ss.first().trim().toInt() - 1
+                                        val end = ss.last().trim().toInt() - 1
                                         (start..end).forEach { i ->
                                             pageList.add(i)
                                         }
                                     }
                                 } else {
-                                    pageList.add(page.toInt() - 1)
+                                    pageList.add(page.trim().toInt() - 1)
                                 }
                             } catch (e: Exception) {
                                 XLog.error("parse page", e)
