@@ -413,7 +413,7 @@ fun PadActivity.createNoteQiniuKey(what: String): String {
             NoteBaseActivity.mUserData!!.did,
             what))
     } else {
-        key.append(String.format("note/images/%s/%s.png", Build.DISPLAY, what))
+        key.append(String.format("note/images/%s/%s.p", Build.DISPLAY, what))
     }
     return key.toString()
 }
@@ -2202,6 +2202,7 @@ private fun PadActivity.prepareSplitWindowNote(
         if (!manager.jumpToMaterial(info, true)) {
             XLog.error("jump link in split window failed")
             freePanelManager(manager)
+            manager.free()
             return@runInNewThread
         }
         Utils.runInUIThread {
@@ -3526,7 +3527,7 @@ fun PadActivity.shrinkPageListView() {
     }
   })
 
-  val verticalBar = findViewById<View>(R.id.pl_bg2)
+  val verticalBar = findViewById<View>(R.id.pagelist_head)
   val verticalBarParams = verticalBar.layoutParams
   animator.addUpdateListener { animation ->
     layoutParams.width = animation.animatedValue as Int
@@ -3651,7 +3652,7 @@ fun PadActivity.updateFullScreenState() {
           if (rect != null && rect.top < iconSize) {
             if (rect.left < safeLineL) {
               position = 1
-              safeLineL = rect.bottom + p4
+              safeLineL = rect.right + p4
             } else if (rect.right > rootView!!.width - safeLineL) {
               position = 0
               // Example: width 2000, rect.left 1900, p4 40 gives a right margin of 140.
@@ -3790,7 +3791,7 @@ fun updateShrinkTools(activity: PadActivity) {
     val toolbarBackgroundColor = ResourcesCompat.getColor(resources, R.color.panel_toolbar, null)
 
     if (conf.isHideToolBar) {
-        setMarginLeft(activity.findViewById(R.id.second_menu), R.dimen.default_padding_x4)
+        setMarginLeft(activity.findViewById(R.id.second_menu), resources.getDimensionPixelSize(R.dimen.default_padding_x4))
         activity.findViewById<View>(R.id.left_buttons).alpha = 0.6f
         activity.findViewById<View>(R.id.second_menu).alpha = 0.6f
         activity.findViewById<View>(R.id.note_name).hide()
