@@ -56,10 +56,12 @@ fun PadActivity.showQr(notePath: String?, pages: List<Int>?) {
 
                 override fun onNext(responseBody: ResponseBody) {
                     try {
-                        // If reading the body fails, url keeps whatever value it already had.
+                        // If reading the body fails, url becomes null and no QR code is shown.
                         url = responseBody.string()
                     } catch (e: IOException) {
                         XLog.dbg("ur--------")
+                        url = null
+                        showToast(R.string.upload_image_failed)
                     }
                     XLog.dbg("url==" + url)
                     dismissLoading()
