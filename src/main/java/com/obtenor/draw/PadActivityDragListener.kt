@@ -50,6 +50,9 @@ internal class PadActivityDragListener(
             }
         }
 
+        if (firstTime) {
+            activity.dragingNotePath = null
+        }
         val item = adapter.getItem(pos)
         // Only items that are note paths can be dragged into a split window.
         if (!PanelManager.isNotePath(item)) {
@@ -81,7 +84,7 @@ internal class PadActivityDragListener(
                         boardWidth = it.leftMargin
                     }
                 }
-                val showOnLeft = abs(xOffset) < boardLayout.width / 2
+                val showOnLeft = abs(xOffset) < boardWidth
                 // The chosen side is mirrored when previews are shown on the right, and always for
                 // the history list.
                 if (if (NoteBaseActivity.mUserData!!.isShowPreviewOnRight || !forNotePages) !showOnLeft else showOnLeft) {
@@ -178,9 +181,9 @@ internal class PadActivityDragListener(
                     left
                 }
             } else {
-                // In portrait the target is the top or bottom board, chosen by the signed yOffset
+                // In portrait the target is the top or bottom board, chosen by the yOffset distance
                 // with no mirroring.
-                yOffset < boardLayout.height / 2
+                abs(yOffset) < boardLayout.height / 2
             }
 
             openSuccess = activity.openNoteInSplitWindow(notePath!!, showOnLeft)
