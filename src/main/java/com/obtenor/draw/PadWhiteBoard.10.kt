@@ -190,7 +190,9 @@ class PadWhiteBoard : RelativeLayout {
         if (mEditTextView != null) {
             mEditTextView!!.removeTextChangedListener(textWatcher)
         }
-        PanelManager.removeOnNoteChangedListener(onNoteChangedListener!!)
+        if (onNoteChangedListener != null) {
+            PanelManager.removeOnNoteChangedListener(onNoteChangedListener!!)
+        }
         if (text != null) {
             text!!.valid()
         }
