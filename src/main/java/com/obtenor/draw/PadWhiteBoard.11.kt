@@ -171,6 +171,8 @@ class PadWhiteBoard : RelativeLayout {
                                 removeView(addLastPage)
                             }
                         }catch (e: Exception){}
+                        addedFirstPage = false
+                        addedLastPage = false
                         return@runInUIThread
                     }
                     // The added flags track whether each button is attached. A view that already
