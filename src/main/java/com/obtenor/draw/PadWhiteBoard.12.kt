@@ -82,9 +82,8 @@ class PadWhiteBoard : RelativeLayout {
     private val zoomEdgeWidth by lazy {
         Utils.toDeviceWidth(context, 39f)
     }
-    private val zoomFrame by lazy {
-        panelManager?.zoomFrame
-    }
+    private val zoomFrame
+        get() = panelManager?.zoomFrame
     private val textLayoutMarging = 2.5f
     private var sliderLastY = -1f
     private val sliderReDrawing = AtomicBoolean(false)
@@ -226,12 +225,12 @@ class PadWhiteBoard : RelativeLayout {
                 // zoomEdgeWidth is scaled with toScreenHeight before the zoom frame is laid out
                 // around zoomRect.
                 val dm: Float = manager.toScreenHeight(zoomEdgeWidth)
-                zoomFrame?.apply {
+                manager.zoomFrame?.apply {
                     rect(manager.zoomRect, dm)
                     show()
                 }
             } else {
-                zoomFrame?.hide()
+                manager.zoomFrame?.hide()
             }
 
             if (manager?.mode == PanelManager.MODE_TEXT_MOVE) {
