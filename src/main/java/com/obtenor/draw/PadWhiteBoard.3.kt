@@ -81,12 +81,12 @@ class PadWhiteBoard : RelativeLayout {
     private val areaMenuShare: View by lazyFind(R.id.menu_share)
 
     private val areaMenuSave: View by lazyFind(R.id.menu_save)
-    private val areaMenuCopy: View by lazyFind(R.id.menu_copy)
+    private val areaMenuCopy: View by lazy { areaMenuView.findViewById<View>(R.id.menu_copy) }
     val areaMenuView: ViewGroup by lazyFind(R.id.area_contain)
 
     val textSelectedMenu: ViewGroup by lazyFind(R.id.text_contain)
     private val areaMenuRecognize: View by lazyFind(R.id.menu_recognize)
-    private val textCopyView: View by lazyFind(R.id.menu_copy)
+    private val textCopyView: View by lazy { textSelectedMenu.findViewById<View>(R.id.text_copy) }
     private val textCloseView: View by lazyFind(R.id.menu_close)
     private val textSpeakView: View by lazyFind(R.id.menu_speak)
     var handWrtingText: Text?
@@ -145,6 +145,7 @@ class PadWhiteBoard : RelativeLayout {
         //点击颜色面板时关闭
         mColorPickerLayout!!.setOnClickListener {
             mColorPickerLayout!!.hide()
+            mColorPickerLayout!!.findViewById<View>(R.id.stroke_layout)?.show()
             selectMenuIsShow = false
         }
         val clearBoard: View = this.findViewById(R.id.panel_clearboard)
@@ -330,7 +331,7 @@ class PadWhiteBoard : RelativeLayout {
         fillAlphaSeekBar?.setOnProgressChangedListener(object :
             OnProgressChangedListener {
             override fun onProgressChanged( seekBar: SignSeekBar, progress: Int, progressFloat: Float, fromUser: Boolean) {
-                showFillAlphaText(progress)
+                showFillAlphaText((progress * 255 / 100 + 1).coerceAtMost(255))
             }
 
             override fun getProgressOnActionUp( seekBar: SignSeekBar,  progress: Int,
@@ -370,6 +371,7 @@ class PadWhiteBoard : RelativeLayout {
         // A new selection resets the flag, so the next stroke or fill tap toggles the picker
         // instead of keeping it open.
         selectMenuIsShow = false
+        mColorPickerLayout?.findViewById<View>(R.id.stroke_layout)?.show()
         if (materials.isNullOrEmpty()) {
             fillAlphaSeekBar?.hide()
             fillAlphaText?.hide()
@@ -489,7 +491,7 @@ class PadWhiteBoard : RelativeLayout {
         handWrtingText?.apply {
             var tempRect: RectF? = this.rect()
             if (tempRect != null) {
-                // Stores the text bounds on every call. When the left edge equals the one from the
+                // Stores the text bounds on every call. When all four edges equal those from the
                 // previous call, it returns before moving the menu, so the menu stays where it
                 // was.
                 var show = false
@@ -501,23 +503,17 @@ class PadWhiteBoard : RelativeLayout {
                 }
 
                 tempRect?.top?.also {
-                    if (recognizeTextY == it) {
-                        show = show && true
-                    }
+                    show = show && recognizeTextY == it
                     recognizeTextY = it;
                 }
 
                 tempRect?.right?.also {
-                    if (recognizeTextWidth == it) {
-                        show = show && true
-                    }
+                    show = show && recognizeTextWidth == it
                     recognizeTextWidth = it;
                 }
 
                 tempRect?.bottom?.also {
-                    if (recognizeTextHeight == it) {
-                        show = show && true
-                    }
+                    show = show && recognizeTextHeight == it
                     recognizeTextHeight = it
                 }
 

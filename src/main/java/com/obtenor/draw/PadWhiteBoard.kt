@@ -877,7 +877,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
         handWrtingText?.apply {
             var tempRect: RectF? = RectF(this.rect())
             if (tempRect != null) {
-                // Stores the text bounds on every call. When the left edge equals the one from the
+                // Stores the text bounds on every call. When all four edges equal those from the
                 // previous call, it returns before moving the menu, so the menu stays where it
                 // was.
                 var show = false
@@ -889,23 +889,17 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
                 }
 
                 tempRect?.top?.also {
-                    if (recognizeTextY == it) {
-                        show = show && true
-                    }
+                    show = show && recognizeTextY == it
                     recognizeTextY = it;
                 }
 
                 tempRect?.right?.also {
-                    if (recognizeTextWidth == it) {
-                        show = show && true
-                    }
+                    show = show && recognizeTextWidth == it
                     recognizeTextWidth = it;
                 }
 
                 tempRect?.bottom?.also {
-                    if (recognizeTextHeight == it) {
-                        show = show && true
-                    }
+                    show = show && recognizeTextHeight == it
                     recognizeTextHeight = it
                 }
 
