@@ -500,7 +500,7 @@ class PadWhiteBoard : RelativeLayout {
 
                 // Recognition runs on a new thread.
                 Utils.runInNewThread {
-                    recognizeText(this, it)
+                    recognizeText(this, view)
                 }
                 SensorsDataAutoTrackHelper.trackViewOnClick(view)
             }
