@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Rect
 import android.graphics.Typeface
 import android.text.TextWatcher
+import android.util.AttributeSet
 import android.util.DisplayMetrics
 import android.view.LayoutInflater
 import android.view.View
@@ -27,7 +28,11 @@ import com.obtenor.paint.utils.hide
 import com.obtenor.paint.utils.isDown
 import com.obtenor.paint.utils.isUp
 
-class PadWhiteBoard : RelativeLayout {
+class PadWhiteBoard @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyleAttr: Int = 0
+) : RelativeLayout(context, attrs, defStyleAttr) {
 
     var mContext: Context? = null
     private var mEditTextView: NoteEditText? = null
@@ -43,7 +48,7 @@ class PadWhiteBoard : RelativeLayout {
     private var scaleEqualHeight = 0f
     private var scaleEqualView: SvgView? = null
     private var scaleWidthView: SvgView? = null
-    private var onNoteChangedListener: NoteChangeListeners.OnNoteChangedListener?
+    private var onNoteChangedListener: NoteChangeListeners.OnNoteChangedListener? = null
 
 
     private var panelManager: PanelManager? = null
@@ -239,6 +244,7 @@ class PadWhiteBoard : RelativeLayout {
                 }
                 lastRootVisibleFrame.set(rootVisibleFrame)
                 lastTextVisibleFrame.set(textViewRect)
+                lastCursorBottom = cursorBottom
             }
         }
         mEditTextView?.addTextChangedListener(textWatcher)

@@ -2139,6 +2139,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
                 }
                 lastRootVisibleFrame.set(rootVisibleFrame)
                 lastTextVisibleFrame.set(textViewRect)
+                lastCursorBottom = cursorBottom
             }
         }
         mEditTextView?.addTextChangedListener(textWatcher)
