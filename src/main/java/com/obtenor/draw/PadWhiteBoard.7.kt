@@ -180,9 +180,8 @@ class PadWhiteBoard @JvmOverloads constructor(mContext: Context?, attrs: Attribu
 
                     // A redraw is queued only while none is flagged as running. Moves that arrive
                     // meanwhile just update the offset.
-                    if (!whiteBoard.sliderReDrawing.get()) {
+                    if (whiteBoard.sliderReDrawing.compareAndSet(false, true)) {
                         Utils.runInComputationThread {
-                            whiteBoard.sliderReDrawing.set(true)
                             manager.reDraw()
                             whiteBoard.sliderReDrawing.set(false)
                             manager.drawScreen()
@@ -371,7 +370,7 @@ class PadWhiteBoard @JvmOverloads constructor(mContext: Context?, attrs: Attribu
 
     private fun setColorPickerSelect(color: Int) {
         adapter!!.updatePositionWithColor(color)
-        mColorPickerView!!.currentColor = currentColor
+        mColorPickerView!!.currentColor = color
         adapter!!.notifyDataSetChanged()
     }
 
@@ -451,6 +450,12 @@ class PadWhiteBoard @JvmOverloads constructor(mContext: Context?, attrs: Attribu
     private fun showIMM(view: View) {
         val inputMethodManager = mContext!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         inputMethodManager.showSoftInput(view, 0)
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        tts?.shutdown()
+        tts = null
     }
 
 

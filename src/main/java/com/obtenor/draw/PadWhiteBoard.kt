@@ -2378,9 +2378,8 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 
                     // A redraw is queued only while none is flagged as running. Moves that arrive
                     // meanwhile just update the offset.
-                    if (!whiteBoard.sliderReDrawing.get()) {
+                    if (whiteBoard.sliderReDrawing.compareAndSet(false, true)) {
                         Utils.runInComputationThread {
-                            whiteBoard.sliderReDrawing.set(true)
                             manager.reDraw()
                             whiteBoard.sliderReDrawing.set(false)
                             manager.drawScreen()
