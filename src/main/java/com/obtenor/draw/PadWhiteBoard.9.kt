@@ -528,8 +528,10 @@ class PadWhiteBoard(context: Context) : RelativeLayout(context) {
 				// When rotate reports a change, the selection is offset by the handle's movement
 				// and the union of the old and new rects is redrawn. The touch is always consumed.
 				if (v != null && panelManager!!.ImageRotationManager.rotate(!panelManager!!.lastMirror, rotationView, e,selIndex, lastRect, selectRect, curRect, panelManager)) {
+					val dx = curRect.left - lastRect.left
+					val dy = curRect.top - lastRect.top
 					lastRect.union(curRect)
-					panelManager!!.selectionManager.offset(curRect.left - lastRect.left, curRect.top - lastRect.top);
+					panelManager!!.selectionManager.offset(dx, dy);
 					redraw(lastRect, false);
 					}
 			}
@@ -662,10 +664,8 @@ class PadWhiteBoard(context: Context) : RelativeLayout(context) {
 		mSelectedEdgeLayout!!.setOnClickListener { v -> colorClicked(v) }
 		//这是面的颜色管理
 		mSelectedFillLayout!!.setOnClickListener {
-			// The fill tab opens the picker only when mDrawType is 2.
-			if (mDrawType == 2) {
-				colorClicked(it)
-			}
+			// The fill tab opens the picker.
+			colorClicked(it)
 		}
 		mTextTypeLayout = mSelectMenu!!.findViewById<View>(R.id.text_type_layout)
 		imageEdit = mSelectMenu!!.findViewById<View>(R.id.image_edit)

@@ -3573,10 +3573,8 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 		mSelectedEdgeLayout!!.setOnClickListener { v -> colorClicked(v) }
 		//这是面的颜色管理
 		mSelectedFillLayout!!.setOnClickListener {
-			// The fill tab opens the picker only when mDrawType is 2.
-			if (mDrawType == 2) {
-				colorClicked(it)
-			}
+			// The fill tab opens the picker.
+			colorClicked(it)
 		}
 		mTextTypeLayout = mSelectMenu!!.findViewById<View>(R.id.text_type_layout)
 		imageEdit = mSelectMenu!!.findViewById<View>(R.id.image_edit)
