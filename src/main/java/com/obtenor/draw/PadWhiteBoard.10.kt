@@ -9,6 +9,7 @@ import android.graphics.RectF
 import android.graphics.Typeface
 import android.speech.tts.TextToSpeech
 import android.text.TextWatcher
+import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.SurfaceHolder
 import android.view.View
@@ -537,7 +538,7 @@ class PadWhiteBoard : RelativeLayout {
         val data = NoteBaseActivity.mUserData
         // The editor is reset to the user's default size in screen units, for example 20 at scale
         // 1.5 gives 30 px.
-        editText.textSize = data!!.textInfo.size * activated.scale
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, data!!.textInfo.size * activated.scale)
         editText.setText("")
         hideIMM()
         // Mode returns to 0 only when the edit ended from a touch. Edits ended by selecting

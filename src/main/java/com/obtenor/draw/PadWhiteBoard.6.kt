@@ -131,7 +131,7 @@ class PadWhiteBoard @JvmOverloads constructor(
                     val height = getPanelManager()!!.toImageWidth(
                         (mEditTextView!!.height - scaleEqualHeight).toFloat()
                     ) / text.scale
-                    text.textWidth = if (scale >= 1) scale else 1f
+                    text.textSize = if (fontHeight + height >= 1) fontHeight + height else 1f
                 }
             } else {
                 // Both dimensions follow the drag from the size recorded at touch-down.

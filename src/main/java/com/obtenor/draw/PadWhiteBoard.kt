@@ -762,7 +762,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
         fillAlphaSeekBar?.setOnProgressChangedListener(object :
             OnProgressChangedListener {
             override fun onProgressChanged( seekBar: SignSeekBar, progress: Int, progressFloat: Float, fromUser: Boolean) {
-                showFillAlphaText(progress)
+                showFillAlphaText((progress * 255 / 100 + 1).coerceAtMost(255))
             }
 
             override fun getProgressOnActionUp( seekBar: SignSeekBar,  progress: Int,
@@ -1629,7 +1629,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
     private fun recognizeAreaText() {
         val manager = panelManager ?: return
         manager.busy = true
-        val areaSelectAction = manager.areaSelectAction ?: return
+        val areaSelectAction = manager.areaSelectAction ?: run { manager.busy = false; return }
         val bitmap = areaSelectAction.bitmap
         var info = ""
         val ocrManager = OcrManager.getOcrManager(manager.context) ?: run { manager.busy = false; return }
@@ -1660,8 +1660,8 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
                     }
                 }
             }
-            OcrManager.releaseManager(ocrManager)
         }
+        OcrManager.releaseManager(ocrManager)
         manager.busy = false
         Utils.runInUIThread {
             ConvertTextDialog(manager, info, manager.context).show()
@@ -2026,7 +2026,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
                     val height = panelManager!!.toImageWidth(
                         (mEditTextView!!.height - scaleEqualHeight).toFloat()
                     ) / text.scale
-                    text.textWidth = if (scale >= 1) scale else 1f
+                    text.textSize = if (fontHeight + height >= 1) fontHeight + height else 1f
                 }
             } else {
                 // Both dimensions follow the drag from the size recorded at touch-down.
@@ -4229,7 +4229,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
         val data = NoteBaseActivity.mUserData
         // The editor is reset to the user's default size in screen units, for example 20 at scale
         // 1.5 gives 30 px.
-        editText.textSize = data!!.textInfo.size * activated.scale
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, data!!.textInfo.size * activated.scale)
         editText.setText("")
         hideIMM()
         // Mode returns to 0 only when the edit ended from a touch. Edits ended by selecting
@@ -4352,6 +4352,8 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
                                 removeView(addLastPage)
                             }
                         }catch (e: Exception){}
+                        addedFirstPage = false
+                        addedLastPage = false
                         return@runInUIThread
                     }
                     // The added flags track whether each button is attached. A view that already
