@@ -69,13 +69,14 @@ fun savePackage(context: Context, body: ResponseBody, url: String?, md5: String,
 
     try {
         val buffer = call.execute().body!!
+        buffer.use {
         val inputStream = buffer.byteStream()
         // Append mode keeps the bytes already on disk ahead of the new ones.
-        val outPutStream = FileOutputStream(file, true)
+        FileOutputStream(file, true).use { outPutStream ->
 
         val tmp = ByteArray(8 * 1024)
         // Integer percent, logged only when it changes. Example: 3000 of 12000 bytes gives 25.
-        var p = downloadedSize * 100 / size
+        var p = (downloadedSize.toLong() * 100 / size).toInt()
         XLog.dbg(String.format("download %d%%", p))
         do {
             val len = inputStream.read(tmp)
@@ -84,7 +85,7 @@ fun savePackage(context: Context, body: ResponseBody, url: String?, md5: String,
             }
             outPutStream.write(tmp, 0, len)
             downloadedSize += len
-            val np = downloadedSize * 100 / size
+            val np = (downloadedSize.toLong() * 100 / size).toInt()
             if (p != np) {
                 p = np
                 XLog.dbg(String.format("download %d%%", p))
@@ -95,6 +96,8 @@ fun savePackage(context: Context, body: ResponseBody, url: String?, md5: String,
         XLog.dbg("write done = $downloadedSize")
         outPutStream.close()
         inputStream.close()
+        }
+        }
         val md5Local = Utils.getFileMD5(file)
         XLog.dbg("File md5: $md5Local")
         XLog.dbg("serv md5: $md5")
