@@ -103,17 +103,17 @@ public class WhiteBoard extends RelativeLayout {
 			mPanelManager.setView(view.panel);
 			view.panel.postInvalidate();
 
-			// Neighbours are taken around the old index, not the new position. Both cache entries
+			// Neighbours are taken around the new position. Both cache entries
 			// use the same copy of the current shape matrix.
-			Page page = mPanelManager.getPage(index - 1);
+			Page page = mPanelManager.getPage(position - 1);
 			ShapeMatrix matrix = new ShapeMatrix(mPanelManager.getShapeMatrix());
 			if(page != null) {
-				PanelGlView.Companion.addBitmapCache(mPanelManager, page, index - 1, matrix);
+				PanelGlView.Companion.addBitmapCache(mPanelManager, page, position - 1, matrix);
 			}
 
-			page = mPanelManager.getPage(index + 1);
+			page = mPanelManager.getPage(position + 1);
 			if(page != null) {
-				PanelGlView.Companion.addBitmapCache(mPanelManager, page, index + 1, matrix);
+				PanelGlView.Companion.addBitmapCache(mPanelManager, page, position + 1, matrix);
 			}
 		}
 	}
@@ -269,7 +269,7 @@ public class WhiteBoard extends RelativeLayout {
 
 		int currentPageIndex = mPanelManager.getCurrentPageIndex();
         // The saved page position is restored only in fixed page mode.
-        if(currentPageIndex <= mPanelManager.pageCount() && mPanelManager.isFixedPageMode()) {
+        if(currentPageIndex < mPanelManager.pageCount() && mPanelManager.isFixedPageMode()) {
             mPanelManager.suitFixedPage(currentPageIndex);
             recyclerView.scrollToPosition(currentPageIndex);
         }
