@@ -123,7 +123,7 @@ internal class ZoomFrameFactory(private val board: PadWhiteBoard) : () -> ViewGr
                     layoutParams.height = height
                     frame.layoutParams = layoutParams
 
-                    val rect = RectF(frame.x, frame.y, frame.x + frame.width, frame.y + frame.height)
+                    val rect = RectF(frame.x, frame.y, frame.x + width, frame.y + height)
                     panelManager.rectFToImagePos(rect, page.getShapeMatrix(panelManager))
                     otherPanelManager.rectFToScreenPos(RectF(rect), page.getShapeMatrix(otherPanelManager))
                     otherPanelManager.let {
