@@ -502,9 +502,9 @@ class UserAction {
                 val link = bubbleView.findViewById<TextView>(R.id.link_to_demo)
                 // OR-ing in 0xFF000000 forces full alpha, and "%x" prints the Int as unsigned hex.
                 // The string always has eight digits, so 0x333333 becomes "#ff333333".
-                val textColor = 0xFF000000.toInt() or resources.getColor(R.color.text_color, null)
+                val textColor = 0xFF000000.toInt() or resources.getColor(R.color.text_color)
                 val strColor = String.format("#%x", textColor)
-                val bgColor = 0xFF000000.toInt() or resources.getColor(R.color.line_color, null)
+                val bgColor = 0xFF000000.toInt() or resources.getColor(R.color.line_color)
                 val strBg = String.format("#%x", bgColor)
                 val s = ("<font color='$strColor'><a " +
                         "href='https://note.app.example/hw_demo' " +
