@@ -221,11 +221,11 @@ class CloudSyncSettingsActivity : NoteBaseActivity() {
                                 userData.cloudPwd = bd.uid
                                 saveNoteUserDataToFile()
                             }
-                            this.baidu?.context = applicationContext
+                            bd.context = applicationContext
                             NoteSyncHelper.changeSyncClient(bd, applicationContext)
+                            hideLoginView()
                         }
                     }
-                    hideLoginView()
                 }
             }
         }
@@ -326,7 +326,7 @@ class CloudSyncSettingsActivity : NoteBaseActivity() {
                                 return@runInNewThread
                             }
                             NoteSyncHelper.changeSyncClient(hc, applicationContext)
-                        } else {
+                        } else if (userData.cloudServer != "baidu" && userData.cloudServer != DropboxSyncManager.serverName()) {
                             val webDav = WebDavSyncManager()
                             webDav.applyServerConfig(
                                 WebDavSyncManager.Companion.ServerConfig(
@@ -620,11 +620,11 @@ class CloudSyncSettingsActivity : NoteBaseActivity() {
                         Utils.runInUIThread {
                             hideLoginView()
                         }
+                    } else {
+                        showToast(R.string.login_failed)
+                        SensorsCollection.networkLoginResult(false)
                     }
                 }
-            } else {
-                showToast(R.string.login_failed)
-                SensorsCollection.networkLoginResult(false)
             }
         }
     }
