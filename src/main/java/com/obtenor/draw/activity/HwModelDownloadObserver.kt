@@ -40,8 +40,10 @@ class HwModelDownloadObserver(
     override fun onError(e: Throwable) {
         XLog.error("down hw", e)
         try {
-            // Removes a possibly partial file; any failure while deleting is ignored.
-            File(b_4).delete()
+            // Removes a possibly partial file unless its hash already matches; any failure while deleting is ignored.
+            if (apkVersionInfo.md5?.uppercase() != Utils.getFileMD5(File(b_4))?.uppercase()) {
+                File(b_4).delete()
+            }
         } catch (_: Exception) {
         }
     }
