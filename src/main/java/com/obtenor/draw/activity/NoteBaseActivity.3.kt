@@ -308,8 +308,9 @@ open class NoteBaseActivity : BaseActivity() {
                 Utils.currentTime(), Utils.currentTime(),
                 MotionEvent.ACTION_MOVE, x.element, y.element, 0
             )
+            val event = e.element!!
             Utils.runInUIThread {
-                m.view.onTouch(m.view, e.element!!)
+                m.view.onTouch(m.view, event)
             }
             Utils.sleep(10)
         }
@@ -324,8 +325,9 @@ open class NoteBaseActivity : BaseActivity() {
                 Utils.currentTime(), Utils.currentTime(),
                 MotionEvent.ACTION_MOVE, x.element, y.element, 0
             )
+            val event = e.element!!
             Utils.runInUIThread {
-                m.view.onTouch(m.view, e.element!!)
+                m.view.onTouch(m.view, event)
             }
 
             Utils.sleep(10)

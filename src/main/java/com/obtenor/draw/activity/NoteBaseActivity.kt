@@ -2207,8 +2207,9 @@ open class NoteBaseActivity : BaseActivity() {
                 Utils.currentTime(), Utils.currentTime(),
                 MotionEvent.ACTION_MOVE, x.element, y.element, 0
             )
+            val event = e.element!!
             Utils.runInUIThread {
-                m.view.onTouch(m.view, e.element!!)
+                m.view.onTouch(m.view, event)
             }
             Utils.sleep(10)
         }
@@ -2223,8 +2224,9 @@ open class NoteBaseActivity : BaseActivity() {
                 Utils.currentTime(), Utils.currentTime(),
                 MotionEvent.ACTION_MOVE, x.element, y.element, 0
             )
+            val event = e.element!!
             Utils.runInUIThread {
-                m.view.onTouch(m.view, e.element!!)
+                m.view.onTouch(m.view, event)
             }
 
             Utils.sleep(10)
