@@ -238,7 +238,7 @@ open class NoteBaseActivity : BaseActivity() {
         }
         leftMenulayout!!.findViewById<View>(R.id.network_disk_sync_layout).setOnClickListener {
             val properties = getSensorsProperties(this@NoteBaseActivity)
-            properties.put("module_name", "设置")
+            properties.put("module_name", "网盘同步")
             SensorsDataAPI.sharedInstance().track("center_event", properties)
             showNetDiskSettingsDialog(true)
         }
