@@ -38,10 +38,12 @@ import cloud.sdk.storage.upload.UploadManager
 import cloud.sdk.auth.AuthHelper
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 import okhttp3.ResponseBody
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.InputStream
 
 open class NoteBaseActivity : BaseActivity() {
     var mToken: String? = null
@@ -195,15 +197,14 @@ open class NoteBaseActivity : BaseActivity() {
         // straight away.
         val fileLength = if (f.exists()) f.length() else 0L
 
-        // A file already as long as the body is taken as complete and returned without the MD5
-        // check.
-        if (contentLength == fileLength) {
+        // A file already as long as the body is taken as complete only when its MD5 matches.
+        if (contentLength == fileLength && (fileLength == 0L || Utils.getFileMD5(f) == md5)) {
             XLog.dbg("download done")
             return true
         }
-        // A file longer than the body cannot be a prefix of it, so it is deleted and the download
-        // starts again from byte 0.
-        downloadProgress = if (fileLength > contentLength) {
+        // A file as long as or longer than the body that was not accepted above is deleted and
+        // the download starts again from byte 0.
+        downloadProgress = if (fileLength >= contentLength) {
             f.delete()
             0
         } else {
@@ -224,12 +225,15 @@ open class NoteBaseActivity : BaseActivity() {
         val client = okHttpClient ?: return false
         val call = client.newCall(request)
 
+        var response: Response? = null
+        var ins: InputStream? = null
+        var fo: FileOutputStream? = null
         try {
-            val response = call.execute()
-            val ins = response.body()?.byteStream() ?: return false
+            response = call.execute()
+            ins = response.body()?.byteStream() ?: return false
             // Opened in append mode so new bytes go after the partial file, matching the range
             // start.
-            val fo = FileOutputStream(f, true)
+            fo = FileOutputStream(f, true)
             val buf = ByteArray(8192)
             var len = 0
             // Whole percent done, e.g. 4096 * 100 / 8192 = 50.
@@ -239,6 +243,9 @@ open class NoteBaseActivity : BaseActivity() {
 
             while (true) {
                 val len2 = contentLength - downloadProgress
+                if (len2 <= 0) {
+                    break
+                }
                 // Each read is capped at the bytes still expected, so no more than contentLength
                 // bytes are written.
                 len = ins.read(buf, 0, if (len2 < 8192) len2.toInt() else 8192)
@@ -286,6 +293,10 @@ open class NoteBaseActivity : BaseActivity() {
         } catch (e: IOException) {
             XLog.error("save web file", e)
             return false
+        } finally {
+            fo?.close()
+            ins?.close()
+            response?.body()?.close()
         }
     }
 
@@ -306,7 +317,7 @@ open class NoteBaseActivity : BaseActivity() {
         }
         intent.setDataAndType(data, "application/vnd.android.package-archive")
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         val pending: PendingIntent
         // FLAG_IMMUTABLE is passed only from API 23, the level that added the constant.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

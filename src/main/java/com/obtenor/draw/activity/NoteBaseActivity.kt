@@ -3192,15 +3192,14 @@ open class NoteBaseActivity : BaseActivity() {
         // straight away.
         val fileLength = if (f.exists()) f.length() else 0L
 
-        // A file already as long as the body is taken as complete and returned without the MD5
-        // check.
-        if (contentLength == fileLength) {
+        // A file already as long as the body is taken as complete only when its MD5 matches.
+        if (contentLength == fileLength && (fileLength == 0L || Utils.getFileMD5(f) == md5)) {
             XLog.dbg("download done")
             return true
         }
-        // A file longer than the body cannot be a prefix of it, so it is deleted and the download
-        // starts again from byte 0.
-        downloadProgress = if (fileLength > contentLength) {
+        // A file as long as or longer than the body that was not accepted above is deleted and
+        // the download starts again from byte 0.
+        downloadProgress = if (fileLength >= contentLength) {
             f.delete()
             0
         } else {
@@ -3303,7 +3302,7 @@ open class NoteBaseActivity : BaseActivity() {
         }
         intent.setDataAndType(data, "application/vnd.android.package-archive")
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         val pending: PendingIntent
         // FLAG_IMMUTABLE is passed only from API 23, the level that added the constant.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
