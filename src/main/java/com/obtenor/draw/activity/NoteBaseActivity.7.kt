@@ -325,7 +325,7 @@ open class NoteBaseActivity : BaseActivity() {
 
                         // Clips labelled "windowscast" are handled as image uris whatever their
                         // mime type. The mime-based block below still runs afterwards for the same
-                        // clip.
+                        // clip, but skips image types there.
                         if (contains_sync) {
                             var count = clipData.itemCount
                             // At most 8 items are inserted. count == 1 tells insertImageByDrag
@@ -368,7 +368,7 @@ open class NoteBaseActivity : BaseActivity() {
                                     for (i in 0 until count) {
                                         val item = clipData.getItemAt(i)
 
-                                        if (desMimeType.contains("image/")) {
+                                        if (desMimeType.contains("image/") && !contains_sync) {
                                             val uri = item.uri
                                             if (uri != null) {
                                                 if (insertImageByDrag(
@@ -383,7 +383,7 @@ open class NoteBaseActivity : BaseActivity() {
                                             }
                                         } else if (desMimeType == ClipDescription.MIMETYPE_TEXT_PLAIN) {
                                             val text = item.text
-                                            if (text.isNotEmpty()) {
+                                            if (text != null && text.isNotEmpty()) {
                                                 if (insertTextByDrag(
                                                         target,
                                                         text.toString(),
