@@ -137,7 +137,7 @@ open class NoteBaseActivity : BaseActivity() {
                 if ("path" == path.name) {
                     path.setFillColor(activedColor)
                 } else if ("activated" == path.name) {
-                    path.setFillAlpha(1f)
+                    path.setFillColor(if (actived) activedButNearColor else activedColor)
                 } else {
                     path.setFillColor(normalColor)
                 }
@@ -146,6 +146,7 @@ open class NoteBaseActivity : BaseActivity() {
 
         fun getMimeType(number: String?): String {
             val mmr = MediaMetadataRetriever()
+            try {
             if (number != null) {
                 try {
                     mmr.setDataSource(number)
@@ -170,6 +171,12 @@ open class NoteBaseActivity : BaseActivity() {
                 }
             }
             return "*/*"
+            } finally {
+                try {
+                    mmr.release()
+                } catch (ignored: Exception) {
+                }
+            }
         }
 
         /**

@@ -725,7 +725,7 @@ open class NoteBaseActivity : BaseActivity() {
                 if ("path" == path.name) {
                     path.setFillColor(activedColor)
                 } else if ("activated" == path.name) {
-                    path.setFillAlpha(1f)
+                    path.setFillColor(if (actived) activedButNearColor else activedColor)
                 } else {
                     path.setFillColor(normalColor)
                 }
@@ -734,6 +734,7 @@ open class NoteBaseActivity : BaseActivity() {
 
         fun getMimeType(number: String?): String {
             val mmr = MediaMetadataRetriever()
+            try {
             if (number != null) {
                 try {
                     mmr.setDataSource(number)
@@ -758,6 +759,12 @@ open class NoteBaseActivity : BaseActivity() {
                 }
             }
             return "*/*"
+            } finally {
+                try {
+                    mmr.release()
+                } catch (ignored: Exception) {
+                }
+            }
         }
 
         /**
