@@ -165,7 +165,7 @@ open class NoteBaseActivity : BaseActivity() {
             val activies = HashSet<String>()
             val resInfoList = packageManager.queryIntentActivities(intent, 0)
             for (resolveInfo in resInfoList) {
-                if (resolveInfo.activityInfo.name != context.javaClass.name) {
+                if (resolveInfo.activityInfo.packageName != context.packageName) {
                     val filteredIntent = Intent(intent)
                     filteredIntent.setPackage(resolveInfo.activityInfo.packageName)
                     filteredIntent.setClassName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name)
@@ -184,10 +184,12 @@ open class NoteBaseActivity : BaseActivity() {
             if (activies.contains(res.activityInfo.packageName)) {
                 // NEW_TASK is required because the context may not be an Activity, and starting an
                 // activity from a non-Activity context without it throws.
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                context.startActivity(intent)
+                val direct = filteredIntents.first { it.`package` == res.activityInfo.packageName }
+                direct.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                context.startActivity(direct)
             } else {
-                val pickerIntent = Intent.createChooser(intent, title)
+                val pickerIntent = Intent.createChooser(filteredIntents.removeAt(0), title)
+                pickerIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, filteredIntents.toTypedArray())
                 pickerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(pickerIntent)
             }
