@@ -370,12 +370,14 @@ public class LibraryJobsTest {
     @Test
     public void twoNotesSharedAsOneNp() throws Exception {
         Activity shelf = library("S", "T");
+        LaunchApp.installShareTarget();
         tap(shelf.findViewById(R.id.note_select));
         tap(row(shelf, paths.get(0)).findViewById(R.id.note_item));
         tap(row(shelf, paths.get(1)).findViewById(R.id.note_item));
         tap(shelf.findViewById(R.id.note_share_layout));
         LaunchApp.settle(2000);
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (Intent.ACTION_CHOOSER.equals(sent.getAction())) sent = sent.getParcelableExtra(Intent.EXTRA_INTENT); // of the other apps
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         Uri np = sent.getParcelableExtra(Intent.EXTRA_STREAM); // content://<provider>/root/<path>
         try (ZipFile zip = new ZipFile(np.getPath().substring("/root".length()))) {

@@ -416,7 +416,7 @@ open class NoteBaseActivity : BaseActivity() {
                             if (btnRight != null) {
                                 btnRight.isEnabled = false
                                 Utils.runInNewThread {
-                                    btnRight.isEnabled = true
+                                    countDownButton(btnRight)
                                 }
                             }
                         }

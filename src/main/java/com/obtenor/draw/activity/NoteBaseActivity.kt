@@ -708,7 +708,7 @@ open class NoteBaseActivity : BaseActivity() {
             }
             // Resolvers are passed in the order they were added above.
             val happlyDns = DnsManager(NetworkInfo.normal, dns.toTypedArray())
-            return Dns { domain -> happlyDns.queryInetAdress(Domain(domain)).toList() }
+            return Dns { domain -> lookupHost(happlyDns, domain) }
         }
 
         fun checkReadFilePermission(context: Context): Boolean {
@@ -1220,7 +1220,7 @@ open class NoteBaseActivity : BaseActivity() {
             val activies = HashSet<String>()
             val resInfoList = packageManager.queryIntentActivities(intent, 0)
             for (resolveInfo in resInfoList) {
-                if (resolveInfo.activityInfo.name != context.javaClass.name) {
+                if (resolveInfo.activityInfo.packageName != context.packageName) {
                     val filteredIntent = Intent(intent)
                     filteredIntent.setPackage(resolveInfo.activityInfo.packageName)
                     filteredIntent.setClassName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name)
@@ -1242,7 +1242,8 @@ open class NoteBaseActivity : BaseActivity() {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(intent)
             } else {
-                val pickerIntent = Intent.createChooser(intent, title)
+                val pickerIntent = Intent.createChooser(filteredIntents.removeAt(0), title)
+                pickerIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, filteredIntents.toTypedArray())
                 pickerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(pickerIntent)
             }
@@ -3040,7 +3041,7 @@ open class NoteBaseActivity : BaseActivity() {
                             if (btnRight != null) {
                                 btnRight.isEnabled = false
                                 Utils.runInNewThread {
-                                    btnRight.isEnabled = true
+                                    countDownButton(btnRight)
                                 }
                             }
                         }
@@ -3228,43 +3229,45 @@ open class NoteBaseActivity : BaseActivity() {
         val call = client.newCall(request)
 
         try {
-            val response = call.execute()
-            val ins = response.body?.byteStream() ?: return false
-            // Opened in append mode so new bytes go after the partial file, matching the range
-            // start.
-            val fo = FileOutputStream(f, true)
-            val buf = ByteArray(8192)
-            var len = 0
-            // Whole percent done, e.g. 4096 * 100 / 8192 = 50.
-            var progress = downloadProgress * 100 / contentLength
-            XLog.dbg("download %d%%, %d/%d", progress, downloadProgress, contentLength)
-            XLog.dbg("download %d%%".format(progress))
+            call.execute().use { response ->
+                val ins = response.body?.byteStream() ?: return false
+                // Opened in append mode so new bytes go after the partial file, matching the range
+                // start.
+                FileOutputStream(f, true).use { fo ->
+                    val buf = ByteArray(8192)
+                    var len = 0
+                    // Whole percent done, e.g. 4096 * 100 / 8192 = 50.
+                    var progress = downloadProgress * 100 / contentLength
+                    XLog.dbg("download %d%%, %d/%d", progress, downloadProgress, contentLength)
+                    XLog.dbg("download %d%%".format(progress))
 
-            while (true) {
-                val len2 = contentLength - downloadProgress
-                // Each read is capped at the bytes still expected, so no more than contentLength
-                // bytes are written.
-                len = ins.read(buf, 0, if (len2 < 8192) len2.toInt() else 8192)
-                if (len == -1) {
-                    break
-                }
-                fo.write(buf, 0, len)
-                downloadProgress += len.toLong()
-                val newProgress = downloadProgress * 100 / contentLength
-                // Logs only when the whole percent changes, not on every 8 KB chunk.
-                if (progress != newProgress) {
-                    XLog.dbg("download %d%%, %d/%d", newProgress, downloadProgress, contentLength)
-                    progress = newProgress
-                }
-                if (len == -1) {
-                    break
+                    while (true) {
+                        val len2 = contentLength - downloadProgress
+                        // Each read is capped at the bytes still expected, so no more than contentLength
+                        // bytes are written.
+                        len = ins.read(buf, 0, if (len2 < 8192) len2.toInt() else 8192)
+                        if (len <= 0) {
+                            break
+                        }
+                        fo.write(buf, 0, len)
+                        downloadProgress += len.toLong()
+                        val newProgress = downloadProgress * 100 / contentLength
+                        // Logs only when the whole percent changes, not on every 8 KB chunk.
+                        if (progress != newProgress) {
+                            XLog.dbg("download %d%%, %d/%d", newProgress, downloadProgress, contentLength)
+                            progress = newProgress
+                        }
+                        if (len == -1) {
+                            break
+                        }
+                    }
+                    fo.flush()
+
+                    XLog.dbg("write done = $downloadProgress")
+                    fo.close()
+                    ins.close()
                 }
             }
-            fo.flush()
-
-            XLog.dbg("write done = $downloadProgress")
-            fo.close()
-            ins.close()
 
             /**
              * 校验文件完整性.

@@ -288,7 +288,8 @@ public class MaterialEditJobsTest {
     }
 
     @Test
-    public void heldPressSelectsAnAreaWhoseMenuSavesCopiesAndSharesIt() {
+    public void heldPressSelectsAnAreaWhoseMenuSavesCopiesAndSharesIt() throws Exception {
+        LaunchApp.installShareTarget();
         View menu = heldPressAreaOverAStroke();
         assertTrue(menu.isShown());
 
@@ -305,7 +306,8 @@ public class MaterialEditJobsTest {
         assertEquals("image/*", clip.getPrimaryClip().getDescription().getMimeType(0));
         pm.getBoard().findViewById(R.id.menu_share).performClick(); // and sent to another app
         waitFor(() -> Shadows.shadowOf(pad).peekNextStartedActivity() != null);
-        Intent share = Shadows.shadowOf(pad).getNextStartedActivity(); // the one image handler, with no chooser
+        Intent share = Shadows.shadowOf(pad).getNextStartedActivity();
+        if (Intent.ACTION_CHOOSER.equals(share.getAction())) share = share.getParcelableExtra(Intent.EXTRA_INTENT); // of the other apps
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
 
