@@ -123,7 +123,7 @@ class SplashActivity : NoteBaseActivity() {
                 }
             }
         }
-        // A failed load sets the missing-note hint, and exceptions are ignored. A default
+        // A failed load or an exception sets the missing-note hint. A default
         // NoteUserData is used below, so mUserData is non-null from here on.
         if (mUserData == null) {
             try {
@@ -131,7 +131,8 @@ class SplashActivity : NoteBaseActivity() {
                     NoteBaseActivity.showMissNoteHint = true
                 }
             } catch (e: Exception) {
-
+                XLog.error("initNoteUserData", e)
+                NoteBaseActivity.showMissNoteHint = true
             }
         }
         if (mUserData == null) {
@@ -301,6 +302,7 @@ class SplashActivity : NoteBaseActivity() {
             return
         }
 
+        forceBootToBookShelf = preferences.getInt("launch_failed", 0) in 3..6
         Utils.runInNewThread {
             // Count consecutive launches; repeated failures boot into the bookshelf,
             // and at 7 the user data file is moved aside and the count restarts
