@@ -94,7 +94,7 @@ class VipInformationActivity : NoteBaseActivity() {
             }
             val feature = datas[position]
             holder.name.setText(feature.name)
-            // Only the handwriting-convert row changes its visibility; it is shown only when
+            // Only the handwriting-convert row can be hidden; it is shown only when
             // PanelUtils.isChinese is true, but it still counts in getItemCount.
             if (feature.name == R.string.feature_handwrite_convert) {
                 if (PanelUtils.isChinese) {
@@ -102,6 +102,8 @@ class VipInformationActivity : NoteBaseActivity() {
                 } else {
                     holder.itemView.hide()
                 }
+            } else {
+                holder.itemView.show()
             }
 
             /**
