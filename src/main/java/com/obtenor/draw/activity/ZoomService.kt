@@ -238,7 +238,7 @@ class ZoomService(val activity: PadActivity, val rootLayout: ViewGroup) {
         } else {
             if (sourcePosX < returnMargin) {
                 sourcePanelManager.toScreenWidth(otherPanelManager.toImageWidth(otherPanelManager.width.toFloat())).let { sourceFrameWidth ->
-                    otherPanelManager.getOffsetXForPosition(0f, otherPanelManager.toImageWidth(sourcePanelManager.width - sourceFrameWidth))
+                    otherPanelManager.getOffsetXForPosition(0f, sourcePanelManager.toImagePosX(sourcePanelManager.width - sourceFrameWidth))
                 }.also {
                     offsetY = -zoomBoard.height.toFloat()
                 }
@@ -456,7 +456,11 @@ class ZoomService(val activity: PadActivity, val rootLayout: ViewGroup) {
                     zoomBoard.destroy()
                 }
 
-                workingPanelManager.board
+                workingOtherPanelManager.free()
+            }
+            val workingBoard = workingPanelManager.board
+            if (workingBoard is PadWhiteBoard) {
+                workingBoard.setLinkScale(false)
             }
         }
 
