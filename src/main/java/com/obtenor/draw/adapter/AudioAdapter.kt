@@ -237,7 +237,7 @@ class AudioAdapter(val context: Context, list: List<AudioItem>) :
                     }
                 })
             }
-            SimpleDateFormat("yyyy.MM.dd hh:mm").format(item.time).apply {
+            SimpleDateFormat("yyyy.MM.dd HH:mm").format(item.time).apply {
                 holder.date?.text = this
             }
             holder.duration?.text = getDuration(item.path)
