@@ -77,14 +77,20 @@ public class OrderAdpater  extends RecyclerView.Adapter<OrderAdpater.OrderViewHo
             name = listBean.getOrderDesc().substring(2);
         }
 
-        holder.packageName.setText("" + name);
+        holder.packageName.setText(name == null ? "" : name);
         holder.price.setText(listBean.getPayableAmount() + mContext.getResources().getString(R.string.yuan));
         holder.orderId = listBean.getId();
         // payTime is a string of epoch milliseconds. A null or non-numeric value makes parseLong
         // throw.
-        Date date = new Date(Long.parseLong(listBean.getPayTime()));
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-        holder.paidDate.setText(format.format(date));
+        String paidDateText = "";
+        try {
+            Date date = new Date(Long.parseLong(listBean.getPayTime()));
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+            paidDateText = format.format(date);
+        } catch (NumberFormatException e) {
+            XLog.dbg("order pay time not parsable: " + listBean.getPayTime());
+        }
+        holder.paidDate.setText(paidDateText);
         holder.orderSn.setText(listBean.getOrderSn());
         holder.bean = listBean;
 
