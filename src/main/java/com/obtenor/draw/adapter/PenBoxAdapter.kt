@@ -39,7 +39,7 @@ class PenBoxAdapter(private val context: Context,
     }
 
     override fun getItemCount(): Int {
-        return if (pens == null) penBox.pens.size else pens!!.size + 1
+        return if (pens == null) penBox.pens.size else pens!!.size
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -50,8 +50,8 @@ class PenBoxAdapter(private val context: Context,
         if (position < 0) {
             return
         }
-        // When pens is set it replaces penBox.pens. The extra count slot past its end, and any
-        // position past either list, returns here unbound.
+        // When pens is set it replaces penBox.pens. Any position past either list returns here
+        // unbound.
         val penBox =
             if (pens != null) (if (position < pens!!.size) pens!![position] else return)
             else if (position < this.penBox.pens.size) this.penBox.pens[position] else return
