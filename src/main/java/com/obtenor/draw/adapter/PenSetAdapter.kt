@@ -138,7 +138,7 @@ class PenSetAdapter(private val context: Context, val penSet: PenBoxSet) :
                             holder.name?.text = info
 
                             // toolSet的数据
-                            toolSet.sets[position].name = info
+                            toolSet.sets.getOrNull(position)?.name = info
                         }
                         dialog.dismiss()
                     }
