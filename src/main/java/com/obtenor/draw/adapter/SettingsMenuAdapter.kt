@@ -130,9 +130,6 @@ class SettingsMenuAdapter(var activity: PadActivity) : RecyclerView.Adapter<Sett
         val stylusBox = itemView.findViewById<View>(R.id.stylus) as CheckBox
 
         stylusBox.isChecked = isStylusMode
-        // With no activated panel manager, wiring stops here. initSettings is already true, so
-        // later binds will not try again.
-        val panelMgr = BaseActivity.getActivatedPanelManager() ?: return
         // The row click below only toggles the box, so this listener is the single place that
         // stores the setting.
         stylusBox.setOnCheckedChangeListener { button, isChecked ->
@@ -218,12 +215,14 @@ class SettingsMenuAdapter(var activity: PadActivity) : RecyclerView.Adapter<Sett
             managers.forEach {
                 if (isChecked) {
                     it.setOnlyRead(true)
-                    SensorsCollection.eventViewClick(readMode, "阅读模式")
                 } else {
                     it.setOnlyRead(false)
                 }
-                activity.updateHvToolbarPosition()
             }
+            if (isChecked) {
+                SensorsCollection.eventViewClick(readMode, "阅读模式")
+            }
+            activity.updateHvToolbarPosition()
             activity.saveReadMode(isChecked)
             SensorsDataAutoTrackHelper.trackViewOnClick(button)
         }
@@ -301,6 +300,8 @@ class SettingsMenuAdapter(var activity: PadActivity) : RecyclerView.Adapter<Sett
         }
 
         continuousPages.setOnClickListener {
+            // The activated panel manager is looked up on each click; with none, the click does nothing.
+            val panelMgr = BaseActivity.getActivatedPanelManager() ?: return@setOnClickListener
             // Continuous pages need either a VIP user or the pro feature. Otherwise a toast is
             // shown and the discontinuous option stays selected.
             if(!panelMgr.isVipUser() && !panelMgr.canUseProFeature()) {
