@@ -65,6 +65,10 @@ class StickerAdapter(val manager: PanelManager, context: Context, list: List<Str
                     return@runInNewThread
                 }
                 Utils.runInUIThread {
+                    if (holder.adapterPosition != position) {
+                        if (bitmap != null) bitmap.recycle()
+                        return@runInUIThread
+                    }
                     holder.preview?.show()
                     holder.preview?.setImageBitmap(bitmap)
                     if (bitmap != null) {
