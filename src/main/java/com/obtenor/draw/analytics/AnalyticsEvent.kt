@@ -76,6 +76,7 @@ class AnalyticsEvent {
                     bundle.putString("push_type", push_type)
                     bundle.putString("push_id", push_id)
                     bundle.putString("push_name", push_name)
+                    bundle.putString("push_position", push_position)
                     onEvent("PushClick", bundle)
                 }
             } catch (e: NoSuchMethodError) {
