@@ -79,7 +79,7 @@ fun BaiduPCSActionInfo.PCSCommonFileInfo.toNetItem(): NetItem {
         length = size
         displayname = path.substring(path.indexOf("/"))
         name = path.substring(path.indexOf("/") + 1)
-        recycled = hasSubFolder
+        recycled = false
     }
 }
 
@@ -312,17 +312,20 @@ class BaiduSyncManager(val activity: Activity) : NetSyncManager() {
             // Large files are read a second time from a fresh stream rather than from dataList,
             // which stays empty when n is 0.
             var fis2 = if (n == 1) null else FileInputStream(srcFile)
+            try {
             var sliceData = ByteArray(1024 * 1024 * 4)
             var result: Response<ResponseBody>
             var len = 0
             var len2 = content_md5
             var i = 0
+            var readIdx = -1
             var err = 0
             // i only advances after a slice is accepted, so a rejected slice is sent again with
             // the same index.
             while (i < sliceNum) {
                 var slice = false
-                if (n == 0) {
+                if (n == 0 && readIdx != i) {
+                    readIdx = i
                     var sliceSize = len2
                     // The 4 MB buffer is reused for full slices. The shorter last slice gets an
                     // array of exactly its size, so the body carries no stale bytes. For example,
@@ -403,6 +406,9 @@ class BaiduSyncManager(val activity: Activity) : NetSyncManager() {
             // Success requires the size reported by create to equal the local length. An errno
             // alone is not checked.
             return bc.size.toLong() == content_md5
+            } finally {
+                fis2?.close()
+            }
         } catch (e: Exception) {
             XLog.errorCurrent(e)
             return false
@@ -540,6 +546,10 @@ class BaiduSyncManager(val activity: Activity) : NetSyncManager() {
             val response = netService.getUserInfo("uinfo", token).execute()
             val s = response.body()?.string()
             if (null == s) {
+                return false
+            }
+            val e = Utils.stringToGson(s, BaiduResult::class.java)
+            if (e is BaiduResult && e.errno != 0) {
                 return false
             }
             val r = Utils.stringToGson(s, BaiduUserInfo::class.java)
