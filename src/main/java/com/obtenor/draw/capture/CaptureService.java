@@ -38,7 +38,9 @@ public class CaptureService extends Service {
     }
 
     public void setInvisible() {
-        viewCapture.setVisibility(View.GONE);
+        if (viewCapture != null) {
+            viewCapture.setVisibility(View.GONE);
+        }
     }
 
     public class FloatingBinder extends Binder {
