@@ -130,6 +130,13 @@ public class Capturer {
         XLog.dbg("start....");
         Utils.runInNewThread(720, (args)-> {
             Image image = imageReader.acquireLatestImage();
+            if (image == null) {
+                XLog.dbg("no image available");
+                if (mVirtualDisplay != null) {
+                    mVirtualDisplay.release();
+                }
+                return;
+            }
             final int width = image.getWidth();
             final int height = image.getHeight();
             // onStart is posted to the UI thread, while onFinish below runs on this worker thread.
@@ -172,6 +179,11 @@ public class Capturer {
                 }
             } catch (Exception e) {
                 XLog.error("Capturer", e);
+                if (mVirtualDisplay != null) {
+                    mVirtualDisplay.release();
+                }
+            } finally {
+                image.close();
             }
         });
     }
