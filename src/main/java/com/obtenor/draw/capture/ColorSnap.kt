@@ -321,10 +321,11 @@ class ColorSnap : Service() {
             val bitmap1 = Bitmap.createBitmap(bitmap, rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top)
             bitmap.recycle()
             bitmap2 = bitmap1
-            mVirtualDisplay?.release()
-            image?.close()
         } catch (e: Exception) {
             XLog.error("Capturer", e)
+        } finally {
+            mVirtualDisplay?.release()
+            image?.close()
         }
         if (bitmap2 != null) {
             isShow = true
@@ -367,6 +368,7 @@ class ColorSnap : Service() {
         // Stops the screen projection so capture does not outlive the service.
         mMpj?.stop()
         mMpj = null
+        mImageReader?.close()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -391,7 +393,7 @@ class ColorSnap : Service() {
             isInit = true
             createGlassView(null)
         }
-        isBs = intent!!.getBooleanExtra("activity", false)
+        isBs = intent?.getBooleanExtra("activity", false) ?: false
         XLog.dbg("activity = " + isBs)
 
         return super.onStartCommand(intent, flags, startId)
