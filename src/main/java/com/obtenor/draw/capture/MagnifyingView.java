@@ -38,7 +38,7 @@ public final class MagnifyingView extends View {
 	
 	private MagnifyingListener positionChangedListener;
 	private static final int DEFAULT_BORDER_COLOR = Color.parseColor("#e11b75bf");
-	private static final int DEFAULT_BORDER_WIDTH = 2;
+	private static final int DEFAULT_BORDER_WIDTH = 10;
 	public static final int DEFAULT_CIRCLE_RADIUS = 50;
 	private static final float DEFAULT_SCALE = 2.0f;
 
@@ -104,6 +104,10 @@ public final class MagnifyingView extends View {
 	 * it in another frame.
 	 */
 	public void attach(View target) {
+		if (target == null) {
+			enableMagnifying(false);
+			mIsMagnifying = false;
+		}
 		mAttachedView = target;
 		if (target != null) {
 			ViewParent parent = target.getParent();
@@ -208,13 +212,13 @@ public final class MagnifyingView extends View {
 			if(positionChangedListener !=null)
 			positionChangedListener.onPositionChanged(mPosX, mPosY);
 			// The attached view is redrawn into mBitmap on every frame; mBitmap exists only after
-			// a layout with nonzero size. The touch point plus the offset must lie inside the
-			// bitmap, or getPixel throws.
+			// a layout with nonzero size. The touch point plus the offset is clamped to the
+			// bitmap before the pixel is read.
 			mAttachedView.draw(mCanvas);
 			float thin = Utils.dpiTopixel(this.getContext(), 1);
-			int color = mBitmap.getPixel(mPosX + mOffsetX, mPosY + mOffsetY);
+			int color = mBitmap.getPixel(Math.max(0, Math.min(mPosX + mOffsetX, mBitmap.getWidth() - 1)),
+					Math.max(0, Math.min(mPosY + mOffsetY, mBitmap.getHeight() - 1)));
 			mBorderPaint.setColor(color);
-			mBorderWidth = Utils.dpiTopixel(this.getContext(),10);
 			mBorderPaint.setStrokeWidth(mBorderWidth);
 			mBorderPaint.setStyle(Paint.Style.STROKE);
 			// The stroke is centered at radius + width/2, so its inner edge meets the circle.
@@ -225,7 +229,7 @@ public final class MagnifyingView extends View {
 			inside.setColor(Color.WHITE);
 			inside.setStyle(Paint.Style.STROKE);
 			inside.setStrokeWidth(thin);
-			canvas.drawCircle(mPosX + mOffsetX, mPosY + mOffsetY, mCircleRadius + mBorderWidth, mBorderPaint);
+			canvas.drawCircle(mPosX + mOffsetX, mPosY + mOffsetY, mCircleRadius + mBorderWidth, inside);
 
 			float r = mCircleRadius;
 			Paint side = inside;
@@ -242,17 +246,21 @@ public final class MagnifyingView extends View {
 			canvas.scale(mScale, mScale, mPosX, mPosY);
 			canvas.clipPath(mClippingPath);
 			canvas.drawBitmap(mBitmap, 0, 0, null);
-			canvas.drawLine(mPosX + mOffsetX - r, mPosY + mOffsetY, mPosX + mOffsetX + r, mPosY + mOffsetY, side);
-			canvas.drawLine(mPosX + mOffsetX, mPosY + mOffsetY - r, mPosX + mOffsetX, mPosY + mOffsetY + r, side);
+			canvas.drawLine(mPosX - r, mPosY, mPosX + r, mPosY, side);
+			canvas.drawLine(mPosX, mPosY - r, mPosX, mPosY + r, side);
 
 		}
 	}
 
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-		// The bitmap is created once, at the first layout with nonzero size; later size changes
-		// keep the old bitmap.
-		if (mBitmap == null && (right - left) != 0 && (top - bottom) !=0) {
+		// The bitmap is created at the first layout with nonzero size and recreated when the
+		// size changes.
+		if ((mBitmap == null || mBitmap.getWidth() != getWidth() || mBitmap.getHeight() != getHeight())
+				&& (right - left) != 0 && (top - bottom) !=0) {
+			if (mBitmap != null) {
+				mBitmap.recycle();
+			}
 			mBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
 			mCanvas = new Canvas(mBitmap);
 			mCanvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG));
