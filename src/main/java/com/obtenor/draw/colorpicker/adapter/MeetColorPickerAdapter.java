@@ -70,7 +70,7 @@ public class MeetColorPickerAdapter extends CommonAdapter<ColorItem> {
             // The cast requires the color view's background to be a GradientDrawable. Its color is
             // changed in place.
             if ((TextView) viewHolder.getView(R.id.color) != null) {
-                ((GradientDrawable) viewHolder.getView(R.id.color).getBackground()).setColor(colorItem.getColor());
+                ((GradientDrawable) viewHolder.getView(R.id.color).getBackground().mutate()).setColor(colorItem.getColor());
             }
 
             ImageView colorImageView = (ImageView) viewHolder.getView(R.id.image_view);
