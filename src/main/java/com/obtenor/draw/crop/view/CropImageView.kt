@@ -604,12 +604,12 @@ class CropImageView : AppCompatImageView {
                         Bitmap.Config.ARGB_8888
                     )
                     val canvas = Canvas()
-                    // Copy the image matrix; its inverse is written back into the image matrix.
+                    // Copy the image matrix; its inverse is written into a separate matrix.
                     val inversMatrix = Matrix(imageMatrix)
-                    // imageMatrix holds the inverse from here on, so the copy set into matrix
-                    // below maps view coordinates back to bitmap pixels, and the image's displayed
-                    // placement changes too.
-                    inversMatrix.invert(imageMatrix)
+                    // invertedMatrix holds the inverse, so the copy set into matrix below maps
+                    // view coordinates back to bitmap pixels.
+                    val invertedMatrix = Matrix()
+                    inversMatrix.invert(invertedMatrix)
                     // Apply the copied matrix to the canvas.
                     canvas.concat(inversMatrix)
                     // Draw into the background bitmap.
@@ -617,7 +617,7 @@ class CropImageView : AppCompatImageView {
 
                     val matrix = Matrix()
                     //设置路径的缩放大小
-                    matrix.set(imageMatrix)
+                    matrix.set(invertedMatrix)
                     matrix.preTranslate(-paddingLeft.toFloat(), -paddingTop.toFloat())//坐标细节纠正
 
                     val pathTrans = Path(pathHelp.path)
@@ -708,7 +708,7 @@ class CropImageView : AppCompatImageView {
                 }
                 // recycleBitmap defaults to true. The drawable's bitmap is recycled after
                 // cropping, so it can no longer be drawn, and the caller must set a new image.
-                if (recycleBitmap) {
+                if (recycleBitmap && bitmapTemp !== bitmap1) {
                     bitmap1.recycle()
                 }
                 return bitmapTemp
@@ -824,7 +824,7 @@ class CropImageView : AppCompatImageView {
                 hasPath = true
                 pathHelp.path.lineTo(downX, downY)
             }
-            parent.requestDisallowInterceptTouchEvent(false)
+            parent.requestDisallowInterceptTouchEvent(!event.isUp())
             postInvalidate()
         } else {
             when (event.action) {
