@@ -16,6 +16,7 @@ import android.os.Build
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.ActionMode
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -85,6 +86,9 @@ class SearchWebView : WebView {
 
     private var mActionMode: ActionMode? = null
     private var mActionSelectListener: ActionSelectListener? = null
+    private var hideToken = 0
+    @Volatile
+    private var pendingSelectType: String? = null
 
     constructor(context: Context, mRoot: ViewGroup?) : super(context) {
         init(context, mRoot)
@@ -238,8 +242,9 @@ class SearchWebView : WebView {
                     webParentLayout!!.findViewById<View>(R.id.web_screenshot).isEnabled = true
                 }
                 // 15 分钟后仍未显示则销毁
-                Utils.runInNewThread(900000) {
-                    if (!isShowing()) {
+                val token = ++hideToken
+                Utils.runInUIThread(900000) {
+                    if (token == hideToken && !isShowing()) {
                         destroyWebView()
                     }
                 }
@@ -267,6 +272,7 @@ class SearchWebView : WebView {
                         "})()",
                 str
         )
+        pendingSelectType = str
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             evaluateJavascript("javascript:$text", null)
         } else {
@@ -277,6 +283,10 @@ class SearchWebView : WebView {
     private inner class JsBridge(private val context: SearchWebView) {
         @JavascriptInterface
         fun callback(text: String?, type: String?) {
+            if (type == null || type != pendingSelectType) {
+                return
+            }
+            pendingSelectType = null
             if (mActionSelectListener != null) {
                 mActionSelectListener!!.onClick(type, text)
             }
@@ -339,7 +349,7 @@ class SearchWebView : WebView {
         this.mRoot!!.addView(textView, textParams)
         textView!!.visibility = View.GONE
         textView!!.setTextColor(resources.getColor(R.color.text_color))
-        textView!!.textSize = resources.getDimension(R.dimen.more_text_size)
+        textView!!.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.more_text_size))
     }
 
     private fun initLayout() {
@@ -551,6 +561,10 @@ class SearchWebView : WebView {
                 } catch (e: Exception) {
                     insertDialog.dismiss()
                     e.printStackTrace()
+                    Utils.runInUIThread {
+                        Toast.makeText(mContext, R.string.get_image_path_failed, Toast.LENGTH_SHORT)
+                                .show()
+                    }
                 }
             }
         }
