@@ -128,7 +128,7 @@ class AboutMeDialog(activity: NoteBaseActivity) : AlertDialog(activity, R.style.
                 }
             } else {
                 iconClickCount++
-                Utils.runInComputationThread(1000) {
+                Utils.runInUIThread(1000) {
                     if (Utils.currentTime() - lastClickTime > 950) {
                         iconClickCount = 0
                     }
@@ -392,7 +392,7 @@ class AboutMeDialog(activity: NoteBaseActivity) : AlertDialog(activity, R.style.
                                                             "application/vnd.android.package-archive"
                                                         )
                                                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                                                        intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+                                                        intent.flags = intent.flags or Intent.FLAG_GRANT_READ_URI_PERMISSION
                                                         activity!!.startActivity(intent)
                                                     } else {
                                                         Utils.runInUIThread {
