@@ -152,6 +152,8 @@ class CheckNotePasswordDialog(private val mActivity: PadActivity,
                 tipView?.setText(R.string.password_do_not_match)
             }
         }
+        left.setText(mLeftText)
+        right.setText(mRightText)
 
     }
 
