@@ -54,7 +54,7 @@ class ConvertTextDialog(val manager: PanelManager,
             for (i in 0..textList.size - 1) {
                 var line = textList[i]
                 if (!(line.isEmpty() && (i == 0 || i == textList.size - 1)))/*删除首尾空行*/{
-                    if (i != 0)
+                    if (lines != 0)
                         newTex += "\n"
                     newTex += line
                     lines++
