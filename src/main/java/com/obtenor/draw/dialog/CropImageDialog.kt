@@ -385,6 +385,7 @@ class CropImageDialog : DialogFragment() {
                         // without changing the image.
                         if (null == pathBmp) {
                             if (cropImageView?.isClipPath == true) {
+                                freeCropPathPanelManager()
                                 Utils.runInUIThread {
                                     this@CropImageDialog.dismiss()
                                 }
@@ -429,6 +430,9 @@ class CropImageDialog : DialogFragment() {
         }
 
         actionLayout.findViewById<View>(R.id.cancel).setOnClickListener {
+            if (cropPanelManager != null) {
+                freeCropPathPanelManager()
+            }
             dismiss()
         }
         val dialog = builder.create()
@@ -438,7 +442,7 @@ class CropImageDialog : DialogFragment() {
         if (bigBitmap) {
             fullscreen.hide()
             cropType.setVectorDrawable(R.drawable.ic_crop_rect)
-            enterCropPath()
+            cropPathBoard.post { enterCropPath() }
         }
         return dialog
     }
