@@ -6,6 +6,7 @@ import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -189,6 +190,8 @@ class DialogUtils {
             // The !! throws NullPointerException if the dialog has no window.
             window!!.setWindowAnimations(R.style.DialogShow)
             dialog.setCanceledOnTouchOutside(cancelOnTouchOutside)
+            // setCancelable(false) would stop the touch-outside cancel too, so only the back key is held.
+            if (!cancelable) dialog.setOnKeyListener { _, keyCode, _ -> keyCode == KeyEvent.KEYCODE_BACK }
             // Detaching contentView on dismiss lets the same view be shown again in a later dialog
             // without a parent conflict. The caller's listener runs only after that.
             dialog.setOnDismissListener {
@@ -366,6 +369,8 @@ class DialogUtils {
             val window = dialog.window
             window!!.setWindowAnimations(R.style.DialogShow)
             dialog.setCanceledOnTouchOutside(cancelOnTouchOutside)
+            // setCancelable(false) would stop the touch-outside cancel too, so only the back key is held.
+            if (!cancelable) dialog.setOnKeyListener { _, keyCode, _ -> keyCode == KeyEvent.KEYCODE_BACK }
             dialog.setOnDismissListener {
                 bubbleLayout.removeView(contentView)
                 dismissListener.onDismiss(dialog)
