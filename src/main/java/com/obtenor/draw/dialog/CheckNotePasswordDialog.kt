@@ -113,13 +113,12 @@ class CheckNotePasswordDialog(private val mActivity: PadActivity,
             val text = findViewById<EditText>(R.id.password_editor)
             if (showPassword){
                 showView.setVectorDrawable(R.drawable.ic_show_pressed)
-                val length = text!!.text.toString().length
+                text!!.transformationMethod = HideReturnsTransformationMethod.getInstance()
+                val length = text.text.toString().length
 
-                // setSelection(-1) would throw on an empty field. The cursor goes before the last
-                // character.
+                // The cursor goes after the last character.
                 if (length>0)
-                    text.setSelection(length-1)
-                text.transformationMethod = HideReturnsTransformationMethod.getInstance()
+                    text.setSelection(length)
 
             }
             else{
