@@ -58,21 +58,22 @@ class HuaweiRestoreNotesDialog(val manager: PanelManager, val activity: Bookshel
                             }
                         }
                     } else {
+                        manager.busy = false
                         Utils.runInUIThread { dismiss() }
                         return@runInNewThread
                     }
                 } catch (e: Exception) {
                     XLog.errorCurrent(e)
-                    if (!restored) {
-                        // Undo the first move if the backup could not be put in place
-                        if (mark == 1) {
-                            val origin = File(parent)
-                            // Same path as tmp above, root + "/note2".
-                            val tmp = File("${parent}2")
-                            // Moves back only when "note" is absent, so nothing already there is
-                            // overwritten.
-                            if (!origin.exists() && tmp.exists()) FileUtils.moveDirectory(tmp, origin)
-                        }
+                }
+                if (!restored) {
+                    // Undo the first move if the backup could not be put in place
+                    if (mark == 1) {
+                        val origin = File(parent)
+                        // Same path as tmp above, root + "/note2".
+                        val tmp = File("${parent}2")
+                        // Moves back only when "note" is absent, so nothing already there is
+                        // overwritten.
+                        if (!origin.exists() && tmp.exists()) FileUtils.moveDirectory(tmp, origin)
                     }
                 }
                 manager.busy = false
@@ -81,7 +82,7 @@ class HuaweiRestoreNotesDialog(val manager: PanelManager, val activity: Bookshel
                 refresh = restored
                 Utils.runInUIThread {
                     val view = findViewById<TextView>(R.id.message)
-                    view?.setText(R.string.done)
+                    if (restored) view?.setText(R.string.done)
                     // The restore button is hidden after success so the swap cannot run twice.
                     if (restored) hide(buttonNegative)
                     val left = findViewById<Button>(R.id.button_left)
