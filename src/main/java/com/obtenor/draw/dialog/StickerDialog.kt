@@ -156,7 +156,7 @@ class StickerDialog(val manager: PanelManager, context: Context) :
         showList.clear()
         stickerAdapter?.currentListPath = ""
         Utils.runInUIThread {
-            stickerDirsAdapter?.notifyItemInserted(stickerList.size)
+            stickerDirsAdapter?.notifyItemInserted(stickerList.size - 1)
             stickerDirsAdapter?.notifyItemChanged(currentPosition)
 
             // 目录列表滚动到底部
@@ -402,7 +402,7 @@ class StickerDialog(val manager: PanelManager, context: Context) :
             }
 
             editText.setOnEditorActionListener(TextView.OnEditorActionListener { view, actionId, event ->
-                if (actionId == EditorInfo.IME_ACTION_DONE || event.keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || event?.keyCode == KeyEvent.KEYCODE_ENTER) {
 
                     // Clearing focus here is what triggers the rename in the focus listener.
                     // Returning true consumes every editor action.
@@ -562,7 +562,7 @@ class StickerDialog(val manager: PanelManager, context: Context) :
         val extension = file.extension
         if (!file.isDirectory) {
             if (fileName.contains(STICKER_SUF) || fileName.contains("png")
-                || fileName.contains("jpeg") || fileName == "jpg" || fileName.contains("gif")
+                || fileName.contains("jpeg") || fileName.contains("jpg") || fileName.contains("gif")
             ) {
                 return true
             }
@@ -681,6 +681,9 @@ class StickerDialog(val manager: PanelManager, context: Context) :
         // initView must run before initData, because initData attaches adapters to the
         // RecyclerViews and writes into the name field that initView looks up.
         initView()
+        if (mode == Mode.ADD) {
+            initAddView()
+        }
         initData()
     }
 
