@@ -177,6 +177,10 @@ abstract class ItemTouchHelperCallback(
         }
 
         // With no item under the center, the last highlighted directory is reset.
+        if (targetViewHolder == null) {
+            dragToDir = false
+            targetDirPos = -1
+        }
         if (!handled && dragDirViewHolder != null) {
             dragDirViewHolder!!.itemView.scaleX = 1.0f
             dragDirViewHolder!!.itemView.scaleY = 1.0f
