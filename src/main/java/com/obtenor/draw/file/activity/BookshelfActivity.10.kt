@@ -138,6 +138,11 @@ class BookshelfActivity : NoteBaseActivity() {
                 }
             }
         }
+        if (notePath == null) {
+            Utils.runInUIThread {
+                dismissLoading()
+            }
+        }
     }
 
     private fun loadNoteUserData() {
@@ -239,21 +244,24 @@ class BookshelfActivity : NoteBaseActivity() {
             //将用户手册复制到缓存目录
             try {
                 val `is`: InputStream = assets.open(userManualRes)
-                val panel: PanelManager? = BaseActivity.getActivatedPanelManager()
-                if (panel != null) {
-                    val manual = PanelManager.TEMP_DIR + "/note.np"
-                    File(manual).getParentFile().mkdirs()
-                    val os: OutputStream = FileOutputStream(manual)
-                    FileUtils.copyFile(`is`, os)
+                `is`.use {
+                    val panel: PanelManager? = BaseActivity.getActivatedPanelManager()
+                    if (panel != null) {
+                        val manual = PanelManager.TEMP_DIR + "/note.np"
+                        File(manual).getParentFile().mkdirs()
+                        val os: OutputStream = FileOutputStream(manual)
+                        os.use { FileUtils.copyFile(`is`, os) }
 
-                    //解压到用户手册目录
-                    val dir = PanelManager.NOTE_USER_MANUAL_DIR
-                    File(dir).mkdirs()
-                    val noteFile = NoteBaseActivity.importNotePackage(panel, manual, dir, true)
-                    if (noteFile != null)
-                        this.openNote(noteFile)
+                        //解压到用户手册目录
+                        val dir = PanelManager.NOTE_USER_MANUAL_DIR
+                        File(dir).mkdirs()
+                        val noteFile = NoteBaseActivity.importNotePackage(panel, manual, dir, true)
+                        if (noteFile != null)
+                            this.openNote(noteFile)
+                    }
                 }
             } catch (e: Exception) {
+                XLog.error("open user manual error", e)
             }
 
         } else {
