@@ -91,9 +91,9 @@ class BookshelfActivity : NoteBaseActivity() {
 
     private val notes = ArrayList<String>()
 
-    private val sideSpaceItemDecoration = SideSpaceItemDecoration(
+    private val sideSpaceItemDecoration by lazy { SideSpaceItemDecoration(
             resources.getDimensionPixelOffset(R.dimen.dialog_width_xx_small) / 3,
-            resources.getDimensionPixelOffset(R.dimen.file_item_height_small))
+            resources.getDimensionPixelOffset(R.dimen.file_item_height_small)) }
     private var itemTouchHelper: ItemTouchHelper? = null
 
     private fun setToolbarEnable(enable: Boolean) {
