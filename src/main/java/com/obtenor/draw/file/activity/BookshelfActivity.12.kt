@@ -239,6 +239,9 @@ class BookshelfActivity : NoteBaseActivity() {
                         BookshelfMode.normal -> {
                             records.addAll(NoteFileHelper.listNotes(currentDir))
                         }
+                        BookshelfMode.histories -> {
+                            records.addAll(NoteFileHelper.getHistoryNotes())
+                        }
                         else -> {}
                     }
                     notes.clear()
@@ -370,8 +373,8 @@ class BookshelfActivity : NoteBaseActivity() {
 
     /**
      * Toggles the new-file menu: it opens when GONE and closes otherwise. The float button is
-     * disabled here so a tap cannot restart the animation halfway. Only the open animation's end
-     * listener enables it again.
+     * disabled here so a tap cannot restart the animation halfway. The open animation's end
+     * listener enables it again; without animation it is enabled at once.
      */
     private fun triggerNewFileLyout(animate: Boolean = true) {
 
@@ -446,6 +449,8 @@ class BookshelfActivity : NoteBaseActivity() {
                             })
                         }
                     })
+            } else {
+                floatButton?.isEnabled = true
             }
         } else {
             floatButton?.findRichPathByName("content")?.let {
@@ -454,7 +459,9 @@ class BookshelfActivity : NoteBaseActivity() {
             if (animate) {
                 hideFloatMenu()
             } else {
-                floatMenuLayout!!.visibility = View.VISIBLE
+                floatMenuLayout!!.visibility = View.GONE
+                floatBackgroundView?.visibility = View.GONE
+                floatButton?.isEnabled = true
             }
         }
         val activity = this
