@@ -186,7 +186,7 @@ class BookshelfActivity : NoteBaseActivity() {
                     coverFile.createNewFile()
                 }
                 noteCover.setNotePath(name)
-                File(noteCover.getCover()).let { imageFile ->
+                File(coverPath).let { imageFile ->
                     if (imageFile.exists() && imageFile.isFile) {
                         val imagePath = imageFile.parent
                         if (imagePath != null) {
@@ -209,9 +209,9 @@ class BookshelfActivity : NoteBaseActivity() {
                 Utils.writeToFile(coverFile.path, json)
             } else {
 
-                // A note whose info can't be read returns from setCover, so later paths are
-                // skipped and ns is not cleared.
-                val noteInfo = NoteFileHelper.readNoteInfo(name) ?: return
+                // A note whose info can't be read is skipped, and the loop goes on with the
+                // remaining paths.
+                val noteInfo = NoteFileHelper.readNoteInfo(name) ?: return@forEach
 
                 XLog.dbg(" setCover---- $name")
 
