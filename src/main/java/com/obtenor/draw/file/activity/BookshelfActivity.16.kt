@@ -225,25 +225,25 @@ class BookshelfActivity : NoteBaseActivity() {
             vh.info.show()
 
             // A drop onto a directory moves the note on a worker thread. The list entry is removed
-            // there, and the UI updates follow 100 ms later on the UI thread.
+            // and the UI updated 100 ms later on the UI thread.
             if (dragToDir && selectedPath != "") {
                 XLog.dbg("fromNote: $selectedPath")
-                if (targetDirPos in (0 until notes.size)) {
-                    // Without an activated panel manager the method returns here, before the scale
-                    // reset and super.clearView below.
-                    val pm = BaseActivity.getActivatedPanelManager() ?: return
+                // Without an activated panel manager no move is made; the scale reset and
+                // super.clearView below still run.
+                val pm = BaseActivity.getActivatedPanelManager()
+                if (targetDirPos in (0 until notes.size) && pm != null) {
                     val toNote = notes[targetDirPos]
                     val v = BaseActivity.boardManager.activatedPanelManager
                     val fromNote = v?.notePath
                     Utils.runInNewThread {
                         showLoading()
                         if (pm.noteFileManager.moveToDirectory(selectedPath, toNote)) {
-                            // The index is taken before removal so notifyItemRemoved gets the old
-                            // position.
-                            val oldfrom_pos = notes.indexOf(selectedPath)
-                            notes.remove(selectedPath)
                             noteBookAdapter?.apply {
                                 Utils.runInUIThread(100) {
+                                    // The index is taken before removal so notifyItemRemoved gets the old
+                                    // position.
+                                    val oldfrom_pos = this@BookshelfActivity.notes.indexOf(selectedPath)
+                                    this@BookshelfActivity.notes.remove(selectedPath)
                                     // No removal is notified when the moved path equals the
                                     // activated panel's note path.
                                     if (selectedPath != fromNote) {
@@ -253,6 +253,9 @@ class BookshelfActivity : NoteBaseActivity() {
                                     moveToNode(selectedPath,toNote)
                                 }
                             }
+                            dragToDir = false
+                        } else {
+                            Utils.runInUIThread(100) { dismissLoading() }
                             dragToDir = false
                         }
                     }
@@ -271,8 +274,9 @@ class BookshelfActivity : NoteBaseActivity() {
                         setMode(NoteBookAdapter.Mode.selection)
                     }
 
-                    // Applied right away whenever the adapter is not yet in selection mode.
-                    if (noteBookAdapter?.mode != NoteBookAdapter.Mode.selection) {
+                    // Applied right away whenever the adapter is not yet in selection mode and no
+                    // layout is being computed.
+                    if (listView?.isComputingLayout != true && noteBookAdapter?.mode != NoteBookAdapter.Mode.selection) {
                         setMode(NoteBookAdapter.Mode.selection)
                     }
                     if (selectedPath != "") {
