@@ -186,27 +186,31 @@ class BookshelfActivity : NoteBaseActivity() {
     }
 
     private var searchEnd = true
+    private val searchLock = Object()
     private val searchResultListener = object : PanelManager.OnSearchNoteListener {
         override fun onNext(info: NoteInfo?): Boolean {
             return stopSearch
         }
 
         override fun onFound(info: NoteInfo?): Boolean {
-            // The duplicate check runs on the search thread, but the add and notify are posted to
-            // the UI thread. This keeps the adapter change on the thread that owns the list view.
-            if (null != info && !notes.contains(info.notePath)) {
+            // The duplicate check, add and notify are posted to the UI thread. This keeps the
+            // adapter change on the thread that owns the list view.
+            if (null != info) {
                 Utils.runInUIThread {
-                    notes.add(info.notePath!!)
-                    noteBookAdapter?.notifyItemInserted(notes.size - 1)
+                    if (!notes.contains(info.notePath)) {
+                        notes.add(info.notePath!!)
+                        noteBookAdapter?.notifyItemInserted(notes.size - 1)
+                    }
                 }
             }
             return stopSearch
         }
 
         override fun onEnd(result: MutableList<String>?) {
-            synchronized(searchEnd) {
+            synchronized(searchLock) {
                 searchEnd = true
                 HandwritingIndex.finishSearch()
+                searchLock.notifyAll()
             }
             Utils.runInUIThread { cancelSearchAnmation() }
         }
@@ -243,6 +247,7 @@ class BookshelfActivity : NoteBaseActivity() {
         return@OnEditorActionListener false
     }
     private var noteList: ArrayList<String> = ArrayList()
+    @Volatile
     private var stopSearch = false
     private val searchListenter: MaterialSearchView.OnQueryTextListener = object : MaterialSearchView.OnQueryTextListener {
         override fun onQueryTextSubmit(key: String?): Boolean {
@@ -265,11 +270,11 @@ class BookshelfActivity : NoteBaseActivity() {
                 stopSearch = true
                 // Waits up to 40 s (40 × 1000 ms) for the previous search to report onEnd, then
                 // claims the search slot by clearing searchEnd.
-                synchronized(searchEnd) {
+                synchronized(searchLock) {
                     // 等待上次的搜索线程结束
                     var c = 40
                     while (c-- > 0 && !searchEnd) {
-                        Thread.sleep(1000)
+                        searchLock.wait(1000)
                     }
                     searchEnd = false
                 }
