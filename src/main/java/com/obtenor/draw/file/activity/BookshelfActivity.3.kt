@@ -136,18 +136,20 @@ class BookshelfActivity : NoteBaseActivity() {
                     if (note.isCloudFile) {
                         if (NoteSyncHelper.isSyncEnabled(this)) {
                             startCloudSyncAnimation()
-                            downloadingNetNoteCount++
+                            synchronized(downloadingNotes) {
+                                downloadingNetNoteCount++
+                            }
                             Utils.runInNewThread {
                                 // A path already being downloaded is skipped, so repeated taps
                                 // start only one download.
                                 synchronized(downloadingNotes) {
-                                    if (downloadingNotes.contains(item))
+                                    if (downloadingNotes.contains(item)) {
+                                        downloadingNetNoteCount--
                                         return@runInNewThread
+                                    }
+                                    downloadingNotes.add(item)
                                 }
                                 try {
-                                    synchronized(downloadingNotes) {
-                                        downloadingNotes.add(item)
-                                    }
                                     val noteFileRealPath = PanelManager.removeNoteDir(item)
                                     if (NoteSyncHelper.downloadNote(manager, noteFileRealPath, item, NoteSyncHelper.SyncMode.download)) {
                                         Utils.runInUIThread {
@@ -159,8 +161,8 @@ class BookshelfActivity : NoteBaseActivity() {
                                 } finally {
                                     synchronized(downloadingNotes) {
                                         downloadingNotes.remove(item)
+                                        downloadingNetNoteCount--
                                     }
-                                    downloadingNetNoteCount--
                                 }
                             }
                         }
@@ -405,12 +407,12 @@ class BookshelfActivity : NoteBaseActivity() {
                     }
                     if (activity.deleteFolder(path)) {
                         //delete success
-                        val pos = activity.notes.indexOf(path)
-                        list.add(pos)
-                        if (pos >= 0) {
-                            activity.notes.removeAt(pos)
-                        }
                         Utils.runInUIThread {
+                            val pos = activity.notes.indexOf(path)
+                            if (pos >= 0) {
+                                activity.notes.removeAt(pos)
+                                activity.noteBookAdapter?.notifyItemRemoved(pos)
+                            }
                             activity.deleteNode(path)
                         }
                     }
