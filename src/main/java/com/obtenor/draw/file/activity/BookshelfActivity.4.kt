@@ -259,6 +259,7 @@ class BookshelfActivity : NoteBaseActivity() {
 
         Utils.runInNewThread {
             showLoading()
+            var added = 0
             list.forEach { fi ->
                 val path = fi.path
                 XLog.dbg("pdf path: $path")
@@ -283,13 +284,16 @@ class BookshelfActivity : NoteBaseActivity() {
                     } else {
                         // New notes go to the top, matching the insert at 0 and the scroll to
                         // position 0.
-                        notes.add(0, pdfPath)
+                        synchronized(notes) {
+                            notes.add(0, pdfPath)
+                        }
+                        added++
                     }
                 }
             }
             // Adapter and view changes are posted back to the UI thread.
             Utils.runInUIThread {
-                noteBookAdapter?.notifyItemRangeInserted(0, list.size)
+                noteBookAdapter?.notifyItemRangeInserted(0, added)
                 listView?.smoothScrollToPosition(0)
                 hideFloatMenu()
                 dismissLoading()
