@@ -42,6 +42,8 @@ class BookshelfActivity : NoteBaseActivity() {
         normal, search, favor, histories, recycled
     }
 
+    private var mode = BookshelfMode.normal
+
     private val selectedNotes = ArrayList<String>()
     private val notes: ArrayList<String> = ArrayList()
     private var searchBox: View? = null
@@ -138,15 +140,17 @@ class BookshelfActivity : NoteBaseActivity() {
         messageDialog.dismiss()
         activity.showLoading()
         Utils.runInNewThread { _: Any? ->
+            var cleaned = false
             if (activity.mode == BookshelfMode.recycled) {
                 NoteFileHelper.cleanRecycledNotes()
-                activity.notes.clear()
+                cleaned = true
             } else if (activity.mode == BookshelfMode.histories) {
                 NoteFileHelper.cleanHistoryNotes()
-                activity.notes.clear()
+                cleaned = true
             }
             Utils.runInUIThread {
                 activity.dismissLoading()
+                if (cleaned) activity.notes.clear()
                 activity.noteBookAdapter?.notifyDataSetChanged()
             }
         }
@@ -192,6 +196,7 @@ class BookshelfActivity : NoteBaseActivity() {
                 // This is cleared on the UI thread together with adding the results, so a new
                 // favourites load can only start after this one has been applied.
                 activity.listingFavor.set(false)
+                activity.notes.clear()
                 activity.notes.addAll(favor)
                 activity.sortNoteList(true)
                 activity.noteBookAdapter?.notifyDataSetChanged()
