@@ -309,9 +309,9 @@ class BookshelfActivity : NoteBaseActivity() {
 
     private fun notifyChildNodes(oldValue: String, newValue: String, node: TreeNode) {
         val oldTemp = node.value as String
-        // Every case-sensitive occurrence of oldValue is replaced, not only a prefix. For example,
+        // Only a case-sensitive leading oldValue is replaced. For example,
         // "/a/b/c" with "/a/b" → "/x/b" gives "/x/b/c". Children are then updated recursively.
-        val tempValue = oldTemp.replace(oldValue, newValue, false)
+        val tempValue = if (oldTemp.startsWith(oldValue)) newValue + oldTemp.substring(oldValue.length) else oldTemp
         setNodeValue(node, tempValue)
         for (child in node.children) {
             notifyChildNodes(oldValue, newValue, child)
