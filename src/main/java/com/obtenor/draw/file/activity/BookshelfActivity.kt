@@ -292,6 +292,7 @@ class BookshelfActivity : NoteBaseActivity() {
     private var searchContents: String? = null
     private var searchAni: SvgView? = null
     private var searchAnima: SvgView? = null
+    @Volatile
     private var stopSearch = false
 
     private var recycledItem: View? = null
@@ -508,6 +509,7 @@ class BookshelfActivity : NoteBaseActivity() {
         }
     }
 
+    @Volatile
     private var searchEnd = true
     private val searchResultListener = object : PanelManager.OnSearchNoteListener {
         override fun onNext(info: NoteInfo?): Boolean {
@@ -579,12 +581,12 @@ class BookshelfActivity : NoteBaseActivity() {
                 stopSearch = true
                 // Waits up to 40 s (40 × 1000 ms) for the previous search to report onEnd, then
                 // claims the search slot by clearing searchEnd.
+                // 等待上次的搜索线程结束
+                var c = 40
+                while (c-- > 0 && !searchEnd) {
+                    Thread.sleep(1000)
+                }
                 synchronized(searchEnd as Any) {
-                    // 等待上次的搜索线程结束
-                    var c = 40
-                    while (c-- > 0 && !searchEnd) {
-                        Thread.sleep(1000)
-                    }
                     searchEnd = false
                 }
                 // Cleared before the new search starts, so its callbacks do not stop it at once.
@@ -650,6 +652,8 @@ class BookshelfActivity : NoteBaseActivity() {
                     activity.update()
                 }
             }
+        } else {
+            Utils.runInUIThread { activity.dismissLoading() }
         }
     }
 
@@ -711,18 +715,20 @@ class BookshelfActivity : NoteBaseActivity() {
                     if (note.isCloudFile) {
                         if (NoteSyncHelper.isSyncEnabled(this)) {
                             startCloudSyncAnimation()
-                            downloadingNetNoteCount++
+                            synchronized(downloadingNotes) {
+                                downloadingNetNoteCount++
+                            }
                             Utils.runInNewThread {
                                 // A path already being downloaded is skipped, so repeated taps
                                 // start only one download.
                                 synchronized(downloadingNotes) {
-                                    if (downloadingNotes.contains(item))
+                                    if (downloadingNotes.contains(item)) {
+                                        downloadingNetNoteCount--
                                         return@runInNewThread
+                                    }
+                                    downloadingNotes.add(item)
                                 }
                                 try {
-                                    synchronized(downloadingNotes) {
-                                        downloadingNotes.add(item)
-                                    }
                                     val noteFileRealPath = PanelManager.removeNoteDir(item)
                                     if (NoteSyncHelper.downloadNote(manager, noteFileRealPath, item, NoteSyncHelper.SyncMode.download)) {
                                         Utils.runInUIThread {
@@ -734,8 +740,8 @@ class BookshelfActivity : NoteBaseActivity() {
                                 } finally {
                                     synchronized(downloadingNotes) {
                                         downloadingNotes.remove(item)
+                                        downloadingNetNoteCount--
                                     }
-                                    downloadingNetNoteCount--
                                 }
                             }
                         }
@@ -977,12 +983,12 @@ class BookshelfActivity : NoteBaseActivity() {
                     }
                     if (activity.deleteFolder(path)) {
                         //delete success
-                        val pos = activity.notes.indexOf(path)
-                        list.add(pos)
-                        if (pos >= 0) {
-                            activity.notes.removeAt(pos)
-                        }
                         Utils.runInUIThread {
+                            val pos = activity.notes.indexOf(path)
+                            if (pos >= 0) {
+                                activity.notes.removeAt(pos)
+                                activity.noteBookAdapter?.notifyItemRemoved(pos)
+                            }
                             activity.deleteNode(path)
                         }
                     }
@@ -1175,6 +1181,7 @@ class BookshelfActivity : NoteBaseActivity() {
 
         Utils.runInNewThread {
             showLoading()
+            var added = 0
             list.forEach { fi ->
                 val path = fi.path
                 XLog.dbg("pdf path: $path")
@@ -1199,13 +1206,16 @@ class BookshelfActivity : NoteBaseActivity() {
                     } else {
                         // New notes go to the top, matching the insert at 0 and the scroll to
                         // position 0.
-                        notes.add(0, pdfPath)
+                        synchronized(notes) {
+                            notes.add(0, pdfPath)
+                        }
+                        added++
                     }
                 }
             }
             // Adapter and view changes are posted back to the UI thread.
             Utils.runInUIThread {
-                noteBookAdapter?.notifyItemRangeInserted(0, list.size)
+                noteBookAdapter?.notifyItemRangeInserted(0, added)
                 listView?.smoothScrollToPosition(0)
                 hideFloatMenu()
                 dismissLoading()
@@ -2401,15 +2411,17 @@ class BookshelfActivity : NoteBaseActivity() {
         messageDialog.dismiss()
         activity.showLoading()
         Utils.runInNewThread { _: Any? ->
+            var cleaned = false
             if (activity.mode == BookshelfMode.recycled) {
                 NoteFileHelper.cleanRecycledNotes()
-                activity.notes.clear()
+                cleaned = true
             } else if (activity.mode == BookshelfMode.histories) {
                 NoteFileHelper.cleanHistoryNotes()
-                activity.notes.clear()
+                cleaned = true
             }
             Utils.runInUIThread {
                 activity.dismissLoading()
+                if (cleaned) activity.notes.clear()
                 activity.noteBookAdapter?.notifyDataSetChanged()
             }
         }
@@ -2455,6 +2467,7 @@ class BookshelfActivity : NoteBaseActivity() {
                 // This is cleared on the UI thread together with adding the results, so a new
                 // favourites load can only start after this one has been applied.
                 activity.listingFavor.set(false)
+                activity.notes.clear()
                 activity.notes.addAll(favor)
                 activity.sortNoteList(true)
                 activity.noteBookAdapter?.notifyDataSetChanged()
@@ -2586,6 +2599,7 @@ class BookshelfActivity : NoteBaseActivity() {
     private lateinit var mTitle: TextView
     private lateinit var mTipsText: TextView
     private lateinit var mConfirm: Button
+    private var mFileNameWatcher: TextWatcher? = null
 
     private fun newFile(isNote: Boolean, file: FileInfo?) {
         // The dialog layout is inflated once and its views are cached, so every later call reuses
@@ -2607,6 +2621,7 @@ class BookshelfActivity : NoteBaseActivity() {
         }
         // Clear the state left over from the previous use of the shared layout before showing it
         // again.
+        mFileNameWatcher?.let { mFileName.removeTextChangedListener(it) }
         mFileName.setText("")
         mConfirm.isEnabled = true
         noteName = ""
@@ -2644,7 +2659,7 @@ class BookshelfActivity : NoteBaseActivity() {
         mFileName.requestFocus()
         mFileName.selectAll()
 
-        mFileName.addTextChangedListener (object : TextWatcher {
+        val watcher = object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
                 mTipsText.visibility = View.GONE
                 mConfirm.isEnabled = true
@@ -2682,7 +2697,9 @@ class BookshelfActivity : NoteBaseActivity() {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
 
             }
-        })
+        }
+        mFileNameWatcher = watcher
+        mFileName.addTextChangedListener(watcher)
 
         mConfirm.setOnClickListener {
             val currentDir = currentDir
@@ -3032,21 +3049,25 @@ class BookshelfActivity : NoteBaseActivity() {
             //将用户手册复制到缓存目录
             try {
                 val `is`: InputStream = assets.open(userManualRes)
-                val panel: PanelManager? = BaseActivity.getActivatedPanelManager()
-                if (panel != null) {
-                    val manual = PanelManager.TEMP_DIR + "/note.np"
-                    File(manual).getParentFile().mkdirs()
-                    val os = FileOutputStream(manual)
-                    FileUtils.copyFile(`is`, os)
+                `is`.use {
+                    val panel: PanelManager? = BaseActivity.getActivatedPanelManager()
+                    if (panel != null) {
+                        val manual = PanelManager.TEMP_DIR + "/note.np"
+                        File(manual).getParentFile().mkdirs()
+                        val os = FileOutputStream(manual)
+                        os.use { FileUtils.copyFile(`is`, os) }
 
-                    //解压到用户手册目录
-                    val dir = PanelManager.NOTE_USER_MANUAL_DIR
-                    File(dir).mkdirs()
-                    val noteFile = NoteBaseActivity.importNotePackage(panel, manual, dir, true)
-                    if (noteFile != null)
-                        this.openNote(noteFile)
+                        //解压到用户手册目录
+                        val dir = PanelManager.NOTE_USER_MANUAL_DIR
+                        File(dir).mkdirs()
+                        val noteFile = NoteBaseActivity.importNotePackage(panel, manual, dir, true)
+                        if (noteFile != null)
+                            this.openNote(noteFile)
+                    }
                 }
             } catch (e: Exception) {
+                XLog.error("open user manual failed", e)
+                PopToast.showAuto(this, R.string.failed)
             }
 
         } else {
@@ -3663,10 +3684,12 @@ class BookshelfActivity : NoteBaseActivity() {
                         BookshelfMode.normal -> {
                             records.addAll(NoteFileHelper.listNotes(currentDir))
                         }
+                        BookshelfMode.histories -> {
+                            records.addAll(NoteFileHelper.getHistoryNotes())
+                        }
                         else -> {}
                     }
-                    notes.clear()
-                    notes.addAll(records)
+                    replaceNotes(records)
                 }
                 return
             }
@@ -3713,8 +3736,22 @@ class BookshelfActivity : NoteBaseActivity() {
             val path = info.path ?: continue
             records.add(path)
         }
-        notes.clear()
-        notes.addAll(records)
+        replaceNotes(records)
+    }
+
+    // Swaps in the rebuilt list; off the UI thread the swap and the adapter refresh are posted
+    // there together.
+    private fun replaceNotes(records: List<String>) {
+        if (Utils.isMainThread()) {
+            notes.clear()
+            notes.addAll(records)
+            return
+        }
+        Utils.runInUIThread {
+            notes.clear()
+            notes.addAll(records)
+            noteBookAdapter?.notifyDataSetChanged()
+        }
     }
 
     // Plays the hide animation on the split popup, then dismisses it
@@ -4751,7 +4788,7 @@ class BookshelfActivity : NoteBaseActivity() {
                     coverFile.createNewFile()
                 }
                 noteCover.notePath = name
-                File(noteCover.cover).let { imageFile ->
+                File(coverPath).let { imageFile ->
                     if (imageFile.exists() && imageFile.isFile) {
                         val imagePath = imageFile.parent
                         if (imagePath != null) {
@@ -4774,9 +4811,9 @@ class BookshelfActivity : NoteBaseActivity() {
                 Utils.writeToFile(coverFile.path, json)
             } else {
 
-                // A note whose info can't be read returns from setCover, so later paths are
-                // skipped and ns is not cleared.
-                val noteInfo = NoteFileHelper.readNoteInfo(name) ?: return
+                // A note whose info can't be read is skipped, and the loop goes on with the
+                // remaining paths.
+                val noteInfo = NoteFileHelper.readNoteInfo(name) ?: return@forEach
 
                 XLog.dbg(" setCover---- $name")
 
@@ -5090,25 +5127,25 @@ class BookshelfActivity : NoteBaseActivity() {
             vh.info.show()
 
             // A drop onto a directory moves the note on a worker thread. The list entry is removed
-            // there, and the UI updates follow 100 ms later on the UI thread.
+            // and the UI updated 100 ms later on the UI thread.
             if (dragToDir && selectedPath != "") {
                 XLog.dbg("fromNote: $selectedPath")
-                if (targetDirPos in (0 until notes.size)) {
-                    // Without an activated panel manager the method returns here, before the scale
-                    // reset and super.clearView below.
-                    val pm = BaseActivity.getActivatedPanelManager() ?: return
+                // Without an activated panel manager no move is made; the scale reset and
+                // super.clearView below still run.
+                val pm = BaseActivity.getActivatedPanelManager()
+                if (targetDirPos in (0 until notes.size) && pm != null) {
                     val toNote = notes[targetDirPos]
                     val v = BaseActivity.boardManager.getActivatedPanelManager()
                     val fromNote = v?.notePath
                     Utils.runInNewThread {
                         showLoading()
                         if (pm.noteFileManager.moveToDirectory(selectedPath, toNote)) {
-                            // The index is taken before removal so notifyItemRemoved gets the old
-                            // position.
-                            val oldfrom_pos = notes.indexOf(selectedPath)
-                            notes.remove(selectedPath)
                             noteBookAdapter?.apply {
                                 Utils.runInUIThread(100) {
+                                    // The index is taken before removal so notifyItemRemoved gets the old
+                                    // position.
+                                    val oldfrom_pos = this@BookshelfActivity.notes.indexOf(selectedPath)
+                                    this@BookshelfActivity.notes.remove(selectedPath)
                                     // No removal is notified when the moved path equals the
                                     // activated panel's note path.
                                     if (selectedPath != fromNote) {
@@ -5118,6 +5155,9 @@ class BookshelfActivity : NoteBaseActivity() {
                                     moveToNode(selectedPath,toNote)
                                 }
                             }
+                            dragToDir = false
+                        } else {
+                            Utils.runInUIThread { dismissLoading() }
                             dragToDir = false
                         }
                     }
@@ -5136,8 +5176,9 @@ class BookshelfActivity : NoteBaseActivity() {
                         setMode(NoteBookAdapter.Mode.selection)
                     }
 
-                    // Applied right away whenever the adapter is not yet in selection mode.
-                    if (noteBookAdapter?.mode != NoteBookAdapter.Mode.selection) {
+                    // Applied right away whenever the adapter is not yet in selection mode and no
+                    // layout is being computed.
+                    if (listView?.isComputingLayout != true && noteBookAdapter?.mode != NoteBookAdapter.Mode.selection) {
                         setMode(NoteBookAdapter.Mode.selection)
                     }
                     if (selectedPath != "") {
