@@ -16,6 +16,7 @@ import android.view.Display;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
@@ -164,12 +165,14 @@ public class MobileFileSelectActivity extends AppCompatActivity {
             intent.setDataAndType(file, fileType);
             // The viewer is started in a new task, apart from this finishing activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // A missing viewer or any other launch failure is ignored, and the activity still
-            // finishes.
+            // A missing viewer or any other launch failure is logged and shown to the user, and
+            // the activity still finishes.
             try {
                 startActivity(intent);
 
             }catch(Exception e){
+                Log.e("paint", "open file failed: " + pathFilePath, e);
+                Toast.makeText(getApplicationContext(), R.string.open_file_failed, Toast.LENGTH_SHORT).show();
             }
         }else if(mWebView){
             String pathFilePath = getIntent().getStringExtra(FILE_PATH);
