@@ -580,11 +580,12 @@ class SettingsActivity : NoteBaseActivity() {
       // active.
       setMarginLeft(content, 0)
       setMarginRight(content, 0)
+      show(write)
       show(mains)
       show(line)
 
-      write.setOnClickListener(null)
-      mains.setOnClickListener(null)
+      writeTab.setOnClickListener(null)
+      otherTab.setOnClickListener(null)
 
       writeTab.isActivated = false
       otherTab.isActivated = false
@@ -786,6 +787,7 @@ class SettingsActivity : NoteBaseActivity() {
         },
         true, null,
         { view ->
+          val current = File(PanelManager.getStorageDirectory()).absolutePath
           Utils.writeToFile(FontSizeConverter.c(), path)
           val file = File(path)
 
@@ -793,7 +795,7 @@ class SettingsActivity : NoteBaseActivity() {
 
           // 写入路径配置项目
           // 重启
-          if (file.exists() && (!file.absolutePath.equals(File(PanelManager.getStorageDirectory())))) {
+          if (file.exists() && (!file.absolutePath.equals(current))) {
             Utils.writeToFile(FontSizeConverter.d(path), path)
 
             val intent = baseContext.packageManager.getLaunchIntentForPackage(baseContext.packageName)!!
