@@ -97,6 +97,7 @@ class FileItemAdapter(private val context: Context, private var list: List<FileI
             // Holders are recycled, so padding is reset here. Folders and note packages then set
             // their own.
             holder.image.setPadding(0, 0, 0, 0)
+            Glide.clear(holder.image)
 
             // item types: 0 storage, 1 USB disk, 2 folder, 3 picture, 4 music, 5 video, 6-8 documents, 9 note package
             when (bean.type) {
@@ -144,6 +145,8 @@ class FileItemAdapter(private val context: Context, private var list: List<FileI
                     // Other types get an image only when fileName ends with "ttf".
                     if (bean.fileName.endsWith("ttf")) {
                         holder.image.setImageResource(R.drawable.ic_font)
+                    } else {
+                        holder.image.setImageDrawable(null)
                     }
                 }
             }
