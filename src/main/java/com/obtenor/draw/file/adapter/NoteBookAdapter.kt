@@ -335,7 +335,7 @@ class NoteBookAdapter(private val context: Context,
             }
             // if has illust. cover, hide shadow to show full cover
             val noteInfo = NoteFileHelper.readNoteInfo(path) ?: return
-            if (noteInfo.cover[0] == 'c') {
+            if (noteInfo.cover.getOrNull(0) == 'c') {
                 showShadow(false)
             }
         }
@@ -438,13 +438,15 @@ class NoteBookAdapter(private val context: Context,
                 holder.cloudStatus.run {
                     show()
                     // lastSyncUSN 0 means the note never synced. With lastSyncUSN 10, a usn of 14
-                    // or more shows waiting and 10 shows success, while 11 to 13 match no branch.
+                    // or more shows waiting and 10 shows success, while any other usn hides the icon.
                     if (noteInfo.lastSyncUSN == 0L) {
                         setVectorDrawable(R.drawable.ic_sync_error)
                     } else if (noteInfo.usn > noteInfo.lastSyncUSN + 3) {
                         setVectorDrawable(R.drawable.ic_sync_waiting)
                     } else if (noteInfo.usn == noteInfo.lastSyncUSN) {
                         setVectorDrawable(R.drawable.ic_sync_success)
+                    } else {
+                        hide()
                     }
                 }
             } else {
@@ -481,6 +483,7 @@ class NoteBookAdapter(private val context: Context,
             val pos = holder.adapterPosition
             val size = itemCount
             Utils.runInNewThread {
+                var addedPath = false
                 try {
                     backgroundThreadCount++
                     if (pos != holder.adapterPosition || size != itemCount) {
@@ -499,7 +502,7 @@ class NoteBookAdapter(private val context: Context,
                     }
 
                     // generate new preview for no cover file below
-                    if (loadingPath.contains(path)) {
+                    if (synchronized(loadingPath) { loadingPath.contains(path) }) {
                         return@runInNewThread
                     }
 
@@ -510,7 +513,8 @@ class NoteBookAdapter(private val context: Context,
                     // size.
                     val preview = NoteInfo.A4_Page.width
                     val preview2 = NoteInfo.A4_Page.height
-                    loadingPath.add(path)
+                    synchronized(loadingPath) { loadingPath.add(path) }
+                    addedPath = true
 
                     PanelUtils.cleanBitmap(holder.bitmap)
 
@@ -536,7 +540,7 @@ class NoteBookAdapter(private val context: Context,
                 } catch (e: Exception) {
                     XLog.error("show picture", e)
                 } finally {
-                    loadingPath.remove(path)
+                    if (addedPath) synchronized(loadingPath) { loadingPath.remove(path) }
                     backgroundThreadCount--
                 }
             }
@@ -757,7 +761,7 @@ class NoteBookAdapter(private val context: Context,
         }
 
         holder.name.setOnEditorActionListener { v, actionId, event ->
-            if (actionId == EditorInfo.IME_ACTION_DONE || event.keyCode == KeyEvent.KEYCODE_ENTER) {
+            if (actionId == EditorInfo.IME_ACTION_DONE || event?.keyCode == KeyEvent.KEYCODE_ENTER) {
                 v.clearFocus()
             }
             true
@@ -910,7 +914,7 @@ class NoteBookAdapter(private val context: Context,
                     } else if (coverPath is String) {
                         val srcFile = File(coverPath)
                         val coverPngFile = File(dir, "cover.png")
-                        if (!coverPngFile.exists()) {
+                        if (!coverPngFile.exists() && !srcFile.exists()) {
                             coverPngFile.createNewFile()
                         }
                         // The folder's own cover.png is preferred over the path stored in
@@ -921,7 +925,9 @@ class NoteBookAdapter(private val context: Context,
                             coverPath
                         }
 
-                        holder.showShadow(true)
+                        Utils.runInUIThread {
+                            holder.showShadow(true)
+                        }
 
                         Utils.runInNewThread(){
                             if (srcFile.absolutePath != coverPngFile.absolutePath) {
@@ -972,7 +978,7 @@ class NoteBookAdapter(private val context: Context,
                                         recycleBitmap(this)
                                     }
                                 }
-                                holder.bitmap = bm
+                                holder.bitmap = bitmap
                             }?: Utils.runInUIThread {
                                 holder.folderImage.hide()
                                 holder.imageView.show()
@@ -1033,14 +1039,14 @@ class NoteBookAdapter(private val context: Context,
                         holder.showShadow(holder.itemLayout.isSelected)
                         hideLoading()
                         imageView.setImageBitmap(bm)
+                        bitmap?.run {
+                            if (!isRecycled) {
+                                recycleBitmap(this)
+                            }
+                        }
+                        bitmap = bm
                     }
                 }
-                holder.bitmap?.run {
-                    if (!isRecycled) {
-                        recycleBitmap(this)
-                    }
-                }
-                holder.bitmap = bm
             } else {
                 // vector drawable, get the color of color0
                 Utils.runInUIThread {
