@@ -69,6 +69,7 @@ public class NoteListAdapter extends CommonAdapter<FileInfo> {
 
 
         int type = fileInfo.getType();
+        holder.getView(R.id.image_file_image).setTag(R.id.image_file_image, fileInfo);
         // 2: folder
         if (type == 2) {
             holder.setImageResource(R.id.image_file_image, R.mipmap.ic_file_tab_category);
@@ -93,7 +94,9 @@ public class NoteListAdapter extends CommonAdapter<FileInfo> {
 
                     // 放在主线程
                     Utils.runInUIThread((test2) -> {
-                        holder.setImageBitmap(R.id.image_file_image, bitmap);
+                        if (holder.getView(R.id.image_file_image).getTag(R.id.image_file_image) == fileInfo) {
+                            holder.setImageBitmap(R.id.image_file_image, bitmap);
+                        }
                     });
                 } catch (Exception e) {
                     // On failure the row keeps the ic_note icon set above.
