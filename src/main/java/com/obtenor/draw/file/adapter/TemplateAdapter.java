@@ -59,6 +59,18 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHo
         Utils.runInUIThread(ignored -> Glide.with(context).load(imagePath).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView));
     }
 
+    /**
+     * Like showPicture above, but loads only if the holder is still bound to the given path.
+     */
+    private void showPicture(final ViewHolder vh, final String path, final String imagePath) {
+        if (context == null || imagePath == null)
+            return;
+        Utils.runInUIThread(ignored -> {
+            if (vh.boundPath == path)
+                Glide.with(context).load(imagePath).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(vh.imageView);
+        });
+    }
+
     @Override
     public int getItemCount() {
         return fileInfoList.size();
@@ -105,14 +117,18 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHo
         // keep showing another entry's thumbnail.
         vh.imageView.setImageResource(R.drawable.ic_note);
         vh.name.setText(mPanelManager.getTemplateName(fileInfo.getPath()));
+        final String path = fileInfo.getPath();
+        vh.boundPath = path;
 
         // Thumbnail work runs off the UI thread. Any exception is only printed and the placeholder
         // stays.
         Utils.runInNewThread(ignored -> {
             try {
+                if (vh.boundPath != path)
+                    return;
                 if (Utils.isImageFile(fileInfo.getPath())) {
-                    showPicture(vh.imageView, fileInfo.getPath());
-                } else {
+                    showPicture(vh, path, fileInfo.getPath());
+                } else synchronized (vh) {
                     // The cache file name is the MD5 of fileInfo.getPath(), so the same value always
                     // maps to the same cached thumbnail.
                     vh.cacheName = Utils.getMD5(fileInfo.getPath());
@@ -122,7 +138,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHo
                     // A cached thumbnail is reused only if it was written after fileInfo.getLastModified().
                     // Otherwise the preview is rendered again and overwrites it.
                     if (file.exists() && file.lastModified() > fileInfo.getLastModified())
-                        showPicture(vh.imageView, vh.cachePath);
+                        showPicture(vh, path, vh.cachePath);
                     else {
                         XLog.dbg("load: " + fileInfo.getPath());
                         int pageWidth = NoteInfo.A4_Page.width;
@@ -137,7 +153,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHo
                         // saving fails, it stays on the holder and is passed in again on the next
                         // render.
                         if (BitmapUtils.saveBitmapToFile(vh.bitmap, vh.cachePath)) {
-                            showPicture(vh.imageView, vh.cachePath);
+                            showPicture(vh, path, vh.cachePath);
                             vh.bitmap.recycle();
                             vh.bitmap = null;
                         }
@@ -196,6 +212,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHo
         String cacheName = "";
         String cachePath = "";
         Bitmap bitmap = null;
+        volatile String boundPath = null;
         View selectView;
 
         public ViewHolder(View itemView) {
