@@ -172,6 +172,11 @@ public class FileFragment extends Fragment {
                 }
             }
             currentDir = str;
+            selectorNum = position;
+            for (int i = 0; i < dirList.size(); i++) {
+                dirList.get(i).selected = i == position ? 1 : 0;
+            }
+            pathAdapter.notifyDataSetChanged();
             if(currentDir.contains(getResources().getString(R.string.inner_storage))){
                 currentDir = str.replace(getResources().getString(R.string.inner_storage),fileInnerPath);
             }
