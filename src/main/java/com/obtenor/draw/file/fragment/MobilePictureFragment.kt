@@ -343,9 +343,7 @@ class MobilePictureFragment : Fragment() {
                 path, Image.maxDecodeSize,
                 Image.maxDecodeSize, 0f
             )
-            if ((b.width * b.height) > (Image.thumbnailMaxSize * Image.thumbnailMaxSize)) {
-                bigBitmap = true
-            }
+            bigBitmap = (b.width * b.height) > (Image.thumbnailMaxSize * Image.thumbnailMaxSize)
             currentImagePath = path
             Utils.runInUIThread {
                 // Split mode and large images go straight to path crop. Otherwise any path board
@@ -671,13 +669,13 @@ class MobilePictureFragment : Fragment() {
             if (mediaImagePath != null) {
                 File(mediaImagePath!!).delete()
 
-                // The media index is told about the deleted file, and the inserted MediaStore row
-                // is removed as well.
+                // The media index is told about the deleted file.
                 Utils.updateMediaContents(context, mediaImagePath)
-                if (mCameraUri != null) {
-                    val resolver = requireContext().contentResolver
-                    resolver.delete(mCameraUri!!, null, null)
-                }
+            }
+            // The inserted MediaStore row is removed whether or not a photo was kept.
+            if (isAndroidQ && mCameraUri != null) {
+                val resolver = requireContext().contentResolver
+                resolver.delete(mCameraUri!!, null, null)
             }
             if (cropPanelManager != null) {
                 val material: Material? = cropPanelManager!!.materials.firstOrNull()
@@ -1021,6 +1019,7 @@ class MobilePictureFragment : Fragment() {
                                     resultBitmap!!.recycle()
                                 }
                             }
+                            resultBitmap = null
                             var cropBitmap: Bitmap? = null
                             // An empty or fully outside stroke yields no crop and leaves
                             // resultBitmap unset.
