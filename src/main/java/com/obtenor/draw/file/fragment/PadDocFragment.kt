@@ -633,7 +633,7 @@ class PadDocFragment : Fragment() {
             split = realAllPath!!.split(File.separator)
         }
         // Normalised here so it compares equal with File(preDir).absolutePath in the loop below.
-        currentDir = File(currentDir).absolutePath
+        val currentPath = File(currentDir).absolutePath
         pathAdapter.selectedPosition = -1
         val size = split.size
         var i = 0
@@ -646,7 +646,7 @@ class PadDocFragment : Fragment() {
             if (i > 1 || !isInnerDev) {
                 preDir += "/" + dirInfo.name
             }
-            if (File(preDir).absolutePath == currentDir) {
+            if (File(preDir).absolutePath == currentPath) {
                 pathAdapter.selectedPosition = i
             }
             dirInfo.selected = 0
@@ -668,7 +668,7 @@ class PadDocFragment : Fragment() {
         // The absolutePath call above turns the bare home label into "/" + home when the working
         // directory is the root. In that case the first entry is selected and the list scrolls
         // back to it.
-        if (currentDir == "/" + home && !dirList.isEmpty()) {
+        if (currentPath == "/" + home && !dirList.isEmpty()) {
             mPathListView.smoothScrollToPosition(0)
             pathAdapter.selectedPosition = 0
         } else if (dirList.size > 1) {
