@@ -330,6 +330,11 @@ class CloudSync {
           PanelManager.removeOnNoteChangedListener(onNoteChangedListener)
 
           dialog = null
+          cloudView = null
+          cloudListView = null
+          progressBar = null
+          progressInfo = null
+          noteNameView = null
           cloudSyncAnimator?.cancel()
           cloudSyncRichPath = null
           cloudSyncAnimator = null
