@@ -145,7 +145,7 @@ class ActivityUtils {
 
                 }
             } else {
-                apkuri= Uri.fromFile(File(BaseActivity.TMP_APK));
+                apkuri= Uri.fromFile(File(path));
             }
 
             //执行的数据类型
