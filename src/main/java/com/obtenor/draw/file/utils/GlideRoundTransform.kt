@@ -19,7 +19,8 @@ class GlideRoundTransform(context: Context, private var radius: Int) : BitmapTra
 
     private fun roundCrop(pool: BitmapPool, source: Bitmap): Bitmap {
 
-        val output = source
+        val output = pool.get(source.width, source.height, Bitmap.Config.ARGB_8888)
+                ?: Bitmap.createBitmap(source.width, source.height, Bitmap.Config.ARGB_8888)
 
         val canvas = Canvas(output)
         val paint = Paint()
