@@ -101,6 +101,7 @@ class NoteEditText @JvmOverloads constructor(
                     if (!moving) {
                         return super.dispatchTouchEvent(ev)
                     }
+                    moving = false
                     board?.apply {
                         panelManager?.also { manager ->
                             val xt = manager.toImageWidth(ev.rawX - downRawX)
