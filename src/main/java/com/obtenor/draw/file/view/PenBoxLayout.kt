@@ -818,16 +818,16 @@ class PenBoxLayout @JvmOverloads constructor(
                 override fun getProgressOnFinally(signSeekBar: SignSeekBar, progress: Int, progressFloat: Float, fromUser: Boolean) {}
                 override fun onProgressChanged(signSeekBar: SignSeekBar, progress: Int, progressFloat: Float, fromUser: Boolean) {
                     if (fromUser) {
-                        saveNoteUserData()
                         // A progress of 50 stores alpha 50 × 255 / 100 + 1 = 128, which displays
                         // as 50 again.
-                        info.alpha = progress * 255 / 100 + 1
+                        info.alpha = (progress * 255 / 100 + 1).coerceAtMost(255)
                         val current = (info.alpha * 100 / 255)
                         val text = resources.getString(R.string.opacity) + String.format(": %2d%%", current)
                         opacityText.text = text
                         for (pm in BaseActivity.getPanelManagers()) {
                             pm!!.setStrokeAlpha(info.alpha)
                         }
+                        saveNoteUserData()
                         penBoxAdapter.notifyItemChanged(penIndex)
                     }
                 }
@@ -1213,7 +1213,7 @@ class PenBoxLayout @JvmOverloads constructor(
     }
 
     /**
-     * Finds the first set whose pens list equals the given one, then keeps both index lists in
+     * Finds the set whose pens list is the given one, then keeps both index lists in
      * step. If the current set is deleted, the current index falls back to 0. If a set before it
      * is deleted, the index moves down by one: with sets [A, B, C], current 2, deleting A gives
      * current 1.
@@ -1225,7 +1225,7 @@ class PenBoxLayout @JvmOverloads constructor(
                 null
         var needUpdate = false
         for (aSet in penSets.sets) {
-            if (aSet.pens == pens) {
+            if (aSet.pens === pens) {
                 set = aSet
                 break
             }
@@ -1436,7 +1436,7 @@ class PenBoxLayout @JvmOverloads constructor(
         } else {
             val userData = userData
             if (userData != null && !userData.isShowPenBox) {
-                show()
+                hide()
             }
         }
         super.onDraw(canvas)
