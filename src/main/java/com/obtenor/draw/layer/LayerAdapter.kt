@@ -24,6 +24,7 @@ import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
 import com.xujiaji.happybubble.BubbleDialog
 import java.io.File
+import java.util.Collections
 
 class LayerAdapter(val context: Context) : RecyclerView.Adapter<LayerAdapter.ViewHolder>() {
 
@@ -93,7 +94,7 @@ class LayerAdapter(val context: Context) : RecyclerView.Adapter<LayerAdapter.Vie
     private val iconColor = context.getColor(R.color.icon_color)
     private val iconDisableColor = context.getColor(R.color.icon_disabled_color)
 
-    private val loadingPath = mutableListOf<String>()
+    private val loadingPath = Collections.synchronizedList(mutableListOf<String>())
 
     private val bitmaps = mutableListOf<Bitmap>()
 
@@ -193,6 +194,7 @@ class LayerAdapter(val context: Context) : RecyclerView.Adapter<LayerAdapter.Vie
                 // The right preview is rendered from the next page (currentPageIndex + 1).
                 val previewBitmapR = activePageManager.getLayerPreview(nextPage, activePageManager.currentPageIndex+1, layerBitmap2, previewWidth, previewHeight, currentIndex)
                 holder.previewRight?.setImageBitmap(previewBitmapR)
+                holder.bitmapR = previewBitmapR
                 if(previewBitmapR?.isRecycled == false) {
                     Utils.runInNewThread{
                         BitmapUtils.saveBitmapToFile(previewBitmapR, holder.cachePathR)
@@ -344,11 +346,6 @@ class LayerAdapter(val context: Context) : RecyclerView.Adapter<LayerAdapter.Vie
                 }
             } catch(e:Exception) {
                 XLog.error("show layer", e)
-            } finally {
-                // Runs even when rendering throws, so waiting threads in showLayerPreview do not
-                // keep sleeping for this page.
-                loadingPath.remove(path)
-                loadingPath.remove(pagePathR)
             }
         }
         holder.initView()
@@ -376,9 +373,10 @@ class LayerAdapter(val context: Context) : RecyclerView.Adapter<LayerAdapter.Vie
             holder.bitmapR
         }
         // The hasCache argument carries the page path the preview was rendered for. If the holder
-        // has since been rebound to a different page, the result is dropped so a recycled row
-        // never shows another page's preview.
-        if(hasCache != pagePath) {
+        // has since been rebound to a different page or row, the result is dropped so a recycled
+        // row never shows another row's preview.
+        val cachePath = if(first) holder.cachePathL else holder.cachePathR
+        if(hasCache != pagePath || filePath != cachePath) {
             return
         }
         previewView?.post{
@@ -405,8 +403,10 @@ class LayerAdapter(val context: Context) : RecyclerView.Adapter<LayerAdapter.Vie
             dstBitmap = bitmap
             bitmaps.add(dstBitmap!!)
             if(first) {
+                holder.bitmapL = bitmap
                 holder.cachePathL = filePath
             } else {
+                holder.bitmapR = bitmap
                 holder.cachePathR = filePath
             }
         }
@@ -438,38 +438,45 @@ class LayerAdapter(val context: Context) : RecyclerView.Adapter<LayerAdapter.Vie
                 Thread.sleep(200)
             } while(loadingPath.contains(pagePath) && waitTimes <= 2)
         }
-        // After waiting, an existing cache file is shown without rechecking its date against the
-        // page; if it is still absent, this thread renders the page itself.
-        if(isLoading && cacheFile.exists()){
+        // After waiting, an existing cache file is shown only if it is at least as new as the
+        // page; otherwise this thread renders the page itself.
+        if(isLoading && cacheFile.exists() && cacheFile.lastModified() >= page.pageInfo.date){
             showImage(holder, cacheFilePath, pagePath, first)
             return
         }
-        // Marks the page as being rendered so other bind threads wait. The caller's finally block
+        // Marks the page as being rendered so other bind threads wait. The finally block below
         // removes it, so an exception here cannot leave other threads waiting on it.
         loadingPath.add(pagePath)
-
-        BitmapUtils.cleanBitmap(if(first) {
-            holder.bitmapL
-        } else {
-            holder.bitmapR
-        })
-        // The left preview uses the current page index and the right one uses the index after it.
-        var pageIndex = activePageManager.currentPageIndex
-        val layerBitmap = Bitmap.createBitmap(previewWidth, previewHeight, Bitmap.Config.ARGB_8888)
-        val previewBitmap = activePageManager.getLayerPreview(
-                page,
-                if (first) {
-                    pageIndex
-                } else {
-                    pageIndex + 1
-                }, layerBitmap, previewWidth, previewHeight, holder.adapterPosition)
-        if(previewBitmap != null && !previewBitmap.isRecycled) {
-            val success = BitmapUtils.saveBitmapToFile(previewBitmap, cacheFilePath)
-            // The preview is shown only after it is saved, because showImage loads it back from
-            // the cache file.
-            if(success) {
-                showImage(holder, cacheFilePath, pagePath, first)
+        try {
+            val layerIndex = holder.adapterPosition
+            if(layerIndex < 0 || !cacheFilePath.endsWith("_$layerIndex")) {
+                return
             }
+            BitmapUtils.cleanBitmap(if(first) {
+                holder.bitmapL
+            } else {
+                holder.bitmapR
+            })
+            // The left preview uses the current page index and the right one uses the index after it.
+            var pageIndex = activePageManager.currentPageIndex
+            val layerBitmap = Bitmap.createBitmap(previewWidth, previewHeight, Bitmap.Config.ARGB_8888)
+            val previewBitmap = activePageManager.getLayerPreview(
+                    page,
+                    if (first) {
+                        pageIndex
+                    } else {
+                        pageIndex + 1
+                    }, layerBitmap, previewWidth, previewHeight, layerIndex)
+            if(previewBitmap != null && !previewBitmap.isRecycled) {
+                val success = BitmapUtils.saveBitmapToFile(previewBitmap, cacheFilePath)
+                // The preview is shown only after it is saved, because showImage loads it back from
+                // the cache file.
+                if(success) {
+                    showImage(holder, cacheFilePath, pagePath, first)
+                }
+            }
+        } finally {
+            loadingPath.remove(pagePath)
         }
     }
 
@@ -549,7 +556,7 @@ class LayerAdapter(val context: Context) : RecyclerView.Adapter<LayerAdapter.Vie
         fun initView() {
             val apm = BaseActivity.getActivatedPanelManager() ?: return
             val doublePageMode = apm.isDoublePageMode
-            more?.visibility = if(isSimple) View.GONE else View.VISIBLE
+            more?.visibility = if(isSelectMode || isSimple) View.GONE else View.VISIBLE
             // The divider line shows in double page or simple mode, exactly when the name is
             // hidden.
             line?.visibility = if(doublePageMode || isSimple) View.VISIBLE else View.GONE
