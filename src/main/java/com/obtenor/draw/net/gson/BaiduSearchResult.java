@@ -81,7 +81,7 @@ public class BaiduSearchResult {
         private String server_filename;
         private long server_mtime;
         private int share;
-        private int size;
+        private long size;
         private int wpfile;
 
         public int getCategory() {
@@ -140,7 +140,7 @@ public class BaiduSearchResult {
             return share;
         }
 
-        public int getSize() {
+        public long getSize() {
             return size;
         }
 
