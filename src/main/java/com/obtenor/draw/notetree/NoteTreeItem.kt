@@ -129,6 +129,7 @@ class NoteTreeItem(context: Context, val androidTreeView: AndroidTreeView) :
             }
             DragEvent.ACTION_DROP -> {
                 XLog.dbg("onDrag: ACTION_DROP")
+                view.isActivated = false
                 // The drag's local state must be the dragged TreeNode; its value is the source
                 // path.
                 val list = dragEvent.localState
@@ -136,14 +137,14 @@ class NoteTreeItem(context: Context, val androidTreeView: AndroidTreeView) :
                 val fromFile = node.value as String
                 var toFile = this.node?.value ?: return@OnDragListener true
                 var panelManager = BaseActivity.getActivatedPanelManager() ?: return@OnDragListener true
-                // Marked busy while the move runs off the UI thread; cleared, and the tree
-                // updated, on the UI thread after a successful move.
+                // Marked busy while the move runs off the UI thread; cleared on the UI thread
+                // once the move finishes, and the tree updated after a successful move.
                 panelManager.busy = true
                 Utils.runInNewThread {
                     var result = panelManager.noteFileManager.moveFile(fromFile, toFile as String)
-                    if(result){
-                        Utils.runInUIThread {
-                            panelManager.busy = false
+                    Utils.runInUIThread {
+                        panelManager.busy = false
+                        if(result){
                             (context as BookshelfActivity).dragNode(node, this.node!!)
                         }
                     }
@@ -151,7 +152,7 @@ class NoteTreeItem(context: Context, val androidTreeView: AndroidTreeView) :
             }
             DragEvent.ACTION_DRAG_ENTERED -> {
                 XLog.dbg("onDrag: ACTION_DRAG_ENTERED")
-                // Highlights the hovered drop target until the drag exits.
+                // Highlights the hovered drop target until the drag exits or drops.
                 view.isActivated = true
             }
             DragEvent.ACTION_DRAG_EXITED -> {
