@@ -47,8 +47,8 @@ class ActivityResult(val activity: PadActivity) {
             handleHuaweiLogin(requestCode, resultCode, data)
             return
         }
-        // Every other request is ignored unless the result is RESULT_OK.
-        if (resultCode != Activity.RESULT_OK) {
+        // Every other request except 1011 and 1014 is ignored unless the result is RESULT_OK.
+        if (resultCode != Activity.RESULT_OK && requestCode != 1011 && requestCode != 1014) {
             return
         }
         XLog.dbg("request: $requestCode")
@@ -233,6 +233,7 @@ class ActivityResult(val activity: PadActivity) {
                             // A busy manager leaves the imported note unopened; the note still
                             // appears after the list refresh above.
                             if (BaseActivity.getActivatedPanelManager().isBusy()) {
+                                activity.dismissLoading()
                                 return@runInNewThread
                             }
                             // Only paths that PanelManager recognises as notes are opened; other
