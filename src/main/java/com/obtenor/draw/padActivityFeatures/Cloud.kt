@@ -19,7 +19,9 @@ import com.obtenor.paint.utils.Utils.runInUIThread
 import com.obtenor.paint.utils.Utils.sleep
 import com.obtenor.paint.utils.XLog.dbg
 import com.xujiaji.happybubble.BubbleDialog
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Semaphore
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Connects note sync to the pad activity: update prompts, auto upload, the sync indicator colour,
@@ -31,6 +33,7 @@ class Cloud(val activity: PadActivity) {
      * releases one.
      */
     private val syncNoteCheckSem = Semaphore(0)
+    private val pendingDialogs = ConcurrentHashMap.newKeySet<AtomicBoolean>()
     private val syncNoteCheckHandle = object : NoteSyncHelper.SyncCheckHandle {
         override fun hasUpdate(path: String): NoteSyncHelper.CheckResult {
             // Stays nothing unless the user taps update on a dialog for a note open in some panel
@@ -41,6 +44,8 @@ class Cloud(val activity: PadActivity) {
             // another; any update tap makes the result update.
             for (panelManager in BaseActivity.getPanelManagers())
                 if (panelManager.notePath == path) {
+                    val pending = AtomicBoolean(true)
+                    pendingDialogs.add(pending)
                     // The calling thread waits on the semaphore below until the dialog is
                     // dismissed, so hasUpdate must not be called on the UI thread.
                     runInUIThread {
@@ -49,7 +54,9 @@ class Cloud(val activity: PadActivity) {
                         dialog.setMessage(R.string.confirm_update_note_from_cloud)
                         // Cancel, update and back all dismiss, so exactly one permit is released
                         // per dialog.
-                        dialog.setOnDismissListener { syncNoteCheckSem.release() }
+                        dialog.setOnDismissListener {
+                            if (pending.compareAndSet(true, false)) syncNoteCheckSem.release()
+                        }
                         dialog.setButtonLeftOnClickListener(R.string.cancel) { dialog.dismiss() }
                         dialog.setButtonRightOnClickListener(R.string.update) {
                             // Set before dismiss so the value is written before the waiting thread
@@ -61,6 +68,7 @@ class Cloud(val activity: PadActivity) {
                     }
                     // blocks until the dialog has been dismissed
                     syncNoteCheckSem.acquire()
+                    pendingDialogs.remove(pending)
                 }
             return binder
         }
@@ -200,7 +208,8 @@ class Cloud(val activity: PadActivity) {
         // Releases one permit per waiting thread so blocked hasUpdate calls return; results
         // already chosen are kept.
         syncNoteCheckSem.run {
-            if (queueLength > 0) release(queueLength)
+            for (pending in pendingDialogs)
+                if (pending.compareAndSet(true, false)) release()
         }
     }
 }
