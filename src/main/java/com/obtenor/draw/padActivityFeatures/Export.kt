@@ -269,6 +269,7 @@ object Export {
                 }
             } catch (e: Exception) {
                 XLog.error("save all as pdf", e)
+                success = false
                 activity.dismissLoading()
             }
             // When a restore path is given, that note is reloaded after the export.
@@ -370,7 +371,7 @@ object Export {
                     val fos = FileOutputStream(pathFile)
                     XLog.dbg("path=$pathFile")
                     images.add(pathFile)
-                    bitmap!!.compress(Bitmap.CompressFormat.JPEG, 98, fos)
+                    bitmap!!.compress(Bitmap.CompressFormat.PNG, 100, fos)
                     // Cleared after compressing so the catch below does not recycle a bitmap that
                     // was already written.
                     bitmap = null
@@ -442,6 +443,8 @@ object Export {
                         val fos = FileOutputStream(pathFile)
                         val bitmap = activity.getPageBitmap(i)
                         if (bitmap == null) {
+                            fos.close()
+                            activity.dismissLoading()
                             return@runInNewThread
                         }
 
