@@ -83,7 +83,7 @@ object History {
             activity.historyNotesItemHelperCallback = ItemHelperCallback(boardManager)
         }
         activity.historyNotesItemHelperCallback!!.view = historyNotesList
-        activity.historyNotesItemHelperCallback!!.adapter = activity.notePageAdapater
+        activity.historyNotesItemHelperCallback!!.adapter = historyNotesAdapter
         activity.historyNotesItemTouchHelper = ItemTouchHelper(activity.historyNotesItemHelperCallback!!)
 
         activity.historyNotesItemTouchHelper?.attachToRecyclerView(historyNotesList)
