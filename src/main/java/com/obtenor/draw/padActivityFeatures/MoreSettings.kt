@@ -20,6 +20,7 @@ import com.obtenor.paint.utils.hide
 import com.obtenor.paint.utils.show
 import com.obtenor.paint.utils.visible
 import com.obtenor.paint.utils.Utils
+import com.obtenor.paint.utils.XLog
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper
 
 import com.richpath.richpathanimator.RichPathAnimator
@@ -294,6 +295,7 @@ class MoreSettings(val activity: PadActivity) {
                     activity.audioManager.setAudioListLayout(true)
                 }
             } catch (e: Exception) {
+                XLog.error("showMoreWindow failed", e)
             }
         })
 
