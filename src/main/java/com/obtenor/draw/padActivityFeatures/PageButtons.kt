@@ -538,7 +538,9 @@ class PageButtons (val activity: PadActivity) {
         layersWidth = NoteBaseActivity.mUserData?.let {
             // The width comes from the saved simple-layers setting, not from the measured view, so
             // clamping works before layout.
-            if (it.isSimpleLayers) activity.resources.getDimensionPixelOffset(R.dimen.layers_width_simple)
+            if (it.isSimpleLayers) activity.resources.getDimensionPixelOffset(
+                if (BaseActivity.getActivatedPanelManager()?.isDoublePageMode == true) R.dimen.layers_width_simple_double
+                else R.dimen.layers_width_simple)
             else layersWidth
         } ?: layersWidth
 
