@@ -494,7 +494,7 @@ class PagePreview(val activity: PadActivity) {
         activity.searchView?.setOnEditorActionListener(TextView.OnEditorActionListener { v: TextView?, actionId: Int, event: KeyEvent? ->
             //搜索功能
             if ((actionId == EditorInfo.IME_ACTION_DONE
-                    || event?.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+                    || (event?.getKeyCode() == KeyEvent.KEYCODE_ENTER && event?.action == KeyEvent.ACTION_DOWN))
             ) {
                 activity.searchPages()
             }
