@@ -64,7 +64,7 @@ object Panel {
                     // Otherwise a new note is created.
                     if (oldPath != null && File(oldPath).exists()) {
 
-                        if (panelManager.getNoteInfo(path).isCloudFile) {
+                        if (panelManager.getNoteInfo(notePath).isCloudFile) {
                             activity.showToast(R.string.cloud_note_not_complete)
                         } else {
                             activity.showToast(R.string.open_file_failed)
