@@ -96,6 +96,8 @@ class PenBox(val activity: PadActivity) {
             panelManager.setPenWidth(width)
             panelManager.setAutoShape(info.autoShape)
         }
+        // Panels read the marker-bottom setting from the marker pen of the user data.
+        if (type == PanelManager.PenType.TYPE_NITE_WRITER) userData.getPen(type)?.isMarkBottom = info.markBottom
         activity.penBox?.updateCurrentToolInfo(null)
         activity.setPanelMode(0)
     }
