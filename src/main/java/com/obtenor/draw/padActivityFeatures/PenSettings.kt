@@ -434,13 +434,13 @@ class PenSettings(val activity: PadActivity) {
         if (activity.pencilView == null) return
         if (activity.markPenView == null) return
         val userData = NoteBaseActivity.mUserData!!
-        val pen = userData.getPen(type)
+        val pen = userData.getPen(type) ?: return
 
         // Without an active panel manager this returns before icons, user data or panels are
         // changed.
         if (BaseActivity.getActivatedPanelManager() == null) return
 
-        val value = pen!!.getColor(userData.customPenColors)
+        val value = pen.getColor(userData.customPenColors)
         userData.getPen(activity.penType)
         // Only these three types update the icons. Any other type still has its color, width and
         // panel settings applied below.
@@ -685,8 +685,10 @@ class PenSettings(val activity: PadActivity) {
                         // A non-negative position means a custom pen color is selected, so that
                         // entry changes instead of the preset view.
                         if(activatedPosition >= 0){
-                            NoteBaseActivity.mUserData!!.customPenColors[activatedPosition] = color
-                            activity.customPenColorAdapter!!.notifyItemChanged(activatedPosition)
+                            if (activatedPosition.inList(NoteBaseActivity.mUserData!!.customPenColors)) {
+                                NoteBaseActivity.mUserData!!.customPenColors[activatedPosition] = color
+                                activity.customPenColorAdapter!!.notifyItemChanged(activatedPosition)
+                            }
                         } else setPenViewColor(activity, currentView, color)
                     }
                     savePenColorViewColorToLocal(activity, currentView, color)
