@@ -234,11 +234,13 @@ class ShapeFeatures {
             val adapter = ShapeAdapter(
                 activity, shapeDataList)
             activity.mShapeList!!.adapter = adapter
-            activity.mShapeList!!.addItemDecoration(
-                BothSpaceItemDecoration(
-                    activity.resources.getDimensionPixelSize(R.dimen.default_padding)
+            if (activity.mShapeList!!.itemDecorationCount == 0) {
+                activity.mShapeList!!.addItemDecoration(
+                    BothSpaceItemDecoration(
+                        activity.resources.getDimensionPixelSize(R.dimen.default_padding)
+                    )
                 )
-            )
+            }
             adapter.setOnItemClickListener { itemView: View?, position: Int ->
                 activity.setShapeMode(
                     activity.shapeTypes[position]
@@ -592,9 +594,7 @@ class ShapeFeatures {
                                     fillView.setActivated(false)
                                 }
                                 colorView.setActivated(true)
-                                // The fill colour goes to every panel manager. The draw type below
-                                // is set only on the manager that was active when these views were
-                                // built.
+                                // The fill colour and the draw type below go to every panel manager.
                                 if (mUserData != null) mUserData!!.shapeFillColorIndex = i
                                 val fillColor : Int? = mUserData?.shapeFillColors?.getOrNull(i)
                                 if (fillColor != null) {
@@ -604,12 +604,14 @@ class ShapeFeatures {
                                 }
                                 activity.saveNoteUserData()
                                 if (mUserData != null) {
-                                    if (mUserData!!.shapeColorIndex == 0) {
-                                        manager.setDrawShapeType(ShapeMaterial.DrawType.fill)
-                                    } else if (mUserData!!.shapeFillColorIndex == 0) {
-                                        manager.setDrawShapeType(ShapeMaterial.DrawType.stroke)
-                                    } else {
-                                        manager.setDrawShapeType(ShapeMaterial.DrawType.fillStroke)
+                                    for (panelManager in BaseActivity.getPanelManagers()) {
+                                        if (mUserData!!.shapeColorIndex == 0) {
+                                            panelManager.setDrawShapeType(ShapeMaterial.DrawType.fill)
+                                        } else if (mUserData!!.shapeFillColorIndex == 0) {
+                                            panelManager.setDrawShapeType(ShapeMaterial.DrawType.stroke)
+                                        } else {
+                                            panelManager.setDrawShapeType(ShapeMaterial.DrawType.fillStroke)
+                                        }
                                     }
                                 }
                                 SensorsDataAutoTrackHelper.trackViewOnClick(v)
