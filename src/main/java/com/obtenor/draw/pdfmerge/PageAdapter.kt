@@ -83,6 +83,7 @@ class PageAdapter(val context: Context) : RecyclerView.Adapter<PageAdapter.ViewH
                 }
             }
 
+            doc = null
             try {
                 doc = PdfDocument.open(path)
                 count = doc!!.getPageCount()
@@ -108,6 +109,7 @@ class PageAdapter(val context: Context) : RecyclerView.Adapter<PageAdapter.ViewH
             } catch (e: Exception) {
                 // A file that fails to open shows an empty list.
                 count = 0
+                Utils.runInUIThread { notifyDataSetChanged() }
             }
         }
 
@@ -225,8 +227,6 @@ class PageAdapter(val context: Context) : RecyclerView.Adapter<PageAdapter.ViewH
 
                     it.releasePage(page)
 
-                    threadCount.decrementAndGet()
-
                     // The holder was recycled for another position during rendering, so this
                     // bitmap is no longer wanted.
                     if (holder.adapterPosition != curPosition) {
@@ -251,6 +251,7 @@ class PageAdapter(val context: Context) : RecyclerView.Adapter<PageAdapter.ViewH
                     }
                 }
             } finally {
+                threadCount.decrementAndGet()
                 renderCount.decrementAndGet()
             }
         }
@@ -308,6 +309,8 @@ class PageAdapter(val context: Context) : RecyclerView.Adapter<PageAdapter.ViewH
                 holder.selectMode(holder.adapterPosition == currentIndex - 1)
                 if (holder.isSelect) {
                     preHolder = holder
+                } else if (holder == preHolder) {
+                    preHolder = null
                 }
             } else {
                 if (pages.contains(page)) {
