@@ -206,7 +206,10 @@ class PdfPagesDialog(val activity: PadActivity) : AlertDialog(activity, R.style.
                                 if (!targetPDF.exists()) {
                                     if (targetPDF.createNewFile()) {
                                         val ok = PdfHelper.extractPages(pdfPath, pagesS, targetPDF.absolutePath)
-                                        if (!ok) PopToast.showAuto(context, R.string.failed)
+                                        if (!ok) {
+                                            targetPDF.delete()
+                                            PopToast.showAuto(context, R.string.failed)
+                                        }
                                     } else {
                                         PopToast.showAuto(context, R.string.failed)
                                     }
