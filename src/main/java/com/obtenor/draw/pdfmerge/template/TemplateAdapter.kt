@@ -152,7 +152,7 @@ class TemplateAdapter(val context: Context, val templates: MutableList<String>, 
     }
 
     override fun onMovedToDir(fromPosition: Int, toPosition: Int) {
-        val toDir = templates.getOrNull(toPosition - 1)?.let { File(it) }
+        val toDir = templates.getOrNull(toPosition - 1)?.let { File(it) } ?: return
         val fromPath = templates.getOrNull(fromPosition - 1) ?: return
         val from = File(fromPath)
         // The default background template can never be moved.
@@ -177,9 +177,11 @@ class TemplateAdapter(val context: Context, val templates: MutableList<String>, 
                 } else {
                     panel.noteFileManager.moveNoteFile(from.absolutePath, toDir!!.absolutePath)
                 }
-                templates.remove(fromPath)
                 // fromPosition is already an adapter position, so no offset is added here.
-                Utils.runInUIThread { notifyItemRemoved(fromPosition) }
+                Utils.runInUIThread {
+                    templates.remove(fromPath)
+                    notifyItemRemoved(fromPosition)
+                }
                 listener?.onMoveToDir(fromPath)
             } finally {
                 panel.setBusy(false)
@@ -234,39 +236,43 @@ class TemplateAdapter(val context: Context, val templates: MutableList<String>, 
             } else if (templateFile.isDirectory) {
                 holder.name?.text = templateFile.name
             } else if (fileName.endsWith(".pdf")) {
+                // Thumbnails are cached under the MD5 of the template path. The cache is
+                // reused only if it is newer than the template file.
+                holder.cacheName = Utils.getMD5(templatePath)
+                holder.cachePath = BaseActivity.NOTE_THUMB + holder.cacheName
+                val cachePath = holder.cachePath
                 // Render the first PDF page into a cached thumbnail off the UI thread
                 Utils.runInNewThread {
-                    // Thumbnails are cached under the MD5 of the template path. The cache is
-                    // reused only if it is newer than the template file.
-                    holder.cacheName = Utils.getMD5(templatePath)
-                    holder.cachePath = BaseActivity.NOTE_THUMB + holder.cacheName
-                    val holderThumbFile = File(holder.cachePath)
+                    val holderThumbFile = File(cachePath)
                     if (holderThumbFile.exists()
                         && holderThumbFile.lastModified() > templateFile.lastModified()
                     ) {
-                        showPicture(holder.image, holder.cachePath)
+                        if (holder.path == templatePath) showPicture(holder.image, cachePath)
                     } else {
                         val reader = PdfReader.open(templatePath)
-                        val page: PdfPage = reader.getPage(0) ?: return@runInNewThread
-                        val w = page.width
-                        val h = page.height
-                        val holderWidth = context.resources.getDimension(R.dimen.preview_image_bg_height)
-                        val holderHeight = context.resources.getDimension(R.dimen.preview_image_width)
-                        // Scales the page on each axis to fill the preview size exactly, so the
-                        // aspect ratio may not be kept.
-                        val matrix = Matrix().apply { setScale(holderWidth / w, holderHeight / h) }
-                        val bitmap = Bitmap.createBitmap(holderWidth.toInt(), holderHeight.toInt(), Bitmap.Config.ARGB_8888)
-                        // A new ARGB_8888 bitmap starts transparent; filling it white gives
-                        // transparent page areas a white background.
-                        Canvas(bitmap).drawColor(Color.WHITE)
-                        page.render(bitmap, null, matrix, false)
-                        reader.releasePage(page)
-                        reader.close()
-                        // The bitmap is recycled only after a successful save; otherwise it is
-                        // left alone.
-                        if (BitmapUtils.saveBitmapToFile(bitmap, holder.cachePath) ) {
-                            showPicture(holder.image, holder.cachePath)
-                            bitmap.recycle()
+                        try {
+                            val page: PdfPage = reader.getPage(0) ?: return@runInNewThread
+                            val w = page.width
+                            val h = page.height
+                            val holderWidth = context.resources.getDimension(R.dimen.preview_image_bg_height)
+                            val holderHeight = context.resources.getDimension(R.dimen.preview_image_width)
+                            // Scales the page on each axis to fill the preview size exactly, so the
+                            // aspect ratio may not be kept.
+                            val matrix = Matrix().apply { setScale(holderWidth / w, holderHeight / h) }
+                            val bitmap = Bitmap.createBitmap(holderWidth.toInt(), holderHeight.toInt(), Bitmap.Config.ARGB_8888)
+                            // A new ARGB_8888 bitmap starts transparent; filling it white gives
+                            // transparent page areas a white background.
+                            Canvas(bitmap).drawColor(Color.WHITE)
+                            page.render(bitmap, null, matrix, false)
+                            reader.releasePage(page)
+                            // The bitmap is recycled only after a successful save; otherwise it is
+                            // left alone.
+                            if (BitmapUtils.saveBitmapToFile(bitmap, cachePath) ) {
+                                if (holder.path == templatePath) showPicture(holder.image, cachePath)
+                                bitmap.recycle()
+                            }
+                        } finally {
+                            reader.close()
                         }
                     }
                 }
@@ -344,6 +350,7 @@ class TemplateAdapter(val context: Context, val templates: MutableList<String>, 
         } else {
             holder.image?.show()
             holder.name?.show()
+            holder.folder?.background = SkinManager.getThemeDrawable(context, R.drawable.template_item_bg)
             holder.folder?.setVectorDrawable(R.drawable.ic_folder_cover0)
             val templatePath = templates[holder.adapterPosition - 1]
             showTemplate(holder, templatePath)
@@ -376,6 +383,8 @@ class TemplateAdapter(val context: Context, val templates: MutableList<String>, 
         holder.selectMode(holder.path == currentPath)
         if (holder.isSelect) {
             preHolder = holder
+        } else if (preHolder == holder) {
+            preHolder = null
         }
     }
 
