@@ -74,16 +74,18 @@ class TemplateAdapter2(val context: Context, val templates: MutableList<String>,
                     holder.name?.text = file.name
                 }
                 name.endsWith(".pdf") -> {
+                    holder.cacheName = Utils.getMD5(path)
+                    holder.cachePath = BaseActivity.NOTE_THUMB + holder.cacheName
+                    val cachePath = holder.cachePath
                     Utils.runInNewThread {
-                        holder.cacheName = Utils.getMD5(path)
-                        holder.cachePath = BaseActivity.NOTE_THUMB + holder.cacheName
-                        val cache = File(holder.cachePath)
+                        val cache = File(cachePath)
                         // The cached thumbnail is reused only when it is newer than the source
                         // file; otherwise it is rendered again and overwritten.
                         if (cache.exists() && cache.lastModified() > file.lastModified()) {
-                            showPicture(holder.image, holder.cachePath)
+                            if (holder.path == path) showPicture(holder.image, cachePath)
                         } else {
                             val pdfium = PdfReader.open(path)
+                            try {
                             val page = pdfium.getPage(0)
                             if (page != null) {
                                 val pdfX = page.width
@@ -101,14 +103,16 @@ class TemplateAdapter2(val context: Context, val templates: MutableList<String>,
                                 canvas.drawColor(Color.WHITE)
                                 page.render(bitmap, null, m, false)
                                 pdfium.releasePage(page)
-                                pdfium.close()
-                                if (BitmapUtils.saveBitmapToFile(bitmap, holder.cachePath)) {
-                                    showPicture(holder.image, holder.cachePath)
+                                if (BitmapUtils.saveBitmapToFile(bitmap, cachePath)) {
+                                    if (holder.path == path) showPicture(holder.image, cachePath)
                                     // The bitmap is recycled only after it has been saved; if the
                                     // save fails, nothing is shown and the bitmap is not recycled
                                     // here.
                                     bitmap.recycle()
                                 }
+                            }
+                            } finally {
+                                pdfium.close()
                             }
 
                         }
@@ -242,7 +246,7 @@ class TemplateAdapter2(val context: Context, val templates: MutableList<String>,
     override fun onMovedToDir(srcPosition: Int, targetPosition: Int) {
         // getOrNull turns an out-of-range position, including the add row at 0 (index -1), into
         // null instead of throwing.
-        val targetPath = templates.getOrNull(targetPosition - 1)
+        val targetPath = templates.getOrNull(targetPosition - 1) ?: return
         var targetFile: File? = null
         targetPath?.let { targetFile = File(targetPath) }
 
@@ -278,9 +282,11 @@ class TemplateAdapter2(val context: Context, val templates: MutableList<String>,
                     }
 
                     // The row is removed only when the move calls return without throwing.
-                    templates.remove(srcPath)
                     // srcPosition is already an adapter position, so no +1 is needed here.
-                    Utils.runInUIThread { notifyItemRemoved(srcPosition) }
+                    Utils.runInUIThread {
+                        templates.remove(srcPath)
+                        notifyItemRemoved(srcPosition)
+                    }
                     listener?.onMoveToDir(srcPath)
                 } finally {
                     panelManager.setBusy(false)
