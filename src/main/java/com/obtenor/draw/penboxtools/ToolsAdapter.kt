@@ -170,6 +170,7 @@ class ToolsAdapter(val context: Context, var tools: ArrayList<ToolsInfo>) :
                             holder.colors.getOrNull(toolsIcon.findAllRichPaths().indexOf(it))
                         }
                     } ?: return@forEach
+                    it.fillColor = color
                 }
 
                 if (!onlyShow) {
