@@ -154,7 +154,8 @@ class AudioManager internal constructor() {
             }
             audioPlayer.initMediaPlayer(null)
         }
-        // The item leaves the in-memory list whether or not the stored delete succeeded.
+        // The item leaves the in-memory list only when the stored delete succeeded.
+        if (!result) return
         audios.remove(audioItem)
         Utils.runInUIThread {
             audioAdapter?.run {
@@ -1092,13 +1093,13 @@ class AudioManager internal constructor() {
         Utils.runInNewThread {
             AudioRecorder.check()
             val audios = ResourceAccess.getAudioItems(info, panelManager.note)
-            this.audios.clear()
-            audios.forEach {
-                if (it.time != 0L) {
-                    this.audios.add(it)
-                }
-            }
             Utils.runInUIThread {
+                this.audios.clear()
+                audios.forEach {
+                    if (it.time != 0L) {
+                        this.audios.add(it)
+                    }
+                }
                 if (this.audios.size > 0) {
                     audioListView?.show()
                     activity?.findViewById<View>(R.id.tv_audio_none)?.hide()
@@ -1106,17 +1107,15 @@ class AudioManager internal constructor() {
                     audioListView?.hide()
                     activity?.findViewById<View>(R.id.tv_audio_none)?.show()
                 }
-            }
-            if (this.audios.size > 1) {
-                this.audios.sortWith { o1, o2 ->
-                    compareValues(o2.time, o1.time)
+                if (this.audios.size > 1) {
+                    this.audios.sortWith { o1, o2 ->
+                        compareValues(o2.time, o1.time)
+                    }
                 }
-            }
-            var currentSelected = -1
-            this.audios.forEach { item ->
-                if (item.path == audioPlayer.currentPath) currentSelected = this.audios.indexOf(item)
-            }
-            Utils.runInUIThread {
+                var currentSelected = -1
+                this.audios.forEach { item ->
+                    if (item.path == audioPlayer.currentPath) currentSelected = this.audios.indexOf(item)
+                }
                 audioAdapter?.run {
                     this.currentSelected = currentSelected
                     this.currentPlay = currentSelected
