@@ -169,7 +169,7 @@ public class AudioPlayer {
             mediaPlayer.setOnCompletionListener(mp -> {
                 // A max of 0 means stop() or release() has already cleared the bar, so completion
                 // is ignored.
-                if (seekBar.getMax() == 0) {
+                if (seekBar != null && seekBar.getMax() == 0) {
                     return;
                 }
                 if (mediaPlayer != null && seekBar != null) {
@@ -189,6 +189,7 @@ public class AudioPlayer {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            status = Status.STATUS_NO_READY;
         }
     }
 
@@ -201,7 +202,7 @@ public class AudioPlayer {
             return false;
         } else if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
-            progress = seekBar.getProgress();
+            progress = seekBar != null ? seekBar.getProgress() : mediaPlayer.getCurrentPosition();
             cancelTimer();
             status = Status.STATUS_PAUSE;
             return true;
@@ -214,7 +215,9 @@ public class AudioPlayer {
                 } else {
                     start();
                 }
-                status = Status.STATUS_START;
+                if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                    status = Status.STATUS_START;
+                }
             }
         }
         return false;
@@ -229,7 +232,9 @@ public class AudioPlayer {
             mediaPlayer.release();
             mediaPlayer = null;
             // NO_READY blocks start() until initMediaPlayer runs again.
-            seekBar.setMax(0);
+            if (seekBar != null) {
+                seekBar.setMax(0);
+            }
             status = Status.STATUS_NO_READY;
         }
     }
@@ -348,9 +353,15 @@ public class AudioPlayer {
                 @Override
                 public void run() {
                     if (!isSeekBarChange) {
-                        if (mediaPlayer != null && seekBar != null) {
-                            int now = mediaPlayer.getCurrentPosition();
-                            seekBar.setProgress(now);
+                        MediaPlayer player = mediaPlayer;
+                        TickSeekBar bar = seekBar;
+                        if (player != null && bar != null) {
+                            try {
+                                int now = player.getCurrentPosition();
+                                bar.setProgress(now);
+                            } catch (IllegalStateException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }
@@ -391,6 +402,7 @@ public class AudioPlayer {
      */
 
     public void updateFlags(String path){
+        if (seekBar == null) return;
         // Ticks are cleared first, so a file with no stored info ends up with none.
         seekBar.clearTick();
         AudioFileInfo info = AudioFileStore.access.audioFiles.getInfo(path);
