@@ -25,6 +25,9 @@ internal class PlayListener(private val manager: AudioManager) : AudioPlayer.OnP
                 pos = manager.audios.indexOf(it)
             }
         }
+        if (pos < 0) {
+            return
+        }
         manager.getAudioAdapter()?.let { adapter ->
             Utils.runInUIThread {
                 XLog.dbg("index = $pos")
