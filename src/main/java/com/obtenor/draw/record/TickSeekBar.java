@@ -82,8 +82,8 @@ public class TickSeekBar extends AppCompatSeekBar {
     private void initTickLocation(List<TickData> list) {
         if (mTickDataList == null) {
             mTickDataList = new ArrayList<>();
-        } else {
-            // The previous list is emptied, not just dropped. A list passed to an earlier setTicks
+        } else if (mTickDataList != list) {
+            // A different previous list is emptied, not just dropped. A list passed to an earlier setTicks
             // call is therefore cleared too.
             mTickDataList.clear();
         }
