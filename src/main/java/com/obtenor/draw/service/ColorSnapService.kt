@@ -114,6 +114,7 @@ class ColorSnapService : Service() {
         // onStartCommand.
         val filter = IntentFilter()
         filter.addAction(STOP_SERVICE)
+        ss?.let { unregisterReceiver(it) }
         this.registerReceiver(receiver, filter)
         // Kept so onDestroy can unregister it.
         ss = receiver
