@@ -11,7 +11,7 @@ import com.obtenor.paint.utils.XLog
  */
 class NoteHmsMessageService: HmsMessageService() {
     override fun onBind(intent: Intent): IBinder? {
-        return null
+        return super.onBind(intent)
     }
 
     /**
