@@ -152,6 +152,7 @@ class DropboxSyncManager(context: Context, var token: String?) : NetSyncManager(
         return try {
             toItem(c.files().getMetadata(remote(relativePath)))
         } catch (e: Exception) {
+            XLog.error("dropbox item", e)
             null
         }
     }
