@@ -968,6 +968,48 @@ public class PadActivityEditJobsTest {
             data.setDoubleClickForUndo(false);
         }
     }
+    /** A file that a Wi-Fi Direct sender puts right behind its port line reaches the receiver whole. */
+    @Test
+    public void wifiDirectReceiverSavesAFileSentRightAfterThePortLine() throws Exception {
+        com.example.wifi_dircct.service.WifiP2PReceiveService receiver =
+            Robolectric.buildService(com.example.wifi_dircct.service.WifiP2PReceiveService.class).create().get();
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        new Thread(() -> ReflectionHelpers.callInstanceMethod(receiver, "onHandleIntent",
+            ReflectionHelpers.ClassParameter.from(Intent.class, new Intent().putExtra("point", port)))).start();
+        byte[] bytes = new byte[20000];
+        Arrays.fill(bytes, (byte) 7);
+        File sent = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sent.png");
+        Files.write(sent.toPath(), bytes);
+        File saved = new File(WifiDirectManager.getInstance().getSaveDirPath(RuntimeEnvironment.getApplication()), "sent.png");
+        saved.delete();
+        java.io.ByteArrayOutputStream message = new java.io.ByteArrayOutputStream();
+        message.write("13140\n".getBytes());
+        java.io.ObjectOutputStream info = new java.io.ObjectOutputStream(message);
+        info.writeObject(new com.example.wifi_dircct.model.FileInfo(sent.getPath(), ""));
+        info.flush();
+        message.write(bytes);
+        try {
+            java.net.Socket socket = null;
+            for (int i = 0; i < 50 && socket == null; i++) {
+                try {
+                    socket = new java.net.Socket("127.0.0.1", port);
+                } catch (java.io.IOException notYetListening) {
+                    Thread.sleep(100);
+                }
+            }
+            try (java.net.Socket s = socket) {
+                s.getOutputStream().write(message.toByteArray()); // the port line, the file's info and the file at once
+                s.shutdownOutput();
+                for (int i = 0; i < 50 && saved.length() < bytes.length; i++) Thread.sleep(100);
+            }
+        } finally {
+            receiver.onDestroy();
+        }
+        assertEquals(bytes.length, saved.length());
+    }
 
     /**
      * Robolectric's media player has no playback parameters (native); a device's answers its current ones, and a
