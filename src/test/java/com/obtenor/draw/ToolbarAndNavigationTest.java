@@ -196,4 +196,16 @@ public class ToolbarAndNavigationTest {
         LaunchApp.settle(300);
         assertEquals(top, stroke.rect().top);
     }
+
+    /** Hiding the toolbar with the shrink button moves the menu in by the default padding, not off screen. */
+    @Test
+    public void shrinkButtonKeepsTheMenuOnScreen() {
+        boolean hidden = NoteBaseActivity.Companion.getMUserData().isHideToolBar();
+        pad.findViewById(R.id.tool_shrink).performClick();
+        LaunchApp.settle(300);
+        assertEquals(!hidden, NoteBaseActivity.Companion.getMUserData().isHideToolBar());
+        int left = ((android.view.ViewGroup.MarginLayoutParams) pad.findViewById(R.id.second_menu).getLayoutParams()).leftMargin;
+        assertEquals(hidden ? 0 : pad.getResources().getDimensionPixelSize(R.dimen.default_padding_x4), left);
+        pad.findViewById(R.id.tool_shrink).performClick(); // put back for the next tests
+    }
 }
