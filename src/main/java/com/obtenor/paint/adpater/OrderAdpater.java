@@ -85,11 +85,17 @@ public class OrderAdpater extends RecyclerView.Adapter<OrderAdpater.OrderViewHol
 
         // payTime must be a decimal string of epoch milliseconds; Long.parseLong throws on null or
         // non-numeric text.
-        Date date = new Date(Long.parseLong(item.getPayTime()));
-        // Formats with the device's default time zone, so the shown day can differ from the
-        // server's.
-        SimpleDateFormat formatter = new SimpleDateFormat( "yyyy-MM-dd");
-        holder.paidDateView.setText(formatter.format(date));
+        String paidDateText = "";
+        try {
+            Date date = new Date(Long.parseLong(item.getPayTime()));
+            // Formats with the device's default time zone, so the shown day can differ from the
+            // server's.
+            SimpleDateFormat formatter = new SimpleDateFormat( "yyyy-MM-dd");
+            paidDateText = formatter.format(date);
+        } catch (NumberFormatException e) {
+            XLog.dbg("order pay time not parsable: " + item.getPayTime());
+        }
+        holder.paidDateView.setText(paidDateText);
 
         holder.orderSnView.setText(item.getOrderSn());
 
