@@ -110,7 +110,7 @@ class ScaleAdapter(private val context: Context, val list: ArrayList<String>) : 
             // Done or Enter drops focus, which runs the commit path in the focus listener. Every
             // editor action is consumed.
             setOnEditorActionListener { v, actionId, event ->
-                if (actionId == EditorInfo.IME_ACTION_DONE || event.keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || event?.keyCode == KeyEvent.KEYCODE_ENTER) {
                     v.clearFocus()
                 }
                 true
