@@ -71,7 +71,7 @@ public class BaiduList {
         private String server_filename;
         private long server_mtime;
         private int share;
-        private int size;
+        private long size;
         private int tkbind_id;
         private int unlist;
         private int wpfile;
@@ -152,7 +152,7 @@ public class BaiduList {
             return share;
         }
 
-        public int getSize() {
+        public long getSize() {
             return size;
         }
 
