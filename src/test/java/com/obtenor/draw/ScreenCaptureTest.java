@@ -1,6 +1,8 @@
 package com.obtenor.draw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.media.projection.MediaProjectionManager;
 import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import com.obtenor.draw.activity.NoteBaseActivity;
@@ -63,5 +66,18 @@ public class ScreenCaptureTest {
         assertEquals(1011, shadowOf(pad).getNextStartedActivityForResult().requestCode);
         Rect rect = pad.getMCaptureRect();
         assertTrue("capture rect " + rect, rect.width() > 0 && rect.height() > 0);
+    }
+
+    @Test
+    public void cancelledCapturePermissionRemovesTheOverlay() throws Exception {
+        captureOverlayHandsASelectedAreaToTheProjection();
+        Field f = NoteBaseActivity.class.getDeclaredField("viewCapture");
+        f.setAccessible(true);
+        assertNotNull(f.get(pad));
+        Intent request = ((MediaProjectionManager) pad.getSystemService(Context.MEDIA_PROJECTION_SERVICE))
+            .createScreenCaptureIntent();
+        shadowOf(pad).receiveResult(request, Activity.RESULT_CANCELED, null);
+        LaunchApp.settle(100);
+        assertNull(f.get(pad));
     }
 }
