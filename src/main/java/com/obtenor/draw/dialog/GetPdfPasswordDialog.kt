@@ -106,14 +106,14 @@ class GetPdfPasswordDialog(private val mActivity: NoteBaseActivity, private val 
                 if (showPassword) {
                     it.setVectorDrawable(R.drawable.ic_show_pressed)
 
-                    val txt = editText!!.text.toString()
+                    editText!!.transformationMethod = HideReturnsTransformationMethod.getInstance()
+                    val txt = editText.text.toString()
                     val position = txt.length
                     if (position > 0) {
-                        // Puts the cursor before the last character: "abcd" (length 4) gives index
-                        // 3.
-                        editText.setSelection(position - 1)
+                        // Puts the cursor after the last character: "abcd" (length 4) gives index
+                        // 4.
+                        editText.setSelection(position)
                     }
-                    editText.transformationMethod = HideReturnsTransformationMethod.getInstance()
                 } else {
                     it.setVectorDrawable(R.drawable.ic_show_normal)
                     editText!!.transformationMethod = PasswordTransformationMethod.getInstance()
