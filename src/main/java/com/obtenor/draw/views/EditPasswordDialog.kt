@@ -116,11 +116,11 @@ class EditPasswordDialog(
             val editText = findViewById<EditText>(R.id.password_editor)
             if (isShowPassword) {
                 showPassword!!.setVectorDrawable(R.drawable.ic_show_pressed)
-                val pos = editText!!.text.toString()
+                editText!!.transformationMethod = HideReturnsTransformationMethod.getInstance()
+                val pos = editText.text.toString()
                 if (pos.isNotEmpty()) {
-                    editText.setSelection(pos.length - 1)
+                    editText.setSelection(pos.length)
                 }
-                editText.transformationMethod = HideReturnsTransformationMethod.getInstance()
             } else {
                 showPassword!!.setVectorDrawable(R.drawable.ic_show_normal)
                 editText!!.transformationMethod = PasswordTransformationMethod.getInstance()
