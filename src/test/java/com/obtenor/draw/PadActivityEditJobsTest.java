@@ -1011,6 +1011,21 @@ public class PadActivityEditJobsTest {
         assertEquals(bytes.length, saved.length());
     }
 
+    /** A .jpg picture in a sticker folder is listed by Stickers in the tools (VIP), as a .png one is. */
+    @Test
+    public void jpgInAStickerFolderIsListed() throws Exception {
+        signInPro();
+        File folder = new File(PanelManager.NOTE_DIR + "stickers", "mine");
+        folder.mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(folder, "cat.jpg"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        toolRow(R.string.sticker).performClick();
+        LaunchApp.settle(800);
+        RecyclerView stickers = (RecyclerView) inShownDialog(R.id.rv_sticker);
+        assertEquals(1, stickers.getAdapter().getItemCount());
+    }
+
     /**
      * Robolectric's media player has no playback parameters (native); a device's answers its current ones, and a
      * prepared one starts when it is given a speed.
