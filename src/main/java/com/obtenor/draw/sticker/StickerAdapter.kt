@@ -186,8 +186,8 @@ class StickerAdapter(val manager: PanelManager, private val context: Context, li
                         fromToTarget.createNewFile()
                         FileUtils.moveFile(fromFile, fromToTarget)
                     }
-                    stickerList.remove(pathExtra)
                     Utils.runInUIThread {
+                        stickerList.remove(pathExtra)
                         notifyItemRemoved(from)
                     }
                 } finally {
