@@ -60,7 +60,7 @@ class PadWhiteBoard : RelativeLayout {
     private fun recognizeAreaText() {
         val manager = panelManager ?: return
         manager.busy = true
-        val areaSelectAction = manager.areaSelectAction ?: return
+        val areaSelectAction = manager.areaSelectAction ?: run { manager.busy = false; return }
         val bitmap = areaSelectAction.bitmap
         var info = ""
         val ocrManager = OcrManager.getOcrManager(manager.context) ?: return
@@ -91,8 +91,8 @@ class PadWhiteBoard : RelativeLayout {
                     }
                 }
             }
-            OcrManager.releaseManager(ocrManager)
         }
+        OcrManager.releaseManager(ocrManager)
         manager.busy = false
         Utils.runInUIThread {
             ConvertTextDialog(manager, info, manager.context).show()
