@@ -37,6 +37,7 @@ import com.obtenor.draw.views.adapter.NotePageAdapater;
 import com.obtenor.paint.drawable.Image;
 import com.obtenor.paint.drawable.Material;
 import com.obtenor.paint.drawable.MultiText;
+import com.obtenor.paint.drawable.Polygon;
 import com.obtenor.paint.drawable.Text;
 import com.obtenor.paint.gson.note.DoubleClickAction;
 import com.obtenor.paint.gson.note.NoteUserData;
@@ -534,6 +535,20 @@ public class MaterialEditJobsTest {
             data.setPenButtonEraseMode(PanelManager.SmartMode.size.ordinal());
             data.setPressureErase(false);
         }
+    }
+
+    @Test
+    public void selectedRectanglesFillTabOpensTheColours() {
+        pm.setMode(5, false, true); // the shape tool's rectangle, as in DrawingTest
+        pm.setStrokeAlpha(255);
+        pm.setSubMode(Polygon.RECTANGLE);
+        gesture(100, 40, 200, 80); // apart from the other tests' materials
+        pad.findViewById(R.id.selection).performClick();
+        gesture(90, 30, 210, 30, 210, 90, 90, 90, 90, 30);
+        View fill = pm.getBoard().findViewById(R.id.selected_fill_layout);
+        assertTrue(fill.isShown());
+        fill.performClick();
+        assertTrue(pm.getBoard().findViewById(R.id.color_picker).isShown());
     }
 
     /** A stylus button pressed over the board, as the window hands it on. */
