@@ -118,6 +118,7 @@ public class PadActivityEditJobsTest {
     @After
     public void stopServer() throws Exception {
         NoteSyncHelper.changeSyncClient(null, null);
+        if (noteDir == null) return; // the editor did not open: nothing to undo, and no null folder for the next test
         PanelManager.NOTE_FILE_DIR = noteDir;
         if (pm.getPanelUserManager().isLogin()) pm.getPanelUserManager().logout(); // no pro left for the next test
         server.shutdown();
