@@ -32,8 +32,14 @@ import java.lang.ref.WeakReference
 
 class StickerManager private constructor() {
 
-    private var context: Context? = null
-    private var activity: PadActivity?=null
+    private var contextRef: WeakReference<Context>? = null
+    private var context: Context?
+        get() = contextRef?.get()
+        set(value) { contextRef = if (value == null) null else WeakReference(value) }
+    private var activityRef: WeakReference<PadActivity>? = null
+    private var activity: PadActivity?
+        get() = activityRef?.get()
+        set(value) { activityRef = if (value == null) null else WeakReference(value) }
     private var mStickersZipName:EditText? = null
     private var mStickersZipPath:EditText? = null
 
