@@ -93,7 +93,7 @@ class TabAdapter(val activity: PadActivity, val tabs: ArrayList<String>, val isH
                 // Each tab gets the width divided by at most maxTabCount tabs, but never less than
                 // minWidth. For example, 1200 px with 10 tabs gives 1200 / 6 = 200 px.
                 val size = if (itemCount > maxTabCount) maxTabCount else itemCount
-                val w = Math.max(measuredWidth / size, minWidth)
+                val w = Math.max(measuredWidth / Math.max(size, 1), minWidth)
                 for (i in 0 until itemCount) {
                     val holder = findViewHolderForAdapterPosition(i)
                     if (holder == null) {
