@@ -117,7 +117,7 @@ class TabItemTouchHelperCallback : ItemTouchHelper.Callback() {
                 // Updated even for a rejected move, so one scroll step only lifts the limit once.
                 lastVisibilityPosition = moveY
                 if (!this) {
-                    return true
+                    return false
                 }
                 dragToTime = time
             }
@@ -126,7 +126,7 @@ class TabItemTouchHelperCallback : ItemTouchHelper.Callback() {
         val adapter = recyclerView.adapter
         if (adapter is TabAdapter) {
             // Reordering happens only in horizontal mode.
-            if (!adapter.isHorizontal) return true
+            if (!adapter.isHorizontal) return false
             val location = IntArray(2)
             viewHolder.itemView.getLocationOnScreen(location)
             if (move) adapter.onItemMove(viewHolder.adapterPosition, target.adapterPosition)
