@@ -51,6 +51,9 @@ class TabManager private constructor() {
     private var verticalAdapter: TabAdapter? = null
     private var tabAdapter: TabAdapter? = null
     var dialog:Dialog?=null
+    private val saveLock = Any()
+    private var saveCount = 0
+    private var writtenCount = 0
 
     companion object {
         val instance: TabManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
@@ -206,10 +209,13 @@ class TabManager private constructor() {
                         // Gson parses into a raw ArrayList, which is cast unchecked to
                         // ArrayList<String>.
                         val savedTabs:ArrayList<String> = stringToGson(formattedConf!!, ArrayList::class.java) as ArrayList<String>
-                        tabs.clear()
-                        tabs.addAll(savedTabs)
                         
                         runInUIThread {
+                            // Tabs opened while the file was loading are kept after the saved ones.
+                            val openedTabs = tabs.filter { path -> !savedTabs.contains(path) }
+                            tabs.clear()
+                            tabs.addAll(savedTabs)
+                            tabs.addAll(openedTabs)
                             // notePath.toString() on a null path yields "null", which matches no
                             // tab.
                             adapter.current = BaseActivity.getActivatedPanelManager()?.notePath.toString()
@@ -241,48 +247,59 @@ class TabManager private constructor() {
     fun refreshTab() {
         // Drops tabs whose note NoteFileHelper can no longer find. Skips the work when there are
         // no tabs, or when the strip exists but is hidden. A null strip does not stop it.
-        runInNewThread(5) {
-            if (tabs.size <= 0) return@runInNewThread
-            if (this.tabLayout != null && this.tabLayout?.visibility != View.VISIBLE) {
-                return@runInNewThread
-            }
-            var formattedConf: Any?
-            val removedList = mutableListOf<String>()
-            variables@ for (path in tabs) {
-                formattedConf = NoteFileHelper.findNote(path)
-                if (formattedConf != null) {
-                    continue@variables
-                } else {
-                    removedList.add(path)
+        runInUIThread {
+            // The worker checks a copy taken on the UI thread; the list itself changes only there.
+            val snapshot = ArrayList(tabs)
+            runInNewThread(5) {
+                if (snapshot.size <= 0) return@runInNewThread
+                if (this.tabLayout != null && this.tabLayout?.visibility != View.VISIBLE) {
+                    return@runInNewThread
                 }
-            }
-            tabs.removeAll(removedList)
-            // If the current tab was dropped, the active panel's note is re-added at the end, but
-            // only if it still exists.
-            if (removedList.contains(tabAdapter?.current)) {
-                runInUIThread(50) {
-                    BaseActivity.getActivatedPanelManager().notePath.let {
-                        if (NoteFileHelper.findNote(it) != null) {
-                            addTab(it)
+                var formattedConf: Any?
+                val removedList = mutableListOf<String>()
+                variables@ for (path in snapshot) {
+                    formattedConf = NoteFileHelper.findNote(path)
+                    if (formattedConf != null) {
+                        continue@variables
+                    } else {
+                        removedList.add(path)
+                    }
+                }
+                // If the current tab was dropped, the active panel's note is re-added at the end, but
+                // only if it still exists.
+                if (removedList.contains(tabAdapter?.current)) {
+                    runInUIThread(50) {
+                        BaseActivity.getActivatedPanelManager().notePath.let {
+                            if (NoteFileHelper.findNote(it) != null) {
+                                addTab(it)
+                            }
                         }
                     }
                 }
+                runInUIThread {
+                    tabs.removeAll(removedList)
+                    tabAdapter?.notifyDataSetChanged()
+                    verticalAdapter?.notifyDataSetChanged()
+                    saveTabs()
+                }
             }
-            runInUIThread {
-                tabAdapter?.notifyDataSetChanged()
-                verticalAdapter?.notifyDataSetChanged()
-            }
-            saveTabs()
         }
     }
 
     /**
-     * Writes the whole list as JSON on a new thread, replacing the file's contents.
+     * Turns the whole list into JSON on the calling thread and writes it on a new thread,
+     * replacing the file's contents. A save never overwrites the file with an older one.
      */
     fun saveTabs() {
+        val json = gsonToString(tabs)
+        val count = synchronized(saveLock) { ++saveCount }
         runInNewThread {
-            val json = gsonToString(tabs)
-            writeToFile(tabFilePath, json)
+            synchronized(saveLock) {
+                if (count > writtenCount) {
+                    writeToFile(tabFilePath, json)
+                    writtenCount = count
+                }
+            }
         }
     }
 
@@ -346,6 +363,7 @@ class TabManager private constructor() {
                         findViewById<RelativeLayout>(R.id.note_name_view)?.show()
                         findViewById<PanelLayout>(R.id.board_layout)?.setMarginTop(toolBarHeight)
                         findViewById<RelativeLayout>(R.id.note_page_layout)?.setMarginTop(toolBarHeight)
+                        findViewById<RelativeLayout>(R.id.audio_layout)?.setMarginTop(toolBarHeight)
                     }
 
                     
