@@ -96,7 +96,9 @@ class ToolMenuAdapter(val context: Context, val actions: List<UserAction>) :
         // with a new one built from the current actions.
         val adapter = ToolMenuItemAdapter(context as PadActivity, actionList)
         holder.recyclerView?.adapter = adapter
-        holder.recyclerView?.addItemDecoration(CustomDecoration(context, 1, false))
+        if (holder.recyclerView?.itemDecorationCount == 0) {
+            holder.recyclerView?.addItemDecoration(CustomDecoration(context, 1, false))
+        }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
