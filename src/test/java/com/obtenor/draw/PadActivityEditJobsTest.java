@@ -1060,4 +1060,21 @@ public class PadActivityEditJobsTest {
                 ReflectionHelpers.ClassParameter.from(ArrayList.class, new ArrayList<>(Collections.singletonList(peer)))));
         }
     }
+
+    /** Move to a new device (58) in an editor opened after another one closed: the transfer window is the new editor's. */
+    @Test
+    @Config(shadows = PeersInRange.class)
+    public void transferWindowOfAReopenedEditorIsItsOwn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        UserAction.Companion.getTransferListener().onClick(pad.getWindow().getDecorView(), pm, pad);
+        LaunchApp.settle(300);
+        pad.getTransfersDialog().dismiss();
+        pad.finish();
+        BaseActivity.boardManager = new BoardManager();
+        pad = (PadActivity) LaunchApp.run(new Intent(RuntimeEnvironment.getApplication(), PadActivity.class), 1500);
+        pm = BaseActivity.getActivatedPanelManager();
+        UserAction.Companion.getTransferListener().onClick(pad.getWindow().getDecorView(), pm, pad);
+        LaunchApp.settle(300);
+        assertSame(pad, pad.getTransfersDialog().getActivity());
+    }
 }

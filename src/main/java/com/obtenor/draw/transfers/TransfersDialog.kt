@@ -53,7 +53,7 @@ class TransfersDialog private constructor(context: Context)
     @Synchronized
     operator fun get(activity: Context): TransfersDialog {
       val context = WeakReference(activity).get()!!
-      if (instance == null) {
+      if (instance == null || instance!!.activity !== context) {
         instance = TransfersDialog(context)
       }
       return instance!!
@@ -343,6 +343,7 @@ class TransfersDialog private constructor(context: Context)
     val baseDir = File("$outPath/").canonicalPath
     val basePrefix = if (baseDir.endsWith(File.separator)) baseDir else baseDir + File.separator
     val zipFile = ZipFile(sourceFile)
+    try {
     val e = zipFile.entries()
     while (e.hasMoreElements()) {
 
@@ -355,6 +356,7 @@ class TransfersDialog private constructor(context: Context)
         throw java.io.IOException("Zip entry is outside of the target dir: $fileChild")
       }
       val inputStream = zipFile.getInputStream(zipEntry)
+      try {
       val saveFile = if (".pdf" == file.parentFile?.name) {
         File("${PanelManager.PDF_DOC_DIR}/${file.name}")
       } else {
@@ -373,15 +375,24 @@ class TransfersDialog private constructor(context: Context)
           saveFile.createNewFile()
         }
       }
+      if (zipEntry.isDirectory) continue
       val fos = FileOutputStream(saveFile)
+      try {
       val buff = ByteArray(1048576)
       while (true) {
         val read = inputStream.read(buff)
         if (read == -1) break
         fos.write(buff, 0, read)
       }
-      LogUtils.closeQuietly(inputStream)
+      } finally {
       LogUtils.closeQuietly(fos)
+      }
+      } finally {
+      LogUtils.closeQuietly(inputStream)
+      }
+    }
+    } finally {
+      zipFile.close()
     }
 
     return true
@@ -430,7 +441,7 @@ class TransfersDialog private constructor(context: Context)
               var count = 0
               var tarPath = targetFile.parentFile?.absolutePath ?: rootPath
               while (true) {
-                tarPath = File(tarPath, "${name}_${++count}").absolutePath
+                tarPath = File(targetFile.parentFile?.absolutePath ?: rootPath, "${name}_${++count}").absolutePath
                 if (!File(tarPath).exists()) {
                   break
                 }
