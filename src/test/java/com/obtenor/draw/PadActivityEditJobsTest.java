@@ -1077,4 +1077,21 @@ public class PadActivityEditJobsTest {
         LaunchApp.settle(300);
         assertSame(pad, pad.getTransfersDialog().getActivity());
     }
+
+    /** A stickers .zip as zip tools write it (folder entries too), picked for import, lands in NOTE_DIR/stickers. */
+    @Test
+    public void stickerZipWithFolderEntriesIsImported() throws Exception {
+        File zip = File.createTempFile("stickers", ".zip");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("stickers/"));
+            out.putNextEntry(new java.util.zip.ZipEntry("stickers/mine/"));
+            out.putNextEntry(new java.util.zip.ZipEntry("stickers/mine/cat.png"));
+            out.write(new byte[] {1, 2, 3});
+        }
+        pad.showExportStickersDialog(false);
+        Intent pick = shadowOf(pad).getNextStartedActivityForResult().intent;
+        shadowOf(pad).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("file_path", zip.getPath()));
+        LaunchApp.settle(1500);
+        assertEquals(3, new File(PanelManager.NOTE_DIR + "stickers/mine/cat.png").length());
+    }
 }

@@ -15,6 +15,7 @@ import com.obtenor.paint.utils.XLog;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -37,18 +38,22 @@ public class FileUtil {
 
     public static void copy(Context context, Uri uri, File destination) {
         InputStream in = null;
+        FileOutputStream out = null;
         try {
             in = context.getContentResolver().openInputStream(uri);
             if (in == null) {
                 return;
             }
-            FileOutputStream out = new FileOutputStream(destination);
+            out = new FileOutputStream(destination);
             copyStream(in, out);
             out.getFD().sync();
             in.close();
             out.close();
 
         } catch (Exception e) {
+            closeQuietly(in);
+            closeQuietly(out);
+            destination.delete();
             String message = "get uri: " + uri + ", " + e.getLocalizedMessage();
             XLog.error(message);
             try {
@@ -119,7 +124,7 @@ public class FileUtil {
         }
 
         String filename = new File(originalPath).getName();
-        String type = getType(originalPath);
+        String type = getType(filename);
         String folder = null;
         if (type.equals(".ncc")) {
             folder = PanelManager.getStorageDirectory() + "/" + BaseActivity.NOTE_DIR;
@@ -167,6 +172,7 @@ public class FileUtil {
         String folder = BaseActivity.OPEN_FILE;
 
         String name = Utils.getUUID(6);
+        fileName = new File(fileName).getName();
         String copyPath = folder + fileName;
         int count = 0;
         String type = getType(fileName);
@@ -175,6 +181,7 @@ public class FileUtil {
             copyPath = folder + fileName + type;
             count++;
         }
+        FileOutputStream out = null;
         try {
             File copyFile = new File(copyPath);
             if (!copyFile.getParentFile().exists()) {
@@ -184,17 +191,22 @@ public class FileUtil {
             }
             copyFile.delete();
             copyFile.createNewFile();
-            FileOutputStream out = new FileOutputStream(copyFile);
+            out = new FileOutputStream(copyFile);
             copyStream(input, out);
             out.getFD().sync();
             out.close();
         } catch (Exception e) {
             XLog.errorCurrent(e);
+            closeQuietly(out);
+            new File(copyPath).delete();
+            return null;
         }
         return copyPath;
     }
 
     public static String getFPUriToPath(Uri uri, Context context) {
+        ParcelFileDescriptor parcelFileDescriptor = null;
+        Cursor returnCursor = null;
         try {
             String pathSource = uri.getPath();
             if (pathSource != null && pathSource.startsWith("/raw/")) {
@@ -204,10 +216,10 @@ public class FileUtil {
                 }
             }
             XLog.dbg("uri path: " + uri.getPath());
-            ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
+            parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
             FileInputStream inputStream = new FileInputStream(fileDescriptor);
-            Cursor returnCursor = context.getContentResolver().query(uri, null, null, null, null);
+            returnCursor = context.getContentResolver().query(uri, null, null, null, null);
             int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             returnCursor.getColumnIndex(OpenableColumns.SIZE);
             returnCursor.moveToFirst();
@@ -216,6 +228,9 @@ public class FileUtil {
             return getCopyFilePath(inputStream, name);
         } catch (Exception e) {
             XLog.error("getFPUriToPath", e);
+        } finally {
+            closeQuietly(returnCursor);
+            closeQuietly(parcelFileDescriptor);
         }
         return null;
     }
@@ -262,10 +277,13 @@ public class FileUtil {
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             Cursor cursor = context.getContentResolver().query(contentUri, filePathColumn, null, null, null);
             if (cursor != null) {
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                filePath = cursor.getString(columnIndex);
-                cursor.close();
+                try {
+                    cursor.moveToFirst();
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    filePath = cursor.getString(columnIndex);
+                } finally {
+                    cursor.close();
+                }
             }
             return getCopyFilePath(filePath);
         } catch (Exception e) {
@@ -283,7 +301,9 @@ public class FileUtil {
 
         if (copyFile.exists()) {
             FileUtil.copy(context, uri, copyFile);
-            return copyFile.getAbsolutePath();
+            if (copyFile.exists()) {
+                return copyFile.getAbsolutePath();
+            }
         }
         return null;
     }
@@ -300,35 +320,61 @@ public class FileUtil {
     public static void unZipFolder(String zipFile, String targetFolder) throws Exception {
         File file = new File(zipFile);
         ZipFile zipFile1 = new ZipFile(file);
-        File baseFolder = new File(targetFolder + "/");
-        Enumeration emu = zipFile1.entries();
-        while (emu.hasMoreElements()) {
-            ZipEntry entry = (ZipEntry) emu.nextElement();
-            InputStream inputStream = zipFile1.getInputStream(entry);
-            String entryName = entry.getName();
-            int pos = entryName.indexOf("/");
-            // entry path without its first directory
-            String name = entryName.substring(pos);
-            String allName = targetFolder + name;
-            File targetFile = new File(allName);
-            if (!isInsideFolder(baseFolder, targetFile)) {
-                inputStream.close();
-                throw new IOException("zip entry outside target folder: " + entryName);
-            }
-            if (!targetFile.exists()) {
-                File parent = targetFile.getParentFile();
-                if (!parent.exists()) {
-                    parent.mkdirs();
+        try {
+            File baseFolder = new File(targetFolder + "/");
+            Enumeration emu = zipFile1.entries();
+            while (emu.hasMoreElements()) {
+                ZipEntry entry = (ZipEntry) emu.nextElement();
+                InputStream inputStream = zipFile1.getInputStream(entry);
+                String entryName = entry.getName();
+                int pos = entryName.indexOf("/");
+                // entry path without its first directory
+                String name = entryName.substring(pos);
+                String allName = targetFolder + name;
+                File targetFile = new File(allName);
+                if (!isInsideFolder(baseFolder, targetFile)) {
+                    inputStream.close();
+                    throw new IOException("zip entry outside target folder: " + entryName);
                 }
-                targetFile.createNewFile();
+                if (entry.isDirectory()) {
+                    inputStream.close();
+                    targetFile.mkdirs();
+                    continue;
+                }
+                if (!targetFile.exists()) {
+                    File parent = targetFile.getParentFile();
+                    if (!parent.exists()) {
+                        parent.mkdirs();
+                    }
+                    targetFile.createNewFile();
+                }
+                FileOutputStream os = null;
+                try {
+                    os = new FileOutputStream(targetFile);
+                    byte[] bytes = new byte[1024 * 1024];
+                    int len = 0;
+                    while ((len = inputStream.read(bytes)) > 0)
+                        os.write(bytes, 0, len);
+                } finally {
+                    closeQuietly(inputStream);
+                    if (os != null) {
+                        os.close();
+                    }
+                }
             }
-            FileOutputStream os = new FileOutputStream(targetFile);
-            byte[] bytes = new byte[1024 * 1024];
-            int len = 0;
-            while ((len = inputStream.read(bytes)) > 0)
-                os.write(bytes, 0, len);
-            inputStream.close();
-            os.close();
+        } finally {
+            zipFile1.close();
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            XLog.error(e.getMessage(), e);
         }
     }
 
@@ -367,6 +413,7 @@ public class FileUtil {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (fileInput != null) {
                 fileInput.close();
@@ -395,6 +442,7 @@ public class FileUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (zipOut != null) {
                 zipOut.close();
@@ -410,7 +458,7 @@ public class FileUtil {
             return path;
 
         String filename = new File(path).getName();
-        String type = getType(path);
+        String type = getType(filename);
         String folder = null;
         if (type.equals(".ncc")) {
             folder = PanelManager.getStorageDirectory() + "/" + BaseActivity.NOTE_DIR;
