@@ -125,6 +125,13 @@ class PopToast {
                     if (p != null) {
                         val parentView = p as ViewGroup
                         parentView.removeView(it)
+                        // Also take the old popup itself out of the content container.
+                        var popupView: ViewGroup = parentView
+                        while (popupView.parent is ViewGroup
+                            && (popupView.parent as ViewGroup).id != android.R.id.content) {
+                            popupView = popupView.parent as ViewGroup
+                        }
+                        (popupView.parent as? ViewGroup)?.removeView(popupView)
                     }
                 } catch (e: java.lang.Exception) {
                 }
