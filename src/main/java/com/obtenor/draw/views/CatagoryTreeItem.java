@@ -66,6 +66,9 @@ public class CatagoryTreeItem extends TreeNode.BaseNodeViewHolder<PdfCatalog> {
      * holder's own node, as it is in both callers.
      */
     private void addCatalog(PdfCatalog root, PdfCatalog catalog, TreeNode parent, PanelManager manager) {
+        if (parent.getChildren().size() == 0 && !root.kids.isEmpty()) {
+            addNode(parent);
+        }
         root.kids.add(root.kids.size(), catalog);
         TreeNode treeNode = PadActivity2Kt.bindViewHolder(new TreeNode(catalog), androidTreeView, context);
         addNode(treeNode);
@@ -269,9 +272,9 @@ public class CatagoryTreeItem extends TreeNode.BaseNodeViewHolder<PdfCatalog> {
                             scrollView.smoothScrollBy(0, -v.getHeight() / 10);
                         }
                     }
-                    // The list scrolls down by the same step once the row's top reaches the bottom
-                    // of the visible rect.
-                    if (viewlcoation[1] >= svRect.bottom) {
+                    // The list scrolls down by the same step while the hovered row's bottom is
+                    // within half a row of the container's bottom.
+                    if (viewlcoation[1] + v.getHeight() >= svLocation[1] + svRect.bottom - v.getHeight() / 2) {
                         if (scrollView != null) {
                             scrollView.smoothScrollBy(0, v.getHeight() / 10);
                         }
