@@ -109,8 +109,11 @@ public class CopyNotesDialog extends AlertDialog {
             @Override
             @SensorsDataInstrumented
             public void onClick(View view) {
-                if(copyDone)
+                if(copyDone) {
                     dismiss();
+                    SensorsDataAutoTrackHelper.trackViewOnClick(view);
+                    return;
+                }
 
                 pb.setVisibility(View.VISIBLE);
                 // Stays disabled until finishCopy runs, so a second copy cannot start while one is
