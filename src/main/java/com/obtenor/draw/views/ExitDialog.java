@@ -50,7 +50,7 @@ public class ExitDialog extends AlertDialog {
             public void onClick(View view) {
                 dismiss();
                 // With no exit action set, both exit buttons just finish the activity. Exceptions
-                // thrown by the action are swallowed.
+                // thrown by the action are swallowed here.
                 if(mExitAction != null) {
                     try {
                         mExitAction.accept(false);
@@ -69,14 +69,16 @@ public class ExitDialog extends AlertDialog {
             @Override
             @SensorsDataInstrumented
             public void onClick(View view) {
-                // Unlike the center button, this does not dismiss the dialog first.
+                // Unlike the center button, this does not dismiss the dialog before the exit action.
                 if(mExitAction != null) {
                     try {
                         mExitAction.accept(true);
                     } catch (Exception e) {
+                        Toast.makeText(getContext(), R.string.save_note_fail, Toast.LENGTH_SHORT).show();
                     }
                 }
                 else{
+                    dismiss();
                     mActivity.finish();
                 }
                 SensorsDataAutoTrackHelper.trackViewOnClick(view);
