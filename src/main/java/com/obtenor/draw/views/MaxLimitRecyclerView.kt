@@ -17,8 +17,8 @@ class MaxLimitRecyclerView @JvmOverloads constructor(
         attrs: AttributeSet? = null,
         defStyle: Int = 0
 ) : RecyclerView(context!!, attrs, defStyle) {
-    private var mMaxHeight: Int = 0
-    private var mMaxWidth: Int = 0
+    private var mMaxHeight: Int = -1
+    private var mMaxWidth: Int = -1
 
     private var lastX: Float = 0.00f
     private var lastY: Float = 0.00f
@@ -40,8 +40,8 @@ class MaxLimitRecyclerView @JvmOverloads constructor(
                         R.styleable.MaxLimitRecyclerView
                 )
 
-                // When an attribute is absent the limit stays 0. When present but not a dimension
-                // it becomes -1.
+                // When an attribute is absent the limit stays -1. When present but not a dimension
+                // it also becomes -1.
                 if (typedArray!!.hasValue(R.styleable.MaxLimitRecyclerView_max_height)) {
                     mMaxHeight = typedArray.getDimensionPixelOffset(
                             R.styleable.MaxLimitRecyclerView_max_height, -1)
@@ -95,8 +95,8 @@ class MaxLimitRecyclerView @JvmOverloads constructor(
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
 
-        // The measured size is left alone only when both limits are negative. Otherwise each side
-        // is capped by its own limit, including a limit of 0.
+        // The measured size is left alone when both limits are negative. Otherwise each side with
+        // a non-negative limit is capped by it, including a limit of 0.
         val maxIgnore = mMaxHeight < 0 && mMaxWidth < 0
         if (maxIgnore) {
             return
@@ -106,6 +106,6 @@ class MaxLimitRecyclerView @JvmOverloads constructor(
         val w = measuredWidth
         val maxH = mMaxHeight
         val maxW = mMaxWidth
-        setMeasuredDimension(if (w > maxW) maxW else w, if (h > maxH) maxH else h)
+        setMeasuredDimension(if (maxW >= 0 && w > maxW) maxW else w, if (maxH >= 0 && h > maxH) maxH else h)
     }
 }
