@@ -16,6 +16,7 @@ class MaxWidthLinearLayout @JvmOverloads constructor(context: Context, attrs: At
     init {
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout)
         maxWidth = typedArray.getDimensionPixelOffset(0, Int.MAX_VALUE)
+        typedArray.recycle()
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
