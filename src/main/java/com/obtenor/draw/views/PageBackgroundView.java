@@ -18,7 +18,7 @@ import com.obtenor.paint.utils.Utils;
  */
 public class PageBackgroundView extends View {
     private int bgcolor;
-    private int backgroundAlpha = 255;
+    private int backgroundAlpha = 100;
     private BackgroundType type = BackgroundType.grid;
     private Paint paint;
     private DrawFilter drawFilter;
