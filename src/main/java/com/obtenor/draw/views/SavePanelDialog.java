@@ -62,7 +62,8 @@ public class SavePanelDialog extends AlertDialog {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
     }
     /**
-     * This form leaves mPanelManager null, and the note branch of updateFileName reads it.
+     * This form leaves mPanelManager null, so the note branch of updateFileName always fills in
+     * a fresh name.
      */
     public SavePanelDialog(@NonNull Context context) {
         super(context, R.style.XDialog);
@@ -221,7 +222,7 @@ public class SavePanelDialog extends AlertDialog {
         } else {
             // An existing note keeps its current name. A fresh name is filled in only when the
             // note has no path yet.
-            if (mPanelManager.getNotePath().length() == 0) {
+            if (mPanelManager == null || mPanelManager.getNotePath().length() == 0) {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_k-mm_s");
                 String fileName = mActivity.getResources().getString(R.string.note_record) + "_" + dateFormat.format(date);
                 mEtFileName.setText(fileName);
@@ -392,7 +393,8 @@ public class SavePanelDialog extends AlertDialog {
 
                   if("/storage/emulated/0".equals(path) ||"/mnt/sdcard".equals(path) || "/storage/sdcard".equals(path)) {
                         if (!"/storage/emulated/0".equals(lastPath2) &&
-                                ! "/mnt/sdcard/".equals(lastPath2) ) {
+                                ! "/mnt/sdcard".equals(lastPath2) &&
+                                ! "/storage/sdcard".equals(lastPath2) ) {
                           rb.setText(R.string.local_volume);
                           lastPath2=path;
                         } else {
