@@ -45,6 +45,7 @@ public class MeetPreviewAdapter extends RecyclerView.Adapter<MeetPreviewAdapter.
 
     @Override
     public void onBindViewHolder(MeetPreviewHolder holder, final int position) {
+        holder.pageIndex = position;
         if (null != holder.imageView) {
 
             int screenWidth = mContext.getResources().getDimensionPixelSize(R.dimen.preview_image_width);
@@ -56,8 +57,11 @@ public class MeetPreviewAdapter extends RecyclerView.Adapter<MeetPreviewAdapter.
             Utils.runInNewThread(x -> {
                 Bitmap bitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
                 mPanelmanager.getSuitBitmap(position, bitmap, screenWidth, screenHeight, true, true);
-                holder.pageIndex = position;
                 Utils.runInUIThread(y-> {
+                    if (holder.pageIndex != position) {
+                        bitmap.recycle();
+                        return;
+                    }
                     // The previous bitmap is recycled only after the view shows the new one, so
                     // the view never draws a recycled bitmap.
                     Bitmap oldBitmap = holder.bitmap;
