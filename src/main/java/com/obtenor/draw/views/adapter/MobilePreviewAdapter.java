@@ -45,6 +45,7 @@ public class MobilePreviewAdapter extends RecyclerView.Adapter<MobilePreviewAdap
 
     @Override
     public void onBindViewHolder(MobilePreviewHolder holder, final int position) {
+        holder.pageIndex = position;
         if (null != holder.imageView) {
 
             int width = 0;
@@ -81,8 +82,11 @@ public class MobilePreviewAdapter extends RecyclerView.Adapter<MobilePreviewAdap
                     } else {
                         mPanelmanager.getScreenBitmap(position, bitmap, bmpW, bmpH);
                     }
-                    holder.pageIndex = position;
                     Utils.runInUIThread(y -> {
+                        if (holder.pageIndex != position) {
+                            bitmap.recycle();
+                            return;
+                        }
                         // The old bitmap is recycled only after the view has switched to the new
                         // one.
                         Bitmap oldBitmap = holder.bitmap;
