@@ -508,6 +508,7 @@ public class NotePageAdapater extends RecyclerView.Adapter<NotePageAdapater.View
     /** Frees the thumbnails and stops a running search (the activity is going away). */
     public void releaseResource() {
         searchSession++;
+        renderer.shutdownNow();
         thumbnails.evictAll();
     }
 
@@ -664,6 +665,9 @@ public class NotePageAdapater extends RecyclerView.Adapter<NotePageAdapater.View
     }
 
     private void renderThumbnail(final ViewHolder holder, final PanelManager pm, final Page page, final int width, final int height) {
+        if (renderer.isShutdown()) {
+            return;
+        }
         renderer.execute(() -> {
             Bitmap bitmap = null;
             try {
