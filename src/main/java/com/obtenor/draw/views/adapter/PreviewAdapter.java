@@ -44,11 +44,15 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.PreviewH
 
             // Each bind renders into a new bitmap of the fixed preview size on a background
             // thread, with both flags passed as true.
+            holder.pageIndex = position;
             Utils.runInNewThread(x -> {
                 Bitmap bitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
                 mPanelmanager.getSuitBitmap(position, bitmap, screenWidth, screenHeight, true, true);
-                holder.pageIndex = position;
                 Utils.runInUIThread(y-> {
+                    if (holder.pageIndex != position) {
+                        bitmap.recycle();
+                        return;
+                    }
                     // The previous bitmap is recycled only after the view shows the new one, so
                     // the view never draws a recycled bitmap.
                     Bitmap oldBitmap = holder.bitmap;
