@@ -43,16 +43,16 @@ public class RecycleAdapter extends RecyclerView.Adapter<RecycleAdapter.RecycleH
         if (null != holder.imageView) {
             int screenWidth = mContext.getResources().getDimensionPixelSize(R.dimen.preview_image_width);
             int screenHeight = mContext.getResources().getDimensionPixelSize(R.dimen.preview_image_height);
-            // The holder's bitmap is created on the first bind only. Later binds redraw into that
-            // same bitmap at the fixed preview size.
+            // Each bind draws into its own bitmap at the fixed preview size, and only the result of
+            // the holder's latest bind is shown.
+            final Bitmap bitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
+            holder.bitmap = bitmap;
             Utils.runInNewThread(x -> {
-                if (null == holder.bitmap) {
-                    holder.bitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
-                }
-                mPanelmanager.getPageRecycleBitmap(position, holder.bitmap, screenWidth, screenHeight);
-                holder.pageIndex = position;
+                mPanelmanager.getPageRecycleBitmap(position, bitmap, screenWidth, screenHeight);
                 Utils.runInUIThread(y -> {
-                    holder.imageView.setImageBitmap(holder.bitmap);
+                    if (holder.bitmap == bitmap) {
+                        holder.imageView.setImageBitmap(bitmap);
+                    }
                 });
             });
             if (0 == position) {
