@@ -160,7 +160,7 @@ class ViewsService : RemoteViewsService() {
         }
 
         override fun hasStableIds(): Boolean {
-            return true
+            return false
         }
 
         override fun onCreate() {
