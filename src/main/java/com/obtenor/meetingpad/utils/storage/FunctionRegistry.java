@@ -28,6 +28,17 @@ public final class FunctionRegistry {
             File dir = volume.getDirectory();
             return dir == null ? "" : dir.getAbsolutePath();
         }
-        return volume.isPrimary() ? Environment.getExternalStorageDirectory().getAbsolutePath() : "";
+        if (volume.isPrimary()) {
+            return Environment.getExternalStorageDirectory().getAbsolutePath();
+        }
+        if (!Environment.MEDIA_MOUNTED.equals(volume.getState())) {
+            return "";
+        }
+        try {
+            Object path = StorageVolume.class.getMethod("getPath").invoke(volume);
+            return path == null ? "" : path.toString();
+        } catch (ReflectiveOperationException e) {
+            return "";
+        }
     }
 }
