@@ -65,11 +65,13 @@ class OcrManager {
                     ocrManager = getOcrManager(context) ?: return null
                 }
 
-                val ocrResults = ocrManager.ocr(bitmap, originScale)
-
-                // Only release a manager created here; a caller-supplied one stays alive
-                if (manager == null) {
-                    ocrManager.destory()
+                val ocrResults = try {
+                    ocrManager.ocr(bitmap, originScale)
+                } finally {
+                    // Only release a manager created here; a caller-supplied one stays alive
+                    if (manager == null) {
+                        ocrManager.destory()
+                    }
                 }
 
                 return NoteOcrResultModel.toOcrResult(index, ocrResults);
