@@ -124,10 +124,10 @@ public class AddMaterialAction extends Action {
 
         List<Material> materials = getTargeMaterials(pm);
         int size = materials.size();
-        // An index past the end is pulled back to size - 1. For example, mIndex 5 with 3 materials
-        // inserts at 2. With an empty list this gives -1, which the next check raises to 0.
-        if (mIndex >= size) {
-            mIndex = size - 1;
+        // An index past the end is pulled back to size, so the target is appended. For example,
+        // mIndex 5 with 3 materials inserts at 3. A negative index is raised to 0 by the next check.
+        if (mIndex > size) {
+            mIndex = size;
         }
 
         if (mIndex < 0) {
