@@ -439,12 +439,11 @@ class DocumentSelectAction : Action {
                             s = tag
                         }
                         // When the drag went backwards past the anchor, the end becomes the
-                        // boundary stored after the first tapped word, so that word stays
-                        // selected. Example: word at 6..10 in an 11-char text gives
-                        // startStringEndIndex 11; dragging to 2 gives s=2, e=11, clamped below to
-                        // 10.
+                        // last char before the boundary stored after the first tapped word, so
+                        // that word stays selected. Example: word at 6..10 in an 11-char text gives
+                        // startStringEndIndex 11; dragging to 2 gives s=2, e=10.
                         if (s != startCharIndex)
-                            e = startStringEndIndex
+                            e = startStringEndIndex - 1
                         if (e > pageText.length - 1)
                             e = pageText.length - 1
                         else if (e < s)
@@ -987,7 +986,7 @@ class DocumentSelectAction : Action {
                         val endRect = RectF(it.rect)
                         try {
                             if (firstJob.index <= it.index) {
-                                endRect.left = startRect.right
+                                endRect.left = startRect.left
                                 documentSelector.selectedRects.clear()
                                 documentSelector.selectedRects.add(endRect)
                                 documentSelector.selectedText =
@@ -1025,7 +1024,7 @@ class DocumentSelectAction : Action {
                                 // The separator between joined lines depends on the vertical gap
                                 // to the previous line compared with half the line height.
                                 var tag = if (line.rect.top - lastLine.rect.bottom
-                                    > line.rect.height() / 2
+                                    < line.rect.height() / 2
                                 ) {
                                     " ${line.label}"
                                 } else {
@@ -1079,7 +1078,7 @@ class DocumentSelectAction : Action {
                                     lastLine = ocrResult.labels[i - 1]
 
                                 var tag = if (line.rect.top - lastLine.rect.bottom
-                                    > line.rect.height() / 2
+                                    < line.rect.height() / 2
                                 ) {
                                     " ${line.label}"
                                 } else {
