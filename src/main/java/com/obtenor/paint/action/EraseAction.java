@@ -178,13 +178,16 @@ public class EraseAction extends Action {
                     }
 
                     while (packages.size() > 0) {
-                        EraseAction.EraseTask task = packages.remove(0);
+                        EraseAction.EraseTask task;
+                        synchronized (packages) {
+                            task = packages.remove(0);
+                        }
 
                         PanelManager w = task.owner.mManager.get();
-                        // Returning here leaves run(), which ends the thread for every instance,
-                        // not only for this task's owner.
+                        // A task whose owner's manager is gone is skipped; the thread keeps
+                        // serving every other instance.
                         if (w == null) {
-                            return;
+                            continue;
                         }
                         Rect rect1 = task.before;
                         Rect rect2 = task.after;
@@ -227,8 +230,8 @@ public class EraseAction extends Action {
                             Thread.sleep(30);
                         }
 
-                        // touching is false only after onTouch has handled ACTION_UP or
-                        // ACTION_CANCEL, so a new gesture that has started keeps the size lock.
+                        // touching is false once onTouch receives ACTION_UP or ACTION_CANCEL,
+                        // so a new gesture that has started keeps the size lock.
                         if (!touching && packages.isEmpty() && task.event.getActionMasked() == MotionEvent.ACTION_UP) {
                             task.owner.setLockSize(false);
                             touching = false;
@@ -308,6 +311,12 @@ public class EraseAction extends Action {
                 // A material wholly inside the swept rect is removed whole and records this
                 // action. No pieces are made for it.
                 if (material.containInRect(u)) {
+                    if (!beforeRemoveMaps.containsKey(pageIndex)) {
+                        beforeRemoveMaps.put(pageIndex, new ArrayList<Material>(list));
+                    }
+                    hasSplit = true;
+                    mSplit = true;
+                    action.setSplit(true);
                     material.actions().add((Action) action);
                     try {
                         list.remove(material);
@@ -458,6 +467,12 @@ public class EraseAction extends Action {
                         rect2.set(material.rect());
                         List<Material> ss = null;
                         if (material.containInRect(u)) {
+                            if (!beforeRemoveMaps.containsKey(i)) {
+                                beforeRemoveMaps.put(i, new ArrayList<Material>(list));
+                            }
+                            hasSplit = true;
+                            mSplit = true;
+                            action.setSplit(true);
                             material.actions().add((Action) action);
                             try {
                                 list.remove(material);
@@ -728,7 +743,7 @@ public class EraseAction extends Action {
             PaintView.doTouch(0, 0, 1, 0);
         }
         final int action = event.getActionMasked();
-        touching = true;
+        touching = action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL;
 
         if (mManager == null) {
             mManager = new WeakReference<>(manager);
@@ -889,7 +904,9 @@ public class EraseAction extends Action {
                 task.far = bigMove;
 
                 if (!reDraw) {
-                    packages.add(task);
+                    synchronized (packages) {
+                        packages.add(task);
+                    }
                 }
                 long start = Utils.currentTime();
                 Rect rect1 = new Rect(r1);
@@ -1048,7 +1065,9 @@ public class EraseAction extends Action {
                         }
                     }
 
-                    packages.clear();
+                    synchronized (packages) {
+                        packages.clear();
+                    }
                     Rect rect2 = new Rect(mAllRect);
 
                     // The whole gesture area in image coordinates is redrawn, reported to
@@ -1220,7 +1239,7 @@ public class EraseAction extends Action {
 
     @Override
     public boolean writeObject(SerialOutput out) throws IOException {
-        if (serialVersionUID < serialVersionUID) {
+        if (super.serialVersionUID < serialVersionUID) {
             super.serialVersionUID = serialVersionUID;
         }
 

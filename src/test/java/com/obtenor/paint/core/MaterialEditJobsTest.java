@@ -563,4 +563,20 @@ public class MaterialEditJobsTest {
         pm.getBoard().getRootView().dispatchGenericMotionEvent(e);
         LaunchApp.settle(100);
     }
+
+    @Test
+    public void eraserCoveringAShortStrokeWholeIsUndone() {
+        PadActivity2Kt.setPanelModeOf(pad, 0);
+        gesture(150, 340, 166, 340);
+        List<Material> drawn = new ArrayList<>(pm.getCurrentPage().getMaterials());
+        Material stroke = drawn.get(drawn.size() - 1);
+        PadActivity2Kt.setPanelModeOf(pad, 1);
+        gesture(157, 340, 160, 340); // the eraser covers the whole stroke at its first step
+        waitFor(() -> !pm.getCurrentPage().getMaterials().contains(stroke));
+        assertFalse(pm.getCurrentPage().getMaterials().contains(stroke));
+        pad.undo(pm);
+        LaunchApp.settle(300);
+        assertEquals(drawn, pm.getCurrentPage().getMaterials());
+    }
+
 }
