@@ -181,14 +181,17 @@ public class EraseMaterialAction extends EraseAction {
             mDownX = x;
             mDownY = y;
             if (this.mBeforeMaterials != null) {
-                this.mBeforeMaterials.clear();
+                this.mBeforeMaterials = new ArrayList<>();
             } else {
                 this.mBeforeMaterials = new ArrayList<>();
             }
             mBeforeMaterials.clear();
-            // mAfterMaterials is cleared without a null check, so it must already exist here.
-            mAfterMaterials.clear();
+            // mAfterMaterials is replaced with a fresh list for this gesture.
+            mAfterMaterials = new ArrayList<>();
             mBeforeMaterials.addAll(panelManager.getMaterials());
+            mHasErase = false;
+            beforeRemoveMaps = new ArrayMap<>();
+            afterRemoveMaps = new ArrayMap<>();
 
             mErase.addTouchPoint(x, y, MotionEvent.ACTION_DOWN);
             mRemovedMaterials = new ArrayList<>();

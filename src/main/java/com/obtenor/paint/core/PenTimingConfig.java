@@ -203,11 +203,13 @@ public class PenTimingConfig {
             case 0:
                 return pm.getPen();
             case 1:
+                // An erase that finished is an undo entry, so a new gesture gets its own action.
+                if (pm.getEraseAction(false) != null && pm.getEraseAction(false).isFinish()) {
+                    pm.clearEraseAction();
+                }
                 return pm.getEraseAction(true);
             case 2:
-                if (pm.eraseMaterialAction == null) {
-                    pm.eraseMaterialAction = new EraseMaterialAction();
-                }
+                pm.eraseMaterialAction = new EraseMaterialAction(); // the last one may be an undo entry
                 pm.eraseMaterialAction.setPanelManager(pm);
                 return pm.eraseMaterialAction;
             case 3:

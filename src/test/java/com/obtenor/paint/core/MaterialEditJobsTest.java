@@ -579,4 +579,26 @@ public class MaterialEditJobsTest {
         assertEquals(drawn, pm.getCurrentPage().getMaterials());
     }
 
+    @Test
+    public void twoErasesAreUndoneOneByOne() {
+        for (int mode = 1; mode <= 2; mode++) { // the size eraser, then the material eraser
+            PadActivity2Kt.setPanelModeOf(pad, 0);
+            gesture(150, 300, 190, 300);
+            gesture(150, 380, 190, 380);
+            List<Material> both = new ArrayList<>(pm.getCurrentPage().getMaterials());
+            PadActivity2Kt.setPanelModeOf(pad, mode);
+            LaunchApp.settle(300);
+            gesture(193, 283, 153, 323); // across the upper stroke
+            waitFor(() -> !pm.getCurrentPage().getMaterials().containsAll(both));
+            List<Material> first = new ArrayList<>(pm.getCurrentPage().getMaterials());
+            gesture(193, 363, 153, 403); // across the lower one
+            waitFor(() -> !pm.getCurrentPage().getMaterials().containsAll(first));
+            pad.undo(pm);
+            LaunchApp.settle(300);
+            assertEquals(first, pm.getCurrentPage().getMaterials());
+            pad.undo(pm);
+            LaunchApp.settle(300);
+            assertEquals(both, pm.getCurrentPage().getMaterials());
+        }
+    }
 }
