@@ -450,6 +450,7 @@ public class FunPenAction extends PenAction  {
                 // The obtained history event holds a single pointer, so it is drawn with index 0
                 // whatever pointer i is.
                 rect.union(childPen.drawEvent(panelManager, historyEvent, 0));
+                historyEvent.recycle();
                 j += skipSmooth;
                 lastHXt = hX;
                 lastHYt = hY;
@@ -458,6 +459,7 @@ public class FunPenAction extends PenAction  {
 
         panelManager.rectToScreenPos(new Rect(rect));
         rect.union(childPen.drawEvent(panelManager, event, i));
+        event.recycle();
 
         boolean acc = PenAction.isAccelerate();
         boolean empty = rect.isEmpty();
@@ -925,7 +927,8 @@ public class FunPenAction extends PenAction  {
                             action == MotionEvent.ACTION_UP ||
                             action == MotionEvent.ACTION_MOVE ||
                             action == MotionEvent.ACTION_POINTER_DOWN ||
-                            action == MotionEvent.ACTION_POINTER_UP) {
+                            action == MotionEvent.ACTION_POINTER_UP ||
+                            action == MotionEvent.ACTION_CANCEL) {
                         rc = handleTouch(panelManager, ptrId, 0, action, event.getX(ptrId), event.getY(ptrId), historyTime, edgeFlag, event.getSize(ptrId), event);
                         rtWrite.union(rc);
                     }
@@ -960,7 +963,8 @@ public class FunPenAction extends PenAction  {
             id = this.mPointDatas.maxCount;
         for (int i = 0; i <= id; i++) {
             rc.union(this.mPointDatas.get(i).rect);
-            result.add(this.mPointDatas.get(i).pen.id);
+            if (this.mPointDatas.get(i).pen != null)
+                result.add(this.mPointDatas.get(i).pen.id);
         }
         return result;
     }
