@@ -91,6 +91,11 @@ public class MoveAndZoomAction extends Action {
         return (float) Math.toDegrees(radians);
     }
 
+    private static boolean nearAngle(float angle, float target) {
+        float d = ((angle - target) % 360 + 360) % 360;
+        return d < 4 || d > 356;
+    }
+
     private float downX;
     private float downY;
 
@@ -236,7 +241,8 @@ public class MoveAndZoomAction extends Action {
                             // has turned more than 12 degrees from its value at
                             // ACTION_POINTER_DOWN. Until then the pinch scales and moves.
                             // downAngle holds that value truncated to whole degrees.
-                            if (Math.abs(downAngle - angle) > 12) {
+                            float turned = Math.abs(downAngle - angle) % 360;
+                            if (Math.min(turned, 360 - turned) > 12) {
                                 manager.setHandlingRotationImage(true);
                                 handleRotationImage = true;
                                 backupImageAngle = ((Image) mt).getAngle();
@@ -260,10 +266,10 @@ public class MoveAndZoomAction extends Action {
                     float newAngle = (backupImageAngle + offet) % 360;
 
                     // Snap to right angles within 4 degrees
-                    if (Math.abs(newAngle) < 4) newAngle = 0;
-                    else if (Math.abs((newAngle + 90) % 360) < 4) newAngle = -90;
-                    else if (Math.abs((newAngle + 180) % 360) < 4) newAngle = -180;
-                    else if (Math.abs((newAngle + 270) % 360) < 4) newAngle = -270;
+                    if (nearAngle(newAngle, 0)) newAngle = 0;
+                    else if (nearAngle(newAngle, -90)) newAngle = -90;
+                    else if (nearAngle(newAngle, -180)) newAngle = -180;
+                    else if (nearAngle(newAngle, -270)) newAngle = -270;
 
                     image.setAngle(newAngle);
 
@@ -590,6 +596,8 @@ public class MoveAndZoomAction extends Action {
         try {
             mSelectedBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         } catch (OutOfMemoryError e) {
+            XLog.dbg("create selection bitmap out of memory");
+            manager.setBusy(false);
             return;
         }
 
