@@ -555,6 +555,7 @@ public class PenAction extends Action {
                         return false;
                     });
                 } else {
+                    this.drawOtherPanelManager = false;
                     if (otherPanelManager.getCurrentPageIndex() == panelManager.getCurrentPageIndex()) {
                         this.drawOtherPanelManager = true;
                         this.drawOtherShapeMatrix = new ShapeMatrix(otherPanelManager.getShapeMatrix());
