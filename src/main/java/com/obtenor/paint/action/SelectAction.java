@@ -228,10 +228,10 @@ public class SelectAction extends Action {
             } else if (action == MotionEvent.ACTION_DOWN) {
                 MultiText multiText = isTextMode(msgHandler);
                 if (multiText != null) {
-                    // True unless both bits 0x0200 and 0x0400 are set. This puts a single text
+                    // True only when both bits 0x0200 and 0x0100 are set. This puts a single text
                     // into width-edit mode: the text and selector are marked invalid and drawn on
                     // the working canvas, and the starting width is kept for undo.
-                    if ((mClickEvent & 0x0200) == 0 || (mClickEvent & 0x0400) == 0) {
+                    if ((mClickEvent & 0x0200) != 0 && (mClickEvent & 0x0100) != 0) {
                         msgHandler.handleSelectedRelease(null);
                         MultiText concreteMultiText = (MultiText) msgHandler.getSelectedMaterials().get(0);
                         if (concreteMultiText != null) {
