@@ -258,6 +258,7 @@ class ShapeSelectAction constructor(panelManager: PanelManager) : Action() {
             }
 
             rect.union(tmp.rect())
+            return rect
         }
         return Rect()
     }
@@ -274,6 +275,7 @@ class ShapeSelectAction constructor(panelManager: PanelManager) : Action() {
             }
 
             rect.union(tmp.rect())
+            return rect
         }
         return Rect()
     }
