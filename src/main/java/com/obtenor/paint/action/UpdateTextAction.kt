@@ -97,7 +97,8 @@ class UpdateTextAction : Action {
             // The rect is the union of the area before and after the change, so a shorter new text
             // still clears its old area on redraw.
             rect.union(text!!.rect())
-            text!!.updateText(content!!)
+            if (content != null)
+                text!!.updateText(content!!)
             rect.union(text!!.rect())
         }
         return rect
@@ -107,7 +108,8 @@ class UpdateTextAction : Action {
         val rect = Rect()
         if (text != null) {
             rect.union(text!!.rect())
-            text!!.updateText(beforeContent!!)
+            if (beforeContent != null)
+                text!!.updateText(beforeContent!!)
             rect.union(text!!.rect())
         }
         return rect
