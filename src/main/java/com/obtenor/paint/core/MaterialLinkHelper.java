@@ -58,6 +58,9 @@ public class MaterialLinkHelper {
         info.materialId = material.getId();
         info.content = material instanceof Text ? ((Text) material).getContent() : material.getName();
         PanelManager.linkInfo = info;
+        if (PanelManager.linkListener != null) {
+            PanelManager.linkListener.onLinkEvent(true); // the editor shows its Link (paste) button
+        }
     }
 
     /** A text carrying the link at screen point (x, y) (-1 centres it on the page). */
