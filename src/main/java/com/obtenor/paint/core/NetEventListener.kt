@@ -151,8 +151,15 @@ class NetEventListener(
 
             // The materials section is a count followed by, for each object, a class name and then
             // its serialized data.
-            objectOutput.write(Utils.intToByteArray(objMaterials.size))
             val version = panelManager.version
+            if (version >= 4) {
+                // Objects that cannot be named are not written, so they are not counted either.
+                objMaterials = objMaterials.filter {
+                    (it is Material && PanelObjects.getDrawableName(it.javaClass) != "") ||
+                            (it is Action && PanelObjects.getActionName(it.javaClass) != "")
+                }
+            }
+            objectOutput.write(Utils.intToByteArray(objMaterials.size))
             for (g in objMaterials) {
                 // Before version 4 the full Java class name is written. From version 4 the name
                 // registered in PanelObjects is used, and objects that are neither Material nor
@@ -168,7 +175,7 @@ class NetEventListener(
                     } else {
                         continue
                     }
-                    // An unknown name is left out, the object itself is still written
+                    // Only objects with a registered name remain at this point
                     if (className != "") {
                         Utils.writeOutputStreamString(objectOutput, className)
                     }
