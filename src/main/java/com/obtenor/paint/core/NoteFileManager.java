@@ -153,6 +153,7 @@ public class NoteFileManager {
             }
         } catch (Exception e) {
             XLog.error("save note " + note.path, e);
+            note.dirty = true; // the write did not finish: the next save writes the note again
             return false;
         } finally {
             saving.set(false);
