@@ -208,4 +208,14 @@ public class ToolbarAndNavigationTest {
         assertEquals(hidden ? 0 : pad.getResources().getDimensionPixelSize(R.dimen.default_padding_x4), left);
         pad.findViewById(R.id.tool_shrink).performClick(); // put back for the next tests
     }
+
+    /** The page shown chosen again in the page list, then Back: nothing lies further back, the page stays. */
+    @Test
+    public void backAfterChoosingTheShownPageStaysOnIt() {
+        pad.setPageIndex(0);
+        LaunchApp.settle(300);
+        pad.findViewById(R.id.backward).performClick();
+        LaunchApp.settle(300);
+        assertEquals(0, pm.getCurrentPageIndex());
+    }
 }

@@ -66,6 +66,9 @@ public class NoteLocation2 extends ZoomState {
         if (away) {
             add(here);
             away = false;
+            if (current <= 0) {
+                return null;
+            }
         }
         current--;
         return locations.get(current);
