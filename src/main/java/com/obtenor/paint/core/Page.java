@@ -643,7 +643,7 @@ public class Page {
             byte[] buf = new byte[4];
             if (Utils.readInputStreamInt(in, buf) != MAGIC) {
                 XLog.error("not a page file: " + path);
-                loaded = true;
+                loaded = false;
                 return false;
             }
             Utils.readInputStreamInt(in, buf); // format
@@ -690,7 +690,7 @@ public class Page {
             return true;
         } catch (Exception e) {
             XLog.error("load page " + path, e);
-            loaded = true;
+            loaded = false;
             return false;
         }
     }
@@ -745,7 +745,7 @@ public class Page {
             throws IOException {
         data.reset();
         if (!o.writeObject(data)) {
-            return;
+            data.reset(); // an empty entry keeps the count right; it is skipped on load
         }
         Utils.writeOutputStreamString(out, name);
         byte[] bytes = data.toByteArray();
