@@ -1094,4 +1094,17 @@ public class PadActivityEditJobsTest {
         LaunchApp.settle(1500);
         assertEquals(3, new File(PanelManager.NOTE_DIR + "stickers/mine/cat.png").length());
     }
+
+    /** Deleting a page before the one shown keeps that page shown. */
+    @Test
+    public void deletingAnEarlierPageKeepsTheShownPage() {
+        addPage();
+        addPage();
+        pm.getPageManager().gotoPage(1);
+        Page shown = pm.getCurrentPage();
+        deletePage(0);
+        assertSame(shown, pm.getCurrentPage());
+        deletePage(1); // the editor reopens this note in the next test: one page, as it was
+        PadActivity2Kt.saveCurrentNoteOf(pad, pm);
+    }
 }

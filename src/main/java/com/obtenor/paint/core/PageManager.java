@@ -352,18 +352,25 @@ public class PageManager {
             return;
         }
         List<Page> all = pm.getCurrentPages();
+        int current = pm.getCurrentPageIndex();
         for (Page page : new ArrayList<>(pages)) {
             int index = all.indexOf(page);
             if (index < 0) {
                 continue;
             }
             all.remove(index);
+            if (index < current) {
+                current--;
+            }
             recycledPages.add(page);
             recycledIndexes.add(index);
             Utils.runInUIThread(value -> NoteChangeListeners.each(l -> l.onPageDeleted(pm, index, page)));
         }
-        if (pm.getCurrentPageIndex() >= all.size() && !all.isEmpty()) {
-            pm.setCurrentPageIndex(all.size() - 1);
+        if (current >= all.size() && !all.isEmpty()) {
+            current = all.size() - 1;
+        }
+        if (!all.isEmpty() && current != pm.getCurrentPageIndex()) {
+            pm.setCurrentPageIndex(current);
         }
         pagesChanged(pm);
     }
