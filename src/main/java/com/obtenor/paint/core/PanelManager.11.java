@@ -75,7 +75,7 @@ public class PanelManager {
     private int touchDownPageIndex = 0;
     public PanelManager sidePanelManager;//侧面板
     public PanelManager mainPanelManager;
-    private List<OnPenColorChangedListener> penColorListeners;
+    private List<OnPenColorChangedListener> penColorListeners = new ArrayList<>();
     private int penColor;//画笔颜色
 
     PanelMessageHandler messageHandler;
