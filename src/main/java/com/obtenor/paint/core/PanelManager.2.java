@@ -729,13 +729,14 @@ public class PanelManager {
     }
 
     /**
-     * True when an open panel's note path starts with the given path, so both the note itself and
-     * any folder containing it match.
+     * True when an open panel's note path equals the given path or lies under it as a folder, so
+     * both the note itself and any folder containing it match.
      */
     public static boolean inOpenedPanelDir(String path) {
         String absolutePath = new File(path).getAbsolutePath();
         for (PanelManager manager : instances) {
-            if (manager.getNotePath().startsWith(absolutePath)) {
+            String notePath = manager.getNotePath();
+            if (notePath.equals(absolutePath) || notePath.startsWith(absolutePath + "/")) {
                 return true;
             }
         }
