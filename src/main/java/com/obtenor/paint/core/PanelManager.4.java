@@ -238,7 +238,9 @@ public class PanelManager {
         if (animating) {
             return;
         }
-        initingFixedDrawing.set(true);
+        if (!initingFixedDrawing.compareAndSet(false, true)) {
+            return;
+        }
         cachedFlag2 = false;
 
         try {
@@ -714,7 +716,7 @@ public class PanelManager {
         PageInfo info = page.getPageInfo();
 
         float startX = toScreenPosX(extended ? - info.width * noteInfo.getExtendLeft() : 0, matrix);
-        float endX = toScreenPosX(extended ? - info.width * (noteInfo.getExtendRight() + 1) : info.width, matrix);
+        float endX = toScreenPosX(extended ? info.width * (noteInfo.getExtendRight() + 1) : info.width, matrix);
         float startY = toScreenPosY(0, matrix);
         float endY = toScreenPosY(getFixedPageHeight(getCurrentDocument(), page), matrix);
 

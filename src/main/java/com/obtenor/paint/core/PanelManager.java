@@ -2344,7 +2344,9 @@ public class PanelManager {
         if (animating) {
             return;
         }
-        initingFixedDrawing.set(true);
+        if (!initingFixedDrawing.compareAndSet(false, true)) {
+            return;
+        }
         cachedFlag2 = false;
 
         try {
