@@ -572,7 +572,7 @@ public class PanelManager {
 
     /**
      * Half the horizontal space left over. Example: a view 1080 wide and a scaled width of 800
-     * give 140. A null page gives 0. A page height of 0 or less, or a failure while loading info,
+     * give 140. A null page gives 0. A page width of 0 or less, or a failure while loading info,
      * gives the matrix's own offsetX.
      */
     public float getCenterOffsetX(Page page) {
@@ -583,11 +583,11 @@ public class PanelManager {
                 if (!page.isInfoLoaded()) {
                     page.loadInfo();
                 }
-                float pageHeight = page.getPageInfo().height;
-                if (pageHeight <= 0.0f) {
+                float pageWidth = page.getPageInfo().width;
+                if (pageWidth <= 0.0f) {
                     return page.getMatrix(this).offsetX;
                 }
-                screenWidth = toScreenWidth(pageHeight, page.getMatrix(this));
+                screenWidth = toScreenWidth(pageWidth, page.getMatrix(this));
                 width = getWidth();
             } catch (Exception e) {
                 return page.getMatrix(this).offsetX;
