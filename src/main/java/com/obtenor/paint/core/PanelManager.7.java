@@ -326,7 +326,7 @@ public class PanelManager {
     }
 
     public boolean isMoveAnywhere() {
-        return ! noteUserData.isMoveAnyWhere();
+        return noteUserData.isMoveAnyWhere();
     }
 
     public boolean isMoveLoadPart() {
@@ -656,8 +656,6 @@ public class PanelManager {
         if (b > getHeight()) {
             b = getHeight();
         }
-
-        adjustMatrix.set(sm);
 
         final float ww = getWidth();
         final float wh = getHeight();

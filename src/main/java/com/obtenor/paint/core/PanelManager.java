@@ -4864,7 +4864,7 @@ public class PanelManager {
     }
 
     public boolean isMoveAnywhere() {
-        return ! noteUserData.isMoveAnyWhere();
+        return noteUserData.isMoveAnyWhere();
     }
 
     public boolean isMoveLoadPart() {
@@ -5194,8 +5194,6 @@ public class PanelManager {
         if (b > getHeight()) {
             b = getHeight();
         }
-
-        adjustMatrix.set(sm);
 
         final float ww = getWidth();
         final float wh = getHeight();
@@ -6473,8 +6471,7 @@ public class PanelManager {
     }
 
     public void setMoveAnyWhere(boolean isMoveAnyWhere) {
-        // The stored flag is the inverse of the argument.
-        noteUserData.setMoveAnyWhere(!isMoveAnyWhere);
+        noteUserData.setMoveAnyWhere(isMoveAnyWhere);
     }
 
     public void setMoveLoadPart(boolean isEnabled) {
