@@ -111,13 +111,13 @@ public class PanelManager {
     private boolean drawCellBackground;
 
     private int fillColor;
-    private List<OnPenColorChangedListener> penColorListeners;
+    private List<OnPenColorChangedListener> penColorListeners = new ArrayList();
 
 
 
 
 
-    private ArrayList<MaterialList.OnElementChangedListener> elementChangedListeners;
+    private ArrayList<MaterialList.OnElementChangedListener> elementChangedListeners = new ArrayList();
     private boolean backgroundMovable;
     private boolean enableScale;
     private boolean dirty2 = false;
