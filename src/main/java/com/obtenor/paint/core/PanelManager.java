@@ -6489,7 +6489,7 @@ public class PanelManager {
     public void setNoteDirtyOnly(boolean isDirty) {
         // synced is cleared only when the note goes from clean to dirty. When the note is already
         // dirty, synced is left as it is.
-        if (!getNote().dirty)
+        if (isDirty && !getNote().dirty)
             getNote().synced = false;
         getNote().dirty = isDirty;
     }
