@@ -1097,13 +1097,15 @@ public class PanelManager {
         if (page == null) {
             return;
         }
-        if (page.actionRecorder.getHistory().actions.size() <= 0) {
+        ActionQueue queue = getActions();
+        if (queue.actions.size() <= 0) {
             return;
         }
         // Dropping the oldest history entry shifts every later entry down by one, so index is
         // decremented to keep pointing at the same action.
-        page.actionRecorder.getHistory().actions.remove(0);
-        page.actionRecorder.getHistory().index--;
+        redoList.remove(0);
+        queue.actions.remove(0);
+        queue.index--;
         action.free();
     }
 
@@ -2823,7 +2825,7 @@ public class PanelManager {
         PageInfo info = page.getPageInfo();
 
         float startX = toScreenPosX(extended ? - info.width * noteInfo.getExtendLeft() : 0, matrix);
-        float endX = toScreenPosX(extended ? - info.width * (noteInfo.getExtendRight() + 1) : info.width, matrix);
+        float endX = toScreenPosX(extended ? info.width * (noteInfo.getExtendRight() + 1) : info.width, matrix);
         float startY = toScreenPosY(0, matrix);
         float endY = toScreenPosY(getFixedPageHeight(getCurrentDocument(), page), matrix);
 
@@ -3433,7 +3435,7 @@ public class PanelManager {
 
     /**
      * Half the horizontal space left over. Example: a view 1080 wide and a scaled width of 800
-     * give 140. A null page gives 0. A page height of 0 or less, or a failure while loading info,
+     * give 140. A null page gives 0. A page width of 0 or less, or a failure while loading info,
      * gives the matrix's own offsetX.
      */
     public float getCenterOffsetX(Page page) {
@@ -3444,11 +3446,11 @@ public class PanelManager {
                 if (!page.isInfoLoaded()) {
                     page.loadInfo();
                 }
-                float pageHeight = page.getPageInfo().height;
-                if (pageHeight <= 0.0f) {
+                float pageWidth = page.getPageInfo().width;
+                if (pageWidth <= 0.0f) {
                     return page.getMatrix(this).offsetX;
                 }
-                screenWidth = toScreenWidth(pageHeight, page.getMatrix(this));
+                screenWidth = toScreenWidth(pageWidth, page.getMatrix(this));
                 width = getWidth();
             } catch (Exception e) {
                 return page.getMatrix(this).offsetX;
@@ -3682,7 +3684,7 @@ public class PanelManager {
     }
 
     public OfficeMaterialManager getOldOfficeManager() {
-        return officeMaterialManager;
+        return noteBook;
     }
 
     /**
@@ -4848,7 +4850,7 @@ public class PanelManager {
     }
 
     public boolean isLinkZoom() {
-        return isEraserMode;
+        return isLinkZoom;
     }
 
     public boolean isLongSelectedFillable() {
@@ -6412,7 +6414,7 @@ public class PanelManager {
     }
 
     public void setLongSelectedFillable(boolean done) {
-        this.isPageFlipEnabled = done;
+        this.longSelectedFillable = done;
     }
 
     public void setMainPenType(PenType mainPenType) {
@@ -6535,7 +6537,7 @@ public class PanelManager {
     }
 
     public void setOnLayerChangedListener(LayerChangedListener gestureHelper) {
-        this.gestureHelper = gestureHelper;
+        this.layerChangedListener = gestureHelper;
     }
 
     public void setOnLongPressedListener(OnLongPressedListener onLongPressedListener) {
@@ -6872,7 +6874,7 @@ public class PanelManager {
     }
 
     public void setUserId(String userId) {
-        currentPageId = userId;
+        this.userId = userId;
     }
 
     public void setVersion(Note note, int version) {
@@ -7422,6 +7424,7 @@ public class PanelManager {
     shapeMatrix.offsetY = toImagePosY(posY, page.getMatrix(this));
     audioRecorder.doTransform(shapeMatrix);
     materialManager.addMaterial(page, audioRecorder);
+    addAction(page, action);
 
     triggerActionChanged();
 
@@ -7751,6 +7754,7 @@ public class PanelManager {
 
         Page startPage = getCurrentPage();
         if (startPage == null) {
+            endMoveAnimation();
             return;
         }
         Utils.currentTime();
@@ -7778,6 +7782,7 @@ public class PanelManager {
                     if (PanelManager.this.getCurrentPage() == page || PanelManager.this.isContinuousFixedPages()) {
                         if (PanelManager.this.isSinglePageView()) {
                             PanelManager.this.getAdjustPage();
+                            PanelManager.this.adjustedPageIndex = PanelManager.this.activePointerId;
                             PanelManager manager = PanelManager.this;
                             if (manager.adjustedPageIndex >= 0) {
                                 int currentPageIndex = manager.getCurrentPageIndex();
