@@ -402,7 +402,8 @@ public class PanelManagerPageExtend {
 															new File(
 																	newPage.getBackgroundImagePath()));
 										} catch (Exception e) {
-
+											XLog.error("paster background", e);
+											continue;
 										}
 									}
 								}
@@ -410,14 +411,14 @@ public class PanelManagerPageExtend {
 						} else {
 							desDir.mkdirs();
 							File dir = new File(NoteInfo
-									.toBackgroundImageDir(FileUtils
-											.getParentPath(srcResPath))
+									.toBackgroundImageDir(srcResPath)
 									+ "/" + newPage.pageInfo.document);
 							try {
 								FileUtils.copyFile(dir,
 										new File(newPage.getBackgroundImagePath()));
 							} catch (Exception e) {
-
+								XLog.error("paster background", e);
+								continue;
 							}
 						}
 					}
