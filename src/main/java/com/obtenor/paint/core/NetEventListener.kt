@@ -197,9 +197,8 @@ class NetEventListener(
             // The message is marked as not addressed to every client.
             json.put("toAll", false)
 
-            // The client must be set while in a room, because a null client throws here and is not
-            // caught.
-            netManager.client!!.emit("event", json)
+            // The client is gone once the room is left meanwhile: the event is then not sent.
+            netManager.client?.emit("event", json)
         } catch (e: JSONException) {
             XLog.error("emit event: " + Utils.getStackTrace(e))
         } catch (e: IOException) {

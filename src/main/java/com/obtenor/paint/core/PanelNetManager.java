@@ -83,7 +83,7 @@ public class PanelNetManager {
 
     public String roomName = "";
     public String id = "";
-    public Client client = null;
+    public volatile Client client = null;
     public Disposable mRoomTimeDisposable = null;
 
     private volatile boolean inRoom = false;
@@ -129,9 +129,10 @@ public class PanelNetManager {
     }
 
     private void closeChannel() {
-        if (client != null) {
-            client.close();
-            client = null;
+        Client c = client;
+        client = null;
+        if (c != null) {
+            c.close();
         }
         if (mRoomTimeDisposable != null && !mRoomTimeDisposable.isDisposed()) {
             mRoomTimeDisposable.dispose();
@@ -261,12 +262,13 @@ public class PanelNetManager {
 
     /** Asks the room to put a member out; only the owner may. */
     public boolean kickout(Object userId) {
-        if (!roomOwner || client == null) return false;
+        Client c = client;
+        if (!roomOwner || c == null) return false;
         try {
             JSONObject json = new JSONObject();
             json.put("room", roomName);
             json.put("user", String.valueOf(userId));
-            return client.emit("kickout", json);
+            return c.emit("kickout", json);
         } catch (JSONException e) {
             XLog.error("kickout", e);
             return false;
