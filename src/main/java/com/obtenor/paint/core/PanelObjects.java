@@ -463,6 +463,7 @@ public class PanelObjects {
          * null manager, so the view must not be used again.
          */
         public void releasePanel() {
+            handler.removeMessages(1);
             this.panelManager.destory();
             this.panelManager = null;
         }
@@ -534,6 +535,9 @@ public class PanelObjects {
 
         public void setOnInitDone(InitDoneListener initDoneListener) {
             this.initDoneListener = initDoneListener;
+            if (initDoneListener != null && this.panelManager != null) {
+                initDoneListener.onInitDone();
+            }
         }
 
         /**
