@@ -320,6 +320,7 @@ public class PanelUserManager {
             return r != null ? r : new BaseResult();
         } finally {
             clearLocal();
+            clearAutoLogin();
         }
     }
 
