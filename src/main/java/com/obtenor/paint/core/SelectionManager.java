@@ -416,7 +416,7 @@ public class SelectionManager {
 
     // ------------------------------------------------------------------ order
 
-    private void reorder(boolean front) {
+    private void reorder(boolean front, boolean record) {
         PanelManager pm = pm();
         Page page = pm == null ? null : pm.getCurrentPage();
         if (page == null) {
@@ -441,16 +441,18 @@ public class SelectionManager {
             list.addAll(0, selected);
         }
         action.setAfterMaterials(new ArrayList<>(list));
-        pm.addAction(page, action);
+        if (record) {
+            pm.addAction(page, action);
+        }
         changed(selectionBounds());
     }
 
     public void bringSelectedToFront(boolean record) {
-        reorder(true);
+        reorder(true, record);
     }
 
     public void sendSelectedToBack(boolean record) {
-        reorder(false);
+        reorder(false, record);
     }
 
     // ------------------------------------------------------------------ delete, copy, paste
