@@ -120,6 +120,8 @@ public class ShapeMatrix implements Serializable, ObjectSerializable {
         angle = s.angle;
         if (s.rotateRect != null) {
             rotateRect = new Rect(s.rotateRect);
+        } else {
+            rotateRect = null;
         }
     }
 
