@@ -148,7 +148,12 @@ class BezierTool : ShapeTool {
 
         // Uses the same control-point derivation as draw, so PDF output and screen output trace
         // the same curve.
-        canvas.curveTo(realCrtrX, realCrtrY, points.last().x, points.last().y)
+        canvas.curveTo(
+                points.first().x + 2f / 3f * (realCrtrX - points.first().x),
+                points.first().y + 2f / 3f * (realCrtrY - points.first().y),
+                points.last().x + 2f / 3f * (realCrtrX - points.last().x),
+                points.last().y + 2f / 3f * (realCrtrY - points.last().y),
+                points.last().x, points.last().y)
 
         canvas.stroke()
 
@@ -216,7 +221,7 @@ class BezierTool : ShapeTool {
         // units, so the outline encloses a thin area that Region can fill.
         val adder = 10f
 
-        path.lineTo(realCrtrX + adder, realCrtrY)
+        path.lineTo(points.last().x + adder, points.last().y)
         path.quadTo(realCrtrX, realCrtrY, points.first().x - adder, points.first().y)
 
         if (hasTransform)
