@@ -188,6 +188,7 @@ class CircleTool : ShapeTool {
     }
 
     override fun drawToPdf(canvas: PdfContentByte, height: Float, shape: ShapeMatrix, page: Page) {
+        if (pointSize() < 2) return
         canvas.saveState()
         val pdfMatrix = AffineTransform().apply {
             scale(1.0, -1.0)
@@ -201,9 +202,6 @@ class CircleTool : ShapeTool {
         canvas.newPath()
 
         initPdfContentByte(canvas, page)
-        canvas.circle(points.first().x, points.first().y,
-                Utils.pointDistanceN(points.first(), points[1]).toFloat())
-        canvas.stroke()
         if(fillColor != 0) {
             // In inverted display mode, the fill colour goes through toGreyAndInverse before it is
             // written.
@@ -211,13 +209,16 @@ class CircleTool : ShapeTool {
                 if (DisplaySettings.invert) BitmapUtils.toGreyAndInverse(fillColor)
                 else fillColor
 
-            // The circle is added again for the fill pass.
+            // The circle is added for the fill pass, before the border.
             canvas.circle(points.first().x, points.first().y,
                     Utils.pointDistanceN(points.first(), points[1]).toFloat())
             canvas.setColorFill(BaseColor(cacheFillColor))
 
             canvas.fill()
         }
+        canvas.circle(points.first().x, points.first().y,
+                Utils.pointDistanceN(points.first(), points[1]).toFloat())
+        canvas.stroke()
         canvas.restoreState()
     }
 
@@ -236,10 +237,11 @@ class CircleTool : ShapeTool {
         val firstPtDistance = Utils.pointDistance(x1, y1, centerPt.x, centerPt.y)
         val lastPtDistance = Utils.pointDistance(x2, y2, centerPt.x, centerPt.y)
 
-        // True only when the first point is strictly outside and the second strictly inside, so
-        // direction matters. A segment leaving the circle, or a point exactly on the radius, gives
+        // True when one point is strictly outside and the other strictly inside, in either
+        // direction. A point exactly on the radius gives
         // false.
-        return firstPtDistance > radius && lastPtDistance < radius
+        return (firstPtDistance > radius && lastPtDistance < radius) ||
+                (firstPtDistance < radius && lastPtDistance > radius)
     }
 
     override fun rect(): Rect {

@@ -14,6 +14,7 @@ import com.obtenor.draw.BaseActivity;
 import com.obtenor.draw.BoardManager;
 import com.obtenor.draw.PadActivity;
 import com.obtenor.draw.action.UserAction;
+import com.obtenor.paint.drawable.CircleTool;
 import com.obtenor.paint.drawable.Material;
 import com.obtenor.paint.drawable.Pen;
 import com.obtenor.paint.drawable.Polygon;
@@ -158,6 +159,21 @@ public class DrawingTest {
         assertTrue(materials.get(0) instanceof ShapeTool);
         assertEquals(2, ((ShapeTool) materials.get(0)).pointSize());
         assertTrue(pm.undo(false)); // the shape took the stroke's place in one step
+        assertTrue(pm.getCurrentPage().getMaterials().isEmpty());
+    }
+
+    @Test
+    public void materialEraserDraggedOutOfACircleErasesIt() {
+        pm.setMode(5, false, true);
+        pm.setStrokeAlpha(255);
+        pm.setSubMode(Polygon.CIRCLE);
+        drag(100, 100, 300, 300); // a round box: the ellipse becomes a circle
+        List<Material> materials = pm.getCurrentPage().getMaterials();
+        assertEquals(1, materials.size());
+        assertTrue(materials.get(0) instanceof CircleTool);
+
+        pm.setMode(2, false, true); // erases materials
+        drag(203, 197, 453, 197); // from the centre out across the outline
         assertTrue(pm.getCurrentPage().getMaterials().isEmpty());
     }
 }
