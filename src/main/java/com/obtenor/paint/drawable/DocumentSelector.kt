@@ -45,7 +45,7 @@ class DocumentSelector : Material {
 
     override fun draw(canvas: Canvas, shape: ShapeMatrix) {
         val paint = Paint()
-        paint.color = this.panelManager.context.resources.getColor(R.color.select_color)
+        paint.color = if (areaColor != 0) areaColor else this.panelManager.context.resources.getColor(R.color.select_color)
         // Alpha 80 of 255 keeps the highlight translucent so the text underneath stays readable.
         paint.alpha = 80
         paint.style = Paint.Style.FILL
