@@ -137,6 +137,14 @@ public class EraseMaterial extends Material {
         if (points.size() <= 1)
             return;
 
+        if (smoothPath == null) {
+            PathHelp helper = new PathHelp(DEF_STROKE_WIDTH);
+            for (int i = 0; i < points.size(); i++) {
+                helper.onTouch(points.get(i).x, points.get(i).y, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE);
+            }
+            smoothPath = helper.getPath();
+        }
+
         Paint paint = new Paint(strokePaint);
         paint.setPathEffect(dashEffect);
         canvas.drawPath(smoothPath, paint);
