@@ -187,7 +187,9 @@ public class Image extends Material implements AdvanceMaterial {
                 saveCachedBitmap(bitmap, path);
 
             } else {
-                cacheEntries.add(new CacheEntry(path, bitmap));
+                synchronized (cacheEntries) {
+                    cacheEntries.add(new CacheEntry(path, bitmap));
+                }
                 saveCachedBitmap(bitmap, path);
             }
         }
@@ -214,14 +216,17 @@ public class Image extends Material implements AdvanceMaterial {
             byte tempBuff[] = new byte[8096];
             if (file.exists()) {
                 FileInputStream fis = new FileInputStream(file);
-                Utils.writeToStream(fis.available(), out);
-                while (fis.available() > 0) {
-                    int size = fis.read(tempBuff);
-                    if (size > 0) {
-                        out.write(tempBuff, 0, size);
+                try {
+                    Utils.writeToStream(fis.available(), out);
+                    while (fis.available() > 0) {
+                        int size = fis.read(tempBuff);
+                        if (size > 0) {
+                            out.write(tempBuff, 0, size);
+                        }
                     }
+                } finally {
+                    fis.close();
                 }
-                fis.close();
                 return true;
             }
         } catch (Exception e) {
@@ -243,7 +248,10 @@ public class Image extends Material implements AdvanceMaterial {
             return null;
         }
 
-        List<CacheEntry> entryList = new ArrayList<>(cacheEntries);
+        List<CacheEntry> entryList;
+        synchronized (cacheEntries) {
+            entryList = new ArrayList<>(cacheEntries);
+        }
         for (CacheEntry entry : entryList) {
             if (entry != null && path.equals(entry.path)) {
                 entry.refCount++;
@@ -382,7 +390,7 @@ public class Image extends Material implements AdvanceMaterial {
             return null;
         }
         CacheEntry entry = findCacheEntry(filePath);
-        if (entry != null && entry.bitmap != null) {
+        if (entry != null && entry.bitmap != null && !entry.bitmap.isRecycled()) {
             return entry.bitmap;
         }
         Bitmap bitmap = loadCachedBitmap(filePath);
@@ -441,16 +449,15 @@ public class Image extends Material implements AdvanceMaterial {
         maxCacheSize = (int) maxCache;
         XLog.dbg("max image: " + maxCacheSize);
 
+        File dir = new File(getTmpImageDir());
+        // Every file already in tmpimage when the cache is set up is removed, including temp
+        // images from createTmpFilePath and the timestamp files made by the constructors, so none
+        // of them outlast a restart. Files written after this listing are kept.
+        File[] files = dir.canRead() && dir.canWrite() && dir.exists() ? dir.listFiles() : null;
         Utils.runInNewThread((taskId) -> {
-            File dir = new File(getTmpImageDir());
-            // Every file in tmpimage is removed, including temp images from createTmpFilePath and
-            // the timestamp files made by the constructors, so none of them outlast a restart.
-            if (dir.canRead() && dir.canWrite()) {
-                if (dir.exists()) {
-                    File[] files = dir.listFiles();
-                    for (File file : files) {
-                        file.delete();
-                    }
+            if (files != null) {
+                for (File file : files) {
+                    file.delete();
                 }
             }
         });
@@ -484,7 +491,10 @@ public class Image extends Material implements AdvanceMaterial {
         // While other background draws are still pending, this one paints straight onto the canvas
         // captured at scheduling. The last one to finish clears drawMatrix and asks the UI thread
         // for a full redraw.
-        int remaining = --activeDrawCount;
+        int remaining;
+        synchronized (Image.class) {
+            remaining = --activeDrawCount;
+        }
         if (panelManager != null) {
             if (remaining > 0) {
                 Rect screenRect = rect();
@@ -652,6 +662,13 @@ public class Image extends Material implements AdvanceMaterial {
                 }
             }
             recycleIfUnused(bitmap, getFilePath());
+        } else {
+            // Without image bytes, an empty length is followed directly by the -1 marker and the
+            // move matrix, which readObject takes as no inline image.
+            out.write(Utils.intToByteArray(0));
+            out.write(Utils.intToByteArray(-1));
+            this.saveMoveMatrix(out);
+            return true;
         }
 
         out.write(Utils.intToByteArray(datas.width));
@@ -909,6 +926,9 @@ public class Image extends Material implements AdvanceMaterial {
                     size.offsetX = panelManager.toImagePosX(posX);
                     size.offsetY = panelManager.toImagePosY(posY);
                 }
+            } else {
+                size.offsetX = posX;
+                size.offsetY = posY;
             }
             this.doTransform(size);
         }
@@ -1134,7 +1154,9 @@ public class Image extends Material implements AdvanceMaterial {
             if (imageWidth > 400 || imageHeight > 400) {
                 this.drawMatrix = scaleMatrix;
                 if (!drawScheduled) {
-                    activeDrawCount++;
+                    synchronized (Image.class) {
+                        activeDrawCount++;
+                    }
                     drawScheduled = true;
                     Utils.runInNewThread((taskId) -> drawBitmapAsync(scaleMatrix, canvas, taskId));
                 }
@@ -1523,18 +1545,23 @@ public class Image extends Material implements AdvanceMaterial {
             }
             final int bufferSize = 8192;
             byte buffer[] = new byte[bufferSize];
-            while (dataLength > 0) {
-                int len = 0;
-                if (dataLength > bufferSize) {
-                    len = in.read(buffer, 0, bufferSize);
-                } else {
-                    len = in.read(buffer, 0, dataLength);
+            try {
+                while (dataLength > 0) {
+                    int len = 0;
+                    if (dataLength > bufferSize) {
+                        len = in.read(buffer, 0, bufferSize);
+                    } else {
+                        len = in.read(buffer, 0, dataLength);
+                    }
+                    if (len <= 0) {
+                        break;
+                    }
+                    dataLength -= len;
+                    os.write(buffer, 0, len);
                 }
-                if (len <= 0) {
-                    break;
-                }
-                dataLength -= len;
-                os.write(buffer, 0, len);
+            } catch (IOException e) {
+                os.close();
+                throw e;
             }
             if (!keepInMemory) {
                 os.flush();
