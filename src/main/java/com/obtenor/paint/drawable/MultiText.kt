@@ -174,7 +174,7 @@ class MultiText : Text {
         )
 
         // Box width: a single line gets 10% extra, so a 200-wide line gives a 220-wide box.
-        // Several lines use the widest line, truncated to an int.
+        // Several lines use the widest line, rounded up to an int.
         var maxLineWidth = staticLayout!!.width
         if (staticLayout!!.lineCount == 1) {
             maxLineWidth = (staticLayout!!.getLineWidth(0) * 1.1f).toInt()
@@ -183,7 +183,7 @@ class MultiText : Text {
             for (index in 0 until staticLayout!!.lineCount) {
                 val width = staticLayout!!.getLineWidth(index)
                 if (width > maxLineWidth) {
-                    maxLineWidth = width.toInt()
+                    maxLineWidth = Math.ceil(width.toDouble()).toInt()
                 }
             }
         }
@@ -232,7 +232,7 @@ class MultiText : Text {
             for (index in 0 until staticLayout!!.lineCount) {
                 val width = staticLayout!!.getLineWidth(index)
                 if (width > maxLineWidth) {
-                    maxLineWidth = width.toInt()
+                    maxLineWidth = Math.ceil(width.toDouble()).toInt()
                 }
             }
         }
@@ -454,8 +454,8 @@ class MultiText : Text {
 
         var matrix = Matrix()
         matrix.postConcat(moveMatrix)
-        // Taken from moveMatrix alone, before the material scale is concatenated.
-        val mRadius = matrix.mapRadius(1f)
+        // Scale of moveMatrix combined with the material scale, without the view.
+        val mRadius = getScale()
 
         m.reset()
         m.setTranslate(shapeMatrix!!.offsetX, shapeMatrix!!.offsetY)
@@ -483,7 +483,7 @@ class MultiText : Text {
             val pdfMatrix = AffineTransform()
             pdfMatrix.scale(1.0, -1.0)
             pdfMatrix.translate(0.0, -height.toDouble())
-            pdfMatrix.translate(-shape.offsetX.toDouble(), 0.0)
+            pdfMatrix.translate(-shape.offsetX.toDouble(), -shape.offsetY.toDouble())
             pdfMatrix.scale(shape.scaleX.toDouble(), shape.scaleY.toDouble())
             canvas.transform(pdfMatrix)
             canvas.setColorFill(color)
@@ -495,7 +495,7 @@ class MultiText : Text {
             canvas.restoreState()
         }
 
-        // Example: text size 20 with a moveMatrix scale of 1.5 gives fontSize 30; a view scale of
+        // Example: text size 20 with a move and material scale of 1.5 gives fontSize 30; a view scale of
         // 2 gives fontWidth 60.
         var fontSize = mRadius * textSize
         var fontWidth = fontSize * shape.scaleX
@@ -580,7 +580,7 @@ class MultiText : Text {
         }
 
         if (textPaint != null) {
-            textPaint!!.color = color
+            textPaint!!.color = this.color
             staticLayout = StaticLayout(this.text, textPaint, mRect.width(),
                 Layout.Alignment.ALIGN_NORMAL, 1f, _spacingAdd, false)
         }
