@@ -896,7 +896,7 @@ public abstract class Polygon extends ShapeMaterial{
         canvas.setLineWidth(getStrokeWidth());
 
         PdfGState state = new PdfGState();
-        state.setStrokeOpacity(255);
+        state.setStrokeOpacity(getAlpha() / 255.0f);
         state.setFillOpacity(getAlpha() / 255.0f);
         canvas.setGState(state);
     }
