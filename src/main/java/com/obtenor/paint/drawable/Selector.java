@@ -722,19 +722,21 @@ public class Selector extends Material {
 
         // Edges are tested with OR, so one touch near two lines gives a corner code. For example,
         // near the left and bottom lines it gives 128|1024 = 1152.
-        if (Math.abs(mx - iLeft) < e)    //判断鼠标是否在左边线上
+        boolean inV = my > iTop - e && my < iBottom + e;
+        boolean inH = mx > iLeft - e && mx < iRight + e;
+        if (inV && Math.abs(mx - iLeft) < e)    //判断鼠标是否在左边线上
         {
             it |= 128;    //表示左中
         }
-        if (Math.abs(mx - iRight) < e)    //判断鼠标是否在右边线上
+        if (inV && Math.abs(mx - iRight) < e)    //判断鼠标是否在右边线上
         {
             it |= 512;    //表示中右
         }
-        if (Math.abs(my - iTop) < e)    //判断鼠标是否在上边线上
+        if (inH && Math.abs(my - iTop) < e)    //判断鼠标是否在上边线上
         {
             it |= 256;    //表示中上
         }
-        if (Math.abs(my - iBottom) < e)    //判断鼠标是否在下边线上
+        if (inH && Math.abs(my - iBottom) < e)    //判断鼠标是否在下边线上
         {
             it |= 1024;    //表示中下
         }
@@ -1093,7 +1095,7 @@ public class Selector extends Material {
     /** The move/scale/rotate handles are shown for a selection that is not tiny. */
     public boolean isTransformVisible() {
         PanelManager manager = getPanelManager();
-        return !materials.isEmpty() && (manager == null || !isTinySelection(manager));
+        return !materials.isEmpty() && (manager == null || touchPath.isEmpty() || !isTinySelection(manager));
     }
 
     /** Drops the gesture trail and frame; the selected list is left to the caller. */
