@@ -65,9 +65,8 @@ public class ShapeMaterial extends Material {
         @Override
         public boolean writeObject(SerialOutput output) throws IOException {
             output.write(Utils.intToByteArray(this.version));
-            if (null == linkedAction)
-                return false;
-            actionId = linkedAction.getId();
+            if (null != linkedAction)
+                actionId = linkedAction.getId();
             output.write(Utils.intToByteArray(actionId));
 
             output.write(Utils.intToByteArray(this.visible ? 1 : 0));
