@@ -67,6 +67,7 @@ public class Text extends Material {
 		this.editableText = this.mText;
 
 		this.mPaint.setTextSize(this.textSize);
+		this.setScaleTextSize(this.textSize);
 		Paint.FontMetrics fm = this.mPaint.getFontMetrics();
 		int h = (int) (fm.bottom - fm.top);
 		mRect.set(0, 0, (int) getTextWidth(), h);
