@@ -118,8 +118,8 @@ public class ConePolygon extends Polygon {
         firstFloat[0] = mFirst.x;
         firstFloat[1] = mFirst.y;
         final float[] lastFloat = new float[2];
-        lastFloat[0] = mLast.x;
-        lastFloat[1] = mLast.y;
+        lastFloat[0] = mFirst.x + (mLast.x >= mFirst.x ? w : -w);
+        lastFloat[1] = mFirst.y + (mLast.y >= mFirst.y ? h : -h);
 
         shapeShowMatrix.mapPoints(firstFloat);
         shapeShowMatrix.mapPoints(lastFloat);
