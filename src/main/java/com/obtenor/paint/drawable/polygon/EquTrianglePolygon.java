@@ -1,6 +1,7 @@
 package com.obtenor.paint.drawable.polygon;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -71,17 +72,18 @@ public class EquTrianglePolygon extends Polygon {
         //闭合路径
         path.close();
 
-        mPolygonPaint.setColor(color);
-        mPolygonPaint.setStyle(Paint.Style.STROKE);
-        canvas.drawPath(path, mPolygonPaint);
-
-        // The fill is drawn over the stroke on the same path, so it covers the inner half of the
-        // stroke.
+        int shapeAlpha = getAlpha();
+        // The fill is drawn before the stroke on the same path, so the whole stroke stays visible.
         if (fillColor != 0) {
             mPolygonPaint.setStyle(Paint.Style.FILL);
             mPolygonPaint.setColor(fillColor);
+            mPolygonPaint.setAlpha(Color.alpha(fillColor) * shapeAlpha / 255);
             canvas.drawPath(path, mPolygonPaint);
         }
+
+        mPolygonPaint.setColor(color);
+        mPolygonPaint.setStyle(Paint.Style.STROKE);
+        canvas.drawPath(path, mPolygonPaint);
     }
 
     @Override
