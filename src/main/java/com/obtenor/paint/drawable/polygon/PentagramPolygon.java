@@ -98,14 +98,16 @@ public class PentagramPolygon extends Polygon {
             path.lineTo((float) innerSin, (float) innerCos);
         }
         path.close();
-        can.drawPath(path, paint);
 
-        // The fill is drawn after the stroke, so it covers the inner half of the stroke width.
+        // The fill is drawn before the stroke, so the whole stroke width stays visible.
         if (fillColor != 0x0) {
             paint.setColor(fillColor);
             paint.setStyle(Paint.Style.FILL);
             can.drawPath(path, paint);
+            paint.setColor(color);
+            paint.setStyle(Paint.Style.STROKE);
         }
+        can.drawPath(path, paint);
     }
 
     /**
