@@ -196,6 +196,7 @@ public class PyramidPolygon extends Polygon {
         }
 
         RectF destRect = new RectF(mFirst.x, mFirst.y, mLast.x, mLast.y);
+        destRect.sort();
         float[] pt1 = new float[]{mFirst.x, mFirst.y};
         float[] pt2 = new float[]{mLast.x, mLast.y};
 
