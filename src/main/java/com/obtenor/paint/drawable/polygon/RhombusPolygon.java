@@ -118,6 +118,10 @@ public class RhombusPolygon extends Polygon {
         path.lineTo(centerX, bottom);
         path.lineTo(left, centerY);
         path.close();
+        if( fillColor != 0){
+            paint.setStyle(Paint.Style.FILL);
+            canvas.drawPath(path, paint);
+        }
         paint.setColor(color);
         paint.setStyle(Paint.Style.STROKE);
         canvas.drawPath(path, paint);
