@@ -121,6 +121,9 @@ public class SpherePolygon extends Polygon {
 
             paint.setColor(color);
             paint.setStyle(Paint.Style.STROKE);
+            if(isSelected()){
+                Material.setSelectedPaint(getPanelManager().getContext(), paint, color);
+            }
             canvas.drawOval(rectF.left, rectF.top, rectF.right, rectF.bottom, paint);
             if (fillColor != 0) {
                 paint.setColor(fillColor);
