@@ -113,6 +113,9 @@ public class TrapeziumPolygon extends Polygon {
         path.lineTo(left, bottom);
 
         path.close();
+        if (mode == 0) {
+            canvas.drawPath(path, paint);
+        }
         paint.setColor(color);
         paint.setStyle(Paint.Style.STROKE);
         canvas.drawPath(path, paint);
