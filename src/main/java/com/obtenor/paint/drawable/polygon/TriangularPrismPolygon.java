@@ -161,9 +161,10 @@ public class TriangularPrismPolygon extends Polygon {
         if (Math.abs(Math.abs(mFirst.x - mLast.x) - Math.abs(mFirst.y - mLast.y)) < 10) {
         }
 
-        // These corners are not mapped or sorted, so if mLast lies left of or above mFirst, the
-        // width and height are negative and the figure comes out mirrored.
+        // These corners are not mapped; they are sorted so width and height stay positive
+        // whichever way the shape was dragged, matching the canvas drawing.
         RectF rectF = new RectF(mFirst.x, mFirst.y, mLast.x, mLast.y);
+        rectF.sort();
         float heightB = rectF.height();
 
         int rightt = (int) (rectF.width() / 4 * (float) 1) / 2;
