@@ -153,9 +153,10 @@ public class TriangularPyramidPolygon extends Polygon {
         if (Math.abs(Math.abs(mFirst.x - mLast.x) - Math.abs(mFirst.y - mLast.y)) < 10) {
         }
 
-        // These corners are not mapped or sorted, so a box dragged up or left has negative width
-        // and height and is drawn mirrored.
+        // These corners are not mapped; sorting keeps width and height positive whichever way
+        // the box was dragged.
         RectF rectF = new RectF(mFirst.x, mFirst.y, mLast.x, mLast.y);
+        rectF.sort();
         float heightB = rectF.height();
 
         int rightt = (int) (rectF.width() / 4 * (float) 1) / 2;
