@@ -100,14 +100,14 @@ public class ApplyInvoiceConfirmFragment extends BaseFragment {
 							showTostOnUi(booleanResult.getMsg());
 						}
 					} else {
-						showTostOnUi(getResources().getString(R.string.network_error));
+						showTostOnUi(appContext.getString(R.string.network_error));
 					}
 				}
 
 				@Override
 				public void onError(Throwable e) {
 					XLog.error("apply invoice", e);
-					showTostOnUi(getResources().getString(R.string.network_error));
+					showTostOnUi(appContext.getString(R.string.network_error));
 				}
 
 				@Override
