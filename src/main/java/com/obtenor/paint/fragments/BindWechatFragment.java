@@ -183,7 +183,7 @@ public class BindWechatFragment extends BaseFragment {
 				@Override
 				public void onAuthFinish(OAuthErrCode oAuthErrCode, String authCode) {
 					XLog.dbg("@######## " +  oAuthErrCode + " , " + authCode);
-					if (mPanelManager.getPanelUserManager().isLogin()) {
+					if (!mPanelManager.getPanelUserManager().isLogin()) {
 						return;
 					}
 					switch (oAuthErrCode) {
