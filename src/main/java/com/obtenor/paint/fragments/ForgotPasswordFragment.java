@@ -19,6 +19,7 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import io.reactivex.ObservableSource;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
 
@@ -51,6 +52,7 @@ public class ForgotPasswordFragment extends BaseFragment {
      */
     private boolean isPhone = true;
     private Disposable mTimereDisposable = null;
+    private final CompositeDisposable mCheckDisposables = new CompositeDisposable();
 
     private Button mSendCaptchaBtn = null;
 
@@ -193,7 +195,7 @@ public class ForgotPasswordFragment extends BaseFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 String account = s.toString();
-                if (Utils.isPhoneNumber(account) || Utils.isEmailFormat(account)) {
+                if (sCaptchaTime <= 0 && (Utils.isPhoneNumber(account) || Utils.isEmailFormat(account))) {
                     captchaBtn.setEnabled(true);
                 } else {
                     captchaBtn.setEnabled(false);
@@ -384,7 +386,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                         .subscribe(new Observer<BooleanResult>() {
                             @Override
                             public void onSubscribe(Disposable d) {
-
+                                mCheckDisposables.add(d);
                             }
 
                             @Override
@@ -418,7 +420,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                         .subscribe(new Observer<BooleanResult>() {
                             @Override
                             public void onSubscribe(Disposable d) {
-
+                                mCheckDisposables.add(d);
                             }
 
                             @Override
@@ -472,5 +474,7 @@ public class ForgotPasswordFragment extends BaseFragment {
         // Stops ticking while no view exists. sCaptchaTime keeps its value, and the countdown
         // resumes on the next onCreateView.
         if (mTimereDisposable != null && !mTimereDisposable.isDisposed()) mTimereDisposable.dispose();
+        // Pending captcha checks are dropped with the view.
+        mCheckDisposables.clear();
     }
 }

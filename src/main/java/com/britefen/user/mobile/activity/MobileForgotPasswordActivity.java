@@ -44,6 +44,7 @@ public class MobileForgotPasswordActivity extends BaseActivity {
     private TextView getCaptchaView;
 
     private CaptchaTimer timer;
+    private boolean isCountingDown = false;
 
     class CaptchaTimer extends CountDownTimer {
 
@@ -58,8 +59,7 @@ public class MobileForgotPasswordActivity extends BaseActivity {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            // This is repeated on every tick because the account watcher re-enables the view
-            // whenever the input becomes a valid phone or email, even mid-countdown.
+            // The view stays disabled for the whole countdown.
             getCaptchaView.setEnabled(false);
             // Integer division truncates. 60000 ms shows "60s", 59400 ms shows "59s" and 999 ms
             // shows "0s".
@@ -96,6 +96,7 @@ public class MobileForgotPasswordActivity extends BaseActivity {
      * Called from the timer's onFinish. The view update is routed through Utils.runInUIThread.
      */
     private void onCountdownFinished() {
+        isCountingDown = false;
         Utils.runInUIThread((o) -> enableResendButton(o));
     }
 
@@ -126,6 +127,7 @@ public class MobileForgotPasswordActivity extends BaseActivity {
         // even when nothing is sent: no panel manager, no user manager, or an account that is
         // neither a phone number nor an email.
         timer.start();
+        isCountingDown = true;
 
         PanelManager panelManager = getActivatedPanelManager();
         if (panelManager == null) {
@@ -294,9 +296,9 @@ public class MobileForgotPasswordActivity extends BaseActivity {
 
                 boolean isValidPhone = Utils.isPhoneNumber(account);
                 boolean isValidEmail = Utils.isEmailFormat(account);
-                // Getting a captcha is allowed only for text that is a phone number or an email. A
-                // running countdown disables it again on its next tick.
-                if (isValidPhone || isValidEmail) {
+                // Getting a captcha is allowed only for text that is a phone number or an email,
+                // and not while the countdown runs.
+                if (!isCountingDown && (isValidPhone || isValidEmail)) {
                     getCaptchaView.setEnabled(true);
                 } else {
                     getCaptchaView.setEnabled(false);
