@@ -116,7 +116,7 @@ public class GvApplyInvoiceConfirmFragment extends BaseFragment {
                                 }
                             }
                             else {
-                                showTostOnUi(getResources().getString(R.string.network_error));
+                                showTostOnUi(R.string.network_error);
                             }
 
 
@@ -127,7 +127,7 @@ public class GvApplyInvoiceConfirmFragment extends BaseFragment {
                             // Transport failures get the same network_error toast as a non-success
                             // code.
                             XLog.error("apply invoice", e);
-                            showTostOnUi(getResources().getString(R.string.network_error));
+                            showTostOnUi(R.string.network_error);
                         }
 
                         @Override
