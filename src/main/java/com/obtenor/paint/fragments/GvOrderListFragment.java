@@ -38,6 +38,7 @@ public class GvOrderListFragment extends BaseFragment {
     private RecyclerView mOrderListView = null;
     private OrderAdpater mOrderAdpater = null;
     private List<GetOrderListResult.ResultBean.ListBean> mOrderList = new ArrayList<>();
+    private Disposable mOrderDisposable = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -99,7 +100,7 @@ public class GvOrderListFragment extends BaseFragment {
 
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        mOrderDisposable = d;
                     }
 
                     @Override
@@ -126,8 +127,13 @@ public class GvOrderListFragment extends BaseFragment {
 
                     @Override
                     public void onError(Throwable e) {
-                        // Errors are only logged, so the views keep their layout state.
+                        // Errors are logged and shown in place of the list.
                         XLog.error("get order list", e);
+                        Utils.runInUIThread(obj -> {
+                            mOrderListView.setVisibility(View.GONE);
+                            infoView.setVisibility(View.VISIBLE);
+                            infoView.setText(R.string.network_error);
+                        });
                     }
 
                     @Override
@@ -144,5 +150,14 @@ public class GvOrderListFragment extends BaseFragment {
         });
 
         return mView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mOrderDisposable != null) {
+            mOrderDisposable.dispose();
+            mOrderDisposable = null;
+        }
+        super.onDestroyView();
     }
 }

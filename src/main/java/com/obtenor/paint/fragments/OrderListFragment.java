@@ -37,6 +37,7 @@ public class OrderListFragment extends BaseFragment {
     private OrderAdpater mOrderAdpater = null;
 
     private List<GetOrderListResult.ResultBean.ListBean> mOrderList = new ArrayList<>();
+    private Disposable mOrderDisposable = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -80,7 +81,7 @@ public class OrderListFragment extends BaseFragment {
         mPanelUserManager.getOrderInofs(0).subscribe(new Observer<GetOrderListResult>() {
             @Override
             public void onSubscribe(Disposable d) {
-
+                mOrderDisposable = d;
             }
 
             @Override
@@ -116,8 +117,13 @@ public class OrderListFragment extends BaseFragment {
 
             @Override
             public void onError(Throwable e) {
-                // Errors are only logged, so the view keeps its initial layout state.
+                // Errors are logged and shown in place of the list.
                 XLog.error("get order list", e);
+                Utils.runInUIThread((o)->{
+                    mOrderListView.setVisibility(View.GONE);
+                    infoView.setVisibility(View.VISIBLE);
+                    infoView.setText(R.string.network_error);
+                });
             }
 
             @Override
@@ -131,5 +137,14 @@ public class OrderListFragment extends BaseFragment {
         });
 
         return mView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mOrderDisposable != null) {
+            mOrderDisposable.dispose();
+            mOrderDisposable = null;
+        }
+        super.onDestroyView();
     }
 }
