@@ -35,6 +35,7 @@ public class GvUserPacakgeInfoFragment extends BaseFragment {
     private ViewGroup mView = null;
     private PanelManager mPanelManager = null;
     private PanelUserManager mPanelUserManager = null;
+    private Disposable mDisposable = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -66,7 +67,7 @@ public class GvUserPacakgeInfoFragment extends BaseFragment {
                 .subscribe(new Observer<UserPackageInfo>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        mDisposable = d;
                     }
 
                     @Override
@@ -142,5 +143,14 @@ public class GvUserPacakgeInfoFragment extends BaseFragment {
         });
 
         return mView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mDisposable != null) {
+            mDisposable.dispose();
+            mDisposable = null;
+        }
+        super.onDestroyView();
     }
 }
