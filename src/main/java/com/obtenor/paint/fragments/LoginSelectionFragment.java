@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,7 +97,7 @@ public class LoginSelectionFragment extends BaseFragment {
         TextView labelAccount = mView.findViewById(R.id.label_account);
         float size = labelAccount.getTextSize();
         if (!isZh(appContext)) {
-            labelAccount.setTextSize(size/2);
+            labelAccount.setTextSize(TypedValue.COMPLEX_UNIT_PX, size/2);
         }
 
         // Both fields share one watcher, so editing either one re-checks the button.
