@@ -58,6 +58,11 @@ public class PayOrderFragment extends BaseFragment {
     private Disposable mCheckStatusDisposable = null;
 
     /**
+     * Captured in onSubscribe of the pay info request; disposed in onDetach.
+     */
+    private Disposable mPayInfoDisposable = null;
+
+    /**
      * After the first call the field is null, so later calls do nothing.
      */
     private void stopCheckStatus() {
@@ -143,7 +148,7 @@ public class PayOrderFragment extends BaseFragment {
 
             @Override
             public void onSubscribe(Disposable d) {
-
+                mPayInfoDisposable = d;
             }
 
             @Override
@@ -269,6 +274,9 @@ public class PayOrderFragment extends BaseFragment {
             mWechatQrBitmap.recycle();
 
         mWechatQrBitmap = null;
+
+        if (mPayInfoDisposable != null && !mPayInfoDisposable.isDisposed())
+            mPayInfoDisposable.dispose();
 
         // Ends polling so status queries stop once the fragment is detached.
         stopCheckStatus();
