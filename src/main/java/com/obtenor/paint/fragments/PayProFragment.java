@@ -41,6 +41,7 @@ public class PayProFragment extends BaseFragment {
     private ImageView       mWechatQr           = null;
     private Bitmap mWechatQrBitmap              = null;
     private Disposable mCheckStatusDisposable          = null;
+    private Disposable mPayProDisposable               = null;
 
     /**
      * Clears the field after the first call, so later calls, from onError, a successful check or
@@ -130,7 +131,7 @@ public class PayProFragment extends BaseFragment {
 
             @Override
             public void onSubscribe(Disposable d) {
-
+                mPayProDisposable = d;
             }
 
             @Override
@@ -266,6 +267,12 @@ public class PayProFragment extends BaseFragment {
         mWechatQrBitmap = null;
 
         // Polling keeps running after the view is gone until the fragment detaches.
+        if (mPayProDisposable != null) {
+            if (!mPayProDisposable.isDisposed()) {
+                mPayProDisposable.dispose();
+            }
+            mPayProDisposable = null;
+        }
         stopCheckStatus();
     }
 }
