@@ -185,7 +185,7 @@ public class RegisterByEmailFragment extends BaseFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 String emailText = s.toString();
-                if (Utils.isEmailFormat(emailText)) {
+                if (Utils.isEmailFormat(emailText) && sCaptchaTime <= 0) {
                     captchaBtn.setEnabled(true);
                 }
                 else {
