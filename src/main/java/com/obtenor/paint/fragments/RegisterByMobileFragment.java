@@ -172,9 +172,9 @@ public class RegisterByMobileFragment extends BaseFragment {
             @Override
             public void afterTextChanged(Editable s) {
 
-                // The captcha button follows phone-number validity; every edit also re-validates
-                // the whole form.
-                if(Utils.isPhoneNumber(s.toString())) {
+                // Outside the cooldown the captcha button follows phone-number validity; every
+                // edit also re-validates the whole form.
+                if(Utils.isPhoneNumber(s.toString()) && sCaptchaTime <= 0) {
                     getCaptcha.setEnabled(true);
                 } else {
                     getCaptcha.setEnabled(false);

@@ -60,6 +60,7 @@ public class MobileRegisterActivity extends BaseActivity {
     private TextView sendStateView;
     private CheckBox agreeCheckBox = null;
     private CaptchaCountDownTimer captchaTimer;
+    private boolean isCountingDown = false;
     /**
      * Shared by the captcha and both password fields so that every edit re-checks the register
      * button.
@@ -114,11 +115,12 @@ public class MobileRegisterActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 // The captcha button is enabled only while the account looks like an email or a
-                // phone number. The register button is re-checked on every edit either way.
+                // phone number and no countdown runs. The register button is re-checked on every
+                // edit either way.
                 String phoneOrEmail = s.toString();
                 boolean isEmail = Utils.isEmailFormat(phoneOrEmail);
                 boolean isPhone = Utils.isPhoneNumber(phoneOrEmail);
-                if (isEmail || isPhone) {
+                if (!isCountingDown && (isEmail || isPhone)) {
                     captchaButton.setEnabled(true);
                 } else {
                     captchaButton.setEnabled(false);
@@ -280,6 +282,7 @@ public class MobileRegisterActivity extends BaseActivity {
 
         @Override
         public void onFinish() {
+            isCountingDown = false;
             captchaButton.setText(getResources().getText(R.string.resend));
             captchaButton.setEnabled(true);
         }
@@ -303,6 +306,7 @@ public class MobileRegisterActivity extends BaseActivity {
             // The countdown starts before the request, so the button stays locked even if sending
             // fails.
             captchaTimer.start();
+            isCountingDown = true;
             puser.sendSmsCaptcha(accountInput.getText().toString())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -341,6 +345,7 @@ public class MobileRegisterActivity extends BaseActivity {
                     });
         } else if (isEmailRegister) {
             captchaTimer.start();
+            isCountingDown = true;
             // The email is checked before a captcha is sent. A rejected check shows its message
             // and returns null instead of a send.
             puser.checkEmail(account)
