@@ -31,6 +31,8 @@ public class UserPacakgeInfoFragment extends BaseFragment {
     private PanelManager mPanelManager = null;
     private PanelUserManager mPanelUserManager = null;
 
+    private Disposable mDisposable = null;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -55,7 +57,7 @@ public class UserPacakgeInfoFragment extends BaseFragment {
                 .subscribe(new Observer<UserPackageInfo>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        mDisposable = d;
                     }
 
                     @Override
@@ -124,5 +126,14 @@ public class UserPacakgeInfoFragment extends BaseFragment {
         });
 
         return mView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mDisposable != null) {
+            mDisposable.dispose();
+            mDisposable = null;
+        }
+        super.onDestroyView();
     }
 }
