@@ -293,12 +293,12 @@ public class UserSettingsFragment extends BaseFragment {
             quitMeetingBtn.setVisibility(View.VISIBLE);
             quitMeetingBtn.setOnClickListener((View view) -> {
                 try {
-                    // Any exception from leaving is swallowed. The dismiss event is then not sent,
+                    // Any exception from leaving is logged. The dismiss event is then not sent,
                     // and the panel stays open.
                     mPanelManager.getPanelNetManager().leaveRoom(os -> {});
                     mPanelUserManager.sendUserDismissEvent();
                 } catch (Exception exp) {
-
+                    XLog.error("leaveRoom", exp);
                 }
             });
 
