@@ -96,7 +96,9 @@ public class NetLatestNotes {
         String resDir = getCloudDir();
         String s = resDir + "/" + pageInfosName;
         if (old.exists()) {
-            old.renameTo(new File(s));
+            File target = new File(s);
+            FileUtils.checkAndCreateParent(target);
+            old.renameTo(target);
         }
         return s;
     }
