@@ -339,13 +339,16 @@ public class NoteInfo {
 
             String cover256Path = "/" + NoteInfo.COVER_FILE_NAME;
             // cover must be set before getNoteCover() so the copy target resolves to the resource
-            // directory. Copy errors are ignored and cover stays relative.
+            // directory. On a copy error the previous cover is restored.
+            String oldCover = cover;
             cover = cover256Path;
 
             try {
                 File outFile = new File(getNoteCover());
                 FileUtils.copyFile(inFile, outFile);
             } catch (Exception e) {
+                cover = oldCover;
+                XLog.error("set note cover " + path, e);
             }
         } else {
             cover = path;
