@@ -27,7 +27,8 @@ public class NoteLocation {
 
     @Override
     public int hashCode() {
-        return Objects.hash(noteId, pageId, shapeMatrix, name);
+        // ShapeMatrix has no value hashCode, so the matrix is left out to stay consistent with equals.
+        return Objects.hash(noteId, pageId);
     }
 
 
