@@ -126,7 +126,11 @@ public class DocumentRecorder {
         } catch (Exception e) {
             XLog.error("save pdf " + path, e);
             if (document.isOpen()) {
-                document.close();
+                try {
+                    document.close();
+                } catch (Exception ignored) {
+                    // the stream is already closed; the temp file is removed below
+                }
             }
             tmp.delete();
             return false;
