@@ -197,11 +197,20 @@ public class NoteFileHelper {
             }
             File tmp = new File(path + ".tmp");
             Utils.writeToFile(tmp.getAbsolutePath(), json.toString());
-            if (file.exists() && !file.delete()) {
+            if (tmp.renameTo(file)) {
+                return true;
+            }
+            File old = new File(path + ".old");
+            if (file.exists() && !file.renameTo(old)) {
                 tmp.delete();
                 return false;
             }
-            return tmp.renameTo(file);
+            if (!tmp.renameTo(file)) {
+                old.renameTo(file);
+                return false;
+            }
+            old.delete();
+            return true;
         } catch (Exception e) {
             XLog.error("save note info " + path, e);
             return false;
@@ -726,6 +735,7 @@ public class NoteFileHelper {
         }
         File dstRes = new File(dstDir, base + NoteInfo.resSuffix);
         String hash = readPasswordHash(src.getAbsolutePath());
+        boolean movedRes = !copy && srcRes.isDirectory();
         try {
             if (srcRes.isDirectory()) {
                 boolean done = copy ? FileUtils.copyDirectory(pm, srcRes, dstRes)
@@ -743,6 +753,9 @@ public class NoteFileHelper {
                 info.setLastSyncUSN(0);
             }
             if (!saveNoteInfo(info, dst.getAbsolutePath(), hash)) {
+                if (movedRes && !srcRes.exists()) {
+                    FileUtils.moveDirectory(dstRes, srcRes);
+                }
                 return null;
             }
             if (!copy) {
