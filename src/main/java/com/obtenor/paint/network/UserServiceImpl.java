@@ -263,12 +263,13 @@ public class UserServiceImpl {
     }
 
     public static void updateUserPk() {
-        XLog.dbg("updateUserPk: " + userService);
-        if (userService == null) {
+        UserService service = userService;
+        XLog.dbg("updateUserPk: " + service);
+        if (service == null || !BASE_URL.startsWith("https://")) {
             return ;
         }
         Utils.runInNewThread(ignore ->
-                userService.userPk().toObservable()
+                service.userPk().toObservable()
                         .subscribeOn(Schedulers.io())
                         .subscribe(new Observer<ResponseBody>() {
                             @Override
