@@ -124,6 +124,7 @@ public class WxServiceImpl {
         } else {
             otherUrl = "http://intl.service.example:8125";
         }
+        BASE_URL = otherUrl;
     }
 
 
