@@ -2,6 +2,9 @@ package com.obtenor.paint.serializable;
 
 import android.graphics.PointF;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
@@ -14,6 +17,18 @@ public class SerializablePointF extends PointF implements Serializable {
 		super();
 		this.x = x;
 		this.y = y;
+	}
+	
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeFloat(x);
+		out.writeFloat(y);
+	}
+	
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		x = in.readFloat();
+		y = in.readFloat();
 	}
 	
 }
