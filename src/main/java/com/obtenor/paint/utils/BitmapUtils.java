@@ -417,6 +417,7 @@ public class BitmapUtils {
 		File bitmapFile = new File(path);
 		bitmapFile.getParentFile().mkdirs();
 		FileOutputStream fileOutputStream = new FileOutputStream(bitmapFile);
+		try {
 		// The header must be written in this exact order, because restoreBitmapFromCache reads it
 		// back the same way.
 		Utils.writeToStream(mImageWidth, fileOutputStream);
@@ -427,7 +428,9 @@ public class BitmapUtils {
 		fileOutputStream.write(array);
 		
 		fileOutputStream.flush();
-		fileOutputStream.close();
+		} finally {
+			fileOutputStream.close();
+		}
 		
 		return true;
 	}
