@@ -66,8 +66,8 @@ public class TransUtils {
                 }
             }
         } catch (IOException e) {
-            // Errors are only printed, so one unreadable file does not stop the remaining files.
             e.printStackTrace();
+            throw e;
         } finally {
             if (fis != null) fis.close();
         }
@@ -106,10 +106,13 @@ public class TransUtils {
             File file = new File(tempFile.getAbsolutePath());
             // 校验生成的zip文件
             ZipFile zipfile = new ZipFile(file);
+            zipfile.close();
             destFile = zipFile;
-            // The move result is only logged. True is still returned when the move reports
-            // failure.
-            XLog.dbg("zipFolder: " + FileUtils.renameOrMoveFile(tempFile, destFile));
+            boolean moved = FileUtils.renameOrMoveFile(tempFile, destFile);
+            XLog.dbg("zipFolder: " + moved);
+            if (!moved) {
+                return false;
+            }
         } catch (IOException e) {
             XLog.errorCurrent(e);
             return false;

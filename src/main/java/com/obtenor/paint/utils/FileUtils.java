@@ -51,11 +51,14 @@ public class FileUtils {
         int size = inputStream.available();
         byte[] buffer = new byte[1024 * 1024];  //缓冲数组
         int len = 0;
-        while ((len = inputStream.read(buffer)) > 0) {
-            fileOutputStream.write(buffer, 0, len);
+        try {
+            while ((len = inputStream.read(buffer)) > 0) {
+                fileOutputStream.write(buffer, 0, len);
+            }
+        } finally {
+            inputStream.close();
+            fileOutputStream.close();
         }
-        inputStream.close();
-        fileOutputStream.close();
     }
 
     public static void copyFile(File src, File dst) throws IOException {
@@ -348,6 +351,7 @@ public class FileUtils {
             throws Exception {
         File dir = new File(zipPath);
         ZipFile zf = new ZipFile(dir);
+        try {
         // The trailing separator keeps the prefix check exact: with root "/x/notes/", an entry
         // resolving to "/x/notes2/a" does not match, though it would match a bare "/x/notes".
         String extractRoot = new File(extractDir + "/").getCanonicalPath();
@@ -369,6 +373,7 @@ public class FileUtils {
                 file = new File(PanelManager.PDF_DOC_DIR + "/" + file.getName());
             }
             if (file.exists()) {
+                is.close();
                 continue;
             }
             if (!file.exists()) {
@@ -378,18 +383,25 @@ public class FileUtils {
                 }
                 if (ze.isDirectory()) {
                     file.mkdirs();
+                    is.close();
                     continue;
                 }
                 file.createNewFile();
             }
-            FileOutputStream fos = new FileOutputStream(file);
-            byte[] buffer = new byte[1024 * 1024];
-            int len;
-            while ((len = is.read(buffer)) > 0) {
-                fos.write(buffer, 0, len);
+            FileOutputStream fos = null;
+            try {
+                fos = new FileOutputStream(file);
+                byte[] buffer = new byte[1024 * 1024];
+                int len;
+                while ((len = is.read(buffer)) > 0) {
+                    fos.write(buffer, 0, len);
+                }
+            } finally {
+                is.close();
+                if (fos != null) {
+                    fos.close();
+                }
             }
-            is.close();
-            fos.close();
             // Only files written by this call reach this step; their synced flag is cleared so
             // imported notes count as unsynced.
             if(PanelManager.isNoteFile(file)){
@@ -399,6 +411,9 @@ public class FileUtils {
                     NoteFileHelper.saveNoteInfo(info, file.getAbsolutePath(), null);
                 }
             }
+        }
+        } finally {
+            zf.close();
         }
     }
 
@@ -439,6 +454,7 @@ public class FileUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (in != null) {
                 in.close();
@@ -488,8 +504,10 @@ public class FileUtils {
             // 打开一次以校验生成的zip文件
             File rawFile = new File(tmpFile.getAbsolutePath());
             ZipFile zipFile = new ZipFile(rawFile);
-            XLog.dbg("zipFolder: " + renameOrMoveFile(tmpFile, outFile));
-            return true;
+            zipFile.close();
+            boolean moved = renameOrMoveFile(tmpFile, outFile);
+            XLog.dbg("zipFolder: " + moved);
+            return moved;
         } catch (IOException e) {
             XLog.errorCurrent(e);
             if (tmpFile != null && tmpFile.exists()){
