@@ -18,6 +18,7 @@ public class MaterialList<E> extends ArrayList<E> {
     private OnElementChangedListener mOnElementChangedListener = null;
 
     public void setOnElementChangedListener(OnElementChangedListener onElementChangedListener) {
+        mOnElementChangedListener = onElementChangedListener;
     }
 
     public MaterialList() {
@@ -65,6 +66,7 @@ public class MaterialList<E> extends ArrayList<E> {
     @Override
     public void add(int index, E element) {
         super.add(index, element);
+        handleElementAdded(element);
     }
 
     @Override
