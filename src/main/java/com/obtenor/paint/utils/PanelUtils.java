@@ -418,7 +418,7 @@ public class PanelUtils {
 			path.moveTo(rect1.left, rect1.top);
 			path.lineTo(rect1.right, rect1.top);
 			path.lineTo(rect2.right, rect2.bottom);
-			path.lineTo(rect1.left, rect1.bottom);
+			path.lineTo(rect1.left, rect2.bottom);
 			path.close();
 		} else {
 			if (rect1.top == rect2.top) {
