@@ -9,6 +9,7 @@ import com.obtenor.paint.serializable.SerialOutput;
 import com.obtenor.paint.serializable.ObjectSerializable;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -28,10 +29,15 @@ public class PathHelp implements Serializable, ObjectSerializable {
     public float bsx, bsy;
     public int action;
     /**
-     * Transient, and readObject does not rebuild it, so a deserialized instance starts with an
+     * Transient, and readObject rebuilds it, so a deserialized instance starts with an
      * empty path.
      */
     private transient Path mPath = new Path();
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        mPath = new Path();
+    }
     private static final float MIN_VALID_DISTANCE = 2f;
     private float width = MIN_VALID_DISTANCE;
     private static final float WIDTH_SCALE = 3.3f;
@@ -91,7 +97,7 @@ public class PathHelp implements Serializable, ObjectSerializable {
             mPath.rewind();
             mPath.moveTo(x, y);
 
-        } else if (eventAction == MotionEvent.ACTION_UP || eventAction == MotionEvent.ACTION_POINTER_UP) {
+        } else if (eventAction == MotionEvent.ACTION_UP || (eventAction & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) {
             // On lift the curve ends exactly at the lift point. Last (0,0) and up at (10,0) give
             // control (5.8,0) and end (10,0).
             cx = mLastx + (x - mLastx) * midFactor;
