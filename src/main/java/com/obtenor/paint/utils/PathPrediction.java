@@ -346,7 +346,7 @@ public class PathPrediction {
                     if (finalAction == MotionEvent.ACTION_DOWN && h == 0) {
                         mHisPoints.add(new PointF(historicalX, historicalY));
                     } else {
-                        mLastDelta = (float) Utils.pointDistance(X, Y, mLastX, mLastY);
+                        mLastDelta = (float) Utils.pointDistance(historicalX, historicalY, mLastX, mLastY);
                         if (mLastDelta < 2) {
                             continue;
                         }
@@ -429,6 +429,10 @@ public class PathPrediction {
                 step++;
                 int pos = count - step;
                 if (pos <= 0) {
+                    hasPrediction = false;
+                    mLastEvent = MotionEvent.obtain(event);
+                    mLastY = Y;
+                    mLastX = X;
                     return false;
                 }
                 PointF lastPoint4 = mHisPoints.get(pos);
@@ -450,6 +454,10 @@ public class PathPrediction {
                 step++;
                 pos = count - step;
                 if (pos <= 0) {
+                    hasPrediction = false;
+                    mLastEvent = MotionEvent.obtain(event);
+                    mLastY = Y;
+                    mLastX = X;
                     return false;
                 }
                 PointF lastPoint4 = mHisPoints.get(pos);
@@ -558,6 +566,7 @@ public class PathPrediction {
 
             // After the reduction, a negative level is raised to 0.5, not to 0.
             if ((Math.abs(lastDistance) / Math.abs(mLastDelta) > 1.2) &&
+                    (ratio <= 1.3) &&
                     (Math.abs(mLastDelta) < Math.abs(lastDistance))) {
                 // 明显减速
                 baseLevel = quickRefresh() ? baseLevel - 1 : baseLevel - 2;
@@ -888,12 +897,12 @@ public class PathPrediction {
                         if (quickF > 1.8f) {
                             quickF = 1.8f;
                         }
-                        if (diff > 4) {
-                            quickF *= 0.7f;
-                            targetLevel *= 0.7f;
-                        } else if (diff > 8) {
+                        if (diff > 8) {
                             quickF *= 0.5f;
                             targetLevel *= 0.5f;
+                        } else if (diff > 4) {
+                            quickF *= 0.7f;
+                            targetLevel *= 0.7f;
                         }
                     } else if (Utils.pointDistance(realIndexX, realIndexY) > 3) {
                         int maxLineCount;
