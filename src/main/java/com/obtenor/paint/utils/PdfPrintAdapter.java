@@ -44,12 +44,12 @@ final class PdfPrintAdapter extends PrintDocumentAdapter {
             int listRangeEnd = value;
             int prev = value;
             while (true) {
-                if (listRangeStart >= size || listRangeEnd - prev > 1) {
+                if (listRangeStart + 1 >= size || array.valueAt(listRangeStart + 1) - listRangeEnd > 1) {
                     break;
                 }
                 prev = listRangeEnd;
-                listRangeEnd = array.valueAt(listRangeStart);
                 listRangeStart++;
+                listRangeEnd = array.valueAt(listRangeStart);
             }
             // Ranges with a negative start or end are dropped.
             if (value < 0 || listRangeEnd < 0) {
