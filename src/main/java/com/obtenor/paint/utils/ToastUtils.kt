@@ -13,10 +13,10 @@ class ToastUtils {
         fun showToast(context: Context, strId: Int) {
             Utils.runInUIThread {
                 if (toast == null) {
-                    toast = Toast.makeText(context, strId, Toast.LENGTH_SHORT)
+                    toast = Toast.makeText(context.applicationContext, strId, Toast.LENGTH_SHORT)
                 } else {
                     toast?.cancel()
-                    toast = Toast.makeText(context, strId, Toast.LENGTH_SHORT)
+                    toast = Toast.makeText(context.applicationContext, strId, Toast.LENGTH_SHORT)
                 }
                 toast?.show()
             }
