@@ -28,9 +28,9 @@ internal class XVelocityTracker {
         }
         if (hasLast) {
             if (events.size >= 4) {
-                val dt = event.eventTime - events.last().eventTime
-                velocityX = (event.x - events.last().x) * veolictyUnit / dt
-                velocityY = (event.y - events.last().y) * veolictyUnit / dt
+                val dt = event.eventTime - events.first().eventTime
+                velocityX = (event.x - events.first().x) * veolictyUnit / dt
+                velocityY = (event.y - events.first().y) * veolictyUnit / dt
                 events.removeFirst()
             } else {
                 val dt = event.eventTime - lastTime
