@@ -705,9 +705,9 @@ class PanelGlView : View, View.OnTouchListener {
             bitmap?.also {
                 try {
                     if (it.isRecycled) return
-                    // The file name comes from an MD5 of page.toString(), so entries whose pages
-                    // give the same string share a file.
-                    path = PanelManager.PDF_CACHE_DIR + "/" + Utils.getMD5(page.toString())
+                    // The file name comes from an MD5 of the page and matrix strings, so entries
+                    // whose pages and matrices give the same strings share a file.
+                    path = PanelManager.PDF_CACHE_DIR + "/" + Utils.getMD5(page.toString() + shapeMatrix.toString())
                     BitmapUtils.saveBitmapToCache(it, path)
                 } catch (e: Exception) {
                     XLog.error("panel cache", e)
@@ -723,12 +723,14 @@ class PanelGlView : View, View.OnTouchListener {
         val pageBitmaps = mutableListOf<BitmapCache>()
         val maxBitmapCache = 6
         fun clearBitmapCache() {
-            for (bitmap in pageBitmaps) {
-                if (bitmap.bitmap != null && bitmap.bitmap!!.isRecycled == false) {
-                    bitmap.bitmap?.recycle()
+            synchronized(pageBitmaps) {
+                for (bitmap in pageBitmaps) {
+                    if (bitmap.bitmap != null && bitmap.bitmap!!.isRecycled == false) {
+                        bitmap.bitmap?.recycle()
+                    }
                 }
+                pageBitmaps.clear()
             }
-            pageBitmaps.clear()
         }
 
         /**
@@ -736,6 +738,7 @@ class PanelGlView : View, View.OnTouchListener {
          * iterated, so removing from the list does not disturb the loop.
          */
         fun clearPageCache(zoomPage: Page) {
+            synchronized(pageBitmaps) {
             ArrayList(pageBitmaps).map {
                 it.apply {
                     if (zoomPage == page) {
@@ -746,6 +749,7 @@ class PanelGlView : View, View.OnTouchListener {
                         return
                     }
                 }
+            }
             }
 
         }
@@ -817,7 +821,9 @@ class PanelGlView : View, View.OnTouchListener {
          */
         fun getBitmapCacheOrAdd(panelManager: PanelManager, zoomPage: Page, pageIndex: Int, callBack : (bc : BitmapCache) -> Unit): BitmapCache? {
             val caches= mutableListOf<BitmapCache>()
-            caches.addAll(pageBitmaps)
+            synchronized(pageBitmaps) {
+                caches.addAll(pageBitmaps)
+            }
             val targetMatrix = ShapeMatrix(panelManager!!.getShapeMatrix())
             val currentDocument = panelManager.getDocument(zoomPage)
             var currentMatrix : ShapeMatrix? = null
@@ -838,7 +844,7 @@ class PanelGlView : View, View.OnTouchListener {
                             targetMatrix!!.offsetY = panelManager.getOffsetYForScreen(targetMatrix, (panelManager.getHeight()-shapeH)/2)
                         }
                     } else { // previous page
-                        if (shapeH > panelManager.getWidth()) {
+                        if (shapeH > panelManager.getHeight()) {
                             targetMatrix!!.offsetY = panelManager.getOffsetYForEnd(targetMatrix, realH)
                         } else {
                             targetMatrix!!.offsetY = panelManager.getOffsetYForScreen(targetMatrix, (panelManager.getHeight()-shapeH)/2)
