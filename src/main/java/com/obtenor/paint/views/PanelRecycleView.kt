@@ -24,6 +24,7 @@ class PanelRecycleView : RecyclerView {
     var manager: PanelManager? = null
     private var directTouch = false
     private val eventList = mutableListOf<MotionEvent>()
+    private var tapTimingRaised = false
 
     var swipeOrientationVertial = true
 
@@ -154,7 +155,7 @@ class PanelRecycleView : RecyclerView {
                         diffRight = diffLeft
                     }
                     val left = it.offsetX < -(block + diffLeft)
-                    val right = it.pageScreenRight - it.width < block - diffRight
+                    val right = it.pageScreenRight - it.width < -(block + diffRight)
 
                     val firstTouchPointX = eventList.first().x
                     val lastTouchPointX = eventList.last().x
@@ -182,14 +183,21 @@ class PanelRecycleView : RecyclerView {
                     return true
                 }
                 else if (isCorner(e)) {
-                    // Each pen-mode finger down in a corner adds 200 to the tap timing.
-                    PenTimingConfig.TapTiming += 200
+                    // A pen-mode finger down in a corner adds 200 to the tap timing once; a finger
+                    // down elsewhere takes it back off.
+                    if (!tapTimingRaised) {
+                        PenTimingConfig.TapTiming += 200
+                        tapTimingRaised = true
+                    }
                     penInCorner = true
 
                     // pen down in corner    disable scroll
                     suppressSwipe(true)
                 } else {
-                    PenTimingConfig.TapTiming = PenTimingConfig.TapTiming
+                    if (tapTimingRaised) {
+                        PenTimingConfig.TapTiming -= 200
+                        tapTimingRaised = false
+                    }
                     suppressSwipe(false)
                 }
             }
