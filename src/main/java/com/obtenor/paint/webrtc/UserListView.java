@@ -13,22 +13,26 @@ public class UserListView extends RelativeLayout {
 
     public UserListView(Context context) {
         super(context);
+        init();
     }
 
     public UserListView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init();
     }
 
     public UserListView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        init();
     }
 
     public UserListView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        init();
     }
 
     /**
-     * The layout is inflated only when init runs, and none of the constructors call it. The flag
+     * The layout is inflated only when init runs, and every constructor calls it. The flag
      * stops a second call from inflating it twice.
      */
     private void init() {
