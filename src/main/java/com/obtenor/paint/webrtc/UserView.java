@@ -412,11 +412,12 @@ public class UserView extends FrameLayout {
 
                 // A tap is movement under 5 px on both axes within CLICK_INTERVAL. For example,
                 // down at (100,100) and up at (102,103) after 150 ms toggles video. Any exception
-                // from triggerVideo is discarded.
-                if (upx < 5 && upy < 5 && (currentTime - mDownTime) < CLICK_INTERVAL) {
+                // from triggerVideo is logged.
+                if (Math.abs(upx) < 5 && Math.abs(upy) < 5 && (currentTime - mDownTime) < CLICK_INTERVAL) {
                     try {
                         triggerVideo();
                     } catch (Exception e) {
+                        XLog.dbg("triggerVideo failed: " + e);
                     }
 
                     break;
@@ -428,7 +429,7 @@ public class UserView extends FrameLayout {
                 int offsetX = (int) (x - mDownX);
                 int offsetY = (int) (y - mDownY);
 
-                if (offsetX < 5 && offsetY < 5 && (moveTime - mDownTime) < CLICK_INTERVAL) {
+                if (Math.abs(offsetX) < 5 && Math.abs(offsetY) < 5 && (moveTime - mDownTime) < CLICK_INTERVAL) {
                     break;
                 }
 
