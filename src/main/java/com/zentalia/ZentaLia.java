@@ -317,9 +317,15 @@ public class ZentaLia extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (!mDestroyed) {
+                    ServerSocket server = null;
                     try {
-                        ServerSocket server = new ServerSocket(mEventPort);
+                        server = new ServerSocket(mEventPort);
+                        mServerSocket = server;
+                        if (mDestroyed) {
+                            server.close();
+                            return;
+                        }
                         getApplicationContext().bindService(
                                 new Intent(ZentaLia.this, AndroidUpnpServiceImpl.class),
                                 serviceConnection, Context.BIND_AUTO_CREATE);
@@ -330,6 +336,15 @@ public class ZentaLia extends Service {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        if (server != null) {
+                            try {
+                                server.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                        if (mDestroyed) {
+                            return;
+                        }
                         mEventPort++;
                     }
                 }
@@ -358,7 +373,8 @@ public class ZentaLia extends Service {
                     /*
                      * header
                      */
-                    int readLen = in.read(all_length_buf);
+                    in.readFully(all_length_buf);
+                    int readLen = all_length_buf.length;
                     if(readLen != 4){
                         XLog.error(String.format("all length error(%d)", readLen));
                         return;
@@ -369,7 +385,8 @@ public class ZentaLia extends Service {
                     /*
                      * Json
                      */
-                    readLen = in.read(info_length_buf);
+                    in.readFully(info_length_buf);
+                    readLen = info_length_buf.length;
                     if(readLen != 4){
                         XLog.error(String.format("info length error(%d)", readLen));
                         return;
@@ -408,7 +425,8 @@ public class ZentaLia extends Service {
                     /*
                      * data
                      */
-                    readLen = in.read(file_length_buf);
+                    in.readFully(file_length_buf);
+                    readLen = file_length_buf.length;
                     if(readLen != 4){
                         XLog.error(String.format("file length error(%d)", readLen));
                         return;
@@ -439,26 +457,29 @@ public class ZentaLia extends Service {
                     f.createNewFile();
 
                     FileOutputStream out = new FileOutputStream(f);
-                    int len;
-                    while (true) {
-                        int curSize = 2048;
-                        if (file_length <= curSize) {
-                            curSize = file_length; //如果剩余的大小小于当前的大小就用剩余的大小
+                    try {
+                        int len;
+                        while (true) {
+                            int curSize = 2048;
+                            if (file_length <= curSize) {
+                                curSize = file_length; //如果剩余的大小小于当前的大小就用剩余的大小
+                            }
+                            len = in.read(buffer, 0, curSize);
+                            if (len < 0) {
+                                XLog.error("read file error:" + len);
+                                return;
+                            }
+                            file_length -= len;
+                            rCrc = Utils.makeCrc(rCrc, buffer, len);
+                            out.write(buffer, 0, len);
+                            if (file_length <= 0) { //如果剩余为0，就读取完成，跳出循环
+                                break;
+                            }
                         }
-                        len = in.read(buffer, 0, curSize);
-                        if (len < 0) {
-                            XLog.error("read file error:" + len);
-                            return;
-                        }
-                        file_length -= len;
-                        rCrc = Utils.makeCrc(rCrc, buffer, len);
-                        out.write(buffer, 0, len);
-                        if (file_length <= 0) { //如果剩余为0，就读取完成，跳出循环
-                            break;
-                        }
+                        out.flush();
+                    } finally {
+                        out.close();
                     }
-                    out.flush();
-                    out.close();
 
                     /*
                      * crc
@@ -517,6 +538,11 @@ public class ZentaLia extends Service {
                     }
                 } catch (Exception e) {
                     XLog.error(Utils.getStackTrace(e));
+                } finally {
+                    try {
+                        client.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
         };
@@ -526,11 +552,24 @@ public class ZentaLia extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(mWifiReceiver);
+        mDestroyed = true;
+        ServerSocket server = mServerSocket;
+        if (server != null) {
+            try {
+                server.close();
+            } catch (IOException ignored) {
+            }
+        }
+        if (mWifiReceiver != null) {
+            unregisterReceiver(mWifiReceiver);
+            mWifiReceiver = null;
+        }
         getApplicationContext().unbindService(serviceConnection);
     }
 
     private ConnectivityReceiver mWifiReceiver = null;
+    private volatile boolean mDestroyed = false;
+    private volatile ServerSocket mServerSocket;
 
     private class ConnectivityReceiver extends BroadcastReceiver {
 

@@ -16,8 +16,11 @@ import com.galvazo.ClientActivity;
 import com.galvazo.upnp.XUPnPServiceImpl;
 import com.obtenor.draw.BaseActivity;
 import com.obtenor.draw.R;
+import com.obtenor.paint.utils.Utils;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
 import org.junit.Test;
@@ -72,5 +75,45 @@ public class ZentaLiaTest {
         }
         Thread.sleep(200); // the receiver checks the CRC after the last byte
         assertArrayEquals(content, Files.readAllBytes(received.toPath()));
+    }
+
+    @Test
+    public void fileWhoseLengthArrivesInTwoPacketsStillArrives() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AndroidUpnpServiceImpl.class),
+            Robolectric.buildService(AndroidUpnpServiceImpl.class).create().get().onBind(null));
+        Utils.setSystemProperty("persist.upnp.port", ""); // not an earlier receiver's port
+        Robolectric.buildService(ZentaLia.class).create();
+        String port = "";
+        for (int t = 0; t < 100 && port.isEmpty(); t++) {
+            Thread.sleep(50); // the receiver names its port once it listens
+            port = Utils.getSystemProperty("persist.upnp.port", "");
+        }
+
+        byte[] content = {'n', 'o', 't', 'e'};
+        String name = "split-" + System.nanoTime() + ".txt";
+        byte[] info = ("{\"mimetype\":\"text/plain\",\"fileName\":\"" + name + "\",\"openInNote\":false}").getBytes();
+        ByteArrayOutputStream msg = new ByteArrayOutputStream(); // as FileSendTask sends it
+        int crc = 0;
+        for (byte[] part : new byte[][] {{'M', 'E', 'T'}, Utils.intToByteArray(3 + 4 + 4 + info.length + 4 + 4 + 4),
+                Utils.intToByteArray(info.length), info, Utils.intToByteArray(content.length), content}) {
+            msg.write(part);
+            crc = Utils.makeCrc(crc, part);
+        }
+        msg.write(Utils.intToByteArray(crc));
+        byte[] all = msg.toByteArray();
+        try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(port))) {
+            socket.setTcpNoDelay(true);
+            socket.getOutputStream().write(all, 0, 5); // the total length split across two packets
+            socket.getOutputStream().flush();
+            Thread.sleep(300);
+            socket.getOutputStream().write(all, 5, all.length - 5);
+            socket.getOutputStream().flush();
+            File received = new File(BaseActivity.RECEIVE_FILE_TMP(), name);
+            for (int t = 0; t < 60 && !(received.exists() && received.length() == content.length); t++) {
+                Thread.sleep(50);
+            }
+            assertArrayEquals(content, Files.readAllBytes(received.toPath()));
+        }
     }
 }
