@@ -201,7 +201,7 @@ public final class LibreOfficeKit {
 
     private static int mInited = 0;
 
-    public static void initLibreOfficeKit(final Activity context) {
+    public static synchronized void initLibreOfficeKit(final Activity context) {
         if(mInited==2) {
             return;
         }
@@ -226,9 +226,14 @@ public final class LibreOfficeKit {
         // Must precede putenv and init, because updateAssets loads the native library behind these
         // native methods.
         updateAssets(context);
+        if(!getPlugFile(context).exists()) {
+            return;
+        }
         LibreOfficeKit.putenv("SAL_LOG=+WARN+INFO");
         init(context);
-        mInited = 2;
+        if(initializeDone) {
+            mInited = 2;
+        }
     }
 
     public static boolean isInited() {
@@ -266,11 +271,16 @@ public final class LibreOfficeKit {
             }
         }
         if(needCopy) {
+            boolean copied = false;
             try {
                 // copyFile closes both streams itself.
-                copyFile(context.getAssets().open("libs/libo.so"), new FileOutputStream(plugFile));
+                copied = copyFile(context.getAssets().open("libs/libo.so"), new FileOutputStream(plugFile));
             } catch (IOException e) {
                 XLog.error("copy", e);
+            }
+            if(!copied) {
+                plugFile.delete();
+                return;
             }
         }
         XLog.dbg("### "+plugFile.exists());
