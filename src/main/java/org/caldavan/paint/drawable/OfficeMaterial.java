@@ -147,11 +147,12 @@ public abstract class OfficeMaterial extends Material {
 		if (pm == null) {
 			return false;
 		}
-		if (getPageIndex() <= 0) {
+		final int index = getPageIndex();
+		if (index <= 0) {
 			return false;
 		}
 		Utils.runInNewThread((p) -> {
-			setPageIndex(getPageIndex() - 1);
+			setPageIndex(index - 1);
 			pm.reDraw(rect());
 		});
 		return true;
@@ -377,6 +378,8 @@ public abstract class OfficeMaterial extends Material {
 				// whole. Pens that only overlap it are split, and the pieces go to splitMaterials.
 				if (pen.containInRect(tmpRect)) {
 					removedPenLst.add(pen);
+					mHasErased = true;
+					count++;
 				}
 				else if ((imp = pen.intersect(tmpRect))) {
 					if (pen instanceof FunPen) {
@@ -415,6 +418,11 @@ public abstract class OfficeMaterial extends Material {
 			// Removal happens after the loop because removing from the list while iterating it
 			// with for-each would throw ConcurrentModificationException.
 			pens.removeAll(removedPenLst);
+			for (Material material : addedPenLst) {
+				if (material instanceof Pen) {
+					pens.add((Pen) material);
+				}
+			}
 		}
 		
 		return count > 0;
