@@ -233,7 +233,7 @@ public class PPTMaterial extends OfficeMaterial
                 // with 5 pages caches pages 0 and 1 and sets the counter to 2.
                 int end = start + cacheCount;
                 if (end >= pageCount) {
-                    end = pageCount - 1;
+                    end = pageCount;
                 }
 
                 for (int cur = start; cur < end; cur++) {
@@ -445,7 +445,7 @@ public class PPTMaterial extends OfficeMaterial
         if (pm == null) {
             return;
         }
-        if (pageIndex < 0 && pageIndex >= getPageCount()) {
+        if (pageIndex < 0 || pageIndex >= getPageCount()) {
             return;
         }
         // A page already saved to disk replaces the image under mCurBitmapPath instead of being
@@ -485,6 +485,7 @@ public class PPTMaterial extends OfficeMaterial
         if (loadingOffice) {
             return;
         }
+        loadingOffice = true;
 
         Utils.runInNewThread(o -> {
             loadingOffice = true;
@@ -531,7 +532,7 @@ public class PPTMaterial extends OfficeMaterial
         mCurBitmapPath = tmpDir + "pptbm." + getId();
         Image.cacheBitmap(bitmap, mCurBitmapPath);
         Image.recycleIfUnused(bitmap, mCurBitmapPath);
-        mPageIndex = this.index;
+        mPageIndex = index;
         XLog.dbg("load PPT done: " + (System.currentTimeMillis() - curTime));
         // 异步加载缓存
         loadPagesCache();
