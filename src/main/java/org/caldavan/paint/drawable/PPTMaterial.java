@@ -411,6 +411,7 @@ public class PPTMaterial extends OfficeMaterial
         super.writeObject(node);
         // 进行serial化
         FileInputStream fis = new FileInputStream(mFilePath);
+        try {
         byte[] buf = new byte[8192];
         // 文件字符流长度和内容
         int data_len = fis.available();
@@ -420,7 +421,9 @@ public class PPTMaterial extends OfficeMaterial
             node.write(buf, 0, len);
             data_len -= len;
         }
-        fis.close();
+        } finally {
+            fis.close();
+        }
         // 每页的画笔
         int pn_len = mPens.size();
         Utils.writeToStream(pn_len, node);
@@ -550,6 +553,7 @@ public class PPTMaterial extends OfficeMaterial
         mFilePath = tmpDir + curTime + "." + Math.abs(new Random(curTime).nextInt() % 1000);
         new File(mFilePath).getParentFile().mkdirs();
         FileOutputStream fos = new FileOutputStream(mFilePath);
+        try {
 
         // Reads the same layout writeObject produces: an int byte count, the raw file bytes, the
         // page count, then for each page its pen count followed by that many pens.
@@ -566,7 +570,9 @@ public class PPTMaterial extends OfficeMaterial
             fos.write(tmp, 0, read_len);
         }
         fos.flush();
-        fos.close();
+        } finally {
+            fos.close();
+        }
 
         // 读取页面
         int pn_len = Utils.readInputStreamInt(node, buf);

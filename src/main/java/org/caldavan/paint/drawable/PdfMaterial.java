@@ -45,8 +45,15 @@ public class PdfMaterial extends OfficeMaterial
 				// sessions; it is skipped if the folder is missing or lacks read and write access.
 				if (dir.canRead() && dir.canWrite() && dir.exists()) {
 						File[] files = dir.listFiles();
-						for (File file : files) file.delete();
+						for (File file : files) deleteTree(file);
 				}
+		}
+
+		private static void deleteTree(File file)
+		{
+				File[] children = file.listFiles();
+				if (children != null) for (File child : children) deleteTree(child);
+				file.delete();
 		}
 
 		private int mPageIndex = 0;
@@ -118,6 +125,7 @@ public class PdfMaterial extends OfficeMaterial
 		@Override
 		public void drawWithoutPens(Canvas canvas, ShapeMatrix matrix)
 		{
+				Bitmap bitmap = getBitmap();
 				if (bitmap == null || bitmap.isRecycled()) {
 						return;
 				}
@@ -188,13 +196,21 @@ public class PdfMaterial extends OfficeMaterial
 				int maxPage = 0;
 				PdfRenderer renderer = mPdfRenderer;
 				if (renderer == null) {
+						ParcelFileDescriptor fd = null;
 						try {
 								// The renderer is opened only once per material and reused for
 								// later page changes until free() closes it.
-								renderer = new PdfRenderer(ParcelFileDescriptor.open(new File(mFilePath), ParcelFileDescriptor.MODE_READ_ONLY));
+								fd = ParcelFileDescriptor.open(new File(mFilePath), ParcelFileDescriptor.MODE_READ_ONLY);
+								renderer = new PdfRenderer(fd);
 								mPdfRenderer = renderer;
 						} catch (Exception e) {
 								XLog.error("load pdf", e);
+								if (fd != null) {
+										try {
+												fd.close();
+										} catch (IOException ignored) {
+										}
+								}
 								return null;
 						}
 						maxPage = renderer.getPageCount();
@@ -277,20 +293,24 @@ public class PdfMaterial extends OfficeMaterial
 
 				FileOutputStream fos = new FileOutputStream(mFilePath);
 
-				// Stream layout: PDF byte count, PDF bytes, page count, then for each page a pen
-				// count followed by the pens; writeObject writes the same order.
-				int read = Utils.readInputStreamInt(in, intPtr);
+				int read;
+				try {
+						// Stream layout: PDF byte count, PDF bytes, page count, then for each page a pen
+						// count followed by the pens; writeObject writes the same order.
+						read = Utils.readInputStreamInt(in, intPtr);
 
-				int len, size = 8192;
-				byte[] buffer = new byte[size];
-				// Reads at most the remaining byte count per pass and stops early if the stream
-				// ends.
-				while (read > 0 && (len = in.read(buffer, 0, read > size ? size : read)) > 0) {
-						read -= len;
-						fos.write(buffer, 0, len);
+						int len, size = 8192;
+						byte[] buffer = new byte[size];
+						// Reads at most the remaining byte count per pass and stops early if the stream
+						// ends.
+						while (read > 0 && (len = in.read(buffer, 0, read > size ? size : read)) > 0) {
+								read -= len;
+								fos.write(buffer, 0, len);
+						}
+						fos.flush();
+				} finally {
+						fos.close();
 				}
-				fos.flush();
-				fos.close();
 
 				read = Utils.readInputStreamInt(in, intPtr);
 				mPens.clear();
@@ -304,7 +324,11 @@ public class PdfMaterial extends OfficeMaterial
 										try {
 												pen.readObject(in);
 										} catch (Exception e) {
+												XLog.error("read pen", e);
 												mPens.add(penList);
+												// Empty lists for the unread pages keep load from rebuilding the lists,
+												// so the pens read so far stay.
+												while (mPens.size() < read) mPens.add(new ArrayList<Pen>());
 												load(0, DEFAULT_WIDTH);
 												return true;
 										}
@@ -339,17 +363,20 @@ public class PdfMaterial extends OfficeMaterial
 				super.writeObject(out);
 
 				FileInputStream fis = new FileInputStream(mFilePath);
-				byte[] buffer = new byte[8192];
-				int size = fis.available();
-				// The length goes first so readObject knows how many PDF bytes to copy before the
-				// pen data.
-				Utils.writeToStream(size, out);
-				while (size > 0) {
-						int len = fis.read(buffer);
-						out.write(buffer, 0, len);
-						size -= len;
+				try {
+						byte[] buffer = new byte[8192];
+						int size = fis.available();
+						// The length goes first so readObject knows how many PDF bytes to copy before the
+						// pen data.
+						Utils.writeToStream(size, out);
+						while (size > 0) {
+								int len = fis.read(buffer);
+								out.write(buffer, 0, len);
+								size -= len;
+						}
+				} finally {
+						fis.close();
 				}
-				fis.close();
 
 				int size1 = mPens.size();
 				Utils.writeToStream(size1, out);
