@@ -84,8 +84,8 @@ public class WordMaterial extends OfficeMaterial {
                 Bitmap bmp = null;
                 String name = Utils.getMD5(mFilePath);
                 int end = start + loadCacheCount;
-                if (end >= pageCount) {
-                    end = pageCount - 1;
+                if (end > pageCount) {
+                    end = pageCount;
                 }
                 for (int i = start; i < end; ++i) {
                     if (mImagePaths.containsKey(i)) {
@@ -265,8 +265,8 @@ public class WordMaterial extends OfficeMaterial {
         if (loadingOffice) {
             return;
         }
+        loadingOffice = true;
         Utils.runInNewThread(o -> {
-            loadingOffice = true;
 
             int i = 200;
             while (i > 0 && !LibreOfficeKit.isInited()) {
@@ -372,6 +372,7 @@ public class WordMaterial extends OfficeMaterial {
         mFilePath = tmpDir + start + "." + Math.abs(new Random(start).nextInt() % 1000);
         new File(mFilePath).getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(mFilePath);
+        try {
 
         int length = Utils.readInputStreamInt(in, buffer);
         int size = length;
@@ -388,7 +389,9 @@ public class WordMaterial extends OfficeMaterial {
             out.write(buf, 0, len);
         }
         out.flush();
-        out.close();
+        } finally {
+            out.close();
+        }
 
         // read page count
         int count = Utils.readInputStreamInt(in, buffer);
@@ -419,7 +422,7 @@ public class WordMaterial extends OfficeMaterial {
         if (manager == null) {
             return;
         }
-        if (idx < 0 && idx >= getPageCount()) {
+        if (idx < 0 || idx >= getPageCount()) {
             return;
         }
 
@@ -443,10 +446,11 @@ public class WordMaterial extends OfficeMaterial {
         Bitmap bitmap = null;
         try {
             mLoadSem.acquire();
-            bitmap = load(idx, width);
             Image.recycleCachedBitmap(path);
+            bitmap = load(idx, width);
             Image.cacheBitmap(bitmap, path);
             Image.recycleIfUnused(bitmap, path);
+            setDocumentPage(idx);
             if (broadcast && manager.isInRoom()) {
                 manager.getOldOfficeManager().syncPageIndex(this, getPageIndex());
             }
@@ -461,6 +465,7 @@ public class WordMaterial extends OfficeMaterial {
     public boolean writeObject(SerialOutput out) throws IOException {
         super.writeObject(out);
         FileInputStream in = new FileInputStream(mFilePath);
+        try {
         byte[] buf = new byte[1024 * 8];
         int available = in.available();
         Utils.writeToStream(available, out);
@@ -469,7 +474,9 @@ public class WordMaterial extends OfficeMaterial {
             out.write(buf, 0, len);
             available -= len;
         }
-        in.close();
+        } finally {
+            in.close();
+        }
 
         int size = mPens.size();
         Utils.writeToStream(size, out);
