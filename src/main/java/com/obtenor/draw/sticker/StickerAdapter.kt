@@ -29,6 +29,7 @@ import com.obtenor.paint.utils.show
 
 import java.io.File
 import java.util.Collections
+import java.util.concurrent.Executors
 
 class StickerAdapter(val manager: PanelManager, private val context: Context, list: MutableList<String>) :
     RecyclerView.Adapter<StickerAdapter.ViewHolder>(), ItemTouchHelperAdapter {
@@ -58,6 +59,11 @@ class StickerAdapter(val manager: PanelManager, private val context: Context, li
     var selectedList: ArrayList<String> = arrayListOf()
 
     private val resources: Resources = context.resources
+
+    companion object {
+        // Order files are written one at a time, in the order they were requested.
+        private val orderWriter = Executors.newSingleThreadExecutor()
+    }
     private var _selectedMode: Mode = Mode.NORMAL
 
     var selectedMode: Mode
@@ -201,15 +207,19 @@ class StickerAdapter(val manager: PanelManager, private val context: Context, li
     /**
      * Stores only file names in the current list order, for example "/s/a.png" becomes "a.png".
      * The list of names is built on the calling thread, and only the file write runs in the
-     * background.
+     * background, after any earlier write.
      */
     fun saveOrder(currentDir: String) {
         val list = ArrayList<String>()
         for (f in stickerList) {
             list.add(File(f).name)
         }
-        Utils.runInNewThread {
-            Utils.writeToFile("$currentDir/stickers.json", Utils.gsonToString(list))
+        orderWriter.execute {
+            try {
+                Utils.writeToFile("$currentDir/stickers.json", Utils.gsonToString(list))
+            } catch (e: Exception) {
+                XLog.error("saveOrder", e)
+            }
         }
     }
 
@@ -260,7 +270,11 @@ class StickerAdapter(val manager: PanelManager, private val context: Context, li
         stickerList.getOrNull(holder.adapterPosition)?.let { path ->
             holder.path = path
             val f = File(path)
-            if (!f.exists()) return
+            if (!f.exists()) {
+                holder.preview?.setImageBitmap(null)
+                holder.itemView.setOnClickListener(null)
+                return
+            }
             if (f.isDirectory) {
                 holder.preview?.hide()
                 holder.folder?.show()
@@ -309,7 +323,7 @@ class StickerAdapter(val manager: PanelManager, private val context: Context, li
                             currentPath = ""
                         }
 
-                        listener?.onItemClicked(position, path)
+                        listener?.onItemClicked(holder.adapterPosition, path)
                     }
                     Mode.SELECTED -> {
                         it.isSelected = !it.isSelected
@@ -319,7 +333,7 @@ class StickerAdapter(val manager: PanelManager, private val context: Context, li
                         } else {
                             selectedList.remove(path)
                         }
-                        listener?.onItemClicked(position, path)
+                        listener?.onItemClicked(holder.adapterPosition, path)
                     }
                 }
             }
@@ -360,7 +374,7 @@ class StickerAdapter(val manager: PanelManager, private val context: Context, li
                         previewLayout?.background = context.getDrawable(R.drawable.sticker_border)
                     }
                 }
-                if (isSelected()) {
+                if (path == currentPath) {
                     currentPath = ""
                     listener?.onSelected(currentPath)
                 }

@@ -26,10 +26,12 @@ import com.obtenor.paint.gson.NoteInfo
 import com.obtenor.paint.utils.BitmapUtils
 import com.obtenor.paint.utils.FileUtils
 import com.obtenor.paint.utils.Utils
+import com.obtenor.paint.utils.XLog
 import com.obtenor.paint.utils.hide
 import com.obtenor.paint.utils.show
 import java.io.File
 import java.util.Collections
+import java.util.concurrent.Executors
 
 // Position 0 is the "add" item; template items start at position 1.
 class TemplateAdapter(val context: Context, val templates: MutableList<String>, var panelManager: PanelManager) : RecyclerView.Adapter<TemplateAdapter.ViewHolder>(), ItemTouchHelperAdapter {
@@ -58,6 +60,11 @@ class TemplateAdapter(val context: Context, val templates: MutableList<String>, 
      * against it to restore their highlight.
      */
     var currentPath = ""
+
+    companion object {
+        // Order files are written one at a time, in the order they were requested.
+        private val orderWriter = Executors.newSingleThreadExecutor()
+    }
 
     /**
      * pos is an index into templates; the adapter position is one higher because position 0 is the
@@ -191,7 +198,8 @@ class TemplateAdapter(val context: Context, val templates: MutableList<String>, 
 
     /**
      * Only file names are stored, in list order. The names are collected on the calling thread
-     * before the write starts, so later list changes do not affect this save.
+     * before the write starts, so later list changes do not affect this save. Writes run one at
+     * a time, in call order.
      */
     fun saveOrder(currentDir: String) {
         val orderList = ArrayList<String>()
@@ -199,9 +207,13 @@ class TemplateAdapter(val context: Context, val templates: MutableList<String>, 
             val file = File(it)
             orderList.add(file.name)
         }
-        Utils.runInNewThread {
-            val orderJson = Utils.gsonToString(orderList)
-            Utils.writeToFile("$currentDir/templates.json", orderJson)
+        orderWriter.execute {
+            try {
+                val orderJson = Utils.gsonToString(orderList)
+                Utils.writeToFile("$currentDir/templates.json", orderJson)
+            } catch (e: Exception) {
+                XLog.error("saveOrder", e)
+            }
         }
     }
 
