@@ -29,6 +29,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.example.wifi_dircct.util.LogUtils;
 import com.obtenor.draw.BaseActivity;
 import com.obtenor.draw.R;
 import com.obtenor.paint.utils.Utils;
@@ -336,12 +337,7 @@ public class ZentaLia extends Service {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        if (server != null) {
-                            try {
-                                server.close();
-                            } catch (IOException ignored) {
-                            }
-                        }
+                        LogUtils.closeQuietly(server);
                         if (mDestroyed) {
                             return;
                         }
@@ -539,10 +535,7 @@ public class ZentaLia extends Service {
                 } catch (Exception e) {
                     XLog.error(Utils.getStackTrace(e));
                 } finally {
-                    try {
-                        client.close();
-                    } catch (IOException ignored) {
-                    }
+                    LogUtils.closeQuietly(client);
                 }
             }
         };
@@ -553,13 +546,7 @@ public class ZentaLia extends Service {
     public void onDestroy() {
         super.onDestroy();
         mDestroyed = true;
-        ServerSocket server = mServerSocket;
-        if (server != null) {
-            try {
-                server.close();
-            } catch (IOException ignored) {
-            }
-        }
+        LogUtils.closeQuietly(mServerSocket);
         if (mWifiReceiver != null) {
             unregisterReceiver(mWifiReceiver);
             mWifiReceiver = null;

@@ -12,10 +12,10 @@ import com.obtenor.draw.XApplication;
 import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
+import com.example.wifi_dircct.util.LogUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -51,8 +51,8 @@ public class FileUtil {
             out.close();
 
         } catch (Exception e) {
-            closeQuietly(in);
-            closeQuietly(out);
+            LogUtils.closeQuietly(in);
+            LogUtils.closeQuietly(out);
             destination.delete();
             String message = "get uri: " + uri + ", " + e.getLocalizedMessage();
             XLog.error(message);
@@ -197,7 +197,7 @@ public class FileUtil {
             out.close();
         } catch (Exception e) {
             XLog.errorCurrent(e);
-            closeQuietly(out);
+            LogUtils.closeQuietly(out);
             new File(copyPath).delete();
             return null;
         }
@@ -229,8 +229,8 @@ public class FileUtil {
         } catch (Exception e) {
             XLog.error("getFPUriToPath", e);
         } finally {
-            closeQuietly(returnCursor);
-            closeQuietly(parcelFileDescriptor);
+            LogUtils.closeQuietly(returnCursor);
+            LogUtils.closeQuietly(parcelFileDescriptor);
         }
         return null;
     }
@@ -356,7 +356,7 @@ public class FileUtil {
                     while ((len = inputStream.read(bytes)) > 0)
                         os.write(bytes, 0, len);
                 } finally {
-                    closeQuietly(inputStream);
+                    LogUtils.closeQuietly(inputStream);
                     if (os != null) {
                         os.close();
                     }
@@ -364,17 +364,6 @@ public class FileUtil {
             }
         } finally {
             zipFile1.close();
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException e) {
-            XLog.error(e.getMessage(), e);
         }
     }
 

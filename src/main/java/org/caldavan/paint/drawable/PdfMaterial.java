@@ -18,8 +18,10 @@ import com.obtenor.paint.core.ShapeMatrix;
 import com.obtenor.paint.drawable.FunPen;
 import com.obtenor.paint.drawable.Image;
 import com.obtenor.paint.drawable.Pen;
+import com.example.wifi_dircct.util.LogUtils;
 import com.obtenor.paint.serializable.SerialInput;
 import com.obtenor.paint.serializable.SerialOutput;
+import com.obtenor.paint.utils.FileUtils;
 import com.obtenor.paint.utils.PanelUtils;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
@@ -45,15 +47,14 @@ public class PdfMaterial extends OfficeMaterial
 				// sessions; it is skipped if the folder is missing or lacks read and write access.
 				if (dir.canRead() && dir.canWrite() && dir.exists()) {
 						File[] files = dir.listFiles();
-						for (File file : files) deleteTree(file);
+						for (File file : files) {
+								try {
+										FileUtils.deleteDirectory(file);
+								} catch (IOException ignored) {
+								}
+								file.delete();
+						}
 				}
-		}
-
-		private static void deleteTree(File file)
-		{
-				File[] children = file.listFiles();
-				if (children != null) for (File child : children) deleteTree(child);
-				file.delete();
 		}
 
 		private int mPageIndex = 0;
@@ -205,12 +206,7 @@ public class PdfMaterial extends OfficeMaterial
 								mPdfRenderer = renderer;
 						} catch (Exception e) {
 								XLog.error("load pdf", e);
-								if (fd != null) {
-										try {
-												fd.close();
-										} catch (IOException ignored) {
-										}
-								}
+								LogUtils.closeQuietly(fd);
 								return null;
 						}
 						maxPage = renderer.getPageCount();
