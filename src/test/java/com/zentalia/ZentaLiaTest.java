@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * Job 72: an image shared (SEND) to ClientActivity lists the receiver ZentaLia run after boot; a tap on it sends the
+ * An image shared (SEND) to ClientActivity lists the receiver ZentaLia run after boot; a tap on it sends the
  * file, which arrives in the receive folder byte for byte.
  */
 @RunWith(RobolectricTestRunner.class)

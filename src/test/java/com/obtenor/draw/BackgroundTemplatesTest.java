@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Background and templates (job 52), from the Background tool of the editor's more window. */
+/** Background and templates, from the Background tool of the editor's more window. */
 @RunWith(NoteSyncHelperWebDavTest.Runner.class)
 public class BackgroundTemplatesTest {
     private PadActivity pad;

@@ -80,8 +80,8 @@ import org.robolectric.shadows.ShadowWifiP2pManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Editor jobs run from the editor screen's own handlers: pages (48/49), layers (51), insert image (37), stickers (40),
- * hyperlinks (44), audio (62), move to a new device (58), a split brought back after the process ended, the side menu,
+ * Editor jobs run from the editor screen's own handlers: pages, layers, insert image, stickers,
+ * hyperlinks, audio, move to a new device, a split brought back after the process ended, the side menu,
  * the cloud button, saving and syncing a note unchanged here. The runner gives Sardine (WebDAV) its HttpClient.
  */
 @RunWith(NoteSyncHelperWebDavTest.Runner.class)
@@ -697,7 +697,7 @@ public class PadActivityEditJobsTest {
         assertEquals(scale, pm.getScale(), 0.001f);
     }
 
-    /** Reset beside the scale shown after a pinch brings the page back to 100 % (job 53). */
+    /** Reset beside the scale shown after a pinch brings the page back to 100 %. */
     @Test
     public void scaleResetBringsThePageBackToFullSize() {
         pinchOut();

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 50 and 53 from the editor's page panel: its search and bookmark tabs, its preview size bar. */
+/** From the editor's page panel: its search and bookmark tabs, its preview size bar. */
 @RunWith(RobolectricTestRunner.class)
 public class PagePanelSearchBookmarkTest {
     private PadActivity pad;

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Editor job 41 (screen capture). */
+/** Screen capture from the editor. */
 @RunWith(NoteSyncHelperWebDavTest.Runner.class)
 public class ScreenCaptureTest {
     private PadActivity pad;

@@ -71,7 +71,7 @@ public class StartupTest {
     }
 
     /**
-     * Issue 25: files viewed from another app open once. With no note open a PNG lands in a new note as one image;
+     * Files viewed from another app open once. With no note open a PNG lands in a new note as one image;
      * a two-page PDF opens at start, and a PNG sent to the running editor lands once, without a failure dialog.
      */
     @Test

@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Toolbar toggles (job 36), navigation and view (job 54), tabs (27), tapped in the editor. */
+/** Toolbar toggles, navigation and view, tabs, tapped in the editor. */
 @RunWith(NoteSyncHelperWebDavTest.Runner.class)
 public class ToolbarAndNavigationTest {
     private PadActivity pad;

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Export dialogs and sharing of the editor (jobs 55, 56, 57) and audio (62) on a 3-page note made from a PDF. */
+/** Export dialogs and sharing of the editor and audio on a 3-page note made from a PDF. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExportJobsTest {

@@ -27,7 +27,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-/** "Back up all notes" (job 21): the dialog packs the note folder into Downloads/note_<backup>.np. */
+/** "Back up all notes": the dialog packs the note folder into Downloads/note_<backup>.np. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackupNotesJobTest {

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The drawing engine (issue 6): pen strokes and shapes given to PanelManager as the board's touch events. */
+/** The drawing engine: pen strokes and shapes given to PanelManager as the board's touch events. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawingTest {

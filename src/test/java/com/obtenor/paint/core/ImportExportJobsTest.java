@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Import of PDFs and .np packages (jobs 17-19) as the library and editor call NoteFileManager / NoteListUtils. */
+/** Import of PDFs and .np packages as the library and editor call NoteFileManager / NoteListUtils. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImportExportJobsTest {

@@ -60,8 +60,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Editor jobs on the page's materials, as the editor's tools call PanelManager: text (35), eraser (33), select (45);
- * pages copied (49) and notes switched (26/27) keep them.
+ * Editor jobs on the page's materials, as the editor's tools call PanelManager: text, eraser, select;
+ * pages copied and notes switched keep them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -316,7 +316,7 @@ public class MaterialEditJobsTest {
         assertFalse(pm.hasSelectedArea() || menu.isShown());
     }
 
-    /** Issue 38: with "Long press shows the menu" turned off in Settings a held press still selects the area, but no menu shows. */
+    /** With "Long press shows the menu" turned off in Settings a held press still selects the area, but no menu shows. */
     @Test
     public void longPressMenuTurnedOffInSettingsShowsNoMenuForTheHeldPressArea() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();

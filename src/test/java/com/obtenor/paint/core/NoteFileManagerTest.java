@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The note library (issue 5): notes made, saved, renamed, deleted, restored and packaged through NoteFileManager. */
+/** The note library: notes made, saved, renamed, deleted, restored and packaged through NoteFileManager. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteFileManagerTest {
     private PanelManager pm;

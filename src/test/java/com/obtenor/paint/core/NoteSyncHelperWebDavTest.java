@@ -51,7 +51,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 64: a note goes up to a WebDAV server (on 127.0.0.1) through Sardine. */
+/** A note goes up to a WebDAV server (on 127.0.0.1) through Sardine. */
 @RunWith(NoteSyncHelperWebDavTest.Runner.class)
 public class NoteSyncHelperWebDavTest {
 
@@ -182,7 +182,7 @@ public class NoteSyncHelperWebDavTest {
         return texts;
     }
 
-    /** Job 64 both ways: an edit saved after the first sync reaches the server and another install, and back. */
+    /** Both ways: an edit saved after the first sync reaches the server and another install, and back. */
     @Test
     public void savedEditsGoUpAndComeDownIntoTheOtherInstall() throws Exception {
         NoteSyncHelper.ConflictHandle noConflict = new NoteSyncHelper.ConflictHandle() {
@@ -223,7 +223,7 @@ public class NoteSyncHelperWebDavTest {
         pm.destory();
     }
 
-    /** Job 64's screens hear of the sign-in, each sync's start, notes done and end, an auto upload after a saved edit and the sign-out. */
+    /** The sync screens hear of the sign-in, each sync's start, notes done and end, an auto upload after a saved edit and the sign-out. */
     @Test
     public void syncTellsTheScreensWhatHappens() throws Exception {
         List<String> heard = new CopyOnWriteArrayList<>();
@@ -261,7 +261,7 @@ public class NoteSyncHelperWebDavTest {
         pm.destory();
     }
 
-    /** Job 64 on Baidu: a cloud note's resources come down into its own resource folder. */
+    /** On Baidu: a cloud note's resources come down into its own resource folder. */
     @Test
     public void baiduDownloadPutsResourcesIntoTheNoteFolder() throws Exception {
         String app = BaiduSyncManager.Companion.getAppPath();

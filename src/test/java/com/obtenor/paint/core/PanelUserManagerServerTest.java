@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 65-68 as a new user runs them against the stand-in account server (stubs/server): register
+ * The account screens as a new user runs them against the stand-in account server (stubs/server): register
  * with the captcha it prints, a wrong password, log in, the profile, the upgrade screen unpaid, log
  * out. And the pro rule against answers the stand-in never gives.
  */

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
-/** Job 69: a switch turned in the settings reaches the open editor's handleSettingsIntent through the settings_set broadcast. */
+/** A switch turned in the settings reaches the open editor's handleSettingsIntent through the settings_set broadcast. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1024dp-h768dp-land")
@@ -60,7 +60,7 @@ public class SettingsActivityTest {
         assertEquals("the editor did not apply the capture notification setting", !on, notifications.size() > 0);
     }
 
-    /** Job 2: with the notes on the second volume, storage_list's copy offers to copy them from there, not onto them. */
+    /** With the notes on the second volume, storage_list's copy offers to copy them from there, not onto them. */
     @Test
     public void copyStorageCopiesFromCurrentVolume() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
