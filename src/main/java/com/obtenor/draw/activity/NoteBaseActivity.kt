@@ -2013,7 +2013,7 @@ open class NoteBaseActivity : BaseActivity() {
             }
         }
 
-        val fontPathFile = File(FontSizeConverter.getFontSizeFile())
+        val fontPathFile = File(FontSizeConverter.getStoragePathFile())
         // Only runs on devices reporting exactly two storage volumes, and only while the font-size
         // file is absent. Writing that file below makes the switch happen once, so later launches
         // skip this block.
@@ -2028,7 +2028,7 @@ open class NoteBaseActivity : BaseActivity() {
             if (!userDataFile.exists() && (primaryPath != PanelManager.getStorageDirectory())) {
                 try {
                     fontPathFile.parentFile?.mkdirs()
-                    Utils.writeToFile(FontSizeConverter.getFontSizeFile(), primaryPath)
+                    Utils.writeToFile(FontSizeConverter.getStoragePathFile(), primaryPath)
                     XLog.dbg("reboot")
                     // Schedule a relaunch, then exit so the app restarts on the primary storage
                     val mStartActivity = baseContext.packageManager.getLaunchIntentForPackage(baseContext.packageName)!!

@@ -26,25 +26,20 @@ public class FontSizeConverter {
     }
 
     /** The file holding the chosen storage folder's path. */
-    public static String getFontSizeFile() {
+    public static String getStoragePathFile() {
         Context context = PanelUtils.context;
         File dir = context != null ? context.getFilesDir() : new File(Environment.getDataDirectory(), "note");
         return new File(dir, STORAGE_FILE).getAbsolutePath();
     }
 
-    /** Same as getFontSizeFile. */
-    public static String c() {
-        return getFontSizeFile();
-    }
-
     /** The marker file written into a storage folder when it is chosen. */
-    public static String d(String storagePath) {
+    public static String getStorageMarkerFile(String storagePath) {
         return storagePath + "/" + STORAGE_MARKER;
     }
 
     /** The chosen storage folder when it is still there, else the shared external storage. */
     public static String getStorageDirectory() {
-        File file = new File(getFontSizeFile());
+        File file = new File(getStoragePathFile());
         if (file.exists()) {
             try {
                 String path = Utils.readFromFile(file.getAbsolutePath()).trim();

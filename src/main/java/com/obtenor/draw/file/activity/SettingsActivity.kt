@@ -788,7 +788,7 @@ class SettingsActivity : NoteBaseActivity() {
         true, null,
         { view ->
           val current = File(PanelManager.getStorageDirectory()).absolutePath
-          Utils.writeToFile(FontSizeConverter.c(), path)
+          Utils.writeToFile(FontSizeConverter.getStoragePathFile(), path)
           val file = File(path)
 
           showToast(R.string.rebooting)
@@ -796,7 +796,7 @@ class SettingsActivity : NoteBaseActivity() {
           // 写入路径配置项目
           // 重启
           if (file.exists() && (!file.absolutePath.equals(current))) {
-            Utils.writeToFile(FontSizeConverter.d(path), path)
+            Utils.writeToFile(FontSizeConverter.getStorageMarkerFile(path), path)
 
             val intent = baseContext.packageManager.getLaunchIntentForPackage(baseContext.packageName)!!
             intent.putExtra("REBOOT", "reboot")

@@ -73,7 +73,7 @@ public class SettingsActivityTest {
         File inner = android.os.Environment.getExternalStorageDirectory();
         File sd = new File(app.getCacheDir().getParentFile(), "sdcard1");
         sd.mkdirs();
-        Utils.writeToFile(FontSizeConverter.getFontSizeFile(), sd.getAbsolutePath()); // the notes live on the SD card
+        Utils.writeToFile(FontSizeConverter.getStoragePathFile(), sd.getAbsolutePath()); // the notes live on the SD card
         StorageManager sm = app.getSystemService(StorageManager.class);
         shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("primary", inner, "Internal",
             UserHandle.getUserHandleForUid(0), "mounted").setIsPrimary(true).build());
