@@ -62,9 +62,9 @@ public class PanelManager {
     private NoteUserData noteUserData = new NoteUserData();
 
     private boolean backgroundCleared;
-    private int maxDrawCount = 15;
+    private int minAutoShapeDistance = 15;
     private boolean freeing = false;
-    private int maxCachedPages = 50;
+    private int maxStep = 50;
     private boolean drawEnabled = true;
     private SurfaceHolder surfaceHolder = null;
     private boolean fixedDrawing = false;

@@ -67,7 +67,7 @@ public class PanelManager {
     DisplaySettings documentRecorder = new DisplaySettings(this);
 
     EraseAction eraseAction = null;//橡皮擦
-    private int cachedPageIndex = 0;
+    private int subPenType = 0;
     private float touchSlop = 20.0F;
 
     PendingTouch fingerMotion = new PendingTouch();

@@ -74,7 +74,7 @@ public class PanelManager {
     private boolean dirty2 = false;
     private boolean autoShape = false;
     private boolean busy = false;
-    private int maxCachedPages = 50;
+    private int maxStep = 50;
     private MultiTapListener multiTapListener = null;
     private OnBusyListener busyListener = null;
     private float scaleThreshold = 0.2F;
@@ -86,7 +86,7 @@ public class PanelManager {
     private Bitmap canvasBitmap = null;
     boolean dirty = false;
     private Canvas canvas2 = null;
-    private int lastPageIndex2 = -1;
+    private int subMode = -1;
     PanelNetManager netManager = null;
     PanelUserManager panelUserManager = null;
     private boolean runtimeInitialized = false;

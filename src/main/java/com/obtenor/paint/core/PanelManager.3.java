@@ -107,8 +107,8 @@ public class PanelManager {
     PolygonAction polygonAction = null;
     private PenAction penAction = new PenAction(this);
     private PenAction currentPen = new FunPenAction(null);
-    private int cachedPageIndex = 0;
-    private int maxDrawCount = 15;
+    private int subPenType = 0;
+    private int minAutoShapeDistance = 15;
     private int lastPageIndex = -1;
     private boolean continuousFixedHandled = false;
     boolean documentNoteReady = false;

@@ -100,7 +100,7 @@ public class PanelManager {
     EraseAction eraseAction = null;
     private PenAction penAction = new PenAction(this);
 
-    private int cachedPageIndex = 0;
+    private int subPenType = 0;
 
     private float zoomScale = 1f;
     private OnDrawEventListener drawEventListener = null;
@@ -108,7 +108,7 @@ public class PanelManager {
     private OnTouchListener touchListener = null;
     private List<OnTouchListener> touchListeners = new ArrayList<>();
 
-    private int maxDrawCount = 15;
+    private int minAutoShapeDistance = 15;
     private int lastPageIndex = -1;
     private float clickSameMaxDistance = 20;
     boolean keepStatus = false;

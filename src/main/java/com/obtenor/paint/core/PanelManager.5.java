@@ -185,10 +185,10 @@ public class PanelManager {
 
 
     public int getMaxStep() {
-        return maxCachedPages;
+        return maxStep;
     }
 
-    private int maxCachedPages = 50;
+    private int maxStep = 50;
     private MultiTapListener multiTapListener = null;
 
     public MultiTapListener getMultiTabListener() {
@@ -378,7 +378,7 @@ public class PanelManager {
     NoteLocationStore noteLocation;
     private DisplayMetrics displayMetrics;
     private OfficeMaterialManager officeMaterialManager;
-    private float currentScale;
+    private float penScale;
     private PanelGlobalSettings globalSettings;
 
     public float getClickSameMaxDistance() {
@@ -958,7 +958,7 @@ public class PanelManager {
     }
 
     public float getPenScale() {
-        return currentScale;
+        return penScale;
     }
 
     /**

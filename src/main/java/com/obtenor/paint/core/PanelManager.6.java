@@ -75,8 +75,8 @@ public class PanelManager {
     // User info
     private String userId;
 
-    private int jumpCount;
-    private int pendingLinks;
+    private int touchOffsetX;
+    private int touchOffsetY;
     private int defaultOpacity;
     private int defaultPenColor;
     private float penSize;
@@ -85,7 +85,7 @@ public class PanelManager {
     private boolean autoConvertDisabled;
     private WorkMode workMode;
 
-    private String currentNotePath;
+    private String searchPattern;
 
     private boolean paused = false;
     private boolean actionDone = false;
@@ -118,7 +118,7 @@ public class PanelManager {
 
     private SurfaceHolder surfaceHolder = null;
 
-    private int lastPageIndex2 = -1;
+    private int subMode = -1;
     private boolean initialized = false;
 
     private PanelGlView glView = null;
@@ -153,7 +153,7 @@ public class PanelManager {
     private PenType penType = PenType.TYPE_STEEL_PEN;
     PaintFlagsDrawFilter drawFilter;
 
-    private int cachedPageIndex = 0;
+    private int subPenType = 0;
 
     private OnDrawEventListener drawEventListener = null;
     private List<OnDrawEventListener> drawEventListeners = new ArrayList<>();
@@ -470,7 +470,7 @@ public class PanelManager {
     }
 
     public String getSearchPattern() {
-        return currentNotePath;
+        return searchPattern;
     }
 
     public boolean hasPasteMaterial() {
@@ -529,7 +529,7 @@ public class PanelManager {
     }
 
     public int getSubMode() {
-        return lastPageIndex2;
+        return subMode;
     }
 
     /**
@@ -540,7 +540,7 @@ public class PanelManager {
             return mainPanelManager.getSubPenType();
         }
 
-        return cachedPageIndex;
+        return subPenType;
     }
 
     public Selector getSelector() {
@@ -900,11 +900,11 @@ public class PanelManager {
     }
 
     public int getTouchOffsetY() {
-        return pendingLinks;
+        return touchOffsetY;
     }
 
     public int getTouchOffsetX() {
-        return jumpCount;
+        return touchOffsetX;
     }
 
     /**

@@ -54,7 +54,7 @@ public class PanelManager {
     private boolean stopDrawBackground2 = false;
     private boolean pageRecycle = true;
     private int mode = 0;
-    private int lastPageIndex2 = -1;
+    private int subMode = -1;
     private boolean initialized = false;
     PanelNetManager netManager = null;
     int defaultSize = 1080;
@@ -1021,7 +1021,7 @@ public class PanelManager {
         // panels handle input alike.
         if (mainPanelManager != null) {
             mode = mainPanelManager.getMode();
-            lastPageIndex2 = mainPanelManager.getSubMode();
+            subMode = mainPanelManager.getSubMode();
         }
         return actionManager.onTouch(event);
     }

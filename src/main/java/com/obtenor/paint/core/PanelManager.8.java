@@ -95,7 +95,7 @@ public class PanelManager {
     private List<OnDrawEventListener> drawEventListeners = new ArrayList();
     private OnTouchListener touchListener = null;
     private List<OnTouchListener> touchListeners = new ArrayList();
-    private int maxDrawCount = 15;
+    private int minAutoShapeDistance = 15;
     private float lastOffset = 0.0f;
     private float posY = 0.0f;
     private float zoomOffset = 0.0f;

@@ -43,7 +43,7 @@ public class PanelManager {
     private boolean onlyRead = false;
     private boolean fixedDrawing = false;
     private NoteUserData noteUserData = new NoteUserData();
-    private int maxCachedPages = 50;
+    private int maxStep = 50;
     private boolean moveRealtime = true;
     private MultiTapListener multiTapListener = null;
     private OnBusyListener busyListener = null;
@@ -65,7 +65,7 @@ public class PanelManager {
     private PenType penType = PenType.TYPE_STEEL_PEN;
     private OnDrawEventListener drawEventListener = null;
     private OnTouchListener touchListener = null;
-    private int maxDrawCount = 15;
+    private int minAutoShapeDistance = 15;
     private boolean isDrawingEnabled = false;
     private boolean onceDrawShape = true;
     private MotionEvent lastMotionEvent = null;
@@ -147,11 +147,11 @@ public class PanelManager {
     }
 
     public void setMaxStep(int maxStep) {
-        this.maxCachedPages = maxStep;
+        this.maxStep = maxStep;
     }
 
     public void setMinAutoShapeDistance(int distance) {
-        this.maxDrawCount = distance;
+        this.minAutoShapeDistance = distance;
     }
 
     public void setMinScale(float minScale) {
@@ -401,7 +401,7 @@ public class PanelManager {
     }
 
     public void setPenScale(float penStdSize) {
-        this.currentScale = penStdSize;
+        this.penScale = penStdSize;
     }
 
     public void setPenWidth(float penWidth) {
@@ -426,7 +426,7 @@ public class PanelManager {
     }
 
     public void setSearchPattern(String path) {
-        currentNotePath = path;
+        searchPattern = path;
         // Search state is reset on every current page, so old hits are not shown against the new
         // pattern.
         for (Page page : getCurrentPages()) {
@@ -517,11 +517,11 @@ public class PanelManager {
     }
 
     public void setSubMode(int subMode) {
-        this.lastPageIndex2 = subMode;
+        this.subMode = subMode;
     }
 
     public void setSubPenType(int penType) {
-        this.cachedPageIndex = penType;
+        this.subPenType = penType;
     }
 
     public void setSupportEraseDraw(boolean draw) {
@@ -553,11 +553,11 @@ public class PanelManager {
     }
 
     public void setTouchOffsetX(int touchOffsetX) {
-        jumpCount = touchOffsetX;
+        this.touchOffsetX = touchOffsetX;
     }
 
     public void setTouchOffsetY(int touchOffsetY) {
-        pendingLinks = touchOffsetY;
+        this.touchOffsetY = touchOffsetY;
     }
 
     public void setTransparentBackground(boolean transparentBackground) {

@@ -644,7 +644,7 @@ public class PanelManager {
     private PenAction currentPen = new FunPenAction(null);
     private PenType penType = PenType.TYPE_STEEL_PEN;
 
-    private int cachedPageIndex = 0;
+    private int subPenType = 0;
 
 
 
@@ -653,7 +653,7 @@ public class PanelManager {
 
     private OnTouchListener touchListener = null;
     private List<OnTouchListener> touchListeners = new ArrayList<OnTouchListener>();
-    private int maxDrawCount = 15;
+    private int minAutoShapeDistance = 15;
     private boolean forceRedraw = false;
     private boolean isDrawingEnabled = false;
 
@@ -860,8 +860,8 @@ public class PanelManager {
     private boolean useNewUmengKey = false;
     private boolean autoShape = false;
     private boolean busy = false;
-    private int maxCachedPages = 50;
-    private int lastPageIndex2 = -1;
+    private int maxStep = 50;
+    private int subMode = -1;
     private boolean runtimeInitialized = false;
     private NoteFileManager noteFileManager = null;
     private MaterialManager materialManager = null;
@@ -3147,7 +3147,7 @@ public class PanelManager {
 
 
     public int getMaxStep() {
-        return maxCachedPages;
+        return maxStep;
     }
 
     public MultiTapListener getMultiTabListener() {
@@ -3242,7 +3242,7 @@ public class PanelManager {
     private TouchTracker touchTracker = null;
     float adjustOffsetY;
     private OfficeMaterialManager officeMaterialManager;
-    private float currentScale;
+    private float penScale;
 
     public float getClickSameMaxDistance() {
         return clickSameMaxDistance;
@@ -3821,7 +3821,7 @@ public class PanelManager {
     }
 
     public float getPenScale() {
-        return currentScale;
+        return penScale;
     }
 
     /**
@@ -3855,13 +3855,13 @@ public class PanelManager {
     // User info
     private String userId;
 
-    private int jumpCount;
-    private int pendingLinks;
+    private int touchOffsetX;
+    private int touchOffsetY;
 
     private boolean boardHidden;
     private boolean autoConvertDisabled;
 
-    private String currentNotePath;
+    private String searchPattern;
     private boolean actionDone = false;
 
     DrawConfig paintHelper = null;
@@ -4140,7 +4140,7 @@ public class PanelManager {
     }
 
     public String getSearchPattern() {
-        return currentNotePath;
+        return searchPattern;
     }
 
     public boolean hasPasteMaterial() {
@@ -4199,7 +4199,7 @@ public class PanelManager {
     }
 
     public int getSubMode() {
-        return lastPageIndex2;
+        return subMode;
     }
 
     /**
@@ -4210,7 +4210,7 @@ public class PanelManager {
             return mainPanelManager.getSubPenType();
         }
 
-        return cachedPageIndex;
+        return subPenType;
     }
 
     public Selector getSelector() {
@@ -4570,11 +4570,11 @@ public class PanelManager {
     }
 
     public int getTouchOffsetY() {
-        return pendingLinks;
+        return touchOffsetY;
     }
 
     public int getTouchOffsetX() {
-        return jumpCount;
+        return touchOffsetX;
     }
 
     /**
@@ -5561,7 +5561,7 @@ public class PanelManager {
         // panels handle input alike.
         if (mainPanelManager != null) {
             mode = mainPanelManager.getMode();
-            lastPageIndex2 = mainPanelManager.getSubMode();
+            subMode = mainPanelManager.getSubMode();
         }
         return actionManager.onTouch(event);
     }
@@ -6452,11 +6452,11 @@ public class PanelManager {
     }
 
     public void setMaxStep(int maxStep) {
-        this.maxCachedPages = maxStep;
+        this.maxStep = maxStep;
     }
 
     public void setMinAutoShapeDistance(int distance) {
-        this.maxDrawCount = distance;
+        this.minAutoShapeDistance = distance;
     }
 
     public void setMinScale(float minScale) {
@@ -6701,7 +6701,7 @@ public class PanelManager {
     }
 
     public void setPenScale(float penStdSize) {
-        this.currentScale = penStdSize;
+        this.penScale = penStdSize;
     }
 
     public void setPenWidth(float penWidth) {
@@ -6726,7 +6726,7 @@ public class PanelManager {
     }
 
     public void setSearchPattern(String path) {
-        currentNotePath = path;
+        searchPattern = path;
         // Search state is reset on every current page, so old hits are not shown against the new
         // pattern.
         for (Page page : getCurrentPages()) {
@@ -6817,11 +6817,11 @@ public class PanelManager {
     }
 
     public void setSubMode(int subMode) {
-        this.lastPageIndex2 = subMode;
+        this.subMode = subMode;
     }
 
     public void setSubPenType(int penType) {
-        this.cachedPageIndex = penType;
+        this.subPenType = penType;
     }
 
     public void setSupportEraseDraw(boolean draw) {
@@ -6853,11 +6853,11 @@ public class PanelManager {
     }
 
     public void setTouchOffsetX(int touchOffsetX) {
-        jumpCount = touchOffsetX;
+        this.touchOffsetX = touchOffsetX;
     }
 
     public void setTouchOffsetY(int touchOffsetY) {
-        pendingLinks = touchOffsetY;
+        this.touchOffsetY = touchOffsetY;
     }
 
     public void setTransparentBackground(boolean transparentBackground) {
