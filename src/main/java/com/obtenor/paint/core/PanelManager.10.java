@@ -57,7 +57,7 @@ public class PanelManager {
     private boolean redrawEnabled = true;
     Bitmap cacheBitmap;
 
-    private boolean canDraw = false;
+    private boolean supportSizeErase = false;
     private boolean busy = false;
     private NoteUserData noteUserData = new NoteUserData();
 

@@ -59,7 +59,7 @@ public class PanelManager {
     private PenTimingConfig penTimingConfig = null;
     private SelectionManager selectionManager = null;
     private OverlayRender overlayRender = null;
-    private boolean autoSaveEnabled = true;
+    private boolean supportLongPressedSelected = true;
 
     private Context context = null;
     private int viewWidth = 0;

@@ -36,7 +36,7 @@ public class PanelManager {
 
     static LinkInfo linkInfo;
     private Bitmap panelBitmap;
-    private boolean dirty2 = false;
+    private boolean tripleFlash = false;
     private List<OnModeChangedListener> modeChangedListeners = new ArrayList<>();
     private boolean drawingEnabled = false;
     private float refreshRate = 60.0F;
@@ -47,7 +47,7 @@ public class PanelManager {
     private NoteFileManager noteFileManager = null;
     private PanelUpdater drawingController = null;
     private PenType penType = PenType.TYPE_STEEL_PEN;
-    private boolean isDrawingEnabled = false;
+    private boolean handlingRotationImage = false;
     private float lastOffset = 0.0F;
     private MotionEvent lastMotionEvent = null;
     /**

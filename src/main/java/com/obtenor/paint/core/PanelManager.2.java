@@ -71,7 +71,7 @@ public class PanelManager {
     static List<PanelManager> instances;
     private Bitmap backgroundBitmap2;
     private boolean useNewUmengKey = false;
-    private boolean dirty2 = false;
+    private boolean tripleFlash = false;
     private boolean autoShape = false;
     private boolean busy = false;
     private int maxStep = 50;
@@ -214,7 +214,7 @@ public class PanelManager {
     private float zoom;
     private boolean zoomLocked;
     private PanelGlobalSettings globalSettings;
-    private boolean isGlobalSettingsLoaded;
+    private boolean onlyOnePen;
     private boolean settingsChanged;
 
     public enum WorkMode {
@@ -378,7 +378,7 @@ public class PanelManager {
         zoom = 1.0F;
         zoomLocked = false;
         globalSettings = null;
-        isGlobalSettingsLoaded = false;
+        onlyOnePen = false;
         settingsChanged = false;
         // Runs last so that initialize sees every field already assigned; passing false means no
         // net manager is created for this panel.

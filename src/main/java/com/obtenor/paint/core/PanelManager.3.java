@@ -69,8 +69,8 @@ public class PanelManager {
     Bitmap edgeBitmap1;
     Bitmap cacheBitmap;
     private Bitmap materialCache;
-    private boolean drawEnabled2 = true;
-    private boolean dirty2 = false;
+    private boolean showFullOffice = true;
+    private boolean tripleFlash = false;
     private AtomicBoolean pendingUpdate = new AtomicBoolean(false);
     private boolean fixedDrawing = false;
     private HandWriteMode handWriteMode = HandWriteMode.LEFT_HAND;

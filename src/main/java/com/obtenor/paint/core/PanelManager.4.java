@@ -55,8 +55,8 @@ public class PanelManager {
     private Bitmap backgroundBitmap;
     private Bitmap cachedBackgroundBitmap;
 
-    private boolean drawEnabled2 = true;
-    private boolean dirty2 = false;
+    private boolean showFullOffice = true;
+    private boolean tripleFlash = false;
     private boolean paused = false;
 
     private HandWriteMode handWriteMode = HandWriteMode.LEFT_HAND;

@@ -366,7 +366,7 @@ public class PanelManager {
     private Context context = null;
     private OnTouchListener touchListener = null;
     private List<OnTouchListener> touchListeners = new ArrayList<>();
-    private boolean forceRedraw = false;
+    private boolean supportEraseDraw = false;
     ShapeMatrix selectionMatrix;
     private float clickSameMaxDistance = 20.0f;
 

@@ -31,14 +31,14 @@ public class PanelManager {
     static LinkInfo linkInfo;
     private boolean onlyRead = false;
     private boolean locked = false;
-    private boolean drawEnabled2 = true;
-    private boolean dirty2 = false;
+    private boolean showFullOffice = true;
+    private boolean tripleFlash = false;
     private boolean freeing = false;
     private AtomicBoolean pendingUpdate = new AtomicBoolean(false);
     private boolean fixedDrawing = false;
     private HandWriteMode handWriteMode = HandWriteMode.LEFT_HAND;
     private boolean disableAutoShape = false;
-    private boolean canDraw = false;
+    private boolean supportSizeErase = false;
     public boolean stopAcc = false;
     public boolean stop = false;
     private NoteUserData noteUserData = new NoteUserData();
@@ -63,12 +63,12 @@ public class PanelManager {
     private DrawingController drawingController = null;
     MaterialHelper materialHelper = null;
     private BackgroundManager backgroundManager = null;
-    private boolean autoSaveEnabled = true;
+    private boolean supportLongPressedSelected = true;
     private boolean multiFingerMoveImage = true;
     private boolean longSelectedFillable = true;
     PanelAssist panelAssist = new PanelAssist();
-    private boolean forceRedraw = false;
-    private boolean isDrawingEnabled = false;
+    private boolean supportEraseDraw = false;
+    private boolean handlingRotationImage = false;
     private boolean pendingRedraw = false;
     private boolean keepMoveSelected = false;
     private int startIndex = -1;
@@ -79,10 +79,10 @@ public class PanelManager {
     private float lastY = 0.0F;
     boolean keepStatus = false;
     private boolean onceDrawShape = true;
-    private boolean isRenderable;
+    private boolean moveLoadPart;
     private boolean isAnimating;
     private boolean drawSelector;
-    boolean isMagnifying;
+    boolean inNetPaint;
     int activePointerId;
     float adjustOffsetY;
     ShapeMatrix adjustMatrix;
@@ -99,17 +99,17 @@ public class PanelManager {
     private ScreenCalculator initThread;
     private boolean backgroundCleared;
     private boolean eraseRealtime;
-    private boolean isHighQuality;
-    private boolean isCacheEnabled;
-    private boolean isRecordingAction;
-    private boolean isClipEnabled;
+    private boolean supportMultiPen;
+    private boolean shapeSticky;
+    private boolean textSticky;
+    private boolean removeAfterUp;
     PanelMessageHandler messageHandler;
     private boolean isAreaSelecting;
     NoteLocationManager noteLocation;
     private boolean isPageFlipping;
-    private boolean isBackgroundLoaded;
+    private boolean showSearchHint;
     private boolean autoConvertDisabled;
-    private boolean isGlobalSettingsLoaded;
+    private boolean onlyOnePen;
     private boolean isEraserMode;
 
 
@@ -249,7 +249,7 @@ public class PanelManager {
     }
 
     public boolean isHandlingRotationImage() {
-        return isDrawingEnabled;
+        return handlingRotationImage;
     }
 
     public boolean isHideBoard() {
@@ -269,7 +269,7 @@ public class PanelManager {
     }
 
     public boolean isInNetPaint() {
-        return isMagnifying;
+        return inNetPaint;
     }
 
     public boolean isInRoom() {
@@ -330,7 +330,7 @@ public class PanelManager {
     }
 
     public boolean isMoveLoadPart() {
-        return isRenderable;
+        return moveLoadPart;
     }
 
     public boolean isMoveRealtime() {
@@ -356,7 +356,7 @@ public class PanelManager {
     }
 
     public boolean isOnlyOnePen() {
-        return isGlobalSettingsLoaded;
+        return onlyOnePen;
     }
 
     public boolean isOnlyRead() {
@@ -438,7 +438,7 @@ public class PanelManager {
     }
 
     public boolean isRemoveAfterUp() {
-        return isClipEnabled;
+        return removeAfterUp;
     }
 
     public boolean isRoomLocked() {
@@ -461,11 +461,11 @@ public class PanelManager {
     }
 
     public boolean isShapeSticky() {
-        return isCacheEnabled;
+        return shapeSticky;
     }
 
     public boolean isShowFullOffice() {
-        return drawEnabled2;
+        return showFullOffice;
     }
 
     public boolean isShowMaterials() {
@@ -479,7 +479,7 @@ public class PanelManager {
     }
 
     public boolean isShowSearchHint() {
-        return isBackgroundLoaded;
+        return showSearchHint;
     }
 
     public boolean isSidePanelManager() {
@@ -515,11 +515,11 @@ public class PanelManager {
     }
 
     public boolean isSupportEraseDraw() {
-        return forceRedraw;
+        return supportEraseDraw;
     }
 
     public boolean isSupportLongPressedSelected() {
-        return autoSaveEnabled;
+        return supportLongPressedSelected;
     }
 
     public boolean isSupportMultiFingerMoveImage() {
@@ -527,11 +527,11 @@ public class PanelManager {
     }
 
     public boolean isSupportMultiPen() {
-        return isHighQuality;
+        return supportMultiPen;
     }
 
     public boolean isSupportSizeErase() {
-        return canDraw;
+        return supportSizeErase;
     }
 
     public boolean isSupportStopShape() {
@@ -543,7 +543,7 @@ public class PanelManager {
     }
 
     public boolean isTextSticky() {
-        return isRecordingAction;
+        return textSticky;
     }
 
     public boolean isTouching() {
@@ -555,7 +555,7 @@ public class PanelManager {
     }
 
     public boolean isTripleFlash() {
-        return dirty2;
+        return tripleFlash;
     }
 
     public boolean isVipUser() {

@@ -67,7 +67,7 @@ public class PanelManager {
     private boolean autoShape = false;
     private boolean disableAutoShape = false;
 
-    private boolean canDraw = false;
+    private boolean supportSizeErase = false;
 
 
     private boolean busy = false;
@@ -120,7 +120,7 @@ public class PanelManager {
     private ArrayList<MaterialList.OnElementChangedListener> elementChangedListeners = new ArrayList();
     private boolean backgroundMovable;
     private boolean enableScale;
-    private boolean dirty2 = false;
+    private boolean tripleFlash = false;
     private boolean enablePathPrediction;
     private boolean eraseRealtime;
     private int defaultStickyColor;

@@ -66,12 +66,12 @@ public class PanelManager {
     private OnDrawEventListener drawEventListener = null;
     private OnTouchListener touchListener = null;
     private int minAutoShapeDistance = 15;
-    private boolean isDrawingEnabled = false;
+    private boolean handlingRotationImage = false;
     private boolean onceDrawShape = true;
     private MotionEvent lastMotionEvent = null;
     private int touchDownPageIndex = 0;
-    private boolean isRenderable;
-    boolean isMagnifying;
+    private boolean moveLoadPart;
+    boolean inNetPaint;
     public PanelManager mainPanelManager;
     private OnSaveRestoreProgressListener saveRestoreListener;
     private int thumbnailSize;
@@ -81,15 +81,15 @@ public class PanelManager {
     private NoteLocationListener noteLocationListener;
     private JumpLinkerListener jumpLinkerListener;
     OnScrollListener scrollListener;
-    private boolean isGlobalSettingsLoaded;
+    private boolean onlyOnePen;
     private boolean isLinkZoom;
 
     public void setHandlingRotationImage(boolean handlingRotation) {
-        this.isDrawingEnabled = handlingRotation;
+        this.handlingRotationImage = handlingRotation;
     }
 
     public void setInNetPaint(boolean inNetPaint) {
-        this.isMagnifying = inNetPaint;
+        this.inNetPaint = inNetPaint;
     }
 
     public void setJumpLinkerListener(JumpLinkerListener jumpLinkerListener) {
@@ -177,7 +177,7 @@ public class PanelManager {
     }
 
     public void setMoveLoadPart(boolean isEnabled) {
-        this.isRenderable = isEnabled;
+        this.moveLoadPart = isEnabled;
     }
 
     public void setMoveRealtime(boolean isMoveRealtime) {
@@ -291,7 +291,7 @@ public class PanelManager {
     }
 
     public void setOnlyOnePen(boolean only) {
-        this.isGlobalSettingsLoaded = only;
+        this.onlyOnePen = only;
     }
 
     public void setOnlyRead(boolean readOnly) {
@@ -422,7 +422,7 @@ public class PanelManager {
     }
 
     public void setRemoveAfterUp(boolean removeAfterUp) {
-        this.isClipEnabled = removeAfterUp;
+        this.removeAfterUp = removeAfterUp;
     }
 
     public void setSearchPattern(String path) {
@@ -463,12 +463,12 @@ public class PanelManager {
         Image.setTintColor(color);
     }
 
-    public void setShapeSticky(boolean isCacheEnabled) {
-        this.isCacheEnabled = isCacheEnabled;
+    public void setShapeSticky(boolean shapeSticky) {
+        this.shapeSticky = shapeSticky;
     }
 
     public PanelManager setShowFullOffice(boolean flag) {
-        drawEnabled2 = flag;
+        showFullOffice = flag;
         return this;
     }
 
@@ -484,7 +484,7 @@ public class PanelManager {
     }
 
     public void setShowSearchHint(boolean showSearchHint) {
-        this.isBackgroundLoaded = showSearchHint;
+        this.showSearchHint = showSearchHint;
     }
 
     public void setSideView(View sideView) {
@@ -525,31 +525,31 @@ public class PanelManager {
     }
 
     public void setSupportEraseDraw(boolean draw) {
-        this.forceRedraw = draw;
+        this.supportEraseDraw = draw;
     }
 
     public void setSupportLongPressedSelected(boolean bSupport) {
-        this.autoSaveEnabled = bSupport;
+        this.supportLongPressedSelected = bSupport;
     }
 
     public void setSupportMultiFingerMoveImage(boolean supportMultiFingerMoveImage) {
         this.multiFingerMoveEnabled = supportMultiFingerMoveImage;
     }
 
-    public void setSupportMutltiPen(boolean isHighQuality) {
-        this.isHighQuality = isHighQuality;
+    public void setSupportMutltiPen(boolean supportMultiPen) {
+        this.supportMultiPen = supportMultiPen;
     }
 
-    public void setSupportSizeErase(boolean isCanDraw) {
-        this.canDraw = isCanDraw;
+    public void setSupportSizeErase(boolean supportSizeErase) {
+        this.supportSizeErase = supportSizeErase;
     }
 
     public boolean setTemplateName(String from, String to) {
         return lastNoteManager.renameTemplate(from, to);
     }
 
-    public void setTextSticky(boolean isRecordingAction) {
-        this.isRecordingAction = isRecordingAction;
+    public void setTextSticky(boolean textSticky) {
+        this.textSticky = textSticky;
     }
 
     public void setTouchOffsetX(int touchOffsetX) {
@@ -569,8 +569,8 @@ public class PanelManager {
         }
     }
 
-    public void setTripleFlash(boolean dirty) {
-        this.dirty2 = dirty;
+    public void setTripleFlash(boolean tripleFlash) {
+        this.tripleFlash = tripleFlash;
     }
 
     public void setUserId(String userId) {

@@ -485,7 +485,7 @@ public class PanelManager {
     private HandWriteMode handWriteMode = HandWriteMode.LEFT_HAND;
 
 
-    private boolean canDraw = false;
+    private boolean supportSizeErase = false;
     private boolean readOnly = false;
     private boolean previewMode = false;
     public boolean stopAcc = false;
@@ -613,8 +613,8 @@ public class PanelManager {
     private LastNoteManager lastNoteManager = new LastNoteManager(this);
     private AudioFileStore dragHelper = new AudioFileStore(this);
 
-    private boolean drawEnabled2 = true;
-    private boolean dirty2 = false;
+    private boolean showFullOffice = true;
+    private boolean tripleFlash = false;
     private boolean freeing = false;
 
     private AtomicBoolean pendingUpdate = new AtomicBoolean(false);
@@ -654,8 +654,8 @@ public class PanelManager {
     private OnTouchListener touchListener = null;
     private List<OnTouchListener> touchListeners = new ArrayList<OnTouchListener>();
     private int minAutoShapeDistance = 15;
-    private boolean forceRedraw = false;
-    private boolean isDrawingEnabled = false;
+    private boolean supportEraseDraw = false;
+    private boolean handlingRotationImage = false;
 
     private boolean pendingRedraw = false;
 
@@ -934,7 +934,7 @@ public class PanelManager {
     private String noteTitle;
     private float zoom;
     private boolean zoomLocked;
-    private boolean isGlobalSettingsLoaded;
+    private boolean onlyOnePen;
     private boolean settingsChanged;
 
     public PanelManager(Context context) {
@@ -1078,7 +1078,7 @@ public class PanelManager {
         zoom = 1.0F;
         zoomLocked = false;
         globalSettings = null;
-        isGlobalSettingsLoaded = false;
+        onlyOnePen = false;
         settingsChanged = false;
         // Runs last so that initialize sees every field already assigned; passing false means no
         // net manager is created for this panel.
@@ -4649,7 +4649,7 @@ public class PanelManager {
     private boolean stopDrawBackground2 = false;
     private boolean pageRecycle = true;
     int defaultSize = 1080;
-    private boolean autoSaveEnabled = true;
+    private boolean supportLongPressedSelected = true;
     private boolean multiFingerMoveImage = true;
     private boolean longSelectedFillable = true;
     PanelAssistant panelAssist = new PanelAssistant();
@@ -4659,20 +4659,20 @@ public class PanelManager {
     private boolean pendingLoad = false;
     boolean needLayout = false;
     private boolean onceDrawShape = true;
-    private boolean isRenderable;
+    private boolean moveLoadPart;
     private boolean isAnimating = true;
     public boolean drawSelector;
-    boolean isMagnifying;
+    boolean inNetPaint;
     ShapeMatrix adjustMatrix = new ShapeMatrix();
     private boolean backgroundMovable;
     private boolean enableMoveAndScale;
     private boolean enablePathPrediction;
-    private boolean isHighQuality;
-    private boolean isCacheEnabled;
-    private boolean isRecordingAction;
-    private boolean isClipEnabled;
+    private boolean supportMultiPen;
+    private boolean shapeSticky;
+    private boolean textSticky;
+    private boolean removeAfterUp;
     private boolean isPageFlipping;
-    private boolean isBackgroundLoaded;
+    private boolean showSearchHint;
     private boolean isEraserMode;
 
     /**
@@ -4789,7 +4789,7 @@ public class PanelManager {
     }
 
     public boolean isHandlingRotationImage() {
-        return isDrawingEnabled;
+        return handlingRotationImage;
     }
 
     public boolean isHideBoard() {
@@ -4809,7 +4809,7 @@ public class PanelManager {
     }
 
     public boolean isInNetPaint() {
-        return isMagnifying;
+        return inNetPaint;
     }
 
     public boolean isInRoom() {
@@ -4870,7 +4870,7 @@ public class PanelManager {
     }
 
     public boolean isMoveLoadPart() {
-        return isRenderable;
+        return moveLoadPart;
     }
 
     public boolean isMoveRealtime() {
@@ -4896,7 +4896,7 @@ public class PanelManager {
     }
 
     public boolean isOnlyOnePen() {
-        return isGlobalSettingsLoaded;
+        return onlyOnePen;
     }
 
     public boolean isOnlyRead() {
@@ -4978,7 +4978,7 @@ public class PanelManager {
     }
 
     public boolean isRemoveAfterUp() {
-        return isClipEnabled;
+        return removeAfterUp;
     }
 
     public boolean isRoomLocked() {
@@ -5001,11 +5001,11 @@ public class PanelManager {
     }
 
     public boolean isShapeSticky() {
-        return isCacheEnabled;
+        return shapeSticky;
     }
 
     public boolean isShowFullOffice() {
-        return drawEnabled2;
+        return showFullOffice;
     }
 
     public boolean isShowMaterials() {
@@ -5019,7 +5019,7 @@ public class PanelManager {
     }
 
     public boolean isShowSearchHint() {
-        return isBackgroundLoaded;
+        return showSearchHint;
     }
 
     public boolean isSidePanelManager() {
@@ -5055,11 +5055,11 @@ public class PanelManager {
     }
 
     public boolean isSupportEraseDraw() {
-        return forceRedraw;
+        return supportEraseDraw;
     }
 
     public boolean isSupportLongPressedSelected() {
-        return autoSaveEnabled;
+        return supportLongPressedSelected;
     }
 
     public boolean isSupportMultiFingerMoveImage() {
@@ -5067,11 +5067,11 @@ public class PanelManager {
     }
 
     public boolean isSupportMultiPen() {
-        return isHighQuality;
+        return supportMultiPen;
     }
 
     public boolean isSupportSizeErase() {
-        return canDraw;
+        return supportSizeErase;
     }
 
     public boolean isSupportStopShape() {
@@ -5083,7 +5083,7 @@ public class PanelManager {
     }
 
     public boolean isTextSticky() {
-        return isRecordingAction;
+        return textSticky;
     }
 
     public boolean isTouching() {
@@ -5095,7 +5095,7 @@ public class PanelManager {
     }
 
     public boolean isTripleFlash() {
-        return dirty2;
+        return tripleFlash;
     }
 
     public boolean isVipUser() {
@@ -6390,11 +6390,11 @@ public class PanelManager {
     private boolean isLinkZoom;
 
     public void setHandlingRotationImage(boolean handlingRotation) {
-        this.isDrawingEnabled = handlingRotation;
+        this.handlingRotationImage = handlingRotation;
     }
 
     public void setInNetPaint(boolean inNetPaint) {
-        this.isMagnifying = inNetPaint;
+        this.inNetPaint = inNetPaint;
     }
 
     public void setJumpLinkerListener(JumpLinkerListener jumpLinkerListener) {
@@ -6477,7 +6477,7 @@ public class PanelManager {
     }
 
     public void setMoveLoadPart(boolean isEnabled) {
-        this.isRenderable = isEnabled;
+        this.moveLoadPart = isEnabled;
     }
 
     public void setMoveRealtime(boolean isMoveRealtime) {
@@ -6591,7 +6591,7 @@ public class PanelManager {
     }
 
     public void setOnlyOnePen(boolean only) {
-        this.isGlobalSettingsLoaded = only;
+        this.onlyOnePen = only;
     }
 
     public void setOnlyRead(boolean readOnly) {
@@ -6722,7 +6722,7 @@ public class PanelManager {
     }
 
     public void setRemoveAfterUp(boolean removeAfterUp) {
-        this.isClipEnabled = removeAfterUp;
+        this.removeAfterUp = removeAfterUp;
     }
 
     public void setSearchPattern(String path) {
@@ -6763,12 +6763,12 @@ public class PanelManager {
         Image.setTintColor(color);
     }
 
-    public void setShapeSticky(boolean isCacheEnabled) {
-        this.isCacheEnabled = isCacheEnabled;
+    public void setShapeSticky(boolean shapeSticky) {
+        this.shapeSticky = shapeSticky;
     }
 
     public PanelManager setShowFullOffice(boolean flag) {
-        drawEnabled2 = flag;
+        showFullOffice = flag;
         return this;
     }
 
@@ -6784,7 +6784,7 @@ public class PanelManager {
     }
 
     public void setShowSearchHint(boolean showSearchHint) {
-        this.isBackgroundLoaded = showSearchHint;
+        this.showSearchHint = showSearchHint;
     }
 
     public void setSideView(View sideView) {
@@ -6825,31 +6825,31 @@ public class PanelManager {
     }
 
     public void setSupportEraseDraw(boolean draw) {
-        this.forceRedraw = draw;
+        this.supportEraseDraw = draw;
     }
 
     public void setSupportLongPressedSelected(boolean bSupport) {
-        this.autoSaveEnabled = bSupport;
+        this.supportLongPressedSelected = bSupport;
     }
 
     public void setSupportMultiFingerMoveImage(boolean supportMultiFingerMoveImage) {
         this.multiFingerMoveImage = supportMultiFingerMoveImage;
     }
 
-    public void setSupportMutltiPen(boolean isHighQuality) {
-        this.isHighQuality = isHighQuality;
+    public void setSupportMutltiPen(boolean supportMultiPen) {
+        this.supportMultiPen = supportMultiPen;
     }
 
-    public void setSupportSizeErase(boolean isCanDraw) {
-        this.canDraw = isCanDraw;
+    public void setSupportSizeErase(boolean supportSizeErase) {
+        this.supportSizeErase = supportSizeErase;
     }
 
     public boolean setTemplateName(String from, String to) {
         return lastNoteManager.renameTemplate(from, to);
     }
 
-    public void setTextSticky(boolean isRecordingAction) {
-        this.isRecordingAction = isRecordingAction;
+    public void setTextSticky(boolean textSticky) {
+        this.textSticky = textSticky;
     }
 
     public void setTouchOffsetX(int touchOffsetX) {
@@ -6869,8 +6869,8 @@ public class PanelManager {
         }
     }
 
-    public void setTripleFlash(boolean dirty) {
-        this.dirty2 = dirty;
+    public void setTripleFlash(boolean tripleFlash) {
+        this.tripleFlash = tripleFlash;
     }
 
     public void setUserId(String userId) {
