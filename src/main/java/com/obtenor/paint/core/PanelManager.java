@@ -2902,9 +2902,9 @@ public class PanelManager {
         }
     }
 
-    public void drawBackgroud(RenderContext renderContext, NoteInfo info, Canvas canvas, Page page, Rect rect, ShapeMatrix matrix, boolean z,
-            boolean z1) {
-        PageHelper.drawBackground(this, renderContext, info, canvas, page, rect, matrix, z, z1);
+    public void drawBackgroud(RenderContext renderContext, NoteInfo info, Canvas canvas, Page page, Rect rect, ShapeMatrix matrix, boolean thumbnail,
+            boolean withoutPattern) {
+        PageHelper.drawBackground(this, renderContext, info, canvas, page, rect, matrix, thumbnail, withoutPattern);
     }
 
     public void drawBackground() {
@@ -5899,10 +5899,10 @@ public class PanelManager {
 
     public NoteInfo readNote(
             ByteArrayInput byteArrayInput,
-            String str,
+            String path,
             List<Page> replacePages)
             throws Exception {
-        return NoteFileHelper.readNote(this, byteArrayInput, str, replacePages, -1, false);
+        return NoteFileHelper.readNote(this, byteArrayInput, path, replacePages, -1, false);
     }
 
     public Bitmap rebuildScreenBitmap(
@@ -5949,8 +5949,8 @@ public class PanelManager {
         return rect;
     }
 
-    public boolean redo(boolean z) {
-        return PageHelper.redo(this, z);
+    public boolean redo(boolean inDoubleModalView) {
+        return PageHelper.redo(this, inDoubleModalView);
     }
 
     /**
@@ -6057,8 +6057,8 @@ public class PanelManager {
         canvas.restore();
     }
 
-    public boolean saveAllPageAsPdf(String str, List<Integer> list, boolean z) throws Exception {
-        return this.documentRecorder.saveAllPageAsPdf(str, list, z);
+    public boolean saveAllPageAsPdf(String path, List<Integer> pageIndexes, boolean asImage) throws Exception {
+        return this.documentRecorder.saveAllPageAsPdf(path, pageIndexes, asImage);
     }
 
     public int scale(float f) {
@@ -6077,16 +6077,16 @@ public class PanelManager {
      * onEnd is called once, after the search returns, with the full result list, and only if a
      * listener was given.
      */
-    public List<String> searchNoteFiles(String str, String str2, OnSearchNoteListener onListener) {
-        List<String> list = NoteFileHelper.searchNoteFiles(this, str, str2, onListener, false);
+    public List<String> searchNoteFiles(String dir, String key, OnSearchNoteListener onListener) {
+        List<String> list = NoteFileHelper.searchNoteFiles(this, dir, key, onListener, false);
         if (onListener != null) {
             onListener.onEnd(list);
         }
         return list;
     }
 
-    public List<Integer> searchPageInNote(Note note, String str, OnSearchPageListener onListener) {
-        List<Integer> list = NoteFileHelper.searchPageInNote(this, note, str, onListener);
+    public List<Integer> searchPageInNote(Note note, String key, OnSearchPageListener onListener) {
+        List<Integer> list = NoteFileHelper.searchPageInNote(this, note, key, onListener);
         if (onListener != null) {
             onListener.onEnd(list);
         }
@@ -8626,9 +8626,9 @@ public class PanelManager {
 
     /**
      * The field setup here must stay identical to the no-argument constructor. This one then
-     * finishes with initialize(context, z), while the other skips initialisation entirely.
+     * finishes with initialize(context, createNetManager), while the other skips initialisation entirely.
      */
-    public PanelManager(Context context, boolean z) {
+    public PanelManager(Context context, boolean createNetManager) {
         // One shared Boolean.FALSE instance initialises all the boxed flags below.
         Boolean falseValue = Boolean.FALSE;
         touchLocked = falseValue;
@@ -8779,7 +8779,7 @@ public class PanelManager {
         globalSettings = null;
         globalSettingsChanged = false;
         released = false;
-        initialize(context, z);
+        initialize(context, createNetManager);
     }
 
     /**
