@@ -5739,11 +5739,11 @@ public class PanelManager {
         if (height <= 0) {
             height = 1080;
         }
-        int i = this.viewWidth;
-        int i2 = this.viewHeight;
+        int oldWidth = this.viewWidth;
+        int oldHeight = this.viewHeight;
         // The buffers are only reallocated when the size actually changed. A resize to the same
         // size skips straight to onResizeEnd.
-        boolean z3 = (width == i && height == i2) ? false : z;
+        boolean sizeChanged = (width == oldWidth && height == oldHeight) ? false : z;
         new Rect(0, 0, this.viewWidth, this.viewHeight);
         this.viewWidth = width;
         this.viewHeight = height;
@@ -5754,7 +5754,7 @@ public class PanelManager {
         // Bitmaps replaced below are only collected here. The delayed task further down recycles
         // them about a second later, never while this method is still running.
         final List arrayList = new ArrayList();
-        if (z3) {
+        if (sizeChanged) {
             // Edge padding depends on aspect ratio. If one side is more than 1.3 times the other,
             // the padding along the width is width/4 instead of width/2. For example, 1920x1080 is
             // wider than 1080*1.3 = 1404, so the cache bitmaps become 1920+480 = 2400 by 1080+540
@@ -5808,7 +5808,7 @@ public class PanelManager {
 
             this.materialCache = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         }
-        if (z3) {
+        if (sizeChanged) {
             isFixedPageMode();
         }
         // A transparent background must be cleared explicitly, because the canvas keeps whatever
@@ -5826,13 +5826,13 @@ public class PanelManager {
         // The maximum image size and the pen action buffers follow the new view size.
         setMaxImage(this.viewWidth, this.viewHeight);
         PenAction.init(this.viewWidth, this.viewHeight);
-        if (!z3) {
+        if (!sizeChanged) {
             getMaterialRender().onResizeEnd();
         } else {
             // The page matrix is refitted only when the width changed by more than 5 px and the
             // height by more than 30 px.
-            if (isFixedPageMode() && (z2 || Math.abs(i - width) > 30) && Math.abs(i - width) > 5 &&
-                    (Math.abs(i2 - height) > 30)) {
+            if (isFixedPageMode() && (z2 || Math.abs(oldWidth - width) > 30) && Math.abs(oldWidth - width) > 5 &&
+                    (Math.abs(oldHeight - height) > 30)) {
                 Page currentPage2 = getCurrentPage();
                 if (currentPage2 != null) {
                     float fixedPageWidth = getFixedPageWidth(getCurrentDocument(), currentPage2);
@@ -5840,7 +5840,7 @@ public class PanelManager {
                     float offsetY = toImagePosY(0.0f);
                     // If the page filled the old view width to within 8 dp, it is rescaled to fill
                     // the new width. Otherwise the current scale is kept.
-                    if (Math.abs(screenWidth - i) < Utils.dpiTopixel(getContext(), 8)) {
+                    if (Math.abs(screenWidth - oldWidth) < Utils.dpiTopixel(getContext(), 8)) {
                         currentPage2.getMatrix(this)
                                 .set(getSuitScaleShapeMatrix(
                                         currentPage2, width / fixedPageWidth));
@@ -5865,7 +5865,7 @@ public class PanelManager {
             getMaterialRender().onResizeEnd();
             // When the view only shrank, nothing new is exposed, so only fixed-page mode needs a
             // redraw.
-            if (rect2.width() <= i && rect2.height() <= i2) {
+            if (rect2.width() <= oldWidth && rect2.height() <= oldHeight) {
                 if (isFixedPageMode()) {
                     reDraw();
                 }
@@ -5874,16 +5874,16 @@ public class PanelManager {
                 // 1200x800 gives left=1000, top=0. Growing in height only gives left=0, top=800.
                 // If both grew, the height branch overwrites left with 0.
                 Rect rect3 = new Rect(0, 0, width, height);
-                if (width > i) {
-                    rect3.left = i;
+                if (width > oldWidth) {
+                    rect3.left = oldWidth;
                     rect3.top = 0;
                 } else {
                     rect3.left = width;
                 }
-                if (height > i2) {
-                    rect3.top = i2;
+                if (height > oldHeight) {
+                    rect3.top = oldHeight;
                     rect3.left = 0;
-                } else if (width <= i) {
+                } else if (width <= oldWidth) {
                     rect3.top = height;
                 }
                 PanelUtils.rectAddWidth(rect3, 10);
