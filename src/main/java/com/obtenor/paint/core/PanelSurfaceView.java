@@ -353,8 +353,7 @@ public class PanelSurfaceView extends SurfaceView
     }
 
     public final float getScale() {
-        float scale = mPanelManager.getScale();
-        return scale;
+        return mPanelManager.getScale();
     }
 
     public void init(Context context, int width, int height, PanelManager manager) {
