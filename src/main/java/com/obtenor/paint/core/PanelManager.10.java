@@ -80,7 +80,7 @@ public class PanelManager {
     
     private MaterialManager materialManager = null;
 
-    private MaterialRender imageHelper = null;
+    private MaterialRender materialRender = null;
     public List<RebuildScreenThread> rebuildScreenThreads;
     private BackgroundManager backgroundManager = null;
 
@@ -246,7 +246,7 @@ public class PanelManager {
 
     public void updateScreen(Canvas canvas, Rect dirtyRect)
     {
-        imageHelper.updateScreen(canvas, dirtyRect);
+        materialRender.updateScreen(canvas, dirtyRect);
     }
 
     public void updateSurfaceHolder(SurfaceHolder holder)

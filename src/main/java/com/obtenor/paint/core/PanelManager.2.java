@@ -94,7 +94,7 @@ public class PanelManager {
     private NoteFileManager noteFileManager = null;
     private SelectionManager drawingController = null;
     private MaterialManager materialManager = null;
-    private MaterialRender imageHelper = null;
+    private MaterialRender materialRender = null;
     PageManager materialHelper = null;
     private BackgroundManager backgroundManager = null;
     /**
@@ -539,7 +539,7 @@ public class PanelManager {
         drawingController = new SelectionManager(this);
         noteFileManager = new NoteFileManager(this);
         materialManager = new MaterialManager(this);
-        imageHelper = new MaterialRender(this);
+        materialRender = new MaterialRender(this);
         materialHelper = new PageManager(this);
         actionManager = new PenTimingConfig(this);
         if (context instanceof Activity) {

@@ -102,7 +102,7 @@ public class PanelManager {
     private PenTimingConfig actionManager = null;
     private NoteFileManager noteFileManager = null;
     private SelectionManager drawingController = null;
-    private MaterialRender imageHelper = null;
+    private MaterialRender materialRender = null;
     private ActionHistory zoomHelper = new ActionHistory(this);
     PolygonAction polygonAction = null;
     private PenAction penAction = new PenAction(this);
@@ -346,7 +346,7 @@ public class PanelManager {
     }
 
     private void redrawWith(boolean forcePartial, boolean useRect, Rect rect) {
-        this.imageHelper.update(forcePartial, useRect, rect);
+        this.materialRender.update(forcePartial, useRect, rect);
     }
 
     public static void setAutoCovertText(boolean p1) {

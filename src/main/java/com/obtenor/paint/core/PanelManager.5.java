@@ -64,7 +64,7 @@ public class PanelManager {
         return materialHelper;
     }
 
-    private MaterialRender imageHelper;
+    private MaterialRender materialRender;
 
     private int mode = 0;
 
@@ -354,7 +354,7 @@ public class PanelManager {
 
     private NoteUserData noteUserData = new NoteUserData();
 
-    private AudioFileStore dragHelper = new AudioFileStore(this);
+    private AudioFileStore audioFileStore = new AudioFileStore(this);
     private int viewWidth;
     private int viewHeight;
     /**
@@ -840,7 +840,7 @@ public class PanelManager {
     }
 
     public AudioFileStore getMultiMediaManager() {
-        return dragHelper;
+        return audioFileStore;
     }
 
     public PanelMessageHandler getMessageHandler() {
@@ -946,7 +946,7 @@ public class PanelManager {
     }
 
     public MaterialRender getMaterialRender() {
-        return imageHelper;
+        return materialRender;
     }
 
     public PdfHelper getPdfHelp() {

@@ -611,7 +611,7 @@ public class PanelManager {
     private HandWriteAi handWriteAi = new HandWriteAi(this);
     private ActionHistory zoomHelper = new ActionHistory(this);
     private LastNoteManager lastNoteManager = new LastNoteManager(this);
-    private AudioFileStore dragHelper = new AudioFileStore(this);
+    private AudioFileStore audioFileStore = new AudioFileStore(this);
 
     private boolean showFullOffice = true;
     private boolean tripleFlash = false;
@@ -865,7 +865,7 @@ public class PanelManager {
     private boolean runtimeInitialized = false;
     private NoteFileManager noteFileManager = null;
     private MaterialManager materialManager = null;
-    private MaterialRender imageHelper = null;
+    private MaterialRender materialRender = null;
     PageManager materialHelper = null;
     /**
      * Field initializers run before the constructor body, so this handler and the other helpers
@@ -1241,7 +1241,7 @@ public class PanelManager {
         drawingController = new SelectionManager(this);
         noteFileManager = new NoteFileManager(this);
         materialManager = new MaterialManager(this);
-        imageHelper = new MaterialRender(this);
+        materialRender = new MaterialRender(this);
         materialHelper = new PageManager(this);
         actionManager = new PenTimingConfig(this);
         if (context instanceof Activity) {
@@ -1762,7 +1762,7 @@ public class PanelManager {
     }
 
     private void redrawWith(boolean forcePartial, boolean useRect, Rect rect) {
-        this.imageHelper.update(forcePartial, useRect, rect);
+        this.materialRender.update(forcePartial, useRect, rect);
         drawScreen();
     }
 
@@ -3703,7 +3703,7 @@ public class PanelManager {
     }
 
     public AudioFileStore getMultiMediaManager() {
-        return dragHelper;
+        return audioFileStore;
     }
 
     public PanelMessageHandler getMessageHandler() {
@@ -3809,7 +3809,7 @@ public class PanelManager {
     }
 
     public MaterialRender getMaterialRender() {
-        return imageHelper;
+        return materialRender;
     }
 
     public DisplaySettings getPdfHelp() {
@@ -7200,7 +7200,7 @@ public class PanelManager {
 
     public void updateScreen(Canvas canvas, Rect dirtyRect)
     {
-        imageHelper.updateScreen(canvas, dirtyRect);
+        materialRender.updateScreen(canvas, dirtyRect);
     }
 
     public void updateSurfaceHolder(SurfaceHolder holder)
