@@ -185,7 +185,7 @@ public class PanelManager {
     List<FunPen> funPens;
     private boolean eraseRealtime;
     private boolean isFixedScale;
-    private int thumbnailSize;
+    private int maxPen;
     private boolean showPageShadow;
     private boolean darkMode;
     private int selectionColor;
@@ -349,7 +349,7 @@ public class PanelManager {
         funPens = new ArrayList<>();
         eraseRealtime = true;
         isFixedScale = false;
-        thumbnailSize = 100;
+        maxPen = 100;
         showPageShadow = true;
         darkMode = false;
         selectionColor = -14654801;

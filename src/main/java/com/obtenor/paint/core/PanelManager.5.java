@@ -273,10 +273,10 @@ public class PanelManager {
         return canvas;
     }
 
-    private int thumbnailSize;
+    private int maxPen;
 
     public int getMaxPen() {
-        return thumbnailSize;
+        return maxPen;
     }
 
     private Canvas backgroundCanvas = null;

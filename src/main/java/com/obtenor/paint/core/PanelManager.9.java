@@ -74,7 +74,7 @@ public class PanelManager {
     boolean inNetPaint;
     public PanelManager mainPanelManager;
     private OnSaveRestoreProgressListener saveRestoreListener;
-    private int thumbnailSize;
+    private int maxPen;
     private int longPressedTime;
     private int longPressedDistance;
     private OnUpgradeProListener upgradeProListener;
@@ -134,8 +134,8 @@ public class PanelManager {
         this.fixedDrawing = line;
     }
 
-    public void setMaxPen(int thumbnailSize) {
-        this.thumbnailSize = thumbnailSize;
+    public void setMaxPen(int maxPen) {
+        this.maxPen = maxPen;
     }
 
     /**

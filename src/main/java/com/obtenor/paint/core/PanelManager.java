@@ -919,7 +919,7 @@ public class PanelManager {
     private NoteDeserializer noteDataWriter;
     private boolean eraseRealtime;
     private boolean isFixedScale;
-    private int thumbnailSize;
+    private int maxPen;
     private boolean showPageShadow;
     private boolean darkMode;
     private int selectionColor;
@@ -1049,7 +1049,7 @@ public class PanelManager {
         funPens = new ArrayList<>();
         eraseRealtime = true;
         isFixedScale = false;
-        thumbnailSize = 100;
+        maxPen = 100;
         showPageShadow = true;
         darkMode = false;
         selectionColor = -14654801;
@@ -3223,7 +3223,7 @@ public class PanelManager {
     }
 
     public int getMaxPen() {
-        return thumbnailSize;
+        return maxPen;
     }
 
     public Canvas getBackgroundCanvas() {
@@ -6439,8 +6439,8 @@ public class PanelManager {
         this.fixedDrawing = line;
     }
 
-    public void setMaxPen(int thumbnailSize) {
-        this.thumbnailSize = thumbnailSize;
+    public void setMaxPen(int maxPen) {
+        this.maxPen = maxPen;
     }
 
     /**
