@@ -2923,7 +2923,7 @@ class PadActivity : NoteBaseActivity() {
   }
 
   @PermissionFail(requestCode = 22)
-  fun doFailSomething() {
+  fun onFilePermissionDenied() {
     showToast(R.string.permission_fail)
   }
 
@@ -2932,7 +2932,7 @@ class PadActivity : NoteBaseActivity() {
   }
 
   @PermissionSuccess(requestCode = 22)
-  fun doSomething() {
+  fun onFilePermissionGranted() {
     XLog.dbg("permission done")
     val oldPerm = mReadFilePermission
     mReadFilePermission = checkReadFilePermission(this)
