@@ -3134,9 +3134,9 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 					mSelectMenuParams!!.leftMargin = getMenuPositionX(rect2);
 					mSelectMenuParams!!.topMargin = getMenuPositionY(rect2,false);
 					mSelectMenu!!.layoutParams = mSelectMenuParams;
-					val z = panelManager.selectionManager.isRotatable();
+					val rotatable = panelManager.selectionManager.isRotatable();
 					if (mColorPickerLayout != null) {
-						val p = getColorViewPosition(rect2, z);
+						val p = getColorViewPosition(rect2, rotatable);
 						mColorPickerLayout!!.x = p.x.toFloat();
 						mColorPickerLayout!!.y = p.y.toFloat();
 					}
