@@ -568,7 +568,7 @@ public class MeetWhiteBoard extends RelativeLayout {
         // 200 panel, (90, 50) gives hue 90, saturation 0.5, and (90, 150) gives hue 90, value 0.5.
         // Any touch clears the palette highlight.
         mColorPickerView.setOnTouchListener((view, event) -> {
-            float[] colors1 = new float[3];
+            float[] hsv = new float[3];
             // 当前x,y坐标
             int cx = (int) event.getX();
             int cy = (int) event.getY();
@@ -579,18 +579,18 @@ public class MeetWhiteBoard extends RelativeLayout {
             if (cy < mColorPickerView.getHeight() / 2) {
                 x = cx * 360.0f / mColorPickerView.getWidth();
                 y = 1f / (mColorPickerView.getHeight() / 2) * cy;
-                colors1[0] = x;
-                colors1[1] = y;
-                colors1[2] = 1.0f;
+                hsv[0] = x;
+                hsv[1] = y;
+                hsv[2] = 1.0f;
             } else {
                 x = cx * 360.0f / mColorPickerView.getWidth();
                 y = 1f / (mColorPickerView.getHeight() / 2) * (mColorPickerView.getHeight() - cy);
-                colors1[0] = x;
-                colors1[1] = 1.0f;
-                colors1[2] = y;
+                hsv[0] = x;
+                hsv[1] = 1.0f;
+                hsv[2] = y;
             }
             // x,y坐标点的颜色值
-            color = Color.HSVToColor(colors1);
+            color = Color.HSVToColor(hsv);
             mColorPickerView.setCurrentColor(color);
             mColorPickerView.setCurrentX(cx);
             mColorPickerView.setCurrentY(cy);
