@@ -3060,8 +3060,8 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 				contentMenuView.hide()
 			}
 
-			override fun onContentMenu(f1:Float, f2:Float ) {
-				updateContentMenuPosition(f1,f2);
+			override fun onContentMenu(x:Float, y:Float ) {
+				updateContentMenuPosition(x,y);
 			}
 
 			override fun onSelectArea(rect: Rect?) {
