@@ -4963,9 +4963,9 @@ class PadActivity : NoteBaseActivity() {
     private fun initZoomBoard() {
     }
 
-    private fun showBackgroundSettingsDialog(u: Page) {
+    private fun showBackgroundSettingsDialog(page: Page) {
         // The dialog applies each setting as it is chosen; on dismiss only its reference is dropped.
-        backgroundSettingsDialog = BackgroundSettingsDialog(this, u)
+        backgroundSettingsDialog = BackgroundSettingsDialog(this, page)
         if (backgroundSettingsDialog != null) {
             backgroundSettingsDialog!!.show()
         }
