@@ -1885,13 +1885,13 @@ private fun PadActivity.onInsertImageClick(dialog: Dialog) {
     insertImage(this)
 }
 
-fun PadActivity.openFileMessageDialog(r: Int) {
+fun PadActivity.openFileMessageDialog(messageRes: Int) {
     Utils.runInUIThread {
         // Skips the dialog once the activity is finishing.
         if (isFinishing) return@runInUIThread
         MessageDialog(this).apply {
             setTitle(R.string.open_file_failed)
-            setMessage(r)
+            setMessage(messageRes)
             setButtonLeftOnClickListener(R.string.cancel) {
                 dismiss()
                 BaseActivity.getActivatedPanelManager()?.run {
