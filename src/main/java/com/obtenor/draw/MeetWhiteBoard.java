@@ -559,7 +559,7 @@ public class MeetWhiteBoard extends RelativeLayout {
         }
         adapter = new MeetColorPickerAdapter(mContext, R.layout.meet_pen_color_item, dataSource);
 
-        mColorPickerView = (ColorPanelView) mColorPickerLayout.findViewById(R.id.pen_color_panel_view);
+        mColorPickerView = mColorPickerLayout.findViewById(R.id.pen_color_panel_view);
 
         mColorsView.setAdapter(adapter);
 

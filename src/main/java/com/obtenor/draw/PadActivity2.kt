@@ -287,7 +287,7 @@ fun PadActivity.closeEndWindow() {
                     // only if more than one panel manager existed when closing began.
                     if (count > 1 && inWall is PadWhiteBoard) {
                         Utils.runInUIThread {
-                            (inWall as PadWhiteBoard).destroy()
+                            inWall.destroy()
                         }
                     }
                     val outWall = panelManager.otherPanelManager
@@ -332,7 +332,7 @@ fun PadActivity.closeStartWindow() {
                 if (inWall != null) {
                     if (count > 1 && inWall is PadWhiteBoard) {
                         Utils.runInUIThread {
-                            (inWall as PadWhiteBoard).destroy()
+                            inWall.destroy()
                         }
                     }
                     val outWall = panelManager.otherPanelManager
@@ -1571,10 +1571,10 @@ fun PadActivity.loadNoteFile() {
                 saveNoteUserDataToFile()
             }
             if (app is XApplication) {
-                if ((app as XApplication).crashTooMany()) {
+                if (app.crashTooMany()) {
                     invalid = true
                 }
-                (app as XApplication).clearCrashTime()
+                app.clearCrashTime()
             }
             if (invalid) {
                 createNewNote()
@@ -2093,7 +2093,7 @@ fun PadActivity.openNoteInSplitWindow(path: String, isLeft: Boolean): Boolean {
                     oldBoard.destroy()
                     initSidePanelManager(this@openNoteInSplitWindow, openedPm, targetBoard as PadWhiteBoard)
 
-                    val newPm = (oldBoard as PadWhiteBoard).panelManager
+                    val newPm = oldBoard.panelManager
                     newPm?.run {
                         BaseActivity.boardManager.addPanelManager(this, targetBoard as PadWhiteBoard)
 

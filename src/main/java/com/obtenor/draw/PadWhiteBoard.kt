@@ -3532,7 +3532,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 				val materials = panelManager!!.getSelectedMaterials()
 				// The lock button is shown only for a single Image, so exactly one material is
 				// expected here.
-				val material = materials.single() as Material
+				val material = materials.single()
 				val activate = !material.isSelected2
 				panelManager!!.setImageLockState(activate, false)
 				it.isActivated = activate
