@@ -210,8 +210,7 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     public AppCompatDelegate getDelegate() {
-        AppCompatDelegate delegate = SkinAppCompatDelegateImpl.get(this, this);
-        return delegate;
+        return SkinAppCompatDelegateImpl.get(this, this);
     }
 
     public static boolean hasGetInstalledAppsPermission(Context context)

@@ -19,8 +19,7 @@ class NoteHelp {
                     source.compress(Bitmap.CompressFormat.JPEG, quality, out)
                     out.flush()
                     out.close()
-                    val carray = out.toByteArray()
-                    return carray
+                    return out.toByteArray()
                 } catch (e: IOException) {
                     e.printStackTrace()
                 } finally {

@@ -3122,8 +3122,7 @@ fun PadActivity.showPageMenu(rview: View, index: Int) {
             // Pasted pages go after this page. 0 means success and refreshes the list on the UI
             // thread; 1 and 2 are page-mode mismatches, 3 shows nothing, and anything else is a
             // generic failure.
-            val ret = pm.pastePages(index + 1)
-            when(ret) {
+            when(pm.pastePages(index + 1)) {
                 3 -> {}
                 0 -> {
                     Utils.runInUIThread {
