@@ -691,7 +691,7 @@ public class MeetWhiteBoard extends RelativeLayout {
                     mTextLayout.setScaleY(1.0f);
                 }
                 // Mode 6 is the mode dispatchTouchEvent watches to commit or open the editor.
-                mPanelManager.setMode(6, false, true);
+                mPanelManager.setMode(PanelManager.MODE_TEXT_MOVE, false, true);
                 mTextLayout.setVisibility(View.VISIBLE);
                 mEditTextView.setFocusable(true);
                 mEditTextView.setFocusableInTouchMode(true);
@@ -714,7 +714,7 @@ public class MeetWhiteBoard extends RelativeLayout {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         //控制键盘
-        if (mTextLayout != null && mPanelManager.getMode() == 6) {
+        if (mTextLayout != null && mPanelManager.getMode() == PanelManager.MODE_TEXT_MOVE) {
             if (ev.getAction() == MotionEvent.ACTION_DOWN) {
                 if (mTextLayout.getVisibility() == View.VISIBLE) {
                     mTextLayout.setVisibility(View.GONE);
@@ -733,7 +733,7 @@ public class MeetWhiteBoard extends RelativeLayout {
                     InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(getApplicationWindowToken(), 0); //强制隐藏键盘
 
-                    if (mPanelManager.getMode() == 6) {
+                    if (mPanelManager.getMode() == PanelManager.MODE_TEXT_MOVE) {
                         mPanelManager.setMode(0, false, true);
                     }
 

@@ -1100,7 +1100,7 @@ class PadActivity : NoteBaseActivity() {
                 if (board != null && board is PadWhiteBoard) {
                     board.updateMoveTextView()
                 }
-                if (mode != 6) {
+                if (mode != PanelManager.MODE_TEXT_MOVE) {
                     hideTextMenu()
                 }
             }

@@ -3872,7 +3872,7 @@ fun updateUndoRedoButtons(activity: PadActivity) {
 
     val redoView = activity.mRedoView
     if (redoView != null) {
-        if (pm.mode == 6 || pm.canRedo()) {
+        if (pm.mode == PanelManager.MODE_TEXT_MOVE || pm.canRedo()) {
             redoView.isEnabled = true
         } else {
             redoView.isEnabled = false

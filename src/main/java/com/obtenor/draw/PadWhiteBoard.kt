@@ -2075,7 +2075,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
                 return@addOnGlobalLayoutListener
             }
             // mode 6: text editing
-            if (editTextView.isShown && panelManager!!.mode == 6) {
+            if (editTextView.isShown && panelManager!!.mode == PanelManager.MODE_TEXT_MOVE) {
                 //计算rootView在窗口的可视区域
                 val rootVisibleFrame = Rect()
                 editTextView.getWindowVisibleDisplayFrame(rootVisibleFrame)
@@ -3182,7 +3182,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 				}
 
 				Utils.runInUIThread {
-					if (pm.mode == 3 && pm.isSelected && rect2 != null && !rect2.isEmpty ) {
+					if (pm.mode == PanelManager.MODE_AREA_ACTION && pm.isSelected && rect2 != null && !rect2.isEmpty ) {
 						selectRect = rect2
 
 						// The menu is first placed 500 px above the top edge at 10% alpha. The
@@ -3927,7 +3927,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
             return super.dispatchTouchEvent(ev)
         }
 
-        if (activated.mode == 6) {
+        if (activated.mode == PanelManager.MODE_TEXT_MOVE) {
 
             // Touches inside a visible, editing editor go to the editor before any hit test.
             if (mTextLayout!!.visibility == View.VISIBLE && isEditing) {
@@ -4144,7 +4144,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
         }
 
 
-        activated.setMode(6, false, true)
+        activated.setMode(PanelManager.MODE_TEXT_MOVE, false, true)
 
         mTextLayout!!.visibility = View.VISIBLE
         setupTextView(view, clickText)
@@ -4234,7 +4234,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
         hideIMM()
         // Mode returns to 0 only when the edit ended from a touch. Edits ended by selecting
         // another text stay in mode 6.
-        if (activated.mode == 6 && fromTouch) {
+        if (activated.mode == PanelManager.MODE_TEXT_MOVE && fromTouch) {
             activated.setMode(0, false, true)
         }
         activated.selectionManager.clearSelection()
@@ -4806,7 +4806,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
                 }
             } else {
                 // The edge colour is cleared to -1 in every mode except text move and mode 6.
-                if (manager?.mode != 6) {
+                if (manager?.mode != PanelManager.MODE_TEXT_MOVE) {
                     selectedEdgeColor=-1
                 }
             }
@@ -4853,7 +4853,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 
             // Nothing happens unless editing is on and the manager mode is 6.
             if (!isEditing
-                || manager.mode != 6) return
+                || manager.mode != PanelManager.MODE_TEXT_MOVE) return
 
             // Changes less than 1000 ms after enterEditTextTime are dropped and not replayed
             // later, so that text reaches the object only on a later change.

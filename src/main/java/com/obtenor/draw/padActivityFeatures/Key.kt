@@ -7,6 +7,7 @@ import com.obtenor.draw.activity.NoteBaseActivity
 import com.obtenor.draw.goNextPage
 import com.obtenor.draw.goPrevPage
 import com.obtenor.draw.setPanelMode
+import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.gson.note.DoubleClickAction
 
 /**
@@ -73,7 +74,7 @@ object Key {
                 }
             }
             DoubleClickAction.SELECTION -> {
-                activity.setPanelMode(if (manager.mode == 3) 0 else 3)
+                activity.setPanelMode(if (manager.mode == PanelManager.MODE_AREA_ACTION) 0 else PanelManager.MODE_AREA_ACTION)
             }
             DoubleClickAction.NEXT_COLOR -> activity.nextPenColor()
             DoubleClickAction.PEN_BOX_FIRST_PEN -> activity.setFirstCollectPen()

@@ -7,6 +7,7 @@ import com.obtenor.draw.BaseActivity
 import com.obtenor.draw.PadActivity
 import com.obtenor.draw.saveCurrentNote
 import com.obtenor.draw.setPanelBackgroundColor
+import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.hide
 import com.obtenor.paint.utils.show
@@ -102,7 +103,7 @@ class NoteHandler(activity: PadActivity) : Handler() {
                 val manager = BaseActivity.getActivatedPanelManager()
                 // In mode 6 the redo button is left visible. Message 18 shows it again once redo
                 // is possible.
-                if (manager != null && manager.mode != 6 && !manager.canRedo()) {
+                if (manager != null && manager.mode != PanelManager.MODE_TEXT_MOVE && !manager.canRedo()) {
                     val redoView = activity.mRedoView
                     redoView?.hide()
                 }

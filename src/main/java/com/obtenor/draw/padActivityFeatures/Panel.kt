@@ -213,7 +213,7 @@ object Panel {
 
         // In mode 6, while a PadWhiteBoard is editing text, only the text edit is redone;
         // otherwise the panel redo runs. undo below follows the same rule.
-        if (panelManager.mode == 6) {
+        if (panelManager.mode == PanelManager.MODE_TEXT_MOVE) {
             val board = panelManager.board
             if (board is PadWhiteBoard && board.isEditing()) {
                 board.redoText()
@@ -227,7 +227,7 @@ object Panel {
     fun undo(panelManager: PanelManager?, activity: PadActivity) {
         if (panelManager == null) return
 
-        if (panelManager.mode == 6) {
+        if (panelManager.mode == PanelManager.MODE_TEXT_MOVE) {
             val board = panelManager.board
             if (board is PadWhiteBoard && board.isEditing()) {
                 board.undoText()
