@@ -976,8 +976,8 @@ class PadActivity : NoteBaseActivity() {
             Utils.runInUIThread(100) {
                 if (notePageAdapater != null && !manager.isTouching && manager == getActivatedPanelManager()) {
                     if (!manualTurnPage) {
-                        mHandle.removeMessages(10)
-                        mHandle.sendEmptyMessageDelayed(10, 1500)
+                        mHandle.removeMessages(MSG_UPDATE_PAGE_PREVIEW)
+                        mHandle.sendEmptyMessageDelayed(MSG_UPDATE_PAGE_PREVIEW, 1500)
                     }
                 }
             }
@@ -1002,8 +1002,8 @@ class PadActivity : NoteBaseActivity() {
                 if (currentPage != null) {
                     XLog.dbg("onNotePageInfo: $manualTurnPage")
                     if (!manualTurnPage) { //Is this necessary?
-                        mHandle.removeMessages(10)
-                        mHandle.sendEmptyMessageDelayed(10, 1500)
+                        mHandle.removeMessages(MSG_UPDATE_PAGE_PREVIEW)
+                        mHandle.sendEmptyMessageDelayed(MSG_UPDATE_PAGE_PREVIEW, 1500)
                     }
                 }
                 updateNoteName(false)
@@ -1320,7 +1320,7 @@ class PadActivity : NoteBaseActivity() {
                 notePageAdapater!!.notifyPageChanged(!manualTurnPage)
             }
             if (!manualTurnPage) {
-                mHandle.removeMessages(10)
+                mHandle.removeMessages(MSG_UPDATE_PAGE_PREVIEW)
                 sendSaveNote()
             }
             updateCornellButton()
@@ -1334,7 +1334,7 @@ class PadActivity : NoteBaseActivity() {
             if (activatedPanelManager.isDirty) {
                 //不到一分钟的
                 if (Utils.currentTime() - lastSaveTime < 60000) {
-                    mHandle.removeMessages(9)
+                    mHandle.removeMessages(MSG_SAVE_NOTE)
                 }
                 // 0 % 20 == 0 as well, so a change count of 0 also shows the backup toast.
                 // Otherwise it appears at 20, 40, 60 and so on.
@@ -1358,9 +1358,9 @@ class PadActivity : NoteBaseActivity() {
             if (!manualTurnPage) {
                 // Removing message 10 before re-sending it means a burst of changes leaves one
                 // message, fired 1500 ms after the last change.
-                mHandle.removeMessages(10)
+                mHandle.removeMessages(MSG_UPDATE_PAGE_PREVIEW)
 
-                mHandle.sendEmptyMessageDelayed(10, 1500L)
+                mHandle.sendEmptyMessageDelayed(MSG_UPDATE_PAGE_PREVIEW, 1500L)
             }
             // 双页模式下，旧页仍在当前显示的两页之内时也刷新
             if (oldPageIndex == activatedPanelManager.currentPageIndex ||
@@ -2872,7 +2872,7 @@ class PadActivity : NoteBaseActivity() {
         if (mScaleHint != null && mScaleHint!!.visible()) {
           // Posts message 17 after 500 ms whenever a down event lands while the scale hint is
           // showing.
-          mHandle.sendEmptyMessageDelayed(17, 500L)
+          mHandle.sendEmptyMessageDelayed(MSG_HIDE_SCALE_INFO, 500L)
         }
         if (mScaleEditDialog != null) {
           mScaleEditDialog!!.dismiss()
@@ -3572,7 +3572,7 @@ class PadActivity : NoteBaseActivity() {
         // first.
         for (panel in BaseActivity.getPanelManagers()) {
             panel.isStop = true
-            mHandle.removeMessages(9)
+            mHandle.removeMessages(MSG_SAVE_NOTE)
             Utils.runInNewThread {
                 panel.saveUpdateAll()
                 panel.logger("#4")
@@ -3971,8 +3971,8 @@ class PadActivity : NoteBaseActivity() {
 
     fun sendHidePageTools() {
         // Each call restarts the 5000 ms timer, so page tools hide 5 s after the last call.
-        mHandle.removeMessages(12)
-        mHandle.sendEmptyMessageDelayed(12, 5000)
+        mHandle.removeMessages(MSG_HIDE_PAGE_BUTTONS)
+        mHandle.sendEmptyMessageDelayed(MSG_HIDE_PAGE_BUTTONS, 5000)
     }
 
     fun previewPageAnimation(isOut: Boolean) {
@@ -4041,11 +4041,11 @@ class PadActivity : NoteBaseActivity() {
      * delay of 3000 fires at 100 ms, while a save 10 s ago waits the full 3000.
      */
     fun sendSaveNote(delay: Long) {
-        mHandle.removeMessages(9)
+        mHandle.removeMessages(MSG_SAVE_NOTE)
         if (Utils.currentTime() - lastSaveTime > 60000) {
-            mHandle.sendEmptyMessageDelayed(9, 100)
+            mHandle.sendEmptyMessageDelayed(MSG_SAVE_NOTE, 100)
         } else {
-            mHandle.sendEmptyMessageDelayed(9, delay)
+            mHandle.sendEmptyMessageDelayed(MSG_SAVE_NOTE, delay)
         }
     }
 
@@ -4077,7 +4077,7 @@ class PadActivity : NoteBaseActivity() {
             try {
                 // Cancels any queued delayed save so the note is not written twice, and stamps
                 // lastSaveTime, which sendSaveNote's 60 s check reads.
-                activity.mHandle.removeMessages(9)
+                activity.mHandle.removeMessages(MSG_SAVE_NOTE)
                 activity.lastSaveTime = Utils.currentTime()
                 manager.invokeChange(activity, true)
                 PanelUtils.saveNote(activity, manager, true)
@@ -4093,8 +4093,8 @@ class PadActivity : NoteBaseActivity() {
 
     override fun saveNoteUserData() {
         // Bursts of calls collapse into one message 8, sent 100 ms after the last call.
-        mHandle.removeMessages(8)
-        mHandle.sendEmptyMessageDelayed(8, 100)
+        mHandle.removeMessages(MSG_SAVE_USER_DATA)
+        mHandle.sendEmptyMessageDelayed(MSG_SAVE_USER_DATA, 100)
     }
 
     fun savePenWidthViewSize(penWidthView: SvgView, value: Float) {
@@ -4886,8 +4886,8 @@ class PadActivity : NoteBaseActivity() {
     fun updatePageButtonState() {
         // Debounces page-button refreshes: each call drops any pending message 11 and queues a new
         // one, so a burst of calls leads to a single update 100 ms after the last one.
-        mHandle.removeMessages(11)
-        mHandle.sendEmptyMessageDelayed(11, 100)
+        mHandle.removeMessages(MSG_UPDATE_PAGE_BUTTONS)
+        mHandle.sendEmptyMessageDelayed(MSG_UPDATE_PAGE_BUTTONS, 100)
     }
 
     fun updatePageButtonView(paperMode: Int) {
@@ -5051,9 +5051,9 @@ class PadActivity : NoteBaseActivity() {
                 // is queued again. Each further press within 300 ms pushes that message back.
                 mHandle.penClicked = false
                 mHandle.huaweiDoubleClick = true
-                mHandle.removeMessages(16)
+                mHandle.removeMessages(MSG_HUAWEI_DOUBLE_CLICK)
                 mHandle.sendEmptyMessageDelayed(
-                        16
+                        MSG_HUAWEI_DOUBLE_CLICK
                         , 300
                 )
                 handleDoubleClickFunction(mUserData!!.doubleClickHuaweiPen)

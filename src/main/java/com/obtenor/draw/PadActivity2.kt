@@ -1103,8 +1103,8 @@ fun PadActivity.initPanelManagerListener(manager: PanelManager, board: PadWhiteB
             // Each scale change cancels any pending message 9 and re-posts it. It is delivered
             // once, 2000 ms after the last change.
             setOnScaleChangedListener { scale ->
-                mHandle.removeMessages(9)
-                mHandle.sendEmptyMessageDelayed(9, 2000)
+                mHandle.removeMessages(PadActivity.MSG_SAVE_NOTE)
+                mHandle.sendEmptyMessageDelayed(PadActivity.MSG_SAVE_NOTE, 2000)
                 showScaleHint(this@initPanelManagerListener, scale)
             }
         }
@@ -1247,7 +1247,7 @@ fun PadActivity.initScaleHint() {
     val scaleSetListener = View.OnClickListener {
         // Hold back pending message 17 while the dialog is open. It is sent again 3200 ms after
         // the dialog closes.
-        mHandle.removeMessages(17)
+        mHandle.removeMessages(PadActivity.MSG_HIDE_SCALE_INFO)
         val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.scale_set_layout, null) as ViewGroup
         val recyclerViewForScales = view.findViewById<RecyclerView>(R.id.scale_list)
@@ -1312,8 +1312,8 @@ fun PadActivity.initScaleHint() {
                             panelManager.setDirty(true)
                         }
                         Utils.runInUIThread(50) {
-                            mHandle.removeMessages(17)
-                            mHandle.sendEmptyMessageDelayed(17, 3200L)
+                            mHandle.removeMessages(PadActivity.MSG_HIDE_SCALE_INFO)
+                            mHandle.sendEmptyMessageDelayed(PadActivity.MSG_HIDE_SCALE_INFO, 3200L)
                         }
                     } catch (ignored: Exception) {
 
@@ -1373,8 +1373,8 @@ fun PadActivity.initScaleHint() {
         mScaleEditDialog = DialogUtils.showDialog(this, view, mScaleHint!!, false) {
             mScaleEditDialog = null
 
-            mHandle.removeMessages(17)
-            mHandle.sendEmptyMessageDelayed(17, 3200L)
+            mHandle.removeMessages(PadActivity.MSG_HIDE_SCALE_INFO)
+            mHandle.sendEmptyMessageDelayed(PadActivity.MSG_HIDE_SCALE_INFO, 3200L)
         }
     }
     mScaleSelect?.setOnClickListener(scaleSetListener)
@@ -3881,8 +3881,8 @@ fun updateUndoRedoButtons(activity: PadActivity) {
             redoView.show()
         } else {
             if (!NoteBaseActivity.mUserData!!.isUndoRedoRight) {
-                activity.mHandle.removeMessages(13)
-                activity.mHandle.sendEmptyMessageDelayed(13, 5000)
+                activity.mHandle.removeMessages(PadActivity.MSG_HIDE_REDO_BUTTON)
+                activity.mHandle.sendEmptyMessageDelayed(PadActivity.MSG_HIDE_REDO_BUTTON, 5000)
             }
         }
     }

@@ -114,7 +114,7 @@ fun PadActivity.showQr(notePath: String?, pages: List<Int>?) {
 fun PadActivity.showScaleHint(scale: Float) {
     // Message 17 is cleared both here and inside the UI runnable, then re-queued with a 3200 ms
     // delay, so repeated scale changes restart the delay instead of queueing several messages.
-    mHandle.removeMessages(17)
+    mHandle.removeMessages(PadActivity.MSG_HIDE_SCALE_INFO)
     Utils.runInUIThread {
         initScaleHint() // it inflates views: on the UI thread, as a note loading off it changes the scale too
         mScaleHint!!.visibility = View.VISIBLE
@@ -139,8 +139,8 @@ fun PadActivity.showScaleHint(scale: Float) {
         // Width 3, no decimals, then a literal percent sign: scale 1.25 gives "125%", scale 0.5
         // gives " 50%".
         mScaleText!!.text = String.format("%3.0f%%", scale * 100)
-        mHandle.removeMessages(17)
-        mHandle.sendEmptyMessageDelayed(17, 3200L)
+        mHandle.removeMessages(PadActivity.MSG_HIDE_SCALE_INFO)
+        mHandle.sendEmptyMessageDelayed(PadActivity.MSG_HIDE_SCALE_INFO, 3200L)
     }
 }
 

@@ -96,9 +96,9 @@ object History {
             override fun onItemClick(view: View, position: Int) {
                 // Any pending message 14 is dropped first, so quick taps leave one message, sent
                 // 1000 ms after the last tap.
-                activity.mHandle.removeMessages(14)
+                activity.mHandle.removeMessages(PadActivity.MSG_MANUAL_TURN_PAGE)
                 activity.mHandle.sendEmptyMessageDelayed(
-                    14,
+                    PadActivity.MSG_MANUAL_TURN_PAGE,
                     1000
                 )
                 activity.manualTurnPage = true

@@ -26,18 +26,18 @@ class NoteHandler(activity: PadActivity) : Handler() {
     override fun handleMessage(msg: Message) {
         val activity = wActivity.get() ?: return
         when (msg.what) {
-            2 -> {
+            PadActivity.MSG_CHECK_NEW_VERSION -> {
                 activity.checkNewVersion()
             }
-            7 -> {
+            PadActivity.MSG_SET_BACKGROUND_COLOR -> {
                 activity.setPanelBackgroundColor(activity.drawbgcolor)
             }
             // Message 15 is ignored while this flag is set, so clearing it lets the next pen click
             // through.
-            16 -> {
+            PadActivity.MSG_HUAWEI_DOUBLE_CLICK -> {
                 huaweiDoubleClick = false
             }
-            15 -> {
+            PadActivity.MSG_PEN_CLICK -> {
                 // Fires once per penClicked set, and never while a double click is flagged.
                 if (!penClicked || huaweiDoubleClick) {
                     return
@@ -52,12 +52,12 @@ class NoteHandler(activity: PadActivity) : Handler() {
                     return
                 }
             }
-            8 -> {
+            PadActivity.MSG_SAVE_USER_DATA -> {
                 activity.saveNoteUserDataToFile()
             }
             // Each panel manager is saved on its own thread. A manager that is already saving gets
             // a new save request instead.
-            9 -> {
+            PadActivity.MSG_SAVE_NOTE -> {
                 activity.disableGestureRect(activity.rootView, false)
                 for (panelManager in BaseActivity.getPanelManagers()) {
                     if (panelManager.isSavingCurrentNote) {
@@ -76,13 +76,13 @@ class NoteHandler(activity: PadActivity) : Handler() {
                     Utils.runInNewThread {
                         // Drops queued save requests so they don't repeat the save that is
                         // starting now.
-                        removeMessages(9)
+                        removeMessages(PadActivity.MSG_SAVE_NOTE)
                         activity.lastSaveTime = Utils.currentTime()
                         activity.saveCurrentNote(panelManager)
                     }
                 }
             }
-            10 -> {
+            PadActivity.MSG_UPDATE_PAGE_PREVIEW -> {
                 // The page thumbnail refresh is skipped during a drag so the list is not redrawn
                 // under it.
                 if (activity.notePagesItemHelperCallback != null && activity.notePagesItemHelperCallback!!.isDragging) {
@@ -93,13 +93,13 @@ class NoteHandler(activity: PadActivity) : Handler() {
                     activity.notePageAdapater!!.notifyPageUpdate(panelManager.currentPageIndex)
                 }
             }
-            11 -> {
+            PadActivity.MSG_UPDATE_PAGE_BUTTONS -> {
                 activity.updatePageButtonView()
             }
-            12 -> {
+            PadActivity.MSG_HIDE_PAGE_BUTTONS -> {
                 activity.mPageToolsView?.alpha = 0.3f
             }
-            13 -> {
+            PadActivity.MSG_HIDE_REDO_BUTTON -> {
                 val manager = BaseActivity.getActivatedPanelManager()
                 // In mode 6 the redo button is left visible. Message 18 shows it again once redo
                 // is possible.
@@ -108,17 +108,17 @@ class NoteHandler(activity: PadActivity) : Handler() {
                     redoView?.hide()
                 }
             }
-            14 -> {
+            PadActivity.MSG_MANUAL_TURN_PAGE -> {
                 activity.manualTurnPage = false
             }
-            18 -> {
+            PadActivity.MSG_SHOW_REDO_BUTTON -> {
                 val manager = BaseActivity.getActivatedPanelManager()
                 if (manager != null && manager.canRedo()) {
                     val redoView = activity.mRedoView
                     redoView?.show()
                 }
             }
-            17 -> {
+            PadActivity.MSG_HIDE_SCALE_INFO -> {
                 val mScaleHint = activity.mScaleHint
                 if (mScaleHint != null && mScaleHint.visible()) {
                     val panelManager = BaseActivity.getActivatedPanelManager()

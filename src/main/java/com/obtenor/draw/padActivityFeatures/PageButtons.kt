@@ -269,7 +269,7 @@ class PageButtons (val activity: PadActivity) {
             if (event.isUp()) {
                 activity.sendHidePageTools()
             }else{
-                activity.mHandle.removeMessages(12)
+                activity.mHandle.removeMessages(PadActivity.MSG_HIDE_PAGE_BUTTONS)
             }
             when(action){
                 // Only DOWN records the anchor. Every other action, including UP, moves the tools
@@ -321,7 +321,7 @@ class PageButtons (val activity: PadActivity) {
                     }
                     activity.sendHidePageTools()
                 } else {
-                    activity.mHandle.removeMessages(12)
+                    activity.mHandle.removeMessages(PadActivity.MSG_HIDE_PAGE_BUTTONS)
                     activity.mPageToolsView?.alpha = 1F
                 }
             }

@@ -274,8 +274,8 @@ class PagePreview(val activity: PadActivity) {
             override fun onItemClick(view: View, position: Int) {
                 // Removing any pending message 14 before sending a new one means rapid taps within
                 // a second leave only one delayed message.
-                activity.mHandle.removeMessages(14)
-                activity.mHandle.sendEmptyMessageDelayed(14, 1000)
+                activity.mHandle.removeMessages(PadActivity.MSG_MANUAL_TURN_PAGE)
+                activity.mHandle.sendEmptyMessageDelayed(PadActivity.MSG_MANUAL_TURN_PAGE, 1000)
                 activity.manualTurnPage = true
                 activity.pageIndex = position
             }
