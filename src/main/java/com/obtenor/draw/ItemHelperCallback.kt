@@ -31,7 +31,7 @@ class ItemHelperCallback(val boardManager: BoardManager) : ItemTouchHelper.Callb
     private var lastVisibilityPosition = -1
     private var dragDownPosX = 0f
     private var dragDownPosY = 0f
-    private var drawListener: DragListener? = null
+    private var dragListener: DragListener? = null
     private var fromPos = -1
     private var selectedPosition = -1
     private var dragX = 0f
@@ -117,8 +117,8 @@ class ItemHelperCallback(val boardManager: BoardManager) : ItemTouchHelper.Callb
         viewHolder.itemView.getLocationInWindow(lastDragItemPosition)
         //0 为空闲状态
         if (actionState != 0 && selectedPosition >= 0) {
-            if (drawListener != null) {
-                drawListener!!.onDragging(lastDragItemPosition[0] - dragX,
+            if (dragListener != null) {
+                dragListener!!.onDragging(lastDragItemPosition[0] - dragX,
                         lastDragItemPosition[1].toFloat(), selectedPosition, false)
             }
         }
@@ -180,10 +180,10 @@ class ItemHelperCallback(val boardManager: BoardManager) : ItemTouchHelper.Callb
         when (actionState) {
             //空闲状态
             0 -> {
-                if (drawListener != null) {
+                if (dragListener != null) {
                     // The drop reports the last position recorded by onChildDraw. selectedPosition
                     // is reset afterwards, so onChildDraw stops reporting.
-                    drawListener!!.onDropped(lastDragItemPosition[0] - dragX, lastDragItemPosition[1].toFloat(), selectedPosition)
+                    dragListener!!.onDropped(lastDragItemPosition[0] - dragX, lastDragItemPosition[1].toFloat(), selectedPosition)
                 }
                 selectedPosition = -1
                 isDragging = false
@@ -194,8 +194,8 @@ class ItemHelperCallback(val boardManager: BoardManager) : ItemTouchHelper.Callb
                 if (viewHolder != null) {
                     lastDragItemPosition = IntArray(2)
                     viewHolder.itemView.getLocationInWindow(lastDragItemPosition)
-                    if (drawListener != null) {
-                        drawListener!!.onDragging(lastDragItemPosition[0].toFloat(), lastDragItemPosition[1].toFloat(), selectedPosition, true)
+                    if (dragListener != null) {
+                        dragListener!!.onDragging(lastDragItemPosition[0].toFloat(), lastDragItemPosition[1].toFloat(), selectedPosition, true)
                     }
                     // The drag origin; later onDragging x values are measured from it.
                     dragDownPosX = lastDragItemPosition[0].toFloat()
@@ -216,8 +216,8 @@ class ItemHelperCallback(val boardManager: BoardManager) : ItemTouchHelper.Callb
         super.onSelectedChanged(viewHolder, actionState)
     }
 
-    fun setDrawListener(listener: DragListener) {
-        drawListener = listener
+    fun setDragListener(listener: DragListener) {
+        dragListener = listener
     }
 
     fun updatePageNumber(recyclerView: RecyclerView){

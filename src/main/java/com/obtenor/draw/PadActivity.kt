@@ -1948,11 +1948,11 @@ class PadActivity : NoteBaseActivity() {
         if (notePagesItemHelperCallback == null) {
             notePagesItemHelperCallback = ItemHelperCallback(boardManager)
         }
-        setDrawListener(notePagesItemHelperCallback)
+        setDragListener(notePagesItemHelperCallback)
         if (historyNotesItemHelperCallback == null) {
             historyNotesItemHelperCallback = ItemHelperCallback(boardManager)
         }
-        setDrawListener(historyNotesItemHelperCallback)
+        setDragListener(historyNotesItemHelperCallback)
 
         findViewById<View>(R.id.exchange_board).setOnClickListener {
             // Swapping boards needs at least two panels; with one panel the click does nothing.
@@ -2309,11 +2309,11 @@ class PadActivity : NoteBaseActivity() {
         }
     }
 
-    private fun setDrawListener(itemHelperCallback: ItemHelperCallback?) {
+    private fun setDragListener(itemHelperCallback: ItemHelperCallback?) {
         val linkImg = findViewById<View>(R.id.activate_boarder)
         val splitImg = findViewById<SvgView>(R.id.split_line)
         val removeButton = findViewById<View>(R.id.rl_remove)
-        itemHelperCallback?.setDrawListener(PadActivityDragListener(itemHelperCallback, this, linkImg, removeButton, splitImg))
+        itemHelperCallback?.setDragListener(PadActivityDragListener(itemHelperCallback, this, linkImg, removeButton, splitImg))
     }
 
     private fun notifyHistoryChanged(activity: PadActivity, param: Any?) {
