@@ -136,15 +136,15 @@ class ItemHelperCallback(val boardManager: BoardManager) : ItemTouchHelper.Callb
             val firstVisibility = gridLayout.findFirstVisibleItemPosition()
             // A visible source item needs 200 ms since the last accepted move; an off-screen one
             // needs none.
-            val intentLong = if (oldPos >= firstVisibility && oldPos <= gridLayout.findLastVisibleItemPosition()) 200 else 0
-            val punchLong = currentTime - dragToTime
+            val requiredDelay = if (oldPos >= firstVisibility && oldPos <= gridLayout.findLastVisibleItemPosition()) 200 else 0
+            val sinceLastMove = currentTime - dragToTime
             var visibilityPosition = lastVisibilityPosition
             recyclerView.findViewHolderForAdapterPosition(gridLayout.findFirstVisibleItemPosition())?.itemView?.let {
                 visibilityPosition = it.y.toInt()
             }
             // A scroll of the first visible item also allows a move after 50 ms. For example, a
             // visible item 120 ms after the last move is held back unless the grid scrolled.
-            val canMove = punchLong > intentLong || visibilityPosition != lastVisibilityPosition && punchLong > 50L
+            val canMove = sinceLastMove > requiredDelay || visibilityPosition != lastVisibilityPosition && sinceLastMove > 50L
             lastVisibilityPosition = visibilityPosition
             if (!canMove) {
                 // Returning true without moving keeps the drag going while the move is held back.
