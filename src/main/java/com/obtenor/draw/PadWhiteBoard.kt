@@ -2599,9 +2599,9 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 
     private fun showFillAlphaText(alpha: Int) {
         // Integer percentage of 0..255, e.g. 128 gives 50 and 255 gives 100.
-        val a = alpha * 100 / 0xff
+        val percent = alpha * 100 / 0xff
         fillAlphaText?.run {
-            text = resources.getString(R.string.opacity) + String.format(": %2d%%", a)
+            text = resources.getString(R.string.opacity) + String.format(": %2d%%", percent)
         }
     }
 
