@@ -225,9 +225,9 @@ fun PadActivity.showShapePenColorPicker(currentView: SvgView, index: Int = -1) {
     initPenColorList()
     val adapter = SquareColorPickerAdapter(this, (NoteBaseActivity.mUserData!!.customColors)!!)
     mColor?.adapter = adapter
-    var mColorPickly = view.findViewById<View>(R.id.pen_color_panel_view) as ColorPanelView
+    var colorPanelView = view.findViewById<View>(R.id.pen_color_panel_view) as ColorPanelView
     mColor!!.addItemDecoration(VerticalScrollBarDecoration())
-    mColorPickly.setOnColorChangedListener { currentColor ->
+    colorPanelView.setOnColorChangedListener { currentColor ->
         setPenWidthColor(currentView, currentColor)
         // The pen color is applied to every panel manager, not only the active one.
         for (panelManager in BaseActivity.getPanelManagers()) {
