@@ -20,21 +20,21 @@ class HwModelDownloadObserver(
         // Creates the parent directory first, so a first write has somewhere to go.
         plugFile.parentFile.mkdirs()
 
-        var is_ok = false
+        var modelReady = false
         if (plugFile.exists()) {
             // Hex case is ignored, so "ab12" and "AB12" count as the same hash.
             if (apkVersionInfo.md5?.uppercase() == Utils.getFileMD5(plugFile)?.uppercase()) {
                 XLog.dbg("local hw is ok")
 
-                is_ok = true
+                modelReady = true
             }
         }
 
         // The response is written only when no local file with a matching hash exists.
-        if (!is_ok) {
-            is_ok = owner.saveWebFile(t, apkVersionInfo.url, apkVersionInfo.md5, b_4)
+        if (!modelReady) {
+            modelReady = owner.saveWebFile(t, apkVersionInfo.url, apkVersionInfo.md5, b_4)
         }
-        XLog.dbg("plug ok = $is_ok")
+        XLog.dbg("plug ok = $modelReady")
     }
 
     override fun onError(e: Throwable) {
