@@ -81,7 +81,7 @@ open class NoteBaseActivity : BaseActivity() {
         lateinit var settingsFileName: String
             private set
 
-        fun saveUserData2(path: String, data: NoteUserData) {
+        fun saveUserDataTo(path: String, data: NoteUserData) {
             try {
                 // Write failures are logged, not thrown, so callers cannot tell whether the save
                 // worked.
@@ -94,7 +94,7 @@ open class NoteBaseActivity : BaseActivity() {
         fun saveUserData() {
             if (mUserData != null) {
                 // Writes only when user data has been loaded.
-                NoteBaseActivity.Companion.saveUserData2(noteUserDataFile, (mUserData)!!)
+                NoteBaseActivity.Companion.saveUserDataTo(noteUserDataFile, (mUserData)!!)
             }
         }
 

@@ -669,7 +669,7 @@ open class NoteBaseActivity : BaseActivity() {
         val noteUserDataFile: String
             get() = PanelManager.NOTE_DIR + "/" + settingsFileName
 
-        fun saveUserData2(path: String, data: NoteUserData) {
+        fun saveUserDataTo(path: String, data: NoteUserData) {
             try {
                 // Write failures are logged, not thrown, so callers cannot tell whether the save
                 // worked.
@@ -682,7 +682,7 @@ open class NoteBaseActivity : BaseActivity() {
         fun saveUserData() {
             if (mUserData != null) {
                 // Writes only when user data has been loaded.
-                NoteBaseActivity.Companion.saveUserData2(noteUserDataFile, (mUserData)!!)
+                NoteBaseActivity.Companion.saveUserDataTo(noteUserDataFile, (mUserData)!!)
             }
         }
 
@@ -1864,7 +1864,7 @@ open class NoteBaseActivity : BaseActivity() {
         // Copied to a local so the null check and the save use the same reference.
         val data = mUserData
         if (data != null) {
-            saveUserData2(noteUserDataFile, data)
+            saveUserDataTo(noteUserDataFile, data)
         }
     }
 

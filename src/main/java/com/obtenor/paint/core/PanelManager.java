@@ -9258,7 +9258,7 @@ public class PanelManager {
     public void saveUserData() {
         NoteUserData data = getNoteUserData();
         if (data != null) {
-            NoteBaseActivity.Companion.saveUserData2(NoteBaseActivity.Companion.getNoteUserDataFile(), data);
+            NoteBaseActivity.Companion.saveUserDataTo(NoteBaseActivity.Companion.getNoteUserDataFile(), data);
         }
     }
 
