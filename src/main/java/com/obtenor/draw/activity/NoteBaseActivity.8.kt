@@ -43,7 +43,7 @@ import java.util.Locale
 open class NoteBaseActivity : BaseActivity() {
 
     companion object {
-        lateinit var fileNameFilter2: InputFilter
+        lateinit var fileNameFilter: InputFilter
             private set
 
         /**

@@ -230,7 +230,7 @@ open class NoteBaseActivity : BaseActivity() {
         var mUserData: NoteUserData? = null
 
         // Strips characters that are not allowed in file names
-        private val fileNameFilter2 = InputFilter { source, _, _, _, _, _ ->
+        private val fileNameFilter = InputFilter { source, _, _, _, _, _ ->
             var temp: String? = null
             // Returning null from an InputFilter keeps the typed text unchanged. Returning a
             // string replaces it, so "a/b:c" becomes "abc". The whole source is checked,
@@ -246,7 +246,7 @@ open class NoteBaseActivity : BaseActivity() {
          * The filter array is shared by every instance through the companion object.
          */
         @JvmField
-        var fileNameInputFilters = arrayOf(fileNameFilter2)
+        var fileNameInputFilters = arrayOf(fileNameFilter)
 
         // The same array for callers that read it through a getter.
         fun getFileNameInputFilters(): Array<InputFilter> = fileNameInputFilters
