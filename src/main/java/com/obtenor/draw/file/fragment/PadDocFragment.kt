@@ -524,7 +524,7 @@ class PadDocFragment : Fragment() {
      * Loads on the io scheduler and applies the result on the main thread. An empty result shows
      * the empty-state image instead.
      */
-    fun upateMedia() {
+    fun updateMedia() {
         Observable.create<MutableList<FileInfo>> {
             val childFileList = mediaFileTool.mediaFileList
             it.onNext(childFileList)
@@ -561,7 +561,7 @@ class PadDocFragment : Fragment() {
         fileInfoList.clear()
         type = baseType
         adapter?.galleryMode = true
-        upateMedia()
+        updateMedia()
     }
 
     /**
