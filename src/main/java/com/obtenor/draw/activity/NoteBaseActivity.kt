@@ -2411,7 +2411,7 @@ open class NoteBaseActivity : BaseActivity() {
         if (disable_mode == null) {
             return
         }
-        val c: Int = disable_mode
+        val mode: Int = disable_mode
         if (v == null) {
             return
         }
@@ -2422,7 +2422,7 @@ open class NoteBaseActivity : BaseActivity() {
         if (closed) {
             rects.add(Rect(0, 0, v.width, v.height))
         } else {
-            when (c) {
+            when (mode) {
                 0 -> {}
                 1 -> rects.add(Rect(0, 0, v.width / 2, v.height))
                 2 -> rects.add(Rect(v.width / 2, 0, v.width, v.height))
