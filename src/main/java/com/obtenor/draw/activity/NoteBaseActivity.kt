@@ -1014,7 +1014,7 @@ open class NoteBaseActivity : BaseActivity() {
             dlg.dismiss()
             XApplication.checkDirName(context)
             // Request code 22 identifies this request in the permission result callback.
-            PermissionGen.with(context).addRequestCode(22).permissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET).request()
+            PermissionGen.with(context).addRequestCode(PERMISSION_CODE).permissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET).request()
         }
 
         private fun dismissUserAgreement(dlg: AlertDialog, v: View) {
@@ -3423,7 +3423,7 @@ open class NoteBaseActivity : BaseActivity() {
             intent1.putExtra("dir", mUserData!!.lastPdfDir)
             // Request code 257 is the import selector; showRefindPdfSelector uses 258 with the
             // same select_items value.
-            startActivityForResult(intent1, 257)
+            startActivityForResult(intent1, ACTIVITY_RESULT_PDF)
             startActivityDialogTransition()
         } catch (e: Exception) {
             XLog.error("Cannot get images: " + Utils.getStackTrace(e))
@@ -3447,7 +3447,7 @@ open class NoteBaseActivity : BaseActivity() {
             val intent1 = Intent()
             intent1.component = ComponentName(this, com.obtenor.draw.file.activity.MobileFileSelectActivity::class.java)
             intent1.putExtra("select_items", 32)
-            startActivityForResult(intent1, 258)
+            startActivityForResult(intent1, ACTIVITY_RESULT_FIND_PDF)
             startActivityDialogTransition()
         } catch (e: Exception) {
             XLog.error("Cannot get images: " + Utils.getStackTrace(e))
@@ -3491,7 +3491,7 @@ open class NoteBaseActivity : BaseActivity() {
                 return
             }
             mediaProjectionManager = getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
-            startActivityForResult(mediaProjectionManager!!.createScreenCaptureIntent(), 1014)
+            startActivityForResult(mediaProjectionManager!!.createScreenCaptureIntent(), REQUEST_COLOR_SNAP)
         }
     }
 

@@ -266,7 +266,7 @@ class SplashActivity : NoteBaseActivity() {
         permissionDialog = dialog
     }
 
-    @PermissionSuccess(requestCode = 22)
+    @PermissionSuccess(requestCode = NoteBaseActivity.PERMISSION_CODE)
     fun doSomething() {
         // The result is checked again even on success. The activity finishes if files still can't
         // be read.
@@ -280,7 +280,7 @@ class SplashActivity : NoteBaseActivity() {
         }
     }
 
-    @PermissionFail(requestCode = 22)
+    @PermissionFail(requestCode = NoteBaseActivity.PERMISSION_CODE)
     fun doFailSomething() {
         XLog.dbg("permission fail")
         if (!NoteBaseActivity.checkReadFilePermission(this)) {
@@ -412,7 +412,7 @@ class SplashActivity : NoteBaseActivity() {
         // 22.
         if (sharedPreferences.getBoolean("privacy", false) && !check) {
             PermissionGen.with(this)
-                .addRequestCode(22)
+                .addRequestCode(NoteBaseActivity.PERMISSION_CODE)
                 .permissions(permission.WRITE_EXTERNAL_STORAGE, permission.READ_EXTERNAL_STORAGE)
                 .request()
         }

@@ -4422,7 +4422,7 @@ class BookshelfActivity : NoteBaseActivity() {
                         unpackFile(path, dir, name)
                     }
                 }
-                5 -> {
+                ACTIVITY_RESULT_PICTURE -> {
                     val resultBitmap = MobilePictureFragment.resultBitmap
                     val coverDir = File(PanelManager.NOTE_DIR, "cover")
                     // Covers are saved under NOTE_DIR/cover with a random 12-character name plus
@@ -4431,7 +4431,7 @@ class BookshelfActivity : NoteBaseActivity() {
                     BitmapUtils.saveBitmapToPngFile(resultBitmap, coverPNG.path)
                     coverSelectDialog?.insertCover(coverPNG.path)
                 }
-                257 -> {
+                ACTIVITY_RESULT_PDF -> {
                     // When importMorePDF returns true, it has already handled the result, so the
                     // single-file path below is skipped.
                     if (importMorePDF(data)) {
@@ -4457,7 +4457,7 @@ class BookshelfActivity : NoteBaseActivity() {
                         }
                     }
                 }
-                1014 -> {
+                REQUEST_COLOR_SNAP -> {
                     // When the screen is not showing, the task is sent to the back before the
                     // capture service starts.
                     if (!mShowing) {
