@@ -3419,7 +3419,7 @@ open class NoteBaseActivity : BaseActivity() {
             val intent1 = Intent()
             // A null mUserData throws here, and the catch below logs it, so no selector opens.
             intent1.component = ComponentName(this, com.obtenor.draw.file.activity.MobileFileSelectActivity::class.java!!)
-            intent1.putExtra("select_items", 32)
+            intent1.putExtra("select_items", com.obtenor.draw.file.activity.MobileFileSelectActivity.SELECT_ITEM_PDF)
             intent1.putExtra("dir", mUserData!!.lastPdfDir)
             // Request code 257 is the import selector; showRefindPdfSelector uses 258 with the
             // same select_items value.
@@ -3446,7 +3446,7 @@ open class NoteBaseActivity : BaseActivity() {
         try {
             val intent1 = Intent()
             intent1.component = ComponentName(this, com.obtenor.draw.file.activity.MobileFileSelectActivity::class.java)
-            intent1.putExtra("select_items", 32)
+            intent1.putExtra("select_items", com.obtenor.draw.file.activity.MobileFileSelectActivity.SELECT_ITEM_PDF)
             startActivityForResult(intent1, ACTIVITY_RESULT_FIND_PDF)
             startActivityDialogTransition()
         } catch (e: Exception) {

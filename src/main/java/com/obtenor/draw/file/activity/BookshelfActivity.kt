@@ -2275,7 +2275,7 @@ class BookshelfActivity : NoteBaseActivity() {
             val cName = ComponentName(this, MobileFileSelectActivity::class.java)
             intent.component = cName
 
-            intent.putExtra("select_items", 128)
+            intent.putExtra("select_items", MobileFileSelectActivity.SELECT_ITEM_OTHERS)
             // The picker offers only files ending in ".np". Its result comes back under request
             // code 4.
             intent.putExtra("suffixes",
