@@ -979,7 +979,7 @@ open class NoteBaseActivity : BaseActivity() {
                 val records = Utils.stringToGson(Utils.readFromFile(newsIdsFile), NoteNewsRecord::class.java)
                 // A missing or unparsable file is ignored and the current newsIds stay in place.
                 if (records is NoteNewsRecord) {
-                    newsIds = records as NoteNewsRecord
+                    newsIds = records
                 }
             } catch (ignored: Exception) {
             }
@@ -3418,7 +3418,7 @@ open class NoteBaseActivity : BaseActivity() {
         try {
             val intent1 = Intent()
             // A null mUserData throws here, and the catch below logs it, so no selector opens.
-            intent1.component = ComponentName(this, com.obtenor.draw.file.activity.MobileFileSelectActivity::class.java!!)
+            intent1.component = ComponentName(this, com.obtenor.draw.file.activity.MobileFileSelectActivity::class.java)
             intent1.putExtra("select_items", com.obtenor.draw.file.activity.MobileFileSelectActivity.SELECT_ITEM_PDF)
             intent1.putExtra("dir", mUserData!!.lastPdfDir)
             // Request code 257 is the import selector; showRefindPdfSelector uses 258 with the
