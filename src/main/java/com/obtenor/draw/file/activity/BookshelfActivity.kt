@@ -4768,16 +4768,16 @@ class BookshelfActivity : NoteBaseActivity() {
 
     /**
      * @param noteCover
-     * @param position
+     * @param notePaths
      * 设置封面
      */
-    fun setCover(noteCover: NoteCover, position: ArrayList<String>, posi: String) {
+    fun setCover(noteCover: NoteCover, notePaths: ArrayList<String>, notePath: String) {
 
         // The cover path and color are read before the loop, because the loop can rewrite the
         // cover on noteCover; note files get the values as passed in.
         val coverPath = noteCover.cover
         val coverColor = noteCover.color
-        position.forEach { name ->
+        notePaths.forEach { name ->
 
             val noteFile = File(name)
             // Folders keep their cover in a cover.json inside them; plain note files store it in
