@@ -65,7 +65,7 @@ class BookshelfActivity : NoteBaseActivity() {
 
     private var coverSelectDialog: CoverSelectDialog? = null
     private val sideSpaceItemDecoration = SideSpaceItemDecoration()
-    var ns: ArrayList<String> = ArrayList()
+    var notesToCover: ArrayList<String> = ArrayList()
         private set
     private var pathList: MutableList<PathNavigationAdapter.PathData> = ArrayList()
     private val removeItemArray = ArrayList<String>()
@@ -281,12 +281,12 @@ class BookshelfActivity : NoteBaseActivity() {
     }
 
     fun changeCover(pos: Int) {
-        ns.add(notes[pos])
+        notesToCover.add(notes[pos])
         if (coverSelectDialog == null) {
             coverSelectDialog = CoverSelectDialog(this)
             coverSelectDialog!!.setOnConfirmListener(object : CoverSelectDialog.OnConfirmListener {
                 override fun onConfirm(noteCover: NoteCover) {
-                    setCover(noteCover, ns, notes[pos])
+                    setCover(noteCover, notesToCover, notes[pos])
                     XLog.dbg("封面：  " + notes[pos])
                 }
             })

@@ -44,7 +44,7 @@ class BookshelfActivity : NoteBaseActivity() {
     val selectedNotes = ArrayList<String>()
     private val animationDuration = 0L
     private var actionMore = false
-    lateinit var ns: ArrayList<String>
+    lateinit var notesToCover: ArrayList<String>
     private var rightMenu: View? = null
 
     private var noteInfoDialog: NoteInfoDialog? = null
@@ -226,7 +226,7 @@ class BookshelfActivity : NoteBaseActivity() {
             noteBookAdapter?.notifyItemChanged(index)
         }
 
-        ns.clear()
+        notesToCover.clear()
     }
 
     private val pasteNotes = ArrayList<String>()

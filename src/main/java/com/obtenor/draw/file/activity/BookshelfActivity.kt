@@ -3922,7 +3922,7 @@ class BookshelfActivity : NoteBaseActivity() {
         // Click handlers are rebound on each toggle and capture this activity.
         triggerNewFileLyout(mNewNote!!, mNewFolder!!)
     }
-    var ns: ArrayList<String> = ArrayList()
+    var notesToCover: ArrayList<String> = ArrayList()
         private set
     private var pathList: MutableList<PathNavigationAdapter.PathData> = ArrayList()
 
@@ -4118,19 +4118,19 @@ class BookshelfActivity : NoteBaseActivity() {
     }
 
     fun changeCover(pos: Int) {
-        ns.add(notes[pos])
+        notesToCover.add(notes[pos])
         if (coverSelectDialog == null) {
             coverSelectDialog = CoverSelectDialog(this)
             coverSelectDialog!!.setOnConfirmListener(object : CoverSelectDialog.OnConfirmListener {
                 override fun onConfirm(noteCover: NoteCover) {
-                    setCover(noteCover, ns, notes[pos])
+                    setCover(noteCover, notesToCover, notes[pos])
                     XLog.dbg("封面：  " + notes[pos])
                 }
             })
         }
         // Dropping the reference on dismiss makes the next call build a new dialog and listener;
-        // a cancelled note leaves ns too, or the next confirm would cover it as well.
-        coverSelectDialog?.setOnDismissListener { coverSelectDialog = null; ns.clear() }
+        // a cancelled note leaves notesToCover too, or the next confirm would cover it as well.
+        coverSelectDialog?.setOnDismissListener { coverSelectDialog = null; notesToCover.clear() }
         coverSelectDialog!!.showDialog(notes[pos])
     }
 
@@ -4828,7 +4828,7 @@ class BookshelfActivity : NoteBaseActivity() {
             noteBookAdapter?.notifyItemChanged(index)
         }
 
-        ns.clear()
+        notesToCover.clear()
     }
 
 
