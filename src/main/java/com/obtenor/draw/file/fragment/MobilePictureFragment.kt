@@ -853,17 +853,17 @@ class MobilePictureFragment : Fragment() {
         }
         allPath = home
         adapter?.setOnItemClickListener(object : FileItemAdapter.OnItemClickListener {
-            override fun onItemClicked(position: Int, v: View, obj: FileInfo) {
+            override fun onItemClicked(position: Int, v: View, item: FileInfo) {
                 // Types 0, 1 and 2 are opened as directories or storage roots. Any other type is
                 // handled as an image file.
-                if (obj.type == 2 || obj.type == 0 || obj.type == 1) {
-                    currentDir = obj.filePath
+                if (item.type == 2 || item.type == 0 || item.type == 1) {
+                    currentDir = item.filePath
                     allPath = currentDir
                     selectorNum = -1
                     update()
                     updateDirRecyclerView()
                 } else {
-                    handlePath(obj.filePath)
+                    handlePath(item.filePath)
                 }
             }
         })
