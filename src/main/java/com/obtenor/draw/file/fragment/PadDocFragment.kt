@@ -315,9 +315,9 @@ class PadDocFragment : Fragment() {
                             fileSelectList.add(fileInfo)
                         } else {
                             var removeFile: FileInfo? = null
-                            for (a1 in fileSelectList) {
-                                if (a1.filePath == fileInfo.filePath) {
-                                    removeFile = a1
+                            for (selected in fileSelectList) {
+                                if (selected.filePath == fileInfo.filePath) {
+                                    removeFile = selected
                                 }
                             }
                             removeFile?.let { fileSelectList.remove(it) }
@@ -683,8 +683,8 @@ class PadDocFragment : Fragment() {
      */
     private fun compare() {
         for (i in fileInfoList.indices) {
-            for (a1 in fileSelectList) {
-                if (fileInfoList[i].filePath == a1.filePath) fileInfoList[i].isSelected = true
+            for (selected in fileSelectList) {
+                if (fileInfoList[i].filePath == selected.filePath) fileInfoList[i].isSelected = true
             }
         }
     }
