@@ -1314,38 +1314,38 @@ open class NoteBaseActivity : BaseActivity() {
             ssb.append(str)
 
             // The two links are marked either by 《》 or by quotes
-            var flag = false
+            var quoteMarked = false
             var hintStart = str.indexOf("《", 0)
             var hintEnd =  str.indexOf("》", 0)
             if (hintStart < 0) {
                 // Without 《 the text falls back to straight quotes, where the closing quote is the
-                // next quote after the opening one. flag records which mode is in use.
+                // next quote after the opening one. quoteMarked records which mode is in use.
                 hintStart = str.indexOf("\"", 0)
                 hintEnd = str.indexOf("\"", hintStart + 1)
-                flag = true
+                quoteMarked = true
             }
-            val spannable1 = UseHintUserAgreementSpan(context)
+            val userAgreementSpan = UseHintUserAgreementSpan(context)
             // setSpan's end is exclusive, so hintEnd + 1 also covers the closing mark. For "a《b》c"
             // the span runs over 1..4, which is 《b》 including both brackets.
-            ssb.setSpan(spannable1, hintStart, hintEnd + 1, 0)
-            val c = context.resources.getColor(R.color.app_color, null)
-            ssb.setSpan(ForegroundColorSpan(c), hintStart, hintEnd + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            ssb.setSpan(userAgreementSpan, hintStart, hintEnd + 1, 0)
+            val linkColor = context.resources.getColor(R.color.app_color, null)
+            ssb.setSpan(ForegroundColorSpan(linkColor), hintStart, hintEnd + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
             ssb.setSpan(StyleSpan(Typeface.BOLD), hintStart, hintEnd + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             ssb.setSpan(RelativeSizeSpan(1.3f), hintStart, hintEnd + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
             // The second pair is searched only after the first closing mark, so the first link's
             // characters are never matched again.
-            if (!flag) {
+            if (!quoteMarked) {
                 hintStart = str.indexOf("《", hintEnd + 1)
                 hintEnd =  str.indexOf("》", hintEnd + 1)
             } else {
                 hintStart = str.indexOf("\"", hintEnd + 1)
                 hintEnd = str.indexOf("\"", hintStart + 1)
             }
-            val spannable2 = UseHintPrivacyPolicySpan(context)
-            ssb.setSpan(spannable2, hintStart, hintEnd + 1, 0)
-            ssb.setSpan(ForegroundColorSpan(c), hintStart, hintEnd + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            val privacyPolicySpan = UseHintPrivacyPolicySpan(context)
+            ssb.setSpan(privacyPolicySpan, hintStart, hintEnd + 1, 0)
+            ssb.setSpan(ForegroundColorSpan(linkColor), hintStart, hintEnd + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             ssb.setSpan(StyleSpan(Typeface.BOLD), hintStart, hintEnd + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             ssb.setSpan(RelativeSizeSpan(1.3f), hintStart, hintEnd + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
