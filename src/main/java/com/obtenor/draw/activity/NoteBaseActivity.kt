@@ -382,8 +382,8 @@ open class NoteBaseActivity : BaseActivity() {
             val description = event.clipDescription
             if (description != null) {
                 var label: String = "";
-                val d0 = description.label
-                if (d0 != null) label = d0.toString()
+                val clipLabel = description.label
+                if (clipLabel != null) label = clipLabel.toString()
                 val contains_sync =
                     label.contains(sync_sign_string)
                 // This runs for every drag action, so succ is true as soon as a supported type or
