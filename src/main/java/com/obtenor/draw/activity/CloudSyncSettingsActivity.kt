@@ -148,7 +148,7 @@ class CloudSyncSettingsActivity : NoteBaseActivity() {
                 showToast(hint + " (" + exception.statusCode + ")")
                 SensorsCollection.networkLoginResult(false)
             }
-        } else if (requestCode == 1902) {
+        } else if (requestCode == HuaweiAuthHelper.REQUEST_CODE_SIGN_IN) {
             // The flag is set before the result is parsed, so it is set even when sign-in failed.
             HuaweiAuthHelper.setSignInReturned(true)
             val hc = NoteSyncHelper.currentSyncClient()

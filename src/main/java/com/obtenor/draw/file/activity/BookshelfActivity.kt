@@ -4376,7 +4376,7 @@ class BookshelfActivity : NoteBaseActivity() {
         }
         // Request 1902 is handled whatever the result code is, and it returns before super. The
         // arrival flag is set even when the cloud helper is not the Huawei one.
-        if (requestCode == 1902) {
+        if (requestCode == HuaweiAuthHelper.REQUEST_CODE_SIGN_IN) {
             HuaweiAuthHelper.setAuthResultArrived(true)
             val cloudHelper = NoteStore.getCloudHelper()
             if (cloudHelper is HuaweiAuthHelper) {
