@@ -28,10 +28,10 @@ class MaxLimitRecyclerView @JvmOverloads constructor(
         // This is the drag threshold in pixels, about 11 px at density 2.
         distance = Utils.dpiTopixel(context, 5.5f)
 
-        inti(attrs)
+        initAttrs(attrs)
     }
 
-    private fun inti(attrs: AttributeSet?) {
+    private fun initAttrs(attrs: AttributeSet?) {
         if (null != context && null != attrs) {
             var typedArray: TypedArray? = null
             try {
