@@ -41,7 +41,7 @@ class WindowHeadToast(val activity: NoteBaseActivity) : View.OnTouchListener {
         id: String = ""
     ) {
         //添加到根布局
-        val windowManager =
+        val rootView =
             activity.window.decorView.rootView as ViewGroup
         val view = activity.inflaterLayout(R.layout.header_toast)
         val content = view.findViewById<View>(R.id.content)
@@ -54,7 +54,7 @@ class WindowHeadToast(val activity: NoteBaseActivity) : View.OnTouchListener {
             messageObj.text = message
         }
         // Added to the decor view's root so it draws above the activity content.
-        windowManager.addView(view)
+        rootView.addView(view)
         val anim = AnimationUtils.loadAnimation(activity, R.anim.view_slide_in_from_top)
         content.startAnimation(anim)
         content.setOnClickListener {
@@ -62,7 +62,7 @@ class WindowHeadToast(val activity: NoteBaseActivity) : View.OnTouchListener {
 
             // Dismissal starts before the link opens. A url that no app can handle throws, the
             // error is swallowed, and the banner still slides away.
-            dismissView(windowManager, view, content)
+            dismissView(rootView, view, content)
             if (url != null && url.isNotEmpty()) {
                 try {
                     val intent = Intent()
@@ -88,7 +88,7 @@ class WindowHeadToast(val activity: NoteBaseActivity) : View.OnTouchListener {
                     // Dragging up by more than half the content height dismisses. For example, a
                     // height of 200 needs more than 100 px upward.
                     if (downY - event.rawY > content.height / 2) {
-                        dismissView(windowManager, view, content)
+                        dismissView(rootView, view, content)
                     }
                     //滑动距离
                     if (abs(downY - event.rawY) < 10 && abs(downX - event.rawX) < 10) {
@@ -110,7 +110,7 @@ class WindowHeadToast(val activity: NoteBaseActivity) : View.OnTouchListener {
         // With immediate set, only a tap or swipe removes the banner.
         if (!immediate) {
             Utils.runInUIThread(defaultShowTime) {
-                dismissView(windowManager, view, content)
+                dismissView(rootView, view, content)
             }
         }
     }
@@ -120,7 +120,7 @@ class WindowHeadToast(val activity: NoteBaseActivity) : View.OnTouchListener {
     }
 
     private fun dismissView(
-        windowManager: ViewGroup,
+        rootView: ViewGroup,
         view: View,
         content: View
     ) {
@@ -130,7 +130,7 @@ class WindowHeadToast(val activity: NoteBaseActivity) : View.OnTouchListener {
             }
 
             override fun onAnimationEnd(animation: Animation?) {
-                windowManager.removeView(view)
+                rootView.removeView(view)
             }
 
             override fun onAnimationRepeat(animation: Animation?) {
