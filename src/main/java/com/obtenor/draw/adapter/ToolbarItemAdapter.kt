@@ -40,12 +40,12 @@ class ToolbarItemAdapter(private var activity: PadActivity, private val actions:
 
     override fun getItemCount() = actions.size
 
-    override fun onBindViewHolder(holder: ViewHolder, y: Int) {
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // An out-of-range position returns early, so the holder keeps whatever icon and listeners
         // it had from its previous bind.
-        if (y <0 || y>= actions.size)
+        if (position <0 || position>= actions.size)
             return
-        val action = actions[y]
+        val action = actions[position]
         var res = action.iconRes
 
         // The off icon is used only when both isOff and iconOffRes are set and isOff returns true.
@@ -64,22 +64,22 @@ class ToolbarItemAdapter(private var activity: PadActivity, private val actions:
             holder.remove.hide()
         }
 
-        holder.icon.setOnClickListener { View ->
+        holder.icon.setOnClickListener { view ->
             if (activity.editingToolbar) {
                 activity.removeToolAction(action)
             } else {
                 // addPage and addImage send no Sensors view-click event. They still go through
                 // routing and HiAnalytics below.
                 if (action.name != "addPage" && action.name != "addImage") {
-                    SensorsCollection.eventViewClick(View, activity.getString(action.nameRes))
+                    SensorsCollection.eventViewClick(view, activity.getString(action.nameRes))
                 }
                 // The action is routed first, then recorded, then its own listener runs.
                 ActionRouter.route(BaseActivity.getActivatedPanelManager(), action.name)
                 AnalyticsEvent.eventAction(BaseActivity.getActivatedPanelManager(), action.name)
-                action.listener?.onClick(View, BaseActivity.getActivatedPanelManager(), activity)
+                action.listener?.onClick(view, BaseActivity.getActivatedPanelManager(), activity)
             }
             // This runs in both modes, including when the tap removed the action.
-            SensorsDataAutoTrackHelper.trackViewOnClick(View)
+            SensorsDataAutoTrackHelper.trackViewOnClick(view)
 
         }
 
@@ -103,6 +103,6 @@ class ToolbarItemAdapter(private var activity: PadActivity, private val actions:
      * The parent supplies layout params, but attachToRoot is false because RecyclerView attaches
      * the view itself.
      */
-    override fun onCreateViewHolder(parent: ViewGroup, y: Int) =  ViewHolder(LayoutInflater.from(activity).inflate(R.layout.toolbar_item, parent, false))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =  ViewHolder(LayoutInflater.from(activity).inflate(R.layout.toolbar_item, parent, false))
 
 }
