@@ -153,11 +153,11 @@ class SvgView : RichPathView,SkinCompatSupportable {
 
     override fun setActivated(activated: Boolean) {
         // Previous state, used to skip calls that change nothing after the first one.
-        val c = isActivated
+        val wasActivated = isActivated
         super.setActivated(activated)
         if (!setActiveColor)
             return
-        if (!(fisrtSetActivated || c != activated)) {
+        if (!(fisrtSetActivated || wasActivated != activated)) {
             return
         }
         fisrtSetActivated = false
@@ -168,11 +168,11 @@ class SvgView : RichPathView,SkinCompatSupportable {
             strokeColors = mutableListOf()
             strokeWidth = mutableListOf()
         }
-        val findRichPathByName = findRichPathByName("activated") != null
-        val findRichPathByName2 = findRichPathByName("activatedcolor") != null
+        val hasActivatedPath = findRichPathByName("activated") != null
+        val hasActivatedColorPath = findRichPathByName("activatedcolor") != null
         // If an "activated" or "activatedcolor" path exists, deactivation restores colors only on
         // "activatedcolor" paths. Otherwise it restores every path.
-        val is2color = findRichPathByName || findRichPathByName2
+        val is2color = hasActivatedPath || hasActivatedColorPath
         var i = 0
         for (richPath in findAllRichPaths()) {
 
@@ -215,12 +215,12 @@ class SvgView : RichPathView,SkinCompatSupportable {
                 strokeWidth!!.add(richPath.strokeWidth)
                 // When an "activated" path exists, no path is recolored; the named layers are
                 // swapped instead.
-                if (!findRichPathByName) {
+                if (!hasActivatedPath) {
 
                     var changeNoColorpath = false
                     // Without an "activatedcolor" path every path is recolored. With one, only
                     // paths of that name are.
-                    if (!findRichPathByName2) {
+                    if (!hasActivatedColorPath) {
                         changeNoColorpath = true
                     } else {
                         val name = richPath.name
@@ -252,13 +252,13 @@ class SvgView : RichPathView,SkinCompatSupportable {
     }
 
     override fun setEnabled(enabled: Boolean) {
-        val e = isEnabled
+        val wasEnabled = isEnabled
         super.setEnabled(enabled)
         if (!setDisableColor)
             return
         // Acts only on a real change, so a repeated disable does not replace the saved colors with
         // disableColor.
-        if (e != enabled) {
+        if (wasEnabled != enabled) {
             if (!enabled) {
                 fillColors = mutableListOf()
                 strokeColors = mutableListOf()
