@@ -65,9 +65,9 @@ class ScaleAdapter(private val context: Context, val list: ArrayList<String>) : 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Reads by adapterPosition rather than position, and binds nothing when that index is no
         // longer in the list.
-        val k = list.getOrNull(holder.adapterPosition) ?: return
+        val scale = list.getOrNull(holder.adapterPosition) ?: return
         holder.etScale?.apply {
-            setText(k)
+            setText(scale)
             isEnabled = false
             // Text captured when focus is gained. It is restored when the edit ends empty,
             // unchanged or not a number.
@@ -81,9 +81,9 @@ class ScaleAdapter(private val context: Context, val list: ArrayList<String>) : 
                         (this@ScaleAdapter.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(v, 0)
                     }
                 } else {
-                    val tp = text.toString()
+                    val newText = text.toString()
                     // Empty or unchanged input puts the old text back and skips the file write.
-                    if (tp == oldText || tp == "") {
+                    if (newText == oldText || newText == "") {
                         setText(oldText)
                     } else {
                         try {
@@ -91,7 +91,7 @@ class ScaleAdapter(private val context: Context, val list: ArrayList<String>) : 
                             // list reads the text again below, "5" is what gets stored. Text that
                             // is not a number throws here and falls back to oldText with nothing
                             // written.
-                            if (tp.toFloat() < 5) {
+                            if (newText.toFloat() < 5) {
                                 setText("5")
                             }
                             // The holder may have been removed while it had focus, so the write
