@@ -61,7 +61,7 @@ class EditPasswordDialog(
         setCancelable(false)
         setCanceledOnTouchOutside(false)
 
-        val leftText = findViewById<Button>(R.id.button_left)
+        val buttonLeft = findViewById<Button>(R.id.button_left)
 
 
         window?.let {
@@ -73,7 +73,7 @@ class EditPasswordDialog(
             it.attributes = params
         }
 
-        leftText!!
+        buttonLeft!!
                 .setOnClickListener {
                     // The listener is read at click time, so the ones assigned by
                     // setButton*OnClickListener further down in onCreate still take effect.
@@ -86,11 +86,11 @@ class EditPasswordDialog(
         // These labels are checked before the setButton* calls below run, so on first creation
         // they still hold -1.
         if (mLeftText != -1) {
-            leftText.setText(mLeftText)
+            buttonLeft.setText(mLeftText)
         }
 
-        val rightText = findViewById<Button>(R.id.button_right)
-        rightText!!
+        val buttonRight = findViewById<Button>(R.id.button_right)
+        buttonRight!!
                 .setOnClickListener {
                     mRightListener?.onClick(it)
                     com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper.trackViewOnClick(
@@ -99,7 +99,7 @@ class EditPasswordDialog(
                 }
 
         if (mRightText != -1) {
-            rightText.setText(mRightText)
+            buttonRight.setText(mRightText)
         }
 
         val messageText = findViewById<TextView>(R.id.message)
@@ -117,9 +117,9 @@ class EditPasswordDialog(
             if (isShowPassword) {
                 showPassword!!.setVectorDrawable(R.drawable.ic_show_pressed)
                 editText!!.transformationMethod = HideReturnsTransformationMethod.getInstance()
-                val pos = editText.text.toString()
-                if (pos.isNotEmpty()) {
-                    editText.setSelection(pos.length)
+                val text = editText.text.toString()
+                if (text.isNotEmpty()) {
+                    editText.setSelection(text.length)
                 }
             } else {
                 showPassword!!.setVectorDrawable(R.drawable.ic_show_normal)
