@@ -52,12 +52,12 @@ class PenBoxAdapter(private val context: Context,
         }
         // When pens is set it replaces penBox.pens. Any position past either list returns here
         // unbound.
-        val penBox =
+        val pen =
             if (pens != null) (if (position < pens!!.size) pens!![position] else return)
             else if (position < this.penBox.pens.size) this.penBox.pens[position] else return
         var drawableId = R.drawable.ic_pen_normal
         // Any other type keeps ic_pen_normal.
-        when (penBox.type) {
+        when (pen.type) {
             PanelManager.PenType.TYPE_BRUSH.ordinal -> {
                 drawableId = R.drawable.ic_pencil
             }
@@ -68,12 +68,12 @@ class PenBoxAdapter(private val context: Context,
                 drawableId = R.drawable.ic_pen_normal
             }
         }
-        if (penBox.autoShape) show(holder.autoShape) else hide(holder.autoShape)
+        if (pen.autoShape) show(holder.autoShape) else hide(holder.autoShape)
         // mUserData must be set before binding, or the !! throws.
         if (NoteBaseActivity.mUserData!!.isShowPenBoxWidth) {
             show(holder.size)
             // Shows one decimal, e.g. 2.35 as "2.4". The default locale decides the separator.
-            holder.size.text = String.format("%.1f", penBox.width)
+            holder.size.text = String.format("%.1f", pen.width)
         } else hide(holder.size)
 
         holder.icon.setVectorDrawable(drawableId)
@@ -82,10 +82,10 @@ class PenBoxAdapter(private val context: Context,
             for (path in holder.icon.findAllRichPaths()) {
                 // Only paths named "path" take the pen colour; every other path gets icon_color1.
                 if (path.name != null && path.name == "path") {
-                    path.fillColor = penBox.color
+                    path.fillColor = pen.color
                     // Alpha is stored as 0..255 and mapped to 0..1 here, e.g. 128 gives about 0.5.
                     // Only the nite writer uses it; other pens stay opaque.
-                    if (penBox.type == PanelManager.PenType.TYPE_NITE_WRITER.ordinal) path.fillAlpha = penBox.alpha.toFloat() / 255
+                    if (pen.type == PanelManager.PenType.TYPE_NITE_WRITER.ordinal) path.fillAlpha = pen.alpha.toFloat() / 255
                     else path.fillAlpha = 1.0f
                 } else {
                     path.fillColor = context.getColor(R.color.icon_color1)
@@ -99,7 +99,7 @@ class PenBoxAdapter(private val context: Context,
         holder.icon.rotation = rotation
         // The listener is read at click time, but position is the one captured at bind.
         holder.icon.setOnClickListener { v: View ->
-            if (onItemClickListener != null) onItemClickListener!!.onItemClick(v, penBox, position)
+            if (onItemClickListener != null) onItemClickListener!!.onItemClick(v, pen, position)
             SensorsDataAutoTrackHelper.trackViewOnClick(v)
         }
 
@@ -179,8 +179,8 @@ class PenBoxAdapter(private val context: Context,
         // 中间部分填充笔颜色
         for (path in holder.icon.findAllRichPaths()) {
             if (path.name != null && path.name == "path") {
-                path.fillColor = penBox.color
-                if (penBox.type == PanelManager.PenType.TYPE_NITE_WRITER.ordinal) path.fillAlpha = penBox.alpha.toFloat() / 255
+                path.fillColor = pen.color
+                if (pen.type == PanelManager.PenType.TYPE_NITE_WRITER.ordinal) path.fillAlpha = pen.alpha.toFloat() / 255
                 else path.fillAlpha = 1.0f
             } else {
                 path.fillColor = context.getColor(R.color.icon_color1)
