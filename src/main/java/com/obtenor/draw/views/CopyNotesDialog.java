@@ -137,7 +137,7 @@ public class CopyNotesDialog extends AlertDialog {
                     exclude.add("tmpimage");
                     exclude.add("thumb");
                 }
-                boolean b = FileUtils.copyDirectory(manager, new File(fromDirection), new File(toDirection), new FileUtils.CopyingFileListener() {
+                boolean copied = FileUtils.copyDirectory(manager, new File(fromDirection), new File(toDirection), new FileUtils.CopyingFileListener() {
                     @Override
                     public boolean inProcessFile(String fileName) {
                         Utils.runInUIThread(o -> message.setText(s + "\n\n" + FileUtils.getFileName(fileName)));
@@ -152,15 +152,15 @@ public class CopyNotesDialog extends AlertDialog {
                 copyDone = true;
                 copying = false;
 
-                Utils.runInUIThread(o -> finishCopy(message, pb, b, tv, s, right));
+                Utils.runInUIThread(o -> finishCopy(message, pb, copied, tv, s, right));
             }
 
-            private void finishCopy(TextView message, ProgressBar pb, boolean b, TextView tv, String s, Button right){
+            private void finishCopy(TextView message, ProgressBar pb, boolean copied, TextView tv, String s, Button right){
                 Resources res = getContext().getResources();
                 tv.setVisibility(View.GONE);
                 pb.setVisibility(View.INVISIBLE);
 
-                if(b) {
+                if(copied) {
                     // After success only the right button remains, and its next click dismisses
                     // the dialog because copyDone is true.
                     findViewById(R.id.button_left).setVisibility(View.GONE);
@@ -171,7 +171,7 @@ public class CopyNotesDialog extends AlertDialog {
                         copyDone = false;
                         message.setText(s);
                     }
-                    else if(!b) {
+                    else if(!copied) {
                         copyDone = false;
                         message.setText(R.string.copy_note_failed);
                     }
