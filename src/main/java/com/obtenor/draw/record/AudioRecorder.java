@@ -60,12 +60,12 @@ public class AudioRecorder {
      * time is stored for that path, and the marker is then deleted.
      */
     public static void check() {
-        File tempFilePath1 = new File(tempFilePath);
-        if (tempFilePath1.exists()) {
+        File tempFile = new File(tempFilePath);
+        if (tempFile.exists()) {
             String path = null;
             long startTime = 0;
             try {
-                String s = Utils.readFromFile(tempFilePath1.getAbsolutePath());
+                String s = Utils.readFromFile(tempFile.getAbsolutePath());
                 String[] split = s.split("--");
                 path = split[0];
                 // If the second part is missing or not a number, path is already set and a start
@@ -79,7 +79,7 @@ public class AudioRecorder {
                 AudioFileStore.access.audioFiles.saveStartTime(path, startTime);
             }
             // The marker is deleted even when it could not be read, so it is handled only once.
-            tempFilePath1.delete();
+            tempFile.delete();
         }
     }
 
