@@ -31,9 +31,9 @@ class AudioFlagsAdapter(val context: Context, val flags: List<AudioFlag>) : Recy
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Uses adapterPosition rather than the passed position, and leaves the row unbound when it
         // no longer maps to a flag.
-        val f = flags.getOrNull(holder.adapterPosition) ?: return
+        val flag = flags.getOrNull(holder.adapterPosition) ?: return
         holder.startTime?.let {
-            it.text = AudioPlayer.getShowTime(f.startTime.toInt())
+            it.text = AudioPlayer.getShowTime(flag.startTime.toInt())
         }
         holder.flagName?.let {
             var name = ""
@@ -53,8 +53,8 @@ class AudioFlagsAdapter(val context: Context, val flags: List<AudioFlag>) : Recy
                 } else {
                     val afterName = it.text.toString()
                     if (afterName != name && afterName != "") {
-                        f.name = afterName
-                        onItemClickedListener?.onNameChanged(f)
+                        flag.name = afterName
+                        onItemClickedListener?.onNameChanged(flag)
                     } else {
                         it.setText(name)
                     }
@@ -63,7 +63,7 @@ class AudioFlagsAdapter(val context: Context, val flags: List<AudioFlag>) : Recy
                 imm.hideSoftInputFromWindow(v.windowToken, 0)
                 return@OnFocusChangeListener
             }
-            it.setText(f.name)
+            it.setText(flag.name)
             it.onFocusChangeListener = listener
             val editorActionListener = TextView.OnEditorActionListener { v, actionId, event ->
                 if (actionId == EditorInfo.IME_ACTION_DONE || event?.keyCode == KeyEvent.KEYCODE_ENTER) {
@@ -96,9 +96,9 @@ class AudioFlagsAdapter(val context: Context, val flags: List<AudioFlag>) : Recy
                 holder.itemView.isActivated = holder.isSelect
                 XLog.dbg(holder.itemView.isSelected.toString())
                 if (holder.isSelect) {
-                    selectList.add(f)
+                    selectList.add(flag)
                 } else {
-                    selectList.remove(f)
+                    selectList.remove(flag)
                 }
                 onItemClickedListener?.onClicked(holder.adapterPosition)
                 SensorsDataAutoTrackHelper.trackViewOnClick(v)
@@ -106,7 +106,7 @@ class AudioFlagsAdapter(val context: Context, val flags: List<AudioFlag>) : Recy
         }
         // Holders are reused for other flags, so selection is recomputed from selectList on every
         // bind.
-        holder.isSelect = selectList.contains(f)
+        holder.isSelect = selectList.contains(flag)
         holder.itemView.isSelected = holder.isSelect
         holder.itemView.isActivated = holder.isSelect
     }
