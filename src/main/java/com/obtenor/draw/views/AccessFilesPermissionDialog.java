@@ -37,7 +37,7 @@ public class AccessFilesPermissionDialog extends AlertDialog {
     }
 
     public ViewGroup getRootView() {
-        return (ViewGroup)findViewById(R.id.root);
+        return findViewById(R.id.root);
     }
 
     @Override

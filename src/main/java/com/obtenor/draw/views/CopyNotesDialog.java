@@ -76,8 +76,8 @@ public class CopyNotesDialog extends AlertDialog {
         Window window = this.getWindow();
         window.setWindowAnimations(R.style.DialogShow);
 
-        Button right = (Button)findViewById(R.id.button_right);
-        TextView message = (TextView)findViewById(R.id.message);
+        Button right = findViewById(R.id.button_right);
+        TextView message = findViewById(R.id.message);
         Resources res = getContext().getResources();
         // A resource id set through setCopyMessage replaces the default text, which names both
         // paths. It must be set before the dialog is shown, and so must setShowNever.
@@ -88,7 +88,7 @@ public class CopyNotesDialog extends AlertDialog {
             message.setText(String.format(res.getString(R.string.will_copy_note), this.fromDirection, this.toDirection));
         }
 
-        CheckBox never = (CheckBox)findViewById(R.id.never);
+        CheckBox never = findViewById(R.id.never);
         if(showNever) {
             never.setVisibility(View.VISIBLE);
             never.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
@@ -103,8 +103,8 @@ public class CopyNotesDialog extends AlertDialog {
 
         // Captured before copying so the original text can be restored if the copy is cancelled.
         final String s = message.getText().toString();
-        final TextView tv = (TextView)findViewById(R.id.on_file);
-        final ProgressBar pb = (ProgressBar)findViewById(R.id.progress);
+        final TextView tv = findViewById(R.id.on_file);
+        final ProgressBar pb = findViewById(R.id.progress);
         right.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             @SensorsDataInstrumented

@@ -33,7 +33,7 @@ public class ExitDialog extends AlertDialog {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.x_dialog);
-        Button leftButton = (Button)findViewById(R.id.button_left);
+        Button leftButton = findViewById(R.id.button_left);
         leftButton.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             @SensorsDataInstrumented
@@ -42,7 +42,7 @@ public class ExitDialog extends AlertDialog {
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
             }
         });
-        Button centerButton = (Button)findViewById(R.id.button_center);
+        Button centerButton = findViewById(R.id.button_center);
         centerButton.setText(R.string.exit_without_save);
         findViewById(R.id.button_center).setOnClickListener(new android.view.View.OnClickListener(){
             @Override
@@ -63,7 +63,7 @@ public class ExitDialog extends AlertDialog {
                 SensorsDataAutoTrackHelper.trackViewOnClick(view);
             }
         });
-        Button rightButton = (Button)findViewById(R.id.button_right);
+        Button rightButton = findViewById(R.id.button_right);
         rightButton.setText(R.string.exit_with_save);
         findViewById(R.id.button_right).setOnClickListener(new android.view.View.OnClickListener(){
             @Override

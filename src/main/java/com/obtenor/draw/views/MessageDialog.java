@@ -40,7 +40,7 @@ public class MessageDialog extends AlertDialog{
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.message_dialog);
-        Button leftButton = (Button) findViewById(R.id.button_left);
+        Button leftButton = findViewById(R.id.button_left);
         leftButton.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             @SensorsDataInstrumented
@@ -56,7 +56,7 @@ public class MessageDialog extends AlertDialog{
         if(mLeftText != -1) {
             leftButton.setText(mLeftText);
         }
-        Button rightButton = (Button) findViewById(R.id.button_right);
+        Button rightButton = findViewById(R.id.button_right);
         rightButton.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             @SensorsDataInstrumented
@@ -71,7 +71,7 @@ public class MessageDialog extends AlertDialog{
             rightButton.setText(mRightText);
         }
 
-        TextView message = (TextView) findViewById(R.id.message);
+        TextView message = findViewById(R.id.message);
         if(mMessage != -1){
             message.setText(mMessage);
         }
@@ -81,7 +81,7 @@ public class MessageDialog extends AlertDialog{
             message.setText(mMessageString);
         }
 
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         // The title is made visible only when one was set.
         if(mTitle != -1){
             title.setText(mTitle);

@@ -43,7 +43,7 @@ public class PanelPageLayout extends FrameLayout {
      */
     private void init() {
         if (panel == null) {
-            panel = (PanelGlView) findViewById(R.id.panel);
+            panel = findViewById(R.id.panel);
         }
 
     }

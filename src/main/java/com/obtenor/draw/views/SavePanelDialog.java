@@ -345,7 +345,7 @@ public class SavePanelDialog extends AlertDialog {
     }
 
     public ViewGroup getRootView() {
-        return (ViewGroup) findViewById(R.id.root);
+        return findViewById(R.id.root);
     }
 
     public int getHeight() {

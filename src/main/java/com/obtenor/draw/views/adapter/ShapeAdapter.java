@@ -88,7 +88,7 @@ public class ShapeAdapter extends RecyclerView.Adapter<ShapeAdapter.ShapeViewHol
         public ShapeViewHolder(View itemView) {
             super(itemView);
             // shape_item must contain an SvgView with id shape_view, or this cast fails.
-            shapeView = (SvgView) itemView.findViewById(R.id.shape_view);
+            shapeView = itemView.findViewById(R.id.shape_view);
         }
     }
 
