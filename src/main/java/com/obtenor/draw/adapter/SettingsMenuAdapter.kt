@@ -561,8 +561,7 @@ class SettingsMenuAdapter(var activity: PadActivity) : RecyclerView.Adapter<Sett
         }
         val view = LayoutInflater.from(activity)
             .inflate(layoutId, parent, false)
-        val holder = ViewHolder(view)
-        return holder
+        return ViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
@@ -623,10 +622,9 @@ class SettingsMenuAdapter(var activity: PadActivity) : RecyclerView.Adapter<Sett
         // box's checked state.
         stylusBox.isActivated = !panelManager.isEnableFingerPen()
 
-        val guide = lateralMovementResistanceSeekbar
         // Rebuilds both bars from the stored values with the current theme color, so their
         // positions match mUserData.
-        guide?.configBuilder?.progress(NoteBaseActivity.mUserData!!.lateralMovementResistance * 100)
+        lateralMovementResistanceSeekbar?.configBuilder?.progress(NoteBaseActivity.mUserData!!.lateralMovementResistance * 100)
             ?.secondTrackColor(SkinManager.getThemeColor(activity))
             ?.build()
         minZoomBar?.configBuilder?.progress(NoteBaseActivity.mUserData!!.minZoomPage * 100)

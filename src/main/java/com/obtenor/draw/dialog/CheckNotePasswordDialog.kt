@@ -74,8 +74,7 @@ class CheckNotePasswordDialog(private val mActivity: PadActivity,
             // Pins the dialog to the top, shifted down by default_padding_x16 pixels.
             window.setGravity(Gravity.TOP)
             val lp = window.attributes
-            val n = context.resources.getDimensionPixelSize(R.dimen.default_padding_x16)
-            lp.y = n
+            lp.y = context.resources.getDimensionPixelSize(R.dimen.default_padding_x16)
             window.attributes = lp
         }
 

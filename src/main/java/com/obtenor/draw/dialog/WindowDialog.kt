@@ -19,8 +19,7 @@ class WindowDialog(context: Context) : BubbleDialog(context) {
             return try {
                 val field = BubbleDialog::class.java.getDeclaredField("mPosition")
                 field.isAccessible = true
-                val o = field[this]
-                o as Position
+                field[this] as Position
             } catch (e: Exception) {
                 XLog.errorCurrent(e)
                 null

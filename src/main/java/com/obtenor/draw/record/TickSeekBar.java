@@ -103,8 +103,7 @@ public class TickSeekBar extends AppCompatSeekBar {
     }
 
     private int getSeekBarLength() {
-        int seekBarLength = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
-        return seekBarLength;
+        return getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
     }
 
     /**

@@ -103,8 +103,7 @@ public class MeetPreviewAdapter extends RecyclerView.Adapter<MeetPreviewAdapter.
 
     @Override
     public MeetPreviewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        MeetPreviewHolder viewHolder = new MeetPreviewHolder(LayoutInflater.from(mContext).inflate(R.layout.meet_preview_item, parent, false));
-        return viewHolder;
+        return new MeetPreviewHolder(LayoutInflater.from(mContext).inflate(R.layout.meet_preview_item, parent, false));
     }
 
     /**

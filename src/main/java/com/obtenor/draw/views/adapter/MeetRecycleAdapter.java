@@ -65,8 +65,7 @@ public class MeetRecycleAdapter extends RecyclerView.Adapter<MeetRecycleAdapter.
 
     @Override
     public MeetRecycleHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        MeetRecycleHolder viewHolder = new MeetRecycleHolder(LayoutInflater.from(mContext).inflate(R.layout.preview_item, parent, false));
-        return viewHolder;
+        return new MeetRecycleHolder(LayoutInflater.from(mContext).inflate(R.layout.preview_item, parent, false));
     }
 
     class MeetRecycleHolder extends RecyclerView.ViewHolder {

@@ -118,8 +118,7 @@ public class MobilePreviewAdapter extends RecyclerView.Adapter<MobilePreviewAdap
 
     @Override
     public MobilePreviewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        MobilePreviewHolder viewHolder = new MobilePreviewHolder(LayoutInflater.from(mContext).inflate(R.layout.mobile_preview_item, parent, false));
-        return viewHolder;
+        return new MobilePreviewHolder(LayoutInflater.from(mContext).inflate(R.layout.mobile_preview_item, parent, false));
     }
 
     /**

@@ -68,8 +68,7 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.PreviewH
 
     @Override
     public PreviewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        PreviewHolder viewHolder = new PreviewHolder(LayoutInflater.from(mContext).inflate(R.layout.preview_item, parent, false));
-        return viewHolder;
+        return new PreviewHolder(LayoutInflater.from(mContext).inflate(R.layout.preview_item, parent, false));
     }
 
     class PreviewHolder extends RecyclerView.ViewHolder {

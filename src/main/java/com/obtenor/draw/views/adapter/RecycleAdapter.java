@@ -64,8 +64,7 @@ public class RecycleAdapter extends RecyclerView.Adapter<RecycleAdapter.RecycleH
 
     @Override
     public RecycleHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecycleHolder viewHolder = new RecycleHolder(LayoutInflater.from(mContext).inflate(R.layout.preview_item, parent, false));
-        return viewHolder;
+        return new RecycleHolder(LayoutInflater.from(mContext).inflate(R.layout.preview_item, parent, false));
     }
 
     class RecycleHolder extends RecyclerView.ViewHolder {
