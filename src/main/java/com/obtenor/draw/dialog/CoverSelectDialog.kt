@@ -143,7 +143,7 @@ class CoverSelectDialog(private val activity: BookshelfActivity) : AlertDialog(a
         intent.component = ComponentName(activity, MobileFileSelectActivity::class.java)
         intent.putExtra(MobileFileSelectActivity.SELECT_TYPE, MobileFileSelectActivity.SELECT_TYPE_PICTURE)
         intent.putExtra("select_image_ratio", true)
-        activity.startActivityForResult(intent, 5)
+        activity.startActivityForResult(intent, BookshelfActivity.ACTIVITY_RESULT_PICTURE)
     }
 
     private fun loadCovers() {

@@ -228,7 +228,7 @@ class StickerDialog(val manager: PanelManager, context: Context) :
         findViewById<View>(R.id.bt_sticker_import_from_image)?.setOnClickListener {
             val intent = Intent()
             intent.component = ComponentName(context, MobileFileSelectActivity::class.java)
-            intent.putExtra("select_type", 1)
+            intent.putExtra("select_type", MobileFileSelectActivity.SELECT_TYPE_PICTURE)
             intent.putExtra(
                 "dir",
                 NoteBaseActivity.mUserData!!.lastImageDir

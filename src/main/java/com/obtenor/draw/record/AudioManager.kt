@@ -342,7 +342,7 @@ class AudioManager internal constructor() {
                                 ActivityCompat.requestPermissions(
                                     act,
                                     PERMISSION_ALL,
-                                    23
+                                    NoteBaseActivity.PERMISSION_RECORD_AUDIO
                                 )
                                 toast(R.string.record_permission)
                                 return@setOnClickListener
@@ -364,7 +364,7 @@ class AudioManager internal constructor() {
                                 )
                             intent.putExtra(
                                 "select_items",
-                                128
+                                MobileFileSelectActivity.SELECT_ITEM_OTHERS
                             )
                             intent.putExtra("suffixes", arrayOf(".m4a", ".mp3"))
                             activity?.startActivityForResult(
@@ -1032,7 +1032,7 @@ class AudioManager internal constructor() {
             val inputMethodManager: InputMethodManager =
                 context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             // 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-            inputMethodManager.hideSoftInputFromWindow(itemView.windowToken, 2)
+            inputMethodManager.hideSoftInputFromWindow(itemView.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
         }
     }
 
