@@ -54,10 +54,9 @@ public class TickSeekBar extends AppCompatSeekBar {
             return;
         }
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TickSeekBar);
-        // Styleable index 1 is the tick half-width and index 0 the height. Both default to 2 when
-        // the attribute is absent.
-        mTickWidth = a.getInt(1, 2);
-        mTickHeight = a.getInt(0, 2);
+        // tickWidth is the tick's half-width. Both default to 2 when the attribute is absent.
+        mTickWidth = a.getInt(R.styleable.TickSeekBar_tickWidth, 2);
+        mTickHeight = a.getInt(R.styleable.TickSeekBar_tickHeight, 2);
         a.recycle();
     }
 

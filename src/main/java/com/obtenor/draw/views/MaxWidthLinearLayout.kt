@@ -15,7 +15,7 @@ class MaxWidthLinearLayout @JvmOverloads constructor(context: Context, attrs: At
 
     init {
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout)
-        maxWidth = typedArray.getDimensionPixelOffset(0, Int.MAX_VALUE)
+        maxWidth = typedArray.getDimensionPixelOffset(R.styleable.MaxWidthLinearLayout_max_width, Int.MAX_VALUE)
         typedArray.recycle()
     }
 

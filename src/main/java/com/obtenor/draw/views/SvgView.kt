@@ -52,13 +52,13 @@ class SvgView : RichPathView,SkinCompatSupportable {
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.SvgView)
         // 0x1234 marks an absent attribute and is checked below, so a real color equal to it
         // counts as unset.
-        disableColor = typedArray.getColor(2, 0x1234)
-        activeColor = typedArray.getColor(0, 0x1234)
+        disableColor = typedArray.getColor(R.styleable.SvgView_disableColor, 0x1234)
+        activeColor = typedArray.getColor(R.styleable.SvgView_activeColor, 0x1234)
 
         // The default 3 sets both bits, so fill and stroke are both recolored.
-        validColorPath = typedArray.getInteger(3, 3)
+        validColorPath = typedArray.getInteger(R.styleable.SvgView_validColorPath, 3)
 
-        clickEffect = typedArray.getBoolean(1, false)
+        clickEffect = typedArray.getBoolean(R.styleable.SvgView_clickEffect, false)
 
         setDisableColor = disableColor != 0x1234
         setActiveColor = activeColor != 0x1234

@@ -76,11 +76,11 @@ class SwitchLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.SwitchLayout)
         // hasValue leaves a field null when its attribute is absent, and a null subhead hides that
         // line.
-        if (typedArray.hasValue(1)) {
-            title = typedArray.getString(1)
+        if (typedArray.hasValue(R.styleable.SwitchLayout_switch_title)) {
+            title = typedArray.getString(R.styleable.SwitchLayout_switch_title)
         }
-        if (typedArray.hasValue(0)) {
-            subhead = typedArray.getString(0)
+        if (typedArray.hasValue(R.styleable.SwitchLayout_subhead)) {
+            subhead = typedArray.getString(R.styleable.SwitchLayout_subhead)
         }
 
         typedArray.recycle()
