@@ -2375,9 +2375,9 @@ class PadActivity : NoteBaseActivity() {
                     val dialog = CheckNotePasswordDialog(activity, panelManager)
                     dialog.show()
                     dialog.setOnDismissListener {
-                        // Dismissing without `work` set closes the note. Otherwise the board is
-                        // shown again.
-                        if (!dialog.work) {
+                        // Dismissing without `passwordMatched` set closes the note. Otherwise the
+                        // board is shown again.
+                        if (!dialog.passwordMatched) {
                             panelManager.closeNote()
                         } else {
                             panelManager.hideBoard(false)

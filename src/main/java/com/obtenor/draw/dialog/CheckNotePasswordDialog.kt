@@ -18,8 +18,8 @@ import com.obtenor.paint.io.NoteFileHelper
 import com.obtenor.paint.utils.show
 
 /**
- * Asks for the password of an encrypted note. After it closes, callers read work; it is true only
- * when NoteFileHelper.checkPassword accepted the entered text.
+ * Asks for the password of an encrypted note. After it closes, callers read passwordMatched; it is
+ * true only when NoteFileHelper.checkPassword accepted the entered text.
  */
 class CheckNotePasswordDialog(private val mActivity: PadActivity,
                               private val manager: PanelManager) : AlertDialog(mActivity, R.style.XDialog){
@@ -46,7 +46,7 @@ class CheckNotePasswordDialog(private val mActivity: PadActivity,
 
     private var mMessage = -1
 
-    var work = false
+    var passwordMatched = false
         private set
     var notePassword:String? = null
         private set
@@ -143,7 +143,7 @@ class CheckNotePasswordDialog(private val mActivity: PadActivity,
             // is right.
             notePassword = getEditText()
             if(NoteFileHelper.checkPassword(manager.notePath,notePassword)){
-                work = true
+                passwordMatched = true
                 this.dismiss()
             } else {
                 tipView?.show()
