@@ -47,7 +47,7 @@ public class SavePanelDialog extends AlertDialog {
     private TextView mTvFileLabel;
     private StorageManager mStorageManager;
     private StorageVolume[] storageVolumes;
-    private static boolean jMstarLibs;
+    private static boolean hasMstarLibs;
     private PanelManager mPanelManager = null;
     private BaseActivity mActivity;
 
@@ -73,13 +73,13 @@ public class SavePanelDialog extends AlertDialog {
     }
     static {
         // This probe runs once, at class load. Any failure, including a missing class, leaves
-        // jMstarLibs false.
+        // hasMstarLibs false.
         try {
             Class
                     .forName("com.mstar.android.storage.MStorageManager");
-            jMstarLibs = true;
+            hasMstarLibs = true;
         } catch (Exception e) {
-            jMstarLibs = false;
+            hasMstarLibs = false;
         }
     }
     /**
@@ -140,7 +140,7 @@ public class SavePanelDialog extends AlertDialog {
             }catch (Exception e){
             }
             return sVolumeLabel;
-        }else if (jMstarLibs) {
+        }else if (hasMstarLibs) {
 
             MStorageManager manager = MStorageManager
                     .getInstance(context);
