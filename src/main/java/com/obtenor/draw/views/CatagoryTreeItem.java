@@ -298,7 +298,7 @@ public class CatagoryTreeItem extends TreeNode.BaseNodeViewHolder<PdfCatalog> {
                     if (node == p) {
                         return true;
                     }
-                    PdfCatalog root = (PdfCatalog) p.getValue();
+                    PdfCatalog draggedCatalog = (PdfCatalog) p.getValue();
                     PdfCatalog catalog = (PdfCatalog) node.getValue();
                     // A drop in the top or bottom quarter inserts the entry as a sibling above or
                     // below the target.
@@ -314,10 +314,10 @@ public class CatagoryTreeItem extends TreeNode.BaseNodeViewHolder<PdfCatalog> {
                         addNodeAt(node, p, position, manager);
 
                     } else {
-                        // In the middle half the dragged catalog ("root" here) is attached as the
+                        // In the middle half the dragged catalog is attached as the
                         // target's last child before being detached from its old parent. A new
                         // node is built for it.
-                        addCatalog(catalog, root, node, manager);
+                        addCatalog(catalog, draggedCatalog, node, manager);
                         removeNode(p, manager.getNote());
                     }
                     break;
