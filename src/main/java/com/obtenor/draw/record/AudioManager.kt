@@ -984,14 +984,14 @@ class AudioManager internal constructor() {
      * for example 45000 / 180000 = 0.25. The flag is saved only if the seek bar accepts the tick.
      */
     fun addFlag() {
-        val p = seekBar ?: return
-        if (p.max == 0) return
-        val f = p.progress.toFloat() / p.max
+        val bar = seekBar ?: return
+        if (bar.max == 0) return
+        val ratio = bar.progress.toFloat() / bar.max
         val flag = AudioFlag()
         flag.name = context?.getString(R.string.audio_flag)
-        flag.startTime = p.progress.toLong()
+        flag.startTime = bar.progress.toLong()
         flag.linkInfo = currentManager!!.currentPosition
-        val result = p.addTick(TickSeekBar.TickData(f, flag))
+        val result = bar.addTick(TickSeekBar.TickData(ratio, flag))
         if (result) {
             // 执行保存
             val path = audioPlayer.currentPath
