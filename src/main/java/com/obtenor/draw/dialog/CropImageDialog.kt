@@ -161,8 +161,8 @@ class CropImageDialog : DialogFragment() {
 
         // Finger drawing stays off here when it is off in the active board.
         run {
-            val tm = BaseActivity.getActivatedPanelManager()
-            if (tm != null && !tm.isEnableFingerPen()) {
+            val activeManager = BaseActivity.getActivatedPanelManager()
+            if (activeManager != null && !activeManager.isEnableFingerPen()) {
                 manager.setEnableFingerPen(false)
             }
         }
