@@ -155,7 +155,7 @@ class TextMenuTool(val layout: ViewGroup, val activity: NoteBaseActivity) {
         }
     }
 
-    private fun decreaseStrokeWidth() {
+    private fun decreaseFontSize() {
         val dialog = currentPanelManager ?: return
         val materials = dialog.selectedMaterials
         // Fallback base size if the size field is missing or doesn't parse as an integer. The !!
@@ -208,7 +208,7 @@ class TextMenuTool(val layout: ViewGroup, val activity: NoteBaseActivity) {
         dialog.reDrawWidthPadding(rect)
     }
 
-    private fun increaseStrokeWidth() {
+    private fun increaseFontSize() {
         val dialog = currentPanelManager ?: return
         val materials = dialog.selectedMaterials
         var size = 38
@@ -1078,7 +1078,7 @@ class TextMenuTool(val layout: ViewGroup, val activity: NoteBaseActivity) {
                 // release is skipped so it doesn't add a second step, and the flag is cleared for
                 // the next tap.
                 if (!increaseLong) {
-                    increaseStrokeWidth()
+                    increaseFontSize()
                 }
                 increaseLong = false
             }
@@ -1088,7 +1088,7 @@ class TextMenuTool(val layout: ViewGroup, val activity: NoteBaseActivity) {
             setOnLongClickListener {
                 increaseLong = true
                 lastIncreaseTime = Utils.currentTime()
-                increaseStrokeWidth()
+                increaseFontSize()
                 false
             }
 
@@ -1104,7 +1104,7 @@ class TextMenuTool(val layout: ViewGroup, val activity: NoteBaseActivity) {
                     // example, moves at 100, 200 and 400 ms after the long press give one step, at
                     // 400 ms. A finger held still gives no repeats.
                     if (currentTime - lastIncreaseTime > 330) {
-                        increaseStrokeWidth()
+                        increaseFontSize()
                         lastIncreaseTime = currentTime
                     }
                 }
@@ -1117,7 +1117,7 @@ class TextMenuTool(val layout: ViewGroup, val activity: NoteBaseActivity) {
                 // Skips the click that ends a long press, because the long press already stepped
                 // the size once.
                 if (!decreaseLong) {
-                    decreaseStrokeWidth()
+                    decreaseFontSize()
                 }
                 decreaseLong = false
             }
@@ -1125,7 +1125,7 @@ class TextMenuTool(val layout: ViewGroup, val activity: NoteBaseActivity) {
             setOnLongClickListener { v ->
                 decreaseLong = true
                 lastDecreaseTime = Utils.currentTime()
-                decreaseStrokeWidth()
+                decreaseFontSize()
                 false
             }
 
@@ -1139,7 +1139,7 @@ class TextMenuTool(val layout: ViewGroup, val activity: NoteBaseActivity) {
                 if (decreaseLong && event.actionMasked == MotionEvent.ACTION_MOVE) {
                     val currentTime = Utils.currentTime()
                     if (currentTime - lastDecreaseTime > 330) {
-                        decreaseStrokeWidth()
+                        decreaseFontSize()
                         lastDecreaseTime = currentTime
                     }
                 }
