@@ -242,11 +242,11 @@ class BaiduSyncManager(val activity: Activity) : NetSyncManager() {
             val srcPath = file.absolutePath
             val srcFile = File(srcPath)
             val path = "$appPath/$relativePath"
-            // Holds the file's byte length, not a digest. It drives the slice count, the 12 MB and
+            // The byte length drives the slice count, the 12 MB and
             // 100 MB thresholds and the final size check.
-            val content_md5 = srcFile.length()
+            val fileLength = srcFile.length()
             // The same byte length as a string, sent in the size position of precreate and create.
-            val slice_md5 = File(srcPath).length().toString()
+            val fileLengthText = File(srcPath).length().toString()
             val isdir = "0";
             val autoinit = "1";
             val rtype = "3";
@@ -257,13 +257,13 @@ class BaiduSyncManager(val activity: Activity) : NetSyncManager() {
                 createDirectory(relativePath)
                 return true
             }
-            if (content_md5 == 0L) {
+            if (fileLength == 0L) {
                 return true
             }
             // files up to 12 MB keep their slices in memory, larger ones are read again while uploading
-            val n = if (content_md5 > 1024 * 1024 * 12) 0 else 1
+            val n = if (fileLength > 1024 * 1024 * 12) 0 else 1
             var idx = 0
-            var len1 = content_md5
+            var len1 = fileLength
             // First pass: hash every slice so the block list is complete before precreate. For
             // example, a 10 MB file gives slices of 4, 4 and 2 MB, so sliceNum is 3.
             val fis = BufferedInputStream(FileInputStream(srcFile), 1024 * 1024 * 4)
@@ -293,7 +293,7 @@ class BaiduSyncManager(val activity: Activity) : NetSyncManager() {
                 "precreate",
                 token,
                 path.toRequestBody(),
-                slice_md5.toRequestBody(),
+                fileLengthText.toRequestBody(),
                 isdir.toRequestBody(),
                 autoinit.toRequestBody(),
                 block_list.toRequestBody(),
@@ -316,7 +316,7 @@ class BaiduSyncManager(val activity: Activity) : NetSyncManager() {
             var sliceData = ByteArray(1024 * 1024 * 4)
             var result: Response<ResponseBody>
             var len = 0
-            var len2 = content_md5
+            var len2 = fileLength
             var i = 0
             var readIdx = -1
             var err = 0
@@ -381,7 +381,7 @@ class BaiduSyncManager(val activity: Activity) : NetSyncManager() {
                     } else {
                         // len grows by 4 MB per slice and is only used for this progress line,
                         // which is logged for files over 100 MB.
-                        if (content_md5 > 100 * 1024 * 1024) XLog.dbg("Upload: $len/$content_md5")
+                        if (fileLength > 100 * 1024 * 1024) XLog.dbg("Upload: $len/$fileLength")
                         i++
                         if (showLog) XLog.dbg("upload: $rp")
                     }
@@ -392,7 +392,7 @@ class BaiduSyncManager(val activity: Activity) : NetSyncManager() {
             val createResponse = netService.create(
                 "create", token,
                 path.toRequestBody(),
-                slice_md5.toRequestBody(),
+                fileLengthText.toRequestBody(),
                 isdir.toRequestBody(),
                 uploadId.toRequestBody(), rtype.toRequestBody(), block_list.toRequestBody()
             ).execute()
@@ -405,7 +405,7 @@ class BaiduSyncManager(val activity: Activity) : NetSyncManager() {
             XLog.dbg("last: ${bc.md5}")
             // Success requires the size reported by create to equal the local length. An errno
             // alone is not checked.
-            return bc.size.toLong() == content_md5
+            return bc.size.toLong() == fileLength
             } finally {
                 fis2?.close()
             }
