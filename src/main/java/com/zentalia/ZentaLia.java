@@ -190,18 +190,18 @@ public class ZentaLia extends Service {
         return intIP2StringIP(ip);
     }
 
-    protected LocalService<PanelTerminal> getSwitchPowerService() {
+    protected LocalService<PanelTerminal> getPanelTerminalService() {
         if (upnpService == null) {
             return null;
         }
-        LocalDevice binaryLightDevice;
-        binaryLightDevice = upnpService.getRegistry().getLocalDevice(udn, true);
+        LocalDevice localDevice;
+        localDevice = upnpService.getRegistry().getLocalDevice(udn, true);
 
-        if (binaryLightDevice == null) {
+        if (localDevice == null) {
             return null;
         }
 
-        return (LocalService<PanelTerminal>) binaryLightDevice.findService(new UDAServiceType(UPNP_DEVICE_TYPE, 1));
+        return (LocalService<PanelTerminal>) localDevice.findService(new UDAServiceType(UPNP_DEVICE_TYPE, 1));
     }
 
     @SuppressLint("CheckResult")
@@ -251,7 +251,7 @@ public class ZentaLia extends Service {
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             registerReceiver(mWifiReceiver, filter);
             upnpService = (AndroidUpnpService) service;
-            getSwitchPowerService();
+            getPanelTerminalService();
             startBindUpnpService();
         }
 
@@ -262,18 +262,18 @@ public class ZentaLia extends Service {
     };
 
     private void startBindUpnpService() {
-        LocalService switchPowerService = getSwitchPowerService();
-        debug("switch power service = " + switchPowerService);
-        if (switchPowerService != null) {
+        LocalService panelTerminalService = getPanelTerminalService();
+        debug("switch power service = " + panelTerminalService);
+        if (panelTerminalService != null) {
             upnpService.getRegistry().removeAllLocalDevices();
         }
         try {
 
-            LocalDevice binaryLightDevice = createDevice();
-            if (binaryLightDevice == null) {
+            LocalDevice localDevice = createDevice();
+            if (localDevice == null) {
                 return;
             }
-            upnpService.getRegistry().addDevice(binaryLightDevice);
+            upnpService.getRegistry().addDevice(localDevice);
 
         } catch (Exception ex) {
             XLog.error("Creating BinaryLight device failed: " + Utils.getStackTrace(ex));
