@@ -37,7 +37,7 @@ class ColorSnap : Service() {
     private var mImageReader: ImageReader? = null
     private var mVirtualDisplay: VirtualDisplay? = null
     private var screenDensity: Int = 0
-    private var mMpj: MediaProjection? = null
+    private var mMediaProjection: MediaProjection? = null
     private var resultCode: Int = 0
     val EXTRA_CMD = "cmd"
     val CMD_INIT = "init"
@@ -45,7 +45,7 @@ class ColorSnap : Service() {
     var isShow = false
     private var mCaptureLl: LinearLayout? = null
     private var mCaptureIv: ImageView? = null
-    private lateinit var mMpmngr: MediaProjectionManager
+    private lateinit var mMediaProjectionManager: MediaProjectionManager
 
     // capture
     private var resultData: Intent = Intent()
@@ -70,7 +70,7 @@ class ColorSnap : Service() {
     @SuppressLint("WrongConstant")
     private fun createGlassView(bitmap: Bitmap?) {
         XLog.dbg("createClassView")
-        mMpmngr = getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
+        mMediaProjectionManager = getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
         wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
         mMagnifyingView = MagnifyingView(this)
 
@@ -230,7 +230,7 @@ class ColorSnap : Service() {
                 captureFullWidth = glassView.width
                 captureFullHeight = glassView.height
                 Utils.runInUIThread {
-                    mMpj = mMpmngr.getMediaProjection(resultCode, resultData)
+                    mMediaProjection = mMediaProjectionManager.getMediaProjection(resultCode, resultData)
 
                     val metrics = DisplayMetrics()
                     wm.defaultDisplay.getMetrics(metrics)
@@ -242,7 +242,7 @@ class ColorSnap : Service() {
 
                     // The virtual display mirrors the screen into the ImageReader surface. The
                     // reader holds a single image, so startCapture reads the latest frame.
-                    mVirtualDisplay = mMpj!!.createVirtualDisplay("capture_screen",
+                    mVirtualDisplay = mMediaProjection!!.createVirtualDisplay("capture_screen",
                             captureFullWidth, captureFullHeight,
                             screenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                             mImageReader!!.surface, null, null)
@@ -366,8 +366,8 @@ class ColorSnap : Service() {
             wm.removeView(mCaptureLl)
         }
         // Stops the screen projection so capture does not outlive the service.
-        mMpj?.stop()
-        mMpj = null
+        mMediaProjection?.stop()
+        mMediaProjection = null
         mImageReader?.close()
     }
 
