@@ -128,8 +128,8 @@ class StickerManager private constructor() {
         // becomes "<inner_storage>/Notes". replace swaps every occurrence, not just the prefix.
         if(path.startsWith(PadActivity.ROOT_DIR)) {
             var localPath:String? = context?.resources?.getString(R.string.inner_storage)
-            val ass = path.replace(PadActivity.ROOT_DIR, localPath.toString())
-            mStickersZipPath!!.setText(ass)
+            val displayPath = path.replace(PadActivity.ROOT_DIR, localPath.toString())
+            mStickersZipPath!!.setText(displayPath)
         }else{
             mStickersZipPath!!.setText(path)
         }
