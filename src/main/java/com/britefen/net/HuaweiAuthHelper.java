@@ -245,7 +245,7 @@ public class HuaweiAuthHelper extends NetSyncManager implements CloudAuthProvide
                 .header("Authorization", "Bearer " + accessToken);
     }
 
-    private static String enc(String s) {
+    private static String urlEncode(String s) {
         try {
             return URLEncoder.encode(s, "UTF-8");
         } catch (Exception e) {
@@ -307,10 +307,10 @@ public class HuaweiAuthHelper extends NetSyncManager implements CloudAuthProvide
     private List<DriveFile> listAll() throws IOException {
         List<DriveFile> all = new ArrayList<>();
         String cursor = null;
-        String query = enc("fileName contains '" + rootFolderPath() + "' and recycled = false");
+        String query = urlEncode("fileName contains '" + rootFolderPath() + "' and recycled = false");
         do {
             String q = "/drive/v1/files?fields=*&pageSize=100&queryParam=" + query
-                    + (cursor == null ? "" : "&cursor=" + enc(cursor));
+                    + (cursor == null ? "" : "&cursor=" + urlEncode(cursor));
             try (Response response = http.newCall(request(q).get().build()).execute()) {
                 if (!response.isSuccessful()) {
                     throw new IOException("list " + errorCode(response));
