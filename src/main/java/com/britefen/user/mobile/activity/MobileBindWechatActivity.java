@@ -33,7 +33,7 @@ import io.reactivex.disposables.Disposable;
  * Screen that shows a WeChat QR code and then binds or unbinds the WeChat account, as
  * bindWechatMode decides. A WeChat code can arrive two ways, through the
  * "panelmanager.wechat.login.result" broadcast or through the QR OAuthListener, and both paths end
- * in bindWechat2.
+ * in bindWechat.
  */
 public class MobileBindWechatActivity extends BaseActivity {
     private ViewGroup container = null;
@@ -45,7 +45,7 @@ public class MobileBindWechatActivity extends BaseActivity {
     private PanelUserManager panelUserManager = null;
     /**
      * Re-reads the user manager into the panelUserManager field, which the unbind-failure check in
-     * bindWechat2 reads.
+     * bindWechat reads.
      */
     private boolean loadPanelUserManager() {
         boolean success = false;
@@ -82,7 +82,7 @@ public class MobileBindWechatActivity extends BaseActivity {
                         return;
                     }
 
-                    bindWechat2(code);
+                    bindWechat(code);
 
                     break;
                 }
@@ -111,7 +111,7 @@ public class MobileBindWechatActivity extends BaseActivity {
         }
     };
 
-    private void bindWechat2(final String code) {
+    private void bindWechat(final String code) {
         XLog.dbg("userManager.bindWechat:" + code);
         final PanelManager panelManager = getActivatedPanelManager();
         if (panelManager == null) return;
@@ -286,7 +286,7 @@ public class MobileBindWechatActivity extends BaseActivity {
                 userManager.clearWechatQr();
                 switch (oAuthErrCode) {
                     case WechatAuth_Err_OK:
-                        bindWechat2(wechatCode);
+                        bindWechat(wechatCode);
                         break;
 
                     case WechatAuth_Err_Cancel:
