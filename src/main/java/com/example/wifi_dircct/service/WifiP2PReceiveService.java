@@ -92,10 +92,10 @@ public class WifiP2PReceiveService extends IntentService {
                 //记录下客户端的地址和端口
                 InputStream clientIn = this.clientSocket.getInputStream();
                 int port;
-                String per;
+                String portLine;
                 try {
-                    per = readPortLine(clientIn);
-                    port = Integer.parseInt(per);
+                    portLine = readPortLine(clientIn);
+                    port = Integer.parseInt(portLine);
                 } catch (NumberFormatException e) {
                     port = 0;
                 } catch (IOException e) {
@@ -149,20 +149,20 @@ public class WifiP2PReceiveService extends IntentService {
         @Override
         public void run() {
             InputStream inputStream;
-            ObjectInputStream inputStream2 = null;
+            ObjectInputStream objectInputStream = null;
             BufferedInputStream bufferedInputStream = null;
             BufferedOutputStream bufferedOutputStream = null;
             PrintStream writeResultStream = null;
             try {
                 //4.使用socket对应的流对象和客户端交互
                 inputStream = this.socket.getInputStream();
-                inputStream2 = new ObjectInputStream(inputStream);
+                objectInputStream = new ObjectInputStream(inputStream);
                 bufferedInputStream = new BufferedInputStream(inputStream);
                 Object readObject = null;
                 FileInfo fileInfo = null;
                 AckMessage ackMessage = null;
                 try {
-                    readObject = inputStream2.readObject();
+                    readObject = objectInputStream.readObject();
 
 
                     if (readObject instanceof AckMessage) {
@@ -222,7 +222,7 @@ public class WifiP2PReceiveService extends IntentService {
             } finally {
                 LogUtils.close(bufferedInputStream);
                 LogUtils.close(bufferedOutputStream);
-                LogUtils.close(inputStream2);
+                LogUtils.close(objectInputStream);
                 LogUtils.close(writeResultStream);
                 LogUtils.close(this.socket);
             }

@@ -84,7 +84,7 @@ public class WifiP2PSendService extends IntentService {
                 objectOutputStream.writeObject(ackMessage);
                 objectOutputStream.flush();
                 ResultListener resultListener = WifiDirectManager.controller.getResultListener();
-                Boolean p = true;
+                Boolean awaitingReply = true;
                 do {
                     String massage = bufferedReader.readLine();
                     if (massage!=null&&!"".equals(massage)){
@@ -92,12 +92,12 @@ public class WifiP2PSendService extends IntentService {
                         if (resultListener!=null){
                             resultListener.checkResult(massage);
                         }
-                        p=false;
+                        awaitingReply=false;
                     } else if (massage == null) {
                         //对端已关闭连接，不会再有回复
-                        p=false;
+                        awaitingReply=false;
                     }
-                }while (p);
+                }while (awaitingReply);
             }
 
             if (fileInfo != null) {
