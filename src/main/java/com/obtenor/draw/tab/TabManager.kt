@@ -141,7 +141,7 @@ class TabManager private constructor() {
             tabAdapter = adapter
             tabList.adapter = adapter
             setTabItemDragListener(tabList)
-            var formattedConf: String?
+            var tabsJson: String?
             val showTabsClick = View.OnClickListener { v ->
                 val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 // The popup list is rebuilt on every click, and verticalAdapter is replaced by the
@@ -204,11 +204,11 @@ class TabManager private constructor() {
             runInNewThread {
                 val tabFile = File(tabFilePath)
                 if (tabFile.exists()) {
-                    formattedConf = readFromFile(tabFilePath)
-                    if (formattedConf != "" && formattedConf != null) {
+                    tabsJson = readFromFile(tabFilePath)
+                    if (tabsJson != "" && tabsJson != null) {
                         // Gson parses into a raw ArrayList, which is cast unchecked to
                         // ArrayList<String>.
-                        val savedTabs:ArrayList<String> = stringToGson(formattedConf!!, ArrayList::class.java) as ArrayList<String>
+                        val savedTabs:ArrayList<String> = stringToGson(tabsJson!!, ArrayList::class.java) as ArrayList<String>
                         
                         runInUIThread {
                             // Tabs opened while the file was loading are kept after the saved ones.
@@ -255,11 +255,11 @@ class TabManager private constructor() {
                 if (this.tabLayout != null && this.tabLayout?.visibility != View.VISIBLE) {
                     return@runInNewThread
                 }
-                var formattedConf: Any?
+                var foundNote: Any?
                 val removedList = mutableListOf<String>()
                 variables@ for (path in snapshot) {
-                    formattedConf = NoteFileHelper.findNote(path)
-                    if (formattedConf != null) {
+                    foundNote = NoteFileHelper.findNote(path)
+                    if (foundNote != null) {
                         continue@variables
                     } else {
                         removedList.add(path)
