@@ -76,7 +76,7 @@ class TransfersDialog private constructor(context: Context)
       }
     }
   private var toast: Toast? = null
-  var rValue: ValueAnimator? = null
+  var searchAnimator: ValueAnimator? = null
   var isTransferring = false
 
   fun backupToNewDeceive() {
@@ -141,7 +141,7 @@ class TransfersDialog private constructor(context: Context)
       findViewById<SvgView>(R.id.search).rotation = angle.toFloat()
     }
     value.interpolator = LinearInterpolator()
-    rValue =  value
+    searchAnimator =  value
 
     WifiDirectManager.controller.manager().setListeners(
       object : DiscoverListener {
@@ -330,9 +330,9 @@ class TransfersDialog private constructor(context: Context)
     }
 
     if (manager.isSearching()) {
-      rValue?.start()
+      searchAnimator?.start()
     } else {
-      rValue?.cancel()
+      searchAnimator?.cancel()
     }
   }
 
@@ -523,12 +523,12 @@ class TransfersDialog private constructor(context: Context)
 
   private fun openNote(moveNote: Boolean, manager: PanelManager) {
     if (PanelManager.isNotePath(receiveNotePath)) {
-      val activity1 = activity
-      if (activity1 is PadActivity) {
+      val padActivity = activity
+      if (padActivity is PadActivity) {
         if (moveNote) {
-          restoreNote(activity1, manager, receiveNotePath)
+          restoreNote(padActivity, manager, receiveNotePath)
         } else {
-          doRestoreNote(activity1, manager, receiveNotePath)
+          doRestoreNote(padActivity, manager, receiveNotePath)
         }
       }
     }
