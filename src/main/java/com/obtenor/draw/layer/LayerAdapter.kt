@@ -356,7 +356,7 @@ class LayerAdapter(val context: Context) : RecyclerView.Adapter<LayerAdapter.Vie
         return ViewHolder(view)
     }
 
-    private fun showImage(holder: ViewHolder, filePath:String, hasCache:String, first:Boolean){
+    private fun showImage(holder: ViewHolder, filePath:String, renderedPagePath:String, first:Boolean){
         val pagePath = if(first) {
             holder.pagePathL
         } else {
@@ -372,11 +372,11 @@ class LayerAdapter(val context: Context) : RecyclerView.Adapter<LayerAdapter.Vie
         } else {
             holder.bitmapR
         }
-        // The hasCache argument carries the page path the preview was rendered for. If the holder
+        // renderedPagePath is the page path the preview was rendered for. If the holder
         // has since been rebound to a different page or row, the result is dropped so a recycled
         // row never shows another row's preview.
         val cachePath = if(first) holder.cachePathL else holder.cachePathR
-        if(hasCache != pagePath || filePath != cachePath) {
+        if(renderedPagePath != pagePath || filePath != cachePath) {
             return
         }
         previewView?.post{
