@@ -39,14 +39,14 @@ class BackgroundModeAdapter(
         // Sizing is skipped until the adapter is attached to a RecyclerView.
         recyclerView?.let { recyclerView ->
             val unitPadding = mContext.resources.getDimensionPixelSize(R.dimen.default_padding_x2)
-            val phoneHeight = recyclerView.width
+            val listWidth = recyclerView.width
             val thumbHeight = mContext.resources.getDimensionPixelSize(R.dimen.page_temp_height)
             val thumbWidth = mContext.resources.getDimensionPixelSize(R.dimen.page_temp_width)
 
             // Fits just over four items after five paddings. For example, a width of 1080 and
             // padding of 20 gives (1080 - 100) / 4.2 = 233 wide and 326 tall, since height is 1.4
             // × width.
-            val itemWidth = ((phoneHeight - 5 * unitPadding) / 4.2)
+            val itemWidth = ((listWidth - 5 * unitPadding) / 4.2)
             val layoutParams = viewHolder.itemView.layoutParams
             layoutParams.width = itemWidth.toInt()
             layoutParams.height = (itemWidth * 1.4).toInt()
