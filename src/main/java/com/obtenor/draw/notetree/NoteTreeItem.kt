@@ -132,8 +132,7 @@ class NoteTreeItem(context: Context, val androidTreeView: AndroidTreeView) :
                 view.isActivated = false
                 // The drag's local state must be the dragged TreeNode; its value is the source
                 // path.
-                val list = dragEvent.localState
-                val node = list as TreeNode
+                val node = dragEvent.localState as TreeNode
                 val fromFile = node.value as String
                 var toFile = this.node?.value ?: return@OnDragListener true
                 var panelManager = BaseActivity.getActivatedPanelManager() ?: return@OnDragListener true
