@@ -255,7 +255,7 @@ class SearchWebView : WebView {
         webParentLayout!!.startAnimation(anim)
     }
 
-    private fun getSelectedData(str: String) {
+    private fun getSelectedData(title: String) {
         val text = String.format(
                 Locale.getDefault(),
                 "(function getSelectedText() {" +
@@ -270,9 +270,9 @@ class SearchWebView : WebView {
                         "}" +
                         "JSInterface.callback(txt,title);" +
                         "})()",
-                str
+                title
         )
-        pendingSelectType = str
+        pendingSelectType = title
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             evaluateJavascript("javascript:$text", null)
         } else {
