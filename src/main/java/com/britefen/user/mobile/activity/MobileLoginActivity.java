@@ -577,14 +577,14 @@ public class MobileLoginActivity extends BaseActivity {
 			String name = result.getDisplayName();
 			// A missing display name falls back to "user" before the account is bound.
 			if (name == null) name = "user";
-			boolean r = usr.hwLogin(openid, name);
-			XLog.dbg("r: " + r);
-			if (r) {
+			boolean loggedIn = usr.hwLogin(openid, name);
+			XLog.dbg("r: " + loggedIn);
+			if (loggedIn) {
 				PanelUserManager.huaweiLogin = true;
 				Utils.runInUIThread((Object result1) -> showHuaweiLoginSuccess(result1));
 				finish();
 			}
-			SensorsCollection.Companion.loginResult("" + usr.getId(), "华为账号登录", r, usr.getErrorInfo());
+			SensorsCollection.Companion.loginResult("" + usr.getId(), "华为账号登录", loggedIn, usr.getErrorInfo());
 		} catch (Exception exp) {
 			XLog.errorCurrent(exp);
 			showToast(R.string.login_failed);
@@ -602,16 +602,16 @@ public class MobileLoginActivity extends BaseActivity {
 			String name = result.getDisplayName();
 			// Same fallback name as the Huawei path.
 			if (name == null) name = "user";
-			boolean r = false;
+			boolean loggedIn = false;
 			try {
-				r = usr.HonorLogin(openid, name);
+				loggedIn = usr.HonorLogin(openid, name);
 			} catch (Exception exp) {
 				XLog.dbg("错错错" + exp.toString());
 				exp.printStackTrace();
 			}
 
-			XLog.dbg("r: " + r);
-			if (r) {
+			XLog.dbg("r: " + loggedIn);
+			if (loggedIn) {
 				PanelUserManager.honorLogin = true;
 				Utils.runInUIThread((Object result1) -> showHonorLoginSuccess(result1));
 				finish();
