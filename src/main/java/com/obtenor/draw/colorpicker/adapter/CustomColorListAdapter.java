@@ -46,12 +46,12 @@ public class CustomColorListAdapter extends CommonAdapter<ColorItem> {
     @Override
     protected void convert(ViewHolder viewHolder, ColorItem colorItem, int position) {
         SvgView svgView = (SvgView) viewHolder.getView(R.id.color);
-        boolean z = getActivePosition() == position;
+        boolean isActive = getActivePosition() == position;
         if (svgView != null) {
             // The view's SVG must contain a path named "path", because the lookup result is used
             // directly.
             svgView.findRichPathByName("path").setFillColor(colorItem.getColor());
-            svgView.setActivated(z);
+            svgView.setActivated(isActive);
         }
     }
 }
