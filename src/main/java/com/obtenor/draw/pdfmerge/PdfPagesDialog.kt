@@ -55,8 +55,8 @@ class PdfPagesDialog(val activity: PadActivity) : AlertDialog(activity, R.style.
         }
     }
 
-    private fun hasSelectedPdf(has: Boolean) {
-        if (has) {
+    private fun setPdfSelected(selected: Boolean) {
+        if (selected) {
             findViewById<View>(R.id.iv_none).hide()
             pageListView?.show()
             btMergeToNote?.isEnabled = true
@@ -272,7 +272,7 @@ class PdfPagesDialog(val activity: PadActivity) : AlertDialog(activity, R.style.
 
         // An empty pdfPath means no PDF has been chosen yet, so the placeholder is shown instead
         // of the list.
-        hasSelectedPdf(pdfPath != "")
+        setPdfSelected(pdfPath != "")
         if (pdfPath != "") {
             pageAdapter?.pdfPath = pdfPath
         }
@@ -330,7 +330,7 @@ class PdfPagesDialog(val activity: PadActivity) : AlertDialog(activity, R.style.
         pageAdapter?.pdfPath = path
         findViewById<TextView>(R.id.pdf_name).text = File(path).name
 
-        hasSelectedPdf(true)
+        setPdfSelected(true)
     }
 
     private fun selectPDF() {
