@@ -88,12 +88,12 @@ class ViewsService : RemoteViewsService() {
                 // older file is regenerated.
                 if (thumb.exists() && thumb.lastModified() >= current.date) {
                     // displays a thumbnail
-                    val b1 = BitmapUtils.getBitmapFromFile(thumbName)
-                    if (b1 != null) {
+                    val thumbBitmap = BitmapUtils.getBitmapFromFile(thumbName)
+                    if (thumbBitmap != null) {
                         // Only cached thumbnails are drawn with 8 dp rounded corners; freshly
                         // generated ones are shown as they are.
-                        val roundImageDrawable = RoundImageDrawable(b1, Utils.dpiTopixel(context, 8f))
-                        val bmp = roundImageDrawable.toBitmap(b1.width, b1.height, b1.config)
+                        val roundImageDrawable = RoundImageDrawable(thumbBitmap, Utils.dpiTopixel(context, 8f))
+                        val bmp = roundImageDrawable.toBitmap(thumbBitmap.width, thumbBitmap.height, thumbBitmap.config)
                         views.setImageViewBitmap(R.id.iv_bitmap, null)
                         views.setImageViewBitmap(R.id.iv_bitmap, bmp)
                     }
