@@ -3057,7 +3057,7 @@ class PadActivity : NoteBaseActivity() {
     val isCover: Boolean get() {
         // The panel is looked up by a raw resource id rather than a generated R constant, so this
         // lookup no longer matches if resources are regenerated with different ids.
-        val notePageLayout = findViewById<View>(2131297349)
+        val notePageLayout = findViewById<View>(R.id.note_page_layout)
         // Overlap is only checked while the panel is visible and the toolbar is not docked at the
         // bottom. A horizontal toolbar with y at or below 5 px is treated as sitting on the top
         // edge, where it cannot cover the panel.

@@ -3777,7 +3777,7 @@ fun updateShrinkTools(activity: PadActivity) {
     val conf = NoteBaseActivity.mUserData ?: return
     val resources = activity.resources
     activity.findViewById<View>(R.id.second_menu)
-    val toolbarLayout = activity.findViewById<View>(2131296441)
+    val toolbarLayout = activity.findViewById<View>(R.id.toolbar_layout)
     val shrinkBtn = activity.findViewById<SvgView>(R.id.tool_shrink) ?: return
     val layoutParams = toolbarLayout.layoutParams as RelativeLayout.LayoutParams?
     if (layoutParams != null) {
@@ -3985,7 +3985,7 @@ fun openNoteInSplitWindow(pad: PadActivity, info: LinkInfo, backgroundLinkData: 
         return false
     }
     val lineView = pad.findViewById<View>(R.id.split_line)
-    val toolbarLayout = pad.findViewById<ViewGroup>(2131296441)
+    val toolbarLayout = pad.findViewById<ViewGroup>(R.id.toolbar_layout)
     val activateBoarder = pad.findViewById<View>(R.id.activate_boarder)
 
     if (BaseActivity.getPanelManagers().size <= 1) {

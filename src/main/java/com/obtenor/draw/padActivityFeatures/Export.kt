@@ -136,7 +136,7 @@ object Export {
             val file = File(path)
             // Unless this checkbox is ticked, an existing file at the target path stops the export
             // with a name-exists toast instead of overwriting it.
-            if (!layout.findViewById<CheckBox>(2131296624).isChecked && file.exists()) {
+            if (!layout.findViewById<CheckBox>(R.id.overwrite).isChecked && file.exists()) {
                 activity.showToast(R.string.name_already_exists)
                 return
             }
