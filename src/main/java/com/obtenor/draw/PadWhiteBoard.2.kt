@@ -167,7 +167,7 @@ class PadWhiteBoard(context: Context) : RelativeLayout(context) {
     private fun onRotateTouch(originRect: Rect, downOriginRect: Rect, view: View?, event: MotionEvent): Boolean {
         val panelManager = getPanelManager()!!
         // Returns true even when nothing is done, so the gesture is still consumed. A single
-        // locked image (isSelected2) is never rotated.
+        // locked image (isLocked) is never rotated.
         if (panelManager.selectedMaterials.isEmpty()) {
             return true
         }
@@ -176,7 +176,7 @@ class PadWhiteBoard(context: Context) : RelativeLayout(context) {
         val selectedMaterialsCount = panelManager.selectedMaterials.size
         if (selectedMaterialsCount == 1) {
             val m = panelManager.selectedMaterials.firstOrNull()
-            if (m is Image && m.isSelected2) {
+            if (m is Image && m.isLocked) {
                 return true
             }
 
@@ -367,8 +367,8 @@ class PadWhiteBoard(context: Context) : RelativeLayout(context) {
         if (size == 1) {
             val m = selectedTexts.firstOrNull()
             if (m is AdvanceMaterial) {
-                m.isSelected2 = !m.isSelected2
-                if (m.isSelected2) {
+                m.isLocked = !m.isLocked
+                if (m.isLocked) {
                     SensorsCollection.eventViewClick(view, "锁定图片")
                     panelManager.selectionManager.clearSelection()
                     panelManager.reRenderAll(true)
@@ -384,8 +384,8 @@ class PadWhiteBoard(context: Context) : RelativeLayout(context) {
                 }
 
                 selectedLockLayout?.let {
-                    it.isActivated = m.isSelected2
-                    if (m.isSelected2) {
+                    it.isActivated = m.isLocked
+                    if (m.isLocked) {
                         it.setText(R.string.unlock)
                     } else {
                         it.setText(R.string.lock)

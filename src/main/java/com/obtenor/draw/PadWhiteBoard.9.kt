@@ -321,8 +321,8 @@ class PadWhiteBoard(context: Context) : RelativeLayout(context) {
 								recognizeTextMenu?.show()
 								selectedLockLayout?.apply {
 									show()
-									isActivated = m.isSelected2
-									if (m.isSelected2) {
+									isActivated = m.isLocked
+									if (m.isLocked) {
 										setText(R.string.unlock);
 									} else {
 										setText(R.string.lock);
@@ -624,7 +624,7 @@ class PadWhiteBoard(context: Context) : RelativeLayout(context) {
 				// The lock button is shown only for a single Image, so exactly one material is
 				// expected here.
 				val material = materials.single() as Material
-				val activate = !material.isSelected2
+				val activate = !material.isLocked
 				panelManager!!.setImageLockState(activate, false)
 				it.isActivated = activate
 				toast(if (activate) R.string.toast_locked else R.string.toast_unlocked)

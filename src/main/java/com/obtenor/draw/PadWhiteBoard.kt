@@ -266,7 +266,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
     private fun onRotateTouch(originRect: Rect, downOriginRect: Rect, view: View?, event: MotionEvent): Boolean {
         val panelManager = panelManager!!
         // Returns true even when nothing is done, so the gesture is still consumed. A single
-        // locked image (isSelected2) is never rotated.
+        // locked image (isLocked) is never rotated.
         if (panelManager.selectedMaterials.isEmpty()) {
             return true
         }
@@ -275,7 +275,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
         val selectedMaterialsCount = panelManager.selectedMaterials.size
         if (selectedMaterialsCount == 1) {
             val m = panelManager.selectedMaterials.firstOrNull()
-            if (m is Image && m.isSelected2()) {
+            if (m is Image && m.isLocked()) {
                 return true
             }
 
@@ -466,8 +466,8 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
         if (size == 1) {
             val m = selectedTexts.firstOrNull()
             if (m is AdvanceMaterial) {
-                m.setSelected2(!m.isSelected2())
-                if (m.isSelected2()) {
+                m.setLocked(!m.isLocked())
+                if (m.isLocked()) {
                     SensorsCollection.eventViewClick(view, "锁定图片")
                     panelManager.selectionManager.clearSelection()
                     panelManager.reRenderAll(true)
@@ -483,8 +483,8 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
                 }
 
                 selectedLockLayout?.let {
-                    it.isActivated = m.isSelected2()
-                    if (m.isSelected2()) {
+                    it.isActivated = m.isLocked()
+                    if (m.isLocked()) {
                         it.setText(R.string.unlock)
                     } else {
                         it.setText(R.string.lock)
@@ -3249,8 +3249,8 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 								recognizeTextMenu?.show()
 								selectedLockLayout?.apply {
 									show()
-									isActivated = m.isSelected2()
-									if (m.isSelected2()) {
+									isActivated = m.isLocked()
+									if (m.isLocked()) {
 										setText(R.string.unlock);
 									} else {
 										setText(R.string.lock);
@@ -3533,7 +3533,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
 				// The lock button is shown only for a single Image, so exactly one material is
 				// expected here.
 				val material = materials.single()
-				val activate = !material.isSelected2
+				val activate = !material.isLocked
 				panelManager!!.setImageLockState(activate, false)
 				it.isActivated = activate
 				toast(if (activate) R.string.toast_locked else R.string.toast_unlocked)

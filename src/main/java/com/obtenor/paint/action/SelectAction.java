@@ -127,14 +127,14 @@ public class SelectAction extends Action {
         float imageX = msgHandler.toImagePosX(x);
         float imageY = msgHandler.toImagePosY(y);
 
-        // A single Image in its isSelected2 state takes every touch. An up outside its rect sets
+        // A single Image in its isLocked state takes every touch. An up outside its rect sets
         // panel mode 0.
         List<Material> selectedMaterials1 = msgHandler.getSelectedMaterials();
         if (selectedMaterials1 != null && selectedMaterials1.size() == 1) {
             Material material1 = selectedMaterials1.get(0);
             if (material1 instanceof Image) {
                 Image image = (Image) material1;
-                if (image.isSelected2()) {
+                if (image.isLocked()) {
                     if (PanelManager.isUpEvent(action) && !image.rect().contains((int) imageX, (int) imageY)) {
                         msgHandler.setAllPanelMode(0);
                     }

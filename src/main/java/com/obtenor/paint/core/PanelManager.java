@@ -2648,7 +2648,7 @@ public class PanelManager {
     public boolean canBeErased(Material material) {
         if(material instanceof AdvanceMaterial){
             AdvanceMaterial advanceMaterial = (AdvanceMaterial) material;
-            if(advanceMaterial.isSelected2()){
+            if(advanceMaterial.isLocked()){
                 return false;
             }
         }
@@ -7366,7 +7366,7 @@ public class PanelManager {
 {
     if (checkLock) {
         if (material instanceof AdvanceMaterial) {
-            if (((AdvanceMaterial) material).isSelected2())
+            if (((AdvanceMaterial) material).isLocked())
                 return false;
         }
     }
@@ -9443,12 +9443,12 @@ public class PanelManager {
     }
 
     /**
-     * Locks or unlocks the selected images; the lock is the secondary selection flag.
+     * Locks or unlocks the selected images.
      */
     public void setImageLockState(boolean locked, boolean keepSelection) {
         for (Material material : new ArrayList<>(getSelectedMaterials())) {
             if (material instanceof AdvanceMaterial) {
-                ((AdvanceMaterial) material).setSelected2(locked);
+                ((AdvanceMaterial) material).setLocked(locked);
             }
         }
         if (locked && !keepSelection) {

@@ -3,12 +3,12 @@ package com.obtenor.paint.drawable
 interface AdvanceMaterial {
 
     /**
-     * 副选中状态
+     * 锁定状态
      */
-    fun isSelected2(): Boolean
+    fun isLocked(): Boolean
     /**
-     * Secondary selection flag, kept separately from the primary selected state; implementers
-     * store and report both independently.
+     * Lock flag, kept separately from the selected state; a locked material is neither
+     * selected, erased nor rotated.
      */
-    fun setSelected2(selected2: Boolean)
+    fun setLocked(locked: Boolean)
 }

@@ -66,22 +66,22 @@ public class Image extends Material implements AdvanceMaterial {
     private Rect bounds = new Rect();
     private int imageWidth = 0;
     private int imageHeight = 0;
-    private boolean drawImmediate = false;
+    private boolean locked = false;
     private boolean keep = false;
     /**
      * Written by writeToFile in the slot that readLegacyFormat reads as the matrix count, so -2
-     * there tells the reader that a selected2 flag follows the move matrix.
+     * there tells the reader that a lock flag follows the move matrix.
      */
     private int rotation = -2;
 
     @Override
-    public void setSelected2(boolean b) {
-        this.drawImmediate = b;
+    public void setLocked(boolean locked) {
+        this.locked = locked;
     }
 
     @Override
-    public boolean isSelected2() {
-        return this.drawImmediate;
+    public boolean isLocked() {
+        return this.locked;
     }
 
     static {
@@ -596,7 +596,7 @@ public class Image extends Material implements AdvanceMaterial {
         this.setMoveMatrix(in);
 
         if (shapeMatrixCount == -2) {
-            setSelected2(Utils.readInputStreamInt(in, tempBuffer) == 1);
+            setLocked(Utils.readInputStreamInt(in, tempBuffer) == 1);
         }
         return true;
     }
@@ -684,7 +684,7 @@ public class Image extends Material implements AdvanceMaterial {
 
     /**
      * Layout: base object, 0x01 marker, path relative to the resource directory, width, height,
-     * rotation (-2), move matrix, then the selected2 flag as 1 or 0.
+     * rotation (-2), move matrix, then the lock flag as 1 or 0.
      */
     public boolean writeToFile(SerialOutput out) throws IOException {
         super.writeObject(out);
@@ -769,7 +769,7 @@ public class Image extends Material implements AdvanceMaterial {
         out.write(Utils.intToByteArray(rotation));
         this.saveMoveMatrix(out);
 
-        out.write(Utils.intToByteArray(isSelected2() ? 1 : 0));
+        out.write(Utils.intToByteArray(isLocked() ? 1 : 0));
 
         return true;
     }

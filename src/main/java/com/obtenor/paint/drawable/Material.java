@@ -404,8 +404,8 @@ public abstract class Material implements Serializable, ObjectSerializable {
         }
     }
 
-    /** Secondary selection (a locked image, see Image); a plain material has none. */
-    public boolean isSelected2() {
+    /** Whether the material is locked (see Image); a plain material never is. */
+    public boolean isLocked() {
         return false;
     }
 
