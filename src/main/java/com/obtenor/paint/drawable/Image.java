@@ -1321,37 +1321,37 @@ public class Image extends Material implements AdvanceMaterial {
     }
 
     /**
-     * Tests the segment (f1,f2)-(f3,f4) against each of the four edges, rotated about the center
+     * Tests the segment (x1,y1)-(x2,y2) against each of the four edges, rotated about the center
      * when an angle is set.
      */
     @Override
-    public boolean isCross(float f1, float f2, float f3, float f4) {
+    public boolean isCross(float x1, float y1, float x2, float y2) {
         if (getAngle() == 0) {
             boolean result = false;
             RectF rect = this.getActualRectF();
             result = PanelUtils.isIntersectLine(
-                    f1, f2, f3, f4,
+                    x1, y1, x2, y2,
                     rect.left, rect.top, rect.left, rect.bottom
             );
             if (result) {
                 return result;
             }
             result = PanelUtils.isIntersectLine(
-                    f1, f2, f3, f4,
+                    x1, y1, x2, y2,
                     rect.left, rect.top, rect.right, rect.top
             );
             if (result) {
                 return result;
             }
             result = PanelUtils.isIntersectLine(
-                    f1, f2, f3, f4,
+                    x1, y1, x2, y2,
                     rect.right, rect.top, rect.right, rect.bottom
             );
             if (result) {
                 return result;
             }
             result = PanelUtils.isIntersectLine(
-                    f1, f2, f3, f4,
+                    x1, y1, x2, y2,
                     rect.left, rect.bottom, rect.right, rect.bottom
             );
             return result;
@@ -1386,28 +1386,28 @@ public class Image extends Material implements AdvanceMaterial {
             rotateMatrix.mapPoints(point4);
             boolean result = false;
             result = PanelUtils.isIntersectLine(
-                    f1, f2, f3, f4,
+                    x1, y1, x2, y2,
                     point1[0], point1[1], point4[0], point4[1]
             );
             if (result) {
                 return result;
             }
             result = PanelUtils.isIntersectLine(
-                    f1, f2, f3, f4,
+                    x1, y1, x2, y2,
                     point1[0], point1[1], point3[0], point3[1]
             );
             if (result) {
                 return result;
             }
             result = PanelUtils.isIntersectLine(
-                    f1, f2, f3, f4,
+                    x1, y1, x2, y2,
                     point3[0], point3[1], point2[0], point2[1]
             );
             if (result) {
                 return result;
             }
             result = PanelUtils.isIntersectLine(
-                    f1, f2, f3, f4,
+                    x1, y1, x2, y2,
                     point4[0], point4[1], point2[0], point2[1]
             );
             return result;

@@ -359,28 +359,28 @@ public abstract class Polygon extends ShapeMaterial{
     }
 
     @Override
-    public boolean isCross(float PdfGState, float y1,float x2,float y2)
+    public boolean isCross(float x1, float y1,float x2,float y2)
     {
         Rect rect  = rect();
 
         boolean flag = false;
 
-        flag = PanelUtils.isIntersectLine(PdfGState,y1,x2,y2,rect.left,rect.top,rect.left,rect.bottom);
+        flag = PanelUtils.isIntersectLine(x1,y1,x2,y2,rect.left,rect.top,rect.left,rect.bottom);
 
         if (flag)
             return flag;
 
-        flag = PanelUtils.isIntersectLine(PdfGState,y1,x2,y2,rect.left,rect.top,rect.right,rect.top);
+        flag = PanelUtils.isIntersectLine(x1,y1,x2,y2,rect.left,rect.top,rect.right,rect.top);
 
         if (flag)
             return flag;
 
-        flag = PanelUtils.isIntersectLine(PdfGState,y1,x2,y2,rect.right,rect.top,rect.right,rect.bottom);
+        flag = PanelUtils.isIntersectLine(x1,y1,x2,y2,rect.right,rect.top,rect.right,rect.bottom);
 
         if (flag)
             return flag;
 
-        flag = PanelUtils.isIntersectLine(PdfGState,y1,x2,y2,rect.left,rect.bottom,rect.right,rect.bottom);
+        flag = PanelUtils.isIntersectLine(x1,y1,x2,y2,rect.left,rect.bottom,rect.right,rect.bottom);
 
         if (flag)
             return flag;
@@ -544,13 +544,13 @@ public abstract class Polygon extends ShapeMaterial{
         return PanelUtils.rectFtoRect(f,ret,0);
     }
 
-    private PointF verticalIntersection(float PdfGState,float y1,float x2,float y2,float x3,float y3)
+    private PointF verticalIntersection(float x1,float y1,float x2,float y2,float x3,float y3)
     {
         PointF ret = new PointF();
-        float k = (y1 - y2) / (PdfGState - x2);
-        ret.x = (y3 - y1 + PdfGState * k + x3 / k) / (1 / k + k);
+        float k = (y1 - y2) / (x1 - x2);
+        ret.x = (y3 - y1 + x1 * k + x3 / k) / (1 / k + k);
 
-        ret.y = y1 + k * (ret.x  -  PdfGState);
+        ret.y = y1 + k * (ret.x  -  x1);
 
         return ret;
     }
