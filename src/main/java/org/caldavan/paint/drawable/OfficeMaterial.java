@@ -434,20 +434,20 @@ public abstract class OfficeMaterial extends Material {
 		if (pm == null) {
 			return shapeMatrix;
 		}
-		int windHei = pm.getWidth();
-		int windSiz = pm.getHeight();
+		int windowWidth = pm.getWidth();
+		int windowHeight = pm.getHeight();
 		Rect rect = rect();
-		int docSiz = rect.width();
-		int docHei = rect.height();
+		int docWidth = rect.width();
+		int docHeight = rect.height();
 		
 		// Picks one uniform scale. If the window is larger than the document on both axes, the
 		// smaller ratio is used so the whole page fits. If it is smaller on both axes, the larger
 		// ratio is used so the page fills the window. For example, a 1920x1080 window and a
 		// 960x720 page give 2 and 1.5, so both become 1.5.
-		float scalRatx = (float)windHei / docSiz;
-		float scalRaty = (float)windSiz / docHei;
+		float scalRatx = (float)windowWidth / docWidth;
+		float scalRaty = (float)windowHeight / docHeight;
 		
-		if (windHei >= docSiz && windSiz >= docHei) {
+		if (windowWidth >= docWidth && windowHeight >= docHeight) {
 			if (scalRatx < scalRaty) {
 				scalRaty = scalRatx;
 			}
@@ -455,10 +455,10 @@ public abstract class OfficeMaterial extends Material {
 				scalRatx = scalRaty;
 			}
 		}
-		else if (windHei <= docSiz && windSiz > docHei) {
+		else if (windowWidth <= docWidth && windowHeight > docHeight) {
 			scalRaty = scalRatx;
 		}
-		else if (windHei > docSiz && windSiz <= docHei) {
+		else if (windowWidth > docWidth && windowHeight <= docHeight) {
 			scalRatx = scalRaty;
 		}
 		else {
@@ -473,8 +473,8 @@ public abstract class OfficeMaterial extends Material {
 		shapeMatrix.scaleY = scalRaty;
 		
 		// center the document when it is smaller than the window
-		float extraWidth = windHei - docSiz * scalRatx;
-		float extraHeight = windSiz - docHei * scalRaty;
+		float extraWidth = windowWidth - docWidth * scalRatx;
+		float extraHeight = windowHeight - docHeight * scalRaty;
 		if (extraWidth > 0) {
 			extraWidth /= 2;
 		}
