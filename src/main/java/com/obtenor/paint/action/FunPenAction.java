@@ -782,10 +782,10 @@ public class FunPenAction extends PenAction  {
     @Override
     public Rect undo( PanelManager panelManager )
     {
-        List<Material> arg = this.getTargeMaterials(panelManager);
+        List<Material> target = this.getTargeMaterials(panelManager);
         Page subPage = panelManager.getCurrentPage();
 
-        arg.removeAll( this.materials);
+        target.removeAll( this.materials);
         Rect r = new Rect();
         List<Material> l = materials;
 
@@ -802,10 +802,10 @@ public class FunPenAction extends PenAction  {
     @Override
     public Rect redo( PanelManager panelManager )
     {
-        List<Material> arg = this.getTargeMaterials(panelManager);
+        List<Material> target = this.getTargeMaterials(panelManager);
         Page subPage = panelManager.getCurrentPage();
 
-        arg.addAll( this.materials);
+        target.addAll( this.materials);
         Rect r = new Rect();
         List<Material> l = materials;
 
@@ -893,12 +893,12 @@ public class FunPenAction extends PenAction  {
 
             for (int i = 0; i < pointerCnt; i++) {
                 {
-                    int ft = event.getPointerId(i);
+                    int pointerId = event.getPointerId(i);
                     if (!draw) break;
                     int newAct;
                     // Only the pointer at the action index gets the real action. Every other
                     // pointer is treated as a move so that its stroke simply continues.
-                    if (id == ft) {
+                    if (id == pointerId) {
                         newAct = action;
                     } else {
                         newAct = MotionEvent.ACTION_MOVE;
@@ -906,7 +906,7 @@ public class FunPenAction extends PenAction  {
                     x = event.getX(i);
                     y = event.getY(i);
                     float size = event.getSize(i);
-                    rc = handleTouch(panelManager, i, ft, newAct, x, y, historyTime, edgeFlag, size, event);
+                    rc = handleTouch(panelManager, i, pointerId, newAct, x, y, historyTime, edgeFlag, size, event);
                     rtWrite.union(rc);
                 }
             }
