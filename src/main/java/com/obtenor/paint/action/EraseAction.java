@@ -252,9 +252,9 @@ public class EraseAction extends Action {
 
     private Rect doSplit(PanelManager manager, Rect before, Rect after, EraseAction action) {
         if (manager.isFixedPageMode() && manager.isContinuous()) {
-            return doSplit2(manager, before, after, action);
+            return doSplitOnContinuousPages(manager, before, after, action);
         } else {
-            return doSplit1(manager, before, after, action);
+            return doSplitOnPage(manager, before, after, action);
         }
     }
 
@@ -263,7 +263,7 @@ public class EraseAction extends Action {
      * area, grown by affected shapes, when hasSplit is set; returns null otherwise, and an empty
      * Rect when the page is missing.
      */
-    private Rect doSplit1(PanelManager manager, Rect before, Rect after, EraseAction action) {
+    private Rect doSplitOnPage(PanelManager manager, Rect before, Rect after, EraseAction action) {
         Rect rect = new Rect();
         Rect u = new Rect(before);
         u.union(after);
@@ -380,10 +380,10 @@ public class EraseAction extends Action {
     }
 
     /**
-     * Same as doSplit1, but it runs over every continuous page from the touch-down page and maps
+     * Same as doSplitOnPage, but it runs over every continuous page from the touch-down page and maps
      * the erase rects into each page. It returns null when the page is missing.
      */
-    private Rect doSplit2(final PanelManager manager, final Rect before, final Rect after, final EraseAction action) {
+    private Rect doSplitOnContinuousPages(final PanelManager manager, final Rect before, final Rect after, final EraseAction action) {
         Rect rect = new Rect();
         final Rect u = new Rect(before);
         u.union(after);
