@@ -161,8 +161,7 @@ public class PenAction extends Action {
     }
 
     public static Pen createPen(PanelManager panelManager, Path path, PenInfo info) {
-        Pen pen = new Pen(panelManager, path, info);
-        return pen;
+        return new Pen(panelManager, path, info);
     }
 
     public static PenAction createAction(Pen pen) {

@@ -1424,8 +1424,7 @@ public class Image extends Material implements AdvanceMaterial {
     public boolean isInRegion(PanelManager panelManager, Region region) {
         Rect rect = getActualRect();
         rect = panelManager.rectToScreenPos(rect);
-        boolean result = PanelUtils.regionContainsRect(region, rect);
-        return result;
+        return PanelUtils.regionContainsRect(region, rect);
     }
 
     @Override

@@ -1083,8 +1083,7 @@ class MultiText : Text {
     }
 
     fun getTextRectF2(): RectF {
-        val t = getActualRectF()
-        return t
+        return getActualRectF()
     }
 
     val lineCount: Int

@@ -88,8 +88,7 @@ public class Pen extends Material {
 
     /** A new, empty stroke of the same kind and settings, used for the pieces of a split. */
     protected Pen newPiece() {
-        Pen pen = new Pen(getPanelManager(), penInfo, null);
-        return pen;
+        return new Pen(getPanelManager(), penInfo, null);
     }
 
     // ------------------------------------------------------------------ points and path

@@ -344,8 +344,7 @@ public class Text extends Material {
 
 		Rect rectF = getActualRect();
 		rectF = panelManager.rectToScreenPos(rectF);
-		boolean ret = PanelUtils.regionContainsRect(region, rectF);
-		return ret;
+		return PanelUtils.regionContainsRect(region, rectF);
 
 	}
 

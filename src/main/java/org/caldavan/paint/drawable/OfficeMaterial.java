@@ -240,8 +240,7 @@ public abstract class OfficeMaterial extends Material {
 	@Override
 	public boolean intersect(Rect rect) {
 		Rect actualRect = getActualRect();
-		boolean ret = PanelUtils.isRectImpact(rect, actualRect);
-		return ret;
+		return PanelUtils.isRectImpact(rect, actualRect);
 	}
 
 	@Override
