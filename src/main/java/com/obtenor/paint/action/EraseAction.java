@@ -761,9 +761,6 @@ public class EraseAction extends Action {
             mOffsetX = manager.getOffsetX() / manager.getScale();
             mOffsetY = manager.getOffsetY() / manager.getScale();
 
-            width = (int) (width);
-            height = (int) (height);
-
             mLastX = event.getX();
             mLastY = event.getY();
 

@@ -506,7 +506,7 @@ public class Text extends Material {
 			Paint.FontMetrics fm = paint.getFontMetrics();
 			int h = (int) (fm.bottom - fm.top);
 			this.mText = newText;
-			Rect rectF = new Rect(0, 0, (int) (this.getTextWidth()), (int) (h));
+			Rect rectF = new Rect(0, 0, (int) (this.getTextWidth()), h);
 			mRect.set(rectF);
 			rectF = this.rect();
 			panelManager.reDrawWidthPadding(rectF);
