@@ -183,7 +183,7 @@ public class SelectAction extends Action {
         // 3, the selection is released and the shape's area is redrawn with padding.
         if (shapeSelectAction != null) {
             if (shapeSelectAction.onTouch(msgHandler, event)) {
-                if (PanelManager.isUpEvent(action) && msgHandler.getMode() != 3) {
+                if (PanelManager.isUpEvent(action) && msgHandler.getMode() != PanelManager.MODE_AREA_ACTION) {
                     // remove selection
                     List<Material> selectedList = new ArrayList<>(msgHandler.getSelectedMaterials());
                     msgHandler.getSelectionManager().unselectAll();

@@ -266,7 +266,7 @@ public class Selector extends Material {
     public void draw(Canvas canvas, ShapeMatrix matrix) {
         PanelManager manager = getPanelManager();
         // 仅在模式3且存在选择时绘制
-        if (manager.getMode() != 3 || !manager.isSelected())
+        if (manager.getMode() != PanelManager.MODE_AREA_ACTION || !manager.isSelected())
             return;
         if (!manager.isDrawSelector()) {
             return;

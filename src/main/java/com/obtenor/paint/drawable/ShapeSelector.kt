@@ -17,7 +17,7 @@ class ShapeSelector(panelManager: PanelManager) : Material() {
     }
 
     override fun draw(canvas: Canvas, shape: ShapeMatrix) {
-        if (panelManager.getMode() == 3 && panelManager.isSelected) {
+        if (panelManager.getMode() == PanelManager.MODE_AREA_ACTION && panelManager.isSelected) {
             val transparent = 0xfffafafa.toInt()
             val cornerColor = 0xff212121.toInt()
             val paint = Paint().apply {
