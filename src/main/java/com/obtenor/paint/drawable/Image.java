@@ -1208,7 +1208,8 @@ public class Image extends Material implements AdvanceMaterial {
     @Override
     public void drawToPdf(PdfContentByte pdfCanvas, float pageHeight, ShapeMatrix scaleMatrix, Page page) {
         try {
-            // V0() runs in the finally block, so it always follows b1() even when drawing throws.
+            // restoreState() runs in the finally block, so it always follows saveState() even when
+            // drawing throws.
             pdfCanvas.saveState();
             RectF dstRect = this.getActualRectF();
             float deltaX = scaleMatrix.scaleX;

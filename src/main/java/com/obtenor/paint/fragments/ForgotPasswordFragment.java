@@ -82,8 +82,8 @@ public class ForgotPasswordFragment extends BaseFragment {
      * start at 0 would count below it.
      */
     private void countdownCaptchaTime() {
-        // Returns while a subscription is held and d() is false, so repeated calls do not start a
-        // second ticker.
+        // Returns while a subscription is held and isDisposed() is false, so repeated calls do not
+        // start a second ticker.
         if (mTimereDisposable != null && !mTimereDisposable.isDisposed()) return;
         // Ticks once a second until the captcha wait time reaches zero
         Observable.interval(1L, TimeUnit.SECONDS)
