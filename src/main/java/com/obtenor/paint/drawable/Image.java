@@ -72,7 +72,7 @@ public class Image extends Material implements AdvanceMaterial {
      * Written by writeToFile in the slot that readLegacyFormat reads as the matrix count, so -2
      * there tells the reader that a lock flag follows the move matrix.
      */
-    private int rotation = -2;
+    private int lockFlagMarker = -2;
 
     @Override
     public void setLocked(boolean locked) {
@@ -684,7 +684,7 @@ public class Image extends Material implements AdvanceMaterial {
 
     /**
      * Layout: base object, 0x01 marker, path relative to the resource directory, width, height,
-     * rotation (-2), move matrix, then the lock flag as 1 or 0.
+     * lockFlagMarker (-2), move matrix, then the lock flag as 1 or 0.
      */
     public boolean writeToFile(SerialOutput out) throws IOException {
         super.writeObject(out);
@@ -766,7 +766,7 @@ public class Image extends Material implements AdvanceMaterial {
         Utils.writeOutputStreamString(out, getRelativePath());
         out.write(Utils.intToByteArray(datas.width));
         out.write(Utils.intToByteArray(datas.height));
-        out.write(Utils.intToByteArray(rotation));
+        out.write(Utils.intToByteArray(lockFlagMarker));
         this.saveMoveMatrix(out);
 
         out.write(Utils.intToByteArray(isLocked() ? 1 : 0));
