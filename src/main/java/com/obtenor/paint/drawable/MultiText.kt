@@ -1050,7 +1050,7 @@ class MultiText : Text {
     fun getTextRectF(): RectF {
         // Union of the line bounds, each cut at its line's right edge, so it is narrower than the
         // box when no line fills it. Without a layout the whole box is used.
-        val kl = RectF()
+        val textRect = RectF()
         var matrix = Matrix()
         var m = Matrix()
 
@@ -1071,9 +1071,9 @@ class MultiText : Text {
             }
             rect.set(rect2)
         }
-        PanelUtils.rectToRectF(rect, kl, 0f)
-        matrix.mapRect(kl) //映射出矩形
-        return kl
+        PanelUtils.rectToRectF(rect, textRect, 0f)
+        matrix.mapRect(textRect) //映射出矩形
+        return textRect
     }
 
     fun getLineRight(line: Int): Float {

@@ -617,11 +617,11 @@ public abstract class OfficeMaterial extends Material {
 	}
 
 	@Override
-	public void transform(ShapeMatrix ShapeMatrix) {
-		getShapeMatrix().set(ShapeMatrix);
+	public void transform(ShapeMatrix sm) {
+		getShapeMatrix().set(sm);
 		for (List<Pen> pens : mPens) {
 			for (Pen pen : pens) {
-				pen.transform(ShapeMatrix);
+				pen.transform(sm);
 			}
 		}
 	}
