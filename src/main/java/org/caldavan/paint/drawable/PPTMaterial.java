@@ -288,14 +288,14 @@ public class PPTMaterial extends OfficeMaterial
         if (loadOffice) {
             tmpBitmap = this.getBitmap();
         }
-        boolean useAfx = false;
+        boolean usesOwnBitmap = false;
         // While the page image is missing, the shared placeholder is drawn and a background load
-        // starts; useAfx marks that the material's own cached bitmap is in use.
+        // starts; usesOwnBitmap marks that the material's own cached bitmap is in use.
         if (tmpBitmap == null || tmpBitmap.isRecycled()) {
             loadInBackground();
             tmpBitmap = OfficeMaterial.tmpBitmap;
         } else {
-            useAfx = true;
+            usesOwnBitmap = true;
         }
         loadIconBitmap(getContext());
 
@@ -328,13 +328,13 @@ public class PPTMaterial extends OfficeMaterial
 
             }
             // 绘制Bar
-            if (useAfx && !isSelected() && mIconsDone) {
+            if (usesOwnBitmap && !isSelected() && mIconsDone) {
                 drawIcons(canvas, rect, barPaint);
             }
         }
         // Only the material's own cached bitmap is handed back; the shared placeholder is left
         // alone.
-        if (useAfx) {
+        if (usesOwnBitmap) {
             Image.recycleIfUnused(tmpBitmap, mCurBitmapPath);
         }
     }
@@ -342,11 +342,11 @@ public class PPTMaterial extends OfficeMaterial
     @Override
     public void drawWithoutPens(Canvas canvas, ShapeMatrix baseMatrix) {
         Bitmap tmpBitmap = this.getBitmap();
-        boolean useAfx = false;
+        boolean usesOwnBitmap = false;
         if (tmpBitmap == null || tmpBitmap.isRecycled()) {
             tmpBitmap = OfficeMaterial.tmpBitmap;
         } else {
-            useAfx = true;
+            usesOwnBitmap = true;
         }
         loadIconBitmap(getContext());
 
@@ -363,10 +363,10 @@ public class PPTMaterial extends OfficeMaterial
         Rect originalRect = new Rect(0, 0, tmpBitmap.getWidth(), tmpBitmap.getHeight());
         PanelUtils.rectToRectF(originalRect, rect, 0);
         matrix.mapRect(rect);
-        if (useAfx && !isSelected() && mIconsDone) {
+        if (usesOwnBitmap && !isSelected() && mIconsDone) {
             drawIcons(canvas, rect, barPaint);
         }
-        if (useAfx) {
+        if (usesOwnBitmap) {
             Image.recycleIfUnused(tmpBitmap, mCurBitmapPath);
         }
     }
