@@ -447,20 +447,20 @@ public class PdfMaterial extends OfficeMaterial
 				int cw = bitmap.getWidth();
 				int ch = bitmap.getHeight();
 				boolean needScale = false;
-				float scaleSmall = 1.0f, scaleLarge = 1.0f;
+				float scaleY = 1.0f, scaleX = 1.0f;
 				if (maxWidth != 0 && maxWidth < cw) {
 						needScale = true;
-						scaleLarge = (float) maxWidth / (float) cw;
+						scaleX = (float) maxWidth / (float) cw;
 				}
 				if (maxHeight != 0 && maxHeight < ch) {
 						needScale = true;
-						scaleSmall = (float) maxHeight / (float) ch;
+						scaleY = (float) maxHeight / (float) ch;
 				}
 				if (needScale) {
-						if (scaleLarge < scaleSmall) {
-								m.scaleY = m.scaleX = scaleLarge;
+						if (scaleX < scaleY) {
+								m.scaleY = m.scaleX = scaleX;
 						} else {
-								m.scaleY = m.scaleX = scaleSmall;
+								m.scaleY = m.scaleX = scaleY;
 						}
 				}
 				m.offsetX = originX;

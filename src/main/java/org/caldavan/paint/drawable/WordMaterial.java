@@ -539,17 +539,17 @@ public class WordMaterial extends OfficeMaterial {
         height = tmpBitmap.getHeight();
 
         float scaleX = 1.0f, scaleY = 1.0f;
-        boolean flag = false;
+        boolean needScale = false;
         if (viewWidth != 0 && viewWidth < width) {
             scaleX = (float) viewWidth / width;
-            flag = true;
+            needScale = true;
         }
         if (viewHeight != 0 && viewHeight < height) {
             scaleY = (float) viewHeight / height;
-            flag = true;
+            needScale = true;
         }
 
-        if (flag) {
+        if (needScale) {
             // shape scale
             if (scaleX < scaleY) {
                 shapeMatrix.scaleX = scaleX;
