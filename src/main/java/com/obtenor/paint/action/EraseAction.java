@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.caldavan.paint.drawable.OfficeMaterial;
+import org.libreoffice.paint.drawable.OfficeMaterial;
 
 public class EraseAction extends Action {
     public static final String PROPERTY_ACTIVE_ERASE = "persist.sys.active_erase";

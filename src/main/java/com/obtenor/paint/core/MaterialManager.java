@@ -9,7 +9,7 @@ import com.obtenor.paint.drawable.Material;
 import com.obtenor.paint.drawable.Pen;
 import com.obtenor.paint.drawable.Polygon;
 
-import org.caldavan.paint.drawable.OfficeMaterial;
+import org.libreoffice.paint.drawable.OfficeMaterial;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

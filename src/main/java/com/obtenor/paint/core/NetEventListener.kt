@@ -15,9 +15,9 @@ import com.obtenor.paint.utils.XLog
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import org.caldavan.paint.drawable.PPTMaterial
-import org.caldavan.paint.drawable.PdfMaterial
-import org.caldavan.paint.drawable.WordMaterial
+import org.libreoffice.paint.drawable.PPTMaterial
+import org.libreoffice.paint.drawable.PdfMaterial
+import org.libreoffice.paint.drawable.WordMaterial
 
 import java.io.IOException
 

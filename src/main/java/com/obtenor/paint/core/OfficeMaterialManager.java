@@ -1,9 +1,9 @@
 package com.obtenor.paint.core;
 
-import org.caldavan.paint.drawable.OfficeMaterial;
-import org.caldavan.paint.drawable.PPTMaterial;
-import org.caldavan.paint.drawable.PdfMaterial;
-import org.caldavan.paint.drawable.WordMaterial;
+import org.libreoffice.paint.drawable.OfficeMaterial;
+import org.libreoffice.paint.drawable.PPTMaterial;
+import org.libreoffice.paint.drawable.PdfMaterial;
+import org.libreoffice.paint.drawable.WordMaterial;
 import org.json.JSONException;
 import org.json.JSONObject;
 

@@ -27,7 +27,7 @@ import com.obtenor.paint.utils.Utils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import org.caldavan.paint.drawable.OfficeMaterial;
+import org.libreoffice.paint.drawable.OfficeMaterial;
 
 public class PanelManager {
     public static float MAX_MOVE_DISTANCE;

@@ -30,7 +30,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
-import org.caldavan.paint.drawable.OfficeMaterial;
+import org.libreoffice.paint.drawable.OfficeMaterial;
 
 public class PanelManager {
 

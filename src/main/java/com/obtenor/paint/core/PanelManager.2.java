@@ -49,8 +49,8 @@ import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.caldavan.kit.LibreOfficeKit;
-import org.caldavan.paint.drawable.OfficeMaterial;
+import org.libreoffice.kit.LibreOfficeKit;
+import org.libreoffice.paint.drawable.OfficeMaterial;
 import org.opencv.android.OpenCVLoader;
 
 public class PanelManager {

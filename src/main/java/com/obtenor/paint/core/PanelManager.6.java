@@ -40,11 +40,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.caldavan.kit.LibreOfficeKit;
-import org.caldavan.paint.action.InsertOfficeAction;
-import org.caldavan.paint.drawable.PPTMaterial;
-import org.caldavan.paint.drawable.PdfMaterial;
-import org.caldavan.paint.drawable.WordMaterial;
+import org.libreoffice.kit.LibreOfficeKit;
+import org.libreoffice.paint.action.InsertOfficeAction;
+import org.libreoffice.paint.drawable.PPTMaterial;
+import org.libreoffice.paint.drawable.PdfMaterial;
+import org.libreoffice.paint.drawable.WordMaterial;
 
 public class PanelManager {
     List<FunPen> funPens;

@@ -28,9 +28,9 @@ import com.obtenor.paint.utils.Utils;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import org.caldavan.paint.drawable.PPTMaterial;
-import org.caldavan.paint.drawable.PdfMaterial;
-import org.caldavan.paint.drawable.WordMaterial;
+import org.libreoffice.paint.drawable.PPTMaterial;
+import org.libreoffice.paint.drawable.PdfMaterial;
+import org.libreoffice.paint.drawable.WordMaterial;
 
 public class PanelManager {
     static List<PanelManager> instances;

@@ -36,7 +36,7 @@ import com.obtenor.paint.views.PanelGlView;
 
 import java.util.ArrayList;
 import java.util.List;
-import org.caldavan.paint.drawable.OfficeMaterial;
+import org.libreoffice.paint.drawable.OfficeMaterial;
 
 public class PanelManager {
     private LayerChangedListener gestureHelper;

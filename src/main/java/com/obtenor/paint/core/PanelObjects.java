@@ -75,11 +75,11 @@ import com.obtenor.paint.views.ScaleGestureDetector;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.caldavan.paint.action.InsertOfficeAction;
-import org.caldavan.paint.drawable.OfficeMaterial;
-import org.caldavan.paint.drawable.PPTMaterial;
-import org.caldavan.paint.drawable.PdfMaterial;
-import org.caldavan.paint.drawable.WordMaterial;
+import org.libreoffice.paint.action.InsertOfficeAction;
+import org.libreoffice.paint.drawable.OfficeMaterial;
+import org.libreoffice.paint.drawable.PPTMaterial;
+import org.libreoffice.paint.drawable.PdfMaterial;
+import org.libreoffice.paint.drawable.WordMaterial;
 
 /**
  * Panel objects manager. Register all drawable and action classes.

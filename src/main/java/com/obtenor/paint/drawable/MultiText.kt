@@ -33,7 +33,7 @@ import com.obtenor.paint.utils.toRectF
 import com.itextpdf.awt.geom.AffineTransform
 import com.itextpdf.text.pdf.PdfContentByte
 import com.itextpdf.text.pdf.BaseFont
-import org.caldavan.kit.LibreOfficeKit
+import org.libreoffice.kit.LibreOfficeKit
 import java.io.File
 import java.io.FileOutputStream
 import java.lang.ref.WeakReference

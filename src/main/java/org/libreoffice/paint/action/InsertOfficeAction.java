@@ -1,4 +1,4 @@
-package org.caldavan.paint.action;
+package org.libreoffice.paint.action;
 
 import android.graphics.Rect;
 import android.view.MotionEvent;
@@ -7,7 +7,7 @@ import com.obtenor.paint.action.Action;
 import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.drawable.Material;
 
-import org.caldavan.paint.drawable.OfficeMaterial;
+import org.libreoffice.paint.drawable.OfficeMaterial;
 
 /**
  * Holds the inserted OfficeMaterial in materials. This action handles no touch input, and its undo

@@ -1,7 +1,7 @@
-package org.caldavan;
+package org.libreoffice;
 
-import org.caldavan.kit.Document;
-import org.caldavan.kit.LibreOfficeKit;
+import org.libreoffice.kit.Document;
+import org.libreoffice.kit.LibreOfficeKit;
 
 /**
  * An office file opened for rendering tiles. Page sizes are in pixels at 96 dpi (twips / 15);

@@ -1,8 +1,8 @@
-package org.caldavan;
+package org.libreoffice;
 
 import android.app.Activity;
 
-import org.caldavan.kit.LibreOfficeKit;
+import org.libreoffice.kit.LibreOfficeKit;
 
 /**
  * Keeps the one office file open for rendering. Without an initialised office renderer there is

@@ -1,4 +1,4 @@
-package org.caldavan.kit;
+package org.libreoffice.kit;
 
 import android.app.Activity;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package org.caldavan.paint.drawable;
+package org.libreoffice.paint.drawable;
 
 import android.app.Activity;
 import android.graphics.Bitmap;

@@ -1,4 +1,4 @@
-package org.caldavan.paint.drawable;
+package org.libreoffice.paint.drawable;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -35,10 +35,10 @@ import java.util.Random;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.caldavan.TileProvider;
-import org.caldavan.TileProviderFactory;
-import org.caldavan.kit.Document;
-import org.caldavan.kit.LibreOfficeKit;
+import org.libreoffice.TileProvider;
+import org.libreoffice.TileProviderFactory;
+import org.libreoffice.kit.Document;
+import org.libreoffice.kit.LibreOfficeKit;
 
 public class WordMaterial extends OfficeMaterial {
     private Document mDocument;

@@ -1,4 +1,4 @@
-package org.caldavan.kit;
+package org.libreoffice.kit;
 
 import com.obtenor.paint.utils.XLog;
 
