@@ -267,11 +267,11 @@ class SplashActivity : NoteBaseActivity() {
     }
 
     @PermissionSuccess(requestCode = NoteBaseActivity.PERMISSION_CODE)
-    fun doSomething() {
+    fun onFilePermissionGranted() {
         // The result is checked again even on success. The activity finishes if files still can't
         // be read.
         val check = NoteBaseActivity.checkReadFilePermission(this)
-        XLog.dbg("doSomething: $check")
+        XLog.dbg("onFilePermissionGranted: $check")
         if (!check) {
             finish()
         } else {
@@ -281,7 +281,7 @@ class SplashActivity : NoteBaseActivity() {
     }
 
     @PermissionFail(requestCode = NoteBaseActivity.PERMISSION_CODE)
-    fun doFailSomething() {
+    fun onFilePermissionDenied() {
         XLog.dbg("permission fail")
         if (!NoteBaseActivity.checkReadFilePermission(this)) {
             showToast(R.string.permission_fail)
