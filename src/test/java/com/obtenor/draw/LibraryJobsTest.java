@@ -67,6 +67,7 @@ public class LibraryJobsTest {
         NoteFileManager nfm = BaseActivity.getActivatedPanelManager().getNoteFileManager();
         File[] earlier = new File(PanelManager.NOTE_FILE_DIR).listFiles(); // the dir outlives a test: list only this one's
         for (int i = 0; earlier != null && i < earlier.length; i++) kotlin.io.FilesKt.deleteRecursively(earlier[i]);
+        long created = System.currentTimeMillis() - 60_000; // file times tick coarsely: give each note its own second
         for (String name : names) {
             if (name == null) {
                 paths.add(new File(PanelManager.NOTE_FILE_DIR, "folder").getAbsolutePath());
@@ -76,6 +77,7 @@ public class LibraryJobsTest {
             NoteInfo info = new NoteInfo();
             info.name = name;
             paths.add(nfm.createNote(NoteInfo.NoteType.limited, PanelManager.NOTE_FILE_DIR, info, false).notePath);
+            new File(paths.get(paths.size() - 1)).setLastModified(created + 1000L * paths.size());
         }
         return LaunchApp.run(new Intent(ctx, BookshelfActivity.class), 1500);
     }
