@@ -390,7 +390,11 @@ class BookshelfActivity : NoteBaseActivity() {
         val filter = IntentFilter()
         filter.addAction("com.britefen.settings_set")
         filter.addAction(ColorSnap.SNAP_COLOR_SELECTED)
-        registerReceiver(mNoteBroadcastReceiver, filter)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mNoteBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(mNoteBroadcastReceiver, filter)
+        }
 
         val subView = findViewById<View>(R.id.user_manual)
         if (subView != null) {
