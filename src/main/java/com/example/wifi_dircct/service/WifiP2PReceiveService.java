@@ -20,12 +20,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
@@ -38,6 +42,10 @@ import java.util.concurrent.TimeUnit;
 public class WifiP2PReceiveService extends IntentService {
 
     private int lastProgress = 0;
+
+    // WifiP2PSendService writes only these two classes (AckMessage's length is a Long); no other class is read
+    private static final List<String> RECEIVED_CLASSES = Arrays.asList(AckMessage.class.getName(),
+            FileInfo.class.getName(), Long.class.getName(), Number.class.getName());
 
     private ServerSocket serverSocket = null;
     private Socket clientSocket = null;
@@ -156,7 +164,15 @@ public class WifiP2PReceiveService extends IntentService {
             try {
                 //4.使用socket对应的流对象和客户端交互
                 inputStream = this.socket.getInputStream();
-                objectInputStream = new ObjectInputStream(inputStream);
+                objectInputStream = new ObjectInputStream(inputStream) {
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                        if (!RECEIVED_CLASSES.contains(desc.getName())) {
+                            throw new InvalidClassException(desc.getName(), "not sent by WifiP2PSendService");
+                        }
+                        return super.resolveClass(desc);
+                    }
+                };
                 bufferedInputStream = new BufferedInputStream(inputStream);
                 Object readObject = null;
                 FileInfo fileInfo = null;
