@@ -198,7 +198,7 @@ public class UserServiceImpl {
 
     public synchronized static UserService getUserService(Context context, String customer) {
         if (!PanelUtils.isChinese) {
-            BASE_URL = "http://intl.service.example:8125";
+            BASE_URL = "https://intl.service.example:8125";
         }
         if (otherUrl != null) {
             BASE_URL = otherUrl;
@@ -255,10 +255,10 @@ public class UserServiceImpl {
 
     public static synchronized void resetUserService() {
         userService = null;
-        if ("http://intl.service.example:8125".equals(BASE_URL)) {
+        if ("https://intl.service.example:8125".equals(BASE_URL)) {
             otherUrl = "https://account.service.example:29081";
         } else {
-            otherUrl = "http://intl.service.example:8125";
+            otherUrl = "https://intl.service.example:8125";
         }
     }
 
@@ -300,7 +300,7 @@ public class UserServiceImpl {
 
     public synchronized static UserService getUserService(PanelManager panelManager, String customer) {
         if (!PanelUtils.isChinese) {
-            BASE_URL = "http://intl.service.example:8125";
+            BASE_URL = "https://intl.service.example:8125";
         }
         if (otherUrl != null) {
             BASE_URL = otherUrl;

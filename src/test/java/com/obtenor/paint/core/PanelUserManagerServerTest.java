@@ -17,6 +17,7 @@ import com.obtenor.draw.NoteConstants;
 import com.obtenor.draw.R;
 import com.obtenor.draw.activity.PayProActivity;
 import com.obtenor.paint.network.UserServiceImpl;
+import com.obtenor.paint.utils.PanelUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -192,5 +193,20 @@ public class PanelUserManagerServerTest {
         assertTrue(user.checkPro());
         assertTrue(user.isPro());
         assertTrue(ProStateTracker.pro);
+    }
+
+    /** Outside China the account requests, with their access-token cookie, go to the international server over https. */
+    @Test
+    public void internationalAccountRequestsUseHttps() throws Exception {
+        setStatic(UserServiceImpl.class, "otherUrl", null);
+        setStatic(UserServiceImpl.class, "userService", null);
+        PanelUtils.isChinese = false;
+        try {
+            assertEquals("https", UserServiceImpl.getUserService(RuntimeEnvironment.getApplication(), "")
+                .check().request().url().scheme());
+        } finally {
+            PanelUtils.isChinese = true;
+            setStatic(UserServiceImpl.class, "userService", null);
+        }
     }
 }
