@@ -6,8 +6,8 @@ public class Constants {
 	public static final String NET_USER_BASE_URL = "https://user.paint.example:29081";
 	public static final String NET_DRAW_BASE_URL = "https://note.paint.example";
 	/** 线上国际化地址*/
-	public static final String EN_NET_USER_BASE_URL = "http://en.note.paint.example:8125";
-	public static final String EN_NET_DRAW_BASE_URL = "http://en.note.paint.example:8126";
+	public static final String EN_NET_USER_BASE_URL = "https://en.note.paint.example:8125";
+	public static final String EN_NET_DRAW_BASE_URL = "https://en.note.paint.example:8126";
 	
 	/**
 	 * This is the key name under which the first install time is stored, not the time itself.
