@@ -4,6 +4,11 @@ public class Size {
     private int width;
     private int height;
 
+    public Size(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (obj == null) return false;
