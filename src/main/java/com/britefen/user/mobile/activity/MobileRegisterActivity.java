@@ -422,7 +422,7 @@ public class MobileRegisterActivity extends BaseActivity {
                 SensorsCollection.Companion.bindUser(account);
                 SensorsCollection.Companion.profileSet("register_time", new Date(System.currentTimeMillis()), true);
             } else {
-                sendStateView.setActivated(true);
+                Utils.runInUIThread(ui -> sendStateView.setActivated(true));
                 runSendStateTextOnUi(puser.getErrorInfo());
                 XLog.dbg("register error: " + puser.getErrorInfo());
             }
@@ -430,7 +430,7 @@ public class MobileRegisterActivity extends BaseActivity {
             // error info attached.
             SensorsCollection.Companion.registerResult(account,result,puser.getErrorInfo());
         } catch (Exception e) {
-            sendStateView.setActivated(true);
+            Utils.runInUIThread(ui -> sendStateView.setActivated(true));
             XLog.error("register error", e);
             runSendStateResIdOnUi(R.string.register_server_error);
             SensorsCollection.Companion.registerResult(account,false,getString(R.string.register_server_error));
@@ -449,13 +449,13 @@ public class MobileRegisterActivity extends BaseActivity {
                 SensorsCollection.Companion.bindUser(account);
                 SensorsCollection.Companion.profileSet("register_time", new Date(System.currentTimeMillis()), true);
             } else {
-                sendStateView.setActivated(true);
+                Utils.runInUIThread(ui -> sendStateView.setActivated(true));
                 runSendStateTextOnUi(puser.getErrorInfo());
                 XLog.dbg("register error: " + puser.getErrorInfo());
             }
             SensorsCollection.Companion.registerResult(account,result,puser.getErrorInfo());
         } catch (Exception e) {
-            sendStateView.setActivated(true);
+            Utils.runInUIThread(ui -> sendStateView.setActivated(true));
             XLog.error("register error", e);
             runSendStateResIdOnUi(R.string.register_server_error);
             SensorsCollection.Companion.registerResult(account,false,getString(R.string.register_server_error));
