@@ -363,7 +363,7 @@ public class MobileRegisterActivity extends BaseActivity {
                                 if ("邮箱已经注册".equals(msg)) {
                                     msg = getResources().getString(R.string.email_exist);
                                 }
-                                sendStateView.setActivated(true);
+                                Utils.runInUIThread(ui -> sendStateView.setActivated(true));
                                 runSendStateTextOnUi(msg);
                                 return null;
                             }
@@ -373,10 +373,10 @@ public class MobileRegisterActivity extends BaseActivity {
                         @Override
                         public void onNext(BooleanResult result) {
                             if (result.isResult()) {
-                                sendStateView.setActivated(false);
+                                Utils.runInUIThread(ui -> sendStateView.setActivated(false));
                                 runSendStateResIdOnUi(R.string.send_captcha_done);
                             } else {
-                                sendStateView.setActivated(true);
+                                Utils.runInUIThread(ui -> sendStateView.setActivated(true));
                                 runSendStateTextOnUi(result.getMsg());
                             }
                             SensorsCollection.Companion.getCodeResult("邮箱注册",result.isResult(),result.getMsg());
