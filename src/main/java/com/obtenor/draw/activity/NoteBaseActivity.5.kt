@@ -57,10 +57,9 @@ open class NoteBaseActivity : BaseActivity() {
          */
         private var mUserData: NoteUserData? = null
         /**
-         * Must be assigned before onCreate reaches the migration branch, or reading it throws
-         * UninitializedPropertyAccessException.
+         * Name of the settings file in the note directory, read by onCreate's migration branch.
          */
-        private lateinit var settingsFileName: String
+        private val settingsFileName: String = "user.json"
     }
     
     /**

@@ -78,8 +78,7 @@ open class NoteBaseActivity : BaseActivity() {
         val noteUserDataFile: String
             get() = PanelManager.NOTE_DIR + "/" + settingsFileName
 
-        lateinit var settingsFileName: String
-            private set
+        val settingsFileName: String = "user.json"
 
         fun saveUserDataTo(path: String, data: NoteUserData) {
             try {
