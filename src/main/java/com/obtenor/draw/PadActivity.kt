@@ -3268,18 +3268,27 @@ class PadActivity : NoteBaseActivity() {
             addAction("com.britefen.open_note")
             addAction("com.britefen.capture_done")
             addAction("com.britefen.open_linker_in_window")
+            addAction(ColorSnap.SNAP_COLOR_SELECTED)
+        }
+        // Stylus double clicks are sent by the pen services of other packages.
+        val stylusFilter = IntentFilter().apply {
             addAction("com.huawei.stylus.action.BUTTON_DOUBLE_PRESSED") //华为笔
             addAction("com.hihonor.stylus.action.STYLUS_DOUBLE_CLICK") //荣耀笔
             addAction("com.oplus.ipemanager.action.PENCIL_DOUBLE_CLICK") //OPPO笔
-            addAction(ColorSnap.SNAP_COLOR_SELECTED)
         }
 
         if (null == mNoteBroadcastReceiver) {
             mNoteBroadcastReceiver = NoteActionReceiver()
         }
 
-        // The receiver is registered on every create and unregistered in onDestroy.
-        registerReceiver(mNoteBroadcastReceiver, filter)
+        // The receiver is registered on every create and unregistered in onDestroy. The app's own
+        // actions are not exported where the platform allows it (API 33); stylus actions are.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mNoteBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(mNoteBroadcastReceiver, filter)
+        }
+        registerReceiver(mNoteBroadcastReceiver, stylusFilter)
 
         XLog.dbg("Main: " + (System.currentTimeMillis() - startTime))
         saveOrientation = resources.configuration.orientation

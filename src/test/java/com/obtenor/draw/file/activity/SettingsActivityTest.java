@@ -1,7 +1,9 @@
 package com.obtenor.draw.file.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -58,6 +61,25 @@ public class SettingsActivityTest {
         settings.findViewById(R.id.capture_notification).findViewById(R.id.root).performClick(); // the user's tap
         settle(500);
         assertEquals("the editor did not apply the capture notification setting", !on, notifications.size() > 0);
+    }
+
+    /** The editor takes its settings and open-note broadcasts from the app only; pen double clicks still from the pen's service. */
+    @Test
+    public void editorTakesItsOwnBroadcastsOnlyFromTheApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(PadActivity.class, new Intent(app, PadActivity.class)).setup();
+        boolean own = false, pen = false;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (!w.broadcastReceiver.getClass().getName().startsWith(PadActivity.class.getName())) continue;
+            boolean exported = (w.flags & Context.RECEIVER_NOT_EXPORTED) == 0;
+            if (w.intentFilter.hasAction("com.britefen.settings_set") || w.intentFilter.hasAction("com.britefen.open_note")) {
+                own = true;
+                assertFalse("the editor takes settings and note paths from any app", exported);
+            }
+            if (w.intentFilter.hasAction("com.huawei.stylus.action.BUTTON_DOUBLE_PRESSED")) pen = exported;
+        }
+        assertTrue(own);
+        assertTrue("pen double clicks no longer reach the editor", pen);
     }
 
     /** With the notes on the second volume, storage_list's copy offers to copy them from there, not onto them. */
