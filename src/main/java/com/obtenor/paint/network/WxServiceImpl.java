@@ -119,10 +119,10 @@ public class WxServiceImpl {
 
     public static synchronized void resetUserService() {
         userService = null;
-        if ("http://intl.service.example:8125".equals(BASE_URL)) {
+        if ("https://intl.service.example:8125".equals(BASE_URL)) {
             otherUrl = "https://account.service.example:29081";
         } else {
-            otherUrl = "http://intl.service.example:8125";
+            otherUrl = "https://intl.service.example:8125";
         }
         BASE_URL = otherUrl;
     }

@@ -33,7 +33,7 @@ public class XServiceImpl {
 
     public synchronized static XService getXService(String userAgent) {
         if (!PanelUtils.isChinese) {
-            BASE_URL = "http://intl.service.example:8126";
+            BASE_URL = "https://intl.service.example:8126";
         }
         if (otherUrl != null) {
             BASE_URL = otherUrl;
