@@ -669,6 +669,7 @@ public class MeetWhiteBoard extends RelativeLayout {
             @SensorsDataInstrumented
             @Override
             public void onClick(View v) {
+                text = mPanelManager.getSelectionManager().getSelectedText();
                 mText = text;
                 mText.unvalid();
                 mPanelManager.reDraw(mText.rect());

@@ -43,6 +43,7 @@ import com.obtenor.paint.core.Page;
 import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.drawable.Image;
 import com.obtenor.paint.drawable.Material;
+import com.obtenor.paint.drawable.Text;
 import com.obtenor.paint.gson.NoteInfo;
 import com.obtenor.paint.gson.note.PenBoxSet;
 import com.obtenor.paint.io.NoteFileHelper;
@@ -497,6 +498,18 @@ public class PadActivityEditJobsTest {
             assertEquals(pad.getString(R.string.save_note_successs), ShadowToast.getTextOfLatestToast());
             UserAction.Companion.getSaveNoteListener().onClick(pad.getWindow().getDecorView(), pm, pad);
         }
+    }
+
+    /** The meeting board's text edit button opens its editor on the selected text. */
+    @Test
+    public void meetBoardTextEditButtonEditsTheSelectedText() {
+        MeetWhiteBoard board = new MeetWhiteBoard(pad);
+        board.init(pm);
+        LaunchApp.settle(600); // its menus come after a delay
+        Text text = pm.insertText("meet", 30f, 150f, 200f, false, true);
+        pm.getSelectionManager().setSelectedMaterials(Collections.singletonList(text));
+        board.findViewById(R.id.text_edit).performClick();
+        assertEquals("meet", ((TextView) board.findViewById(R.id.edit_text)).getText().toString());
     }
 
     @Test
