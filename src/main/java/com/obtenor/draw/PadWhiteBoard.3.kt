@@ -10,6 +10,7 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.util.DisplayMetrics
 import android.view.KeyEvent
+import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -134,6 +135,7 @@ class PadWhiteBoard : RelativeLayout {
         mColorPickerLayout = this.findViewById<RelativeLayout>(R.id.colorPickerLayout)
         mColorPickerView = mColorPickerLayout!!.findViewById<ColorPanelView>(R.id.colorPickerView)
         mTextLayout = this.findViewById(R.id.text_input_layout)
+        mSelectMenu = LayoutInflater.from(mContext).inflate(R.layout.note_select_menu_vertical, null) as ViewGroup
         mSelectedFillLayout = mColorPickerLayout!!.findViewById<View>(R.id.fill_layout)
         mSelectedEdgeLayout = mColorPickerLayout!!.findViewById<View>(R.id.edge_layout)
         fillAlphaSeekBar = this.findViewById(R.id.fillAlphaSeekBar)
