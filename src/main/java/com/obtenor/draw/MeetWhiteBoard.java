@@ -720,6 +720,7 @@ public class MeetWhiteBoard extends RelativeLayout {
                 if (mTextLayout.getVisibility() == View.VISIBLE) {
                     mTextLayout.setVisibility(View.GONE);
                     if (mText != null) {
+                        mText.valid();
                         mText.updateText(mEditTextView.getText().toString());
                         mText = null;
                     } else {

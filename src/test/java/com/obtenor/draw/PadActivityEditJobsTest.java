@@ -43,6 +43,7 @@ import com.obtenor.paint.core.Page;
 import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.drawable.Image;
 import com.obtenor.paint.drawable.Material;
+import com.obtenor.paint.drawable.MultiText;
 import com.obtenor.paint.drawable.Text;
 import com.obtenor.paint.gson.NoteInfo;
 import com.obtenor.paint.gson.note.PenBoxSet;
@@ -509,7 +510,12 @@ public class PadActivityEditJobsTest {
         Text text = pm.insertText("meet", 30f, 150f, 200f, false, true);
         pm.getSelectionManager().setSelectedMaterials(Collections.singletonList(text));
         board.findViewById(R.id.text_edit).performClick();
-        assertEquals("meet", ((TextView) board.findViewById(R.id.edit_text)).getText().toString());
+        TextView edit = board.findViewById(R.id.edit_text);
+        assertEquals("meet", edit.getText().toString());
+        edit.setText("met");
+        board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0)); // a tap ends the edit
+        assertTrue(text.isValid()); // drawn again, with the edit
+        assertEquals("met", ((MultiText) text).getText());
     }
 
     @Test
