@@ -241,8 +241,8 @@ class AreaSelectAction : Action {
                 dragView.viewTreeObserver
                     .addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                         override fun onGlobalLayout() {
+                            dragView.viewTreeObserver.removeOnGlobalLayoutListener(this)
                             Utils.runInNewThread {
-                                dragView.viewTreeObserver.removeOnGlobalLayoutListener(this)
                                 val shadowBuilder = View.DragShadowBuilder(dragView)
                                 // A unique name per drag keeps drags from overwriting each other's
                                 // file. The shared area_bmp.png is not handed out.

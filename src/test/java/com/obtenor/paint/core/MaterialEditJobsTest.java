@@ -330,6 +330,23 @@ public class MaterialEditJobsTest {
         assertFalse("the long-press menu showed though it is turned off in Settings", shown);
     }
 
+    /** A press inside the selected area drags it out as one image, though the window lays out twice before the drag starts. */
+    @Test
+    public void pressInsideTheSelectedAreaStartsOneDragOverTwoLayouts() {
+        heldPressAreaOverAStroke();
+        File dir = new File(PanelManager.TEMP_IMAGE_DIR);
+        List<String> before = dir.list() == null ? new ArrayList<>() : Arrays.asList(dir.list());
+        long down = SystemClock.uptimeMillis();
+        touch(down, down, MotionEvent.ACTION_DOWN, 150, 200);
+        pad.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
+        pad.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
+        LaunchApp.settle(500);
+        List<String> drags = new ArrayList<>(Arrays.asList(dir.list()));
+        drags.removeAll(before);
+        drags.remove("area_bmp.png");
+        assertEquals(1, drags.size()); // the image file each drag hands out
+    }
+
     @Test
     public void readModeDrawsNothing() {
         int count = pm.getCurrentPage().getMaterials().size();
