@@ -801,6 +801,7 @@ public class PanelManager {
 
         Page startPage = getCurrentPage();
         if (startPage == null) {
+            endMoveAnimation();
             return;
         }
         Utils.currentTime();
