@@ -148,9 +148,6 @@ public class ShapeMaterial extends Material {
         totalMatrix.preScale(src.scaleX, src.scaleY);
 
         for (EraseRectAction erase : mErases) {
-            if (!erase.visible)
-                continue;
-
             for (Rect rect : erase.rects) {
                 RectF rectF = PanelUtils.rect2RectF(rect);
                 totalMatrix.mapRect(rectF);
@@ -304,10 +301,6 @@ public class ShapeMaterial extends Material {
         totalMatrix.preTranslate(-src.offsetX, -src.offsetY);
 
         for (EraseRectAction erase : mErases) {
-
-            if (!erase.visible)
-                continue;
-
             for (Rect rect : erase.rects) {
                 RectF rectF = PanelUtils.rect2RectF(rect);
                 totalMatrix.mapRect(rectF);

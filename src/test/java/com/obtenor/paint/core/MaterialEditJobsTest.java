@@ -34,11 +34,13 @@ import com.obtenor.draw.activity.NoteBaseActivity;
 import com.obtenor.draw.file.activity.SettingsActivity;
 import com.obtenor.draw.tab.TabManager;
 import com.obtenor.draw.views.adapter.NotePageAdapater;
+import com.obtenor.paint.action.EraseAction;
 import com.obtenor.paint.drawable.Image;
 import com.obtenor.paint.drawable.Material;
 import com.obtenor.paint.drawable.MultiText;
 import com.obtenor.paint.drawable.Polygon;
 import com.obtenor.paint.drawable.Text;
+import com.obtenor.paint.drawable.polygon.RectanglePolygon;
 import com.obtenor.paint.gson.note.DoubleClickAction;
 import com.obtenor.paint.gson.note.NoteUserData;
 import com.obtenor.paint.io.NoteFileHelper;
@@ -617,5 +619,21 @@ public class MaterialEditJobsTest {
             LaunchApp.settle(300);
             assertEquals(both, pm.getCurrentPage().getMaterials());
         }
+    }
+
+    /** An erase of a shape undone, the shape moved, the erase redone: the erased area moved with the shape. */
+    @Test
+    public void shapeEraseRedoneAfterAMoveFollowsTheShape() {
+        RectanglePolygon shape = new RectanglePolygon(pm);
+        Rect erased = new Rect(10, 10, 20, 20);
+        shape.addEraseRect(pm, erased);
+        EraseAction erase = new EraseAction();
+        shape.addEraseAction(erase);
+        shape.undoAction(erase);
+        ShapeMatrix move = new ShapeMatrix();
+        move.offsetX = 100;
+        shape.doTransform(move);
+        shape.redoAction(erase);
+        assertEquals(new Rect(110, 10, 120, 20), erased);
     }
 }
