@@ -330,6 +330,7 @@ class GifImage : Material, AudioFileStore.ClickListener {
 
     fun start() {
         startTime = Utils.currentTime()
+        dismissCount = 0
         // A repeat count of 0 plays the animation once. playAction then decides when it is done.
         this.gif?.repeatCount = 0
         running = true

@@ -35,6 +35,7 @@ import com.obtenor.draw.file.activity.SettingsActivity;
 import com.obtenor.draw.tab.TabManager;
 import com.obtenor.draw.views.adapter.NotePageAdapater;
 import com.obtenor.paint.action.EraseAction;
+import com.obtenor.paint.drawable.GifImage;
 import com.obtenor.paint.drawable.Image;
 import com.obtenor.paint.drawable.Material;
 import com.obtenor.paint.drawable.MultiText;
@@ -619,6 +620,27 @@ public class MaterialEditJobsTest {
             LaunchApp.settle(300);
             assertEquals(both, pm.getCurrentPage().getMaterials());
         }
+    }
+
+    /** A 12x8 gif of two frames, red then green. */
+    private static final String TWO_FRAME_GIF = "R0lGODlhDAAIAIEAAAAAAP8AAAD/AAAA/yH/C05FVFNDQVBFMi4wAwEAAAAh+QQACgAAACwAAAAADAAIAAACN0yYMGHChAkTJkyYMGHChAkTJkyYMGHChAkTJkyYMGHChAkTJkyYMGHChAkTJkyYMGHChAkTJgUAIfkEAAoAAAAsAAAAAAwACAAAAjeUKFGiRIkSJUqUKFGiRIkSJUqUKFGiRIkSJUqUKFGiRIkSJUqUKFGiRIkSJUqUKFGiRIkSJUoFADs=";
+
+    /** A playing gif taken off the page until its playback is given up plays again when tapped once it is back. */
+    @Test
+    public void gifPlaysAgainAfterAPlaybackWasGivenUp() throws Exception {
+        File file = new File(pad.getCacheDir(), "two.gif");
+        java.nio.file.Files.write(file.toPath(), android.util.Base64.decode(TWO_FRAME_GIF, 0));
+        assertTrue(pm.addGif(file.getPath(), 150f, 200f));
+        List<Material> materials = pm.getCurrentPage().getMaterials();
+        GifImage gif = (GifImage) materials.get(materials.size() - 1);
+        gif.onClicked(); // plays
+        pad.undo(pm); // the gif leaves the page while it plays: the playback is given up
+        LaunchApp.settle(18000);
+        assertFalse(gif.getRunning());
+        pad.redo(pm);
+        gif.onClicked();
+        LaunchApp.settle(300);
+        assertTrue(gif.getRunning());
     }
 
     /** An erase of a shape undone, the shape moved, the erase redone: the erased area moved with the shape. */
