@@ -183,9 +183,8 @@ public class ShapeMaterial extends Material {
 
     @Override
     public void linkActions(List<Action> actions) {
-        int size = actions.size();
         for (EraseRectAction rectAction : mErases) {
-            if (rectAction.actionId >= 0 && rectAction.actionId < size) {
+            if (rectAction.actionId != -1) {
                 for (Action action : actions) {
                     if (action.getId() == rectAction.actionId) {
                         rectAction.linkedAction = action;

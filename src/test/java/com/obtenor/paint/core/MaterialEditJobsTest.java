@@ -45,6 +45,10 @@ import com.obtenor.paint.drawable.polygon.RectanglePolygon;
 import com.obtenor.paint.gson.note.DoubleClickAction;
 import com.obtenor.paint.gson.note.NoteUserData;
 import com.obtenor.paint.io.NoteFileHelper;
+import com.obtenor.paint.serializable.SerialInput;
+import com.obtenor.paint.serializable.SerialOutput;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -657,5 +661,20 @@ public class MaterialEditJobsTest {
         shape.doTransform(move);
         shape.redoAction(erase);
         assertEquals(new Rect(110, 10, 120, 20), erased);
+    }
+
+    /** A shape's erase read back with its note is linked again to its erase action, whose undo then hides it. */
+    @Test
+    public void shapeEraseReadBackIsLinkedToItsAction() throws Exception {
+        RectanglePolygon shape = new RectanglePolygon(pm);
+        shape.addEraseRect(pm, new Rect(10, 10, 20, 20));
+        EraseAction erase = new EraseAction();
+        shape.addEraseAction(erase);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        assertTrue(shape.writeObject(new SerialOutput(bytes)));
+        RectanglePolygon read = new RectanglePolygon(pm);
+        assertTrue(read.readObject(new SerialInput(new ByteArrayInputStream(bytes.toByteArray()))));
+        read.linkActions(Collections.singletonList(erase));
+        assertTrue(read.undoAction(erase));
     }
 }
