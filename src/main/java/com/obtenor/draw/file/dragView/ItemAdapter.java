@@ -130,18 +130,16 @@ public class ItemAdapter extends DragItemAdapter<String, ItemAdapter.ViewHolder>
                     else {
                         int pageWidth = NoteInfo.A4_Page.width;
                         int pageHeight = NoteInfo.A4_Page.height;
-                        // The holder's previous bitmap is passed in and replaced by the result.
-                        // The height dimension comes before the width.
-                        holder.bitmap = mPanelManager.getNotePreview(iVal, holder.bitmap,
+                        // Each render draws into a bitmap of its own, as a holder rebound meanwhile
+                        // starts another. The height dimension comes before the width.
+                        Bitmap bitmap = mPanelManager.getNotePreview(iVal, null,
                                 context.getResources().getDimensionPixelOffset(R.dimen.preview_height),
                                 context.getResources().getDimensionPixelOffset(R.dimen.preview_width), pageWidth, pageHeight);
 
-                        // The bitmap is recycled only after it has been written. If saving fails,
-                        // it stays on the holder for the next render.
-                        if (BitmapUtils.saveBitmapToFile(holder.bitmap, holder.cachePath)) {
+                        // The bitmap is recycled only after it has been written.
+                        if (BitmapUtils.saveBitmapToFile(bitmap, holder.cachePath)) {
                             showPicture(holder.imageView, holder.cachePath);
-                            holder.bitmap.recycle();
-                            holder.bitmap = null;
+                            bitmap.recycle();
                         }
                     }
                 } catch (Exception e1) {
