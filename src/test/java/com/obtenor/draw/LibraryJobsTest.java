@@ -11,7 +11,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,11 +23,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.obtenor.draw.dialog.CoverSelectDialog;
 import com.obtenor.draw.file.activity.BookshelfActivity;
 import com.obtenor.draw.file.activity.DirectionSelectorActivity;
+import com.obtenor.draw.file.dragView.ItemAdapter;
 import com.obtenor.draw.skin.SkinManager;
 import com.obtenor.draw.skin.ThemeColorSelectDialog;
 import com.obtenor.draw.views.BackupNotesDialog;
@@ -34,9 +40,11 @@ import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.drawable.MultiText;
 import com.obtenor.paint.gson.NoteInfo;
 import com.obtenor.paint.io.NoteFileHelper;
+import com.obtenor.paint.utils.BitmapUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipFile;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -336,6 +344,40 @@ public class LibraryJobsTest {
         }
         assertEquals(NoteInfo.COVER_NONE, NoteFileHelper.readNoteInfo(paths.get(0)).getCover());
         assertEquals(CoverSelectDialog.BUILT_IN_COVER, NoteFileHelper.readNoteInfo(paths.get(1)).getCover());
+    }
+
+    /** A row rebound to another note while the first note's picture is still being drawn shows the other note's. */
+    @Test
+    public void reboundRowShowsItsOwnNotesPicture() throws Exception {
+        Activity shelf = library("A", "B");
+        PanelManager real = BaseActivity.getActivatedPanelManager();
+        CountDownLatch scrolledOn = new CountDownLatch(1);
+        PanelManager pm = new PanelManager() { // draws as the app's, once the row has moved on
+            @Override public Context getContext() { return shelf; }
+            @Override public Bitmap getNotePreview(String path, Bitmap b, int l, int t, int w, int h) throws Exception {
+                scrolledOn.await();
+                return real.getNotePreview(path, b, l, t, w, h);
+            }
+        };
+        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        String bThumb = BaseActivity.NOTE_THUMB + pm.getNoteInfo(paths.get(1)).date;
+        BitmapUtils.saveBitmapToFile(red, bThumb); // B's is drawn already
+        ItemAdapter adapter = new ItemAdapter(pm, new ArrayList<>(paths), R.layout.item_file_list, 0, false, false);
+        ItemAdapter.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(shelf), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        LaunchApp.settle(1000);
+        scrolledOn.countDown();
+        File thumb = new File(BaseActivity.NOTE_THUMB + pm.getNoteInfo(paths.get(0)).date);
+        for (int t = 0; t < 50 && !thumb.exists(); t++) LaunchApp.settle(100);
+        LaunchApp.settle(2000);
+        Drawable shown = ((ImageView) holder.itemView.findViewById(R.id.image_file_image)).getDrawable();
+        Bitmap seen = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        shown.setBounds(0, 0, 8, 8);
+        shown.draw(new Canvas(seen));
+        assertEquals(Color.RED, seen.getPixel(4, 4));
+        assertEquals(Color.RED, BitmapFactory.decodeFile(bThumb).getPixel(4, 4)); // A's is kept apart
     }
 
     @Test

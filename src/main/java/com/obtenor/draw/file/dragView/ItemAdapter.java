@@ -51,11 +51,15 @@ public class ItemAdapter extends DragItemAdapter<String, ItemAdapter.ViewHolder>
         setItemList(list);
     }
 
-    private void showPicture(final ImageView imageView, final String imagePath) {
-        if (context == null || imagePath == null || imageView == null)
+    private void showPicture(final ViewHolder holder, final String itemPath, final String imagePath) {
+        if (context == null || imagePath == null || holder == null)
             return;
 
-        Utils.runInUIThread(ignored -> Glide.with(context).load(imagePath).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView));
+        // A holder rebound meanwhile (its tag then holds another path) is left to its new item.
+        Utils.runInUIThread(ignored -> {
+            if (itemPath.equals(holder.itemView.getTag()))
+                Glide.with(context).load(imagePath).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(holder.imageView);
+        });
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
@@ -111,6 +115,7 @@ public class ItemAdapter extends DragItemAdapter<String, ItemAdapter.ViewHolder>
 
         // Directories get a folder icon and skip thumbnail generation entirely.
         if (new File(iVal).isDirectory()) {
+            Glide.clear(holder.imageView);
             holder.imageView.setImageResource(R.drawable.ic_folder);
             holder.mName.setText(noteInfo.getName(iVal));
         } else {
@@ -120,13 +125,13 @@ public class ItemAdapter extends DragItemAdapter<String, ItemAdapter.ViewHolder>
                     // The cache file is named after noteInfo.date rather than the path. For
                     // example, date 1700000000000 gives NOTE_THUMB + "1700000000000".
                     holder.cacheName = noteInfo.date + "";
-                    holder.cachePath = BaseActivity.NOTE_THUMB + noteInfo.date;
-                    File file = new File(holder.cachePath);
+                    String cachePath = holder.cachePath = BaseActivity.NOTE_THUMB + noteInfo.date;
+                    File file = new File(cachePath);
                     // The cache is reused only if the file was modified after noteInfo.date, with
                     // both compared as millisecond values. Otherwise the preview is rendered and
                     // saved again.
                     if (file.exists() && file.lastModified() > noteInfo.date)
-                        showPicture(holder.imageView, holder.cachePath);
+                        showPicture(holder, iVal, cachePath);
                     else {
                         int pageWidth = NoteInfo.A4_Page.width;
                         int pageHeight = NoteInfo.A4_Page.height;
@@ -137,8 +142,8 @@ public class ItemAdapter extends DragItemAdapter<String, ItemAdapter.ViewHolder>
                                 context.getResources().getDimensionPixelOffset(R.dimen.preview_width), pageWidth, pageHeight);
 
                         // The bitmap is recycled only after it has been written.
-                        if (BitmapUtils.saveBitmapToFile(bitmap, holder.cachePath)) {
-                            showPicture(holder.imageView, holder.cachePath);
+                        if (BitmapUtils.saveBitmapToFile(bitmap, cachePath)) {
+                            showPicture(holder, iVal, cachePath);
                             bitmap.recycle();
                         }
                     }
