@@ -3,6 +3,7 @@ package com.obtenor.draw;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,9 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import com.obtenor.draw.adapter.CoverAdapter;
 import com.obtenor.draw.dialog.CoverSelectDialog;
 import com.obtenor.draw.file.activity.BookshelfActivity;
 import com.obtenor.draw.file.activity.DirectionSelectorActivity;
@@ -41,6 +44,7 @@ import com.obtenor.paint.drawable.MultiText;
 import com.obtenor.paint.gson.NoteInfo;
 import com.obtenor.paint.io.NoteFileHelper;
 import com.obtenor.paint.utils.BitmapUtils;
+import com.obtenor.paint.utils.Utils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -378,6 +382,31 @@ public class LibraryJobsTest {
         shown.draw(new Canvas(seen));
         assertEquals(Color.RED, seen.getPixel(4, 4));
         assertEquals(Color.RED, BitmapFactory.decodeFile(bThumb).getPixel(4, 4)); // A's is kept apart
+    }
+
+    /** The add button's row, used again for the built-in cover, has the cover's size and selects it when tapped. */
+    @Test
+    public void addButtonRowReusedForCoverSelectsIt() throws Exception {
+        Activity shelf = library("A");
+        tap(row(shelf, paths.get(0)).findViewById(R.id.note_detail));
+        tap(inDialog(R.id.note_cover_layout));
+        View ok = treeRow(dialog().getWindow().getDecorView(), ctx.getString(R.string.confirm));
+        RecyclerView list = (RecyclerView) ((ViewGroup) ok.getParent().getParent()).getChildAt(0);
+        RecyclerView.ViewHolder addRow = list.findViewHolderForAdapterPosition(0);
+        ((LinearLayoutManager) list.getLayoutManager()).setStackFromEnd(true); // the cover is laid out first
+        list.getAdapter().notifyDataSetChanged(); // and takes the row last put back: the add button's
+        LaunchApp.settle(500);
+        CoverAdapter.ViewHolder holder = (CoverAdapter.ViewHolder) list.findViewHolderForAdapterPosition(1);
+        assertSame(addRow, holder);
+        View cover = holder.getImageView();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(0, 0, action, cover.getLeft() + 10, cover.getTop() + 10, 0);
+            holder.itemView.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        LaunchApp.settle(500);
+        assertEquals(1, ((CoverAdapter) list.getAdapter()).getSelected());
+        assertEquals(Utils.dpiTopixel(ctx, 72), cover.getLayoutParams().width);
     }
 
     @Test

@@ -149,6 +149,14 @@ class CoverAdapter(
                     holder.imageView?.apply {
                         show()
                         setVectorDrawable(realCover)
+                        // A holder last bound to the add button still has its size and click
+                        // listener: the layout's 72 x 96 dp and the item's own click come back.
+                        layoutParams = layoutParams.apply {
+                            width = Utils.dpiTopixel(this@CoverAdapter.context, 72)
+                            height = Utils.dpiTopixel(this@CoverAdapter.context, 96)
+                        }
+                        setOnClickListener(null)
+                        isClickable = false
                     }
                 } else {
                     // cover is a drawable resource: decode it and show a scaled bitmap
