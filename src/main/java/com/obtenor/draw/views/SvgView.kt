@@ -26,11 +26,13 @@ class SvgView : RichPathView,SkinCompatSupportable {
 
     /**
      * Per-path values saved before recoloring, indexed in findAllRichPaths order and null until
-     * first saved. Activating or disabling replaces the color lists.
+     * first saved. Activating replaces these lists, disabling the enabled* ones.
      */
     private var fillColors : MutableList<Int>? = null
     private var strokeColors: MutableList<Int>? = null
     private var strokeWidth: MutableList<Float>? = null
+    private var enabledFillColors : MutableList<Int>? = null
+    private var enabledStrokeColors: MutableList<Int>? = null
 
 
     private var disableColor: Int = 0
@@ -113,6 +115,9 @@ class SvgView : RichPathView,SkinCompatSupportable {
                     }
                 }
             }
+        }
+        for (list in listOf(enabledFillColors, enabledStrokeColors)) {
+            list?.let { for (i in it.indices) if (SkinManager.getThemesColors().contains(it[i])) it[i] = skinColor }
         }
     }
 
@@ -260,8 +265,8 @@ class SvgView : RichPathView,SkinCompatSupportable {
         // disableColor.
         if (wasEnabled != enabled) {
             if (!enabled) {
-                fillColors = mutableListOf()
-                strokeColors = mutableListOf()
+                enabledFillColors = mutableListOf()
+                enabledStrokeColors = mutableListOf()
             }
 
             var i = 0
@@ -270,19 +275,19 @@ class SvgView : RichPathView,SkinCompatSupportable {
 
                     if (validColorPath.and(0x2)!=0) {
                         // Only the channels selected by validColorPath are restored.
-                        if (i < fillColors!!.size) {
-                            richPath.fillColor = fillColors!![i]
+                        if (i < enabledFillColors!!.size) {
+                            richPath.fillColor = enabledFillColors!![i]
                         }
                     }
                     if (validColorPath.and(0x1)!=0) {
-                        if (i < strokeColors!!.size) {
-                            richPath.strokeColor = strokeColors!![i]
+                        if (i < enabledStrokeColors!!.size) {
+                            richPath.strokeColor = enabledStrokeColors!![i]
                         }
                     }
                 } else {
 
-                    strokeColors!!.add(richPath.strokeColor)
-                    fillColors!!.add(richPath.fillColor)
+                    enabledStrokeColors!!.add(richPath.strokeColor)
+                    enabledFillColors!!.add(richPath.fillColor)
                     // Both channels take disableColor whatever validColorPath holds.
                     richPath.fillColor = disableColor
                     richPath.strokeColor = disableColor

@@ -1,5 +1,6 @@
 package com.obtenor.draw.views;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -9,6 +10,7 @@ import android.os.Environment;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.PdfWriter;
+import com.richpath.RichPath;
 import com.obtenor.draw.BaseActivity;
 import com.obtenor.draw.NoteConstants;
 import com.obtenor.draw.PadActivity;
@@ -62,5 +64,21 @@ public class BackupNotesJobTest {
             assertTrue(Collections.list(zip.entries()).stream().anyMatch(e -> e.getName().endsWith(id + ".ncc")));
             assertTrue(Collections.list(zip.entries()).stream().anyMatch(e -> e.getName().endsWith(id + "__res__/pageids.json")));
         }
+    }
+
+    /** An icon with active and disable colours, activated, disabled, enabled and deactivated, gets its own colours back. */
+    @Test
+    public void svgViewColoursComeBackAfterActiveAndDisabled() {
+        Application app = RuntimeEnvironment.getApplication();
+        SvgView icon = new SvgView(app, Robolectric.buildAttributeSet()
+            .addAttribute(R.attr.activeColor, "#ff0000").addAttribute(R.attr.disableColor, "#888888").build());
+        icon.setVectorDrawable(R.drawable.ic_more_function);
+        RichPath path = icon.findAllRichPaths()[0];
+        int own = path.getFillColor();
+        icon.setActivated(true);
+        icon.setEnabled(false);
+        icon.setEnabled(true);
+        icon.setActivated(false);
+        assertEquals(own, path.getFillColor());
     }
 }
