@@ -139,6 +139,19 @@ public class LibraryJobsTest {
     }
 
     @Test
+    public void openNoteDroppedOnFolderLeavesList() throws Exception {
+        Activity shelf = library("A", null);
+        tap(row(shelf, paths.get(0)).findViewById(R.id.note_item));
+        LaunchApp.run(shadowOf(shelf).getNextStartedActivity(), 1500);
+        shelf = LaunchApp.run(new Intent(ctx, BookshelfActivity.class), 1500);
+        drag(shelf, row(shelf, paths.get(0)), row(shelf, paths.get(1)), 4);
+        assertFalse(new File(paths.get(0)).exists());
+        assertNull(row(shelf, paths.get(0)));
+        assertEquals(1, ((RecyclerView) shelf.findViewById(R.id.list_view)).getChildCount());
+        BaseActivity.getActivatedPanelManager().getNoteFileManager().closeNote(); // else the next library opens in folder
+    }
+
+    @Test
     public void deleteFromPopupAndSelectionMovesToRecycleBin() throws Exception {
         Activity shelf = library("A", "B", null);
         tap(row(shelf, paths.get(0)).findViewById(R.id.note_detail));

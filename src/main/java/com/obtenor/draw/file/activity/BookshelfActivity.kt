@@ -5150,11 +5150,7 @@ class BookshelfActivity : NoteBaseActivity() {
                                     // position.
                                     val oldfrom_pos = this@BookshelfActivity.notes.indexOf(selectedPath)
                                     this@BookshelfActivity.notes.remove(selectedPath)
-                                    // No removal is notified when the moved path equals the
-                                    // activated panel's note path.
-                                    if (selectedPath != fromNote) {
-                                        notifyItemRemoved(oldfrom_pos)
-                                    }
+                                    notifyItemRemoved(oldfrom_pos)
                                     dismissLoading()
                                     moveToNode(selectedPath,toNote)
                                 }
