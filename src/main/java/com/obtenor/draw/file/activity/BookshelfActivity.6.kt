@@ -117,7 +117,7 @@ class BookshelfActivity : NoteBaseActivity() {
         recycled
     }
 
-    private var searchEnd = false
+    private var searchEnd = true
     private val searchResultListener: PanelManager.OnSearchNoteListener
     private val EnterListenter: TextView.OnEditorActionListener
 
