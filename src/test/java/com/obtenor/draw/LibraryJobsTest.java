@@ -470,4 +470,21 @@ public class LibraryJobsTest {
             for (String p : paths) assertTrue(p, zip.getEntry(new File(p).getName()) != null);
         }
     }
+
+    /** A row dragged to the end of an ItemAdapter list shows there, and the other rows keep their notes. */
+    @Test
+    public void itemAdapterRowDraggedToEndShowsThere() throws Exception {
+        Activity shelf = library("A", "B", "C");
+        List<String> notes = new ArrayList<>(paths);
+        ItemAdapter adapter = new ItemAdapter(BaseActivity.getActivatedPanelManager(), notes, R.layout.item_file_list, 0, false, false);
+        RecyclerView list = new RecyclerView(shelf);
+        list.setLayoutManager(new LinearLayoutManager(shelf));
+        list.setAdapter(adapter);
+        ((ViewGroup) shelf.findViewById(android.R.id.content)).addView(list);
+        LaunchApp.settle(1000);
+        notes.add(2, notes.remove(0)); // as the drag listener moves it
+        adapter.notifyItemMoved(0, 2);
+        LaunchApp.settle(1000);
+        for (int i = 0; i < notes.size(); i++) assertEquals(notes.get(i), list.findViewHolderForAdapterPosition(i).itemView.getTag());
+    }
 }

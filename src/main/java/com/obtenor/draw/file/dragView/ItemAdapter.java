@@ -210,11 +210,11 @@ public class ItemAdapter extends DragItemAdapter<String, ItemAdapter.ViewHolder>
     }
 
     /**
-     * Ids equal positions, so an item's id changes whenever it moves to another position.
+     * Ids come from the item's path, so an item keeps its id when it moves to another position.
      */
     @Override
     public long getUniqueItemId(int position) {
-        return position;
+        return mItemList.get(position).hashCode();
     }
 
     public class ViewHolder extends DragItemAdapter.ViewHolder {
