@@ -471,9 +471,9 @@ public class LibraryJobsTest {
         }
     }
 
-    /** A row dragged to the end of an ItemAdapter list shows there, and the other rows keep their notes. */
+    /** A row dragged to the end of an ItemAdapter list shows there, the other rows keep their notes, and a tap on it opens its note. */
     @Test
-    public void itemAdapterRowDraggedToEndShowsThere() throws Exception {
+    public void itemAdapterRowDraggedToEndShowsAndOpensItsNote() throws Exception {
         Activity shelf = library("A", "B", "C");
         List<String> notes = new ArrayList<>(paths);
         ItemAdapter adapter = new ItemAdapter(BaseActivity.getActivatedPanelManager(), notes, R.layout.item_file_list, 0, false, false);
@@ -486,5 +486,13 @@ public class LibraryJobsTest {
         adapter.notifyItemMoved(0, 2);
         LaunchApp.settle(1000);
         for (int i = 0; i < notes.size(); i++) assertEquals(notes.get(i), list.findViewHolderForAdapterPosition(i).itemView.getTag());
+        List<String> opened = new ArrayList<>();
+        adapter.setOnItemClickListener(new ItemAdapter.OnItemClickListener() {
+            @Override public void onSelectClick(ItemAdapter.ViewHolder holder, int position) {}
+            @Override public void onCollectClick(ItemAdapter.ViewHolder holder, int position) {}
+            @Override public void onItemClicked(ItemAdapter.ViewHolder holder, int position) { opened.add(notes.get(position)); }
+        });
+        tap(list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.note_item));
+        assertEquals(List.of(paths.get(0)), opened);
     }
 }

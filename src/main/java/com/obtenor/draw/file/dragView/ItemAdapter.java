@@ -173,14 +173,15 @@ public class ItemAdapter extends DragItemAdapter<String, ItemAdapter.ViewHolder>
             }
         }
 
-        // Listeners are reattached on every bind, so each one carries this bind's holder and
-        // position. Each does nothing when no listener is set.
+        // Listeners are reattached on every bind, so each one carries this bind's holder, and
+        // reports the holder's position at the time of the click, as a drag moves rows without a
+        // bind. Each does nothing when no listener is set.
         holder.selectLayout.setOnClickListener(new View.OnClickListener() {
             @SensorsDataInstrumented
             @Override
             public void onClick(View v) {
                 if (mOnItemClickListener != null) {
-                    mOnItemClickListener.onSelectClick(holder, position);
+                    mOnItemClickListener.onSelectClick(holder, holder.getAdapterPosition());
                 }
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
             }
@@ -191,7 +192,7 @@ public class ItemAdapter extends DragItemAdapter<String, ItemAdapter.ViewHolder>
             @Override
             public void onClick(View v) {
                 if (mOnItemClickListener != null) {
-                    mOnItemClickListener.onCollectClick(holder, position);
+                    mOnItemClickListener.onCollectClick(holder, holder.getAdapterPosition());
                 }
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
             }
@@ -202,7 +203,7 @@ public class ItemAdapter extends DragItemAdapter<String, ItemAdapter.ViewHolder>
             @Override
             public void onClick(View v) {
                 if (mOnItemClickListener != null) {
-                    mOnItemClickListener.onItemClicked(holder, position);
+                    mOnItemClickListener.onItemClicked(holder, holder.getAdapterPosition());
                 }
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
             }
