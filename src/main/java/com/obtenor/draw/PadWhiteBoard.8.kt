@@ -493,8 +493,8 @@ class PadWhiteBoard : RelativeLayout {
             ZoomFrameLayout.updateByZoomBitmap(displayRect, parent.width, parent.height, displayRotate)
 
             if (panelManager.selector.isTransformVisible) {
-                updateAreaMenuPosition(displayRect!!)
-                updateRotationPosition(panelManager, displayRect)
+                updateAreaMenuPosition(Utils.rectF2Rect(contentRect))
+                updateRotationPosition(panelManager, Utils.rectF2Rect(contentRect))
             } else {
                 areaMenuView?.hide()
                 rotationView?.hide()
