@@ -483,9 +483,9 @@ class PadWhiteBoard : RelativeLayout {
             if (displayRotate == 0.0) {
                 displayRect = Utils.rectF2Rect(contentRect)
                 val srcRect = Rect(displayRect)
-                panelManager.getCurrentPage()!!.canvasRectToWindowPos(
+                srcRect.set(panelManager.getCurrentPage()!!.canvasRectToWindowPos(
                     panelManager, srcRect, panelManager.shapeMatrix
-                )
+                ))
                 displayRect = srcRect
             }
 
