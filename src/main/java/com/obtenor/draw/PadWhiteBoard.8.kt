@@ -546,7 +546,7 @@ class PadWhiteBoard : RelativeLayout {
 
         // This offset is half the handle's height upward. Before the handle's first layout its
         // height is 0, so the offset is 0.
-        rotationViewOffsetY = (-rotationView!!.height).toFloat() / 2
+        rotationViewOffsetY = (-(rotationView?.height ?: 0)).toFloat() / 2
         rotationViewOffsetX = 6F
     }
 }
