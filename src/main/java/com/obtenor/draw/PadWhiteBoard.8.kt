@@ -110,6 +110,7 @@ class PadWhiteBoard : RelativeLayout {
     private var rotationViewOffsetY: Float = 0.0f
 
     private fun getTextTranslateAutoView(): SvgView {
+        initTextMenu()
         return textSelectedMenu!!.findViewById<SvgView>(R.id.text_panel_translate_auto)
     }
 
