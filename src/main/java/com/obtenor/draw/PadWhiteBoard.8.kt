@@ -249,6 +249,18 @@ class PadWhiteBoard : RelativeLayout {
         }
     }
 
+    private fun initAreaMenu() {
+        if (areaMenuView == null) {
+            areaMenuView = LayoutInflater.from(this.context).inflate(R.layout.area_menu, null) as ViewGroup
+        }
+    }
+
+    private fun initContentMenu() {
+        if (contentMenuView == null) {
+            contentMenuView = LayoutInflater.from(this.context).inflate(R.layout.content_menu, null) as ViewGroup
+        }
+    }
+
     private fun updateLocationTools(stack: ZoomState) {
 
         var autoShow = false
