@@ -190,9 +190,10 @@ class TextMenuTool(val layout: ViewGroup, val activity: NoteBaseActivity) {
             }
         }
 
-        // With nothing selected, only the default size steps down by 2 from the displayed value.
+        // With nothing selected, only the default size steps down by 2 from the displayed value,
+        // and never below 2, as for selected texts.
         if (materials.isEmpty()) {
-            size -= 2
+            size = maxOf(size - 2, 2)
         }
 
         fontSizeView?.text = FontSizeConverter.toDisplaySize(size).toString()

@@ -223,6 +223,22 @@ public class MaterialEditJobsTest {
         assertTrue(Color.blue(text.getColor()) > 200);
     }
 
+    @Test
+    public void textMenuDecreaseTappedWithNothingSelectedStopsAtTheSmallestSize() {
+        waitFor(() -> pad.findViewById(R.id.font_width_decrease) != null); // the text menu comes after a delay
+        pad.findViewById(R.id.text).performClick(); // the text tool shows its menu
+        LaunchApp.settle(300);
+        View decrease = pad.findViewById(R.id.font_width_decrease);
+        assertTrue(decrease.isShown());
+        NoteUserData data = NoteBaseActivity.Companion.getMUserData();
+        try {
+            for (int i = 0; i < 25; i++) decrease.performClick(); // past the default of 38
+            assertEquals(2, data.getTextInfo().getSize());
+        } finally {
+            data.getTextInfo().setSize(38);
+        }
+    }
+
     /** Dark pixels the board shows in the screen rect (l, t, r, b). */
     private int inkOnScreen(int l, int t, int r, int b) {
         View board = pm.getBoard();
