@@ -194,10 +194,10 @@ class GifImage : Material, AudioFileStore.ClickListener {
                 itext.setRotationDegrees(-this.getAndroidRotationAngle())
             }
             canvas.addImage(itext)
-
-            canvas.restoreState()
         } catch (e: Exception) {
             XLog.errorCurrent(e)
+        } finally {
+            canvas.restoreState()
         }
     }
 
