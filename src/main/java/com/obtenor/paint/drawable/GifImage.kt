@@ -255,9 +255,21 @@ class GifImage : Material, AudioFileStore.ClickListener {
         }
     }
 
+    // The page file and copies hold what writeObject writes, so it and readObject carry the gif's
+    // own content.
+    @Throws(IOException::class)
+    override fun readObject(input: SerialInput?): Boolean {
+        return readContentV2(input, null)
+    }
+
+    @Throws(IOException::class)
+    override fun writeObject(output: SerialOutput?): Boolean {
+        return writeContent(output) != null
+    }
+
     @Throws(IOException::class)
     override fun readContentV2(input: SerialInput?, msis: MaterialStorageInfoShort?): Boolean {
-        if (!super.readContentV2(input, msis)) {
+        if (!super.readObject(input)) {
             return false
         }
 
@@ -387,7 +399,7 @@ class GifImage : Material, AudioFileStore.ClickListener {
             return ""
         }
 
-        super.writeContent(osm)
+        super.writeObject(osm)
 
         val resPath = this.resPath
         // An empty resPath means there is no resource folder, so the file bytes are embedded. If

@@ -663,6 +663,21 @@ public class MaterialEditJobsTest {
         assertTrue(gif.getRunning());
     }
 
+    /** A gif put on the page is read back with its note, where it was put and with its frames' size. */
+    @Test
+    public void gifIsReadBackWithItsNoteInItsPlace() throws Exception {
+        File file = new File(pad.getCacheDir(), "two.gif");
+        java.nio.file.Files.write(file.toPath(), android.util.Base64.decode(TWO_FRAME_GIF, 0));
+        assertTrue(pm.addGif(file.getPath(), 150f, 200f));
+        List<Material> materials = pm.getCurrentPage().getMaterials();
+        Rect r = materials.get(materials.size() - 1).rect();
+        waitFor(() -> !pm.getNoteFileManager().isSaving()); // an autosave may be running
+        assertTrue(pm.getNoteFileManager().save());
+        assertTrue(pm.getNoteFileManager().openNote(pm.getNotePath()));
+        materials = pm.getCurrentPage().getMaterials();
+        assertEquals(r, materials.get(materials.size() - 1).rect());
+    }
+
     /** An erase of a shape undone, the shape moved, the erase redone: the erased area moved with the shape. */
     @Test
     public void shapeEraseRedoneAfterAMoveFollowsTheShape() {
