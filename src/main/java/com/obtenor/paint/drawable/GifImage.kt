@@ -61,6 +61,8 @@ class GifImage : Material, AudioFileStore.ClickListener {
         // level.
         val file = File(dir + "/" + DIR_NAME + "/note_gif_" + Utils.getUUID(8) + ".png")
         val dirFile = file.parentFile
+        // Until the copy succeeds, gifPath names the picked file, which writeContent copies again.
+        gifPath = path
         try {
             if (!dirFile.exists()) {
                 dirFile.mkdir()
