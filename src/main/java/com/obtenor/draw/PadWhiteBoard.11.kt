@@ -75,7 +75,7 @@ class PadWhiteBoard : RelativeLayout {
     var textPage: Page? = null
     private lateinit var swipeOrientation: PanelManager.SwipeOrientation
     var initDelayTime = 0
-    private val textLayoutMarging: Float
+    private val textLayoutMarging = 2.5f
 
 
     fun init(panelManager: PanelManager){

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Rect
 import android.net.Uri
 import android.view.MotionEvent
@@ -61,8 +62,8 @@ class PadWhiteBoard(context: Context) : RelativeLayout(context) {
     private var currentColor = -1
     private var rotationLastRect = Rect()
     private var adapter: SquareColorPickerAdapter? = null
-    private var selectedEdgeColor: Int
-    private val UNVALID_COLOR: Int
+    private var selectedEdgeColor = Color.WHITE
+    private val UNVALID_COLOR = 0xfffffd
 
 
     private fun showConvertTextDialog(panelManager: PanelManager, originText: String,

@@ -71,8 +71,8 @@ class PadWhiteBoard @JvmOverloads constructor(mContext: Context?, attrs: Attribu
         }
     }
 
-    private val showTranslationTime: Long
-    private val oneWordTime: Long
+    private val showTranslationTime = 3000L
+    private val oneWordTime = 50L
 
 
     private var initedTextMenu = false
