@@ -3239,7 +3239,7 @@ public class PanelManager {
     private static boolean enableOffice = false;
 
     private Bitmap pageBitmap;
-    private TouchTracker touchTracker = null;
+    private TouchTracker touchTracker = new TouchTracker();
     float adjustOffsetY;
     private OfficeMaterialManager officeMaterialManager;
     private float penScale;
@@ -5563,6 +5563,7 @@ public class PanelManager {
             mode = mainPanelManager.getMode();
             subMode = mainPanelManager.getSubMode();
         }
+        touchTracker.track(event);
         return actionManager.onTouch(event);
     }
 
