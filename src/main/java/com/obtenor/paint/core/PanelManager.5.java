@@ -372,7 +372,7 @@ public class PanelManager {
 
     private Bitmap pageBitmap;
     private Bitmap backgroundBitmap2;
-    private TouchTracker touchTracker = null;
+    private TouchTracker touchTracker = new TouchTracker();
     int activePointerId;
     float adjustOffsetY;
     NoteLocationStore noteLocation;
