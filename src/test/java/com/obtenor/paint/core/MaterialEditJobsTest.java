@@ -645,14 +645,19 @@ public class MaterialEditJobsTest {
     /** A 12x8 gif of two frames, red then green. */
     private static final String TWO_FRAME_GIF = "R0lGODlhDAAIAIEAAAAAAP8AAAD/AAAA/yH/C05FVFNDQVBFMi4wAwEAAAAh+QQACgAAACwAAAAADAAIAAACN0yYMGHChAkTJkyYMGHChAkTJkyYMGHChAkTJkyYMGHChAkTJkyYMGHChAkTJkyYMGHChAkTJgUAIfkEAAoAAAAsAAAAAAwACAAAAjeUKFGiRIkSJUqUKFGiRIkSJUqUKFGiRIkSJUqUKFGiRIkSJUqUKFGiRIkSJUqUKFGiRIkSJUoFADs=";
 
-    /** A playing gif taken off the page until its playback is given up plays again when tapped once it is back. */
-    @Test
-    public void gifPlaysAgainAfterAPlaybackWasGivenUp() throws Exception {
+    /** Puts TWO_FRAME_GIF on the page at (150, 200) and gives it back. */
+    private GifImage addTwoFrameGif() throws Exception {
         File file = new File(pad.getCacheDir(), "two.gif");
         java.nio.file.Files.write(file.toPath(), android.util.Base64.decode(TWO_FRAME_GIF, 0));
         assertTrue(pm.addGif(file.getPath(), 150f, 200f));
         List<Material> materials = pm.getCurrentPage().getMaterials();
-        GifImage gif = (GifImage) materials.get(materials.size() - 1);
+        return (GifImage) materials.get(materials.size() - 1);
+    }
+
+    /** A playing gif taken off the page until its playback is given up plays again when tapped once it is back. */
+    @Test
+    public void gifPlaysAgainAfterAPlaybackWasGivenUp() throws Exception {
+        GifImage gif = addTwoFrameGif();
         gif.onClicked(); // plays
         pad.undo(pm); // the gif leaves the page while it plays: the playback is given up
         LaunchApp.settle(18000);
@@ -666,15 +671,11 @@ public class MaterialEditJobsTest {
     /** A gif put on the page is read back with its note, where it was put and with its frames' size. */
     @Test
     public void gifIsReadBackWithItsNoteInItsPlace() throws Exception {
-        File file = new File(pad.getCacheDir(), "two.gif");
-        java.nio.file.Files.write(file.toPath(), android.util.Base64.decode(TWO_FRAME_GIF, 0));
-        assertTrue(pm.addGif(file.getPath(), 150f, 200f));
-        List<Material> materials = pm.getCurrentPage().getMaterials();
-        Rect r = materials.get(materials.size() - 1).rect();
+        Rect r = addTwoFrameGif().rect();
         waitFor(() -> !pm.getNoteFileManager().isSaving()); // an autosave may be running
         assertTrue(pm.getNoteFileManager().save());
         assertTrue(pm.getNoteFileManager().openNote(pm.getNotePath()));
-        materials = pm.getCurrentPage().getMaterials();
+        List<Material> materials = pm.getCurrentPage().getMaterials();
         assertEquals(r, materials.get(materials.size() - 1).rect());
     }
 
