@@ -158,7 +158,7 @@ public class PanelManager {
 
     /**
      * The field setup here must stay identical to the no-argument constructor. This one then
-     * finishes with initPanel(context, z), while the other skips initialisation entirely.
+     * finishes with initialize(context, z), while the other skips initialisation entirely.
      */
     public PanelManager(Context context, boolean z) {
         // One shared Boolean.FALSE instance initialises all the boxed flags below.
@@ -311,11 +311,11 @@ public class PanelManager {
         globalSettings = null;
         globalSettingsChanged = false;
         released = false;
-        initPanel(context, z);
+        initialize(context, z);
     }
 
     /**
-     * No context is given, so initPanel is never run. Only the field defaults are set.
+     * No context is given, so initialize is never run. Only the field defaults are set.
      */
     public PanelManager() {
         Boolean falseValue = Boolean.FALSE;
