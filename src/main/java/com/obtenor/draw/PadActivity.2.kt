@@ -64,13 +64,13 @@ class PadActivity : NoteBaseActivity() {
     private lateinit var cloudSyncView: SvgView
     private var path: String = ""
     private val play = Play(this)
-    private val newMessage: NewMessage
+    private val newMessage: NewMessage = NewMessage(this)
     /**
      * Readable by anyone, but only this class can change it.
      */
     var saveOrientation = 2
         private set
-    private val cloud: Cloud
+    private val cloud: Cloud = Cloud(this)
     /**
      * Read as an ARGB colour int, 0x00 has alpha 0, so it is fully transparent until reassigned.
      */
@@ -80,12 +80,12 @@ class PadActivity : NoteBaseActivity() {
     private var previewListLastState = 0
     private var mQrPassword = ""
     private val eraser: EraserUtils = EraserUtils(this)
-    private val customToolAction: CustomToolAction
+    private val customToolAction: CustomToolAction = CustomToolAction(this)
     private var lastMoreWindowState = 0
-    private val moreSettings: MoreSettings
+    private val moreSettings: MoreSettings = MoreSettings(this)
     private var fileName: String = ""
     private var currentDir: String = ""
-    private val activityResult: ActivityResult
+    private val activityResult: ActivityResult = ActivityResult(this)
     private var mWidth = 1920
     private var mHeight = 1080
     private var lastUpdateNoteString = ""
@@ -94,10 +94,10 @@ class PadActivity : NoteBaseActivity() {
         updateSelectIndicator(color, penColorViews)
     }
     private val cloudCheckNotes = ArrayMap<String, Long>()
-    private val checkCloudIntervalTime: Long
+    private val checkCloudIntervalTime: Long = (1000 * 600 * 1).toLong()
 
     private val onNoteChangedListener: NoteChangeNotifier.OnNoteChangedListener
-    private val userLoginListener: PanelUserManager.UserLoginListener
+    private val userLoginListener: PanelUserManager.UserLoginListener = PadActivityUserLoginListener()
     private val onModeChangedListener: PanelManager.OnModeChangedListener = PanelManager.OnModeChangedListener { panelManager: PanelManager, newMode: Int ->
         Utils.runInUIThread {
             if (FirstLeadView.STATUS_SHOWED == FirstLeadView.getInstance(this).getStatus()) {
@@ -209,9 +209,9 @@ class PadActivity : NoteBaseActivity() {
     private val pageButtons: PageButtons = PageButtons(this)
     private lateinit var menuItemList: List<View>
     private lateinit var eraseSizeList: List<View>
-    private val penColorViews: List<SvgView>
-    private val shapeColorViews: List<SvgView>
-    private val fillColorViews: List<SvgView>
+    private val penColorViews: List<SvgView> = ArrayList()
+    private val shapeColorViews: List<SvgView> = ArrayList()
+    private val fillColorViews: List<SvgView> = ArrayList()
     private var shapeIds = IntArray(0)
 
     private var shapeTypes = IntArray(0)
@@ -228,16 +228,16 @@ class PadActivity : NoteBaseActivity() {
     private val mCaptureRect = Rect()
     private val floatingCapture = FloatingCapture(this)
     private var penType: PanelManager.PenType? = null
-    private val mHandle: NoteHandler
+    private val mHandle: NoteHandler = NoteHandler(this)
     private var pageMenuMode: PageMenuMode? = null
     /** page list size */
     private var pageListSpanCount = 0
 
-    private val changePageListAdapterTime: Int
+    private val changePageListAdapterTime: Int = 30
     private var showPageDisplayComplex = true
-    private val selectPages: ArrayList<Page>
-    private val audioManager: AudioManager
-    private val sideSpaceItemDecoration: SideSpaceItemDecoration
+    private val selectPages: ArrayList<Page> = ArrayList()
+    private val audioManager: AudioManager = AudioManager.instance
+    private val sideSpaceItemDecoration: SideSpaceItemDecoration = SideSpaceItemDecoration(0, 0, 0, 0)
     private var preScale = 0f
 
     private var pagePreview: PagePreview? = null
