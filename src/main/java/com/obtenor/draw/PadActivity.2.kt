@@ -26,6 +26,7 @@ import com.obtenor.draw.padActivityFeatures.EraserUtils
 import com.obtenor.draw.padActivityFeatures.FloatingCapture
 import com.obtenor.draw.padActivityFeatures.History
 import com.obtenor.draw.padActivityFeatures.HvToolbar
+import com.obtenor.draw.padActivityFeatures.Key
 import com.obtenor.draw.padActivityFeatures.MoreSettings
 import com.obtenor.draw.padActivityFeatures.NewMessage
 import com.obtenor.draw.padActivityFeatures.NoteHandler
@@ -41,7 +42,7 @@ import com.obtenor.draw.tab.TabManager
 import com.obtenor.draw.views.SvgView
 import com.obtenor.draw.views.adapter.NotePageAdapater
 import com.obtenor.draw.views.adapter.SideSpaceItemDecoration
-import com.obtenor.paint.c.LayerChangedListener
+import com.obtenor.paint.listener.LayerChangedListener
 import com.obtenor.paint.core.NoteChangeListeners
 import com.obtenor.paint.core.NoteStore
 import com.obtenor.paint.core.Page
@@ -132,7 +133,26 @@ class PadActivity : NoteBaseActivity() {
             updateProperties(panelManager, newMode)
         }
     }
-    private val addFirstLastPageListener: PadWhiteBoard.AddPageListener
+    private val addFirstLastPageListener: PadWhiteBoard.AddPageListener = object : PadWhiteBoard.AddPageListener {
+        override fun onAddFirst(manager: PanelManager) {
+            val page = manager.currentPage ?: return
+            addPage(manager, 0, 0, page)
+        }
+
+        override fun onAddLast(manager: PanelManager) {
+            val index = manager.pageCount() - 1
+            val lastPage = manager.getPage(index) ?: return
+            addPage(manager, index, index + 1, lastPage)
+        }
+
+        override fun onLongPressedAddFirst(manager: PanelManager) {
+            addPage(manager, 0)
+        }
+
+        override fun onLongPressedAddLast(manager: PanelManager) {
+            addPage(manager, manager.pageCount() - 1)
+        }
+    }
     var textSelectedGuideTime = -1
     private val splitPanelManager = SplitPanelManager(this)
     private val hvToolbar: LinearLayout by lazy {
@@ -150,7 +170,25 @@ class PadActivity : NoteBaseActivity() {
         findViewById<LinearLayout>(R.id.hv_toolbar_linear)
     }
     private val hvToolbarUtils = HvToolbar(this)
-    private val multiTabListener: PanelManager.MultiTapListener
+    private val multiTabListener: PanelManager.MultiTapListener = object : PanelManager.MultiTapListener {
+        override fun canHandleTap(manager: PanelManager, fingerCoint: Int): Boolean {
+            return when (fingerCoint) {
+                2 -> mUserData?.let { Key.handleDoubleClickFunction(this@PadActivity, it.fingerTap2, false) } ?: false
+                3 -> mUserData?.let { Key.handleDoubleClickFunction(this@PadActivity, it.fingerTap3, false) } ?: false
+                4 -> mUserData?.let { Key.handleDoubleClickFunction(this@PadActivity, it.fingerTap4, false) } ?: false
+                else -> false
+            }
+        }
+
+        override fun onTapListener(manager: PanelManager, fingerCount: Int): Boolean {
+            when (fingerCount) {
+                2 -> mUserData?.let { return Key.handleDoubleClickFunction(this@PadActivity, it.fingerTap2, true) }
+                3 -> mUserData?.let { return Key.handleDoubleClickFunction(this@PadActivity, it.fingerTap3, true) }
+                4 -> mUserData?.let { return Key.handleDoubleClickFunction(this@PadActivity, it.fingerTap4, true) }
+            }
+            return false
+        }
+    }
 
     private val onTouchListener: PanelManager.OnTouchListener
     var dragingNotePath = ""
@@ -205,7 +243,11 @@ class PadActivity : NoteBaseActivity() {
 
         }
     }
-    private val onLayerChangedListener: LayerChangedListener
+    private val onLayerChangedListener: LayerChangedListener = object : LayerChangedListener {
+        override fun onLayerChanged() {
+            Utils.runInUIThread { pageButtons.notifyLayers(false) }
+        }
+    }
     private val pageButtons: PageButtons = PageButtons(this)
     private lateinit var menuItemList: List<View>
     private lateinit var eraseSizeList: List<View>
