@@ -143,21 +143,21 @@ class PadActivity : NoteBaseActivity() {
     private val onPenColorChangedListener: PanelManager.OnPenColorChangedListener
     private val onNoteChangedListener: NoteChangeListeners.OnNoteChangedListener
     private val onModeChangedListener: PanelManager.OnModeChangedListener
-    private val settingsMenuAdapterDelegate: Lazy<SettingsMenuAdapter>
-    private val splitPanelManager: SplitPanelManager
+    private val settingsMenuAdapterDelegate: Lazy<SettingsMenuAdapter> = lazy { SettingsMenuAdapter(this) }
+    private val splitPanelManager: SplitPanelManager = SplitPanelManager(this)
     private val multiTabListener: PanelManager.MultiTapListener
     private val onTouchListener: PanelManager.OnTouchListener
     private val onPageChangeListener: PanelManager.OnPageChangedListener
     private val onActionChangedListener: PanelManager.OnActionChangedListener
     private val onLayerChangedListener: LayerChangedListener
     private var menuItemList: List<View>? = null
-    private val penColorViews: List<SvgView>
-    private val shapeColorViews: List<SvgView>
+    private val penColorViews: List<SvgView> = ArrayList()
+    private val shapeColorViews: List<SvgView> = ArrayList()
     private var shapeIds: IntArray? = null
     private var shapeTypes: IntArray? = null
     private var pdfPath: String? = null
     private var penBoxGuideTime = 0
-    private val penBoxUtils: PenBox
+    private val penBoxUtils: PenBox = PenBox(this)
     private val onSelectListener: PadWhiteBoard.OnSelectListener
     private var penType: PanelManager.PenType? = null
     /**
@@ -180,9 +180,9 @@ class PadActivity : NoteBaseActivity() {
      * The list is fixed when the activity is created. Callers change its contents through
      * getSelectPages rather than replacing it.
      */
-    private val selectPages: ArrayList<Page>
+    private val selectPages: ArrayList<Page> = ArrayList()
     private val noteHistoryLayoutDelegate: Lazy<ViewGroup>
-    private val sideSpaceItemDecoration: SideSpaceItemDecoration
+    private val sideSpaceItemDecoration: SideSpaceItemDecoration = SideSpaceItemDecoration(0, 0, 0, 0)
     private var preScale = 0f
     private var pagePreview: PagePreview? = null
     private val pagePreviewListDelegate: Lazy<RecyclerView>
