@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.Animation
+import android.view.animation.AnimationUtils
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -171,21 +172,31 @@ class PadActivity : NoteBaseActivity() {
     private var pageMenuMode: PageMenuMode? = null
     private var pageListSpanCount = 0
     //页面搜索布局委派
-    private val pageMenuSearchLayoutDelegate: Lazy<View>
-    private val pageMenuPathLayoutDelegate: Lazy<View>
+    private val pageMenuSearchLayoutDelegate: Lazy<View> = lazy { findViewById<View>(R.id.search_layout) }
+    private val pageMenuPathLayoutDelegate: Lazy<View> = lazy { findViewById<View>(R.id.note_path_layout) }
     private var showPageDisplayComplex = false
-    private val slideInAnimatorDelegate: Lazy<Animation>
-    private val slideOutAnimatorDelegate: Lazy<Animation>
+    private val slideInAnimatorDelegate: Lazy<Animation> = lazy { AnimationUtils.loadAnimation(this, R.anim.slide_in_from_left) }
+    private val slideOutAnimatorDelegate: Lazy<Animation> = lazy { AnimationUtils.loadAnimation(this, R.anim.slide_out_to_left) }
     /**
      * The list is fixed when the activity is created. Callers change its contents through
      * getSelectPages rather than replacing it.
      */
     private val selectPages: ArrayList<Page> = ArrayList()
-    private val noteHistoryLayoutDelegate: Lazy<ViewGroup>
+    private val noteHistoryLayoutDelegate: Lazy<ViewGroup> = lazy {
+        inflateViewStub(this, R.id.vs_history_layout)
+        findViewById<ViewGroup>(R.id.layout_list_history).also {
+            it.visibility = View.GONE
+        }
+    }
     private val sideSpaceItemDecoration: SideSpaceItemDecoration = SideSpaceItemDecoration(0, 0, 0, 0)
     private var preScale = 0f
     private var pagePreview: PagePreview? = null
-    private val pagePreviewListDelegate: Lazy<RecyclerView>
+    private val pagePreviewListDelegate: Lazy<RecyclerView> = lazy {
+        inflateViewStub(this, R.id.vs_pagelist_layout)
+        findViewById<RecyclerView>(R.id.preview_list).also {
+            pagePreview!!.initPagePreviewList()
+        }
+    }
     private var normalSystemUiFlag = 0
 
     /**
@@ -754,11 +765,16 @@ class PadActivity : NoteBaseActivity() {
     fun isPreviewShow(): Boolean {
         return isPreviewShow
     }
-    private val zoomServiceDelegate: Lazy<*>
-    private val hvToolbarLineDelegate: Lazy<*>
-    private val hvToolbarDelegate: Lazy<*>
-    private val hvScrollViewDelegate: Lazy<*>
-    private val hvHorizontalScrollViewDelegate: Lazy<*>
-    private val hvLinearLayoutDelegate: Lazy<*>
-    private val historyNotesListDelegate: Lazy<*>
+    private val zoomServiceDelegate: Lazy<*> = lazy { ZoomService(this, getRootView()!!) }
+    private val hvToolbarLineDelegate: Lazy<*> = lazy { findViewById<View>(R.id.hv_toolbar_line) }
+    private val hvToolbarDelegate: Lazy<*> = lazy { findViewById<LinearLayout>(R.id.hv_toolbar) }
+    private val hvScrollViewDelegate: Lazy<*> = lazy { findViewById<ViewGroup>(R.id.hv_scroll_view) }
+    private val hvHorizontalScrollViewDelegate: Lazy<*> = lazy { findViewById<ViewGroup>(R.id.hv_horizontal_scroll_view) }
+    private val hvLinearLayoutDelegate: Lazy<*> = lazy { findViewById<LinearLayout>(R.id.hv_linear_layout) }
+    private val historyNotesListDelegate: Lazy<*> = lazy {
+        inflateViewStub(this, R.id.vs_history_layout)
+        findViewById<RecyclerView>(R.id.history_list).also {
+            History.initHistoryLayout(this@PadActivity)
+        }
+    }
 }
