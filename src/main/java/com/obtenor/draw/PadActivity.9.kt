@@ -23,6 +23,7 @@ import com.obtenor.draw.adapter.SettingsMenuAdapter
 import com.obtenor.draw.dialog.MissPdfDialog
 import com.obtenor.draw.file.view.PenBoxLayout
 import com.obtenor.draw.padActivityFeatures.History
+import com.obtenor.draw.padActivityFeatures.Key
 import com.obtenor.draw.padActivityFeatures.PagePreview
 import com.obtenor.draw.padActivityFeatures.Panel
 import com.obtenor.draw.padActivityFeatures.PenBox
@@ -146,7 +147,25 @@ class PadActivity : NoteBaseActivity() {
     private val onModeChangedListener: PanelManager.OnModeChangedListener
     private val settingsMenuAdapterDelegate: Lazy<SettingsMenuAdapter> = lazy { SettingsMenuAdapter(this) }
     private val splitPanelManager: SplitPanelManager = SplitPanelManager(this)
-    private val multiTabListener: PanelManager.MultiTapListener
+    private val multiTabListener: PanelManager.MultiTapListener = object : PanelManager.MultiTapListener {
+        override fun canHandleTap(manager: PanelManager, fingerCoint: Int): Boolean {
+            return when (fingerCoint) {
+                2 -> mUserData?.let { Key.handleDoubleClickFunction(this@PadActivity, it.fingerTap2, false) } ?: false
+                3 -> mUserData?.let { Key.handleDoubleClickFunction(this@PadActivity, it.fingerTap3, false) } ?: false
+                4 -> mUserData?.let { Key.handleDoubleClickFunction(this@PadActivity, it.fingerTap4, false) } ?: false
+                else -> false
+            }
+        }
+
+        override fun onTapListener(manager: PanelManager, fingerCount: Int): Boolean {
+            when (fingerCount) {
+                2 -> mUserData?.let { return Key.handleDoubleClickFunction(this@PadActivity, it.fingerTap2, true) }
+                3 -> mUserData?.let { return Key.handleDoubleClickFunction(this@PadActivity, it.fingerTap3, true) }
+                4 -> mUserData?.let { return Key.handleDoubleClickFunction(this@PadActivity, it.fingerTap4, true) }
+            }
+            return false
+        }
+    }
     private val onTouchListener: PanelManager.OnTouchListener
     private val onPageChangeListener: PanelManager.OnPageChangedListener
     private val onActionChangedListener: PanelManager.OnActionChangedListener
@@ -159,7 +178,11 @@ class PadActivity : NoteBaseActivity() {
     private var pdfPath: String? = null
     private var penBoxGuideTime = 0
     private val penBoxUtils: PenBox = PenBox(this)
-    private val onSelectListener: PadWhiteBoard.OnSelectListener
+    private val onSelectListener: PadWhiteBoard.OnSelectListener = object : PadWhiteBoard.OnSelectListener {
+        override fun onSelected(isSelected: Boolean) {
+            textMenuTool?.onSelected(isSelected)
+        }
+    }
     private var penType: PanelManager.PenType? = null
     /**
      * A Lazy computes its value once, on the first read of .value, and returns the same object
