@@ -499,14 +499,14 @@ public class PanelManager {
     }
 
     /**
-     * Forwards every argument to applyScrollAnimation unchanged and in the same order. Any change
+     * Forwards every argument to startAnimation unchanged and in the same order. Any change
      * to that signature has to be reflected here.
      */
     public void runScrollAnimation(ValueAnimator animator, float fromX, float fromY, long startTime, float toX,
             float toY, boolean horizontal, Page page, float fromScale, float toScale, boolean scaleChanged,
             float pivotX, float pivotY, boolean snapToPage, boolean notify, float offsetX, float offsetY,
             ValueAnimator nextAnimator) {
-        applyScrollAnimation(animator, fromX, fromY, startTime, toX, toY, horizontal, page, fromScale, toScale,
+        startAnimation(animator, fromX, fromY, startTime, toX, toY, horizontal, page, fromScale, toScale,
                 scaleChanged, pivotX, pivotY, snapToPage, notify, offsetX, offsetY, nextAnimator);
     }
 
