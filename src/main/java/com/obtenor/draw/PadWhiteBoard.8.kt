@@ -519,8 +519,8 @@ class PadWhiteBoard : RelativeLayout {
                 panelManager, contentRect, parent as View?, displayRotate
             )
             // 显示菜单和旋转图标
-            updateAreaMenuPosition(Rect(contentRect))
-            updateRotationPosition(panelManager, Rect(contentRect))
+            updateAreaMenuPosition(Utils.rectF2Rect(contentRect))
+            updateRotationPosition(panelManager, Utils.rectF2Rect(contentRect))
         } else {
             // With nothing selected, this view's own rotation is reset to 0 and the menus are
             // hidden.
