@@ -37,7 +37,7 @@ import java.util.Date
  */
 @SensorsDataIgnoreTrackAppClick
 class BookshelfActivity : NoteBaseActivity() {
-    private val animationDuration: Long
+    private val animationDuration = 250L
 
     private var currentDir = "Local Device"
     val selectedNotes = ArrayList<String>()
