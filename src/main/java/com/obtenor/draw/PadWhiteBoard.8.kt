@@ -9,6 +9,7 @@ import android.content.res.Resources
 import android.graphics.Color
 import android.graphics.Rect
 import android.speech.tts.TextToSpeech
+import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -34,6 +35,7 @@ import com.xujiaji.happybubble.BubbleDialog
 import com.xujiaji.happybubble.BubbleLayout
 
 class PadWhiteBoard : RelativeLayout {
+    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs)
     private var tts: TextToSpeech? = null
     var mContext: Context? = null
     private var panelManager: PanelManager? = null
