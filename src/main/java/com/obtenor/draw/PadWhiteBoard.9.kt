@@ -52,8 +52,8 @@ class PadWhiteBoard(context: Context) : RelativeLayout(context) {
 	var onSelectListener: OnSelectListener? = null
 	private var mTextTypeLayout: View? = null
 
-	private val showTranslationTime: Long
-	private val oneWordTime: Long
+	private val showTranslationTime = 3000L
+	private val oneWordTime = 50L
 
 	private var selectedEdgeColor = 0
 	private var selectRect: Rect? = null
