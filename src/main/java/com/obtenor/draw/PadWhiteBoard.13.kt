@@ -13,6 +13,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.obtenor.draw.file.view.NoteEditText
+import com.obtenor.draw.tools.TextMenuTool
 import com.obtenor.draw.utils.PopToast
 import com.obtenor.paint.core.NoteChangeListeners
 import com.obtenor.paint.core.Page
@@ -165,7 +166,48 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
     }
 
 
+    private var _text: Text? = null
+
+    val editorText: Text?
+        get() = _text
+
     private var enterEditTextTime = 0L
+
+    fun isEditing(): Boolean {
+        if (mTextLayout == null) {
+            return false
+        }
+        return mTextLayout!!.isShown
+    }
+
+    val isEditing: Boolean
+        @JvmName("isEditingText") get() = isEditing()
+
+    private fun setText(text: Text?) {
+        if (text == _text) {
+            return
+        }
+        val mText = _text
+        mText?.valid()
+        _text = text
+
+        textPage = panelManager?.selector?.currentPage
+        text?.let {
+            TextMenuTool.updateInfoFromText(panelManager, it)
+        }
+
+        text?.apply {
+
+        } ?: let {
+            if (mTextLayout?.parent != null) {
+                removeView(mTextLayout!!)
+                mText?.apply {
+                    panelManager?.reDrawAroundMaterial(this)
+                }
+            }
+        }
+        text?.let { onTextChanged?.onChanged(it) }
+    }
 
     private fun moveToPage(from: Int, to: Int) {}
 
