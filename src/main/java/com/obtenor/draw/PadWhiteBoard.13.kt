@@ -104,7 +104,7 @@ class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs:AttributeS
                         textNew ?: return
 
                         if (textNew is MultiText) {
-                            val width = panelManager!!.toImageWidth(mEditTextView!!.width)
+                            val width = panelManager!!.toImageWidth(mEditTextView!!.width.toFloat())
                             val multiText = textNew as MultiText
                             // The image-space width is divided by the text's own scale and kept at
                             // least 1, so 300 at scale 2 gives 150, while 0 gives 1.
